@@ -1,0 +1,37 @@
+package app.data.model;
+
+import android.os.Bundle;
+
+import java.util.Date;
+
+/**
+ * Editor with a kind, date, name and description; state can be saved to and restored from a
+ * Bundle.
+ */
+public interface ItemEditor extends Versioned {
+    void setKind(int kind);
+
+    void commit();
+
+    void setDate(Date date);
+
+    int getKind();
+
+    void saveState(Bundle bundle);
+
+    boolean isModified();
+
+    String getDescription();
+
+    void revert();
+
+    void setDescription(String description);
+
+    String getName();
+
+    void setName(String name);
+
+    Date getDate();
+
+    void restoreState(Bundle bundle);
+}

@@ -1,0 +1,8 @@
+package app.data.model;
+
+/**
+ * Gives a snapshot of the object's state.
+ */
+public interface Versioned {
+    Object snapshot();
+}

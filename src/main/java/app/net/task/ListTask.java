@@ -1,0 +1,37 @@
+package app.net.task;
+
+import java.util.ArrayList;
+
+import app.log.ErrorLogger;
+import app.store2.StorageException;
+import app.util2.StringFormat;
+
+/**
+ * Searches the store by key.
+ */
+public class ListTask extends LoadTask {
+
+    public ArrayList items;
+    public final String key;
+
+    public ListTask(String params) {
+        super(2, 1);
+        this.key = params;
+    }
+
+    @Override
+    protected void execute() {
+        try {
+            items = client.search(key, this);
+        } catch (StorageException e) {
+            // The failure is reported and not rethrown, so items stay null and hasError() returns
+            // false.
+            ErrorLogger.report(e, 614);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return StringFormat.format("Type: %s, pattern: %s. Super: %s", getClass().getSimpleName(), key, super.toString());
+    }
+}

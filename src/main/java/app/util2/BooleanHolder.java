@@ -1,0 +1,17 @@
+package app.util2;
+
+/**
+ * A mutable holder for a single value.
+ */
+public class BooleanHolder {
+    
+    /**
+     * Holds any Object; the no-argument constructor leaves it null.
+     */
+    public Object value;
+
+    public BooleanHolder(Object initialValue){
+        value = initialValue;
+    }    
+    public BooleanHolder(){}
+}

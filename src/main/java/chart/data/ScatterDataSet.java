@@ -1,0 +1,8 @@
+package chart.data;
+
+/**
+ * Declares no members; all of its behaviour comes from ChartDataSet.
+ */
+public class ScatterDataSet extends ChartDataSet
+{
+}

@@ -1,0 +1,16 @@
+package soltalio.organizer.manager.notification;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import soltalio.organizer.application.Organizer;
+
+public class NotificationAlarmBootCompletedReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Organizer.getNotificationController(context).updateNotifications(true);
+    }
+
+}
