@@ -7,7 +7,7 @@ cp="target/classes:$(tr ':' '\n' < target/cp.txt | grep -v '\.aar$' | paste -sd:
 out=$(mktemp -d)
 find src/main/java src/pending/java stubs/java target/generated-sources/aapt -name '*.java' 2>/dev/null > "$out.txt"
 javac -nowarn -encoding UTF-8 -Xmaxerrs 100000 -XDshould-stop.ifError=FLOW -proc:none \
-  -d "$out" -cp "$cp" @"$out.txt" "$@"
+  -d "$out" -cp "$cp" @"$out.txt" "$@" 2>&1
 rc=$?
 rm -rf "$out" "$out.txt"
 exit $rc

@@ -23,15 +23,15 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
 import adapters.UsageItemAdapter;
-import billingapi.AcknowledgeCallback;
-import billingapi.AcknowledgeParams;
-import billingapi.ConnectionCallback;
-import billingapi.ProductDetailsCallback;
-import billingapi.PurchaseUpdateCallback;
-import billingapi.PurchasesCallback;
-import billingapi.PurchasesQuery;
-import clock.Clock;
-import dialogs.DialogHelper;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import app.time.Clock;
+import dialog.DialogHelper;
 import app.dispatch.TaskDispatcher;
 import app.util.HashUtils;
 import app.log.ErrorLogger;
@@ -42,11 +42,11 @@ import state.OneState;
 import state.ZeroState;
 import app.store.Database;
 import app.store.DatabaseException;
-import util.BillingUtils;
+import app.util2.BillingUtils;
 import app.util2.StringFormat;
-import util.StringUtils;
+import app.util2.StringUtils;
 import app.util2.UuidUtils;
-import zones.DefaultZones;
+import app.timezone.DefaultZones;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -103,15 +103,15 @@ public class BillingManager implements NetworkTask.TaskListener {
             @Override
             public void onClientReady(BillingClient client) {
                 if (client != null) {
-                    Object params =
-                        PurchasesQuery
+                    QueryPurchasesParams params =
+                        QueryPurchasesParams
                             .newBuilder()
                             .setProductType("subs")
                             .build();
                     final Handler handler = new Handler();
-                    billingClient.e(params, new PurchasesCallback() {
+                    billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
                         @Override
-                        public void onResult(BillingResult result,
+                        public void onQueryPurchasesResponse(BillingResult result,
                                              List purchases) {
                             handler.post(new Runnable() {
                                 @Override
@@ -121,8 +121,8 @@ public class BillingManager implements NetworkTask.TaskListener {
 
                                     if (ok) {
                                         for (Purchase purchase : (List<Purchase>) purchases) {
-                                            if (purchase.d() == 1 &&
-                                                !purchase.h()) {
+                                            if (purchase.getPurchaseState() == 1 &&
+                                                !purchase.isAcknowledged()) {
                                                 acknowledgePurchase(purchase);
                                             }
                                         }
@@ -153,29 +153,29 @@ public class BillingManager implements NetworkTask.TaskListener {
                         if (client != null) {
                             QueryProductDetailsParams.Product monthProduct =
                                 QueryProductDetailsParams.Product
-                                    .a()
-                                    .b("organizer.5_effective_features_for_a_month")
-                                    .c("subs")
-                                    .a();
+                                    .newBuilder()
+                                    .setProductId("organizer.5_effective_features_for_a_month")
+                                    .setProductType("subs")
+                                    .build();
                             QueryProductDetailsParams.Product yearProduct =
                                 QueryProductDetailsParams.Product
-                                    .a()
-                                    .b("organizer.5_effective_features_for_a_year")
-                                    .c("subs")
-                                    .a();
+                                    .newBuilder()
+                                    .setProductId("organizer.5_effective_features_for_a_year")
+                                    .setProductType("subs")
+                                    .build();
                             ArrayList list =
                                 new ArrayList<QueryProductDetailsParams.Product>(2);
                             list.add(monthProduct);
                             list.add(yearProduct);
                             QueryProductDetailsParams params =
                                 QueryProductDetailsParams
-                                    .a()
-                                    .b(list)
-                                    .a();
+                                    .newBuilder()
+                                    .setProductList(list)
+                                    .build();
                             final Handler handler = new Handler();
-                            billingClient.d(params, new ProductDetailsCallback() {
+                            billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                                 @Override
-                                public void onProductDetails(BillingResult result,
+                                public void onProductDetailsResponse(BillingResult result,
                                                              List products) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -203,7 +203,7 @@ public class BillingManager implements NetworkTask.TaskListener {
     public void onTaskStarted(NetworkTask task) {
     }
 
-    public int getLastState() {
+    public int getVersion() {
         return lastState;
     }
 
@@ -212,7 +212,7 @@ public class BillingManager implements NetworkTask.TaskListener {
     }
 
     public int getLicenseType() {
-        return prefs.getPriority();
+        return prefs.getRemainingSlots();
     }
 
     public boolean isFeatureAllowed() {
@@ -227,15 +227,15 @@ public class BillingManager implements NetworkTask.TaskListener {
         return getLicenseState() == 2;
     }
 
-    public boolean isTrial() {
+    public boolean isTrialPeriodActive() {
         return getLicenseState() == 1;
     }
 
-    public boolean isEnabled() {
+    public boolean canAdd() {
         return enabled;
     }
 
-    public boolean isReminderDue() {
+    public boolean isTrialExpired() {
         return prefs.isAllSelected();
     }
 
@@ -248,19 +248,19 @@ public class BillingManager implements NetworkTask.TaskListener {
         return getLicenseState() == 3;
     }
 
-    public boolean isWithinLimit() {
-        int limit = quotaProvider.currentDay();
-        return prefs.canAddPage(limit);
+    public boolean isTrialPeriodAvailable() {
+        int limit = quotaProvider.today();
+        return prefs.canSelectPage(limit);
     }
 
-    public boolean canPerformAction(int templates, int reports, int current,
+    public boolean canCreate(int templates, int reports, int current,
                                     int notes, int tasks, int events,
                                     int photos) throws DatabaseException {
         int templateLimit = getTemplateLimit();
 
         if (templateLimit != 1000000000) {
-            int actual = usageStore.getTemplateCount();
-            ErrorLogger.logUsage(2, actual);
+            int actual = usageStore.getSectionCount();
+            ErrorLogger.logEvent(2, actual);
 
             if (actual + templates > templateLimit) {
                 return false;
@@ -271,8 +271,8 @@ public class BillingManager implements NetworkTask.TaskListener {
             int reportLimit = getReportLimit();
 
             if (reportLimit != 1000000000) {
-                int reportCount = usageStore.getReportCount();
-                ErrorLogger.logUsage(1, reportCount);
+                int reportCount = usageStore.getCategoryCount();
+                ErrorLogger.logEvent(1, reportCount);
 
                 if (reportCount + reports > reportLimit) {
                     return false;
@@ -283,13 +283,13 @@ public class BillingManager implements NetworkTask.TaskListener {
         int currentLimit = getCurrentLimit();
 
         if (currentLimit == 1000000000 ||
-            usageStore.getCurrentCount(0L) + current <= currentLimit) {
+            usageStore.getTaskCount(0L) + current <= currentLimit) {
             if (prefs.isVibrateOn()) {
                 int noteLimit = getNoteLimit();
 
                 if (noteLimit != 1000000000) {
-                    int noteCount = usageStore.getNoteCount();
-                    ErrorLogger.logUsage(23, noteCount);
+                    int noteCount = usageStore.getImageCount();
+                    ErrorLogger.logEvent(23, noteCount);
 
                     if (noteCount + notes > noteLimit) {
                         return false;
@@ -301,8 +301,8 @@ public class BillingManager implements NetworkTask.TaskListener {
                 int taskLimit = getTaskLimit();
 
                 if (taskLimit != 1000000000) {
-                    int taskCount = usageStore.getTaskCount();
-                    ErrorLogger.logUsage(5, taskCount);
+                    int taskCount = usageStore.getEffortCount();
+                    ErrorLogger.logEvent(5, taskCount);
 
                     if (taskCount + tasks > taskLimit) {
                         return false;
@@ -315,7 +315,7 @@ public class BillingManager implements NetworkTask.TaskListener {
 
                 if (photoLimit != 1000000000) {
                     int photoCount = usageStore.getPhotoCount(null);
-                    ErrorLogger.logUsage(22, photoCount);
+                    ErrorLogger.logEvent(22, photoCount);
 
                     if (photoCount + photos > photoLimit) {
                         return false;
@@ -327,8 +327,8 @@ public class BillingManager implements NetworkTask.TaskListener {
                 int eventLimit = getEventLimit();
 
                 if (eventLimit != 1000000000) {
-                    int eventCount = usageStore.getEventCount();
-                    ErrorLogger.logUsage(6, eventCount);
+                    int eventCount = usageStore.getIterationCount();
+                    ErrorLogger.logEvent(6, eventCount);
 
                     if (eventCount + events > eventLimit) {
                         return false;
@@ -336,12 +336,12 @@ public class BillingManager implements NetworkTask.TaskListener {
                 }
             }
 
-            if (prefs.isCrashReporting()) {
+            if (prefs.isProgressEnabled()) {
                 int fileLimit = getFileLimit();
 
                 if (fileLimit != 1000000000) {
-                    int fileCount = usageStore.getFileCount();
-                    ErrorLogger.logUsage(4, fileCount);
+                    int fileCount = usageStore.getProgressCount();
+                    ErrorLogger.logEvent(4, fileCount);
 
                     if (fileCount > fileLimit) {
                         return false;
@@ -360,7 +360,7 @@ public class BillingManager implements NetworkTask.TaskListener {
         int current, int notes, int tasks, int events, int photos,
         final Runnable firstAction, final Runnable secondAction)
         throws DatabaseException {
-        boolean allowed = canPerformAction(templates, reports, current, notes,
+        boolean allowed = canCreate(templates, reports, current, notes,
                           tasks, events, photos);
 
         if (!allowed) {
@@ -384,7 +384,7 @@ public class BillingManager implements NetworkTask.TaskListener {
     }
 
     int getCurrentLimit() {
-        return getLimitForCount(prefs.countActiveFlags());
+        return getLimitForCount(prefs.getActiveFeatureCount());
     }
 
     int getPhotoLimit() {
@@ -437,7 +437,7 @@ public class BillingManager implements NetworkTask.TaskListener {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            Organizer.openUpdatePage(
+                            Organizer.openPlayStore(
                                 activity2);
                         }
                     };
@@ -452,13 +452,13 @@ public class BillingManager implements NetworkTask.TaskListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Organizer
-                            .openUpdatePage(activity2);
+                            .openPlayStore(activity2);
                     }
                 };
             }
 
             if (title != -1 && listener != null) {
-                DialogHelper.create(title, activity2, message,
+                DialogHelper.createMessageDialog(title, activity2, message,
                                                      R.string.action_update,
                                                      listener)
                     .show();
@@ -491,7 +491,7 @@ public class BillingManager implements NetworkTask.TaskListener {
         return prefs.setPreviewEnabled(value);
     }
 
-    public boolean resetMode() {
+    public boolean stopTrialOrPromo() {
         int oldState = getLicenseState();
         boolean disabled = prefs.clearModeIfAllowed(true);
         int newState = getLicenseState();
@@ -522,9 +522,9 @@ public class BillingManager implements NetworkTask.TaskListener {
         return queued;
     }
 
-    public boolean tryStartTrial() {
+    public boolean startTrialPeriod() {
         int oldState = getLicenseState();
-        int width = quotaProvider.currentDay();
+        int width = quotaProvider.today();
         boolean authorized = prefs.selectPage(width);
         int newState = getLicenseState();
 
@@ -541,7 +541,7 @@ public class BillingManager implements NetworkTask.TaskListener {
         switch (oldState) {
             case 1:
 
-                int width = quotaProvider.currentDay();
+                int width = quotaProvider.today();
 
                 if (!prefs.addPageId(width)) {
                     prefs.clearModeIfAllowed(false);
@@ -592,13 +592,13 @@ public class BillingManager implements NetworkTask.TaskListener {
             @Override
             public void onClientReady(BillingClient client) {
                 if (client != null) {
-                    client.a(
-                        AcknowledgeParams
+                    client.acknowledgePurchase(
+                        AcknowledgePurchaseParams
                             .newBuilder()
-                            .setPurchaseToken(purchase.f())
-                            .build(), new AcknowledgeCallback() {
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build(), new AcknowledgePurchaseResponseListener() {
                             @Override
-                            public void onAcknowledged(
+                            public void onAcknowledgePurchaseResponse(
                                 BillingResult result) {
                                 BillingUtils
                                     .isOk(
@@ -627,10 +627,10 @@ public class BillingManager implements NetworkTask.TaskListener {
                                         productParams =
                                         BillingFlowParams
                                             .ProductDetailsParams
-                                            .a()
-                                            .c(flowParams)
-                                            .b(sku)
-                                            .a();
+                                            .newBuilder()
+                                            .setProductDetails(flowParams)
+                                            .setOfferToken(sku)
+                                            .build();
                                     ArrayList productList =
                                         new ArrayList<BillingFlowParams
                                             .ProductDetailsParams>(1);
@@ -638,10 +638,10 @@ public class BillingManager implements NetworkTask.TaskListener {
                                     BillingFlowParams
                                         billingParams =
                                         BillingFlowParams
-                                            .a()
-                                            .b(productList)
-                                            .a();
-                                    client.b(activity,
+                                            .newBuilder()
+                                            .setProductDetailsParamsList(productList)
+                                            .build();
+                                    client.launchBillingFlow(activity,
                                                                 billingParams);
                                     listener.onResult(true, false);
                                 } else {
@@ -679,12 +679,12 @@ public class BillingManager implements NetworkTask.TaskListener {
                 int month = c.get(Calendar.MONTH);
                 Date date;
 
-                if (mpurchase != null && mpurchase.e() != 0L &&
-                    mpurchase.d() == 1) {
-                    sku = mpurchase.a();
+                if (mpurchase != null && mpurchase.getPurchaseTime() != 0L &&
+                    mpurchase.getPurchaseState() == 1) {
+                    sku = mpurchase.getOrderId();
                     date = new Date(TimeUnit.SECONDS.toMillis(
                                         TimeUnit.MILLISECONDS
-                                            .toSeconds(mpurchase.e())));
+                                            .toSeconds(mpurchase.getPurchaseTime())));
                     c.setTime(date);
                     c.set(year, month, c.get(Calendar.DAY_OF_MONTH),
                           c.get(Calendar.HOUR_OF_DAY),
@@ -706,12 +706,12 @@ public class BillingManager implements NetworkTask.TaskListener {
                     priority = 1;
                 }
 
-                if (ypurchase != null && ypurchase.e() != 0L &&
-                    ypurchase.d() == 1) {
-                    sku = ypurchase.a();
+                if (ypurchase != null && ypurchase.getPurchaseTime() != 0L &&
+                    ypurchase.getPurchaseState() == 1) {
+                    sku = ypurchase.getOrderId();
                     date = new Date(TimeUnit.SECONDS.toMillis(
                                         TimeUnit.MILLISECONDS
-                                            .toSeconds(ypurchase.e())));
+                                            .toSeconds(ypurchase.getPurchaseTime())));
                     c.setTime(date);
                     c.set(year, c.get(Calendar.MONTH),
                           c.get(Calendar.DAY_OF_MONTH),
@@ -768,7 +768,7 @@ public class BillingManager implements NetworkTask.TaskListener {
 
                     if (StringUtils.equalStrings(hash, rHash)) {
                         Date currentDate = new Date();
-                        int curr = quotaProvider.dayOf(currentDate);
+                        int curr = quotaProvider.dateOf(currentDate);
                         boolean valid = curr >= min && curr <= max;
 
                         if (isLicensed()) {
@@ -788,7 +788,7 @@ public class BillingManager implements NetworkTask.TaskListener {
                 ErrorLogger.logError(e, 695);
             }
         } else {
-            switch (task.getErrorCode()) {
+            switch (task.getErrorCode2()) {
                 case 210:
                 case 211:
                 case 213:
@@ -821,7 +821,7 @@ public class BillingManager implements NetworkTask.TaskListener {
             String title = prefs.getScheduleTitle();
 
             if (title != null) {
-                int currentWidth = quotaProvider.currentDay();
+                int currentWidth = quotaProvider.today();
                 Integer minWidth = prefs.getMinWidth();
                 Integer maxWidth = prefs.getMaxWidth();
 
@@ -866,8 +866,8 @@ public class BillingManager implements NetworkTask.TaskListener {
             Date start = prefs.getStartDate();
 
             if (last == null || start == null ||
-                currentDate.compareTo(last) < 0 ||
-                currentDate.compareTo(start) > 0) {
+                currentDate.compareTo(last) > 0 ||
+                currentDate.compareTo(start) < 0) {
                 saveSubscription(null, null, null, 0);
                 prefs.setPreviewEnabled(true);
                 notifyEnabledChanged(true);
@@ -879,8 +879,8 @@ public class BillingManager implements NetworkTask.TaskListener {
         if (billingClient == null) {
             final Handler handler = new Handler();
             billingClient =
-                BillingClient.c(
-                   context).b().c(new PurchaseUpdateCallback() {
+                BillingClient.newBuilder(
+                   context).enablePendingPurchases().setListener(new PurchasesUpdatedListener() {
                 @Override
                 public void onPurchasesUpdated(BillingResult result, List purchases) {
                     if (BillingUtils.isOk(result) && purchases != null) {
@@ -888,8 +888,8 @@ public class BillingManager implements NetworkTask.TaskListener {
                             @Override
                             public void run() {
                                 for (Purchase purchase : (List<Purchase>) purchases) {
-                                    if (purchase.d() == 1 &&
-                                        !purchase.h()) {
+                                    if (purchase.getPurchaseState() == 1 &&
+                                        !purchase.isAcknowledged()) {
                                         acknowledgePurchase(purchase);
                                     }
                                 }
@@ -900,7 +900,7 @@ public class BillingManager implements NetworkTask.TaskListener {
                     }
                 }
             })
-                    .a();
+                    .build();
         }
 
         BillingClient client = billingClient;
@@ -911,9 +911,9 @@ public class BillingManager implements NetworkTask.TaskListener {
 
                 if (clientCallbacks.size() == 1) {
                     final Handler handler = new Handler();
-                    billingClient.f(new ConnectionCallback() {
+                    billingClient.startConnection(new BillingClientStateListener() {
                         @Override
-                        public void onDisconnected() {
+                        public void onBillingServiceDisconnected() {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -924,7 +924,7 @@ public class BillingManager implements NetworkTask.TaskListener {
                         }
 
                         @Override
-                        public void onSetupFinished(BillingResult
+                        public void onBillingSetupFinished(BillingResult
                                               result) {
                             handler.post(new Runnable() {
                                 @Override
@@ -1035,9 +1035,9 @@ public class BillingManager implements NetworkTask.TaskListener {
             final int oneIndex = items.size() - 1;
             AlertDialog.Builder adBuilder =
                 new AlertDialog.Builder(activity);
-            adBuilder.q(R.string.app_name);
+            adBuilder.setTitle(R.string.app_name);
             final AlertDialog dialog =
-                adBuilder.a();
+                adBuilder.create();
             UsageItemAdapter adapter =
                 new UsageItemAdapter(
                     activity, items);
@@ -1074,7 +1074,7 @@ public class BillingManager implements NetworkTask.TaskListener {
                         }
                     }
                 });
-            dialog.j(root);
+            dialog.setView(root);
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
@@ -1086,11 +1086,11 @@ public class BillingManager implements NetworkTask.TaskListener {
     }
 
     public interface PurchasesListener {
-        void onPurchases(List purchases);
+        void onPurchases(List<Purchase> purchases);
     }
 
     public interface ProductsListener {
-        public void onProducts(List products);
+        public void onProducts(List<ProductDetails> products);
     }
 
     public interface ResultListener {

@@ -34,7 +34,7 @@ import app.util.DisplayUtils;
 import app.util2.BitmapUtils;
 import util.CategoryRef;
 import app.util2.ContextUtils;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 import soltalio.organizer.R;
 import soltalio.organizer.activity.main.MainActivity;
@@ -51,8 +51,8 @@ import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
 import dialog.DialogHelper;
-import base.BaseActivity;
-import date.DateUtils;
+import app.base.BaseActivity;
+import app.util2.DateUtils;
 
 public class NotificationScheduler extends HeaderRecord implements SettingsManager.SettingsListener {
 
@@ -94,12 +94,12 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 			return;
 		}
 
-		DialogHelper.createConfirmDialog(114, activity, R.string.text_app_uses_system_alarm, R.string.action_cancel, null, 0, null, R.string.action_activate,
+		DialogHelper.createDialog(114, activity, R.string.text_app_uses_system_alarm, R.string.action_cancel, null, 0, null, R.string.action_activate,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (Organizer.requestExactAlarmPermission(activity) == false) {
-							DialogHelper.showError("2-109", activity);
+							DialogHelper.showErrorCode("2-109", activity);
 						}
 					}
 				}).show();
@@ -143,7 +143,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 
 		// The tag image is used only when tag images are enabled and a thumbnail exists. Otherwise
 		// the image view is hidden in both expanded layouts.
-		if (eventSource.isTagImagesEnabled() && (tag != null)) {
+		if (eventSource.isDarkMode() && (tag != null)) {
 			Bitmap tmpBitmap = ThumbnailCache.getBitmap(context, tag);
 
 			if (tmpBitmap != null) {
@@ -181,12 +181,12 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		boringLockScreenView.setOnClickPendingIntent(R.id.nes_stop_button, actionStop);
 
 		// The public version uses the current time, not engagedSince, and passes the summary
-		// through toPublicText.
-		NotificationCompat.Builder lockScreenBuilder = createEffortBuilder(DisplayUtils.toPublicText(summary), null, null, System.currentTimeMillis());
+		// through shortenLabel.
+		NotificationCompat.Builder lockScreenBuilder = createEffortBuilder(DisplayUtils.shortenLabel(summary), null, null, System.currentTimeMillis());
 		if (Build.VERSION.SDK_INT >= 21) {
 			lockScreenBuilder.L(Notification.VISIBILITY_PUBLIC);
 		}
-		lockScreenBuilder.setStyle(new NotificationCompat.e_2())
+		lockScreenBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
 				.v(compactContentView)
 				.u(boringLockScreenView);
 
@@ -223,7 +223,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		if (Build.VERSION.SDK_INT >= 21) {
 			contentBuilder.L(Notification.VISIBILITY_PRIVATE);
 		}
-		contentBuilder.setStyle(new NotificationCompat.e_2())
+		contentBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
 				.v(expandedLockedView)
 				.u(expandedView);
 
@@ -271,7 +271,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		Notification notification;
 		Bitmap largeIcon = null;
 
-		if (eventSource.isTagImagesEnabled() && (category.tag != null)) {
+		if (eventSource.isDarkMode() && (category.tag != null)) {
 			Bitmap tmpBitmap = ThumbnailCache.getBitmap(context, category.tag);
 
 			if (tmpBitmap != null) {
@@ -299,11 +299,11 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		boringLockScreenView.setTextViewText(R.id.nes_name_text_view, context.getText(R.string.text_content_hidden));
 		boringLockScreenView.setOnClickPendingIntent(R.id.nes_stop_button, actionStop);
 
-		NotificationCompat.Builder lockScreenBuilder = createMaxDurationBuilder(DisplayUtils.toPublicText(category.title), null, null, System.currentTimeMillis());
+		NotificationCompat.Builder lockScreenBuilder = createMaxDurationBuilder(DisplayUtils.shortenLabel(category.title), null, null, System.currentTimeMillis());
 		if (Build.VERSION.SDK_INT >= 21) {
 			lockScreenBuilder.L(Notification.VISIBILITY_PUBLIC);
 		}
-		lockScreenBuilder.setStyle(new NotificationCompat.e_2())
+		lockScreenBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
 				.v(compactContentView)
 				.u(boringLockScreenView);
 
@@ -338,7 +338,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		if (Build.VERSION.SDK_INT >= 21) {
 			contentBuilder.L(Notification.VISIBILITY_PRIVATE);
 		}
-		contentBuilder.setStyle(new NotificationCompat.e_2())
+		contentBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
 				.v(expandedLockedView)
 				.u(expandedView);
 
@@ -352,9 +352,9 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 			contentBuilder.o(true);
 		}
 
-		// The tap target opens the note's task, with the category's taskId passed as the second id
-		// and the alarm's own id.
-		Intent resultIntent = TaskActivity.createIntent(context, alarm.taskId, taskId, alarm.id, false, false);
+		// The tap target opens the category's task in its section, under its parent task, as the
+		// task row of the alarm gives them.
+		Intent resultIntent = TaskActivity.createIntent(context, alarm.sectionId, taskId, alarm.parentId, false, false);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -389,7 +389,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 						showMaxDurationNotification(category, alarm);
 					}
 				} catch (StorageException e) {
-					ErrorLogger.log(e, 664);
+					ErrorLogger.logError(e, 664);
 				}
 				break;
 			}
@@ -459,7 +459,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		// The private copy gets the tag image. The public copy gets the app icon instead, so the
 		// tag image is not shown on the lock screen. When tag images are off or no thumbnail
 		// exists, neither copy gets a large icon.
-		if (eventSource.isTagImagesEnabled()) {
+		if (eventSource.isDarkMode()) {
 			if (category.tag != null) {
 				Bitmap tmpBitmap = ThumbnailCache.getBitmap(context, category.tag);
 
@@ -632,7 +632,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 			case 2: {
 				// The day index of the due date identifies which occurrence the skip, done and +1
 				// actions apply to.
-				int iterationIndex = Organizer.getDateHelper(context).getDayIndex(category.dueDate);
+				int iterationIndex = Organizer.getClock(context).dateOf(category.dueDate);
 
 				intent3 = new Intent(context, NotificationActionReceiver.class);
 				intent3.putExtra("a", "c");
@@ -787,7 +787,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		// Tapping the notification opens MainActivity at the due date's day index, and passes the
 		// tag and id so it can relate to this notification.
 		Intent resultIntent = new Intent(context, MainActivity.class);
-		resultIntent.putExtra("c", Organizer.getDateHelper(context).getDayIndex(category.dueDate));
+		resultIntent.putExtra("c", Organizer.getClock(context).dateOf(category.dueDate));
 		resultIntent.putExtra("d", notificationChannelId);
 		resultIntent.putExtra("e", notificationType);
 
@@ -854,12 +854,12 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 				try {
 					database.updateRemindersUntil(new Date());
 				} catch (StorageException e) {
-					ErrorLogger.log(e, 296);
+					ErrorLogger.logError(e, 296);
 				}
 				break;
 			}
 			case 9: {
-				if (settingsOut.isIterationRemindersEnabled() == false) {
+				if (settingsOut.isWifiOnly() == false) {
 					// Active iteration notifications can only be listed from API 23, so on older
 					// versions they stay visible.
 					if (Build.VERSION.SDK_INT >= 23) {
@@ -873,7 +873,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 				// This only acts while notifications as a whole are enabled. It removes the effort
 				// and max-duration notifications, or on older APIs updates the tracker in their
 				// place.
-				if ((settingsOut.isTrackingNotificationsEnabled() == false) && settingsOut.isNotificationsEnabled()) {
+				if ((settingsOut.isAlertsOn() == false) && settingsOut.isNotificationsEnabled()) {
 					if (Build.VERSION.SDK_INT >= 23) {
 						cancelActiveNotifications(false, false, true, true);
 					} else {
@@ -917,7 +917,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 						return false;
 					}
 				} catch (StorageException e) {
-					ErrorLogger.log(e, 294);
+					ErrorLogger.logError(e, 294);
 				}
 			}
 			result = true;
@@ -1067,7 +1067,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 
 			scheduleAlarm(nextReminderAlarmTriggerMillis);
 		} catch (StorageException e) {
-			ErrorLogger.log(e, 295);
+			ErrorLogger.logError(e, 295);
 			// After a storage failure, the check retries in 60 s.
 			scheduleAlarm(TimeUnit.SECONDS.toMillis(60));
 		}
@@ -1108,7 +1108,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 			builder.m(Notification.CATEGORY_REMINDER);
 		}
 
-		int colorAccent = Organizer.getThemeManager(context).getTheme().colorAccent;
+		int colorAccent = Organizer.getColors(context).getTheme().accentColor;
 
 		builder
 				.q(true)
@@ -1131,7 +1131,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 			builder.m(Notification.CATEGORY_REMINDER);
 		}
 
-		int colorAccent = Organizer.getThemeManager(context).getTheme().colorAccent;
+		int colorAccent = Organizer.getColors(context).getTheme().accentColor;
 
 		builder
 				.q(true)
@@ -1160,7 +1160,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 			builder.m(Notification.CATEGORY_REMINDER);
 		}
 
-		int colorAccent = Organizer.getThemeManager(context).getTheme().colorAccent;
+		int colorAccent = Organizer.getColors(context).getTheme().accentColor;
 
 		builder
 				.q(true)
@@ -1192,7 +1192,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 				}
 			}
 		} catch (StorageException e) {
-			ErrorLogger.log(e, 297);
+			ErrorLogger.logError(e, 297);
 		}
 
 		return result;
@@ -1230,7 +1230,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 			}
 		}
 		catch (StorageException e) {
-			ErrorLogger.log(e, 298);
+			ErrorLogger.logError(e, 298);
 		}
 
 		return processed;

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import soltalio.organizer.R;
 
-import app.log.StatsManager;
+import app.log.ErrorLogger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,10 +27,10 @@ public abstract class AnalyticsTracker {
 		analyticsClient = AnalyticsClient.getInstance(context);
 		if(analyticsClient != null) {
 			// Milliseconds are converted to seconds; the int cast truncates any fraction.
-			analyticsClient.setLocalDispatchPeriod((int)TimeUnit.MILLISECONDS.toSeconds(StatsManager.SESSION_TIMEOUT));
+			analyticsClient.setLocalDispatchPeriod((int)TimeUnit.MILLISECONDS.toSeconds(ErrorLogger.SESSION_TIMEOUT));
 			tracker = analyticsClient.newTracker(R.xml.global_tracker);
 			if(tracker != null) {
-				tracker.setSessionTimeout( TimeUnit.MILLISECONDS.toSeconds(StatsManager.INTERVAL_LONG) );
+				tracker.setSessionTimeout( TimeUnit.MILLISECONDS.toSeconds(ErrorLogger.INTERVAL_LONG) );
 			}
 		}
 	}

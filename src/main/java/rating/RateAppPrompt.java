@@ -22,11 +22,11 @@ import app.util2.IntegerUtils;
 
 import billing.BillingManager;
 
-import dialogs.DialogHelper;
+import dialog.DialogHelper;
 
-import ui.BaseActivity;
+import app.base.BaseActivity;
 
-import time.Clock;
+import app.time.Clock;
 
 /**
  * A class responsible for displaying dialogs prompting the user to rate the app (Google Play)
@@ -47,7 +47,7 @@ public abstract class RateAppPrompt {
 		final Clock calendar = Organizer.getClock(applicationContext);
 		BillingManager purchaseManager = Organizer.getBillingManager(applicationContext);
 		// The counter stored in the prompt state goes up at most once per distinct day value.
-		final int currentDay = calendar.getDay();
+		final int currentDay = calendar.today();
 		Integer content = settings.getBatchLimit();
 		// Read before any increment, so the thresholds below compare against the previous count.
 		int number = settings.getPriority();
@@ -164,7 +164,7 @@ public abstract class RateAppPrompt {
 	}
 
 	static boolean showGooglePlayDialog(final MainActivity activity, final SettingsManager settings, final int currentDay) {
-		if( !activity.canShowDialog() ) {
+		if( !activity.isActiveState() ) {
 			return false;
 		}
 		Dialog dialog = DialogHelper.createDialog(94, activity,
@@ -181,7 +181,7 @@ public abstract class RateAppPrompt {
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if( Organizer.openRating(activity) ) {
+					if( Organizer.openPlayStore(activity) ) {
 						settings.setDisplayConfig(8, 1, currentDay);
 					}
 				}
@@ -195,7 +195,7 @@ public abstract class RateAppPrompt {
 	}
 
 	static boolean showWriteUsDialog(final BaseActivity activity, final SettingsManager settings, final int currentDay, final boolean explicit) {
-		if( !activity.canShowDialog() ) {
+		if( !activity.isActiveState() ) {
 			return false;
 		}
 		Dialog dialog = DialogHelper.createDialog(93, activity,
@@ -240,7 +240,7 @@ public abstract class RateAppPrompt {
 			int messageId,
 			final int currentDay,
 			final boolean explicit) {
-		if( !activity.canShowDialog() ) {
+		if( !activity.isActiveState() ) {
 			return false;
 		}
 		// One-element arrays act as mutable holders the listeners can write; the rating starts
@@ -278,7 +278,7 @@ public abstract class RateAppPrompt {
 		View.OnClickListener onClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ErrorLogger.log(219, (Integer)view.getTag());
+				ErrorLogger.logEvent(219, (Integer)view.getTag());
 				rating[0] = (Integer)view.getTag();
 				refresh.run();
 			}
@@ -288,7 +288,7 @@ public abstract class RateAppPrompt {
 			stars[i].setTag( Integer.valueOf(i + 1) );
 			stars[i].setOnClickListener(onClick);
 		}
-		dialogHolder[0] = DialogHelper.createAlertDialog(95, activity, null,
+		dialogHolder[0] = DialogHelper.createDialog(95, activity, null,
 			explicit? R.string.action_cancel : R.string.action_later,
 			new DialogInterface.OnClickListener() {
 				@Override

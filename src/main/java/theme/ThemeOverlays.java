@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import i.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.ui.attrs.b_2;
+import com.google.android.material.R;
 
 public abstract class ThemeOverlays {
 	private static int getThemeResourceId(Context context, AttributeSet attrs) {
@@ -33,10 +33,10 @@ public abstract class ThemeOverlays {
 	 */
 	public static Context wrapWithTheme(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		int styleId = getStyleResourceId(context, attrs, defStyleAttr, defStyleRes);
-		boolean alreadyApplied = context instanceof d_2
-				&& ((d_2)context).c() == styleId;
+		boolean alreadyApplied = context instanceof ContextThemeWrapper
+				&& ((ContextThemeWrapper)context).getThemeResId() == styleId;
 		if (styleId != 0 && !alreadyApplied) {
-			Context wrapped = new d_2(context, styleId);
+			Context wrapped = new ContextThemeWrapper(context, styleId);
 			int themeOverlay = getThemeResourceId(context, attrs);
 			if (themeOverlay != 0) {
 				wrapped.getTheme().applyStyle(themeOverlay, true);
@@ -49,6 +49,6 @@ public abstract class ThemeOverlays {
 	/**
 	 * Order matters: index 0 and 1 are read by position above.
 	 */
-	private static final int[] THEME_ATTRS = new int[]{android.R.attr.theme, b_2.B};
-	private static final int[] STYLE_ATTRS = new int[]{b_2.t};
+	private static final int[] THEME_ATTRS = new int[]{android.R.attr.theme, R.attr.theme};
+	private static final int[] STYLE_ATTRS = new int[]{R.attr.materialThemeOverlay};
 }

@@ -15,7 +15,7 @@ import app.settings.SettingsManager;
 import app.store.Database;
 import app.store.DatabaseException;
 import app.time.Clock;
-import app.time.DateUtils;
+import app.util2.DateUtils;
 import app.util2.StringFormat;
 import app.util2.StringUtils;
 
@@ -37,12 +37,12 @@ import org.json.JSONException;
 public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.TaskListener {
 
     public class Award {
-        public final int awardId;
-        public final int timesEarned;
+        public final int day;
+        public final int count;
 
-        Award(int awardId, int timesEarned) {
-            this.awardId = awardId;
-            this.timesEarned = timesEarned;
+        Award(int day, int count) {
+            this.day = day;
+            this.count = count;
         }
     }
 
@@ -122,7 +122,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
                         Award a = new Award(Integer.parseInt(awardString.substring(curr, middle)), Integer.parseInt(awardString.substring(middle + 1, next)));
                         computed.add(a);
                     } catch (NumberFormatException nf) {
-                        ErrorLogger.log(nf, 178);
+                        ErrorLogger.logError(nf, 178);
                     }
                 }
                 curr = next + 1;
@@ -153,7 +153,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
         if (awardBits != null) {
             int month = DateUtils.monthKey(day);
             int existingFlags = awardBits.get(month);
-            int newFlags = BitFlags.flagOf(DateUtils.dayOfMonth(day));
+            int newFlags = BitFlags.flagOf(DateUtils.getDay(day));
             if (value) {
                 newFlags |= existingFlags;
             } else {
@@ -322,7 +322,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
     @Override
     public void onSettingsChanged(SettingsManager source, int changedSection, int changedField) {
         if (changedField == 12) {
-            if (timeProvider.isSyncEnabled()) {
+            if (timeProvider.isAwardsEnabled()) {
                 checkTodayAward();
             }
         }
@@ -364,8 +364,8 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
         int count = 0;
         if (awardBits != null) {
             // Do not count the days that are in the future.
-            int today = dayClock.getToday();
-            int todayDay = DateUtils.dayOfMonth(today);
+            int today = dayClock.today();
+            int todayDay = DateUtils.getDay(today);
             int todayMonth = DateUtils.monthKey(today);
             for (int i = 0; i < awardBits.size(); i++) {
                 int month = awardBits.keyAt(i);
@@ -399,7 +399,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
                             awardable = false;
                         }
                     } catch (DatabaseException dbe) {
-                        ErrorLogger.log(dbe, 177);
+                        ErrorLogger.logError(dbe, 177);
                     }
                 }
         }
@@ -407,7 +407,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
     }
 
     public void checkTodayAward() {
-        int today = dayClock.getToday();
+        int today = dayClock.today();
         String failMessage = null;
         // This must run before the checks below, so the previous progress day's bit is set before
         // hasEnoughAwards reads the flags.
@@ -454,7 +454,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
                 setProgressDay(today, awarded);
             }
         } catch (DatabaseException dbe) {
-            ErrorLogger.log(dbe, 176);
+            ErrorLogger.logError(dbe, 176);
         }
     }
 
@@ -477,7 +477,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
                     // Flags are re-read only when the walk enters a new month.
                     month = getAwardSet(dayMonth);
                 }
-                weeks[counter] = month != null && month.matches(DateUtils.dayOfMonth(awardDay)) ? 1 : 0;
+                weeks[counter] = month != null && month.matches(DateUtils.getDay(awardDay)) ? 1 : 0;
                 counter = (counter + 1) % 7;
                 // Check that at least five awards has been provided for the past seven
                 // complete days
@@ -488,7 +488,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
                     }
                     break;
                 }
-                awardDay = dayClock.addDate(awardDay, 0, 0, 1);
+                awardDay = dayClock.addToDate(awardDay, 0, 0, 1);
             }
         }
         return enough;
@@ -576,13 +576,13 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
                         awards = parseAwards(awardString);
                     }
                 } catch (JSONException jex) {
-                    ErrorLogger.log(jex, 175);
+                    ErrorLogger.logError(jex, 175);
                     status = 0;
                 }
             } else if (award.getErrorCode() == 1) {
                 status = 3;
             } else if (award.getErrorCode() == 2) {
-                int code = award.getStatusCode();
+                int code = award.getErrorCode2();
                 if (code == 1 || code == 2) {
                     status = 4;
                 }
@@ -619,7 +619,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
         ensureLoaded();
         String acc = getAccountKey();
         if (acc == null) {
-            acc = UUID.randomUUID().toString() + StringFormat.format("-%d-%04d", dayClock.getToday(), dayClock.getSequence());
+            acc = UUID.randomUUID().toString() + StringFormat.format("-%d-%04d", dayClock.today(), dayClock.getCurrentTime());
             setAccountKey(acc);
             acc = getAccountKey();
         }
@@ -643,7 +643,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
             int bits = awardBits.get(minKey);
             if (bits != 0) {
                 // The first set bit is the day of month
-                return DateUtils.makeDate(DateUtils.yearOf(minKey), DateUtils.monthOf(minKey), Integer.numberOfTrailingZeros(bits) + 1);
+                return DateUtils.toDate(DateUtils.getYear(minKey), DateUtils.getMonth(minKey), Integer.numberOfTrailingZeros(bits) + 1);
             }
         }
         return null;
@@ -720,7 +720,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
                                         }
                                     }
                                 } catch (NumberFormatException nfex) {
-                                    ErrorLogger.log(nfex, 174);
+                                    ErrorLogger.logError(nfex, 174);
                                 }
                             }
                         }

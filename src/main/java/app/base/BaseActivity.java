@@ -41,7 +41,7 @@ import org.json.JSONException;
 import app.util2.StringUtils;
 import app.util2.EditTexts;
 
-import v2.DialogHelper;
+import dialog.DialogHelper;
 
 import app.observer.SimpleTextWatcher;
 
@@ -50,22 +50,22 @@ import billing.BillingManager;
 import app.server.NetworkTask;
 import app.server.CheckPromoCodeTask;
 
-import k3.ThemeColors;
-import k3.Colors;
+import theme.ThemeColors;
+import theme.Colors;
 
 import app.settings.SettingsManager;
 
 import app.store.Database;
 
-import y2.Clock;
+import app.time.Clock;
 
 import app.format.DateFormatter;
 
 import app.dispatch.TaskDispatcher;
 
-import e3.LocaleProvider;
+import app.locale.LocaleProvider;
 
-import l3.DefaultZones;
+import app.timezone.DefaultZones;
 
 /**
  * Base for screens that track their lifecycle in activityState, follow billing state while resumed
@@ -77,12 +77,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
   int secondaryMenuFlags;
   protected boolean animateBack;
   protected SettingsManager settings;
-  protected Database accountManager;
+  protected Database database;
   protected Colors themeManager;
-  protected ThemeColors theme;
-  protected TaskDispatcher resultStore;
-  protected DateFormatter tracker;
-  protected Clock trialTracker;
+  protected ThemeColors colorPalette;
+  protected TaskDispatcher taskManager;
+  protected DateFormatter dateFormats;
+  protected Clock clock;
   protected NotificationScheduler notifier;
   protected BillingManager billingManager;
   /**
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
       return state == 2 || state == 3 || state == 4;
   }
 
-  public boolean isResumed() {
+  public boolean isForeground() {
       return this.activityState == 3;
   }
 
@@ -168,12 +168,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
       if(task == this.pendingPromo) {
           if(this.isActiveState()) {
               CheckPromoCodeTask promoTask = (CheckPromoCodeTask) task;
-              if(promoTask.isSuccessful()) {
+              if(promoTask.isFinished()) {
                   // inRange holds when currentDay lies between discount and limit, both inclusive,
                   // so 10 and 20 accept days 10 to 20. A null bound or a JSONException leaves it
                   // false.
                   boolean inRange = false;
-                  int currentDay = this.trialTracker.getCurrentDay();
+                  int currentDay = this.clock.today();
                   try {
                       Integer discount = promoTask.getDiscount();
                       Integer limit = promoTask.getLimit();
@@ -182,7 +182,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
                       }
                   }
                   catch(JSONException e) {
-                      ErrorLogger.logException(e, 697);
+                      ErrorLogger.logError(e, 697);
                   }
 
                   // Being licensed with the same code as the one saved in settings counts as
@@ -322,7 +322,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
       // The saved code is filled in only while currentDay is at most the stored limit. A null
       // limit skips it.
       if(this.settings.getScheduleTitle() != null) {
-          int currentDay = this.trialTracker.getCurrentDay();
+          int currentDay = this.clock.today();
           Integer maxDay = this.settings.getMaxWidth();
           if((maxDay != null) && (currentDay <= maxDay)) {
               codeView.setText(this.settings.getScheduleTitle());
@@ -352,7 +352,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
   void showSubscriptionDialog() {
       if((this.billingManager.isOnboarded()) && (this.activityState == 3)) {
           this.billingManager.setPromptFlag(false);
-          Dialog dialog = this instanceof BillingActivity ? DialogHelper.createSimpleDialog(1, this, R.string.text_subscription_finished, R.string.action_ok, null) : DialogHelper.createDialogWithActions(43, this, R.string.text_subscription_finished_could_you_buy_it_question, R.string.action_cancel, null, 0, null, R.string.action_buy, new DialogInterface.OnClickListener() {
+          Dialog dialog = this instanceof BillingActivity ? DialogHelper.createMessageDialog(1, this, R.string.text_subscription_finished, R.string.action_ok, null) : DialogHelper.createDialog(43, this, R.string.text_subscription_finished_could_you_buy_it_question, R.string.action_cancel, null, 0, null, R.string.action_buy, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                   BaseActivity.this.openBillingActivity();
@@ -411,18 +411,18 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
       super.onCreate(savedInstanceState);
       Context applicationContext = this.getApplicationContext();
       this.settings = Organizer.getSettings(applicationContext);
-      this.accountManager = Organizer.getSyncManager(applicationContext);
-      this.themeManager = Organizer.getBackupManager(applicationContext);
-      this.billingManager = Organizer.getReminderScheduler(applicationContext);
-      this.trialTracker = Organizer.getPreferenceHelper(applicationContext);
-      this.tracker = Organizer.getImageLoader(applicationContext);
-      this.notifier = Organizer.getSyncService(applicationContext);
-      this.resultStore = Organizer.getExportManager(applicationContext);
+      this.database = Organizer.getDatabase(applicationContext);
+      this.themeManager = Organizer.getColors(applicationContext);
+      this.billingManager = Organizer.getBillingManager(applicationContext);
+      this.clock = Organizer.getClock(applicationContext);
+      this.dateFormats = Organizer.getDateFormatter(applicationContext);
+      this.notifier = Organizer.getNotificationController(applicationContext);
+      this.taskManager = Organizer.getExportManager(applicationContext);
       this.activityState = 1;
-      this.theme = this.themeManager.getThemeColors();
+      this.colorPalette = this.themeManager.getTheme();
       // setTheme only affects views inflated after it, so it must stay ahead of any
       // setContentView.
-      this.setTheme(this.theme.themeResource);
+      this.setTheme(this.colorPalette.themeResource);
       ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
           actionBar.setDisplayHomeAsUpEnabled(true);
@@ -433,12 +433,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
           // Draw the system bar backgrounds and drop translucent status
           window.addFlags(-2147483648);
           window.clearFlags(67108864);
-          window.setStatusBarColor(this.theme.statusBarColor);
+          window.setStatusBarColor(this.colorPalette.statusBarColor);
       }
 
       if(Build.VERSION.SDK_INT >= 21) {
           Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_app);
-          this.setTaskDescription(new ActivityManager.TaskDescription(this.getString(R.string.app_name), icon, this.theme.primaryColor));
+          this.setTaskDescription(new ActivityManager.TaskDescription(this.getString(R.string.app_name), icon, this.colorPalette.primaryColor));
           icon.recycle();
       }
 
@@ -478,7 +478,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
       super.onRestart();
       // A theme variant changed while the screen was stopped is applied by relaunching this
       // screen, which runs onCreate again with the new theme.
-      if(this.theme.themeVariant != this.themeManager.getCurrentVariant()) {
+      if(this.colorPalette.themeVariant != this.themeManager.getCurrentVariant()) {
           this.finish();
           this.startActivity(new Intent(this, this.getClass()));
       }
@@ -506,7 +506,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
       // Reattaches to a promo check the dispatcher still holds under id 12. Skipped when one is
       // already tracked.
       if(this.pendingPromo == null) {
-          CheckPromoCodeTask promoTask = (CheckPromoCodeTask) this.resultStore.findTaskById(12);
+          CheckPromoCodeTask promoTask = (CheckPromoCodeTask) this.taskManager.findTaskById(12);
           if((promoTask != null) && (promoTask.isPromoEnabled())) {
               this.pendingPromo = promoTask;
               promoTask.addListener(this);
@@ -527,7 +527,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
    */
   protected void refreshMenuFlagsIfChanged() {
       if(this.getMenuFlagsId() != this.secondaryMenuFlags) {
-          this.updateMenuFlags();
+          this.updateTitle();
       }
   }
 
@@ -541,7 +541,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingM
       this.invalidateOptionsMenu();
   }
 
-  protected void updateMenuFlags() {
+  protected void updateTitle() {
       this.setMenuFlags(this.getMenuFlagsId());
   }
 }

@@ -19,8 +19,8 @@ import app.log.ErrorLogger;
 
 import app.settings.SettingsManager;
 import app.store.Database;
-import k3.Colors;
-import k3.ThemeColors;
+import theme.Colors;
+import theme.ThemeColors;
 import billing.BillingManager;
 
 /**
@@ -52,10 +52,10 @@ public abstract class BaseThemedActivity extends AppCompatActivity
       super.onCreate(savedInstanceState);
       Context applicationContext = this.getApplicationContext();
       this.settings = Organizer.getSettings(applicationContext);
-      this.accountManager = Organizer.getSyncManager(applicationContext);
-      this.themeManager = Organizer.getBackupManager(applicationContext);
-      this.billingManager = Organizer.getReminderScheduler(applicationContext);
-      this.theme = this.themeManager.getThemeColors();
+      this.accountManager = Organizer.getDatabase(applicationContext);
+      this.themeManager = Organizer.getColors(applicationContext);
+      this.billingManager = Organizer.getBillingManager(applicationContext);
+      this.theme = this.themeManager.getTheme();
       // The no-action-bar theme. It must be set before any content view is inflated.
       this.setTheme(this.theme.themeResourceNoActionBar);
       Window window = this.getWindow();

@@ -21,7 +21,7 @@ import app.util.DisplayUtils;
 import app.util2.HandlerUtils;
 import app.util2.LongArrays;
 
-import fragments.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 
 import theme.Colors;
 
@@ -62,55 +62,55 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
     }
 
     @Override
-    public View C1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View v = super.C1(layoutInflater, viewGroup, bundle);
-        Colors.applyListStyle(listView);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View v = super.onCreateView(layoutInflater, viewGroup, bundle);
+        Colors.styleList(listView);
         return v;
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         // A non-forced refresh: rows are rebuilt only if the repository version moved.
         refreshData(false);
     }
 
     @Override
-    public void U1(Bundle outState) {
-        super.U1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // categoryId
         outState.putLong("a", categoryId);
         // Saved under "b"; d3 reads the same keys back.
-        long[] plain = LongArrays.toArray(new ArrayList(expandedIds));
+        long[] plain = LongArrays.toLongArray(new ArrayList(expandedIds));
         outState.putLongArray("b", plain);
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onStart() {
+        super.onStart();
         // Forced so the visible list is filled even when the version is unchanged.
         refreshData(true);
         scrollToSelected();
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public Dialog d3(Bundle savedInstanceState) {
-        Bundle args = x0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         // Missing arguments mean id 0, which no row is expected to match.
         categoryId = args != null ? args.getLong("a", 0) : 0;
 
@@ -127,10 +127,10 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
         }
 
         // 1. INSTANTIATE THE BUILDER
-        AlertDialog.Builder builder = new AlertDialog.Builder(s0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         dialog = builder.a();
         dialog.setTitle(R.string.title_categories);
-        dialog.setButton(Dialog.BUTTON_NEGATIVE, c1(R.string.action_cancel),
+        dialog.setButton(Dialog.BUTTON_NEGATIVE, getText(R.string.action_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -144,11 +144,11 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
         dialog.setCanceledOnTouchOutside(true);
 
         // 2. STYLE THE CONTENT
-        LayoutInflater inflater = s0().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_categories_selector, null);
 
         // 3. SETUP THE ADAPTER
-        adapter = new CategoriesSelectorAdapter(z0(), visibleItems);
+        adapter = new CategoriesSelectorAdapter(getContext(), visibleItems);
         adapter.setSelectedId(categoryId);
         adapter.setListener(new CategoriesSelectorAdapter.CategoryToggleListener() {
             @Override
@@ -173,7 +173,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
                         } catch (DatabaseException dbx) {
                             // On failure the item stays expanded with an empty child list, so it
                             // will not be fetched again.
-                            ErrorLogger.report(dbx, 500);
+                            ErrorLogger.logError(dbx, 500);
                         }
                     }
                     refreshAdapter();
@@ -210,7 +210,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
     void addChildren(long sort_key, CategoryRow parent, ArrayList children, Set expanded_ids)
             throws DatabaseException {
         long parent_id = parent != null ? parent.categoryId : 0;
-        ArrayList<ItemRow> items = repository.getCategories(sort_key, parent_id);
+        ArrayList<ItemRow> items = categoryRepository.listGap(sort_key, parent_id);
         if (items != null) {
             for (ItemRow item : items) {
                 CategoryRow row = new CategoryRow(item, parent);
@@ -274,7 +274,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
             }
 
             // process child categories (color)
-            ArrayList<ItemSummary> catgs = repository.getChildItems(parent.categoryId);
+            ArrayList<ItemSummary> catgs = categoryRepository.getChildSections(parent.categoryId);
             if (catgs != null) {
                 for (ItemSummary catg : catgs) {
                     // Each child takes the parent's inherited color; with none, the parent's own
@@ -304,14 +304,14 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
         try {
             // A version of 0 means the first call always builds the tree when the repository
             // version is positive.
-            if (dataVersion < repository.getVersion()) {
+            if (dataVersion < categoryRepository.getVersion()) {
                 rebuildTree();
                 // update cached data version
-                dataVersion = repository.getVersion();
+                dataVersion = categoryRepository.getVersion();
                 refresh = true;
             }
         } catch (DatabaseException dbx) {
-            ErrorLogger.report(dbx, 499);
+            ErrorLogger.logError(dbx, 499);
         }
 
         return refresh;
@@ -382,7 +382,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
     }
 
     void onListItemClick(View v, int pos) {
-        ErrorLogger.trace(9);
+        ErrorLogger.logEvent(9);
         // Safe to cast because isEnabled makes only category rows clickable.
         final CategoryRow item = (CategoryRow) visibleItems.get(pos);
         adapter.setSelectedId(item.categoryId);

@@ -14,7 +14,7 @@ import java.util.TimeZone;
 
 import app.locale.LocaleProvider;
 import app.time.Clock;
-import app.time.DateUtils;
+import app.util2.DateUtils;
 import app.timezone.DefaultZones;
 import app.util2.StringFormat;
 import app.util2.TimeZones;
@@ -89,7 +89,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
         return dayMonthFormat;
     }
 
-    SimpleDateFormat getDateFormat() {
+    public SimpleDateFormat getDateFormat() {
         if (dateFormat == null) {
             dateFormat = new SimpleDateFormat(context.getString(R.string.date_format_yyyy_mmm_dd), locale);
             dateFormat.setTimeZone(TimeZones.getUtc());
@@ -153,7 +153,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
         return getDayMonthFormatUtc();
     }
 
-    SimpleDateFormat getWeekdayDateFormatUtc() {
+    public SimpleDateFormat getWeekdayDateFormatUtc() {
         if (weekdayDateFormatUtc == null) {
             weekdayDateFormatUtc = new SimpleDateFormat(context.getString(R.string.date_format_yyyy_mmm_dd_eee), locale);
             weekdayDateFormatUtc.setTimeZone(timeZone);
@@ -296,7 +296,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
             // expected to hold twelve entries in month order, January first.
             if (monthLongNames == null)
                 monthLongNames = context.getResources().getStringArray(R.array.array_mmmm);
-            int month = DateUtils.month(date);
+            int month = DateUtils.getMonth(date);
             // A month outside 0..11 returns null, so callers must handle a null name.
             if (month >= 0 && month < 12)
                 name = monthLongNames[month];
@@ -312,7 +312,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
             String name = null;
             if (monthShortNames == null)
                 monthShortNames = context.getResources().getStringArray(R.array.array_mmm);
-            int month = DateUtils.month(date);
+            int month = DateUtils.getMonth(date);
             if (month >= 0 && month < 12)
                 name = monthShortNames[month];
             return name;
@@ -350,11 +350,11 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
         if (relativeDayNaming) {
             if (day == today)
                 word = context.getString(R.string.title_today);
-            else if (day == clock.add(today, 0, 0, 1))
+            else if (day == clock.addToDate(today, 0, 0, 1))
                 word = context.getString(R.string.title_tomorrow);
         }
         DateFormat dateFormat;
-        if (omitYearIfCurrent && DateUtils.year(day) == DateUtils.year(today))
+        if (omitYearIfCurrent && DateUtils.getYear(day) == DateUtils.getYear(today))
             dateFormat = getDayMonthFormat();
         else
             dateFormat = getDateFormat();
@@ -383,7 +383,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
     public String formatDayRelative(final int date, final boolean omitYearIfCurrent, final boolean relativeOnly, final boolean relative) {
         final DateFormat dateFormat;
         if (omitYearIfCurrent
-                && DateUtils.year(date) == DateUtils.year(clock.today()))
+                && DateUtils.getYear(date) == DateUtils.getYear(clock.today()))
             dateFormat = getLongWeekdayDateFormat();
         else
             dateFormat = getWeekdayDateFormat();
@@ -392,7 +392,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
         final String dateFormatted = dateFormat.format(DateUtils.toDate(date, 0, 0, 0));
         if (relative) {
             int today = clock.today();
-            int tomorrow = clock.add(today, 0, 0, 1);
+            int tomorrow = clock.addToDate(today, 0, 0, 1);
             // The relative words are used only for the exact day ints today and tomorrow.
             // relativeOnly drops the date text after the word.
             if (date == today)
@@ -412,17 +412,17 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
     }
 
     public String formatDayMonth(final int date, boolean omitCurrentYear) {
-        return (omitCurrentYear && DateUtils.year(date) == DateUtils.year(clock.today())
+        return (omitCurrentYear && DateUtils.getYear(date) == DateUtils.getYear(clock.today())
                 ? getDayMonthFormat() : getDateFormat()).format(DateUtils.toDate(date, 0, 0, 0));
     }
 
     public String formatDate(final Date date, boolean omitCurrentYear) {
-        return (omitCurrentYear && DateUtils.year(clock.dateOf(date)) == DateUtils.year(clock.today())
+        return (omitCurrentYear && DateUtils.getYear(clock.dateOf(date)) == DateUtils.getYear(clock.today())
                 ? getDayMonthFormatUtc() : getDateFormatUtc()).format(date);
     }
 
     public String formatDateUtc(final Date date, boolean omitCurrentYear) {
-        return (omitCurrentYear && DateUtils.year(clock.dateOf(date)) == DateUtils.year(clock.today())
+        return (omitCurrentYear && DateUtils.getYear(clock.dateOf(date)) == DateUtils.getYear(clock.today())
                 ? getDayMonthWeekdayFormatUtc() : getWeekdayDateFormatUtc()).format(date);
     }
 
@@ -432,7 +432,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
      */
     public String formatMonthDay(final int date, boolean currentYearOnly) {
         return (currentYearOnly
-                && DateUtils.year(date) == DateUtils.year(clock.today()))
+                && DateUtils.getYear(date) == DateUtils.getYear(clock.today()))
                 ? formatMonthLong(date)
                 : formatMonthYear(clock.toDate(date, 0));
     }
@@ -446,9 +446,9 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
             String name = null;
             if (monthLongNames == null)
                 monthLongNames = context.getResources().getStringArray(R.array.array_mmmm);
-            final int month = DateUtils.month(date_);
+            final int month = DateUtils.getMonth(date_);
             if (month >= 0 && month < 12)
-                name = StringFormat.format("%s %d", monthLongNames[month], DateUtils.year(date_));
+                name = StringFormat.format("%s %d", monthLongNames[month], DateUtils.getYear(date_));
             return name;
         }
     }
@@ -456,7 +456,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
     public String formatMonth(final Date date, boolean currentYearOnly) {
         final int day = clock.dateOf(date);
         return (currentYearOnly
-                && DateUtils.year(day) == DateUtils.year(clock.today()))
+                && DateUtils.getYear(day) == DateUtils.getYear(clock.today()))
                 ? formatMonthLong(day)
                 : formatMonthYear(date);
     }
@@ -466,19 +466,19 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
      * without the date.
      */
     public String formatRelativeDay(final Date date, boolean omitCurrentYear, boolean relativeDayNaming, boolean noWeekdayForOtherYear) {
-        final int day = clock.dayOf(date);
+        final int day = clock.dateOf(date);
         int today = clock.today();
         String word = null;
         if (relativeDayNaming) {
             if (day == today)
                 word = context.getString(R.string.title_today);
-            else if (day == clock.add(today, 0, 0, 1))
+            else if (day == clock.addToDate(today, 0, 0, 1))
                 word = context.getString(R.string.title_tomorrow);
-            else if (day == clock.add(today, 0, 0, -1))
+            else if (day == clock.addToDate(today, 0, 0, -1))
                 word = context.getString(R.string.title_yesterday);
         }
         DateFormat format = null;
-        final boolean currentYear = DateUtils.year(day) == DateUtils.year(today);
+        final boolean currentYear = DateUtils.getYear(day) == DateUtils.getYear(today);
         if (word == null) {
             // For another year with noWeekdayForOtherYear, the date is printed without a weekday.
             // Since currentYear is false in this branch, the plain date format is always the one

@@ -68,7 +68,7 @@ public class ConfigStore implements NetworkTask.TaskListener {
 				notes = checkTask.getVersionNotes();
 			}
 			catch (JSONException e) {
-				ErrorLogger.logException(e, 493);
+				ErrorLogger.logError(e, 493);
 			}
 			applyServerUpdate(System.currentTimeMillis(), latestVersion, notes);
 		}
@@ -305,7 +305,7 @@ public class ConfigStore implements NetworkTask.TaskListener {
 			}
 		}
 		catch (Exception e) {
-			ErrorLogger.logException(e, 491);
+			ErrorLogger.logError(e, 491);
 			reset();
 			saved = save();
 		}

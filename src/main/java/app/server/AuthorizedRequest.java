@@ -69,7 +69,7 @@ public abstract class AuthorizedRequest extends ServerRequest {
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e, 587);
+			ErrorLogger.logError(e, 587);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class ChangePasswordRequest extends AuthorizedRequest {
 			// the request.
 			sendRequest(user, null, null, 0, null);
 		} catch (Exception e) {
-			ErrorLogger.log(e, 426);
+			ErrorLogger.logError(e, 426);
 		}
 	}
 }

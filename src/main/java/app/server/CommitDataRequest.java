@@ -66,7 +66,7 @@ public class CommitDataRequest extends AuthorizedRequest {
 
 			sendRequest(requestData, null, null, 0, null);
 		} catch (Exception e) {
-			ErrorLogger.log(e, 588);
+			ErrorLogger.logError(e, 588);
 		} finally {
 			// Read again after the send, including after an exception.
 			getResponseBody();

@@ -68,7 +68,7 @@ public class CommitMediaRequest extends AuthorizedRequest {
         } catch (Exception e) {
             // A missing media file fails on opening the stream and is only logged here, with no
             // state change.
-            ErrorLogger.log(e, 588);
+            ErrorLogger.logError(e, 588);
         }
     }
 }

@@ -35,7 +35,7 @@ public class DeleteUserRequest extends AuthorizedRequest {
 			// userId is not sent; the account is identified by login and password.
 			sendRequest(user, null, null, 0, null);
 		} catch (Exception e) {
-			ErrorLogger.log(e, 424);
+			ErrorLogger.logError(e, 424);
 		}
 	}
 }

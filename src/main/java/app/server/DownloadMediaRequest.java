@@ -86,10 +86,10 @@ public class DownloadMediaRequest extends AuthorizedRequest {
 				sendRequest(requestData, null, null, 0, fos);
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e, 588);
+			ErrorLogger.logError(e, 588);
 		} finally {
 			// Closed before the delete check, so the file is no longer open when it is removed.
-			IoUtils.closeIfNotNull(fos);
+			IoUtils.close(fos);
 			// the downloaded file is kept only on success
 			if (getState() != 3 && tempFile != null && tempFile.exists()) {
 				// On any non-success the partial file is removed; getTempFile() then returns a

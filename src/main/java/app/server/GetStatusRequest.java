@@ -33,7 +33,7 @@ public class GetStatusRequest extends AuthorizedRequest {
 			// AuthorizedRequest.
 			sendRequest(user, null, null, 0, null);
 		} catch (Exception e) {
-			ErrorLogger.log(e, 589);
+			ErrorLogger.logError(e, 589);
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class LoginUserRequest extends AuthorizedRequest {
 			// password.
 			sendRequest(user, null, null, 0, null);
 		} catch (Exception e) {
-			ErrorLogger.log(e, 426);
+			ErrorLogger.logError(e, 426);
 			// Unlike most requests, a failure while building the request also marks it failed.
 			setState(2);
 		}

@@ -51,7 +51,7 @@ public class RegisterUserRequest extends AuthorizedRequest {
 
 			sendRequest(user, null, null, 0, null);
 		} catch (Exception e) {
-			ErrorLogger.log(e, 145);
+			ErrorLogger.logError(e, 145);
 			setState(2);
 		}
 	}

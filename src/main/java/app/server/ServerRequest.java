@@ -172,7 +172,7 @@ public abstract class ServerRequest extends NetworkTask {
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e, 425);
+			ErrorLogger.logError(e, 425);
 			setState(2);
 		}
 	}

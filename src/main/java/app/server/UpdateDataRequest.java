@@ -63,7 +63,7 @@ public class UpdateDataRequest extends AuthorizedRequest {
 
 			sendRequest(requestData, null, null, 0, null);
 		} catch (Exception e) {
-			ErrorLogger.log(e, 590);
+			ErrorLogger.logError(e, 590);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package app.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.log.Diagnostics;
+import app.log.ErrorLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -13,9 +13,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.util2.DateUtil;
-import app.util2.IntegerUtil;
-import app.util2.StringUtil;
+import app.util2.DateUtils;
+import app.util2.IntegerUtils;
+import app.util2.StringUtils;
 
 public class SettingsManager {
 
@@ -345,13 +345,13 @@ public class SettingsManager {
         if (isWifiOnly()) {
             statusFlags |= (1 << 1);
         }
-        if (isSaveOnExit()) {
+        if (isNotificationsEnabled()) {
             statusFlags |= (1 << 2);
         }
         if (isSoundOn()) {
             statusFlags |= (1 << 3);
         }
-        if (isCrashReporting()) {
+        if (isProgressEnabled()) {
             statusFlags |= (1 << 4);
         }
         if (isAlertsOn()) {
@@ -365,23 +365,23 @@ public class SettingsManager {
         if (isDarkMode()) {
             statusFlags |= (1 << 7);
         }
-        if (isCompactView()) {
+        if (isAwardsEnabled()) {
             statusFlags |= (1 << 8);
         }
         if (isPrefetchEnabled()) {
             statusFlags |= (1 << 9);
         }
-        if (isNotifyLater()) {
+        if (isWidgetEnabled()) {
             statusFlags |= (1 << 10);
         }
         if (isVibrateOn()) {
             statusFlags |= (1 << 11);
         }
-        Diagnostics.setStatus(0, statusFlags);
-        Diagnostics.setStatus(16, getFrequency());
-        Diagnostics.setStatus(17, getPageSize());
-        Diagnostics.setStatus(21, getState());
-        Diagnostics.setStatus(18, getRemainingSlots());
+        ErrorLogger.setStatus(0, statusFlags);
+        ErrorLogger.setStatus(16, getFrequency());
+        ErrorLogger.setStatus(17, getPageSize());
+        ErrorLogger.setStatus(21, getState());
+        ErrorLogger.setStatus(18, getRemainingSlots());
         int serverEnvironment = 0;
         // Mode 1 sets bit 0 and mode 2 sets bit 1. Any other mode reports 0. setActiveWindow
         // writes slot 19 with the same encoding.
@@ -391,7 +391,7 @@ public class SettingsManager {
         if (getMode() == 2) {
             serverEnvironment |= (1 << 1);
         }
-        Diagnostics.setStatus(19, serverEnvironment);
+        ErrorLogger.setStatus(19, serverEnvironment);
     }
 
     /**
@@ -423,7 +423,7 @@ public class SettingsManager {
             data = temp;
         }
         catch (Exception e) {
-            Diagnostics.reportError(e, 302);
+            ErrorLogger.logError(e, 302);
             data = new AppSettings();
             data.save(getPrefs().edit());
         }
@@ -471,7 +471,7 @@ public class SettingsManager {
         loadIfNeeded();
         // Setters in this class return true without writing when the value is unchanged, and
         // notify listeners only after a successful save.
-        if (!StringUtil.areEqual(value, data.getBackupUrl())) {
+        if (!StringUtils.equalStrings(value, data.getBackupUrl())) {
             boolean saved = data.setBackupUrl(value, getPrefs().edit());
             if (saved) {
                 notifyListeners(1);
@@ -488,7 +488,7 @@ public class SettingsManager {
 
     public boolean setHost(String value) {
         loadIfNeeded();
-        if (!StringUtil.areEqual(value, data.getBackupSource())) {
+        if (!StringUtils.equalStrings(value, data.getBackupSource())) {
             boolean saved = data.setBackupSource(value, getPrefs().edit());
             if (saved) {
                 notifyListeners(1);
@@ -544,7 +544,7 @@ public class SettingsManager {
 
     public boolean setLastUpdated(Date value) {
         loadIfNeeded();
-        if (!DateUtil.areEqual(value, data.getBootDate())) {
+        if (!DateUtils.datesEqual(value, data.getBootDate())) {
             boolean saved = data.setBootDate(value, getPrefs().edit());
             if (saved) {
                 notifyListeners(1);
@@ -588,7 +588,7 @@ public class SettingsManager {
 
     public int getMode() {
         loadIfNeeded();
-        return data.getPauseCode();
+        return data.getBestStreak();
     }
 
     /**
@@ -613,7 +613,7 @@ public class SettingsManager {
                             uniquePages.add(String.valueOf(pageNumber));
                         }
                         catch (NumberFormatException e) {
-                            Diagnostics.reportError(e, 658);
+                            ErrorLogger.logError(e, 658);
                         }
                     }
                 }
@@ -662,10 +662,10 @@ public class SettingsManager {
             }
         }
 
-        if (!StringUtil.areEqual(newId, data.getSessionOrigin()) ||
-                !DateUtil.areEqual(newStartDate, data.getStartDate()) ||
-                !DateUtil.areEqual(newFinishDate, data.getFinishDate()) ||
-                newPauseCode != data.getPauseCode() ||
+        if (!StringUtils.equalStrings(newId, data.getSessionOrigin()) ||
+                !DateUtils.datesEqual(newStartDate, data.getStartDate()) ||
+                !DateUtils.datesEqual(newFinishDate, data.getFinishDate()) ||
+                newPauseCode != data.getBestStreak() ||
                 newState != data.getLevel()) {
             // The return value of setSessionDates is not checked. Diagnostics and listeners are
             // updated even when the save fails.
@@ -677,8 +677,8 @@ public class SettingsManager {
             if (newPauseCode == 2) {
                 statusFlags |= (1 << 1);
             }
-            Diagnostics.setStatus(19, statusFlags);
-            Diagnostics.setStatus(21, newState);
+            ErrorLogger.setStatus(19, statusFlags);
+            ErrorLogger.setStatus(21, newState);
             notifyListeners(1);
         }
     }
@@ -695,9 +695,9 @@ public class SettingsManager {
 
     public boolean setIdentity(String token, String label, String theme) {
         loadIfNeeded();
-        if (!StringUtil.areEqual(token, data.getUserLabel()) ||
-                !StringUtil.areEqual(label, data.getUserLabel1()) ||
-                !StringUtil.areEqual(theme, data.getUserPhoto())) {
+        if (!StringUtils.equalStrings(token, data.getUserLabel()) ||
+                !StringUtils.equalStrings(label, data.getUserLabel1()) ||
+                !StringUtils.equalStrings(theme, data.getUserPhoto())) {
             boolean saved = data.setUserInfo(token, label, theme, getPrefs().edit());
             if (saved) {
                 notifyListeners(1);
@@ -725,9 +725,9 @@ public class SettingsManager {
      * Counts the token and the eleven primary flags in readFlags(). Bit 5 is counted once here,
      * even though pushStatus reports it twice.
      */
-    public int getEnabledCount() {
+    public int getActiveFeatureCount() {
         int count = hasToken() ? 1 : 0;
-        if (isNotifyLater()) {
+        if (isWidgetEnabled()) {
             count++;
         }
         if (isVibrateOn()) {
@@ -739,13 +739,13 @@ public class SettingsManager {
         if (isWifiOnly()) {
             count++;
         }
-        if (isSaveOnExit()) {
+        if (isNotificationsEnabled()) {
             count++;
         }
         if (isSoundOn()) {
             count++;
         }
-        if (isCrashReporting()) {
+        if (isProgressEnabled()) {
             count++;
         }
         if (isAlertsOn()) {
@@ -754,7 +754,7 @@ public class SettingsManager {
         if (isDarkMode()) {
             count++;
         }
-        if (isCompactView()) {
+        if (isAwardsEnabled()) {
             count++;
         }
         return isPrefetchEnabled() ? count + 1 : count;
@@ -797,7 +797,7 @@ public class SettingsManager {
     }
 
     // 0b000000000100
-    public boolean isSaveOnExit() {
+    public boolean isNotificationsEnabled() {
         return (readFlags() & (1L << 2)) != 0;
     }
 
@@ -833,7 +833,7 @@ public class SettingsManager {
     }
 
     // 0b000000010000
-    public boolean isCrashReporting() {
+    public boolean isProgressEnabled() {
         return (readFlags() & (1L << 4)) != 0;
     }
 
@@ -889,12 +889,12 @@ public class SettingsManager {
     }
 
     // 0b001000000000
-    public boolean isNotifyLater() {
+    public boolean isWidgetEnabled() {
         return (readFlags() & (1L << 9)) != 0;
     }
 
     // 0b001000000000
-    public boolean setNotifyLater(boolean enabled) {
+    public boolean setWidgetEnabled(boolean enabled) {
         long flags = readFlags();
         if (enabled) {
             flags |= (1L << 9);
@@ -925,7 +925,7 @@ public class SettingsManager {
     }
 
     // 0b000010000000
-    public boolean isCompactView() {
+    public boolean isAwardsEnabled() {
         return (readFlags() & (1L << 7)) != 0;
     }
 
@@ -937,7 +937,11 @@ public class SettingsManager {
         } else {
             flags &= ~(1L << 7);
         }
-        return saveFlags(flags);
+        boolean success = saveFlags(flags);
+        if (success) {
+            notifyListeners(12);
+        }
+        return success;
     }
 
     // 0b000100000000
@@ -957,7 +961,12 @@ public class SettingsManager {
     }
 
     // 0b000000000001
-    public boolean setNotifyEnabled(boolean enabled) {
+    public boolean isDrawerIntroShown() {
+        return (readExtraFlags() & (1L << 0)) != 0;
+    }
+
+    // 0b000000000001
+    public boolean setDrawerIntroShown(boolean enabled) {
         long flags = readExtraFlags();
         if (enabled) {
             flags |= (1L << 0);
@@ -968,12 +977,12 @@ public class SettingsManager {
     }
 
     // 0b000000000010
-    public boolean isHistoryOn() {
+    public boolean isTimeZonesEnabled() {
         return (readExtraFlags() & (1L << 1)) != 0;
     }
 
     // 0b000000000010
-    public boolean setHistoryOn(boolean enabled) {
+    public boolean setTimeZoneEnabled(boolean enabled) {
         long flags = readExtraFlags();
         if (enabled) {
             flags |= (1L << 1);
@@ -984,12 +993,12 @@ public class SettingsManager {
     }
 
     // 0b000000000100
-    public boolean isOfflineMode() {
+    public boolean isRevealNewItemsEnabled() {
         return (readExtraFlags() & (1L << 2)) != 0;
     }
 
     // 0b000000000100
-    public boolean setOfflineMode(boolean enabled) {
+    public boolean setScrollToCreatedItem(boolean enabled) {
         long flags = readExtraFlags();
         if (enabled) {
             flags |= (1L << 2);
@@ -1000,12 +1009,12 @@ public class SettingsManager {
     }
 
     // 0b000000001000
-    public boolean isOfflineOn() {
+    public boolean isDoubleTapToQuit() {
         return (readExtraFlags() & (1L << 3)) != 0;
     }
 
     // 0b000000001000
-    public boolean setOfflineOn(boolean enabled) {
+    public boolean setDoubleTapToQuit(boolean enabled) {
         long flags = readExtraFlags();
         if (enabled) {
             flags |= (1L << 3);
@@ -1016,12 +1025,12 @@ public class SettingsManager {
     }
 
     // 0b000000010000
-    public boolean isTrackingEnabled() {
+    public boolean isCalendarCompletedShown() {
         return (readExtraFlags() & (1L << 4)) != 0;
     }
 
     // 0b000000010000
-    public boolean setTrackingEnabled(boolean enabled) {
+    public boolean setCalendarCompletedShown(boolean enabled) {
         long flags = readExtraFlags();
         if (enabled) {
             flags |= (1L << 4);
@@ -1032,7 +1041,7 @@ public class SettingsManager {
     }
 
     // 0b000000100000
-    public boolean isAutoSync() {
+    public boolean isImportanceEnabled() {
         return (readExtraFlags() & (1L << 5)) != 0;
     }
 
@@ -1048,12 +1057,12 @@ public class SettingsManager {
     }
 
     // 0b000001000000
-    public boolean isCompressOn() {
+    public boolean isLicenseAccepted() {
         return (readExtraFlags() & (1L << 6)) != 0;
     }
 
     // 0b000001000000
-    public boolean setCompressOn(boolean enabled) {
+    public boolean setLicenseAccepted(boolean enabled) {
         long flags = readExtraFlags();
         if (enabled) {
             flags |= (1L << 6);
@@ -1064,12 +1073,12 @@ public class SettingsManager {
     }
 
     // 0b000010000000
-    public boolean isCacheEnabled() {
+    public boolean isAutoSaveEnabled() {
         return (readExtraFlags() & (1L << 7)) != 0;
     }
 
     // 0b000010000000
-    public boolean setCacheEnabled(boolean enabled) {
+    public boolean setLessConfirmations(boolean enabled) {
         long flags = readExtraFlags();
         if (enabled) {
             flags |= (1L << 7);
@@ -1096,12 +1105,12 @@ public class SettingsManager {
     }
 
     // 0b001000000000
-    public boolean isAutoBackup() {
+    public boolean isPriorityCompletedShown() {
         return (readExtraFlags() & (1L << 9)) != 0;
     }
 
     // 0b001000000000
-    public boolean setAutoBackup(boolean enabled) {
+    public boolean setPriorityCompletedShown(boolean enabled) {
         long flags = readExtraFlags();
         if (enabled) {
             flags |= (1L << 9);
@@ -1112,14 +1121,14 @@ public class SettingsManager {
     }
 
     // 0b100000000000, stored inverted
-    public boolean isPersistent() {
-        // Bit 11 is inverted: a clear bit means persistent, so a flag word of 0 reports
-        // isPersistent() as true.
+    public boolean isStepsEnabled() {
+        // Bit 11 is inverted: a clear bit means steps are on, so a flag word of 0 reports
+        // isStepsEnabled() as true.
         return (readExtraFlags() & (1L << 11)) == 0;
     }
 
     // 0b100000000000, stored inverted
-    public boolean setPersistent(boolean enabled) {
+    public boolean setStepsEnabled(boolean enabled) {
         long flags = readExtraFlags();
         if (!enabled) {
             flags |= (1L << 11);
@@ -1161,7 +1170,7 @@ public class SettingsManager {
                     sortedIds.add(Integer.parseInt(tempId));
                 }
                 catch (NumberFormatException e) {
-                    Diagnostics.reportError(e, 659);
+                    ErrorLogger.logError(e, 659);
                 }
             }
             // Sorting happens after the strings are converted to Integer, so the order is numeric,
@@ -1284,7 +1293,7 @@ public class SettingsManager {
         return 15 - occupiedSlots;
     }
 
-    public boolean setDensity(int value) {
+    public boolean setWholeDayStart(int value) {
         loadIfNeeded();
         if (value != data.getWeekdayStart()) {
             boolean saved = data.setWeekdayStart(value, getPrefs().edit());
@@ -1296,12 +1305,12 @@ public class SettingsManager {
         return true;
     }
 
-    public int getDensity() {
+    public int getWholeDayStart() {
         loadIfNeeded();
         return data.getWeekdayStart();
     }
 
-    public boolean setOrientation(int value) {
+    public boolean setWholeDayEnd(int value) {
         loadIfNeeded();
         if (value != data.getWeekdayEnd()) {
             boolean saved = data.setWeekdayEnd(value, getPrefs().edit());
@@ -1313,12 +1322,12 @@ public class SettingsManager {
         return true;
     }
 
-    public int getOrientation() {
+    public int getWholeDayEnd() {
         loadIfNeeded();
         return data.getWeekdayEnd();
     }
 
-    public boolean setAlarmWeekday(int value) {
+    public boolean setWholeDayNotifyTime(int value) {
         loadIfNeeded();
         if (value != data.getWeekdayAlarm()) {
             boolean saved = data.setWeekdayAlarm(value, getPrefs().edit());
@@ -1330,7 +1339,7 @@ public class SettingsManager {
         return true;
     }
 
-    public int getAlarmWeekday() {
+    public int getWholeDayNotifyTime() {
         loadIfNeeded();
         return data.getWeekdayAlarm();
     }
@@ -1339,10 +1348,10 @@ public class SettingsManager {
         loadIfNeeded();
         // Also writes when the level is not 3, which suggests setPause sets level 3. The return
         // value still reports only whether the save succeeded.
-        if (!StringUtil.areEqual(id, data.getPauseId()) ||
-                !IntegerUtil.areEqual(minWidth, data.getPauseFirstDay()) ||
-                !IntegerUtil.areEqual(maxWidth, data.getPauseLastDay()) ||
-                !DateUtil.areEqual(expiryDate, data.getPauseDate()) ||
+        if (!StringUtils.equalStrings(id, data.getPauseCode()) ||
+                !IntegerUtils.integersEqual(minWidth, data.getPauseFirstDay()) ||
+                !IntegerUtils.integersEqual(maxWidth, data.getPauseLastDay()) ||
+                !DateUtils.datesEqual(expiryDate, data.getPauseDate()) ||
                 3 != data.getLevel()) {
             boolean saved = data.setPause(id, minWidth, maxWidth, expiryDate, getPrefs().edit());
             if (saved) {
@@ -1353,20 +1362,20 @@ public class SettingsManager {
         return true;
     }
 
-    public String getScheduleId() {
+    public String getScheduleTitle() {
         loadIfNeeded();
-        return data.getPauseId();
+        return data.getPauseCode();
     }
 
     public String getUserName() {
         loadIfNeeded();
-        return data.getUserName();
+        return data.getPauseLabel();
     }
 
     public boolean setUserName(String value) {
         loadIfNeeded();
-        if (!StringUtil.areEqual(value, data.getUserName())) {
-            boolean saved = data.setUserName(value, getPrefs().edit());
+        if (!StringUtils.equalStrings(value, data.getPauseLabel())) {
+            boolean saved = data.setPauseLabel(value, getPrefs().edit());
             if (saved) {
                 notifyListeners(1);
             }
@@ -1387,11 +1396,11 @@ public class SettingsManager {
 
     public boolean setDisplayConfig(int minutes, int priority, Integer batchLimit) {
         loadIfNeeded();
-        // batchLimit may be null. IntegerUtil.areEqual is used for it because the other two fields
+        // batchLimit may be null. IntegerUtils.integersEqual is used for it because the other two fields
         // are primitives.
         if (minutes != data.getReminderMinutes() ||
                 priority != data.getNotifyDays() ||
-                !IntegerUtil.areEqual(batchLimit, data.getDailyLimit())) {
+                !IntegerUtils.integersEqual(batchLimit, data.getDailyLimit())) {
             boolean saved = data.setReminder(minutes, priority, batchLimit, getPrefs().edit());
             if (saved) {
                 notifyListeners(7);
@@ -1450,7 +1459,7 @@ public class SettingsManager {
         return data.getReminderMinutes();
     }
 
-    public boolean setSortOrder(int value) {
+    public boolean setFirstDayOfWeek(int value) {
         loadIfNeeded();
         if (value != data.getFirstDayOfWeek()) {
             boolean saved = data.setFirstDayOfWeek(value, getPrefs().edit());
@@ -1462,7 +1471,7 @@ public class SettingsManager {
         return true;
     }
 
-    public int getSortOrder() {
+    public int getFirstDayOfWeek() {
         loadIfNeeded();
         return data.getFirstDayOfWeek();
     }

@@ -1,6 +1,6 @@
 package app.store;
 
-import AppSettings.DocumentSource;
+import app.document.DocumentSource;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -20,293 +20,205 @@ import app.data.model.ItemState;
 import app.data.model.ItemSummary;
 import app.data.model.ItemView;
 import app.data.model.Iteration;
-import app.data.model.ListItem;
-import app.data.model.RangeGroup;
 import app.data.model.Tag;
-import app.data.model.Trackable;
 import app.data.model.ValueHolder;
 import app.data.model.ViewOptions;
 import app.server.AuthorizedRequest;
 import app.util2.IntPair;
 
 /**
- * Most lookups and writes declare DatabaseException. Count, openCursor, submitRequest, putLeaf and
- * the lifecycle calls close, flush, isClosed and getFlags do not, so callers get no checked
- * failure from them.
+ * Most lookups and writes declare DatabaseException. count, getVersion, getDataVersion,
+ * getSectionsVersion, createTask, createIteration, startSync, writeBackup, restoreDocument and the
+ * sync calls requestSync, cancelSync, isSyncRunning and getSyncProgress do not, so callers get no
+ * checked failure from them.
  */
 public interface Database {
-	boolean hasSource(Trackable source) throws DatabaseException;
-
-	ArrayList listByRoot(long rootId) throws DatabaseException;
 
 	int count();
 
-	ArrayList findAllByIds(long[] ids) throws DatabaseException;
+	ArrayList loadImages(long[] ids) throws DatabaseException;
 
-	ItemEditor2 insertRecord(long parentId, String name, String title, Integer rank, int kind) throws DatabaseException;
+	ItemEditor2 insertSection(long parentId, String name, String description, Integer color, int position) throws DatabaseException;
 
-	boolean saveItem(ItemRow item) throws DatabaseException;
+	boolean deleteCategory(ItemRow item) throws DatabaseException;
 
-	boolean deleteSource(ItemSummary source) throws DatabaseException;
+	boolean deleteSection(ItemSummary source) throws DatabaseException;
 
-	float getRatio(long id) throws DatabaseException;
+	float computeProgress(long id) throws DatabaseException;
 
-	ItemView queryByKey(long key, int mode, Integer limit);
+	ItemView createIteration(long taskId, int startDay, Integer time);
 
 	Durations findByName(String name) throws DatabaseException;
 
-	int countAll() throws DatabaseException;
+	int getSectionCount() throws DatabaseException;
 
-	ArrayList listChildren(long parentId) throws DatabaseException;
+	ArrayList getChildSections(long parentId) throws DatabaseException;
 
-	ColorValue loadRow(long id, int flags) throws DatabaseException;
+	ColorValue getGroupColor(long sectionId, int level) throws DatabaseException;
 
-	boolean updateHandle(ItemRecord handle) throws DatabaseException;
+	boolean updateEffort(ItemRecord effort) throws DatabaseException;
 
-	ItemRecord getHandle(long id) throws DatabaseException;
+	ItemRecord getEffort(long id) throws DatabaseException;
 
-	ViewOptions queryRange(long start, long end, int limit) throws DatabaseException;
+	ViewOptions loadParentColorInfo(long parentId, long sectionId, int flags) throws DatabaseException;
 
-	ArrayList listSince(long time) throws DatabaseException;
+	ItemSummary getSection(long id) throws DatabaseException;
 
-	IntPair getOwnerSummary(long id) throws DatabaseException;
-
-	ArrayList listBetween(long from, long to, int limit) throws DatabaseException;
-
-	ItemSummary getSource(long id) throws DatabaseException;
-
-	ArrayList listAll() throws DatabaseException;
-
-	Iteration getSummary(long id) throws DatabaseException;
+	Iteration getIteration(long id) throws DatabaseException;
 
 	boolean existsById(long id) throws DatabaseException;
 
-	boolean removeHandle(ItemRecord handle) throws DatabaseException;
+	boolean deleteEffort(ItemRecord effort) throws DatabaseException;
 
-	ArrayList listFor(long id) throws DatabaseException;
+	ArrayList loadSectionCategoryIds(long id) throws DatabaseException;
 
-	ArrayList listFiltered(long id, boolean includeHidden, boolean onlyVisible) throws DatabaseException;
+	boolean deleteAchievement(long id) throws DatabaseException;
 
-	boolean hasRecord(long id) throws DatabaseException;
+	int getVersion();
 
-	int countTotal();
+	long findAdjacentTaskId(long sectionId, long parentId, long id, int position, boolean next) throws DatabaseException;
 
-	/**
-	 * The arguments are positional and many share a type: several longs, ints, Integers and
-	 * booleans sit next to each other. Swapping two neighbors still compiles, so check the order
-	 * against the declaration when calling.
-	 */
-	ItemState insertFull(long parentId, long sourceId, int kind, int level, String title, String note, Integer color,
-	                     Integer priority, long[] items, Integer minCount, Integer maxCount, boolean flagged, int order,
-	                     Integer rank, String label, Integer begin, Integer end, boolean closed, boolean hidden,
-	                     int group, long[] extra, boolean locked) throws DatabaseException;
+	boolean clearFlag(long taskId, long iterationId, int dayCode) throws DatabaseException;
 
-	long computeSum(long first, long second, long third, int mode, boolean strict) throws DatabaseException;
+	ColorValue getSnapshot(long id, Integer day) throws DatabaseException;
 
-	boolean setFlag(long id, long flag, int bit, boolean value) throws DatabaseException;
+	ItemState createTask();
 
-	boolean clearFlag(long id, long flag, int bit) throws DatabaseException;
+	Tag findOrCreate(String file, boolean rotated, boolean create) throws DatabaseException;
 
-	IntPair getSnapshot(long id, Integer version) throws DatabaseException;
+	ItemEditor2 openEditor(long id) throws DatabaseException;
 
-	ItemState openCursor();
-
-	int sizeOf(long id) throws DatabaseException;
-
-	ArrayList listPairs(long id, long otherId) throws DatabaseException;
-
-	Tag findOrCreate(String name, boolean create, boolean force) throws DatabaseException;
-
-	ItemEditor2 getLatest(long id) throws DatabaseException;
-
-	ItemRecord getRecordHandle(long id) throws DatabaseException;
-
-	boolean updateRecord(Tag record) throws DatabaseException;
+	ItemRecord getItemRecord(long id) throws DatabaseException;
 
 	boolean deleteNode(Durations node) throws DatabaseException;
 
-	int diffCount(long a, long b) throws DatabaseException;
+	int getMaxTaskOrder(long sectionId, long parentId) throws DatabaseException;
 
-	int sizeValue() throws DatabaseException;
+	int getMaxStarOrder() throws DatabaseException;
 
-	int countChildren(long id) throws DatabaseException;
-
-	Tag fetchRoot(long id) throws DatabaseException;
+	int getMaxPosition(long id) throws DatabaseException;
 
 	boolean updateNode(Durations node) throws DatabaseException;
 
-	void close();
+	void requestSync();
 
-	void insertEvent(long sourceId, long targetId, int kind, int code, Integer rank, Date when, String note)
-			throws DatabaseException;
+	ItemRow getItemRow(long id) throws DatabaseException;
 
-	ItemRow getOwner(long id) throws DatabaseException;
+	int getSyncProgress();
 
-	int getFlags();
+	int getMaxBookmark() throws DatabaseException;
 
-	int getIndex() throws DatabaseException;
-
-	ItemState openView(long id, boolean includeHidden, boolean onlyVisible) throws DatabaseException;
+	ItemState getTask(long id, boolean links, boolean images) throws DatabaseException;
 
 	/**
 	 * Results come back through the callbacks rather than a return value, so callers must not
 	 * expect them before this method returns.
 	 */
-	void submitRequest(String url, String payload, ResultCallback resultCallback, ValueCallback valueCallback);
+	void startSync(String user, String token, ResultCallback resultCallback, ValueCallback valueCallback);
 
-	boolean removeLink(ItemModel link) throws DatabaseException;
+	boolean hasImages() throws DatabaseException;
 
-	boolean renameSource(Trackable source) throws DatabaseException;
+	ItemRecord addEffort(long taskId, Date start, Date finish, String description) throws DatabaseException;
 
-	boolean isReady() throws DatabaseException;
+	int getEffortCount() throws DatabaseException;
 
-	ArrayList listWithFilter(long id, Integer filter, boolean flag) throws DatabaseException;
-
-	ItemRecord insertRange(long id, Date from, Date to, String label) throws DatabaseException;
-
-	int getTotal() throws DatabaseException;
-
-	ItemModel newLink(long sourceId, long targetId, String title, String note, Integer rank, int kind)
+	ItemModel addCategory(long parentId, long sectionId, String title, String description, Integer color, int position)
 			throws DatabaseException;
-
-	boolean isValidCode(int code) throws DatabaseException;
 
 	boolean deleteAll(ArrayList items) throws DatabaseException;
 
-	ArrayList listHistory(long id) throws DatabaseException;
-
-	boolean isOpen() throws DatabaseException;
-
-	boolean removeNode(ItemModel node) throws DatabaseException;
+	boolean updateCategory(ItemModel node) throws DatabaseException;
 
 	boolean storeRecord(ItemState record) throws DatabaseException;
 
-	int resolveCount(Integer value) throws DatabaseException;
+	int getPhotoCount(Integer rotated) throws DatabaseException;
 
-	Durations findBy(String name, long first, long second, long third) throws DatabaseException;
+	Durations findBy(String name, long userId, long revision, long version) throws DatabaseException;
 
-	ItemEditor2 getDefault() throws DatabaseException;
+	void insertTrace(long taskId, long iterationId, String name, int hour, int minute, int dayCode, Date when,
+	                 String value, String note, int status) throws DatabaseException;
 
-	void insertTrace(long sourceId, long targetId, String label, int kind, int code, int level, Date when,
-	                 String host, String user, int count) throws DatabaseException;
+	ItemEditor getAchievementEditor(long id) throws DatabaseException;
 
-	boolean exists(long id) throws DatabaseException;
+	boolean restoreDocument(DocumentSource source);
 
-	ItemEditor getStats(long id) throws DatabaseException;
-
-	int countByKey(long key) throws DatabaseException;
-
-	boolean saveAll(ArrayList items) throws DatabaseException;
-
-	ArrayList listLinks(long id) throws DatabaseException;
-
-	boolean saveRef(AlarmItem ref) throws DatabaseException;
-
-	boolean putLeaf(DocumentSource source);
-
-	int lookupIndex(long id) throws DatabaseException;
-
-	ArrayList listKeys(long id) throws DatabaseException;
+	ArrayList getSubsectionIds(long id) throws DatabaseException;
 
 	ArrayList listAncestors(long id) throws DatabaseException;
 
-	Observable getObservers();
+	Observable getSyncObservable();
 
-	boolean isNamed(String name);
+	boolean hasDownloads(String name);
 
-	ArrayList listGap(long from, long to) throws DatabaseException;
-
-	boolean updateBatch(long id, ArrayList items, ItemState state) throws DatabaseException;
-
-	ArrayList listItems(long id) throws DatabaseException;
+	ArrayList listGap(long sectionId, long parentId) throws DatabaseException;
 
 	AlarmItem getRef(long id) throws DatabaseException;
 
-	ValueHolder getCursor(long id, int position) throws DatabaseException;
+	ValueHolder getCategoryColor(long categoryId, int level) throws DatabaseException;
 
-	boolean isClosed();
+	boolean isSyncRunning();
 
-	Trackable createSource(long parentId, Integer rank, String name, String title, String note, Date date)
-			throws DatabaseException;
+	int getImageCount() throws DatabaseException;
 
-	ItemEditor createRecord(String name, Date date, String note, int kind) throws DatabaseException;
+	int countUploads(String user, boolean exact) throws DatabaseException;
 
-	int countRecords() throws DatabaseException;
+	boolean writeBackup(OutputStream out);
 
-	int countNamed(String name, boolean exact) throws DatabaseException;
+	ItemModel getCategory(long id) throws DatabaseException;
 
-	boolean saveConfig(ListItem config) throws DatabaseException;
+	int getTaskCount(long id) throws DatabaseException;
 
-	boolean dumpTo(OutputStream out);
+	boolean deleteIteration(Iteration result) throws DatabaseException;
 
-	ItemModel getNode(long id) throws DatabaseException;
+	int getCategoryCount() throws DatabaseException;
 
-	ArrayList listRange(long from, long to, int kind, int limit, long offset, Date date, Integer rank, boolean flag)
-			throws DatabaseException;
+	void cancelSync();
 
-	boolean setOptions(boolean first, boolean second, boolean third) throws DatabaseException;
+	CategoryNode[] loadCategories(long[] ids) throws DatabaseException;
 
-	int countFor(long id) throws DatabaseException;
+	ArrayList getAchievements(Date from, Date to, int minLevel) throws DatabaseException;
 
-	boolean isPresent(long id) throws DatabaseException;
+	int countBetween(long parentId, long sectionId) throws DatabaseException;
 
-	boolean deleteChild(Iteration child) throws DatabaseException;
+	ArrayList loadIterations(long taskId, Date from, Date to) throws DatabaseException;
 
-	int countRows() throws DatabaseException;
+	boolean save(ItemEditor2 entry) throws DatabaseException;
 
-	RangeGroup queryReport(int kind, long a, long b, long c, Date from, Date to) throws DatabaseException;
+	int getProgressCount() throws DatabaseException;
 
-	int countIn(long id) throws DatabaseException;
+	int getIterationCount() throws DatabaseException;
 
-	boolean deleteLink(ItemEditor2 link) throws DatabaseException;
+	boolean deleteTask(ItemState view) throws DatabaseException;
 
-	/**
-	 * begin is declared to throw, while flush and close are not, so only starting a batch reports
-	 * a checked failure here.
-	 */
-	void begin() throws DatabaseException;
+	boolean deleteIterations(ArrayList items) throws DatabaseException;
 
-	void flush();
+	Date getMaxFinishTime() throws DatabaseException;
 
-	CategoryNode[] findMany(long[] ids) throws DatabaseException;
+	ArrayList loadParentChain(long id) throws DatabaseException;
 
-	ArrayList listBySource(long sourceId) throws DatabaseException;
+	boolean saveAchievement(ItemEditor editor) throws DatabaseException;
 
-	ArrayList listByDate(Date from, Date to, int limit) throws DatabaseException;
+	int getCompletedTaskCount(long sectionId) throws DatabaseException;
 
-	int countBetween(long from, long to) throws DatabaseException;
+	int getPriorityTaskCount(long sectionId) throws DatabaseException;
 
-	ArrayList listReport(int kind, long a, long b, long c, Date from, Date to) throws DatabaseException;
+	int getBookmarkCount(long sectionId) throws DatabaseException;
 
-	ArrayList listDated(long id, Date from, Date to) throws DatabaseException;
+	int getActiveTaskCount(long sectionId) throws DatabaseException;
 
-	boolean deleteEntry(ItemEditor2 entry) throws DatabaseException;
+	int getNonstopTaskCount(long sectionId) throws DatabaseException;
 
-	int getFlagCount() throws DatabaseException;
+	IntPair getOverdueTasks(long sectionId, int today) throws DatabaseException;
 
-	int countLinks() throws DatabaseException;
+	IntPair getUrgentTasks(long sectionId) throws DatabaseException;
 
-	int countOf(long id) throws DatabaseException;
+	int getAchievementCount(int dayCode) throws DatabaseException;
 
-	Date getDate(long id) throws DatabaseException;
+	ArrayList getAncestorIds(long sectionId) throws DatabaseException;
 
-	boolean updateView(ItemState view) throws DatabaseException;
+	int getDataVersion();
 
-	boolean updateAll(ArrayList items) throws DatabaseException;
-
-	int countDepth(long id) throws DatabaseException;
-
-	String buildKey(ArrayList parts, String prefix, int size) throws DatabaseException;
-
-	Date getClock() throws DatabaseException;
-
-	ArrayList listOf(long id) throws DatabaseException;
-
-	void setLimit(int limit) throws DatabaseException;
-
-	Trackable getEntry(long id) throws DatabaseException;
-
-	boolean deleteHandle(ItemEditor handle) throws DatabaseException;
+	int getSectionsVersion();
 
 	/**
 	 * Receives a result code together with the request it belongs to.

@@ -8,14 +8,14 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.log.ErrorLogger;
-import sync.ChannelTable;
+import app.sync.PhotoRecord;
 import app.sync.CodeMapper;
-import sync.CountTable;
-import sync.DraftTable;
+import app.sync.ReminderRecord;
+import app.sync.NoteRecord;
 import app.sync.ExtraColumns;
 import app.sync.JoinTables;
-import sync.MessageState;
-import sync.MessageTable;
+import app.sync.MessageState;
+import app.sync.MessageTable;
 
 import soltalio.organizer.R;
 
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import app.util2.IoUtils;
 import app.util2.StringFormat;
 import app.util2.TimeZones;
-import time.DefaultZones;
+import app.timezone.DefaultZones;
 
 /**
  * Creates the "Organizer" database at version 22 and walks older databases forward one version at
@@ -85,9 +85,9 @@ public class OrganizerOpenHelper extends SQLiteOpenHelper {
 				{ "i", "u", "f", "s", "c", "t", "n", "m", "p", "w", "d", "e", "o" },
 				{ "i", "u", "m", "t", "d", "f", "w" },
 				{ "i", "u", "m", "t", "o", "e" },
-				DraftTable.syncKeys, DraftTable.syncKeys, DraftTable.syncKeys, DraftTable.syncKeys, DraftTable.syncKeys,
-				CountTable.syncKeys, CountTable.syncKeys, CountTable.syncKeys,
-				ChannelTable.syncKeys, ChannelTable.syncKeys,
+				NoteRecord.syncKeys, NoteRecord.syncKeys, NoteRecord.syncKeys, NoteRecord.syncKeys, NoteRecord.syncKeys,
+				ReminderRecord.syncKeys, ReminderRecord.syncKeys, ReminderRecord.syncKeys,
+				PhotoRecord.syncKeys, PhotoRecord.syncKeys,
 				{ "i", "e", "r", "g", "v", "a", "b", "c" },
 				MessageTable.columnNames, JoinTables.columnNames, MessageTable.columnNames, JoinTables.columnNames,
 				MessageTable.columnNames, JoinTables.columnNames, MessageTable.columnNames, JoinTables.columnNames,
@@ -122,19 +122,19 @@ public class OrganizerOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Builds a link table for a status: p and s point at the two tables that ChannelTable maps the
+	 * Builds a link table for a status: p and s point at the two tables that PhotoRecord maps the
 	 * status to, and rows go away when either side is deleted.
 	 */
 	static String createPairTableSql(int status) throws StorageException {
-		final int primaryKind = ChannelTable.mapStatusToFlag(status);
+		final int primaryKind = PhotoRecord.mapStatusToFlag(status);
 		final String primaryName = CodeMapper.getLabel(primaryKind);
 		final String primaryColumn = CodeMapper.getTertiaryCode(primaryKind);
 
-		final int secondaryKind = ChannelTable.mapStatusToKind(status);
+		final int secondaryKind = PhotoRecord.mapStatusToKind(status);
 		final String secondaryName = CodeMapper.getLabel(secondaryKind);
 		final String secondaryColumn = CodeMapper.getTertiaryCode(secondaryKind);
 
-		return "CREATE TABLE "+ChannelTable.mapStatusToName(status)+" ( "+
+		return "CREATE TABLE "+PhotoRecord.mapStatusToName(status)+" ( "+
 				"i INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, "+
 				"u TEXT UNIQUE NOT NULL, "+
 				"p INTEGER NOT NULL, "+
@@ -158,9 +158,9 @@ public class OrganizerOpenHelper extends SQLiteOpenHelper {
 	 * Rows are owned through o and are deleted along with their owner row.
 	 */
 	static String createOwnedTableSql(int kind) throws StorageException {
-		final String name = CountTable.mapKindToName(kind);
+		final String name = ReminderRecord.mapKindToName(kind);
 
-		final int primaryKind = CountTable.mapKindToFlag(kind);
+		final int primaryKind = ReminderRecord.mapKindToFlag(kind);
 		final String primaryName = CodeMapper.getLabel(primaryKind);
 		final String primaryColumn = CodeMapper.getTertiaryCode(primaryKind);
 
@@ -292,7 +292,7 @@ public class OrganizerOpenHelper extends SQLiteOpenHelper {
 						line = reader.readLine();
 					}
 				} catch(IOException e) {
-					ErrorLogger.log(e,197);
+					ErrorLogger.logError(e,197);
 					// Logged here and thrown again, so the outer catch rolls back the whole
 					// upgrade.
 					throw e;
@@ -321,7 +321,7 @@ public class OrganizerOpenHelper extends SQLiteOpenHelper {
 					} else if(version == 12) {
 						// The 12→13 script needs the device's zone: its raw offset in seconds,
 						// passed through nudgeOffset, or -1 and NULL when no zone is known.
-						final TimeZone zone = DefaultZones.getZone();
+						final TimeZone zone = DefaultZones.getTimeZone();
 						final int offset = zone != null ? TimeZones.nudgeOffset((int)TimeUnit.MILLISECONDS.toSeconds(zone.getRawOffset()),zone.useDaylightTime()) : -1;
 						final String zoneId = zone != null ? zone.getID() : null;
 						// The zone ID is escaped as an SQL literal because it is placed straight
@@ -345,7 +345,7 @@ public class OrganizerOpenHelper extends SQLiteOpenHelper {
 
 			db.setTransactionSuccessful();
 		} catch(Exception e) {
-			ErrorLogger.log(e,199);
+			ErrorLogger.logError(e,199);
 			// Every failure is reported as SQLiteException, which SQLiteOpenHelper passes on to
 			// the caller that opens the database.
 			throw new SQLiteException();
@@ -609,7 +609,7 @@ public class OrganizerOpenHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 			created = true;
 		} catch(Exception e) {
-			ErrorLogger.log(e,196);
+			ErrorLogger.logError(e,196);
 		} finally {
 			db.endTransaction();
 		}

@@ -193,12 +193,12 @@ public abstract class TaskDatabase {
   }
 
   /**
-   * Selects by column "p" through SqlClauses.equalsClause. Returns null when nothing matches.
+   * Selects by column "p" through OrganizerOpenHelper.equalsClause. Returns null when nothing matches.
    */
   static ArrayList<UnitRow> listUnitsByParent(final SQLiteDatabase db, final long parentId)
     throws StorageException {
     final Cursor cursor = db.query("s", UnitRow.getColumnNames(),
-        SqlClauses.equalsClause("p", parentId), null, null, null, null);
+        OrganizerOpenHelper.equalsClause("p", parentId), null, null, null, null);
     if (cursor == null) throw new StorageException();
     final ArrayList<UnitRow> ret;
     if (cursor.getCount() > 0) {
@@ -463,7 +463,7 @@ public abstract class TaskDatabase {
     }
 
     final Cursor cursor2 = db.query("t", new String[] { "c", "cd", "ct", "h", "k" },
-        SqlClauses.equalsClause("p", entityId), null, null, null, null, null);
+        OrganizerOpenHelper.equalsClause("p", entityId), null, null, null, null, null);
     if (cursor2 == null) {
       throw new StorageException();
     }
@@ -620,7 +620,7 @@ public abstract class TaskDatabase {
       for (int i = 0; i < taskList.size(); i++) {
         final DetailRecord parent = taskList.get(i);
         final Cursor cursor = db.query("t", DetailRecord.getColumnNames(),
-            SqlClauses.equalsClause("p", parent.id), null, null, null, null);
+            OrganizerOpenHelper.equalsClause("p", parent.id), null, null, null, null);
         if (cursor == null) throw new StorageException();
         while (cursor.moveToNext()) {
           taskList.add(new DetailRecord(cursor));
@@ -734,7 +734,7 @@ public abstract class TaskDatabase {
       for (int i = 0; i < navigatorList.size(); i++) {
         final OrganizerRow parent = navigatorList.get(i);
         final Cursor cursor = db.query("c", OrganizerRow.getColumnNames(),
-            SqlClauses.equalsClause("p", parent.id),
+            OrganizerOpenHelper.equalsClause("p", parent.id),
             null, null, null, null);
         if (cursor == null) throw new StorageException();
         while (cursor.moveToNext()) {
@@ -750,7 +750,7 @@ public abstract class TaskDatabase {
       }
     }
 
-    final int count = db.delete("c", SqlClauses.equalsClause("i", navigator.id),
+    final int count = db.delete("c", OrganizerOpenHelper.equalsClause("i", navigator.id),
                                                                      null);
     if (count <= 0) throw new StorageException();
 
@@ -807,7 +807,7 @@ public abstract class TaskDatabase {
       }
     }
 
-    final int count = db.delete("s", SqlClauses.equalsClause("i", unit.id), null);
+    final int count = db.delete("s", OrganizerOpenHelper.equalsClause("i", unit.id), null);
     // Exactly one unit row must be deleted.
     if (count != 1) throw new StorageException();
     for (final UnitRow curPair : pairList) {
@@ -923,15 +923,15 @@ public abstract class TaskDatabase {
     RecordStore.orFlagsBySelect(db, 128,
         StringFormat.format("%s %s AND %s>%d AND %s!=%d",
             parentId == 0L ?
-                SqlClauses.formatEqualsClause("j", stateId, "AND") :
+                OrganizerOpenHelper.formatEqualsClause("j", stateId, "AND") :
                 "",
-            SqlClauses.equalsClause("p", parentId),
+            OrganizerOpenHelper.equalsClause("p", parentId),
                 "e", kind, "i", navigatorId), 1);
     db.execSQL(StringFormat.format("UPDATE %s SET %s=%s-1, %s='%s' WHERE %s %s AND %s>%d AND %s!=%d",
             "c", "e", "e",
             "m", dateFormat.format(now),
-            parentId == 0L ? SqlClauses.formatEqualsClause("j", stateId, "AND") : "",
-            SqlClauses.equalsClause("p", parentId),
+            parentId == 0L ? OrganizerOpenHelper.formatEqualsClause("j", stateId, "AND") : "",
+            OrganizerOpenHelper.equalsClause("p", parentId),
             "e", kind, "i", navigatorId));
   }
 
@@ -947,15 +947,15 @@ public abstract class TaskDatabase {
     RecordStore.orFlagsBySelect(db, 128,
       StringFormat.format("%s %s AND %s>=%d AND %s!=%d",
         parentId == 0L ?
-          SqlClauses.formatEqualsClause("j", stateId, "AND") :
+          OrganizerOpenHelper.formatEqualsClause("j", stateId, "AND") :
           "",
-        SqlClauses.equalsClause("p", parentId),
+        OrganizerOpenHelper.equalsClause("p", parentId),
         "e", kind, "i", navigatorId), 1);
     db.execSQL(StringFormat.format("UPDATE %s SET %s=%s+1, %s='%s' WHERE %s %s AND %s>=%d AND %s!=%d",
             "c", "e", "e",
             "m", dateFormat.format(now),
-            parentId == 0L ? SqlClauses.formatEqualsClause("j", stateId, "AND") : "",
-            SqlClauses.equalsClause("p", parentId),
+            parentId == 0L ? OrganizerOpenHelper.formatEqualsClause("j", stateId, "AND") : "",
+            OrganizerOpenHelper.equalsClause("p", parentId),
                 "e", kind, "i", navigatorId));
   }
 
@@ -971,12 +971,12 @@ public abstract class TaskDatabase {
             "us", "m", "m", 32,
             "o",
             "i", "s",
-            SqlClauses.prefixedEqualsClause("s.", "p", parentId),
+            OrganizerOpenHelper.prefixedEqualsClause("s.", "p", parentId),
             "e", version, "i", rowId));
     db.execSQL(StringFormat.format("UPDATE %s SET %s=%s-1, %s='%s' WHERE %s AND %s>%d AND %s!=%d",
             "s", "e", "e",
             "m", dateFormat.format(now),
-            SqlClauses.equalsClause("p", parentId),
+            OrganizerOpenHelper.equalsClause("p", parentId),
             "e", version, "i", rowId));
   }
 
@@ -992,12 +992,12 @@ public abstract class TaskDatabase {
             "us", "m", "m", 32,
             "o",
             "i", "s",
-            SqlClauses.prefixedEqualsClause("s.", "p", parentId),
+            OrganizerOpenHelper.prefixedEqualsClause("s.", "p", parentId),
             "e", version, "i", rowId));
     db.execSQL(StringFormat.format("UPDATE %s SET %s=%s+1, %s='%s' WHERE %s AND %s>=%d AND %s!=%d",
             "s", "e", "e",
             "m", dateFormat.format(now),
-            SqlClauses.equalsClause("p", parentId),
+            OrganizerOpenHelper.equalsClause("p", parentId),
             "e", version, "i", rowId));
   }
 
@@ -1016,14 +1016,14 @@ public abstract class TaskDatabase {
                     StringFormat.format("t.%s=%d AND",
                             "j", stateId) :
                     "",
-            SqlClauses.equalsClause("p", parentId),
+            OrganizerOpenHelper.equalsClause("p", parentId),
             "e", version, "i", rowId));
     db.execSQL(StringFormat.format("UPDATE %s SET %s=%s-1, %s='%s' WHERE %s %s AND %s>%d AND %s!=%d",
             "t", "e", "e",
             "mo", dateFormat.format(now),
             parentId == 0L ? StringFormat.format("%s=%d AND",
                     "j", stateId) : "",
-            SqlClauses.equalsClause("p", parentId),
+            OrganizerOpenHelper.equalsClause("p", parentId),
             "e", version, "i", rowId));
   }
 
@@ -1042,13 +1042,13 @@ public abstract class TaskDatabase {
                     StringFormat.format("t.%s=%d AND",
                             "j", stateId) :
                     "",
-            SqlClauses.equalsClause("p", parentId),
+            OrganizerOpenHelper.equalsClause("p", parentId),
             "e", version, "i", rowId));
     db.execSQL(StringFormat.format("UPDATE %s SET %s=%s+1, %s='%s' WHERE %s %s AND %s>=%d AND %s!=%d",
             "t", "e", "e",
             "mo", dateFormat.format(now),
-            parentId == 0L ? SqlClauses.formatEqualsClause("j", stateId, "AND") : "",
-            SqlClauses.equalsClause("p", parentId),
+            parentId == 0L ? OrganizerOpenHelper.formatEqualsClause("j", stateId, "AND") : "",
+            OrganizerOpenHelper.equalsClause("p", parentId),
             "e", version, "i", rowId));
   }
 

@@ -126,7 +126,7 @@ public class ChatRecord {
 	}
 
 	public void setRemoteId(Long remoteId) {
-		if (!ListOrder.longsEqual(remoteId, this.remoteId)) {
+		if (!ListOrder.equal(remoteId, this.remoteId)) {
 			this.remoteId = remoteId;
 			changeFlags |= 1 << ChatRecord.I_FIELD_REMOTEID;
 		}

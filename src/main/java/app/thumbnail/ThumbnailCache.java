@@ -176,7 +176,7 @@ public class ThumbnailCache {
             orientation = new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
         }
         catch (IOException e) {
-            ErrorLogger.log(e, 529);
+            ErrorLogger.logError(e, 529);
         }
         // Orientations 5 to 8 swap the displayed sides. The crop rectangles below are given in
         // stored-bitmap coordinates, so each crop swaps its x/y and width/height when
@@ -281,7 +281,7 @@ public class ThumbnailCache {
                         result.compress(Bitmap.CompressFormat.PNG, pngQuality, stream);
                     }
                 } catch (IOException e) {
-                    ErrorLogger.log(e, 530);
+                    ErrorLogger.logError(e, 530);
                 }
             }
         }
@@ -491,7 +491,7 @@ public class ThumbnailCache {
                         result = BitmapFactory.decodeStream(stream);
                     }
                 } catch (FileNotFoundException e) {
-                    ErrorLogger.log(e, 535);
+                    ErrorLogger.logError(e, 535);
                 } finally {
                     if (stream != null) {
                         IoUtils.close(stream);
@@ -534,9 +534,9 @@ public class ThumbnailCache {
                                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                     }
                 } catch (FileNotFoundException e) {
-                    ErrorLogger.log(e, 539);
+                    ErrorLogger.logError(e, 539);
                 } catch (IOException e) {
-                    ErrorLogger.log(e, 538);
+                    ErrorLogger.logError(e, 538);
                 } finally {
                     if (stream != null) {
                         IoUtils.close(stream);
@@ -562,7 +562,7 @@ public class ThumbnailCache {
                         success = FileUtils.copyStreamToFile(stream, file);
                     }
                 } catch (FileNotFoundException e) {
-                    ErrorLogger.log(e, 534);
+                    ErrorLogger.logError(e, 534);
                 }
             }
             return success;
@@ -585,7 +585,7 @@ public class ThumbnailCache {
                 stream = new FileInputStream(file);
                 result = BitmapFactory.decodeStream(stream);
             } catch (FileNotFoundException e) {
-                ErrorLogger.log(e, 532);
+                ErrorLogger.logError(e, 532);
             } finally {
                 if (stream != null) {
                     IoUtils.close(stream);
@@ -607,7 +607,7 @@ public class ThumbnailCache {
                 result = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             }
             catch (IOException e) {
-                ErrorLogger.log(e, 524);
+                ErrorLogger.logError(e, 524);
             }
             return result;
         }
@@ -682,7 +682,7 @@ public class ThumbnailCache {
                             saved = thumb.compress(Bitmap.CompressFormat.PNG, pngQuality, stream);
                         }
                     } catch (IOException e) {
-                        ErrorLogger.log(e, 525);
+                        ErrorLogger.logError(e, 525);
                     }
                     thumb.recycle();
                     src.recycle();
@@ -700,7 +700,7 @@ public class ThumbnailCache {
                         // file on disk with no row.
                         return store.findOrCreate(subtitle, orientationAware, true);
                     } catch (DatabaseException e) {
-                        ErrorLogger.log(e, 526);
+                        ErrorLogger.logError(e, 526);
                     }
                 }
             }

@@ -27,7 +27,7 @@ import app.store.DatabaseException;
 
 import app.util2.StringFormat;
 
-import app.time.DateUtils;
+import app.util2.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,11 +64,11 @@ public abstract class DisplayUtils {
             SettingsManager settings = Organizer.getSettings(applicationContext);
             if (settings.isAlertsOn()) {
                 Database database = Organizer.getDatabase(applicationContext);
-                ItemState itemView = database.openView(itemID, false, false);
+                ItemState itemView = database.getTask(itemID, false, false);
                 // The seven-argument policy check runs only after the view is known to be non-null
                 // and not editable.
-                if (itemView != null && !itemView.isEditable()
-                        && Organizer.getPolicy(applicationContext).allows(0, 0, 0, 0, 1, 0, 0)) {
+                if (itemView != null && !itemView.isRunning()
+                        && Organizer.getBillingManager(applicationContext).canCreate(0, 0, 0, 0, 1, 0, 0)) {
                     // Starts as success so the branch that only inserts a range (no ancestor
                     // records) still reports true.
                     result = true;
@@ -86,29 +86,29 @@ public abstract class DisplayUtils {
                             // The starting item is marked favorite and the records added below are
                             // marked not favorite, so the first entry of the list stays
                             // distinguishable.
-                            itemView.setFavorite(true);
-                            if (itemView.isValid()) {
+                            itemView.setRunning(true);
+                            if (itemView.isModified()) {
                                 datas.add(itemView);
                                 // go through the list, invalid items are skipped
                                 for (AlarmItem item : records) {
                                     // The result of openView is used without a null check here,
                                     // unlike the first call above.
-                                    itemView = database.openView(item.id, false, false);
+                                    itemView = database.getTask(item.id, false, false);
                                     // A record with a version value is added directly; one without
                                     // it is added only when it has an elapsed value and queryRange
                                     // returns options with a non-null limit.
-                                    if (itemView.getVersionValue() != null) {
-                                        itemView.setFavorite(false);
-                                        if (itemView.isValid()) {
+                                    if (itemView.getStarOrder() != null) {
+                                        itemView.setRunning(false);
+                                        if (itemView.isModified()) {
                                             datas.add(itemView);
                                         }
-                                    } else if (itemView.getElapsed() != 0) {
-                                        ViewOptions options = itemView.getElapsed() != 0
-                                                ? database.queryRange(itemView.getElapsed(), itemView.getCreated(), ViewOptions.FLAG_TWO)
+                                    } else if (itemView.getParentId() != 0) {
+                                        ViewOptions options = itemView.getParentId() != 0
+                                                ? database.loadParentColorInfo(itemView.getParentId(), itemView.getSectionId(), ViewOptions.FLAG_TWO)
                                                 : null;
                                         if (options != null && options.limit != null) {
-                                            itemView.setFavorite(false);
-                                            if (itemView.isValid()) {
+                                            itemView.setRunning(false);
+                                            if (itemView.isModified()) {
                                                 datas.add(itemView);
                                             }
                                         }
@@ -123,17 +123,17 @@ public abstract class DisplayUtils {
                             // inserted instead, and result keeps its value of true.
                             Date value = new Date();
                             // reuse the stored time when it is at most twelve hours old
-                            Date session = database.getClock();
+                            Date session = database.getMaxFinishTime();
                             // Example: a stored clock 13 hours old gives 46800 seconds, which
                             // exceeds 43200, so the current time is used; a clock 11 hours old is
                             // reused.
                             if (session == null || TimeUnit.MILLISECONDS.toSeconds(value.getTime() - session.getTime()) > halfDaySeconds) {
                                 session = value;
                             }
-                            database.insertRange(itemID, session, null, null);
+                            database.addEffort(itemID, session, null, null);
                         }
                     } else {
-                        itemView.setFavorite(true);
+                        itemView.setRunning(true);
                         // When not stopped, the item is marked favorite and stored, and result
                         // reflects that store.
                         result = database.storeRecord(itemView);
@@ -148,7 +148,7 @@ public abstract class DisplayUtils {
         } catch (DatabaseException e) {
             // Any database failure is logged with code 548 and the method returns the result
             // gathered so far.
-            ErrorLogger.log(e, 548);
+            ErrorLogger.logError(e, 548);
         }
         return result;
     }
@@ -180,7 +180,7 @@ public abstract class DisplayUtils {
             int minutes = (seconds % 3600) / 60;
 
             // Converted back to hhmmss, so 10:05 becomes 100500.
-            int value = DateUtils.fromHms(hours, minutes, 0);
+            int value = DateUtils.toTime(hours, minutes, 0);
             // Rounding up can pass the end, so the result is clamped to end; a result below start
             // falls back to the lower bound.
             if (value >= startSeconds) {

@@ -43,7 +43,7 @@ public abstract class HashUtils {
             return result.toString();
         } catch (NoSuchAlgorithmException e) {
             // Logged with code 436, the same code used by sha1Hex.
-            ErrorLogger.log(e, 436);
+            ErrorLogger.logError(e, 436);
         }
         return null;
     }
@@ -64,7 +64,7 @@ public abstract class HashUtils {
             }
             return result.toString();
         } catch (NoSuchAlgorithmException e) {
-            ErrorLogger.log(e, 436);
+            ErrorLogger.logError(e, 436);
         }
         return null;
     }

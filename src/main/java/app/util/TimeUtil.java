@@ -15,7 +15,7 @@ public abstract class TimeUtil {
             return Math.max(TimeUnit.MILLISECONDS.toSeconds(date2.getTime()) - TimeUnit.MILLISECONDS.toSeconds(date1.getTime()), 0);
         } catch (Exception e) {
             // Any failure, such as a null date, is logged and reported as zero seconds.
-            ErrorLogger.log(e, 435);
+            ErrorLogger.logError(e, 435);
             return 0;
         }
     }

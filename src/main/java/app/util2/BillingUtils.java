@@ -1,5 +1,7 @@
 package app.util2;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 
 import java.util.List;
@@ -13,19 +15,19 @@ public abstract class BillingUtils {
      * Return the value of the first pricing phase of the first offer in the supplied product
      * details object, or {@code null} if there is none.
      */
-    public static String getFirstSku (com.android.billingclient.api.e_2 productDetails) {
+    public static String getPriceString (ProductDetails productDetails) {
         // Follows the first entry at each level; a null or empty list at any level gives null.
         String skuId = null;
         if (productDetails != null) {
-            List<com.android.billingclient.api.e_2.d_2> priceList =
-                productDetails.d();
+            List<ProductDetails.SubscriptionOfferDetails> priceList =
+                productDetails.getSubscriptionOfferDetails();
             if (priceList != null && priceList.size() > 0) {
-                com.android.billingclient.api.e_2.d_2 firstPrice =
+                ProductDetails.SubscriptionOfferDetails firstPrice =
                     priceList.get(0);
-                List<com.android.billingclient.api.e_2.b_2> phaseList =
-                    firstPrice.b().a();
+                List<ProductDetails.PricingPhase> phaseList =
+                    firstPrice.getPricingPhases().getPricingPhaseList();
                 if (phaseList != null && phaseList.size() > 0) {
-                    skuId = phaseList.get(0).a();
+                    skuId = phaseList.get(0).getFormattedPrice();
                 }
             }
         }
@@ -33,16 +35,16 @@ public abstract class BillingUtils {
     }
 
     /**
-     * Returns the first purchase, in list order, whose c() list contains sku; a null list or no
+     * Returns the first purchase, in list order, whose getProducts() list contains sku; a null list or no
      * match gives null.
      */
-    public static Purchase findPurchaseWithSku (List purchaseList,
+    public static Purchase findPurchase (List purchaseList,
                                                  String sku) {
         if (purchaseList != null) {
             // Every element must be a Purchase.
             for (Object item : purchaseList) {
                 Purchase purchase = (Purchase) item;
-                List<String> skuList = purchase.c();
+                List<String> skuList = purchase.getProducts();
                 if (skuList != null &&
                         skuList.contains(sku)) {
                     return (purchase);
@@ -58,8 +60,8 @@ public abstract class BillingUtils {
      * @param result A billing result object returned by a Billing API method.
      * @return {@code true} if the result is OK.
      */
-    public static boolean isBillingOk (com.android.billingclient.api.d_2 result) {
-        return (result.b() == 0);  // response code OK
+    public static boolean isOk (BillingResult result) {
+        return (result.getResponseCode() == 0);  // response code OK
     }
 
 }

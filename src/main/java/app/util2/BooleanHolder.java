@@ -8,10 +8,10 @@ public class BooleanHolder {
     /**
      * Holds any Object; the no-argument constructor leaves it null.
      */
-    public Object value;
+    public Object v;
 
     public BooleanHolder(Object initialValue){
-        value = initialValue;
+        v = initialValue;
     }    
     public BooleanHolder(){}
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import app.log.ErrorLogger;
@@ -45,7 +45,7 @@ public abstract class CameraUtils {
      * @param requestCode The request code used when starting the appropriate Activity.
      * @return The file the photo will be written to, or {@code null} if the camera was not started.
      */
-    public static File takePhoto(d_2 activity, int requestCode) {
+    public static File takePhoto(AppCompatActivity activity, int requestCode) {
         // Stays null unless startActivityForResult was reached.
         File output = null;
         try{
@@ -78,9 +78,9 @@ public abstract class CameraUtils {
                 }
             }
         }catch(IOException e){
-            ErrorLogger.log(e, 643);
+            ErrorLogger.logError(e, 643);
         }catch(Exception e){
-            ErrorLogger.log(e, 644);
+            ErrorLogger.logError(e, 644);
         }
         return(output);
     }

@@ -13,7 +13,7 @@ public abstract class ExifMatrix {
      * Return a transformation matrix that can be used as an adjustment for the specified
      * EXIF-recorded orientation value.
      */
-    public static Matrix getOrientationMatrix
+    public static Matrix getMatrix
                              (int exifRecordedOrientation) {
         // Normal, undefined and unknown values return null, so callers must skip the transform.
         Matrix transformMatrix = null;

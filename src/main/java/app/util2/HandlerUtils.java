@@ -23,6 +23,21 @@ public abstract class HandlerUtils {
 	}
 
 	/**
+	 * Runs the action on the main thread on a later pass of its loop, after the current callback
+	 * (a click, a drawer or list event) has returned.
+	 */
+	public static void post(Runnable action) {
+		getMainHandler().post(action);
+	}
+
+	/**
+	 * Like post, but ahead of everything already queued.
+	 */
+	public static void postAtFront(Runnable action) {
+		getMainHandler().postAtFrontOfQueue(action);
+	}
+
+	/**
 	 * Delays from shortest to longest: tiny 60 ms, short 150 ms, medium 300 ms, long 600 ms.
 	 */
 	public static void postShortDelayed(Runnable action) {
@@ -32,7 +47,7 @@ public abstract class HandlerUtils {
 	/**
 	 * Unlike the others, this binds to the calling thread's looper, so that thread needs a Looper.
 	 */
-	public static void postDelayed2(long delayMillis, Runnable action) {
+	public static void postDelayed(long delayMillis, Runnable action) {
 		Handler handler = new Handler();
 		handler.postDelayed(action, delayMillis);
 	}

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public abstract class ListOrder {
 
-    public static boolean equalLongs (Long longA, Long longB) {
+    public static boolean equal (Long longA, Long longB) {
         // Compares values, since == on two Long objects compares references.
         return ((longA == null && longB == null) ||
                 (longA != null && longB != null && longA.longValue() == longB.longValue()));
@@ -36,6 +36,15 @@ public abstract class ListOrder {
         }
         list.add(value);
         return (list);
+    }
+
+    /**
+     * The single-item form of toggle, for a list that holds one id (0 for none): the same id
+     * again clears it, any other id takes its place. Example: (0, 5) gives 5, (5, 5) gives 0 and
+     * (5, 7) gives 7.
+     */
+    public static long moveItem (long current, long item) {
+        return current == item ? 0 : item;
     }
 
 }

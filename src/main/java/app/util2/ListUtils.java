@@ -33,7 +33,7 @@ public abstract class ListUtils {
      * value that specifies an invalid insertion position, the list will not be modified and
      * {@code false} will be returned.
      */
-    public static boolean insertAllAt (ArrayList items, int index,
+    public static boolean insertAll (ArrayList items, int index,
                                        ArrayList itemsToInsert) {
         boolean inserted = (index <= items.size());
         // An empty itemsToInsert still returns true when the index is valid.

@@ -150,7 +150,7 @@ public abstract class LongArrays {
      * @param items The list to be converted.
      * @return The converted array.  Null values are replaced with zeros.
      */
-    public static long[] toLongArrayFromList (ArrayList items) {
+    public static long[] toLongArray (ArrayList items) {
         // A null list gives null, not an empty array.
         long[] new_array = null;
         if (items != null) {
@@ -188,7 +188,7 @@ public abstract class LongArrays {
      * @param array The array to be converted.
      * @return The converted list.
      */
-    public static ArrayList toBoxedList (long[] array) {
+    public static ArrayList toList (long[] array) {
         // A null array gives a null list, not an empty one.
         ArrayList new_list = null;
         if (array != null) {

@@ -45,15 +45,15 @@ public abstract class NotificationPermissions {
             notification_allowed =
                 checkOpResult == AppOpsManager.MODE_ALLOWED;
         } catch (ClassNotFoundException e) {
-            ErrorLogger.log(e, 439);
+            ErrorLogger.logError(e, 439);
         } catch (NoSuchMethodException e) {
-            ErrorLogger.log(e, 292);
+            ErrorLogger.logError(e, 292);
         } catch (NoSuchFieldException e) {
-            ErrorLogger.log(e, 441);
+            ErrorLogger.logError(e, 441);
         } catch (InvocationTargetException e) {
-            ErrorLogger.log(e, 442);
+            ErrorLogger.logError(e, 442);
         } catch (IllegalAccessException e) {
-            ErrorLogger.log(e, 443);
+            ErrorLogger.logError(e, 443);
         }
         return (notification_allowed);
     }

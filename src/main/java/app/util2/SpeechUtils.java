@@ -31,7 +31,7 @@ public abstract class SpeechUtils {
                 }
             }
         } catch(Exception e){
-            ErrorLogger.log(e, 577);
+            ErrorLogger.logError(e, 577);
         }
         return available;
     }

@@ -6,13 +6,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Seven pages, one per period; each fragment is built on first request and kept until destroyItem
  * drops it.
  */
-public class AchievementsPagerAdapter extends u_2 {
+public class AchievementsPagerAdapter extends FragmentStatePagerAdapter {
     Context context;
     AchievementsPeriodFragment dayFragment;
     AchievementsPeriodFragment weekFragment;
@@ -43,7 +43,7 @@ public class AchievementsPagerAdapter extends u_2 {
                     // reads it in onCreate to choose its title and stars.
                     bundle.putInt("a", 0);
                     dayFragment = new AchievementsPeriodFragment();
-                    dayFragment.G2(bundle);
+                    dayFragment.setArguments(bundle);
                 }
                 fragment = dayFragment;
                 break;
@@ -52,7 +52,7 @@ public class AchievementsPagerAdapter extends u_2 {
                     bundle = new Bundle(1);
                     bundle.putInt("a", 1);
                     weekFragment = new AchievementsPeriodFragment();
-                    weekFragment.G2(bundle);
+                    weekFragment.setArguments(bundle);
                 }
                 fragment = weekFragment;
                 break;
@@ -61,7 +61,7 @@ public class AchievementsPagerAdapter extends u_2 {
                     bundle = new Bundle(1);
                     bundle.putInt("a", 2);
                     monthFragment = new AchievementsPeriodFragment();
-                    monthFragment.G2(bundle);
+                    monthFragment.setArguments(bundle);
                 }
                 fragment = monthFragment;
                 break;
@@ -70,7 +70,7 @@ public class AchievementsPagerAdapter extends u_2 {
                     bundle = new Bundle(1);
                     bundle.putInt("a", 3);
                     quarterFragment = new AchievementsPeriodFragment();
-                    quarterFragment.G2(bundle);
+                    quarterFragment.setArguments(bundle);
                 }
                 fragment = quarterFragment;
                 break;
@@ -79,7 +79,7 @@ public class AchievementsPagerAdapter extends u_2 {
                     bundle = new Bundle(1);
                     bundle.putInt("a", 4);
                     yearFragment = new AchievementsPeriodFragment();
-                    yearFragment.G2(bundle);
+                    yearFragment.setArguments(bundle);
                 }
                 fragment = yearFragment;
                 break;
@@ -88,7 +88,7 @@ public class AchievementsPagerAdapter extends u_2 {
                     bundle = new Bundle(1);
                     bundle.putInt("a", 5);
                     fiveYearsFragment = new AchievementsPeriodFragment();
-                    fiveYearsFragment.G2(bundle);
+                    fiveYearsFragment.setArguments(bundle);
                 }
                 fragment = fiveYearsFragment;
                 break;
@@ -97,7 +97,7 @@ public class AchievementsPagerAdapter extends u_2 {
                     bundle = new Bundle(1);
                     bundle.putInt("a", 6);
                     allTimeFragment = new AchievementsPeriodFragment();
-                    allTimeFragment.G2(bundle);
+                    allTimeFragment.setArguments(bundle);
                 }
                 fragment = allTimeFragment;
                 break;

@@ -61,6 +61,6 @@ public class AchievementsPeriodFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The "a" key holds the page position written by AchievementsPagerAdapter; a missing key
         // falls back to 0, the day page.
-        period = x0().getInt("a", 0);
+        period = getArguments().getInt("a", 0);
     }
 }

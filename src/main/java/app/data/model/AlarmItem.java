@@ -1,6 +1,6 @@
 package app.data.model;
 
-import app.time.CalendarUtils;
+import app.util2.DateUtils;
 import app.util.DisplayUtils;
 import java.util.Date;
 
@@ -27,7 +27,7 @@ public class AlarmItem {
     public final Date begin;
     public final Date end;
     public final long id;
-    public final long stamp;
+    public final long sectionId;
     public final String tag;
     public final Date deadline;
     public final int subIndex;
@@ -36,7 +36,7 @@ public class AlarmItem {
     public final Integer limit;
     public final ItemFilter location;
     public final String note;
-    public final long elapsed;
+    public final long parentId;
     public final int typeFlags;
     public Date updated;
     public final int flags;
@@ -52,10 +52,10 @@ public class AlarmItem {
     public int version;
     final int packed;
 
-    public AlarmItem(long id, long elapsed, long stamp, String label, int kind, int flags, int typeFlags, String tag, int index, int subIndex, String title, int timeInfo, Integer maxCount, Integer minCount, String note, Integer limit, Date begin, Date end, int interval, int packed, Integer rating, Integer score, Integer weight, int options, boolean enabled, boolean silent, int repeatA, int repeatB, int repeatC, int repeatD, int repeatE, Date deadline, ItemFilter location) {
+    public AlarmItem(long id, long parentId, long sectionId, String label, int kind, int flags, int typeFlags, String tag, int index, int subIndex, String title, int timeInfo, Integer maxCount, Integer minCount, String note, Integer limit, Date begin, Date end, int interval, int packed, Integer rating, Integer score, Integer weight, int options, boolean enabled, boolean silent, int repeatA, int repeatB, int repeatC, int repeatD, int repeatE, Date deadline, ItemFilter location) {
         this.id = id;
-        this.elapsed = elapsed;
-        this.stamp = stamp;
+        this.parentId = parentId;
+        this.sectionId = sectionId;
         this.label = label;
         this.kind = kind;
         this.flags = flags;
@@ -106,14 +106,14 @@ public class AlarmItem {
     }
 
     public Integer getBeginDay() {
-        // Null unless begin is set and typeFlags bit 4 is on; the value is taken from the hour of
+        // Null unless begin is set and typeFlags bit 4 (date part) is on; the value is the day code of
         // begin.
-        return this.begin != null && hasBegin() ? CalendarUtils.hourOf(this.begin) : null;
+        return this.begin != null && hasBegin() ? DateUtils.toDateCode(this.begin) : null;
     }
 
     public Integer getEndDay() {
-        // Reads begin, not end, gated by typeFlags bit 8; the value is the minute of begin.
-        return this.begin != null && hasEnd() ? CalendarUtils.minuteOf(this.begin) : null;
+        // Reads begin, not end, gated by typeFlags bit 8 (time part); the value is the time code of begin.
+        return this.begin != null && hasEnd() ? DateUtils.toTimeCode(this.begin) : null;
     }
 
     public Float getRatio() {

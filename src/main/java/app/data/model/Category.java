@@ -3,40 +3,41 @@ package app.data.model;
 import java.util.Date;
 
 /**
- * Category record; created and modified can be reassigned after construction.
+ * Reminder record of a task or one of its iterations; dueDate and alarmDate can be reassigned
+ * after construction.
  */
 public class Category {
-    public final long remoteId;
-    public final long serverId;
-    public final String name;
+    public final long taskId;
+    public final long iterationId;
+    public final String title;
     public final int type;
-    public final String color;
-    public final int order;
+    public final String subText;
+    public final int actionType;
     final Integer maxCount;
     final Integer limit;
     public final int id;
     public final int version;
     final int flags;
-    public final String note;
-    public Date created;
+    public final String description;
+    public Date dueDate;
     public Date lastUpdated;
-    public Date modified;
-    public DbHelper parent;
+    public Date alarmDate;
+    public Tag tag;
 
-    public Category(int id, long remoteId, long serverId, int flags, String name, int type, String color, int order, Integer limit, Integer maxCount, String note, Date created, Date modified, int version) {
+    public Category(int id, long taskId, long iterationId, int flags, String title, int type, String subText, int actionType, Integer limit, Integer maxCount, String description, Date dueDate, Date alarmDate, int version) {
         this.id = id;
-        this.remoteId = remoteId;
-        this.serverId = serverId;
+        this.taskId = taskId;
+        this.iterationId = iterationId;
         this.flags = flags;
-        this.name = name;
+        this.title = title;
         this.type = type;
-        this.color = color;
-        this.order = order;
+        this.subText = subText;
+        this.actionType = actionType;
         this.limit = limit;
         this.maxCount = maxCount;
-        this.note = note;
-        this.created = created;
-        this.modified = modified;
+        this.description = description;
+        this.dueDate = dueDate;
+        this.alarmDate = alarmDate;
         this.version = version;
     }
 
@@ -49,7 +50,7 @@ public class Category {
      * Without flag 128 this is false. With it, a missing maxCount means true; otherwise it needs
      * maxCount above 0 and limit absent or below maxCount.
      */
-    public boolean isLimited() {
+    public boolean hasCounter() {
         if (hasFlag(128)) {
             if (maxCount != null) {
                 if (maxCount.intValue() <= 0) {

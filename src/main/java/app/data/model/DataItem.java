@@ -60,7 +60,7 @@ public class DataItem extends DirtyTracked implements ItemEditor {
     }
 
     @Override
-    public void setPriority(int priority) {
+    public void setLevel(int priority) {
         if (priority != this.priority) {
             this.priority = priority;
             // The dirty bit is set or cleared by comparing against the committed position, so
@@ -80,7 +80,7 @@ public class DataItem extends DirtyTracked implements ItemEditor {
     }
 
     @Override
-    public void setEndDate(Date endDate) {
+    public void setDate(Date endDate) {
         if (!DateUtils.datesEqual(endDate, this.endDate)) {
             this.endDate = endDate;
             updateDateFlag(endDate, this.startDate, 2);
@@ -88,14 +88,14 @@ public class DataItem extends DirtyTracked implements ItemEditor {
     }
 
     @Override
-    public int getPriority() {
+    public int getLevel() {
         return this.priority;
     }
 
     @Override
-    public void restore(Bundle bundle) {
+    public void restoreState(Bundle bundle) {
         String dateStr;
-        // Keys must match those used in save. Dates are stored as formatted strings; if parsing
+        // Keys must match those used in saveState. Dates are stored as formatted strings; if parsing
         // fails, the error is logged and the current value is kept.
         this.id = bundle.getLong("t1");
         this.title = bundle.getString("t3");
@@ -128,7 +128,7 @@ public class DataItem extends DirtyTracked implements ItemEditor {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isModified() {
         return getDirtyFlags() != 0;
     }
 
@@ -137,12 +137,12 @@ public class DataItem extends DirtyTracked implements ItemEditor {
     }
 
     @Override
-    public String getLink() {
+    public String getDescription() {
         return this.link;
     }
 
     @Override
-    public void rollback() {
+    public void revert() {
         // Only reverts fields when something is dirty, but always clears the flags.
         if (this.dirtyFlags != 0) {
             this.subtitle = this.title;
@@ -154,7 +154,7 @@ public class DataItem extends DirtyTracked implements ItemEditor {
     }
 
     @Override
-    public void setLink(String link) {
+    public void setDescription(String link) {
         if (!StringUtils.equalStrings(link, this.link)) {
             this.link = link;
             updateStringFlag(link, this.note, 4);
@@ -162,12 +162,12 @@ public class DataItem extends DirtyTracked implements ItemEditor {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getName() {
         return this.subtitle;
     }
 
     @Override
-    public void setSubtitle(String subtitle) {
+    public void setName(String subtitle) {
         if (!StringUtils.equalStrings(subtitle, this.subtitle)) {
             this.subtitle = subtitle;
             updateStringFlag(subtitle, this.title, 1);
@@ -175,7 +175,7 @@ public class DataItem extends DirtyTracked implements ItemEditor {
     }
 
     @Override
-    public Date getEndDate() {
+    public Date getDate() {
         return this.endDate;
     }
 
@@ -208,7 +208,7 @@ public class DataItem extends DirtyTracked implements ItemEditor {
     }
 
     @Override
-    public void save(Bundle bundle) {
+    public void saveState(Bundle bundle) {
         String str4;
         bundle.putLong("t1", this.id);
         bundle.putString("t3", this.title);

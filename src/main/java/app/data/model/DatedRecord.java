@@ -61,7 +61,7 @@ public class DatedRecord extends DirtyTracked implements ItemRecord {
     }
 
     @Override
-    public void setPendingCreatedDate(Date date) {
+    public void setStartTime(Date date) {
         if (!DateUtils.datesEqual(date, pendingCreatedDate)) {
             pendingCreatedDate = date;
             updateDateFlag(date, createdDate, 1);
@@ -69,12 +69,12 @@ public class DatedRecord extends DirtyTracked implements ItemRecord {
     }
 
     @Override
-    public Long getPendingDuration() {
+    public Long getDuration() {
         return pendingDuration;
     }
 
     @Override
-    public Date getPendingCreatedDate() {
+    public Date getStartTime() {
         return pendingCreatedDate;
     }
 
@@ -83,7 +83,7 @@ public class DatedRecord extends DirtyTracked implements ItemRecord {
      * 4 as well as bit 2.
      */
     @Override
-    public void setPendingDueDate(Date dueDate) {
+    public void setFinishTime(Date dueDate) {
         if (DateUtils.datesEqual(dueDate, pendingDueDate)) return;
 
         // Assigned before the duration is computed, because the computation reads pendingDueDate.
@@ -103,7 +103,7 @@ public class DatedRecord extends DirtyTracked implements ItemRecord {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isModified() {
         return getDirtyFlags() != 0;
     }
 
@@ -113,12 +113,12 @@ public class DatedRecord extends DirtyTracked implements ItemRecord {
     }
 
     @Override
-    public String getPendingName() {
+    public String getDescription() {
         return pendingName;
     }
 
     @Override
-    public void commit() {
+    public void revertChanges() {
         // Discards pending edits by restoring the base values.
         if (dirtyFlags != 0) {
             pendingCreatedDate = createdDate;
@@ -130,7 +130,7 @@ public class DatedRecord extends DirtyTracked implements ItemRecord {
     }
 
     @Override
-    public void setPendingName(String name) {
+    public void setDescription(String name) {
         if (!StringUtils.equalStrings(name, pendingName)) {
             pendingName = name;
             updateStringFlag(name, this.name, 1 << 3);
@@ -138,7 +138,7 @@ public class DatedRecord extends DirtyTracked implements ItemRecord {
     }
 
     @Override
-    public Date getPendingDueDate() {
+    public Date getFinishTime() {
         return pendingDueDate;
     }
 
@@ -156,7 +156,7 @@ public class DatedRecord extends DirtyTracked implements ItemRecord {
     }
 
     @Override
-    public long getVersion() {
+    public long getTaskId() {
         return version;
     }
 

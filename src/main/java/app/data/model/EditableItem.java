@@ -9,7 +9,7 @@ import app.util2.StringUtils;
  * Editable row with paired current and original fields; setters store the new value and mark a
  * dirty bit by comparing it with its pair.
  */
-public class EditableItem extends DirtyTracked implements EditableRecord {
+public class EditableItem extends DirtyTracked implements ItemEditor2 {
     /**
      * Column order must match the indices read in the cursor constructor.
      */
@@ -116,17 +116,17 @@ public class EditableItem extends DirtyTracked implements EditableRecord {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isModified() {
         return getDirtyFlags() != 0;
     }
 
     @Override
-    public String getLabelText() {
+    public String getName() {
         return originalName;
     }
 
     @Override
-    public Integer getPriority() {
+    public Integer getColor() {
         return originalColor;
     }
 
@@ -136,7 +136,7 @@ public class EditableItem extends DirtyTracked implements EditableRecord {
     }
 
     @Override
-    public String getColor() {
+    public String getDescription() {
         return originalDescription;
     }
 
@@ -162,7 +162,7 @@ public class EditableItem extends DirtyTracked implements EditableRecord {
     }
 
     @Override
-    public void setLabel(String value) {
+    public void setDescription(String value) {
         if (!StringUtils.equalStrings(value, originalDescription)) {
             originalDescription = value;
             updateStringFlag(value, description, 4);
@@ -178,7 +178,7 @@ public class EditableItem extends DirtyTracked implements EditableRecord {
     }
 
     @Override
-    public void setSummary(String value) {
+    public void setName(String value) {
         if (!StringUtils.equalStrings(value, originalName)) {
             originalName = value;
             updateStringFlag(value, originalTitle, 2);
@@ -186,7 +186,7 @@ public class EditableItem extends DirtyTracked implements EditableRecord {
     }
 
     @Override
-    public void setId(long value) {
+    public void setParentId(long value) {
         if (value != parentSortOrder) {
             parentSortOrder = value;
             updateLongFlag(value, sortOrder, 1);
@@ -194,7 +194,7 @@ public class EditableItem extends DirtyTracked implements EditableRecord {
     }
 
     @Override
-    public void setPriorityValue(Integer value) {
+    public void setColor(Integer value) {
         if (!IntegerUtils.integersEqual(value, originalColor)) {
             originalColor = value;
             updateIntegerFlag(value, color, 8);
@@ -202,17 +202,17 @@ public class EditableItem extends DirtyTracked implements EditableRecord {
     }
 
     @Override
-    public void setSound(boolean enabled) {
-        // Each boolean setter toggles one bit and passes the whole mask through setLevel, so they
+    public void setSortByCompletion(boolean enabled) {
+        // Each boolean setter toggles one bit and passes the whole mask through setFilterFlags, so they
         // all share dirty bit 16.
-        if (enabled != isLockedFlag()) {
+        if (enabled != isSortByCompletion()) {
             // -5 is the complement of 4, so this clears bit 4 only.
-            setLevel(enabled ? originalFlags | 4 : originalFlags & -5);
+            setFilterFlags(enabled ? originalFlags | 4 : originalFlags & -5);
         }
     }
 
     @Override
-    public void setWeight(int value) {
+    public void setPosition(int value) {
         if (value != originalPosition) {
             originalPosition = value;
             updateIntFlag(value, position, 32);
@@ -223,22 +223,22 @@ public class EditableItem extends DirtyTracked implements EditableRecord {
         return position;
     }
 
-    public boolean isLockedFlag() {
+    public boolean isSortByCompletion() {
         return (originalFlags & 4) != 0;
     }
 
-    public boolean isCollapsed() {
+    public boolean isSortZA() {
         return (originalFlags & 16) != 0;
     }
 
-    public boolean isPinned() {
+    public boolean isHideNonPriority() {
         return (originalFlags & 32) != 0;
     }
 
     @Override
-    public void setActive(boolean enabled) {
-        if (enabled != isExpanded()) {
-            setLevel(enabled ? originalFlags | 2 : originalFlags & -3);
+    public void setSortByImportance(boolean enabled) {
+        if (enabled != isSortByImportance()) {
+            setFilterFlags(enabled ? originalFlags | 2 : originalFlags & -3);
         }
     }
 
@@ -250,71 +250,71 @@ public class EditableItem extends DirtyTracked implements EditableRecord {
         this.id = id;
     }
 
-    public boolean isExpanded() {
+    public boolean isSortByImportance() {
         return (originalFlags & 2) != 0;
     }
 
     @Override
-    public void setLocked(boolean enabled) {
-        if (enabled != isSelectedFlag()) {
+    public void setHideCompleted(boolean enabled) {
+        if (enabled != isHideCompleted()) {
             // This uses getFlags, which returns the same field the other setters read directly.
-            setLevel(enabled ? getFlags() | 64 : getFlags() & -65);
+            setFilterFlags(enabled ? getFlags() | 64 : getFlags() & -65);
         }
     }
 
     @Override
-    public void setVisible(boolean enabled) {
-        if (enabled != isCollapsed()) {
-            setLevel(enabled ? getFlags() | 16 : getFlags() & -17);
+    public void setSortZA(boolean enabled) {
+        if (enabled != isSortZA()) {
+            setFilterFlags(enabled ? getFlags() | 16 : getFlags() & -17);
         }
     }
 
     @Override
-    public long getWeight() {
+    public long getParentId() {
         return parentSortOrder;
     }
 
     @Override
-    public void setHidden(boolean enabled) {
-        if (enabled != isHiddenFlag()) {
-            setLevel(enabled ? originalFlags | 8 : originalFlags & -9);
+    public void setSortAZ(boolean enabled) {
+        if (enabled != isSortAZ()) {
+            setFilterFlags(enabled ? originalFlags | 8 : originalFlags & -9);
         }
     }
 
     @Override
-    public void setPinned(boolean enabled) {
-        if (enabled != isPinned()) {
-            setLevel(enabled ? getFlags() | 32 : getFlags() & -33);
+    public void setHideNonPriority(boolean enabled) {
+        if (enabled != isHideNonPriority()) {
+            setFilterFlags(enabled ? getFlags() | 32 : getFlags() & -33);
         }
     }
 
-    public boolean isHiddenFlag() {
+    public boolean isSortAZ() {
         return (originalFlags & 8) != 0;
     }
 
-    public boolean isHidden() {
+    public boolean isHideWithDate() {
         return (originalFlags & 128) != 0;
     }
 
-    public boolean isVisible() {
+    public boolean isSortByPriority() {
         return (originalFlags & 1) != 0;
     }
 
     @Override
-    public void setDone(boolean enabled) {
-        if (enabled != isHidden()) {
-            setLevel(enabled ? originalFlags | 128 : originalFlags & -129);
+    public void setHideWithDate(boolean enabled) {
+        if (enabled != isHideWithDate()) {
+            setFilterFlags(enabled ? originalFlags | 128 : originalFlags & -129);
         }
     }
 
-    public boolean isSelectedFlag() {
+    public boolean isHideCompleted() {
         return (originalFlags & 64) != 0;
     }
 
     @Override
-    public void setSilent(boolean enabled) {
-        if (enabled != isVisible()) {
-            setLevel(enabled ? originalFlags | 1 : originalFlags & -2);
+    public void setSortByPriority(boolean enabled) {
+        if (enabled != isSortByPriority()) {
+            setFilterFlags(enabled ? originalFlags | 1 : originalFlags & -2);
         }
     }
 
@@ -327,10 +327,37 @@ public class EditableItem extends DirtyTracked implements EditableRecord {
      * again.
      */
     @Override
-    public void setLevel(int value) {
+    public void setFilterFlags(int value) {
         if (value != originalFlags) {
             originalFlags = value;
             updateIntFlag(value, flags, 16);
         }
+    }
+
+    /**
+     * Copies every field, the baselines and the dirty bits included, so the copy reverts and
+     * reports changes the same way as this item.
+     */
+    @Override
+    public ItemEditor2 copy() {
+        EditableItem result = new EditableItem(readOnly);
+        result.id = id;
+        result.level = level;
+        result.parentSortOrder = parentSortOrder;
+        result.sortOrder = sortOrder;
+        result.position = position;
+        result.originalPosition = originalPosition;
+        result.title = title;
+        result.originalTitle = originalTitle;
+        result.description = description;
+        result.originalDescription = originalDescription;
+        result.color = color;
+        result.originalColor = originalColor;
+        result.pending = pending;
+        result.flags = flags;
+        result.originalFlags = originalFlags;
+        result.originalName = originalName;
+        result.dirtyFlags = dirtyFlags;
+        return result;
     }
 }

@@ -5,17 +5,17 @@ import android.os.Bundle;
 import java.util.Date;
 
 /**
- * Editor with a kind, date, name and description; state can be saved to and restored from a
+ * Editor with a level, date, name and description; state can be saved to and restored from a
  * Bundle.
  */
 public interface ItemEditor extends Versioned {
-    void setKind(int kind);
+    void setLevel(int level);
 
     void commit();
 
     void setDate(Date date);
 
-    int getKind();
+    int getLevel();
 
     void saveState(Bundle bundle);
 

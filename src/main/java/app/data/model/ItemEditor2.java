@@ -4,35 +4,35 @@ package app.data.model;
  * Editor contract for per-item toggles, priority and labels, with versioning inherited.
  */
 public interface ItemEditor2 extends Versioned {
-    void setVisible(boolean visible);
+    void setSortZA(boolean visible);
 
-    void setActive(boolean active);
+    void setSortByImportance(boolean active);
 
-    void setLocked(boolean locked);
+    void setHideCompleted(boolean locked);
 
-    void setSelected(boolean selected);
+    void setSortByCompletion(boolean selected);
 
-    void setDone(boolean done);
+    void setHideWithDate(boolean done);
 
-    void setSilent(boolean silent);
+    void setSortByPriority(boolean silent);
 
-    void setHidden(boolean hidden);
+    void setSortAZ(boolean hidden);
 
-    void setPinned(boolean pinned);
+    void setHideNonPriority(boolean pinned);
 
-    void setWeight(int weight);
+    void setPosition(int weight);
 
-    void setPriorityValue(Integer priority);
+    void setColor(Integer priority);
 
-    void setSummary(String summary);
+    void setName(String summary);
 
-    void setLabel(String label);
+    void setDescription(String label);
 
-    void setId(long id);
+    void setParentId(long id);
 
-    void setLevel(int level);
+    void setFilterFlags(int level);
 
-    boolean isEnabled();
+    boolean isModified();
 
     boolean isSelected();
 
@@ -40,11 +40,11 @@ public interface ItemEditor2 extends Versioned {
 
     long getId();
 
-    String getLabelText();
+    String getName();
 
-    long getWeight();
+    long getParentId();
 
-    Integer getPriority();
+    Integer getColor();
 
-    String getColor();
+    String getDescription();
 }

@@ -5,9 +5,9 @@ package app.data.model;
  * unsaved changes.
  */
 public interface ItemModel extends Versioned {
-    void setReferenceId(long referenceId);
+    void setSectionId(long referenceId);
 
-    long getReferenceId();
+    long getSectionId();
 
     void setMarked(boolean marked);
 
@@ -31,29 +31,29 @@ public interface ItemModel extends Versioned {
 
     void setParentId(long parentId);
 
-    void setVisible(boolean enabled);
+    void setSortByPriority(boolean enabled);
 
-    void setLocked(boolean enabled);
+    void setSortByNameDescending(boolean enabled);
 
-    void setPinned(boolean enabled);
+    void setSortByNameAscending(boolean enabled);
 
-    void setHidden(boolean enabled);
+    void setHideCompleted(boolean enabled);
 
-    void setActive(boolean enabled);
+    void setSortByImportance(boolean enabled);
 
     void setColor(Integer color);
 
     long getParentId();
 
-    void setPosition(int position);
+    void setOrder(int position);
 
-    void setDone(boolean enabled);
+    void setSortByCompletion(boolean enabled);
 
-    void setSilent(boolean enabled);
+    void setHideNonPriority(boolean enabled);
 
-    void setFlags(int flags);
+    void setFilter(int flags);
 
-    void setSound(boolean enabled);
+    void setHideWithDate(boolean enabled);
 
-    int getPosition();
+    int getOrder();
 }

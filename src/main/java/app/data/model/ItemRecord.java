@@ -3,16 +3,16 @@ package app.data.model;
 import java.util.Date;
 
 /**
- * Record with start and end dates, a nullable linked id and a parent.
+ * An effort: start and finish times, a nullable duration in seconds, a description and its task.
  */
 public interface ItemRecord {
-    void setStartDate(Date date);
+    void setStartTime(Date date);
 
-    Long getLinkedId();
+    Long getDuration();
 
-    Date getStartDate();
+    Date getStartTime();
 
-    void setEndDate(Date date);
+    void setFinishTime(Date date);
 
     boolean isModified();
 
@@ -20,11 +20,11 @@ public interface ItemRecord {
 
     String getDescription();
 
-    void revert();
+    void revertChanges();
 
     void setDescription(String description);
 
-    Date getEndDate();
+    Date getFinishTime();
 
-    long getParentId();
+    long getTaskId();
 }

@@ -48,15 +48,15 @@ public class ItemRow {
         return projection;
     }
 
-    public boolean isCollapsible() {
+    public boolean isSortByNameAscending() {
         return (flags & 8) != 0;
     }
 
-    public boolean isExpandable() {
+    public boolean isSortByCompletion() {
         return (flags & 4) != 0;
     }
 
-    public boolean isLocked() {
+    public boolean isHideCompleted() {
         return (flags & 64) != 0;
     }
 
@@ -67,23 +67,23 @@ public class ItemRow {
         return flags != 0;
     }
 
-    public boolean isSelectable() {
+    public boolean isSortByNameDescending() {
         return (flags & 16) != 0;
     }
 
-    public boolean isChecked() {
+    public boolean isSortByImportance() {
         return (flags & 2) != 0;
     }
 
-    public boolean isFiltered() {
+    public boolean isHideWithDate() {
         return (flags & 128) != 0;
     }
 
-    public boolean isVisibleFlag() {
+    public boolean isSortByPriority() {
         return (flags & 1) != 0;
     }
 
-    public boolean isMarked() {
+    public boolean isHideNonPriority() {
         return (flags & 32) != 0;
     }
 }

@@ -10,251 +10,253 @@ import java.util.Date;
  * Bundle, so both must write and read the same keys.
  */
 public interface ItemState extends Versioned {
-    String getTitle();
+    String getNotificationDelays();
 
     void setVisible2(boolean visible);
 
     /**
-     * isFlagged and hasOption take bit masks, so a caller may pass several bits at once.
+     * hasFlag and hasComponent take bit masks, so a caller may pass several bits at once.
      */
-    boolean isFlagged(int flag);
+    boolean hasFlag(int flag);
 
     void setEnabled(boolean enabled);
 
-    void setCount(Integer count);
+    void setTime(Integer count);
 
     void setLocked2(boolean locked);
 
-    Date getDateValue();
+    Date getDateTime();
 
-    void setSize(int size);
+    void setImportance(int size);
 
-    int getOrder();
+    int getImportance();
 
-    int getStep();
+    int getComponents();
 
-    void reset();
+    void commitChanges();
 
-    void clearAll();
+    void revertChanges();
 
-    Integer getIndex();
+    Integer getTime();
 
     void setAutoSync(boolean autoSync);
 
-    int getGroup();
+    int getActionMode();
 
-    boolean isTwoLine();
+    boolean hasImages();
 
-    String getAddress();
+    String getQuantity();
 
-    void setTrack(int track);
+    void setType(int track);
 
-    String getDescription();
+    String getProgressTotal();
 
-    void setSynced(boolean synced);
+    void setCompleted(boolean synced);
 
-    Integer getVersionValue();
+    Integer getStarOrder();
 
-    void setWidth(int width);
+    void setMaxDuration(int width);
 
-    boolean isDeleted();
+    boolean isConvertibleToTask();
 
-    boolean isEditable();
+    boolean isRunning();
 
-    int getRepeat();
+    int getActionType();
 
-    void setRank(Integer rank);
-
-    void saveState(Bundle bundle);
-
-    void setLimitValue(int limit);
-
-    void setRetries(int retries);
-
-    void setDescriptionText(String description);
-
-    boolean isMuted();
-
-    void setMax(Integer max);
-
-    boolean isHiddenFlag();
-
-    boolean isSyncedFlag();
-
-    long getTotal();
-
-    void setAddress(String address);
-
-    void setRatioValue(Float ratio);
+    void setCounterTotal(Integer rank);
 
     void restoreState(Bundle bundle);
 
-    int getColor();
+    void setPriority(int limit);
 
-    int getTimeout();
+    void toggleFlag(int retries);
 
-    long getElapsed();
+    void setProgressRemaining(String description);
 
-    Integer getLimit();
+    boolean isIteratedByParent();
 
-    int getSize();
+    void setStarOrder(Integer max);
 
-    int getRetries();
+    boolean isManualProgress();
 
-    long getLastModified();
+    boolean isIterationsCollapsed();
 
-    void setFavorite(boolean favorite);
+    long getId();
+
+    void setProgressTotal(String address);
+
+    void setProgress(Float ratio);
+
+    void saveState(Bundle bundle);
+
+    int getFlags();
+
+    int getType();
+
+    long getParentId();
+
+    Integer getCounterDone();
+
+    int getOriginalOrder();
+
+    int getSubtaskCount();
+
+    long getOriginalSectionId();
+
+    void setRunning(boolean favorite);
 
     void setModeValue(int mode);
 
-    boolean isValid();
+    boolean isModified();
 
-    void setScore(Integer score);
+    void setCounterDone(Integer score);
 
     /**
      * History is a raw ArrayList, so element types are not checked here.
      */
-    void setHistory(ArrayList history);
+    void setIterations(ArrayList history);
 
-    String getAlias();
+    String getDescription();
 
-    void setStarred(boolean starred);
+    void setIterationsCollapsed(boolean starred);
 
-    void setOffsets(long[] offsets);
+    void setCategoryIds(long[] offsets);
 
-    int getAngle();
+    int getPriority();
 
-    void setTotal(long total);
+    void setParentId(long total);
 
-    void setCollapsed(boolean collapsed);
+    void setCompleteAfterAction(boolean collapsed);
 
-    void setNote(String note);
+    void setNotificationDelays(String note);
 
-    Integer getPriority();
+    Integer getColor();
 
-    int getWidth();
+    int getOrder();
 
-    int getMode();
+    int getMaxDuration();
 
-    void setSummaryText(String summary);
+    void setDescription(String summary);
 
-    Float getRatioValue();
+    Float getProgress();
 
-    void setFlags(int flags);
+    void setOrder(int flags);
 
-    void setHint(String hint);
+    void setName(String hint);
 
     void setAnimated(boolean animated);
 
-    void setDeadline(long deadline);
+    void addCategoryId(long deadline);
 
-    void setMin(Integer min);
+    void setDate(Integer min);
 
-    void setGroup(int group);
+    void setComponents(int group);
 
-    String getSummary();
+    String getName();
 
-    Float getScale();
+    Float getProgressPercent();
 
-    long[] getSamples();
+    long[] getCategoryIds();
 
-    ArrayList getHistory();
+    ArrayList getIterations();
 
-    void setAlias(String alias);
+    void setProgressDone(String alias);
 
-    void setOffset(Integer offset);
+    void setBookmark(Integer offset);
 
-    void setCallback(ItemView itemView);
+    void removeIteration(ItemView itemView);
 
-    Integer getMinValue();
+    Integer getDate();
 
-    String getNote();
+    String getTimeZoneName();
 
-    Integer getScore();
+    Integer getCounterTotal();
 
-    void setCount(int count);
+    void addComponent(int count);
 
-    boolean isRead();
+    boolean isCompleted();
 
-    void setRead(boolean read);
+    void setSelected(boolean read);
 
-    void setRepeat(int repeat);
+    void setStyle(int repeat);
 
-    void setStep(int step);
+    void setMaxDurationMode(int step);
 
-    void setLimitValue(Integer limit);
+    void setProgressUnit(Integer limit);
 
-    void setPinned2(boolean pinned);
+    void setIteratedByParent(boolean pinned);
 
-    int getOffset();
+    int getMaxDurationMode();
 
-    void setSubject(String subject);
+    void updateProgressRemaining(String subject);
 
-    void setStatus(int status, String message);
+    void setTimeZone(int status, String message);
 
-    void setTimeout(Integer timeout);
+    void setColor(Integer timeout);
 
-    void setListener(ItemView listener);
+    void addIteration(ItemView listener);
 
     void setBold(boolean bold);
 
     void setMuted(boolean muted);
 
-    void setAllowed(boolean allowed);
+    void setNotificationEnabled(boolean allowed);
 
-    boolean isCollapsed();
+    boolean isTask();
 
-    void setSamples(long[] samples);
+    void setImageIds(long[] samples);
 
-    void setPadding(int padding);
+    void setFlags(int padding);
 
-    void setAngle(int angle);
+    void setActionMode(int angle);
 
-    void setElapsed(long elapsed);
+    void removeCategoryId(long elapsed);
 
-    boolean isAllowed();
+    boolean updateProgressFromCounter();
 
-    void setCountValue(int count);
+    void setActionType(int count);
 
-    int getTrack();
+    int getTimeZoneId();
 
-    void setDirty(boolean dirty);
+    void setManualProgress(boolean dirty);
 
-    void setExpanded(boolean expanded);
+    void setProgressCollapsed(boolean expanded);
 
-    boolean isLoaded();
+    boolean isCompleteAfterAction();
 
-    void setIcon(String icon);
+    void updateProgressTotal(String icon);
 
-    Integer getRank();
+    Integer getBookmark();
 
-    boolean isStarred();
+    boolean isNotificationEnabled();
 
-    boolean isFavorite();
+    boolean isProgressCollapsed();
 
-    boolean isAutoSync();
+    boolean isTimeSet();
 
-    long getLastSync();
+    long getSectionId();
 
-    Integer getCountValue();
+    Integer getProgressUnit();
 
     boolean isShown();
 
-    void setTimeoutValue(int timeout);
+    void setRating(int timeout);
 
-    void setSubtitle(String subtitle);
+    void setQuantity(String subtitle);
 
-    long[] getOffsets();
+    long[] getImageIds();
 
-    void setMargin(int margin);
+    void removeComponent(int margin);
 
-    void setLastSync(long lastSync);
+    void setSectionId(long lastSync);
 
-    void setTitle(String title);
+    void updateProgressDone(String title);
 
-    String getHint();
+    String getProgressDone();
 
-    String getIcon();
+    String getProgressRemaining();
 
-    boolean hasOption(int option);
+    boolean hasComponent(int option);
+
+    int getStyle();
 }

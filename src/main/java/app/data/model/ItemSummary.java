@@ -16,7 +16,7 @@ public class ItemSummary {
     public final int order;
     public final int level;
     public final int position;
-    public final boolean visible;
+    public final boolean locked;
 
     public ItemSummary(Cursor cursor) {
         id = cursor.getLong(0);
@@ -29,7 +29,7 @@ public class ItemSummary {
         order = cursor.getInt(6);
         level = cursor.getInt(7);
         // Column 8 is read as a boolean: any nonzero value is true.
-        visible = cursor.getInt(8) != 0;
+        locked = cursor.getInt(8) != 0;
         position = cursor.getInt(9);
     }
 
@@ -41,15 +41,15 @@ public class ItemSummary {
         return projection;
     }
 
-    public boolean isCollapsible() {
+    public boolean isSortAZ() {
         return (flags & 8) != 0;
     }
 
-    public boolean isExpandable() {
+    public boolean isSortByCompletion() {
         return (flags & 4) != 0;
     }
 
-    public boolean isLocked() {
+    public boolean isHideCompleted() {
         return (flags & 64) != 0;
     }
 
@@ -57,23 +57,23 @@ public class ItemSummary {
         return flags != 0;
     }
 
-    public boolean isSelectable() {
+    public boolean isSortZA() {
         return (flags & 16) != 0;
     }
 
-    public boolean isChecked() {
+    public boolean isSortByImportance() {
         return (flags & 2) != 0;
     }
 
-    public boolean isFiltered() {
+    public boolean isHideWithDate() {
         return (flags & 128) != 0;
     }
 
-    public boolean isVisibleFlag() {
+    public boolean isSortByPriority() {
         return (flags & 1) != 0;
     }
 
-    public boolean isMarked() {
+    public boolean isHideNonPriority() {
         return (flags & 32) != 0;
     }
 }

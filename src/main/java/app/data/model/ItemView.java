@@ -1,56 +1,57 @@
 package app.data.model;
 
 /**
- * Labeled view item with kind, style, size and order, an optional minimum and maximum, and counts.
+ * One iteration of a task: type, start and finish day, time, lock, notification and its delays,
+ * week days, month days, months and period.
  */
 public interface ItemView extends Labeled {
-    void setKind(int kind);
+    void setType(int kind);
 
-    void setText(String text);
+    void setDelays(String text);
 
-    void setStyle(int style);
+    void setWeekDays(int style);
 
-    void setSize(int size);
+    void setStartDay(int size);
 
-    int getStyle();
+    int getWeekDays();
 
-    String getText();
+    String getDelays();
 
-    int getKind();
+    int getType();
 
-    void setOrder(int order);
+    void setMonthDays(int order);
 
-    void setEnabled(boolean enabled);
+    void setLocked(boolean enabled);
 
-    int getSize();
+    int getStartDay();
 
-    int getOrder();
+    int getMonthDays();
 
-    boolean isEnabled();
+    boolean isLocked();
 
-    int getRepeatCount();
+    int getMonths();
 
-    int getCount();
+    int getPeriod();
 
     boolean isModified();
 
     long getId();
 
-    void setRepeatCount(int repeatCount);
+    void setMonths(int repeatCount);
 
-    void setCount(int count);
+    void setPeriod(int count);
 
-    void setChecked(boolean checked);
+    void setNotify(boolean checked);
 
-    void setMinimum(Integer minimum);
+    void setFinishDay(Integer minimum);
 
-    boolean isChecked();
+    boolean isNotify();
 
-    boolean isLocked();
+    boolean isDeleted();
 
-    void setMaximum(Integer maximum);
+    void setTime(Integer maximum);
 
-    Integer getMinimum();
+    Integer getFinishDay();
 
-    Integer getMaximum();
+    Integer getTime();
 }

@@ -148,7 +148,7 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public void setRate(int rate) {
+    public void setPeriod(int rate) {
         if (rate != this.rate) {
             this.rate = rate;
             updateIntFlag(rate, this.storedRate, 1 << 10);
@@ -164,26 +164,26 @@ public class JsonRecord extends DirtyTracked implements ItemView {
      * this record's baselines. Id, label, timestamp and hidden are not copied.
      */
     public void copyFrom(ItemView source) {
-        setKind(source.getKind());
-        setSize(source.getSize());
-        setScore(source.getScore());
-        setLevel(source.getLevel());
-        setEnabled(source.isEnabled());
-        setVisible(source.isVisible());
-        setUrl(source.getUrl());
-        setPriority(source.getPriority());
-        setWeight(source.getWeight());
-        setIndex(source.getIndex());
-        setRate(source.getRate());
-        setCompleted(source.isCompleted());
+        setType(source.getType());
+        setStartDay(source.getStartDay());
+        setFinishDay(source.getFinishDay());
+        setTime(source.getTime());
+        setLocked(source.isLocked());
+        setNotify(source.isNotify());
+        setDelays(source.getDelays());
+        setWeekDays(source.getWeekDays());
+        setMonthDays(source.getMonthDays());
+        setMonths(source.getMonths());
+        setPeriod(source.getPeriod());
+        setDeleted(source.isDeleted());
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean isDeleted() {
         return completed;
     }
 
-    void setCompleted(boolean completed) {
+    void setDeleted(boolean completed) {
         if (completed != this.completed) {
             this.completed = completed;
             // The baseline here is `hidden`, not a stored completed value.
@@ -192,12 +192,12 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isNotify() {
         return visible;
     }
 
     @Override
-    public void setUrl(String url) {
+    public void setDelays(String url) {
         if (!StringUtils.equalStrings(url, this.url)) {
             this.url = url;
             updateStringFlag(url, this.storedUrl, 1 << 6);
@@ -209,7 +209,7 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public void setKind(int kind) {
+    public void setType(int kind) {
         if (kind != this.kind) {
             this.kind = kind;
             updateIntFlag(kind, this.storedKind, 1 << 0);
@@ -221,15 +221,15 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     /**
-     * Returns storedIndex, the value setIndex writes.
+     * Returns storedIndex, the value setMonths writes.
      */
     @Override
-    public int getIndex() {
+    public int getMonths() {
         return storedIndex;
     }
 
     @Override
-    public void setIndex(int index) {
+    public void setMonths(int index) {
         if (index != this.storedIndex) {
             this.storedIndex = index;
             updateIntFlag(index, this.index, 1 << 9);
@@ -237,22 +237,22 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public int getKind() {
+    public int getType() {
         return kind;
     }
 
     @Override
-    public String getUrl() {
+    public String getDelays() {
         return url;
     }
 
     @Override
-    public int getRate() {
+    public int getPeriod() {
         return rate;
     }
 
     @Override
-    public void setSize(int size) {
+    public void setStartDay(int size) {
         if (size != this.size) {
             this.size = size;
             updateIntFlag(size, this.storedSize, 1 << 1);
@@ -260,7 +260,7 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setNotify(boolean visible) {
         if (visible != this.visible) {
             this.visible = visible;
             updateBoolFlag(visible, this.storedVisible, 1 << 5);
@@ -268,12 +268,12 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public int getWeight() {
+    public int getMonthDays() {
         return weight;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isLocked() {
         return enabled;
     }
 
@@ -281,12 +281,12 @@ public class JsonRecord extends DirtyTracked implements ItemView {
      * An id of 0 counts as not yet saved, even with no dirty bits.
      */
     @Override
-    public boolean isDirtyOrNew() {
+    public boolean isModified() {
         return id == 0L || getDirtyFlags() != 0;
     }
 
     @Override
-    public int getSize() {
+    public int getStartDay() {
         return size;
     }
 
@@ -296,7 +296,7 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public void setWeight(int weight) {
+    public void setMonthDays(int weight) {
         if (weight != this.weight) {
             this.weight = weight;
             updateIntFlag(weight, this.storedWeight, 1 << 8);
@@ -315,12 +315,12 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public int getPriority() {
+    public int getWeekDays() {
         return priority;
     }
 
     @Override
-    public void setPriority(int priority) {
+    public void setWeekDays(int priority) {
         if (priority != this.priority) {
             this.priority = priority;
             updateIntFlag(priority, this.storedPriority, 1 << 7);
@@ -328,7 +328,7 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setLocked(boolean enabled) {
         if (enabled != this.enabled) {
             this.enabled = enabled;
             updateBoolFlag(enabled, this.storedEnabled, 1 << 4);
@@ -336,7 +336,7 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public void setScore(Integer score) {
+    public void setFinishDay(Integer score) {
         if (!IntegerUtils.integersEqual(score, this.score)) {
             this.score = score;
             updateIntegerFlag(score, storedScore, 1 << 2);
@@ -344,7 +344,7 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public void setLevel(Integer level) {
+    public void setTime(Integer level) {
         if (!IntegerUtils.integersEqual(level, this.level)) {
             this.level = level;
             updateIntegerFlag(level, storedLevel, 1 << 3);
@@ -352,12 +352,12 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     @Override
-    public Integer getScore() {
+    public Integer getFinishDay() {
         return score;
     }
 
     @Override
-    public Integer getLevel() {
+    public Integer getTime() {
         return level;
     }
 

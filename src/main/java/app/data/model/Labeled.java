@@ -1,8 +1,8 @@
 package app.data.model;
 
 /**
- * Exposes the object a view was built from.
+ * Gives a copy of the object, with its baseline and dirty state.
  */
 public interface Labeled {
-    Object getSource();
+    Object copy();
 }

@@ -4,7 +4,7 @@ import app.util2.StringUtils;
 
 /**
  * Each tracked field has a base value and a pending copy. The pending setters write the copy and
- * set one dirty bit while the two differ. The status flags are the exception: setFlags writes
+ * set one dirty bit while the two differ. The status flags are the exception: setFilter writes
  * `flags` and compares it against `pendingFlags`.
  */
 public class SyncedRecord extends DirtyTracked implements ItemModel {
@@ -77,7 +77,7 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     /**
-     * Pending values become the base values, which is the opposite direction to commit. For the
+     * Pending values become the base values, which is the opposite direction to revert. For the
      * status flags it copies flags into pendingFlags.
      */
     public void forceCommit() {
@@ -92,9 +92,9 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
         priority = pendingPriority;
     }
 
-    public boolean isStarred() {
-        // Status bits in `flags`: 1 visible, 2 synced, 4 starred, 8 pinned, 16 locked, 32
-        // archived, 64 hidden, 128 expanded.
+    public boolean isSortByCompletion() {
+        // Filter bits in `flags`: 1 sort by priority, 2 by importance, 4 by completion, 8 A-Z,
+        // 16 Z-A, 32 hide non-priority, 64 hide completed, 128 hide with date.
         return (flags & 4) != 0;
     }
 
@@ -103,7 +103,7 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     @Override
-    public void setPendingRevision(long revision) {
+    public void setSectionId(long revision) {
         // Setting the value already pending is a no-op and leaves the dirty bits alone.
         if (revision != pendingRevision) {
             pendingRevision = revision;
@@ -119,28 +119,28 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
         return label;
     }
 
-    public boolean isLocked() {
+    public boolean isSortByNameDescending() {
         return (flags & 16) != 0;
     }
 
-    public boolean isSynced() {
+    public boolean isSortByImportance() {
         return (flags & 2) != 0;
     }
 
     @Override
-    public long getPendingRevision() {
+    public long getSectionId() {
         return pendingRevision;
     }
 
-    public boolean isExpanded() {
+    public boolean isHideWithDate() {
         return (flags & 128) != 0;
     }
 
-    public boolean isVisible() {
+    public boolean isSortByPriority() {
         return (flags & 1) != 0;
     }
 
-    public boolean isArchived() {
+    public boolean isHideNonPriority() {
         return (flags & 32) != 0;
     }
 
@@ -149,7 +149,7 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     @Override
-    public void setPendingEnabled(boolean enabled) {
+    public void setMarked(boolean enabled) {
         if (enabled != pendingEnabled) {
             pendingEnabled = enabled;
             updateBoolFlag(enabled, this.enabled, 1 << 3);
@@ -165,16 +165,16 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     @Override
-    public boolean getPendingEnabled() {
+    public boolean isMarked() {
         return pendingEnabled;
     }
 
-    public boolean isPinned() {
+    public boolean isSortByNameAscending() {
         return (flags & 8) != 0;
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isModified() {
         return getDirtyFlags() != 0;
     }
 
@@ -188,11 +188,11 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     @Override
-    public String getPendingTag() {
+    public String getDescription() {
         return pendingTag;
     }
 
-    public boolean isHidden() {
+    public boolean isHideCompleted() {
         return (flags & 64) != 0;
     }
 
@@ -201,7 +201,7 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
      * edits are discarded. Status flags go the other way, from pendingFlags into flags.
      */
     @Override
-    public void commit() {
+    public void revert() {
         if (dirtyFlags != 0) {
             pendingModifiedTime = modifiedTime;
             pendingRevision = revision;
@@ -212,12 +212,12 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
             flags = pendingFlags;
             pendingPriority = priority;
         }
-        // Cleared even when nothing was dirty, so a commit always leaves the record clean.
+        // Cleared even when nothing was dirty, so a revert always leaves the record clean.
         dirtyFlags = 0;
     }
 
     @Override
-    public void setPendingTag(String tag) {
+    public void setDescription(String tag) {
         if (!StringUtils.equalStrings(tag, pendingTag)) {
             pendingTag = tag;
             updateStringFlag(tag, this.tag, 1 << 4);
@@ -225,17 +225,17 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     @Override
-    public String getPendingName() {
+    public String getName() {
         return pendingName;
     }
 
     @Override
-    public Integer getPendingCount() {
+    public Integer getColor() {
         return pendingCount;
     }
 
     @Override
-    public void setPendingName(String name) {
+    public void setName(String name) {
         if (!StringUtils.equalStrings(name, pendingName)) {
             pendingName = name;
             updateStringFlag(name, this.name, 1 << 2);
@@ -243,7 +243,7 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     @Override
-    public void setPendingModifiedTime(long modifiedTime) {
+    public void setParentId(long modifiedTime) {
         if (modifiedTime != pendingModifiedTime) {
             pendingModifiedTime = modifiedTime;
             updateLongFlag(modifiedTime, this.modifiedTime, 1);
@@ -251,46 +251,46 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     /**
-     * Each boolean status setter changes one bit through setFlags, so the change sets dirty bit 64
+     * Each boolean status setter changes one bit through setFilter, so the change sets dirty bit 64
      * rather than a bit of its own.
      */
     @Override
-    public void setLocked(boolean locked) {
-        if (locked != isLocked()) {
-            setFlags(locked ? (getFlags() | 16) : (getFlags() & ~16));
+    public void setSortByNameDescending(boolean locked) {
+        if (locked != isSortByNameDescending()) {
+            setFilter(locked ? (getFlags() | 16) : (getFlags() & ~16));
         }
     }
 
     @Override
-    public void setHidden(boolean hidden) {
-        if (hidden != isHidden()) {
-            setFlags(hidden ? (getFlags() | 64) : (getFlags() & ~64));
+    public void setHideCompleted(boolean hidden) {
+        if (hidden != isHideCompleted()) {
+            setFilter(hidden ? (getFlags() | 64) : (getFlags() & ~64));
         }
     }
 
     @Override
-    public void setArchived(boolean archived) {
-        if (archived != isArchived()) {
-            setFlags(archived ? (getFlags() | 32) : (getFlags() & ~32));
+    public void setHideNonPriority(boolean archived) {
+        if (archived != isHideNonPriority()) {
+            setFilter(archived ? (getFlags() | 32) : (getFlags() & ~32));
         }
     }
 
     @Override
-    public void setPinned(boolean pinned) {
-        if (pinned != isPinned()) {
-            setFlags(pinned ? (flags | 8) : (flags & ~8));
+    public void setSortByNameAscending(boolean pinned) {
+        if (pinned != isSortByNameAscending()) {
+            setFilter(pinned ? (flags | 8) : (flags & ~8));
         }
     }
 
     @Override
-    public void setSynced(boolean synced) {
-        if (synced != isSynced()) {
-            setFlags(synced ? (flags | 2) : (flags & ~2));
+    public void setSortByImportance(boolean synced) {
+        if (synced != isSortByImportance()) {
+            setFilter(synced ? (flags | 2) : (flags & ~2));
         }
     }
 
     @Override
-    public void setPendingCount(Integer count) {
+    public void setColor(Integer count) {
         if (count != pendingCount) {
             pendingCount = count;
             updateIntegerFlag(count, this.count, 1 << 5);
@@ -298,12 +298,12 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     @Override
-    public long getPendingModifiedTime() {
+    public long getParentId() {
         return pendingModifiedTime;
     }
 
     @Override
-    public void setPendingPriority(int priority) {
+    public void setOrder(int priority) {
         if (priority != pendingPriority) {
             pendingPriority = priority;
             updateIntFlag(priority, this.priority, 1 << 7);
@@ -311,21 +311,21 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     @Override
-    public void setExpanded(boolean expanded) {
-        if (expanded != isExpanded()) {
-            setFlags(expanded ? (flags | 128) : (flags & ~128));
+    public void setHideWithDate(boolean expanded) {
+        if (expanded != isHideWithDate()) {
+            setFilter(expanded ? (flags | 128) : (flags & ~128));
         }
     }
 
     @Override
-    public void setVisible(boolean visible) {
-        if (visible != isVisible()) {
-            setFlags(visible ? (flags | 1) : (flags & ~1));
+    public void setSortByPriority(boolean visible) {
+        if (visible != isSortByPriority()) {
+            setFilter(visible ? (flags | 1) : (flags & ~1));
         }
     }
 
     @Override
-    public void setFlags(int flags) {
+    public void setFilter(int flags) {
         // Dirty bit 64 is cleared again once flags returns to pendingFlags.
         if (flags != this.flags) {
             this.flags = flags;
@@ -334,18 +334,47 @@ public class SyncedRecord extends DirtyTracked implements ItemModel {
     }
 
     @Override
-    public void setStarred(boolean starred) {
-        if (starred != isStarred()) {
-            setFlags(starred ? (flags | 4) : (flags & ~4));
+    public void setSortByCompletion(boolean starred) {
+        if (starred != isSortByCompletion()) {
+            setFilter(starred ? (flags | 4) : (flags & ~4));
         }
     }
 
     @Override
-    public int getPendingPriority() {
+    public int getOrder() {
         return pendingPriority;
     }
 
     public int getFlags() {
         return flags;
+    }
+
+    /**
+     * Copies every field, base values, pending values and dirty bits included.
+     */
+    @Override
+    public ItemModel copy() {
+        SyncedRecord result = new SyncedRecord();
+        result.id = id;
+        result.modifiedTime = modifiedTime;
+        result.pendingModifiedTime = pendingModifiedTime;
+        result.revision = revision;
+        result.pendingRevision = pendingRevision;
+        result.name = name;
+        result.pendingName = pendingName;
+        result.enabled = enabled;
+        result.pendingEnabled = pendingEnabled;
+        result.tag = tag;
+        result.pendingTag = pendingTag;
+        result.count = count;
+        result.pendingCount = pendingCount;
+        result.priority = priority;
+        result.pendingPriority = pendingPriority;
+        result.flags = flags;
+        result.pendingFlags = pendingFlags;
+        result.label = label;
+        result.limit = limit;
+        result.dirtyFlags = dirtyFlags;
+        return result;
     }
 }

@@ -3,7 +3,6 @@ package app.data.model;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.calendar.CalendarDates;
 import app.log.ErrorLogger;
 import app.timezone.DefaultZones;
 import app.util.DisplayUtils;
@@ -27,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Each tracked value has a prev twin that holds the last committed baseline. Setters compare the
- * new value with that twin and set or clear one bit in dirtyFlags, so clearAll can revert and
+ * new value with that twin and set or clear one bit in dirtyFlags, so revertChanges can revert and
  * getPackedFlags can report what changed. Bit Integer.MIN_VALUE is kept separately for changes to
  * the alarm list.
  */
@@ -128,8 +127,8 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     /**
-     * A statusCode of -1 means no zone code. getMinValue, getIndex, setCount and setMin then skip
-     * zone conversion, and restoreState omits keys t38/t39.
+     * A statusCode of -1 means no zone code. getDate, getTime, setTime and setDate then skip
+     * zone conversion, and saveState omits keys t38/t39.
      */
     public Task() {
         prevStatusCode = -1;
@@ -212,7 +211,7 @@ public class Task extends DirtyTracked implements ItemState {
         enabled = cursor.getInt(28) != 0;
         this.active = enabled;
         this.prevActive = enabled;
-        // revision has no prev twin, so commitChanges, clearAll and dirty tracking never touch it.
+        // revision has no prev twin, so commitChanges, revertChanges and dirty tracking never touch it.
         this.revision = cursor.getInt(29);
         this.version = cursor.getInt(30);
         this.prevVersion = this.version;
@@ -262,7 +261,7 @@ public class Task extends DirtyTracked implements ItemState {
     /**
      * Locale.ENGLISH makes the decimal separator a dot, and disabling grouping stops thousands
      * separators from appearing, so the text can be parsed again by Double.parseDouble and by
-     * format.parse in setScale. Passing -1 leaves the format's default maximum number of fraction
+     * format.parse in setProgress. Passing -1 leaves the format's default maximum number of fraction
      * digits in place.
      */
     public static NumberFormat numberFormat(int maxFractionDigits) {
@@ -276,17 +275,17 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public String getAddress() {
+    public String getQuantity() {
         return this.title;
     }
 
     @Override
-    public boolean isAutoSync() {
-        return this.isFlagged(8);
+    public boolean isTimeSet() {
+        return this.hasFlag(8);
     }
 
     @Override
-    public void setLastSync(long value) {
+    public void setSectionId(long value) {
         // Writes go only through the comparison, so setting the same value again leaves the dirty
         // bit untouched.
         if (value != this.endTime) {
@@ -296,14 +295,14 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setAllowed(boolean value) {
-        if (value != this.isStarred()) {
-            this.setPadding(value ? this.flags | 32 : this.flags & -33);
+    public void setNotificationEnabled(boolean value) {
+        if (value != this.isNotificationEnabled()) {
+            this.setFlags(value ? this.flags | 32 : this.flags & -33);
         }
     }
 
     @Override
-    public void setAuthor(String value) {
+    public void setQuantity(String value) {
         if (!StringUtils.equalStrings(value, this.title)) {
             this.title = value;
             this.updateStringFlag(value, this.prevTitle, 4096);
@@ -311,7 +310,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setNote(String value) {
+    public void setNotificationDelays(String value) {
         if (!StringUtils.equalStrings(value, this.location)) {
             this.location = value;
             this.updateStringFlag(value, this.prevLocation, 1048576);
@@ -319,12 +318,12 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public int getTrack() {
+    public int getTimeZoneId() {
         return this.statusCode;
     }
 
     @Override
-    public void setTrack(int value) {
+    public void setType(int value) {
         if (value != this.priority) {
             this.priority = value;
             this.updateIntFlag(value, this.prevPriority, 4);
@@ -332,12 +331,12 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public String getUser() {
+    public String getTimeZoneName() {
         return this.timeZone;
     }
 
     @Override
-    public int getColor() {
+    public int getFlags() {
         return this.flags;
     }
 
@@ -345,36 +344,36 @@ public class Task extends DirtyTracked implements ItemState {
      * Flag bit 4 marks that a date part is set and bit 8 marks that a time part is set, so 12
      * means both. When only a time is given, it is anchored on the fixed date code 19700102. A
      * null time with a date set keeps the date alone at 23:59:59. A null time with no date clears
-     * both bits and the due date. The date code must be read before setPadding changes the flags,
-     * because getMinValue depends on bit 4.
+     * both bits and the due date. The date code must be read before setFlags changes the flags,
+     * because getDate depends on bit 4.
      */
     @Override
-    public void setCount(Integer timeCode) {
-        int currentFlags = this.getColor();
-        Integer dateCode = this.getMinValue();
+    public void setTime(Integer timeCode) {
+        int currentFlags = this.getFlags();
+        Integer dateCode = this.getDate();
         Date result;
         if (timeCode != null) {
             int code;
             if (dateCode != null && (currentFlags & 4) != 0) {
-                this.setPadding(currentFlags | 12);
+                this.setFlags(currentFlags | 12);
                 code = dateCode;
             } else {
-                this.setPadding(currentFlags & -5 | 8);
+                this.setFlags(currentFlags & -5 | 8);
                 code = 19700102;
             }
 
-            result = CalendarDates.fromDateAndTime(code, timeCode);
-            code = this.getTrack();
+            result = DateUtils.toDateTime(code, timeCode);
+            code = this.getTimeZoneId();
             // The combined date and time is wall-clock time in the task's zone. It is turned into
             // an absolute instant only when a zone code exists.
             if (code != -1) {
-                result.setTime(DefaultZones.fromLocal(result.getTime(), this.getUser(), code));
+                result.setTime(DefaultZones.fromLocal(result.getTime(), this.getTimeZoneName(), code));
             }
         } else if (dateCode != null && (currentFlags & 4) != 0) {
-            this.setPadding(currentFlags & -9 | 4);
-            result = CalendarDates.atTime(dateCode, 23, 59, 59);
+            this.setFlags(currentFlags & -9 | 4);
+            result = DateUtils.atTime(dateCode, 23, 59, 59);
         } else {
-            this.setPadding(currentFlags & -13);
+            this.setFlags(currentFlags & -13);
             result = null;
         }
 
@@ -382,30 +381,30 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public long getCreated() {
+    public long getSectionId() {
         return this.endTime;
     }
 
     @Override
-    public int getMode() {
+    public int getMaxDuration() {
         return gridRow(this.getTimeSpent());
     }
 
     @Override
-    public int getTimeout() {
+    public int getType() {
         return this.priority;
     }
 
     /**
      * Only when every bit of 128 is set in status does this increment completedCount (null counts
-     * as 0, giving 1) and then let isAllowed recompute the percentage. Otherwise nothing changes.
+     * as 0, giving 1) and then let updateProgressFromCounter recompute the percentage. Otherwise nothing changes.
      */
     @Override
     public boolean isShown() {
         boolean shown;
-        if (this.hasFlag(128)) {
-            this.setScore(this.completedCount != null ? this.completedCount + 1 : 1);
-            this.isAllowed();
+        if (this.hasComponent(128)) {
+            this.setCounterDone(this.completedCount != null ? this.completedCount + 1 : 1);
+            this.updateProgressFromCounter();
             shown = true;
         } else {
             shown = false;
@@ -415,17 +414,17 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public String getTitle() {
+    public String getNotificationDelays() {
         return this.location;
     }
 
     @Override
-    public Date getDateValue() {
+    public Date getDateTime() {
         return this.dueDate;
     }
 
     @Override
-    public int getOffset() {
+    public int getMaxDurationMode() {
         return gridColumn(this.getTimeSpent());
     }
 
@@ -434,7 +433,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setOffset(Integer value) {
+    public void setBookmark(Integer value) {
         if (!IntegerUtils.integersEqual(value, this.sortKey)) {
             this.sortKey = value;
             this.updateIntegerFlag(value, this.prevSortKey, 8388608);
@@ -442,12 +441,12 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     /**
-     * Reads the keys that restoreState writes, and both sides must use the same key names. Integer
+     * Reads the keys that saveState writes, and both sides must use the same key names. Integer
      * keys that are absent restore as null. Absent t38/t39 restore as -1 and absent t44/t45 as 0,
-     * matching the values that restoreState leaves out.
+     * matching the values that saveState leaves out.
      */
     @Override
-    public void saveState(Bundle bundle) {
+    public void restoreState(Bundle bundle) {
         this.id = bundle.getLong("t0");
         this.uid = bundle.getString("t1");
         this.prevStartTime = bundle.getLong("t2");
@@ -491,14 +490,14 @@ public class Task extends DirtyTracked implements ItemState {
             String prevDue = bundle.getString("t36");
             this.prevDueDate = prevDue != null ? DateFormats.getFormat().parse(prevDue) : null;
         } catch (ParseException e) {
-            ErrorLogger.report(e, 430);
+            ErrorLogger.logError(e, 430);
         }
 
         try {
             String due = bundle.getString("t37");
             this.dueDate = due != null ? DateFormats.getFormat().parse(due) : null;
         } catch (ParseException e) {
-            ErrorLogger.report(e, 431);
+            ErrorLogger.logError(e, 431);
         }
 
         this.prevStatusCode = bundle.containsKey("t38") ? bundle.getInt("t38") : -1;
@@ -549,7 +548,7 @@ public class Task extends DirtyTracked implements ItemState {
 
                     this.alarms = list;
                 } catch (Exception e) {
-                    ErrorLogger.report(e, 432);
+                    ErrorLogger.logError(e, 432);
                 }
             }
         } else {
@@ -565,20 +564,20 @@ public class Task extends DirtyTracked implements ItemState {
     public void setModeValue(int value) {
         // ORs the mask into the flags, which sets bits and never clears them. setRating is the
         // clearing counterpart.
-        this.setPadding(value | this.flags);
+        this.setFlags(value | this.flags);
     }
 
-    public final int getSyncFlags() {
+    public final int getStyle() {
         return this.syncFlags;
     }
 
     @Override
-    public int getSize() {
+    public int getOriginalOrder() {
         return this.prevVersion;
     }
 
     @Override
-    public void setSize(int value) {
+    public void setImportance(int value) {
         if (value != this.rank) {
             this.rank = value;
             this.updateIntFlag(value, this.prevRank, 64);
@@ -594,7 +593,7 @@ public class Task extends DirtyTracked implements ItemState {
      * a list is created first, so the first alarm starts a one-item list.
      */
     @Override
-    public void setListener(ItemView item) {
+    public void addIteration(ItemView item) {
         if (this.alarms == null) {
             this.alarms = new ArrayList(1);
         } else {
@@ -610,7 +609,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public Integer getLimit() {
+    public Integer getCounterDone() {
         return this.completedCount;
     }
 
@@ -619,7 +618,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setLimitValue(int value) {
+    public void setPriority(int value) {
         if (value != this.order) {
             this.order = value;
             this.updateIntFlag(value, this.prevOrder, 128);
@@ -741,7 +740,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public Integer getRank() {
+    public Integer getBookmark() {
         return this.sortKey;
     }
 
@@ -753,9 +752,9 @@ public class Task extends DirtyTracked implements ItemState {
      * and leaves the derived field unchanged.
      */
     @Override
-    public void setTitle(String value) {
-        this.setAlias(value);
-        if (this.isHiddenFlag()) {
+    public void updateProgressDone(String value) {
+        this.setProgressDone(value);
+        if (this.isManualProgress()) {
             Double other = null;
             Double base = null;
 
@@ -773,7 +772,7 @@ public class Task extends DirtyTracked implements ItemState {
 
                 base = parsedMin;
             } catch (Exception e) {
-                ErrorLogger.report(e, 481);
+                ErrorLogger.logError(e, 481);
             }
 
             if (base != null) {
@@ -794,17 +793,17 @@ public class Task extends DirtyTracked implements ItemState {
                         // instead, so the derived field is still filled in.
                         text = numberFormat(digits).format(difference);
                     } catch (Exception e) {
-                        ErrorLogger.report(e, 475);
+                        ErrorLogger.logError(e, 475);
                         text = StringFormat.format(DisplayUtils.decimalPattern(digits), difference);
                     }
 
-                    this.setDescriptionText(text);
+                    this.setProgressRemaining(text);
                 } else if (this.maxValue == null || this.maxValue.isEmpty()) {
                     if (this.midValue != null && !this.midValue.isEmpty()) {
                         try {
                             other = Math.max(Double.parseDouble(this.midValue), 0.0);
                         } catch (Exception e) {
-                            ErrorLogger.report(e, 482);
+                            ErrorLogger.logError(e, 482);
                         }
 
                         if (other != null) {
@@ -820,11 +819,11 @@ public class Task extends DirtyTracked implements ItemState {
                             try {
                                 text = numberFormat(digits).format(sum);
                             } catch (Exception e) {
-                                ErrorLogger.report(e, 485);
+                                ErrorLogger.logError(e, 485);
                                 text = StringFormat.format(DisplayUtils.decimalPattern(digits), sum);
                             }
 
-                            this.setAddress(text);
+                            this.setProgressTotal(text);
                         }
                     }
                 }
@@ -836,14 +835,14 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     /**
-     * Mirror of setTitle with midValue as the input. It derives minValue as max - mid, or maxValue
+     * Mirror of updateProgressDone with midValue as the input. It derives minValue as max - mid, or maxValue
      * as min + mid. When max is within about 1e-6 of zero, no min is derived. Parse errors from
      * the first block are swallowed without a report.
      */
     @Override
-    public void setSubject(String value) {
-        this.setDescriptionText(value);
-        if (this.isHiddenFlag()) {
+    public void updateProgressRemaining(String value) {
+        this.setProgressRemaining(value);
+        if (this.isManualProgress()) {
             Double other = null;
             Double base = null;
 
@@ -880,18 +879,18 @@ public class Task extends DirtyTracked implements ItemState {
                         try {
                             text = numberFormat(digits).format(difference);
                         } catch (Exception e) {
-                            ErrorLogger.report(e, 474);
+                            ErrorLogger.logError(e, 474);
                             text = StringFormat.format(DisplayUtils.decimalPattern(digits), base);
                         }
 
-                        this.setAlias(text);
+                        this.setProgressDone(text);
                     }
                 } else if (this.maxValue == null || this.maxValue.isEmpty()) {
                     if (this.minValue != null && !this.minValue.isEmpty()) {
                         try {
                             other = Math.max(Double.parseDouble(this.minValue), 0.0);
                         } catch (Exception e) {
-                            ErrorLogger.report(e, 480);
+                            ErrorLogger.logError(e, 480);
                         }
 
                         if (other != null) {
@@ -906,11 +905,11 @@ public class Task extends DirtyTracked implements ItemState {
                             try {
                                 text = numberFormat(digits).format(sum);
                             } catch (Exception e) {
-                                ErrorLogger.report(e, 484);
+                                ErrorLogger.logError(e, 484);
                                 text = StringFormat.format(DisplayUtils.decimalPattern(digits), sum);
                             }
 
-                            this.setAddress(text);
+                            this.setProgressTotal(text);
                         }
                     }
                 }
@@ -925,12 +924,12 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public boolean isFlagged(int mask) {
+    public boolean hasFlag(int mask) {
         return (mask & this.flags) != 0;
     }
 
     @Override
-    public void setRank(Integer value) {
+    public void setCounterTotal(Integer value) {
         if (!IntegerUtils.integersEqual(value, this.totalCount)) {
             this.totalCount = value;
             this.updateIntegerFlag(value, this.prevTotalCount, 2048);
@@ -938,7 +937,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public int getRetries() {
+    public int getSubtaskCount() {
         return this.revision;
     }
 
@@ -947,7 +946,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setMaxRetries(Integer value) {
+    public void setProgressUnit(Integer value) {
         if (!IntegerUtils.integersEqual(value, this.percentDone)) {
             this.percentDone = value;
             this.updateIntegerFlag(value, this.prevPercentDone, 8192);
@@ -961,11 +960,11 @@ public class Task extends DirtyTracked implements ItemState {
      * Both the code and the zone string are tracked for dirtiness.
      */
     @Override
-    public void setStatus(int code, String zone) {
+    public void setTimeZone(int code, String zone) {
         if (code != this.statusCode || !StringUtils.equalStrings(zone, this.timeZone)) {
-            Date date = this.getDateValue();
+            Date date = this.getDateTime();
             Date localDate;
-            if (date != null && this.isAutoSync() && this.statusCode != -1) {
+            if (date != null && this.isTimeSet() && this.statusCode != -1) {
                 localDate = new Date(DefaultZones.toLocal(date.getTime(), this.timeZone, this.statusCode));
             } else {
                 localDate = date;
@@ -974,7 +973,7 @@ public class Task extends DirtyTracked implements ItemState {
             this.statusCode = code;
             this.timeZone = zone;
 
-            if (date != null && this.isAutoSync() && this.statusCode != -1) {
+            if (date != null && this.isTimeSet() && this.statusCode != -1) {
                 date = new Date(DefaultZones.fromLocal(localDate.getTime(), this.timeZone, this.statusCode));
             } else {
                 date = localDate;
@@ -991,12 +990,12 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public long[] getSamples() {
+    public long[] getCategoryIds() {
         return this.linkedIds;
     }
 
     @Override
-    public Integer getRating() {
+    public Integer getCounterTotal() {
         return this.totalCount;
     }
 
@@ -1006,7 +1005,7 @@ public class Task extends DirtyTracked implements ItemState {
      */
     @Override
     public void setRating(int mask) {
-        this.setPadding(~mask & this.flags);
+        this.setFlags(~mask & this.flags);
     }
 
     public long getPrevStartTime() {
@@ -1019,8 +1018,8 @@ public class Task extends DirtyTracked implements ItemState {
      * totalCount > 0 check keeps the division from running with zero. Example: 3 of 4 stores 0.75.
      */
     @Override
-    public boolean isAllowed() {
-        if (this.hasFlag(8) && !this.isFlagged(2) && this.completedCount != null &&
+    public boolean updateProgressFromCounter() {
+        if (this.hasComponent(8) && !this.hasFlag(2) && this.completedCount != null &&
                 this.completedCount >= 0 && this.totalCount != null && this.totalCount > 0) {
             this.setPercentFromFloat((float)this.completedCount / this.totalCount);
             return true;
@@ -1030,12 +1029,12 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public boolean isRead() {
+    public boolean isCompleted() {
         return this.active;
     }
 
     @Override
-    public void setScore(Integer value) {
+    public void setCounterDone(Integer value) {
         if (!IntegerUtils.integersEqual(value, this.completedCount)) {
             this.completedCount = value;
             this.updateIntegerFlag(value, this.prevCompletedCount, 1024);
@@ -1052,21 +1051,21 @@ public class Task extends DirtyTracked implements ItemState {
      * running task is stopped.
      */
     @Override
-    public void setSynced(boolean value) {
+    public void setCompleted(boolean value) {
         if (value != this.active) {
             this.active = value;
             this.updateBoolFlag(value, this.prevActive, 134217728);
             if (value) {
-                if ((this.getStep() & 128) != 0 && this.totalCount != null && this.totalCount > 0) {
-                    this.setScore(this.totalCount);
+                if ((this.getComponents() & 128) != 0 && this.totalCount != null && this.totalCount > 0) {
+                    this.setCounterDone(this.totalCount);
                 }
 
-                if ((this.getStep() & 8) != 0) {
-                    this.setScale(1.0F);
+                if ((this.getComponents() & 8) != 0) {
+                    this.setProgress(1.0F);
                 }
 
-                if (this.isEditable()) {
-                    this.setFavorite(false);
+                if (this.isRunning()) {
+                    this.setRunning(false);
                 }
             }
 
@@ -1074,15 +1073,15 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     /**
-     * Requires every bit of the mask, unlike isFlagged, which accepts any bit.
+     * Requires every bit of the mask, unlike hasFlag, which accepts any bit.
      */
     @Override
-    public boolean hasFlag(int mask) {
+    public boolean hasComponent(int mask) {
         return (this.status & mask) == mask;
     }
 
     @Override
-    public int getRepeat() {
+    public int getActionType() {
         return highByte(this.viewFlags);
     }
 
@@ -1095,17 +1094,17 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public long[] getSegments() {
+    public long[] getImageIds() {
         return this.childIds;
     }
 
     /**
-     * Toggles flag bit 2, which switches on the derived min/mid/max arithmetic in setTitle,
-     * setSubject, setIcon and setScale.
+     * Toggles flag bit 2, which switches on the derived min/mid/max arithmetic in updateProgressDone,
+     * updateProgressRemaining, updateProgressTotal and setProgress.
      */
     @Override
-    public void setDirty(boolean value) {
-        if (value != this.isHiddenFlag()) {
+    public void setManualProgress(boolean value) {
+        if (value != this.isManualProgress()) {
             if (value) {
                 this.setModeValue(2);
             } else {
@@ -1116,7 +1115,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public int getOrder() {
+    public int getImportance() {
         return this.rank;
     }
 
@@ -1125,7 +1124,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setOrder(int value) {
+    public void setComponents(int value) {
         if (value != this.status) {
             this.status = value;
             this.updateIntFlag(value, this.prevStatus, 8);
@@ -1137,16 +1136,16 @@ public class Task extends DirtyTracked implements ItemState {
      * returns null, even when a due date exists.
      */
     @Override
-    public Integer getIndex() {
-        Date date = this.getDateValue();
-        if (date != null && this.isAutoSync()) {
-            int zone = this.getTrack();
+    public Integer getTime() {
+        Date date = this.getDateTime();
+        if (date != null && this.isTimeSet()) {
+            int zone = this.getTimeZoneId();
             if (zone != -1) {
-                date = new Date(DefaultZones.toLocal(date.getTime(), this.getUser(), zone));
+                date = new Date(DefaultZones.toLocal(date.getTime(), this.getTimeZoneName(), zone));
             }
         }
 
-        return date != null && this.isAutoSync() ? CalendarDates.toTimeCode(date) : null;
+        return date != null && this.isTimeSet() ? DateUtils.toTimeCode(date) : null;
     }
 
     public String getUid() {
@@ -1154,8 +1153,8 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setExpanded(boolean value) {
-        if (value != this.isFavorite()) {
+    public void setProgressCollapsed(boolean value) {
+        if (value != this.isProgressCollapsed()) {
             if (value) {
                 this.setModeValue(1);
             } else {
@@ -1166,34 +1165,34 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public int getGroup() {
+    public int getActionMode() {
         return lowByte(this.viewFlags);
     }
 
     @Override
-    public void setCollapsed(boolean value) {
-        if (value != this.isLoaded()) {
-            this.setPadding(value ? this.flags | 128 : this.flags & -129);
+    public void setCompleteAfterAction(boolean value) {
+        if (value != this.isCompleteAfterAction()) {
+            this.setFlags(value ? this.flags | 128 : this.flags & -129);
         }
     }
 
     public boolean hasRecurrence() {
-        return this.isFlagged(4);
+        return this.hasFlag(4);
     }
 
     /**
      * Appends only when the id is absent, so linkedIds never gains a duplicate through this path.
      */
     @Override
-    public void setDeadline(long value) {
-        if (LongArrays.indexOf(this.linkedIds, value) == -1) {
-            this.setOffsets(LongArrays.append(this.linkedIds, value));
+    public void addCategoryId(long value) {
+        if (LongArrays.indexOfLong(this.linkedIds, value) == -1) {
+            this.setCategoryIds(LongArrays.append(this.linkedIds, value));
         }
 
     }
 
     @Override
-    public boolean isDeleted() {
+    public boolean isConvertibleToTask() {
         return this.priority == 1;
     }
 
@@ -1202,7 +1201,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isModified() {
         return this.hasAlarmWork() || this.hasTriggeredAlarm();
     }
 
@@ -1211,8 +1210,8 @@ public class Task extends DirtyTracked implements ItemState {
      * Otherwise they are all set.
      */
     @Override
-    public void setRetries(int mask) {
-        if (this.isFlagged(mask)) {
+    public void toggleFlag(int mask) {
+        if (this.hasFlag(mask)) {
             this.setRating(mask);
         } else {
             this.setModeValue(mask);
@@ -1221,7 +1220,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setSamples(long[] value) {
+    public void setImageIds(long[] value) {
         if (!LongArrays.arraysEqual(value, this.childIds)) {
             this.childIds = value;
             this.updateLongArrayFlag(value, this.prevChildIds, 1073741824);
@@ -1229,7 +1228,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public long getLastModified() {
+    public long getOriginalSectionId() {
         return this.prevEndTime;
     }
 
@@ -1238,16 +1237,16 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public long getTotal() {
+    public long getId() {
         return this.id;
     }
 
     /**
-     * Replaces only the high byte of viewFlags and keeps the low byte, which getGroup reads.
+     * Replaces only the high byte of viewFlags and keeps the low byte, which getActionMode reads.
      */
     @Override
-    public void setCountValue(int value) {
-        int packed = packFlags(this.getGroup(), value);
+    public void setActionType(int value) {
+        int packed = packFlags(this.getActionMode(), value);
         if (packed != this.viewFlags) {
             this.viewFlags = packed;
             this.updateIntFlag(packed, this.prevViewFlags, 512);
@@ -1256,12 +1255,12 @@ public class Task extends DirtyTracked implements ItemState {
 
     /**
      * Stores maxValue and, when flag bit 2 is set, derives midValue as max - min, using the same
-     * clamping and digit rules as setTitle.
+     * clamping and digit rules as updateProgressDone.
      */
     @Override
-    public void setIcon(String value) {
-        this.setAddress(value);
-        if (this.isHiddenFlag()) {
+    public void updateProgressTotal(String value) {
+        this.setProgressTotal(value);
+        if (this.isManualProgress()) {
             Double base = null;
             Double other = null;
 
@@ -1279,7 +1278,7 @@ public class Task extends DirtyTracked implements ItemState {
 
                 base = parsedMin;
             } catch (Exception e) {
-                ErrorLogger.report(e, 477);
+                ErrorLogger.logError(e, 477);
             }
 
             if (base != null && other != null) {
@@ -1297,11 +1296,11 @@ public class Task extends DirtyTracked implements ItemState {
                 try {
                     text = numberFormat(digits).format(difference);
                 } catch (Exception e) {
-                    ErrorLogger.report(e, 483);
+                    ErrorLogger.logError(e, 483);
                     text = StringFormat.format(DisplayUtils.decimalPattern(digits), difference);
                 }
 
-                this.setDescriptionText(text);
+                this.setProgressRemaining(text);
             }
         }
 
@@ -1313,17 +1312,17 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public String getAlias() {
+    public String getDescription() {
         return this.description;
     }
 
     @Override
-    public String getDescription() {
+    public String getProgressTotal() {
         return this.maxValue;
     }
 
     @Override
-    public Integer getVersionValue() {
+    public Integer getStarOrder() {
         return this.reminderOffset;
     }
 
@@ -1369,7 +1368,7 @@ public class Task extends DirtyTracked implements ItemState {
 
     // Reverts unsaved changes back to the baseline values.
     @Override
-    public void clearAll() {
+    public void revertChanges() {
         if (this.dirtyFlags != 0) {
             this.startTime = this.prevStartTime;
             this.endTime = this.prevEndTime;
@@ -1407,7 +1406,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public String getHint() {
+    public String getProgressDone() {
         return this.minValue;
     }
 
@@ -1416,7 +1415,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setSummaryText(String value) {
+    public void setDescription(String value) {
         if (!StringUtils.equalStrings(value, this.description)) {
             this.description = value;
             this.updateStringFlag(value, this.prevDescription, 256);
@@ -1424,17 +1423,17 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public Float getScale() {
+    public Float getProgressPercent() {
         return this.percentDone != null ? DisplayUtils.microsToPercent(this.percentDone) : null;
     }
 
     @Override
-    public int getStep() {
+    public int getComponents() {
         return this.status;
     }
 
     @Override
-    public boolean isSyncedFlag() {
+    public boolean isIterationsCollapsed() {
         return (this.flags & 16) != 0;
     }
 
@@ -1443,17 +1442,17 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public String getSummary() {
+    public String getName() {
         return this.summary;
     }
 
     @Override
-    public Float getRatioValue() {
+    public Float getProgress() {
         return this.percentDone != null ? DisplayUtils.microsToFraction(this.percentDone) : null;
     }
 
     @Override
-    public void setFavorite(boolean value) {
+    public void setRunning(boolean value) {
         if (value != this.running) {
             this.running = value;
             this.updateBoolFlag(value, this.prevRunning, 67108864);
@@ -1461,7 +1460,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public boolean isFavorite() {
+    public boolean isProgressCollapsed() {
         return (this.flags & 1) != 0;
     }
 
@@ -1470,19 +1469,19 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public Integer getPriority() {
+    public Integer getColor() {
         return this.estimate;
     }
 
     @Override
-    public void setStarred(boolean value) {
-        if (value != this.isSyncedFlag()) {
-            this.setPadding(value ? this.flags | 16 : this.flags & -17);
+    public void setIterationsCollapsed(boolean value) {
+        if (value != this.isIterationsCollapsed()) {
+            this.setFlags(value ? this.flags | 16 : this.flags & -17);
         }
     }
 
     @Override
-    public boolean isStarred() {
+    public boolean isNotificationEnabled() {
         return (this.flags & 32) != 0;
     }
 
@@ -1491,7 +1490,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setHint(String value) {
+    public void setName(String value) {
         if (!StringUtils.equalStrings(value, this.summary)) {
             this.summary = value;
             this.updateStringFlag(value, this.prevSummary, 32);
@@ -1499,7 +1498,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public Integer getCapacity() {
+    public Integer getProgressUnit() {
         return this.percentDone;
     }
 
@@ -1508,7 +1507,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setTotal(long value) {
+    public void setParentId(long value) {
         if (value != this.startTime) {
             this.startTime = value;
             this.updateLongFlag(value, this.prevStartTime, 1);
@@ -1516,8 +1515,8 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setCapacity(int mask) {
-        this.setOrder(mask | this.status);
+    public void addComponent(int mask) {
+        this.setComponents(mask | this.status);
     }
 
     public boolean hasSyncFlag20() {
@@ -1527,17 +1526,17 @@ public class Task extends DirtyTracked implements ItemState {
     @Override
     public void setEnabled(boolean value) {
         if (value != this.isSyncedReadOnly()) {
-            this.setRepeat(value ? this.getSyncFlags() | 16 : this.getSyncFlags() & -17);
+            this.setStyle(value ? this.getStyle() | 16 : this.getStyle() & -17);
         }
     }
 
     @Override
-    public boolean isHiddenFlag() {
+    public boolean isManualProgress() {
         return (this.flags & 2) != 0;
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean isIteratedByParent() {
         return (this.flags & 64) != 0;
     }
 
@@ -1552,7 +1551,7 @@ public class Task extends DirtyTracked implements ItemState {
     @Override
     public void setMuted(boolean value) {
         if (value != this.hasSyncFlag40()) {
-            this.setRepeat(value ? this.getSyncFlags() | 64 : this.getSyncFlags() & -65);
+            this.setStyle(value ? this.getStyle() | 64 : this.getStyle() & -65);
         }
     }
 
@@ -1563,9 +1562,9 @@ public class Task extends DirtyTracked implements ItemState {
      * and max "3" give min "1" and mid "2".
      */
     @Override
-    public void setScale(Float ratio) {
+    public void setProgress(Float ratio) {
         this.setPercentFromFloat(ratio);
-        if (this.isHiddenFlag()) {
+        if (this.isManualProgress()) {
             Double maximum = null;
 
             try {
@@ -1591,7 +1590,7 @@ public class Task extends DirtyTracked implements ItemState {
                     double rounded = format.parse(partText).floatValue();
                     restText = format.format(Math.max(maximum - rounded, 0.0));
                 } catch (Exception e) {
-                    ErrorLogger.report(e, 476);
+                    ErrorLogger.logError(e, 476);
                     double part = (double)ratio * maximum;
                     partText = StringFormat.format(DisplayUtils.decimalPattern(digits), part);
 
@@ -1599,8 +1598,8 @@ public class Task extends DirtyTracked implements ItemState {
                     restText = StringFormat.format(DisplayUtils.decimalPattern(digits), rest);
                 }
 
-                this.setAlias(partText);
-                this.setDescriptionText(restText);
+                this.setProgressDone(partText);
+                this.setProgressRemaining(restText);
             }
         }
     }
@@ -1610,7 +1609,7 @@ public class Task extends DirtyTracked implements ItemState {
      * completed. This does nothing when the task has no alarm list.
      */
     @Override
-    public void setCallback(ItemView item) {
+    public void removeIteration(ItemView item) {
         if (this.alarms != null) {
             if (item.getId() == 0L) {
                 this.alarms.remove(item);
@@ -1629,12 +1628,12 @@ public class Task extends DirtyTracked implements ItemState {
     @Override
     public void setVisible2(boolean value) {
         if (value != this.hasSyncFlag20()) {
-            this.setRepeat(value ? this.getSyncFlags() | 32 : this.getSyncFlags() & -33);
+            this.setStyle(value ? this.getStyle() | 32 : this.getStyle() & -33);
         }
     }
 
     @Override
-    public void setAlias(String value) {
+    public void setProgressDone(String value) {
         if (!StringUtils.equalStrings(value, this.minValue)) {
             this.minValue = value;
             this.updateStringFlag(value, this.prevMinValue, 16384);
@@ -1642,7 +1641,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public ArrayList getItems() {
+    public ArrayList getIterations() {
         return this.alarms;
     }
 
@@ -1652,18 +1651,18 @@ public class Task extends DirtyTracked implements ItemState {
      */
     public void setPercentFromFloat(Float fraction) {
         Integer micros = fraction != null ? DisplayUtils.fractionToMicros((float)fraction) : null;
-        this.setMaxRetries(micros);
+        this.setProgressUnit(micros);
     }
 
     @Override
     public void setLocked2(boolean value) {
         if (value != this.hasSyncFlag8()) {
-            this.setRepeat(value ? this.getSyncFlags() | 8 : this.getSyncFlags() & -9);
+            this.setStyle(value ? this.getStyle() | 8 : this.getStyle() & -9);
         }
     }
 
     @Override
-    public void setDescriptionText(String value) {
+    public void setProgressRemaining(String value) {
         if (!StringUtils.equalStrings(value, this.midValue)) {
             this.midValue = value;
             this.updateStringFlag(value, this.prevMidValue, 32768);
@@ -1671,9 +1670,9 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setPinned2(boolean value) {
-        if (value != this.isMuted()) {
-            this.setPadding(value ? this.flags | 64 : this.flags & -65);
+    public void setIteratedByParent(boolean value) {
+        if (value != this.isIteratedByParent()) {
+            this.setFlags(value ? this.flags | 64 : this.flags & -65);
         }
     }
 
@@ -1684,12 +1683,12 @@ public class Task extends DirtyTracked implements ItemState {
     @Override
     public void setSelected(boolean value) {
         if (value != this.hasSyncFlag2()) {
-            this.setRepeat(value ? this.getSyncFlags() | 2 : this.getSyncFlags() & -3);
+            this.setStyle(value ? this.getStyle() | 2 : this.getStyle() & -3);
         }
     }
 
     @Override
-    public void setOffsets(long[] value) {
+    public void setCategoryIds(long[] value) {
         if (!LongArrays.arraysEqual(value, this.linkedIds)) {
             this.linkedIds = value;
             this.updateLongArrayFlag(value, this.prevLinkedIds, 536870912);
@@ -1697,12 +1696,12 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     /**
-     * Changes only the column and keeps the current row. setWidth changes the row and keeps the
+     * Changes only the column and keeps the current row. setMaxDuration changes the row and keeps the
      * column.
      */
     @Override
-    public void setStep(int column) {
-        this.setTimeSpent(gridIndex(this.getMode(), column));
+    public void setMaxDurationMode(int column) {
+        this.setTimeSpent(gridIndex(this.getMaxDuration(), column));
     }
 
     /**
@@ -1714,7 +1713,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setTimeout(Integer value) {
+    public void setColor(Integer value) {
         if (!IntegerUtils.integersEqual(value, this.estimate)) {
             this.estimate = value;
             this.updateIntegerFlag(value, this.prevEstimate, 4194304);
@@ -1722,12 +1721,12 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isRunning() {
         return this.running;
     }
 
     /**
-     * Also takes a fresh baseline, so clearAll will return to exactly this list.
+     * Also takes a fresh baseline, so revertChanges will return to exactly this list.
      */
     public void setAlarmList(ArrayList list) {
         ArrayList copy;
@@ -1742,18 +1741,18 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public long getElapsed() {
+    public long getParentId() {
         return this.startTime;
     }
 
     @Override
-    public boolean isCollapsed() {
+    public boolean isTask() {
         return this.priority == 0;
     }
 
     @Override
-    public void setElapsed(long value) {
-        this.setOffsets(LongArrays.remove(this.linkedIds, value));
+    public void removeCategoryId(long value) {
+        this.setCategoryIds(LongArrays.removeValue(this.linkedIds, value));
     }
 
     public void setTimeSpent(int value) {
@@ -1764,7 +1763,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setFlags(int value) {
+    public void setOrder(int value) {
         if (value != this.version) {
             this.version = value;
             this.updateIntFlag(value, this.prevVersion, 268435456);
@@ -1772,7 +1771,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public String getIcon() {
+    public String getProgressRemaining() {
         return this.midValue;
     }
 
@@ -1786,12 +1785,12 @@ public class Task extends DirtyTracked implements ItemState {
     @Override
     public void setAutoSync(boolean value) {
         if (value != this.hasSyncFlag80()) {
-            this.setRepeat(value ? this.getSyncFlags() | 128 : this.getSyncFlags() & -129);
+            this.setStyle(value ? this.getStyle() | 128 : this.getStyle() & -129);
         }
     }
 
     @Override
-    public int getAngle() {
+    public int getPriority() {
         return this.order;
     }
 
@@ -1802,7 +1801,7 @@ public class Task extends DirtyTracked implements ItemState {
     @Override
     public void setBold(boolean value) {
         if (value != this.hasSyncFlag1()) {
-            this.setRepeat(value ? this.getSyncFlags() | 1 : this.getSyncFlags() & -2);
+            this.setStyle(value ? this.getStyle() | 1 : this.getStyle() & -2);
         }
     }
 
@@ -1810,8 +1809,8 @@ public class Task extends DirtyTracked implements ItemState {
      * Replaces only the low byte of viewFlags and keeps the repeat value in the high byte.
      */
     @Override
-    public void setAngle(int value) {
-        int packed = packFlags(value, this.getRepeat());
+    public void setActionMode(int value) {
+        int packed = packFlags(value, this.getActionType());
         if (packed != this.viewFlags) {
             this.viewFlags = packed;
             this.updateIntFlag(packed, this.prevViewFlags, 512);
@@ -1819,7 +1818,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public boolean isTwoLine() {
+    public boolean hasImages() {
         return this.childIds != null && this.childIds.length > 0;
     }
 
@@ -1845,7 +1844,7 @@ public class Task extends DirtyTracked implements ItemState {
                 try {
                     this.setPercentFromFloat(ratio);
                 } catch (Exception e) {
-                    ErrorLogger.report(e, 434);
+                    ErrorLogger.logError(e, 434);
                 }
             }
         }
@@ -1853,7 +1852,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setRepeat(int value) {
+    public void setStyle(int value) {
         if (value != this.syncFlags) {
             this.syncFlags = value;
             this.updateIntFlag(value, this.prevSyncFlags, 33554432);
@@ -1861,7 +1860,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setPadding(int value) {
+    public void setFlags(int value) {
         if (value != this.flags) {
             this.flags = value;
             this.updateIntFlag(value, this.prevFlags, 16);
@@ -1869,19 +1868,19 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setMargin(int mask) {
-        this.setOrder(~mask & this.status);
+    public void removeComponent(int mask) {
+        this.setComponents(~mask & this.status);
     }
 
     @Override
     public void setAnimated(boolean value) {
         if (value != this.hasSyncFlag4()) {
-            this.setRepeat(value ? this.getSyncFlags() | 4 : this.getSyncFlags() & -5);
+            this.setStyle(value ? this.getStyle() | 4 : this.getStyle() & -5);
         }
     }
 
     @Override
-    public void setMax(Integer value) {
+    public void setStarOrder(Integer value) {
         if (!IntegerUtils.integersEqual(value, this.reminderOffset)) {
             this.reminderOffset = value;
             this.updateIntegerFlag(value, this.prevReminderOffset, 16777216);
@@ -1889,48 +1888,48 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public int getWidth() {
+    public int getOrder() {
         return this.version;
     }
 
     @Override
-    public void setWidth(int row) {
-        this.setTimeSpent(gridIndex(row, this.getOffset()));
+    public void setMaxDuration(int row) {
+        this.setTimeSpent(gridIndex(row, this.getMaxDurationMode()));
     }
 
     /**
-     * Counterpart of setCount, taking the date code. A date with an existing time part (flag 8)
+     * Counterpart of setTime, taking the date code. A date with an existing time part (flag 8)
      * combines both. A date alone is set to 23:59:59. A time alone is anchored on 19700102. With
      * neither, bits 4 and 8 are cleared and the due date becomes null. The time code is read
-     * before the flags change, because getIndex depends on bit 8.
+     * before the flags change, because getTime depends on bit 8.
      */
     @Override
-    public void setMin(Integer dateCode) {
-        int currentFlags = this.getColor();
-        Integer timeCode = this.getIndex();
+    public void setDate(Integer dateCode) {
+        int currentFlags = this.getFlags();
+        Integer timeCode = this.getTime();
         Date result;
         int zone;
         if (dateCode != null) {
             if (timeCode != null && (currentFlags & 8) != 0) {
-                this.setPadding(currentFlags | 12);
-                result = CalendarDates.fromDateAndTime(dateCode, timeCode);
-                zone = this.getTrack();
+                this.setFlags(currentFlags | 12);
+                result = DateUtils.toDateTime(dateCode, timeCode);
+                zone = this.getTimeZoneId();
                 if (zone != -1) {
-                    result.setTime(DefaultZones.fromLocal(result.getTime(), this.getUser(), zone));
+                    result.setTime(DefaultZones.fromLocal(result.getTime(), this.getTimeZoneName(), zone));
                 }
             } else {
-                this.setPadding(currentFlags & -9 | 4);
-                result = CalendarDates.atTime(dateCode, 23, 59, 59);
+                this.setFlags(currentFlags & -9 | 4);
+                result = DateUtils.atTime(dateCode, 23, 59, 59);
             }
         } else if (timeCode != null && (currentFlags & 8) != 0) {
-            this.setPadding(currentFlags & -5 | 8);
-            result = CalendarDates.fromDateAndTime(19700102, timeCode);
-            zone = this.getTrack();
+            this.setFlags(currentFlags & -5 | 8);
+            result = DateUtils.toDateTime(19700102, timeCode);
+            zone = this.getTimeZoneId();
             if (zone != -1) {
-                result.setTime(DefaultZones.fromLocal(result.getTime(), this.getUser(), zone));
+                result.setTime(DefaultZones.fromLocal(result.getTime(), this.getTimeZoneName(), zone));
             }
         } else {
-            this.setPadding(currentFlags & -13);
+            this.setFlags(currentFlags & -13);
             result = null;
         }
 
@@ -1942,7 +1941,7 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public void setAddress(String value) {
+    public void setProgressTotal(String value) {
         if (!StringUtils.equalStrings(value, this.maxValue)) {
             this.maxValue = value;
             this.updateStringFlag(value, this.prevMaxValue, 65536);
@@ -1954,16 +1953,16 @@ public class Task extends DirtyTracked implements ItemState {
      * happens first, so near midnight the day shown can differ from the UTC day.
      */
     @Override
-    public Integer getMinValue() {
-        Date date = this.getDateValue();
-        if (date != null && this.isAutoSync()) {
-            int zone = this.getTrack();
+    public Integer getDate() {
+        Date date = this.getDateTime();
+        if (date != null && this.isTimeSet()) {
+            int zone = this.getTimeZoneId();
             if (zone != -1) {
-                date = new Date(DefaultZones.toLocal(date.getTime(), this.getUser(), zone));
+                date = new Date(DefaultZones.toLocal(date.getTime(), this.getTimeZoneName(), zone));
             }
         }
 
-        return date != null && this.hasRecurrence() ? CalendarDates.toDateCode(date) : null;
+        return date != null && this.hasRecurrence() ? DateUtils.toDateCode(date) : null;
     }
 
     public boolean hasTriggeredAlarm() {
@@ -1986,21 +1985,21 @@ public class Task extends DirtyTracked implements ItemState {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isCompleteAfterAction() {
         return (this.flags & 128) != 0;
     }
 
     public boolean hasSyncFlag4() {
-        return (this.getSyncFlags() & 4) != 0;
+        return (this.getStyle() & 4) != 0;
     }
 
     /**
-     * Writes the keys that saveState reads. Nullable integers, strings, a statusCode of -1 and a
+     * Writes the keys that restoreState reads. Nullable integers, strings, a statusCode of -1 and a
      * timeSpent of 0 are written only when set, and their absence is what later restores the
      * default. If any alarm fails to serialize, t63 is left out entirely.
      */
     @Override
-    public void restoreState(Bundle bundle) {
+    public void saveState(Bundle bundle) {
         bundle.putLong("t0", this.id);
         if (this.uid != null) {
             bundle.putString("t1", this.uid);
@@ -2144,7 +2143,7 @@ public class Task extends DirtyTracked implements ItemState {
 
                 bundle.putStringArray("t63", encoded);
             } catch (Exception e) {
-                ErrorLogger.report(e, 433);
+                ErrorLogger.logError(e, 433);
             }
         }
 
@@ -2157,7 +2156,7 @@ public class Task extends DirtyTracked implements ItemState {
      * removed. Every update or append sets the alarm dirty bit.
      */
     @Override
-    public void setHistory(ArrayList list) {
+    public void setIterations(ArrayList list) {
         if (list != null) {
             Iterator iterator = list.iterator();
 
@@ -2176,8 +2175,8 @@ public class Task extends DirtyTracked implements ItemState {
                             }
                         }
                     }
-                } else if (!item.isRemoved()) {
-                    this.setListener(item);
+                } else if (!item.isDeleted()) {
+                    this.addIteration(item);
                 }
             }
         }

@@ -4,5 +4,5 @@ package app.data.model;
  * Gives a snapshot of the object's state.
  */
 public interface Versioned {
-    Object snapshot();
+    Object copy();
 }

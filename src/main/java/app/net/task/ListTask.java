@@ -26,7 +26,7 @@ public class ListTask extends LoadTask {
         } catch (StorageException e) {
             // The failure is reported and not rethrown, so items stay null and hasError() returns
             // false.
-            ErrorLogger.report(e, 614);
+            ErrorLogger.logError(e, 614);
         }
     }
 

@@ -65,7 +65,7 @@ public abstract class LoadTask implements Runnable, ProgressListener {
         } catch (Exception e) {
             // Other failures are logged and kept. The callback still fires after a success, an
             // abort or an error.
-            ErrorLogger.report(e, 288);
+            ErrorLogger.logError(e, 288);
             error = e;
         }
 

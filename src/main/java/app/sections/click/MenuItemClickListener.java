@@ -3,7 +3,7 @@ package app.sections.click;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import soltalio.organizer.fragment.sections.Section;
 import soltalio.organizer.fragment.sections.SectionsFragment;
@@ -39,7 +39,7 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
     }
     public MenuItemClickListener(
         SectionsFragment actCallback,
-        c_2 theDialog,
+        AlertDialog theDialog,
         int secId,
         Section secAdapter,
         int colCount,
@@ -62,7 +62,7 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
      * Values are fixed at construction; later changes elsewhere do not update these fields.
      */
     public final SectionsFragment fragment;
-    public final c_2 dialog;
+    public final AlertDialog dialog;
     public final int sectionId;
     public final Section sectionsAdapter;
     public final int columnCount;

@@ -244,7 +244,7 @@ public class SettingsAdapter extends ArrayAdapter {
         this.paddingUnit = (int) (this.density * 4.0f);
     }
 
-    public void setListener(Callback listener) {
+    public void setCallback(Callback listener) {
         this.listener = listener;
     }
 
@@ -309,7 +309,7 @@ public class SettingsAdapter extends ArrayAdapter {
         } else {
             holder = (SectionHolder) convertView.getTag();
         }
-        holder.titleView.setTextColor(this.themeManager.getThemeColors().sectionTextColor);
+        holder.titleView.setTextColor(this.themeManager.getTheme().sectionTextColor);
         // A titleRes of 0 means no title; the text is cleared so a recycled row shows no old
         // title.
         if (item.titleRes != 0) {
@@ -413,16 +413,29 @@ public class SettingsAdapter extends ArrayAdapter {
 
     View bindWebView(int position, View convertView, ViewGroup parent) {
         WebHolder holder;
-        android.support.v4.media.session.b_2.a(getItem(position));
+        WebItem item = (WebItem) getItem(position);
         if (convertView == null) {
             View inflated = this.inflater.inflate(R.layout.settings_list_cell_web, parent, false);
             holder = new WebHolder(inflated);
             inflated.setTag(holder);
+            convertView = inflated;
         } else {
             holder = (WebHolder) convertView.getTag();
         }
         holder.position = position;
-        throw null;
+        // A web row carries only the common row fields: indent and enabled state.
+        if (item.widthUnits == 0) {
+            holder.space.setVisibility(8);
+        } else {
+            holder.space.setVisibility(0);
+            holder.space.setMinimumWidth((int) (item.widthUnits * 8 * this.density));
+        }
+        holder.nameView.setEnabled(item.enabled);
+        // The tag is cleared while the state is set so the listener ignores this change
+        holder.switchView.setTag(null);
+        holder.switchView.setEnabled(item.enabled);
+        holder.switchView.setTag(holder);
+        return convertView;
     }
 
     View bindSeparatorView(int position, View convertView, ViewGroup parent) {
@@ -430,7 +443,7 @@ public class SettingsAdapter extends ArrayAdapter {
             convertView = this.inflater.inflate(R.layout.settings_list_separator, parent, false);
             // The separator color is set only when inflated; recycled separators keep the color
             // they were built with.
-            convertView.setBackgroundColor(this.themeManager.getThemeColors().primaryColor);
+            convertView.setBackgroundColor(this.themeManager.getTheme().primaryColor);
         }
         return convertView;
     }
@@ -497,7 +510,7 @@ public class SettingsAdapter extends ArrayAdapter {
      */
     Drawable getBackgroundDrawable() {
         if (this.backgroundDrawable == null) {
-            ThemeColors themeColors = this.themeManager.getThemeColors();
+            ThemeColors themeColors = this.themeManager.getTheme();
             this.backgroundDrawable = ViewUtils.createPressedDrawable(getContext(), R.drawable.background_round_4, themeColors.primaryColor, themeColors.pressedColor);
         }
         return this.backgroundDrawable;

@@ -4,11 +4,11 @@ import app.data.model.AlarmItem;
 import app.util.DisplayUtils;
 
 public class TaskItem extends TreeNode {
-    public final long timestamp;
+    public final long id;
     public final AlarmItem alarm;
     public final TaskItem parent;
     final Integer ownLevel;
-    public final boolean visible;
+    public final boolean notify;
     public int position;
     public boolean selected;
     public boolean expanded;
@@ -20,13 +20,13 @@ public class TaskItem extends TreeNode {
      */
     public TaskItem(AlarmItem alarm, int day) {
         super(TYPE_TASK, 0);
-        this.timestamp = alarm.id;
+        this.id = alarm.id;
         this.alarm = alarm;
         this.parent = null;
         this.ownLevel = day;
-        // && binds tighter than ||: visible when repeatE is not 2 and all three checks pass, or
+        // && binds tighter than ||: notify is set when repeatE is not 2 and all three checks pass, or
         // when repeatE is 2 and the location is enabled.
-        this.visible = (alarm.repeatE != 2) &&
+        this.notify = (alarm.repeatE != 2) &&
                 alarm.matchesFlag(16) && alarm.hasBegin() && alarm.matchesGroup(32) ||
                 alarm.repeatE == 2 && alarm.location.enabled;
         this.anchorTime = alarm.id;
@@ -34,28 +34,32 @@ public class TaskItem extends TreeNode {
 
     public TaskItem(AlarmItem alarm, TaskItem parent) {
         super(TYPE_TASK, parent.depth + 1);
-        this.timestamp = alarm.id;
+        this.id = alarm.id;
         this.alarm = alarm;
         this.parent = parent;
         this.ownLevel = null;
-        this.visible = (alarm.repeatE != 2) &&
+        this.notify = (alarm.repeatE != 2) &&
                 alarm.matchesFlag(16) && alarm.hasBegin() && alarm.matchesGroup(32) ||
                 alarm.repeatE == 2 && alarm.location.enabled;
         // Children inherit the parent's anchorTime, so a whole subtree shares the root's anchor.
         this.anchorTime = parent.anchorTime;
     }
 
-    public int resolveLevel() {
+    public int getColor() {
         // Computed once and cached; later changes to alarm.rating are not picked up. A child
         // without its own level borrows the parent's resolved level, recursing up to the root.
         if (cachedLevel == null) {
             Integer subtree = alarm.rating;
             Integer own = ownLevel;
             if (own == null && parent != null) {
-                own = parent.resolveLevel();
+                own = parent.getColor();
             }
             cachedLevel = DisplayUtils.resolveColor(subtree, own);
         }
         return cachedLevel;
+    }
+
+    public int getPosition() {
+        return position;
     }
 }

@@ -29,12 +29,12 @@ import app.base.BaseDialogFragment;
 import app.data.model.ItemModel;
 import app.data.model.ItemRow;
 import app.data.model.ItemSummary;
-import app.dialogs.DialogHelper;
+import dialog.DialogHelper;
 import app.model.Branch;
 import app.model.Group;
 import app.model.Leaf;
 import app.store.DatabaseException;
-import app.theme.Colors;
+import theme.Colors;
 import app.util.DisplayUtils;
 import app.util2.ColorUtils;
 import app.util2.EditTexts;
@@ -94,23 +94,23 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
-        Colors.configureListView(listView);
+        Colors.styleList(listView);
         return view;
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         // The send button is updated directly only if no reload happened, because a reload already
         // refreshes it.
         if (!this.refreshIfNeeded(false)) {
@@ -127,14 +127,14 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onStart() {
+        super.onStart();
         this.refreshIfNeeded(true);
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -147,15 +147,15 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
         this.expandedIds.clear();
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(CATEGORY_ID_ARGUMENT)) {
-                this.expandedIds.addAll(LongArrays.fromLongArray(savedInstanceState.getLongArray(CATEGORY_ID_ARGUMENT)));
+                this.expandedIds.addAll(LongArrays.toList(savedInstanceState.getLongArray(CATEGORY_ID_ARGUMENT)));
             }
             if (savedInstanceState.containsKey(CATEGORY_IDS_ARGUMENT)) {
                 // Saved selections are appended without clearing first, unlike expandedIds.
-                this.selectedIds.addAll(LongArrays.fromLongArray(savedInstanceState.getLongArray(CATEGORY_IDS_ARGUMENT)));
+                this.selectedIds.addAll(LongArrays.toList(savedInstanceState.getLongArray(CATEGORY_IDS_ARGUMENT)));
             }
         }
 
-        this.dialog = new AlertDialog.Builder(this.s0()).create();
+        this.dialog = new AlertDialog.Builder(this.getActivity()).create();
         this.dialog.setTitle(R.string.title_categories);
         this.dialog.setButton(AlertDialog.BUTTON_NEGATIVE, this.getText(R.string.action_cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
         this.dialog.setCancelable(false);
         this.dialog.setCanceledOnTouchOutside(false);
 
-        final View view = this.s0().getLayoutInflater().inflate(R.layout.fragment_categories_chooser, null);
+        final View view = this.getActivity().getLayoutInflater().inflate(R.layout.fragment_categories_chooser, null);
 
         this.editText = (EditText) view.findViewById(R.id.fcc_category_edit_text);
         this.editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -192,7 +192,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 switch (actionId) {
                     case EditorInfo.IME_ACTION_DONE:
-                        ErrorLogger.logUsage(220, 1);
+                        ErrorLogger.logEvent(220, 1);
                         addCategoryFromName(v.getText().toString());
                         return true;
                 }
@@ -204,7 +204,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
         this.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ErrorLogger.logUsage(220, 0);
+                ErrorLogger.logEvent(220, 0);
                 // Runs after a short delay, so the field's current text is read later than the
                 // click.
                 HandlerUtils.postShortDelayed(new Runnable() {
@@ -216,7 +216,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
             }
         });
 
-        this.adapter = new CategoryChooserAdapter(this.z0(), this.visibleItems);
+        this.adapter = new CategoryChooserAdapter(this.getContext(), this.visibleItems);
         this.adapter.setListener(new CategoryChooserAdapter.OnCategoryActionListener() {
             @Override
             public void onCollapse(Group group) {
@@ -280,8 +280,8 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
         try {
             // A new category goes to the top level and is numbered one past the current maximum
             // there.
-            final int sequence = categoryRepository.maxSequence(0L, 0L) + 1;
-            category = categoryRepository.insertCategory(0L, 0L, title, null, ColorUtils.randomColor(), sequence);
+            final int sequence = categoryRepository.countBetween(0L, 0L) + 1;
+            category = categoryRepository.addCategory(0L, 0L, title, null, ColorUtils.randomColor(), sequence);
         } catch (DatabaseException ex) {
             ErrorLogger.logError(ex, 100);
         }
@@ -295,7 +295,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
     boolean isSendAllowed() {
         boolean accessible = false;
         try {
-            if (this.license.isWithinLimits(0, 1, 0, 0, 0, 0, 0)) {
+            if (this.license.canCreate(0, 1, 0, 0, 0, 0, 0)) {
                 accessible = true;
             } else {
                 if (this.callback != null) {
@@ -304,7 +304,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
             }
         } catch (DatabaseException ex) {
             ErrorLogger.logError(ex, 101);
-            DialogHelper.show("1-44", this.z0());
+            DialogHelper.showErrorCode("1-44", this.getContext());
         }
         return accessible;
     }
@@ -341,7 +341,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
     }
 
     void onItemToggled(View view, int position) {
-        ErrorLogger.logUsage(5);
+        ErrorLogger.logEvent(5);
         // Assumes the position is a category, which holds because isEnabled blocks clicks on
         // section headers.
         final Group group = (Group) this.visibleItems.get(position);
@@ -362,7 +362,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
                 this.syncSelection(this.sourceItems);
             }
         }
-        if (this.isViewReady()) {
+        if (this.isViewAttached()) {
             this.notifyAdapter();
         }
     }
@@ -391,15 +391,15 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
     void updateSendButton() {
         boolean enabled = false;
         try {
-            if (!this.license.isLocked()) {
-                enabled = this.license.isWithinLimits(0, 1, 0, 0, 0, 0, 0);
+            if (!this.license.isTrialExpired()) {
+                enabled = this.license.canCreate(0, 1, 0, 0, 0, 0, 0);
             }
         } catch (DatabaseException ex) {
             ErrorLogger.logError(ex, 99);
         }
         // The button is enabled whenever the license is usable. The pro icon shows whenever the
         // limit check fails or the license is locked.
-        this.addButton.setEnabled(this.license.isUsable());
+        this.addButton.setEnabled(this.license.canAdd());
         this.addButton.setImageResource(enabled
                 ? R.drawable.ic_action_send
                 : R.drawable.ic_action_send_pro);
@@ -410,7 +410,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
      * expanded ids that still exist, which lets stale ids be dropped.
      */
     void buildChildItems(long sortKey, Group parentNode, ArrayList target, Set touchedIds) throws DatabaseException {
-        final ArrayList rows = categoryRepository.getChildRows(sortKey, parentNode != null ? parentNode.sequence : 0L);
+        final ArrayList rows = categoryRepository.listGap(sortKey, parentNode != null ? parentNode.sequence : 0L);
         if (rows != null) {
             for (int i = 0; i < rows.size(); i++) {
                 final ItemRow row = (ItemRow) rows.get(i);
@@ -485,7 +485,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
         if (currentId != 0L) {
             // Walk up from the current section to the root, keeping root-first order.
             while (currentId != 0L) {
-                final ItemSummary category = categoryRepository.getSummary(currentId);
+                final ItemSummary category = categoryRepository.getSection(currentId);
                 sections.add(0, new Section(category.id, category.title, category.color));
                 currentId = category.parentId;
             }

@@ -22,7 +22,7 @@ import app.data.model.ItemRow;
 import app.model.Branch;
 import app.model.Group;
 import app.model.Leaf;
-import app.theme.Colors;
+import theme.Colors;
 import app.util.ColorUtil;
 import app.util2.ContextUtils;
 
@@ -42,8 +42,8 @@ public class CategoryChooserAdapter extends ArrayAdapter {
         super(context, R.layout.list_item_categories_chooser_category, items);
         this.inflater = LayoutInflater.from(getContext());
         this.density = ContextUtils.getDensity(context);
-        this.dividerColor = Colors.getDividerColor(context);
-        this.descriptionColor = Colors.getDescriptionColor(context);
+        this.dividerColor = Colors.getSeparatorColor(context);
+        this.descriptionColor = Colors.getDescriptionTextColor(context);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 
 import soltalio.organizer.R;
 
@@ -60,7 +60,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         View result = super.onCreateView(inflater, viewGroup, bundle);
         // Runs after super.onCreateView, so listView must already have been set by onCreateDialog.
-        Colors.styleListView(listView);
+        Colors.styleList(listView);
         return result;
     }
 
@@ -140,7 +140,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
     // Adds the children of the given node (the roots for null), depth first
     void collectItems(CategoryNode categoryNode, ArrayList arrayList) throws DatabaseException {
         // A timestamp of 0 asks for the top-level children; a null result adds nothing.
-        ArrayList sections = categoryRepository.getChildren(categoryNode != null ? categoryNode.timestamp : 0);
+        ArrayList sections = categoryRepository.getChildSections(categoryNode != null ? categoryNode.timestamp : 0);
         if (sections != null) {
             Iterator iterator = sections.iterator();
             while (iterator.hasNext()) {
@@ -165,7 +165,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
     }
 
     void onItemSelected(View view, int position) {
-        ErrorLogger.logAction(10);
+        ErrorLogger.logEvent(10);
         CategoryNode categoryNode = (CategoryNode) items.get(position);
         // The check moves at once; the listener is told after a delay so the new check is visible
         // first.
@@ -214,7 +214,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
     }
 
     void updateAdapter() {
-        adapter.setShowChecks(session.showChecks());
+        adapter.setShowChecks(session.isSoundOn());
         adapter.notifyDataSetChanged();
     }
 

@@ -61,7 +61,7 @@ public abstract class ColorPickerDialog {
 					if (csTag == 0) {
 						newColor = null;
 					} else {
-						ErrorLogger.record(94,csTag);
+						ErrorLogger.logEvent(94,csTag);
 						newColor = colorsCopy[csTag];
 					}
 

@@ -18,8 +18,8 @@ import soltalio.organizer.application.Organizer;
 
 import java.util.ArrayList;
 
-import app.colors.Colors;
-import app.colors.ThemeColors;
+import theme.Colors;
+import theme.ThemeColors;
 import app.util2.ContextUtils;
 import app.util2.ViewUtils;
 
@@ -31,9 +31,9 @@ public abstract class ThemeDialogs {
             final int selectedThemeIndex,
             final ThemeSelectListener listener) {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-        dialogBuilder.r(title);
-        dialogBuilder.k(R.string.action_cancel, null);
-        final AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setNegativeButton(R.string.action_cancel, null);
+        final AlertDialog dialog = dialogBuilder.create();
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_theme, null);
         final TableLayout tableLayout = (TableLayout) dialogView.findViewById(R.id.dt_table_layout);
         final ArrayList<ImageButton> buttonList = new ArrayList<>(24);
@@ -93,7 +93,7 @@ public abstract class ThemeDialogs {
                 final RelativeLayout relativeLayout = new RelativeLayout(activity);
                 relativeLayout.setLayoutParams(buttonParams);
                 tableRow.addView(relativeLayout);
-                final ThemeColors theme = themes.get(themeIndex);
+                final ThemeColors theme = themes.getTheme(themeIndex);
                 // The pressed state is added first because a StateListDrawable uses the first
                 // state that matches. The empty state set matches everything, so it must come
                 // last.
@@ -119,7 +119,7 @@ public abstract class ThemeDialogs {
                     buttonListener.select(imageButton);
             }
         }
-        dialog.j(dialogView);
+        dialog.setView(dialogView);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         return dialog;

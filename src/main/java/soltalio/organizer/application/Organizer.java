@@ -38,9 +38,9 @@ import notification.NotificationScheduler;
 import app.remoteconfig.ConfigStore;
 import app.base.BaseActivity;
 import billing.BillingManager;
-import colors.Colors;
+import theme.Colors;
 import widget.WidgetSettings;
-import time.Clock;
+import app.time.Clock;
 import dialog.DialogHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -99,7 +99,7 @@ public class Organizer extends Application {
                 @Override
                 public void run() {
                     if (count == activityCount) {
-                        WidgetSettings helper = getReviewPrompt(Organizer.this);
+                        WidgetSettings helper = getWidgetSettings(Organizer.this);
                         helper.refresh();
                     }
                 }
@@ -112,10 +112,10 @@ public class Organizer extends Application {
                 return;
             }
 
-            int itemCount = getSyncManager(context.getApplicationContext()).count();
+            int itemCount = getDatabase(context.getApplicationContext()).count();
             int revision = getSettings(context.getApplicationContext()).getRevision();
 
-            WidgetSettings helper = getReviewPrompt(context);
+            WidgetSettings helper = getWidgetSettings(context);
             // Schedules only when the item count or revision differs from what the helper last
             // recorded. If both match, nothing is posted.
             if ((itemCount != helper.getLastItemCount()) || (revision != helper.getLastRevision())) {
@@ -133,7 +133,7 @@ public class Organizer extends Application {
             activityCount++;
 
             // Refreshes state on every activity start, but only when some license is held.
-            BillingManager reminderScheduler = getReminderScheduler(activity.getApplicationContext());
+            BillingManager reminderScheduler = getBillingManager(activity.getApplicationContext());
             if (reminderScheduler.hasAnyLicense()) {
                 reminderScheduler.refreshState();
             }
@@ -169,7 +169,7 @@ public class Organizer extends Application {
         }
     }
 
-    public static void startVoiceSearch(AppCompatActivity activity, int requestCode)
+    public static void startVoiceInput(AppCompatActivity activity, int requestCode)
     {
         // Asks the recognizer for a single best match. Devices with no recognizer throw here, and
         // the exception is logged instead of propagated.
@@ -178,7 +178,7 @@ public class Organizer extends Application {
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            ErrorLogger.log(e, 553);
+            ErrorLogger.logError(e, 553);
         }
     }
 
@@ -193,7 +193,7 @@ public class Organizer extends Application {
         activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.action_select_image)), requestCode);
     }
 
-    public static void scheduleReminderIfNeeded(Context context)
+    public static void vibrate(Context context)
     {
         // Make a single click vibration - if the app is not in locked state
         SettingsManager settings = getSettings(context.getApplicationContext());
@@ -206,7 +206,7 @@ public class Organizer extends Application {
     /**
      * Synchronized so that concurrent first calls still produce a single instance.
      */
-    public static synchronized AppWidgetManager getWidgetManager(Context context)
+    public static synchronized AppWidgetManager getAppWidgetManager(Context context)
     {
         if (widgetManager == null) {
             widgetManager = AppWidgetManager.getInstance(context);
@@ -219,25 +219,25 @@ public class Organizer extends Application {
      * Instances live in static fields for the rest of the process. The constructor receives the
      * context of whichever caller comes first.
      */
-    public static AwardItem getImportManager(Context context)
+    public static AwardItem getAwardItem(Context context)
     {
         if (importManager == null) {
-            importManager = new AwardItem(context, getSettings(context), getSyncManager(context), getPreferenceHelper(context), getExportManager(context));
+            importManager = new AwardItem(context, getSettings(context), getDatabase(context), getClock(context), getExportManager(context));
         }
 
         return importManager;
     }
 
-    public static BillingManager getReminderScheduler(Context context)
+    public static BillingManager getBillingManager(Context context)
     {
         if (reminderScheduler == null) {
-            reminderScheduler = new BillingManager(context, getSettings(context), getExportManager(context), getSyncManager(context), getPreferenceHelper(context));
+            reminderScheduler = new BillingManager(context, getSettings(context), getExportManager(context), getDatabase(context), getClock(context));
         }
 
         return reminderScheduler;
     }
 
-    public static synchronized Clock getPreferenceHelper(Context context)
+    public static synchronized Clock getClock(Context context)
     {
        if (preferenceHelper == null) {
            preferenceHelper = new Clock(context, getSettings(context));
@@ -255,26 +255,26 @@ public class Organizer extends Application {
             // Applies the current settings once at creation. From then on the settings listener
             // keeps the filter in step, so the argument list and order must match the listener's
             // call.
-            dataStore.updateFilter(settings.isLoggingEnabled(), settings.isAutoSync(), settings.isWifiOnly(),
-                    settings.isSoundOn(), settings.isCrashReporting(), settings.isDarkMode(), settings.isAlertsOn(),
+            dataStore.updateFilter(settings.isLoggingEnabled(), settings.isImportanceEnabled(), settings.isWifiOnly(),
+                    settings.isSoundOn(), settings.isProgressEnabled(), settings.isDarkMode(), settings.isAlertsOn(),
                     settings.isPrefetchEnabled(), settings.isVibrateOn(),
-                    settings.getDensity(), settings.getOrientation(),
-                    settings.getSortOrder());
+                    settings.getWholeDayStart(), settings.getWholeDayEnd(),
+                    settings.getFirstDayOfWeek());
         }
 
         return dataStore;
     }
 
-    public static DateFormatter getImageLoader(Context context)
+    public static DateFormatter getDateFormatter(Context context)
     {
         if (imageLoader == null) {
-            imageLoader = new DateFormatter(context, getPreferenceHelper(context));
+            imageLoader = new DateFormatter(context, getClock(context));
         }
 
         return imageLoader;
     }
 
-    public static MainSettings getMainScreenHelper(Context context)
+    public static MainSettings getMainSettings(Context context)
     {
         if (mainScreenHelper == null) {
             mainScreenHelper = MainSettings.create(context);
@@ -283,16 +283,16 @@ public class Organizer extends Application {
         return mainScreenHelper;
     }
 
-    public static synchronized ThumbnailCache getShortcutHelper(Context context)
+    public static synchronized ThumbnailCache getThumbnailCache(Context context)
     {
         if (shortcutHelper == null) {
-            shortcutHelper = new ThumbnailCache(context, getSyncManager(context));
+            shortcutHelper = new ThumbnailCache(context, getDatabase(context));
         }
 
         return shortcutHelper;
     }
 
-    public static ConfigStore getNotificationHelper(Context context)
+    public static ConfigStore getConfigStore(Context context)
     {
         if (notificationHelper == null) {
             notificationHelper = new ConfigStore(context, getExportManager(context));
@@ -301,7 +301,7 @@ public class Organizer extends Application {
         return notificationHelper;
     }
 
-    public static NotificationScheduler getSyncService(Context context)
+    public static NotificationScheduler getNotificationController(Context context)
     {
         if (syncService == null) {
             syncService = new NotificationScheduler(context, getSettings(context), getDataStore(context));
@@ -323,11 +323,11 @@ public class Organizer extends Application {
                 public void onSettingsChanged(SettingsManager settingsManager, int mask1, int mask2) {
                     // Update dataStore
                     if (dataStore != null) {
-                        dataStore.updateFilter(settingsManager.isLoggingEnabled(), settingsManager.isAutoSync(), settingsManager.isWifiOnly(),
-                                settingsManager.isSoundOn(), settingsManager.isCrashReporting(), settingsManager.isDarkMode(), settingsManager.isAlertsOn(),
+                        dataStore.updateFilter(settingsManager.isLoggingEnabled(), settingsManager.isImportanceEnabled(), settingsManager.isWifiOnly(),
+                                settingsManager.isSoundOn(), settingsManager.isProgressEnabled(), settingsManager.isDarkMode(), settingsManager.isAlertsOn(),
                                 settingsManager.isPrefetchEnabled(), settingsManager.isVibrateOn(),
-                                settingsManager.getDensity(), settingsManager.getOrientation(),
-                                settingsManager.getSortOrder());
+                                settingsManager.getWholeDayStart(), settingsManager.getWholeDayEnd(),
+                                settingsManager.getFirstDayOfWeek());
                     }
                 }
             };
@@ -337,18 +337,18 @@ public class Organizer extends Application {
         return settings;
     }
 
-    public static Database getSyncManager(Context context)
+    public static Database getDatabase(Context context)
     {
         if (syncManager == null) {
             // Pulls in the data store, settings and sync service through their own getters. The
             // first call can therefore build several singletons in a chain.
-            syncManager = new SyncManager(context, getDataStore(context), getSettings(context), getSyncService(context));
+            syncManager = new SyncManager(context, getDataStore(context), getSettings(context), getNotificationController(context));
         }
 
         return syncManager;
     }
 
-    public static Colors getBackupManager(Context context)
+    public static Colors getColors(Context context)
     {
         if (backupManager == null) {
             backupManager = new Colors(context, getSettings(context));
@@ -360,13 +360,13 @@ public class Organizer extends Application {
     public static TaskDispatcher getExportManager(Context context)
     {
         if (exportManager == null) {
-            exportManager = new TaskDispatcher(context, getSettings(context), getSyncManager(context));
+            exportManager = new TaskDispatcher(context, getSettings(context), getDatabase(context));
         }
 
         return exportManager;
     }
 
-    public static synchronized WidgetSettings getReviewPrompt(Context context)
+    public static synchronized WidgetSettings getWidgetSettings(Context context)
     {
         if (reviewPrompt == null) {
             reviewPrompt = new WidgetSettings(context);
@@ -389,6 +389,52 @@ public class Organizer extends Application {
     }
 
     /**
+     * Whether some app can take an SMS conversation. The same package-visibility limits as for
+     * isEmailAppAvailable apply.
+     */
+    public static boolean isMessengerAvailable(Context context)
+    {
+        Intent messageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+        List<ResolveInfo> resolvedActivities = context.getPackageManager().queryIntentActivities(messageIntent, 0);
+        return ((resolvedActivities != null) && (resolvedActivities.size() > 0));
+    }
+
+    /**
+     * Opens a message conversation with the number. Like sendEmail, an empty or null subject or
+     * content leaves that extra unset. Callers may pass a receiver's context, so a new task is
+     * started. Returns false and logs when no app takes it.
+     */
+    public static boolean startConversation(Context context, String number, String subject, String content)
+    {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
+        if ((subject != null) && (!subject.isEmpty())) {
+            intent.putExtra("subject", subject);
+        }
+
+        if ((content != null) && (!content.isEmpty())) {
+            intent.putExtra("sms_body", content);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            ErrorLogger.logError(e, 702);
+            return false;
+        }
+    }
+
+    /**
+     * Brings the home-screen widgets up to date with the data, as the activity tracker does after
+     * two quiet seconds.
+     */
+    public static void refreshWidgets(Context context)
+    {
+        getWidgetSettings(context.getApplicationContext()).refresh();
+    }
+
+    /**
      * Tries the store app's market: URI first and falls back to the web page in a browser. Returns
      * false only when neither can be opened.
      */
@@ -398,7 +444,7 @@ public class Organizer extends Application {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl)));
         } catch (Exception e) {
-            ErrorLogger.log(e, 85);
+            ErrorLogger.logError(e, 85);
             success = false;
         }
 
@@ -407,7 +453,7 @@ public class Organizer extends Application {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webStoreUrl)));
                 success = true;
             } catch (Exception e) {
-                ErrorLogger.log(e, 86);
+                ErrorLogger.logError(e, 86);
             }
         }
 
@@ -426,7 +472,7 @@ public class Organizer extends Application {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             success = true;
         } catch (Exception e) {
-            ErrorLogger.log(e, 87);
+            ErrorLogger.logError(e, 87);
         }
 
         return success;
@@ -454,12 +500,12 @@ public class Organizer extends Application {
         try {
             context.startActivity(intent);
         } catch (Exception e) {
-            ErrorLogger.log(e, 83);
+            ErrorLogger.logError(e, 83);
             try {
                 context.startActivity(Intent.createChooser(intent, context.getString(R.string.action_send_email)));
             } catch (Exception e2) {
-                ErrorLogger.log(e, 84);
-                DialogHelper.showError("2-58", context);
+                ErrorLogger.logError(e, 84);
+                DialogHelper.showErrorCode("2-58", context);
                 success = false;
             }
         }
@@ -520,7 +566,7 @@ public class Organizer extends Application {
                 fOut.write(out.toByteArray());
                 fOut.close();
             } catch (IOException e) {
-                ErrorLogger.log(e, 456);
+                ErrorLogger.logError(e, 456);
                 // A write failure returns before any share intent is built.
                 return false;
             }
@@ -567,18 +613,18 @@ public class Organizer extends Application {
         try {
             // The package: URI targets this app's own entry. If that fails, the generic screen
             // without a package is tried.
-            activity.launchIntent(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName())));
+            activity.startActivityWithTransition(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName())));
         } catch (Exception e) {
-            ErrorLogger.log(e, 698);
+            ErrorLogger.logError(e, 698);
             success = false;
         }
 
         if (!success) {
             try {
-                activity.launchIntent(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
+                activity.startActivityWithTransition(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
                 success = true;
             } catch (Exception e) {
-                ErrorLogger.log(e, 699);
+                ErrorLogger.logError(e, 699);
             }
         }
 
@@ -593,9 +639,9 @@ public class Organizer extends Application {
     {
         boolean success = true;
         try {
-            activity.launchIntent(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(StringFormat.format("package:%s", activity.getPackageName()))));
+            activity.startActivityWithTransition(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(StringFormat.format("package:%s", activity.getPackageName()))));
         } catch (Exception e) {
-            ErrorLogger.log(e, 82);
+            ErrorLogger.logError(e, 82);
             success = false;
         }
 
@@ -605,10 +651,10 @@ public class Organizer extends Application {
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
 
-                activity.launchIntent(intent);
+                activity.startActivityWithTransition(intent);
                 success = true;
             } catch (Exception e) {
-                ErrorLogger.log(e, 700);
+                ErrorLogger.logError(e, 700);
             }
         }
 
@@ -617,10 +663,10 @@ public class Organizer extends Application {
                 final Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
-                activity.launchIntent(intent);
+                activity.startActivityWithTransition(intent);
                 success = true;
             } catch (Exception ex) {
-                ErrorLogger.log(ex, 701);
+                ErrorLogger.logError(ex, 701);
             }
         }
 
@@ -640,10 +686,10 @@ public class Organizer extends Application {
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                activity.launchIntent(intent);
+                activity.startActivityWithTransition(intent);
                 success = true;
             } catch (Exception ex) {
-                ErrorLogger.log(ex, 486);
+                ErrorLogger.logError(ex, 486);
             }
         }
 
@@ -665,7 +711,7 @@ public class Organizer extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                ErrorLogger.log(ex, 445);
+                ErrorLogger.logError(ex, 445);
 
                 // Terminate the current process
                 Process.killProcess(Process.myPid());
@@ -676,7 +722,7 @@ public class Organizer extends Application {
 
         SettingsManager settings = getSettings(getApplicationContext());
         if (settings.getSortMode() == 2) {
-            settings.setDisplayConfig(4, 1, getPreferenceHelper(this).currentTime());
+            settings.setDisplayConfig(4, 1, getClock(this).today());
         }
 
         // Registered last, after settings have been prepared.

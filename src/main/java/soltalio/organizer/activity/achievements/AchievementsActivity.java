@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import activities.BaseActivity;
+import app.base.BaseActivity;
 
 import app.menu.adapter.MenuAdapter;
 
@@ -28,13 +28,13 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.store.DatabaseException;
 
-import dialogs.DialogHelper;
+import dialog.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import listeners.ItemClickAdapter;
+import ui.ItemClickAdapter;
 
 import app.events.RangeEvent;
 
@@ -42,7 +42,7 @@ import app.data.model.Achievement;
 
 import app.util.DisplayUtils;
 
-import time.Clock;
+import app.time.Clock;
 
 import app.util2.ColorUtils;
 import app.util2.DeviceQuirks;
@@ -91,7 +91,7 @@ public class AchievementsActivity extends BaseActivity
 	}
 
 	@Override
-	protected int getNavigationId()
+	protected int getScreenName()
 	{
 		return 24;
 	}
@@ -99,7 +99,7 @@ public class AchievementsActivity extends BaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		closeActivity(true);
+		finishWithTransition(true);
 	}
 
 	@Override
@@ -138,32 +138,32 @@ public class AchievementsActivity extends BaseActivity
 		viewPager.setAdapter(pagerAdapter);
 		//
 		tabLayout = (TabLayout)findViewById(R.id.aa_tab_layout);
-		// Only the reselect-style callback b does anything. It records the new tab position and
+		// Only onTabSelected does anything. It records the new tab position and
 		// refreshes the subtitle, action bar and navigation buttons only when the position really
 		// changed.
-		tabLayout.c(new TabLayout.d_2()
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
 		{			
 			@Override
-			public void a(TabLayout.Tab tab)
+			public void onTabReselected(TabLayout.Tab tab)
 			{				
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab)
+			public void onTabSelected(TabLayout.Tab tab)
 			{
-				int currentTab2 = tab.f();
-				ErrorLogger.logClickValue(234, currentTab2);
+				int currentTab2 = tab.getPosition();
+				ErrorLogger.logEvent(234, currentTab2);
 				if (currentTab != currentTab2)
 				{
 					currentTab = currentTab2;
 					updateSubtitle();
-					refreshActionBar();
+					refreshOptionsMenu();
 					updateNavButtons();
 				}
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab)
+			public void onTabUnselected(TabLayout.Tab tab)
 			{
 			}
 		});
@@ -182,7 +182,7 @@ public class AchievementsActivity extends BaseActivity
 		View rightEdgeSpace = findViewById(R.id.aa_right_edge_space);
 		rightEdgeSpace.setVisibility(verySmallTabs ? View.VISIBLE : View.GONE);
 		//
-		tabLayout.setBackgroundColor(ColorUtils.veryLowAlpha(preferences2.getCurrent().primaryColor));
+		tabLayout.setBackgroundColor(ColorUtils.veryLowAlpha(themeManager.getTheme().primaryColor));
 	}
 	
 	@Override
@@ -190,7 +190,7 @@ public class AchievementsActivity extends BaseActivity
 	{
 		// When editing is not allowed the menu is left to the base class, so the add item does not
 		// exist.
-		if (limits.isEditingAllowed())
+		if (billingManager.canAdd())
 		{
 			getMenuInflater().inflate(R.menu.menu_activity_achievements, menu);
 			boolean canAdd = false;
@@ -198,7 +198,7 @@ public class AchievementsActivity extends BaseActivity
 			{
 				// If the check throws, canAdd stays false and the add icon falls back to the pro
 				// variant.
-				canAdd = limits.canCreate(0, 0, 0, 0, 0, 0, 1);
+				canAdd = billingManager.canCreate(0, 0, 0, 0, 0, 0, 1);
 			}
 			catch (DatabaseException e)
 			{
@@ -224,7 +224,7 @@ public class AchievementsActivity extends BaseActivity
 	 */
 	public void onIterationsButtonClick(View v)
 	{
-		ErrorLogger.logClickValue(229, showIterations ? 1 : 0);
+		ErrorLogger.logEvent(229, showIterations ? 1 : 0);
 		showIterations = !showIterations;
 		updateIterationsButton();
 		//
@@ -233,7 +233,7 @@ public class AchievementsActivity extends BaseActivity
 
 	public void onNextItemButtonClick(View v)
 	{
-		ErrorLogger.logClickValue(226, currentTab);
+		ErrorLogger.logEvent(226, currentTab);
 		// The case numbers are the tab positions 0 to 5. Tab 6 matches no case, so the click only
 		// refreshes the controls; updateNavButtons also disables both buttons on that tab.
 		switch (currentTab)
@@ -274,13 +274,13 @@ public class AchievementsActivity extends BaseActivity
 		{
 		case R.id.maa_item_add:
 			{
-				ErrorLogger.logClick(153);
+				ErrorLogger.logEvent(153);
 				try
 				{
 					// When creation is allowed right away, the editor opens with id 0, which means
 					// a new achievement. Otherwise checkCanCreate decides between the allowed
 					// callback and the denied callback, and the denied one opens activity 5.
-					if (limits.checkCanCreate(
+					if (billingManager.tryPerformAction(
 						this,
 						0, 0, 0, 0, 0, 0, 1,
 						() -> onAddAllowed(),
@@ -296,8 +296,8 @@ public class AchievementsActivity extends BaseActivity
 			}
 			return true;
 		case android.R.id.home:
-			closeActivity(true);
-			ErrorLogger.logClick(152);
+			finishWithTransition(true);
+			ErrorLogger.logEvent(152);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -315,7 +315,7 @@ public class AchievementsActivity extends BaseActivity
 	 */
 	public void onPrevItemButtonClick(View v)
 	{
-		ErrorLogger.logClickValue(227, currentTab);
+		ErrorLogger.logEvent(227, currentTab);
 		switch (currentTab)
 		{
 		case 0:
@@ -352,8 +352,8 @@ public class AchievementsActivity extends BaseActivity
 	{
 		super.onResume();
 		refreshControls();
-		updateActionBarTitle();
-		refreshActionBar();
+		updateTitle();
+		refreshOptionsMenu();
 	}
 
 	@Override
@@ -377,8 +377,8 @@ public class AchievementsActivity extends BaseActivity
 	{
 		super.onStart();
 		refreshControls();
-		updateActionBarTitle();
-		refreshActionBar();
+		updateTitle();
+		refreshOptionsMenu();
 	}
 
 	@Override
@@ -389,7 +389,7 @@ public class AchievementsActivity extends BaseActivity
 
 	public void onTasksButtonClick(View v)
 	{
-		ErrorLogger.logClickValue(228, showTasks ? 1 : 0);
+		ErrorLogger.logEvent(228, showTasks ? 1 : 0);
 		showTasks = !showTasks;
 		updateTasksButton();
 		//
@@ -397,7 +397,7 @@ public class AchievementsActivity extends BaseActivity
 	}
 
 	@Override
-	protected void updateActionBarTitle()
+	protected void updateTitle()
 	{
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
@@ -409,12 +409,12 @@ public class AchievementsActivity extends BaseActivity
 	
 	private void onAddAllowed()
 	{
-		onAddClick();
+		openBillingActivity();
 	}
 	
 	private void onAddDenied()
 	{
-		openActivity(5);
+		openWizard(5);
 	}
 	
 	/**
@@ -426,7 +426,7 @@ public class AchievementsActivity extends BaseActivity
 		boolean deleted;
 		try
 		{
-			deleted = sectionStore.deleteAchievement(item.id);
+			deleted = database.deleteAchievement(item.id);
 			if (!deleted)
 			{
 				DialogHelper.showErrorCode("1-125", this);
@@ -443,10 +443,10 @@ public class AchievementsActivity extends BaseActivity
 
 	void confirmDelete(final Achievement achievement)
 	{
-		AlertDialog dialog = DialogHelper.createConfirmDialog(
+		AlertDialog dialog = DialogHelper.createDialog(
 			98,
 			this,
-			getString(R.string.alert_message_delete_x_question, DisplayUtils.formatForMessage(achievement.title)),
+			getString(R.string.alert_message_delete_x_question, DisplayUtils.shortenLabel(achievement.title)),
 			R.string.action_cancel,
 			null,
 			0,
@@ -476,11 +476,11 @@ public class AchievementsActivity extends BaseActivity
 		final int deleteIndex;
 		//
 		final ArrayList<RangeEvent> items = new ArrayList<>(2);
-		items.add(new RangeEvent(deviceInfo.isQuickDeleteEnabled() ? R.drawable.ic_action_delete_now : R.drawable.ic_action_delete, R.string.action_delete));
+		items.add(new RangeEvent(settings.isAutoSaveEnabled() ? R.drawable.ic_action_delete_now : R.drawable.ic_action_delete, R.string.action_delete));
 		deleteIndex = items.size() - 1;
 		//
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.r(DisplayUtils.formatForTitle(item.title));
+		builder.r(DisplayUtils.shortenLabel(item.title));
 		final AlertDialog dialog = builder.create();
 		final MenuAdapter adapter = new MenuAdapter(this, items);
 		//
@@ -496,10 +496,10 @@ public class AchievementsActivity extends BaseActivity
 				//
 				if (position == deleteIndex)
 				{
-					ErrorLogger.logClick(203);
+					ErrorLogger.logEvent(203);
 					// With quick delete enabled the achievement is removed without asking;
 					// otherwise a confirmation dialog is shown first.
-					if (deviceInfo.isQuickDeleteEnabled())
+					if (settings.isAutoSaveEnabled())
 					{
 						if (deleteAchievement(item))
 						{
@@ -559,14 +559,14 @@ public class AchievementsActivity extends BaseActivity
 				}
 			}
 		}
-		launchActivity(i);
+		startActivityWithTransition(i);
 	}
 	
 	void refreshControls()
 	{
-		updateActionBarTitle();
+		updateTitle();
 		updateSubtitle();
-		refreshActionBar();
+		refreshOptionsMenu();
 		updateNavButtons();
 		updateTasksButton();
 		updateIterationsButton();
@@ -574,7 +574,7 @@ public class AchievementsActivity extends BaseActivity
 	
 	void updateIterationsButton()
 	{
-		iterationsButton.setVisibility(deviceInfo.areFilterButtonsVisible() ? View.VISIBLE : View.GONE);
+		iterationsButton.setVisibility(settings.isWifiOnly() ? View.VISIBLE : View.GONE);
 		if (iterationsButton.getVisibility() == View.VISIBLE)
 		{
 			// The button is dimmed while its category is shown, and at full opacity while that
@@ -604,7 +604,7 @@ public class AchievementsActivity extends BaseActivity
 	
 	void updateTasksButton()
 	{
-		tasksButton.setVisibility(deviceInfo.areFilterButtonsVisible() ? View.VISIBLE : View.GONE);
+		tasksButton.setVisibility(settings.isWifiOnly() ? View.VISIBLE : View.GONE);
 		if (tasksButton.getVisibility() == View.VISIBLE)
 		{
 			tasksButton.setAlpha(showTasks ? 0.25f : 1.0f);

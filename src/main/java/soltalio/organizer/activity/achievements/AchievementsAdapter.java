@@ -48,8 +48,8 @@ public class AchievementsAdapter extends RecyclerView.Adapter
 
 		// The icon and color preferences are read once, so changing them later has no effect on
 		// this adapter until a new one is created.
-		this.iconsEnabled = Organizer.getPreferences(context.getApplicationContext()).isIconsEnabled();
-		this.colorsEnabled = Organizer.getPreferences(context.getApplicationContext()).isColorsEnabled();
+		this.iconsEnabled = Organizer.getSettings(context.getApplicationContext()).isLoggingEnabled();
+		this.colorsEnabled = Organizer.getSettings(context.getApplicationContext()).isImportanceEnabled();
 		this.dpConverter = ContextUtils.getDipConverter(context);
 		this.defaultColor = ContextCompat.getColor(context, R.color.gray_d);
 	}
@@ -256,7 +256,7 @@ public class AchievementsAdapter extends RecyclerView.Adapter
 			}
 
 			// Name
-			nameView.setText(achievement.name);
+			nameView.setText(achievement.title);
 
 			// Description
 			if (achievement.description != null)

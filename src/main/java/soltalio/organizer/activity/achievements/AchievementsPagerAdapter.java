@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.model.Achievement;
 import soltalio.organizer.R;
@@ -15,7 +15,7 @@ import soltalio.organizer.R;
  * five years, and 6 is all time. Each page caches its fragment in a field, and that field is
  * non-null only while the page is instantiated.
  */
-public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFragment.AchievementActionListener
+public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implements AchievementsSlideFragment.AchievementActionListener
 {
 	public AchievementsPagerAdapter(Context context, FragmentManager fm)
 	{
@@ -125,7 +125,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 	}
 
 	@Override
-	public int g()
+	public int getCount()
 	{
 		// Must match the number of cases in i, w and d. A position outside 0..6 gets a null title
 		// and a null fragment.
@@ -133,7 +133,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 	}
 
 	@Override
-	public CharSequence i(int position)
+	public CharSequence getPageTitle(int position)
 	{
 		int titleId = 0;
 		switch (position)
@@ -190,7 +190,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 	 * bundle key "a" carries the position, which is also the period code passed to setPeriod.
 	 */
 	@Override
-	public Fragment w(int position)
+	public Fragment getItem(int position)
 	{
 		android.os.Bundle args;
 		switch (position)
@@ -202,7 +202,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 					args = new android.os.Bundle(1);
 					args.putInt("a", 0);
 					dayFragment = new AchievementsSlideFragment();
-					dayFragment.G2(args);
+					dayFragment.setArguments(args);
 					// The filter and period are set before the fragment is returned, so a new page
 					// starts with the current state rather than with defaults.
 					dayFragment.setFilter(showHidden, showLocked);
@@ -219,7 +219,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 					args = new android.os.Bundle(1);
 					args.putInt("a", 1);
 					weekFragment = new AchievementsSlideFragment();
-					weekFragment.G2(args);
+					weekFragment.setArguments(args);
 					weekFragment.setFilter(showHidden, showLocked);
 					weekFragment.setPeriod(context, 1, weekValue);
 					weekFragment.setListener(this);
@@ -234,7 +234,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 					args = new android.os.Bundle(1);
 					args.putInt("a", 2);
 					monthFragment = new AchievementsSlideFragment();
-					monthFragment.G2(args);
+					monthFragment.setArguments(args);
 					monthFragment.setFilter(showHidden, showLocked);
 					monthFragment.setPeriod(context, 2, monthValue);
 					monthFragment.setListener(this);
@@ -249,7 +249,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 					args = new android.os.Bundle(1);
 					args.putInt("a", 3);
 					quarterFragment = new AchievementsSlideFragment();
-					quarterFragment.G2(args);
+					quarterFragment.setArguments(args);
 					quarterFragment.setFilter(showHidden, showLocked);
 					quarterFragment.setPeriod(context, 3, quarterValue);
 					quarterFragment.setListener(this);
@@ -264,7 +264,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 					args = new android.os.Bundle(1);
 					args.putInt("a", 4);
 					yearFragment = new AchievementsSlideFragment();
-					yearFragment.G2(args);
+					yearFragment.setArguments(args);
 					yearFragment.setFilter(showHidden, showLocked);
 					yearFragment.setPeriod(context, 4, yearValue);
 					yearFragment.setListener(this);
@@ -279,7 +279,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 					args = new android.os.Bundle(1);
 					args.putInt("a", 5);
 					fiveYearsFragment = new AchievementsSlideFragment();
-					fiveYearsFragment.G2(args);
+					fiveYearsFragment.setArguments(args);
 					fiveYearsFragment.setFilter(showHidden, showLocked);
 					fiveYearsFragment.setPeriod(context, 5, fiveYearsValue);
 					fiveYearsFragment.setListener(this);
@@ -296,7 +296,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 					args = new android.os.Bundle(1);
 					args.putInt("a", 6);
 					allTimeFragment = new AchievementsSlideFragment();
-					allTimeFragment.G2(args);
+					allTimeFragment.setArguments(args);
 					allTimeFragment.setFilter(showHidden, showLocked);
 					allTimeFragment.setListener(this);
 				}
@@ -315,9 +315,9 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 	 * skip it, and w builds a fresh fragment holding the stored state.
 	 */
 	@Override
-	public void d(ViewGroup container, int position, Object object)
+	public void destroyItem(ViewGroup container, int position, Object object)
 	{
-		super.d(container, position, object);
+		super.destroyItem(container, position, object);
 		switch (position)
 		{
 			case 0:
@@ -398,7 +398,7 @@ public class AchievementsPagerAdapter extends u_2 implements AchievementsSlideFr
 
 	public String getTitle(int position)
 	{
-		Fragment fragment = w(position);
+		Fragment fragment = getItem(position);
 		return ((AchievementsSlideFragment) fragment).getTitle(context);
 	}
 

@@ -18,7 +18,7 @@ import app.store.DatabaseException;
 
 import app.format.DateFormatter;
 
-import fragments.BaseFragment;
+import app.base.BaseFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,12 +36,12 @@ import app.data.model.ItemEditor;
 
 import app.settings.SettingsManager;
 
-import time.Clock;
-import time.DateUtils;
+import app.time.Clock;
+import app.util2.DateUtils;
 
 import app.util2.Pair;
 import app.util2.StringFormat;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 /**
  * One pager page. It shows the achievements of a single period, grouped under date headers and
@@ -95,7 +95,7 @@ public class AchievementsSlideFragment extends BaseFragment
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		//
 		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-		int firstDayOfWeek = settings.getSortOrder();
+		int firstDayOfWeek = settings.getFirstDayOfWeek();
 		//
 		switch (periodType)
 		{
@@ -187,7 +187,7 @@ public class AchievementsSlideFragment extends BaseFragment
 	@Override
 	public void onAchievementLongClick(AchievementsAdapter.AchievementViewHolder holder)
 	{
-		ErrorLogger.logLongPress(5);
+		ErrorLogger.logEvent(5);
 		if (listener != null)
 		{
 			listener.onAchievementMenu(holder.achievementItem.achievement);
@@ -199,11 +199,11 @@ public class AchievementsSlideFragment extends BaseFragment
 	{
 		View view = inflater.inflate(R.layout.slide_achievements, container, false);
 		//
-		adapter = new AchievementsAdapter(z0());
+		adapter = new AchievementsAdapter(getContext());
 		adapter.setListener(this);
 		//
 		recyclerView = (RecyclerView)view.findViewById(R.id.sa_recycler_view);
-		recyclerView.setLayoutManager(new LinearLayoutManager(z0()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 		recyclerView.setItemAnimator(null);
 		//
@@ -211,16 +211,16 @@ public class AchievementsSlideFragment extends BaseFragment
 	}
 
 	@Override
-	public void T1()
+	public void onResume()
 	{
-		super.T1();
+		super.onResume();
 		refresh();
 	}
 
 	@Override
-	public void V1()
+	public void onStart()
 	{
-		super.V1();
+		super.onStart();
 		refresh();
 	}
 
@@ -257,7 +257,7 @@ public class AchievementsSlideFragment extends BaseFragment
 	@Override
 	public void onLikeClick(AchievementsAdapter.AchievementViewHolder holder)
 	{
-		ErrorLogger.logLike(231);
+		ErrorLogger.logEvent(231);
 		try
 		{
 			ItemEditor editor = dataStore.getAchievementEditor(holder.achievementItem.achievement.id);
@@ -265,7 +265,7 @@ public class AchievementsSlideFragment extends BaseFragment
 			// periodType + 1, returns it to periodType. The comparison is against periodType
 			// itself, so any other stored level is simply reset to periodType.
 			editor.setLevel(periodType == editor.getLevel() ? 1 + periodType : periodType);
-			if (editor.validate() && dataStore.saveAchievement(editor))
+			if (editor.isModified() && dataStore.saveAchievement(editor))
 			{
 				refresh();
 				if (listener != null)
@@ -288,7 +288,7 @@ public class AchievementsSlideFragment extends BaseFragment
 		ArrayList items = new ArrayList();
 		if (achievements != null && achievements.size() > 0)
 		{
-			SimpleDateFormat dateFormat = dateFormats.getDateFormat();
+			SimpleDateFormat dateFormat = dateFormatter.getDateFormat();
 			Calendar calendar = new GregorianCalendar();
 			calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 			int firstDayOfWeek = preferences.getFirstDayOfWeek();
@@ -359,11 +359,11 @@ public class AchievementsSlideFragment extends BaseFragment
 						{
 							if (!monthHeaderAdded)
 							{
-								DateHeaderRow row = DateHeaderRow.createMonthHeader(z0(), startDateForSmallSection, calendar, dateFormats);
+								DateHeaderRow row = DateHeaderRow.createMonthHeader(getContext(), startDateForSmallSection, calendar, dateFormatter);
 								items.add((yearHeaderAdded ? 1 : 0), row);
 								monthHeaderAdded = true;
 							}
-							DateHeaderRow row = DateHeaderRow.createMonthHeader(z0(), date, calendar, dateFormats);
+							DateHeaderRow row = DateHeaderRow.createMonthHeader(getContext(), date, calendar, dateFormatter);
 							items.add(row);
 						}
 						else
@@ -380,7 +380,7 @@ public class AchievementsSlideFragment extends BaseFragment
 				//
 				if (newYearMonthDay != day)
 				{
-					String s = dateFormats.formatDate(DateUtils.encodeDate(newYear, newMonth, newDay), true, true);
+					String s = dateFormatter.formatDay(DateUtils.toDate(newYear, newMonth, newDay), true, true);
 					s = StringUtils.capitalize(s);
 					calendar.set(newYear, newMonth, newDay, 0, 0, 0);
 					calendar.set(Calendar.MILLISECOND, 0);
@@ -410,7 +410,7 @@ public class AchievementsSlideFragment extends BaseFragment
 	@Override
 	public void onAchievementClick(AchievementsAdapter.AchievementViewHolder holder)
 	{
-		ErrorLogger.logOpen(8);
+		ErrorLogger.logEvent(8);
 		if (listener != null)
 		{
 			listener.onAchievementOpened(holder.achievementItem.achievement);
@@ -418,10 +418,10 @@ public class AchievementsSlideFragment extends BaseFragment
 	}
 	
 	@Override
-	public void y1(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.y1(savedInstanceState);
-		Bundle args = x0();
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		periodType = args.getInt("a", 0);
 	}
 	
@@ -442,7 +442,7 @@ public class AchievementsSlideFragment extends BaseFragment
 		switch (periodType)
 		{
 		case 0:
-			s = formatter.formatDay(startDate, true, true, false);
+			s = formatter.formatRelativeDay(startDate, true, true, false);
 			break;
 		case 1:
 			s = StringFormat.format("%s - %s",
@@ -454,7 +454,7 @@ public class AchievementsSlideFragment extends BaseFragment
 			break;
 		case 3:
 			s = StringFormat.format("%s - %s",
-				formatter.formatShortMonth(startDate),
+				formatter.formatMonthShort(Organizer.getClock(context).dateOf(startDate)),
 				formatter.formatMonth(endDate, true));
 			break;
 		case 4:
@@ -496,7 +496,7 @@ public class AchievementsSlideFragment extends BaseFragment
 		//
 		cachedDay = 19700101;
 		loadedVersion = 0;
-		if (Y2())
+		if (isViewAttached())
 		{
 			refresh();
 		}
@@ -509,7 +509,7 @@ public class AchievementsSlideFragment extends BaseFragment
 	{
 		this.showTasks = showTasks;
 		this.showIterations = showIterations;
-		if (Y2())
+		if (isViewAttached())
 		{
 			reloadItems();
 		}
@@ -520,9 +520,9 @@ public class AchievementsSlideFragment extends BaseFragment
 	 */
 	public void refresh()
 	{
-		if (Y2())
+		if (isViewAttached())
 		{
-			if (loadIfNeeded(z0()))
+			if (loadIfNeeded(getContext()))
 			{
 				reloadItems();
 			}
@@ -575,7 +575,7 @@ public class AchievementsSlideFragment extends BaseFragment
 	{
 		boolean changed = false;
 		Clock clock = Organizer.getClock(context);
-		int day = clock.getTodayKey();
+		int day = clock.today();
 		if (day != cachedDay)
 		{
 			cachedDay = day;

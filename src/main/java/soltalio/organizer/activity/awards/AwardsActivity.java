@@ -38,11 +38,11 @@ import chartdata.ChartEntry;
 import chartdata.MessageUpdate;
 import chartdata.MetaUpdate;
 
-import award.AwardItem;
+import app.awards.AwardItem;
 
 import formatter.ValueFormatter;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import dialog.DialogHelper;
 
@@ -68,7 +68,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	ProgressBar progressBar;
 
 	@Override
-	protected int getScreenId() {
+	protected int getScreenName() {
 		return 23;
 	}
 
@@ -78,7 +78,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 
 		setContentView(R.layout.activity_awards);
 
-		awardsPresenter = Organizer.getAwardsPresenter(this);
+		awardsPresenter = Organizer.getAwardItem(this);
 		awardsPresenter.addListener(this);
 
 		if (savedInstanceState != null) {
@@ -123,7 +123,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 		super.onStart();
 		// Refreshes only when no rankings have been loaded and no load is running, so returning to
 		// the screen does not start a reload each time.
-		if (!awardsPresenter.isLoading() && awardsPresenter.getRankings() == null) awardsPresenter.refresh();
+		if (!awardsPresenter.hasPendingDispatch() && awardsPresenter.getAwards() == null) awardsPresenter.dispatchAwards();
 	}
 
 	@Override
@@ -159,17 +159,17 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home: {
-				ErrorLogger.trackClick(74);
-				navigateBack(true);
+				ErrorLogger.logEvent(74);
+				finishWithTransition(true);
 				return true;
 			}
 			case R.id.maa_refresh: {
-				ErrorLogger.trackClick(75);
+				ErrorLogger.logEvent(75);
 
 				if (ContextUtils.isNetworkConnected(this)) {
 					// Skips the request while a load is already running, so repeated taps do not
 					// queue several refreshes.
-					if (!awardsPresenter.isLoading()) awardsPresenter.refresh();
+					if (!awardsPresenter.hasPendingDispatch()) awardsPresenter.dispatchAwards();
 				} else {
 					Toast.makeText(this, R.string.text_error_no_connection, Toast.LENGTH_LONG).show();
 				}
@@ -180,7 +180,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	}
 
 	@Override
-	public void onAwardsStatus(AwardItem spammer, int result) {
+	public void onAwardAdded(AwardItem spammer, int result) {
 		// Zero means "no message". Result 2 redraws the chart, and results 3, 0 and 4 each map to
 		// an error toast.
 		@StringRes int errorText = 0;
@@ -204,7 +204,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 		}
 		// Toasts only while the screen is active. The progress overlay is updated for every
 		// result.
-		if (errorText != 0 && isActive()) {
+		if (errorText != 0 && isActiveState()) {
 			Toast.makeText(AwardsActivity.this, errorText, Toast.LENGTH_LONG).show();
 		}
 		updateProgress();
@@ -216,12 +216,12 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	}
 
 	@Override
-	public void onAwardsResult(AwardItem wordItem, @Nullable Integer count, String errorMessage) {
+	public void onOverdue(AwardItem wordItem, @Nullable Integer count, String errorMessage) {
 	}
 
 	public void onRulesButtonClick(View view) {
 		// Logs the state before the toggle, then toggles after a short posted delay.
-		ErrorLogger.trackValue(74, rulesExpanded ? 1 : 0);
+		ErrorLogger.logEvent(74, rulesExpanded ? 1 : 0);
 		AwardsActivity activity = this;
 		HandlerUtils.postShortDelayed(() -> {
 			activity.toggleRules();
@@ -229,13 +229,13 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	}
 
 	public void onShowInCalendarCheckBoxClick(View view) {
-		ErrorLogger.trackView(75);
+		ErrorLogger.logEvent(75);
 
 		// When the presenter refuses the new value, the box is set back to the stored value and
 		// help is shown.
-		if (!awardsPresenter.setShowInCalendar(showInCalendarCheckBox.isChecked())) {
+		if (!awardsPresenter.setSocialSharingEnabled(showInCalendarCheckBox.isChecked())) {
 			updateCalendarCheckBox();
-			DialogHelper.showHelp("4-12", this);
+			DialogHelper.showErrorCode("4-12", this);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	}
 
 	void updateCalendarCheckBox() {
-		showInCalendarCheckBox.setChecked(awardsPresenter.isShowInCalendar());
+		showInCalendarCheckBox.setChecked(awardsPresenter.isSocialSharingEnabled());
 	}
 
 	/**
@@ -258,10 +258,10 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	 * If they are not, rankIndex stops advancing and the remaining counts plot as zero.
 	 */
 	void populateChart() {
-		ArrayList<AwardItem.ItemViewHolder> rankings = awardsPresenter.getRankings();
+		ArrayList<AwardItem.Award> rankings = awardsPresenter.getAwards();
 
 		final int myCount = awardsPresenter.getAwardCount();
-		final int myDay = awardsPresenter.getMyCount();
+		final int myDay = awardsPresenter.countEarnedAwards();
 
 		EventRecord eventRecord = new MessageUpdate();
 
@@ -304,7 +304,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 			}
 
 			if (currentCount == nonZeroCount) {
-				eventRecord.addMeta(createLabel(getString(R.string.title_you), themeManager.getInstance().primaryColor));
+				eventRecord.addMeta(createLabel(getString(R.string.title_you), themeManager.getTheme().primaryColor));
 				// The marker entry goes to the data set just added by addMeta, which is index
 				// getEntryCount() - 1.
 				eventRecord.addEntry(new ChartEntry(labelPosition, nonZeroCount), eventRecord.getEntryCount() - 1);
@@ -318,7 +318,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 						? getString(R.string.title_your_maximum)
 						: "";
 
-				eventRecord.addMeta(createLabel(txt, themeManager.getInstance().primaryColor));
+				eventRecord.addMeta(createLabel(txt, themeManager.getTheme().primaryColor));
 				eventRecord.addEntry(new ChartEntry(labelPosition, myDay), eventRecord.getEntryCount() - 1);
 			}
 
@@ -329,7 +329,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 						? getString(R.string.title_leader)
 						: "";
 
-				eventRecord.addMeta(createLabel(txt, themeManager.getInstance().accentColor));
+				eventRecord.addMeta(createLabel(txt, themeManager.getTheme().accentColor));
 				eventRecord.addEntry(new ChartEntry(rankings.get(rankings.size() - 1).count * 0.5f, leaderCount), eventRecord.getEntryCount() - 1);
 			}
 		}
@@ -348,7 +348,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	}
 
 	void updateProgress() {
-		final boolean loading = awardsPresenter.isLoading();
+		final boolean loading = awardsPresenter.hasPendingDispatch();
 
 		progressBackgroundView.setVisibility(loading ? View.VISIBLE : View.GONE);
 		progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
@@ -392,7 +392,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 		hl.setDrawLabel(true);
 		hl.setHighlightEnabled(true);
 		hl.setOffset(0.2f);
-		hl.setTextColor(themeManager.getInstance().primaryColor);
+		hl.setTextColor(themeManager.getTheme().primaryColor);
 		hl.setLineWidth(2.0f);
 		hl.setCircleSize(40);
 		hl.setColor(Color.argb(255, 255, 205, 67));

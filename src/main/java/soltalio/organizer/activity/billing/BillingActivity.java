@@ -27,13 +27,13 @@ import app.log.ErrorLogger;
 
 import java.util.List;
 
-import util.StringUtils;
+import app.util2.StringUtils;
 import app.util2.ViewUtils;
-import util.BillingUtils;
+import app.util2.BillingUtils;
 
 import billing.BillingManager;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import adapter.SlidePagerAdapter;
 
@@ -81,7 +81,7 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 	int currentPage;
 
 	@Override
-	protected int getScreenId() {
+	protected int getScreenName() {
 		return 15;
 	}
 
@@ -114,10 +114,10 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 				R.layout.slide_billing_awards
 		}));
 
-		viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-				ErrorLogger.trackPage(1);
+				ErrorLogger.logEvent(1);
 
 				// Rounds the scroll offset, so the indicator moves once the swipe passes halfway.
 				// For example, position 2 with offset 0.6 highlights page 3.
@@ -211,16 +211,16 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onBackPressed() {
-		navigateBack(true);
+		finishWithTransition(true);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home: {
-				navigateBack(true);
+				finishWithTransition(true);
 
-				ErrorLogger.trackClick(58);
+				ErrorLogger.logEvent(58);
 
 				return true;
 			}
@@ -260,7 +260,7 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 
 			if (currentPage >= 0 && currentPage < pageIndicatorContainer.getChildCount()) {
 				ImageView imageView = (ImageView) pageIndicatorContainer.getChildAt(currentPage);
-				imageView.setBackgroundResource(currentTheme.activeIndicatorDrawable);
+				imageView.setBackgroundResource(colorPalette.activeIndicatorDrawable);
 			}
 		}
 	}
@@ -336,9 +336,9 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 				if (billingManager.isSubscribed()) {
 					// Plan 1 is monthly and plan 2 is yearly. Any other value leaves the text
 					// unchanged.
-					if (deviceInfo.getSubscriptionPlan() == 1) {
+					if (settings.getMode() == 1) {
 						subscriptionTextView.setText(R.string.text_subscription_monthly_activated);
-					} else if (deviceInfo.getSubscriptionPlan() == 2) {
+					} else if (settings.getMode() == 2) {
 						subscriptionTextView.setText(R.string.text_subscription_yearly_activated);
 					}
 				} else {
@@ -353,7 +353,7 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	void startPurchase(final ProductDetails product) {
-		ErrorLogger.trackView(106);
+		ErrorLogger.logEvent(106);
 
 		// Only the first offer is used. Without offers or an offer token, the tap does nothing.
 		if (product != null && product.getSubscriptionOfferDetails() != null &&
@@ -382,7 +382,7 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	void showThanksDialog() {
-		Dialog dialog = DialogHelper.create(2,
+		Dialog dialog = DialogHelper.createMessageDialog(2,
 				this,
 				R.string.text_thanks,
 				R.string.action_ok,
@@ -398,7 +398,7 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	void showNotAvailableDialog() {
-		Dialog dialog = DialogHelper.create(5,
+		Dialog dialog = DialogHelper.createMessageDialog(5,
 				this,
 				R.string.text_billing_not_available_check_internet_login_and_try_again,
 				R.string.action_ok,
@@ -408,7 +408,7 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	void showAlreadySubscribedDialog() {
-		Dialog dialog = DialogHelper.create(3,
+		Dialog dialog = DialogHelper.createMessageDialog(3,
 				this,
 				R.string.text_billing_you_already_subscribed,
 				R.string.action_ok,
@@ -429,9 +429,9 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 						Purchase purchase = BillingUtils.findPurchase(purchases, purchaseToken);
 
 						// The pending id is cleared, and thanks shown, only when the matching
-						// purchase is found and d() returns 1. Otherwise it stays pending for the
+						// purchase is found and getPurchaseState() returns 1. Otherwise it stays pending for the
 						// next resume.
-						if (purchase != null && purchase.d() == 1) {
+						if (purchase != null && purchase.getPurchaseState() == 1) {
 							pendingPurchaseToken = null;
 							showThanksDialog();
 						}

@@ -51,10 +51,10 @@ import app.util2.ContextUtils;
 import app.util2.DatePickers;
 import app.util2.StringFormat;
 
-import alert.DialogHelper;
+import dialog.DialogHelper;
 import timer.RefreshTimer;
-import base.BaseActivity;
-import dates.DateUtils;
+import app.base.BaseActivity;
+import app.util2.DateUtils;
 
 /**
  * Screen for creating or editing one effort of a task. Edits go into an EffortDraft and reach the
@@ -173,8 +173,8 @@ public class EffortActivity extends BaseActivity {
     void setDescription(String description) {
         draft.description = description;
         draft.descriptionChanged = true;
-        invalidateTitle();
-        invalidateActions();
+        refreshMenuFlagsIfChanged();
+        refreshMenuIfChanged();
     }
 
     /**
@@ -272,7 +272,7 @@ public class EffortActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(deleteEffort())
-                            closeScreen(true);
+                            finishWithTransition(true);
                     }
                 });
         dialog.setIcon(R.drawable.ic_delete_red);
@@ -283,12 +283,12 @@ public class EffortActivity extends BaseActivity {
         AlertDialog dialog = DialogHelper.createDialog(47, this,
                 R.string.alert_message_save_changes_question,
                 R.string.action_cancel, null, R.string.action_no,
-                (dialog2, which) -> closeScreen(true),
+                (dialog2, which) -> finishWithTransition(true),
                 R.string.action_save, (dialog1, which) -> {
                     if(saveDraft()) {
-                        invalidateTitle();
-                        invalidateActions();
-                        closeScreen(true);
+                        refreshMenuFlagsIfChanged();
+                        refreshMenuIfChanged();
+                        finishWithTransition(true);
                     }
                 });
         dialog.show();
@@ -322,7 +322,7 @@ public class EffortActivity extends BaseActivity {
      * dataVersion as they were, so the failed load is retried on the next refresh.
      */
     void loadEffort() throws DatabaseException {
-        AlarmItem task = database.getTask(taskId);
+        AlarmItem task = database.getRef(taskId);
         ItemRecord effort = effortId != 0 ? database.getEffort(effortId) : null;
         int dataVersion = database.getVersion();
         this.task = task;
@@ -387,7 +387,7 @@ public class EffortActivity extends BaseActivity {
     }
 
     @Override
-    protected int getActionMode() {
+    protected int getMenuStateId() {
         // Returns 1 for a new effort, 2 for an existing effort with unsaved edits, and 0
         // otherwise.
         return effortId == 0 ? 1 : draft != null && draft.isDirty() ? 2 : 0;
@@ -408,7 +408,7 @@ public class EffortActivity extends BaseActivity {
     }
 
     @Override
-    protected int getFooterMode() {
+    protected int getMenuFlagsId() {
         // Returns 1 for a new effort, 3 for an existing effort with changes, and 2 for an existing
         // effort without changes.
         return effortId == 0 ? 1 : hasChanges() ? 3 : 2;
@@ -459,7 +459,7 @@ public class EffortActivity extends BaseActivity {
     }
 
     @Override
-    protected int getPageType() {
+    protected int getScreenName() {
         return 6;
     }
 
@@ -533,7 +533,7 @@ public class EffortActivity extends BaseActivity {
      */
     void refreshAllViews() {
         updateTitle();
-        updateActions();
+        refreshOptionsMenu();
         updateStartDayText();
         updateStartTimeText();
         updateSearchButton();
@@ -549,14 +549,14 @@ public class EffortActivity extends BaseActivity {
     public void onBackPressed() {
         // In compact layout, leaving saves without asking. If the save fails, the screen stays
         // open.
-        if(settings.isCompactLayout()) {
+        if(settings.isAutoSaveEnabled()) {
             if(!saveDraft())
                 return;
-            invalidateTitle();
-            invalidateActions();
+            refreshMenuFlagsIfChanged();
+            refreshMenuIfChanged();
         } else if(!confirmLeave())
             return;
-        closeScreen(true);
+        finishWithTransition(true);
     }
 
     @Override
@@ -612,10 +612,10 @@ public class EffortActivity extends BaseActivity {
         ViewGroup.LayoutParams params2 = (bottomSpace = findViewById(R.id.ae_bottom_space)).getLayoutParams();
         // The space is given in dp and converted to pixels. The larger value is used when the
         // floating save button is visible.
-        params2.height = (int) ((settings.isCompactLayout() ? 6 : 64) * ContextUtils.getDensity(this));
+        params2.height = (int) ((settings.isAutoSaveEnabled() ? 6 : 64) * ContextUtils.getDensity(this));
         bottomSpace.setLayoutParams(params2);
         saveAndBackButton = findViewById(R.id.ae_save_and_back_button);
-        saveAndBackButton.setVisibility(settings.isCompactLayout() ? View.GONE : View.VISIBLE);
+        saveAndBackButton.setVisibility(settings.isAutoSaveEnabled() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -626,7 +626,7 @@ public class EffortActivity extends BaseActivity {
             getMenuInflater().inflate(R.menu.menu_activity_effort, menu);
             MenuItem undoChangesMenuItem = menu.findItem(R.id.mae_item_undo_changes);
             undoChangesMenuItem.setEnabled(hasChanges());
-            applyActionMode(getActionMode());
+            setMenuState(getMenuStateId());
             return true;
         } else
             return super.onCreateOptionsMenu(menu);
@@ -644,7 +644,7 @@ public class EffortActivity extends BaseActivity {
      * 3725 seconds presets to 1 h 2 min 5 s.
      */
     public void onDurationButtonClick(View view) {
-        ErrorLogger.logClick(54);
+        ErrorLogger.logEvent(54);
         int hours;
         int minutes;
         int seconds;
@@ -691,8 +691,8 @@ public class EffortActivity extends BaseActivity {
                         updateFinishButton();
                         updateTimeColors();
                     }
-                    invalidateTitle();
-                    invalidateActions();
+                    refreshMenuFlagsIfChanged();
+                    refreshMenuIfChanged();
                 }
             });
             dialog.setCanceledOnTouchOutside(true);
@@ -703,7 +703,7 @@ public class EffortActivity extends BaseActivity {
     }
 
     public void onFinishActionButtonClick(View view) {
-        ErrorLogger.logClick(55);
+        ErrorLogger.logEvent(55);
         boolean touchedFinish;
         // A running effort, one with a start but no end or duration, is stopped at the current
         // time. Otherwise any end and duration are cleared, which makes the effort run again.
@@ -733,13 +733,13 @@ public class EffortActivity extends BaseActivity {
             updateDurationButton();
         } else
             return;
-        invalidateTitle();
-        invalidateActions();
+        refreshMenuFlagsIfChanged();
+        refreshMenuIfChanged();
         updateTimeColors();
     }
 
     public void onFinishDayButtonClick(View view) {
-        ErrorLogger.logClick(57);
+        ErrorLogger.logEvent(57);
         Calendar calendar = new GregorianCalendar();
         if(draft.finishSet && draft.finishTime != null)
             calendar.setTime(draft.finishTime);
@@ -790,8 +790,8 @@ public class EffortActivity extends BaseActivity {
                         updateFinishButton();
                         if(touchedFinish)
                             updateDurationButton();
-                        invalidateTitle();
-                        invalidateActions();
+                        refreshMenuFlagsIfChanged();
+                        refreshMenuIfChanged();
                         updateTimeColors();
                     }
                 }, year, month, day);
@@ -803,7 +803,7 @@ public class EffortActivity extends BaseActivity {
     }
 
     public void onFinishTimeButtonClick(View view) {
-        ErrorLogger.logClick(56);
+        ErrorLogger.logEvent(56);
         Calendar calendar = new GregorianCalendar();
         if(draft.finishChanged && draft.finishTime != null)
             calendar.setTime(draft.finishTime);
@@ -845,11 +845,11 @@ public class EffortActivity extends BaseActivity {
                     int time2 = DateUtils.toSecondOfDay(dialog.getHour(), dialog.getMinute(), dialog.getSecond());
                     // An end time earlier than the start time falls on the following day
                     if(time2 < time) {
-                        int dayNumber = DateUtils.toDayNumber(cal.get(1), cal.get(2), cal.get(5));
-                        dayNumber = dateCalculator.addToDay(dayNumber, 0, 0, 1);
-                        year = DateUtils.dayNumberToYear(dayNumber);
-                        month = DateUtils.dayNumberToMonth(dayNumber);
-                        day = DateUtils.dayNumberToDay(dayNumber);
+                        int dayNumber = DateUtils.toDate(cal.get(1), cal.get(2), cal.get(5));
+                        dayNumber = clock.addToDate(dayNumber, 0, 0, 1);
+                        year = DateUtils.getYear(dayNumber);
+                        month = DateUtils.getMonth(dayNumber);
+                        day = DateUtils.getDay(dayNumber);
                     }
                 } else {
                     year = 0;
@@ -870,8 +870,8 @@ public class EffortActivity extends BaseActivity {
                 updateFinishButton();
                 if(touchedFinish)
                     updateDurationButton();
-                invalidateTitle();
-                invalidateActions();
+                refreshMenuFlagsIfChanged();
+                refreshMenuIfChanged();
                 updateTimeColors();
             }
         });
@@ -881,7 +881,7 @@ public class EffortActivity extends BaseActivity {
     }
 
     public void onIntervalButtonClick(View view) {
-        ErrorLogger.logClick(53);
+        ErrorLogger.logEvent(53);
         // Values are durations in seconds, in the same order as the names, for example 300 for 5
         // minutes and 43200 for 12 hours.
         List<Object> values = new ArrayList<>(9);
@@ -922,8 +922,8 @@ public class EffortActivity extends BaseActivity {
                         updateFinishButton();
                         updateTimeColors();
                     }
-                    invalidateTitle();
-                    invalidateActions();
+                    refreshMenuFlagsIfChanged();
+                    refreshMenuIfChanged();
                 }
             });
             builder.setNegativeButton(R.string.action_cancel, null);
@@ -938,22 +938,22 @@ public class EffortActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case android.R.id.home:
-                ErrorLogger.logMenu(44);
-                if(settings.isCompactLayout()) {
+                ErrorLogger.logEvent(44);
+                if(settings.isAutoSaveEnabled()) {
                     if(!saveDraft())
                         return true;
-                    invalidateTitle();
-                    invalidateActions();
+                    refreshMenuFlagsIfChanged();
+                    refreshMenuIfChanged();
                 } else if(!confirmLeave())
                     return true;
-                closeScreen(true);
+                finishWithTransition(true);
                 return true;
             case R.id.mae_item_delete:
-                ErrorLogger.logMenu(45);
+                ErrorLogger.logEvent(45);
                 confirmDelete();
                 return true;
             case R.id.mae_item_undo_changes: {
-                ErrorLogger.logMenu(197);
+                ErrorLogger.logEvent(197);
                 // Undo discards the draft and forces a reload. For a saved effort, the draft is
                 // rebuilt from the database. For a new one, a fresh "start now" draft is created.
                 dataVersion = 0;
@@ -975,11 +975,11 @@ public class EffortActivity extends BaseActivity {
     }
 
     public void onSaveAndBackButtonClick(View view) {
-        ErrorLogger.logClick(52);
+        ErrorLogger.logEvent(52);
         if(saveDraft()) {
-            invalidateTitle();
-            invalidateActions();
-            closeScreen(true);
+            refreshMenuFlagsIfChanged();
+            refreshMenuIfChanged();
+            finishWithTransition(true);
         }
     }
 
@@ -999,7 +999,7 @@ public class EffortActivity extends BaseActivity {
      * previous one directly. With no stored end, nothing changes.
      */
     public void onSearchMaxFinishTimeButtonClick(View view) {
-        ErrorLogger.logClick(58);
+        ErrorLogger.logEvent(58);
         try {
             Date date = database.getMaxFinishTime();
             if(date != null) {
@@ -1010,8 +1010,8 @@ public class EffortActivity extends BaseActivity {
                 boolean touchedFinish = computeDuration();
                 if(touchedFinish)
                     updateDurationButton();
-                invalidateTitle();
-                invalidateActions();
+                refreshMenuFlagsIfChanged();
+                refreshMenuIfChanged();
                 updateTimeColors();
             }
         } catch(DatabaseException e) {
@@ -1030,7 +1030,7 @@ public class EffortActivity extends BaseActivity {
     }
 
     public void onStartDayButtonClick(View view) {
-        ErrorLogger.logClick(60);
+        ErrorLogger.logEvent(60);
         Calendar calendar = new GregorianCalendar();
         if(draft.startTime != null)
             calendar.setTime(draft.startTime);
@@ -1068,8 +1068,8 @@ public class EffortActivity extends BaseActivity {
                         updateFinishButton();
                         if(touchedFinish)
                             updateDurationButton();
-                        invalidateTitle();
-                        invalidateActions();
+                        refreshMenuFlagsIfChanged();
+                        refreshMenuIfChanged();
                         updateTimeColors();
                     }
                 }, year, month, day);
@@ -1081,7 +1081,7 @@ public class EffortActivity extends BaseActivity {
     }
 
     public void onStartTimeButtonClick(View view) {
-        ErrorLogger.logClick(59);
+        ErrorLogger.logEvent(59);
         Calendar calendar = new GregorianCalendar();
         if(draft.startTime != null)
             calendar.setTime(draft.startTime);
@@ -1124,8 +1124,8 @@ public class EffortActivity extends BaseActivity {
                 updateFinishButton();
                 if(touchedFinish)
                     updateDurationButton();
-                invalidateTitle();
-                invalidateActions();
+                refreshMenuFlagsIfChanged();
+                refreshMenuIfChanged();
                 updateTimeColors();
             }
         });

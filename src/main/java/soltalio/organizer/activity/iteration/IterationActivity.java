@@ -31,15 +31,15 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import soltalio.organizer.R;
 import soltalio.organizer.activity.delays.DelaysActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import date.Clock;
-import date.DateUtils;
+import app.time.Clock;
+import app.util2.DateUtils;
 
 import dialog.DialogHelper;
 
@@ -60,7 +60,7 @@ import app.util2.HandlerUtils;
 import app.util2.IntegerUtils;
 import util.ScreenUtils;
 import app.util2.StringFormat;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class IterationActivity
 		i.putExtra( "a",
 			new IterationState( iteration,
 				position,
-				clock.getToday() )
+				clock.today() )
 				.toBundle() );
 		return i;
 	}
@@ -409,7 +409,7 @@ public class IterationActivity
 			{
 				iterationState = new IterationState( null,
 					0,
-					clock.getToday() );
+					clock.today() );
 			}
 		}
 		
@@ -572,11 +572,11 @@ public class IterationActivity
 		ViewGroup.LayoutParams layoutParams = bottomSpace.getLayoutParams();
 		// Reserves more bottom space when the floating save button is visible (60 density-scaled
 		// units) than when save-on-back hides it (2).
-		layoutParams.height = (int)( ( deviceInfo.isSaveOnBack() ? 2 : 60 ) * ScreenUtils.getDensity( this ) );
+		layoutParams.height = (int)( ( settings.isAutoSaveEnabled() ? 2 : 60 ) * ScreenUtils.getDensity( this ) );
 		bottomSpace.setLayoutParams( layoutParams );
 		
 		saveAndBackButton = (FloatingActionButton)findViewById( R.id.ai_save_and_back_button );
-		saveAndBackButton.setVisibility( deviceInfo.isSaveOnBack() ? View.GONE : View.VISIBLE );
+		saveAndBackButton.setVisibility( settings.isAutoSaveEnabled() ? View.GONE : View.VISIBLE );
 		
 		updateWeekDayLabels();
 		
@@ -600,7 +600,7 @@ public class IterationActivity
 	}
 	
 	@Override
-	protected int getToolbarMode()
+	protected int getMenuStateId()
 	{
 		// A new item uses mode 1 whether or not it has changes. Existing items use mode 2 when
 		// edited and 0 otherwise. getToolbarModeForSave maps the same cases to 1, 3 and 2.
@@ -612,7 +612,7 @@ public class IterationActivity
 	}
 	
 	@Override
-	protected int getToolbarModeForSave()
+	protected int getMenuFlagsId()
 	{
 		return iterationState.isNew
 			? 1
@@ -622,7 +622,7 @@ public class IterationActivity
 	}
 
 	@Override
-	protected int getHelpId()
+	protected int getScreenName()
 	{
 		return 21;
 	}
@@ -637,7 +637,7 @@ public class IterationActivity
 		// original to return to.
 		undoChangesMenuItem.setEnabled( !iterationState.isNew && iterationState.hasChanges() );
 		
-		setToolbarMode( getToolbarMode() );
+		setMenuState( getMenuStateId() );
 		
 		return true;
 	}
@@ -716,14 +716,14 @@ public class IterationActivity
 			}
 			break;
 		}
-		finishScreen( true );
+		finishWithTransition( true );
 	}
 	
 	@Override
 	public void onBackPressed()
 	{
 		// In save-on-back mode, Back always applies the edits instead of asking.
-		if ( deviceInfo.isSaveOnBack() )
+		if ( settings.isAutoSaveEnabled() )
 		{
 			finishWithResult( 1 );
 		}
@@ -740,9 +740,9 @@ public class IterationActivity
 		{
 			case android.R.id.home:
 			{
-				ErrorLogger.logMenuClick( 70 );
+				ErrorLogger.logEvent( 70 );
 				
-				if ( deviceInfo.isSaveOnBack() )
+				if ( settings.isAutoSaveEnabled() )
 				{
 					finishWithResult( 1 );
 				}
@@ -755,7 +755,7 @@ public class IterationActivity
 
 			case R.id.mai_item_delete:
 			{
-				ErrorLogger.logMenuClick( 71 );
+				ErrorLogger.logEvent( 71 );
 				
 				showDeleteDialog();
 				return true;
@@ -763,7 +763,7 @@ public class IterationActivity
 			
 			case R.id.mai_item_undo_changes:
 			{
-				ErrorLogger.logMenuClick( 199 );
+				ErrorLogger.logEvent( 199 );
 				
 				iterationState.revertChanges();
 				refresh();
@@ -811,8 +811,8 @@ public class IterationActivity
 					iterationState.delays = null;
 				}
 				
-				markChanged();
-				updateToolbar();
+				refreshMenuFlagsIfChanged();
+				refreshMenuIfChanged();
 
 				updateNotificationSection();
 			}
@@ -835,7 +835,7 @@ public class IterationActivity
 
 	public void onTimeButtonClick( View view )
 	{
-		ErrorLogger.logClick( 92 );
+		ErrorLogger.logEvent( 92 );
 		
 		Integer timeOfDay = iterationState.time;
 		
@@ -843,7 +843,7 @@ public class IterationActivity
 		{
 			timeOfDay = Integer.valueOf(
 				DisplayUtils.clampTimeOfDay( clock.getCurrentTime(),
-					deviceInfo.getDayStartTime(), deviceInfo.getDayEndTime() ) );
+					settings.getWholeDayStart(), settings.getWholeDayEnd() ) );
 		}
 
 		int timeOfDayHour = DateUtils.getHour( timeOfDay );
@@ -858,8 +858,8 @@ public class IterationActivity
 					iterationState.time = Integer.valueOf(
 						DateUtils.toTime( hour, minute, 0 ) );
 
-					markChanged();
-					updateToolbar();
+					refreshMenuFlagsIfChanged();
+					refreshMenuIfChanged();
 					
 					updateTimeText();
 				}
@@ -875,8 +875,8 @@ public class IterationActivity
 				{
 					iterationState.time = null;
 
-					markChanged();
-					updateToolbar();
+					refreshMenuFlagsIfChanged();
+					refreshMenuIfChanged();
 					
 					updateTimeText();
 				}
@@ -890,19 +890,19 @@ public class IterationActivity
 	
 	public void onSaveAndBackButtonClick( View view )
 	{
-		ErrorLogger.logClick( 76 );
+		ErrorLogger.logEvent( 76 );
 		
 		finishWithResult( 1 );
 	}
 	
 	public void onPinDateButtonClick( View view )
 	{
-		ErrorLogger.logClick( 255 );
+		ErrorLogger.logEvent( 255 );
 		
 		iterationState.locked = !iterationState.locked;
 
-		markChanged();
-		updateToolbar();
+		refreshMenuFlagsIfChanged();
+		refreshMenuIfChanged();
 		
 		updatePinIcon();
 	}
@@ -929,13 +929,13 @@ public class IterationActivity
 			// month name for each button.
 			int date =
 				DateUtils.toDate( 1970, i, 1 );
-			monthButtons[ i ].setText( dateFormats.formatMonth( date ) );
+			monthButtons[ i ].setText( dateFormats.formatMonthShort( date ) );
 		}
 	}
 	
 	void updateWeekDayLabels()
 	{
-		int firstDay = deviceInfo.getFirstDayOfWeek();
+		int firstDay = settings.getFirstDayOfWeek();
 		String[] weekDays = new DateFormatSymbols().getShortWeekdays();
 		
 		for ( int i = 0; i < weekDayButtons.length; ++i )
@@ -952,12 +952,12 @@ public class IterationActivity
 	
 	void toggleNotification()
 	{
-		ErrorLogger.logClick( 91 );
+		ErrorLogger.logEvent( 91 );
 		
 		iterationState.notify = !iterationState.notify;
 		
-		markChanged();
-		updateToolbar();
+		refreshMenuFlagsIfChanged();
+		refreshMenuIfChanged();
 		
 		updateTimeText();
 		updateNotificationSection();
@@ -965,24 +965,24 @@ public class IterationActivity
 		// Permission checks run only when notifications are being switched on.
 		if ( iterationState.notify )
 		{
-			notificationHelper.checkNotificationPermission( this );
-			notificationHelper.checkAlarmPermission( this );
+			notifier.checkNotificationPermission( this );
+			notifier.checkAlarmPermission( this );
 		}
 	}
 
 	void openDelays()
 	{
-		ErrorLogger.logClick( 90 );
+		ErrorLogger.logEvent( 90 );
 		
 		Intent i = DelaysActivity.createIntent( this,
 			iterationState.delays );
-		startForResult( i,
+		startActivityForResultWithTransition( i,
 			1 );
 	}
 	
 	public void onStartDayButtonClick( View view )
 	{
-		ErrorLogger.logClick( 89 );
+		ErrorLogger.logEvent( 89 );
 
 		int startYear = DateUtils.getYear( iterationState.startDay );
 		int startMonth = DateUtils.getMonth( iterationState.startDay );
@@ -999,8 +999,8 @@ public class IterationActivity
 				{
 					iterationState.startDay = DateUtils.toDate( year, month, day );
 					
-					markChanged();
-					updateToolbar();
+					refreshMenuFlagsIfChanged();
+					refreshMenuIfChanged();
 					
 					updateStartDayText();
 					updateFinishDayText();
@@ -1008,7 +1008,7 @@ public class IterationActivity
 			}, startYear, startMonth, startDay );
 
 		DatePickers.setFirstDayOfWeek( datePickerDialog,
-			deviceInfo.getFirstDayOfWeek() );
+			settings.getFirstDayOfWeek() );
 
 		// Type 5 is a single date, so the "first day" title is only shown for the repeating types.
 		if ( iterationState.type != 5 )
@@ -1021,12 +1021,12 @@ public class IterationActivity
 
 	public void onStartTodayButtonClick( View view )
 	{
-		ErrorLogger.logClick( 88 );
+		ErrorLogger.logEvent( 88 );
 
-		iterationState.startDay = clock.getToday();
+		iterationState.startDay = clock.today();
 		
-		markChanged();
-		updateToolbar();
+		refreshMenuFlagsIfChanged();
+		refreshMenuIfChanged();
 		
 		updateStartDayText();
 		updateFinishDayText();
@@ -1034,12 +1034,12 @@ public class IterationActivity
 	
 	public void onFinishActionButtonClick( View view )
 	{
-		ErrorLogger.logClick( 86 );
+		ErrorLogger.logEvent( 86 );
 
 		iterationState.finishDate = null;
 		
-		markChanged();
-		updateToolbar();
+		refreshMenuFlagsIfChanged();
+		refreshMenuIfChanged();
 		
 		updateFinishDayText();
 		updateFinishActionVisibility();
@@ -1047,7 +1047,7 @@ public class IterationActivity
 
 	public void onFinishDayButtonClick( View view )
 	{
-		ErrorLogger.logClick( 87 );
+		ErrorLogger.logEvent( 87 );
 
 		Integer finishDay = iterationState.finishDate;
 		
@@ -1056,7 +1056,7 @@ public class IterationActivity
 			// With no finish date yet, the picker opens at today or at the start day, whichever is
 			// later. The field itself is only set if the user confirms a date.
 			finishDay = Integer.valueOf(
-				Math.max( clock.getToday(),
+				Math.max( clock.today(),
 					iterationState.startDay ) );
 		}
 		
@@ -1076,8 +1076,8 @@ public class IterationActivity
 					iterationState.finishDate = Integer.valueOf(
 						DateUtils.toDate( year, month, day ) );
 					
-					markChanged();
-					updateToolbar();
+					refreshMenuFlagsIfChanged();
+					refreshMenuIfChanged();
 					
 					updateFinishDayText();
 					updateFinishActionVisibility();
@@ -1085,7 +1085,7 @@ public class IterationActivity
 			}, finishYear, finishMonth, finishDayOfMonth );
 
 		DatePickers.setFirstDayOfWeek( datePickerDialog,
-			deviceInfo.getFirstDayOfWeek() );
+			settings.getFirstDayOfWeek() );
 
 		datePickerDialog.setTitle( R.string.text_last_day );
 		
@@ -1098,11 +1098,11 @@ public class IterationActivity
 	{
 		if ( weekDaysCheckBox.isChecked() )
 		{
-			ErrorLogger.logValue( 85, 0 );
+			ErrorLogger.logEvent( 85, 0 );
 		}
 		else
 		{
-			ErrorLogger.logValue( 85, 1 );
+			ErrorLogger.logEvent( 85, 1 );
 		}
 		
 		// 127 sets the low seven bits. updateWeekDaysCheckBox treats exactly 127 as "every
@@ -1110,8 +1110,8 @@ public class IterationActivity
 		iterationState.weekDays = weekDaysCheckBox.isChecked()
 			? 127 : 0;
 
-		markChanged();
-		updateToolbar();
+		refreshMenuFlagsIfChanged();
+		refreshMenuIfChanged();
 		
 		updateWeekDaysSection();
 	}
@@ -1133,9 +1133,9 @@ public class IterationActivity
 		
 		if ( weekDayPosition != -1 )
 		{
-			ErrorLogger.logValue( 83, weekDayPosition );
+			ErrorLogger.logEvent( 83, weekDayPosition );
 			
-			int weekFirstDay = deviceInfo.getFirstDayOfWeek();
+			int weekFirstDay = settings.getFirstDayOfWeek();
 
 			// Maps a button slot to a weekday number in 1..7, starting from the device's first day
 			// of the week. With firstDay 2 and slot 6 this gives ((2+6-1)%7)+1 = 1, so the last
@@ -1161,8 +1161,8 @@ public class IterationActivity
 			
 			weekDayButton.setBackgroundResource( drawableId );
 
-			markChanged();
-			updateToolbar();
+			refreshMenuFlagsIfChanged();
+			refreshMenuIfChanged();
 
 			updateWeekDaysText();
 			updateWeekDaysCheckBox();
@@ -1175,11 +1175,11 @@ public class IterationActivity
 
 		if ( collapseWeekDays )
 		{
-			ErrorLogger.logValue( 84, 0 );
+			ErrorLogger.logEvent( 84, 0 );
 		}
 		else
 		{
-			ErrorLogger.logValue( 84, 1 );
+			ErrorLogger.logEvent( 84, 1 );
 		}
 
 		Drawable expandCollapseDrawable =
@@ -1201,11 +1201,11 @@ public class IterationActivity
 	{
 		if ( monthDaysCheckBox.isChecked() )
 		{
-			ErrorLogger.logValue( 81, 0 );
+			ErrorLogger.logEvent( 81, 0 );
 		}
 		else
 		{
-			ErrorLogger.logValue( 81, 1 );
+			ErrorLogger.logEvent( 81, 1 );
 		}
 		
 		// Checking the box sets every bit except the sign bit, and updateMonthDaysCheckBox treats
@@ -1215,8 +1215,8 @@ public class IterationActivity
 			? Integer.MAX_VALUE
 			: 0;
 
-		markChanged();
-		updateToolbar();
+		refreshMenuFlagsIfChanged();
+		refreshMenuIfChanged();
 
 		updateMonthDaysSection();
 	}
@@ -1236,7 +1236,7 @@ public class IterationActivity
 		// monthDay is 1-based, so button 0 is day 1.
 		if ( monthDayPosition != -1 )
 		{
-			ErrorLogger.logValue( 80, monthDayPosition );
+			ErrorLogger.logEvent( 80, monthDayPosition );
 			
 			int monthDay = monthDayPosition + 1;
 			int monthDayBit = RecurrenceUtil.dayOfMonthBit( monthDay );
@@ -1256,8 +1256,8 @@ public class IterationActivity
 			
 			monthDayButton.setBackgroundResource( drawableId );
 
-			markChanged();
-			updateToolbar();
+			refreshMenuFlagsIfChanged();
+			refreshMenuIfChanged();
 
 			updateMonthDaysText();
 			updateMonthDaysCheckBox();
@@ -1272,11 +1272,11 @@ public class IterationActivity
 
 		if ( collapseMonthDays )
 		{
-			ErrorLogger.logValue( 82, 0 );
+			ErrorLogger.logEvent( 82, 0 );
 		}
 		else
 		{
-			ErrorLogger.logValue( 82, 1 );
+			ErrorLogger.logEvent( 82, 1 );
 		}
 
 		Drawable expandCollapseDrawable =
@@ -1306,11 +1306,11 @@ public class IterationActivity
 	{
 		if ( monthsCheckBox.isChecked() )
 		{
-			ErrorLogger.logValue( 78, 0 );
+			ErrorLogger.logEvent( 78, 0 );
 		}
 		else
 		{
-			ErrorLogger.logValue( 78, 1 );
+			ErrorLogger.logEvent( 78, 1 );
 		}
 		
 		// 4095 sets the twelve low bits, one per month, and updateMonthsCheckBox treats exactly
@@ -1319,8 +1319,8 @@ public class IterationActivity
 			? 4095
 			: 0;
 
-		markChanged();
-		updateToolbar();
+		refreshMenuFlagsIfChanged();
+		refreshMenuIfChanged();
 
 		updateMonthsSection();
 	}
@@ -1341,7 +1341,7 @@ public class IterationActivity
 		
 		if ( month != -1 )
 		{
-			ErrorLogger.logValue( 77, month );
+			ErrorLogger.logEvent( 77, month );
 			
 			int monthBit = RecurrenceUtil.monthBit( month );
 			
@@ -1360,8 +1360,8 @@ public class IterationActivity
 			
 			monthButton.setBackgroundResource( drawableId );
 			
-			markChanged();
-			updateToolbar();
+			refreshMenuFlagsIfChanged();
+			refreshMenuIfChanged();
 			
 			updateMonthsText();
 			updateMonthsCheckBox();
@@ -1374,11 +1374,11 @@ public class IterationActivity
 
 		if ( collapseMonths )
 		{
-			ErrorLogger.logValue( 79, 0 );
+			ErrorLogger.logEvent( 79, 0 );
 		}
 		else
 		{
-			ErrorLogger.logValue( 79, 1 );
+			ErrorLogger.logEvent( 79, 1 );
 		}
 
 		Drawable expandCollapseDrawable =
@@ -1400,7 +1400,7 @@ public class IterationActivity
 	
 	void setType( int type )
 	{
-		ErrorLogger.logValue( 93, type );
+		ErrorLogger.logEvent( 93, type );
 
 		hidePeriodKeyboard();
 
@@ -1468,7 +1468,7 @@ public class IterationActivity
 	{
 		updateTitle();
 
-		setupToolbar();
+		refreshOptionsMenu();
 		
 		setupTypeSpinner();
 		
@@ -1537,7 +1537,7 @@ public class IterationActivity
 	
 	void updateNotificationSection()
 	{
-		if ( deviceInfo.areNotificationsSupported() )
+		if ( settings.isNotificationsEnabled() )
 		{
 			notificationContainer.setVisibility( View.VISIBLE );
 			
@@ -1653,7 +1653,7 @@ public class IterationActivity
 	
 	void updateWeekDayButtons()
 	{
-		int firstDay = deviceInfo.getFirstDayOfWeek();
+		int firstDay = settings.getFirstDayOfWeek();
 
 		for ( int i = 0; i < weekDayButtons.length; ++i )
 		{

@@ -16,7 +16,7 @@ import androidx.appcompat.app.ActionBar;
 import soltalio.organizer.R;
 
 import app.log.ErrorLogger;
-import ui.BaseActivity;
+import app.base.BaseActivity;
 import app.util2.ViewUtils;
 
 /**
@@ -34,14 +34,14 @@ public class LicenseActivity extends BaseActivity
     boolean isFirstRun;
 
     @Override
-    protected int getThemeMode()
+    protected int getScreenName()
     {
         return 2;
     }
 
     public void onAcceptButtonClick(View view)
     {
-        ErrorLogger.logButtonEvent(15);
+        ErrorLogger.logEvent(15);
 
         // Result codes are 2 for agree, 1 for quit, and RESULT_CANCELED for back or close; the
         // caller tells the outcomes apart by these values.
@@ -58,7 +58,7 @@ public class LicenseActivity extends BaseActivity
 
     public void onCloseButtonClick(View view)
     {
-        ErrorLogger.logButtonEvent(16);
+        ErrorLogger.logEvent(16);
 
         setResult(RESULT_CANCELED, new Intent());
         finish();
@@ -83,11 +83,11 @@ public class LicenseActivity extends BaseActivity
         closeButton.setVisibility(isFirstRun ? View.GONE: View.VISIBLE);
 
         // One state drawable is shared by all three buttons.
-        final StateListDrawable drawable = ViewUtils.createStateDrawable(this, R.drawable.background_round_4, themeColors.normalColor, themeColors.pressedColor);
+        final StateListDrawable drawable = ViewUtils.createPressedDrawable(this, R.drawable.background_round_4, colorPalette.primaryColor, colorPalette.pressedColor);
 
-        ViewUtils.setBackgroundCompat(agreeButton, drawable);
-        ViewUtils.setBackgroundCompat(disagreeButton, drawable);
-        ViewUtils.setBackgroundCompat(closeButton, drawable);
+        ViewUtils.applyBackground(agreeButton, drawable);
+        ViewUtils.applyBackground(disagreeButton, drawable);
+        ViewUtils.applyBackground(closeButton, drawable);
 
         ActionBar bar = getSupportActionBar();
 
@@ -117,7 +117,7 @@ public class LicenseActivity extends BaseActivity
         if (id == android.R.id.home)
         {
             finish();
-            ErrorLogger.logMenuEvent(17);
+            ErrorLogger.logEvent(17);
 
             result = true;
         }
@@ -131,7 +131,7 @@ public class LicenseActivity extends BaseActivity
 
     public void onQuitButtonClick(View view)
     {
-        ErrorLogger.logButtonEvent(14);
+        ErrorLogger.logEvent(14);
 
         setResult(1, new Intent());
         finish();

@@ -102,15 +102,15 @@ import app.observer.AbstractObserver;
 import app.observer.SimpleTextWatcher;
 import app.remoteconfig.ConfigStore;
 import rating.RateAppPrompt;
-import app.dialog.DialogHelper;
-import app.date.DateUtils;
+import dialog.DialogHelper;
+import app.util2.DateUtils;
 import app.base.BaseActivity;
-import app.task.TaskItem;
-import app.award.AwardItem;
+import app.timeline.model.TaskItem;
+import app.awards.AwardItem;
 import app.broadcast.LocalBroadcast;
 
 public class MainActivity extends BaseActivity implements TasksFragment.Listener,
-		AwardItem.Listener, SectionSpinnerAdapter.Listener, SectionsDrawerFragment.Listener, MonthFragment.Listener, WeekFragment.Listener, TasksDrawerFragment.Listener, AdapterView.OnItemSelectedListener, SearchView.OnCloseListener, Observer
+		AwardItem.AwardListener, SectionSpinnerAdapter.Listener, SectionsDrawerFragment.Listener, MonthFragment.Listener, WeekFragment.Listener, TasksDrawerFragment.Listener, AdapterView.OnItemSelectedListener, SearchView.OnCloseListener, Observer
 {
 	/**
 	 * How long a first back press waits for a second one before the exit resets.
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			// after the drawer call below. It runs once and is then cleared, so it never overlaps
 			// the drawer animation.
 			pendingDrawerAction = () -> openCategoriesLater();
-			HandlerUtils.runOnMain(()->
+			HandlerUtils.post(()->
 			{
 				closeTasksDrawerForCategories();
 			});
@@ -278,12 +278,12 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void openPremiumAfterShare()
 	{
-		openPremium();
+		openBillingActivity();
 	}
 
 	private void openPremiumImagesAfterShare()
 	{
-		openPremiumFeature(4);
+		openWizard(4);
 	}
 
 	private static void makeSpinnerVisible(Spinner spinner)
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		stateStore = Organizer.getMainSettings(this);
-		cloudSync = Organizer.getAwards(this);
+		cloudSync = Organizer.getAwardItem(this);
 		cloudSync.addListener(this);
 
 		Intent intent = getIntent();
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			currentItemId = savedInstanceState.getLong("a", 0);
 			viewMode = savedInstanceState.getInt("b", 0);
 			// A missing date key, because onSaveInstanceState skipped a null date, restores today.
-			selectedDate = savedInstanceState.getInt("c", CalendarFactory.today());
+			selectedDate = savedInstanceState.getInt("c", clock.today());
 			secondaryId = savedInstanceState.getLong("d", 0);
 			subViewFlags = savedInstanceState.getInt("e", 0);
 			searchMode = savedInstanceState.getBoolean("f");
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		{
 			currentItemId = 0;
 			viewMode = 2;
-			selectedDate = CalendarFactory.today();
+			selectedDate = clock.today();
 			secondaryId = 0;
 			subViewFlags = 0;
 			searchMode = false;
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				}
 				this.sharedText = sharedText;
 			}
-			else if(premium.isImageSharingAllowed() && dataType.startsWith("image/"))
+			else if(billingManager.canAdd() && dataType.startsWith("image/"))
 			{
 				fromSharedContent = true;
 				ArrayList<Uri> uris = null;
@@ -393,13 +393,13 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				{
 					// Shared images need the gallery, so it is turned on rather than dropping the
 					// share.
-					if(!settings.isGalleryEnabled())
-						settings.setGalleryEnabled(true);
+					if(!settings.isVibrateOn())
+						settings.setVibrateOn(true);
 					try
 					{
 						// Images are copied only if the premium check allows this many files.
 						// Otherwise one of the two premium screens is offered.
-						if(premium.tryPerformAction(this, 0, 0, 0, uris.size(), 0,0,0, () -> openPremiumAfterShare(), () -> openPremiumImagesAfterShare()))
+						if(billingManager.tryPerformAction(this, 0, 0, 0, uris.size(), 0,0,0, () -> openPremiumAfterShare(), () -> openPremiumImagesAfterShare()))
 							Organizer.getThumbnailCache(this).loadUris(uris, true, new ThumbnailCache.LoadCallback()
 							{
 								@Override
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					}
 					catch(DatabaseException e)
 					{
-						ErrorLogger.logException(e, 546);
+						ErrorLogger.logError(e, 546);
 					}
 				}
 			}
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		{
 			currentItemId = 0;
 			viewMode = 0;
-			selectedDate = CalendarFactory.today();
+			selectedDate = clock.today();
 			secondaryId = 0;
 			subViewFlags = 0;
 			searchMode = false;
@@ -443,9 +443,9 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 			if(actionType.equals("a"))
 			{
-				ErrorLogger.logLaunch(1);
+				ErrorLogger.logEvent(1);
 				viewMode = 2;
-				selectedDate = intent.getIntExtra("c", CalendarFactory.today());
+				selectedDate = intent.getIntExtra("c", clock.today());
 			}
 			else if(actionType.equals("b"))
 				currentItemId = intent.getLongExtra("g", 0);
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			else if(actionType.equals("f"))
 			{
 				viewMode = 2;
-				selectedDate = CalendarFactory.tomorrow();
+				selectedDate = clock.tomorrow();
 			}
 			else if(actionType.equals("g"))
 				viewMode = 3;
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		{
 			currentItemId = stateStore.getSectionId();
 			viewMode = stateStore.getViewMode();
-			selectedDate = CalendarFactory.today();
+			selectedDate = clock.today();
 			secondaryId = stateStore.getSecondaryId();
 			subViewFlags = 0;
 			searchMode = false;
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		sectionsContainer = (MaxSizeLinearLayout)getLayoutInflater().inflate(R.layout.view_main_sections, null);
 		sectionsAdapter = new SectionSpinnerAdapter(this, sections);
 		sectionsAdapter.setSelection(currentItemId, viewMode, selectedDate, secondaryId);
-		sectionsAdapter.setSectionsEnabled(settings.isSectionsEnabled());
+		sectionsAdapter.setSectionsEnabled(settings.isSoundOn());
 		sectionsAdapter.setListener(this);
 		sectionsSpinner = (Spinner)sectionsContainer.findViewById(R.id.vms_sections_spinner);
 		sectionsSpinner.setAdapter(sectionsAdapter);
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			}
 			catch(Exception e)
 			{
-				ErrorLogger.logException(e, 594);
+				ErrorLogger.logError(e, 594);
 			}
 			searchEditText.setHintTextColor(ContextCompat.getColor(this, R.color.white_f));
 		}
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					sectionsDrawer.markDirty();
 					sectionsDrawer.refresh(false);
 				}
-				refreshUi();
+				refreshMenuIfChanged();
 			}
 
 			@Override
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					pendingDrawerAction.run();
 					pendingDrawerAction = null;
 				}
-				refreshUi();
+				refreshMenuIfChanged();
 			}
 		};
 		drawerLayout.a(drawerToggle);
@@ -660,13 +660,13 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		// All setters between begin and end are applied as one update.
 		tasksFragment.endUpdate();
 
-		premium.refreshPurchases();
+		billingManager.refreshPurchasesIfStale();
 
 		if(intent.hasExtra("d") && intent.hasExtra("e"))
 		{
 			String notificationTag = intent.getStringExtra("d");
 			int notificationId = intent.getIntExtra("e", 0);
-			notifications.cancel(notificationTag, notificationId);
+			notifier.cancel(notificationTag, notificationId);
 		}
 	}
 
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	void openSettingsFromBanner()
 	{
 		tasksFragment.dismissActionMode();
-		settings.setBannerClickedDate(new Date());
+		settings.setLastUpdated(new Date());
 		Intent intent;
 		switch(bannerFragment.getType())
 		{
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			default:
 				return;
 		}
-		launchActivity(intent);
+		startActivityWithTransition(intent);
 	}
 
 	@Override
@@ -723,7 +723,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			inflater.inflate(R.menu.menu_activity_main, menu);
 
 			MenuItem cloudItem = menu.findItem(R.id.mam_item_cloud);
-			String account = settings.getCloudAccount();
+			String account = settings.getToken();
 			result = true;
 			if(account != null)
 			{
@@ -735,8 +735,8 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					{
 						// The cloud icon combines pending downloads and uploads into four states.
 						// While a sync runs it shows the sync icon instead.
-						boolean error = database.hasDownloads(settings.getCloudUserId());
-						boolean uploadRequired = database.countUploads(settings.getCloudUserId(), false) > 0;
+						boolean error = database.hasDownloads(settings.getLocale());
+						boolean uploadRequired = database.countUploads(settings.getLocale(), false) > 0;
 						if(uploadRequired)
 						{
 							if(error)
@@ -755,7 +755,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				}
 				catch(DatabaseException e)
 				{
-					ErrorLogger.logException(e, 637);
+					ErrorLogger.logError(e, 637);
 				}
 			}
 			else
@@ -767,14 +767,14 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			// shows in month layout 1. Each has two variants depending on whether a cloud account
 			// exists.
 			boolean monthVisible = (viewMode == 2) && (((subViewFlags & 3) == 0) || ((subViewFlags & 3) == 2));
-			monthMenuItem.setVisible(settings.getCloudAccount() == null && monthVisible);
-			monthMenuItem1.setVisible(settings.getCloudAccount() != null && monthVisible);
+			monthMenuItem.setVisible(settings.getToken() == null && monthVisible);
+			monthMenuItem1.setVisible(settings.getToken() != null && monthVisible);
 
 			MenuItem weekMenuItem = menu.findItem(R.id.mam_item_week);
 			MenuItem weekMenuItem1 = menu.findItem(R.id.mam_item_week1);
 			boolean weekVisible = (viewMode == 2) && ((subViewFlags & 3) == 1);
-			weekMenuItem.setVisible(settings.getCloudAccount() == null && weekVisible);
-			weekMenuItem1.setVisible(settings.getCloudAccount() != null && weekVisible);
+			weekMenuItem.setVisible(settings.getToken() == null && weekVisible);
+			weekMenuItem1.setVisible(settings.getToken() != null && weekVisible);
 
 			MenuItem listMenuItem = menu.findItem(R.id.mam_item_list);
 			listMenuItem.setVisible(taskListType != 0);
@@ -785,23 +785,23 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			MenuItem prioritizeMenuItem = menu.findItem(R.id.mam_item_prioritize);
 			MenuItem planMenuItem = menu.findItem(R.id.mam_item_plan);
 			MenuItem dragMenuItem = menu.findItem(R.id.mam_item_drag);
-			prioritizeMenuItem.setVisible(settings.isPrioritiesEnabled() && taskListType != 1);
+			prioritizeMenuItem.setVisible(settings.isLoggingEnabled() && taskListType != 1);
 			planMenuItem.setVisible(taskListType != 2);
 			// Drag ordering is offered only in list-like modes 0, 3, 5, 7 and 8.
 			boolean saveModeVisible = (viewMode == 0) || (viewMode == 3) || (viewMode == 5) || (viewMode == 7) || (viewMode == 8);
 			dragMenuItem.setVisible(saveModeVisible && taskListType != 3);
 
 			MenuItem filterMenuItem = menu.findItem(R.id.mam_item_filter);
-			filterMenuItem.setVisible(settings.isSectionsEnabled() && (currentItemId != 0) && (viewMode == 0));
+			filterMenuItem.setVisible(settings.isSoundOn() && (currentItemId != 0) && (viewMode == 0));
 
 			MenuItem selectSortMenuItem = menu.findItem(R.id.mam_item_sort);
-			selectSortMenuItem.setVisible(settings.isSectionsEnabled() && (currentItemId != 0) && (viewMode == 0 || viewMode == 3 || viewMode == 5));
+			selectSortMenuItem.setVisible(settings.isSoundOn() && (currentItemId != 0) && (viewMode == 0 || viewMode == 3 || viewMode == 5));
 
 			MenuItem galleryMenuItem = menu.findItem(R.id.mam_item_gallery);
-			galleryMenuItem.setVisible(settings.isGalleryEnabled());
+			galleryMenuItem.setVisible(settings.isVibrateOn());
 
 			MenuItem effortsMenuItem = menu.findItem(R.id.mam_item_efforts);
-			effortsMenuItem.setVisible(viewMode != 4 && settings.isEffortsEnabled());
+			effortsMenuItem.setVisible(viewMode != 4 && settings.isAlertsOn());
 
 			MenuItem expandAllMenuItem = menu.findItem(R.id.mam_item_expand_all);
 			expandAllMenuItem.setVisible(viewMode == 0);
@@ -824,7 +824,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		else
 			result = super.onCreateOptionsMenu(menu);
 
-		applyMenuFlags(computeMenuFlags());
+		setMenuState(getMenuStateId());
 
 		return result;
 	}
@@ -832,12 +832,12 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	void openProgressHistory(final TaskItem task)
 	{
 		Intent intent = ProgressHistoryActivity.createIntent(this, task.id);
-		launchActivity(intent);
+		startActivityWithTransition(intent);
 	}
 
 	// Bit set describing drawers, list type, view mode and cloud state
 	@Override
-	protected int computeMenuFlags()
+	protected int getMenuStateId()
 	{
 		int flags = 0;
 		if(currentItemId != 0) flags |= 1;
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				flags |= 0x40;
 				break;
 		}
-		if(settings.isEffortsEnabled()) flags |= 0x80000;
+		if(settings.isAlertsOn()) flags |= 0x80000;
 
 		switch(viewMode)
 		{
@@ -907,7 +907,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		if(settings.isCalendarCompletedShown())
 			flags |= 0x400000;
 
-		if(settings.getCloudAccount() != null)
+		if(settings.getToken() != null)
 		{
 			flags |= 0x800000;
 			try
@@ -916,15 +916,15 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					flags |= 0x1000000;
 				else
 				{
-					if(database.hasDownloads(settings.getCloudUserId()))
+					if(database.hasDownloads(settings.getLocale()))
 						flags |= 0x2000000;
-					if(database.countUploads(settings.getCloudUserId(), false) > 0)
+					if(database.countUploads(settings.getLocale(), false) > 0)
 						flags |= 0x4000000;
 				}
 			}
 			catch(DatabaseException e)
 			{
-				ErrorLogger.logException(e, 636);
+				ErrorLogger.logError(e, 636);
 			}
 		}
 
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		Intent intent = new Intent(this, CategoriesActivity.class);
 		intent.putExtra("a", currentItemId);
-		launchActivity(intent);
+		startActivityWithTransition(intent);
 	}
 
 	@Override
@@ -982,8 +982,8 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			stateStore.saveSubViewFlags(subViewFlags);
 			tasksFragment.setSubViewFlags(subViewFlags);
 			// Without a date, the first day of the displayed month page is used.
-			refreshWeekView(date != null ? date : CalendarFactory.add(monthFragment.getStartDate(), 0, monthFragment.getOffset(), 0));
-			refreshUi();
+			refreshWeekView(date != null ? date : clock.addToDate(monthFragment.getStartDate(), 0, monthFragment.getOffset(), 0));
+			refreshMenuIfChanged();
 		}
 	}
 
@@ -995,7 +995,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		scheduleTasksRefresh();
 		LocalBroadcast.getInstance(this).register(refreshReceiver, new IntentFilter("2p3o4i5u932"));
 		if(settings.isAwardsEnabled())
-			cloudSync.sync();
+			cloudSync.dispatchAwards();
 		updateNewVersionBanner();
 
 		// The flag is cleared first so a later resume does not create a second task from the same
@@ -1138,7 +1138,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 						}
 					}
 				}
-				ErrorLogger.logMenuItemValue(1, source);
+				ErrorLogger.logEvent(1, source);
 				return true;
 			}
 			case R.id.mam_item_month:
@@ -1159,47 +1159,47 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 						break;
 				}
 				setMonthMode(true);
-				ErrorLogger.logMenuItemValue(3, source);
+				ErrorLogger.logEvent(3, source);
 				return true;
 			}
 			case R.id.mam_item_week:
 			case R.id.mam_item_week1:
 				tasksFragment.clearSelection();
 				setMonthMode(false);
-				ErrorLogger.logMenuItem(4);
+				ErrorLogger.logEvent(4);
 				return true;
 			case R.id.mam_item_list:
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
 				switchToMainList();
-				ErrorLogger.logMenuItem(8);
+				ErrorLogger.logEvent(8);
 				return true;
 			case R.id.mam_item_today:
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
 				openToday();
-				ErrorLogger.logMenuItem(2);
+				ErrorLogger.logEvent(2);
 				return true;
 			case R.id.mam_item_prioritize:
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
 				setTaskListType(1);
-				refreshUi();
-				ErrorLogger.logMenuItem(5);
+				refreshMenuIfChanged();
+				ErrorLogger.logEvent(5);
 				return true;
 			case R.id.mam_item_plan:
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
 				setTaskListType(2);
-				refreshUi();
-				ErrorLogger.logMenuItem(6);
+				refreshMenuIfChanged();
+				ErrorLogger.logEvent(6);
 				return true;
 			case R.id.mam_item_drag:
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
 				setTaskListType(3);
-				refreshUi();
-				ErrorLogger.logMenuItem(7);
+				refreshMenuIfChanged();
+				ErrorLogger.logEvent(7);
 				return true;
 			case R.id.mam_item_filter:
 				tasksFragment.dismissActionMode();
@@ -1219,7 +1219,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					if(section != null)
 						showFilterDialog(section);
 				}
-				ErrorLogger.logMenuItem(9);
+				ErrorLogger.logEvent(9);
 				return true;
 			case R.id.mam_item_sort:
 			{
@@ -1241,32 +1241,32 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					tasksFragment.showFocusSortDialog();
 					source = 3;
 				}
-				ErrorLogger.logMenuItemValue(10, source);
+				ErrorLogger.logEvent(10, source);
 				return true;
 			}
 			case R.id.mam_item_expand_all:
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
 				tasksFragment.expandAll();
-				ErrorLogger.logMenuItem(12);
+				ErrorLogger.logEvent(12);
 				return true;
 			case R.id.mam_item_collapse_all:
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
 				tasksFragment.collapseAll();
-				ErrorLogger.logMenuItem(13);
+				ErrorLogger.logEvent(13);
 				return true;
 			case R.id.mam_item_efforts:
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
 				openEfforts(null);
-				ErrorLogger.logMenuItem(11);
+				ErrorLogger.logEvent(11);
 				return true;
 			case R.id.mam_item_gallery:
-				ErrorLogger.logMenuItem(182);
+				ErrorLogger.logEvent(182);
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
-				launchActivity(GalleryActivity.createIntent(this, false));
+				startActivityWithTransition(GalleryActivity.createIntent(this, false));
 				return true;
 			case R.id.mam_item_plus_completed:
 			{
@@ -1279,7 +1279,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					// instead of refreshing.
 					if(settings.setCalendarCompletedShown(true))
 					{
-						refreshUi();
+						refreshMenuIfChanged();
 						tasksFragment.reload(false);
 					}
 					else
@@ -1290,14 +1290,14 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				{
 					if(settings.setPriorityCompletedShown(true))
 					{
-						refreshUi();
+						refreshMenuIfChanged();
 						tasksFragment.reload(false);
 					}
 					else
 						DialogHelper.showErrorCode("4-2", this);
 					source = 1;
 				}
-				ErrorLogger.logMenuItemValue(76, source);
+				ErrorLogger.logEvent(76, source);
 				return true;
 			}
 			case R.id.mam_item_minus_completed:
@@ -1309,7 +1309,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				{
 					if(settings.setCalendarCompletedShown(false))
 					{
-						refreshUi();
+						refreshMenuIfChanged();
 						tasksFragment.reload(false);
 					}
 					else
@@ -1320,14 +1320,14 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				{
 					if(settings.setPriorityCompletedShown(false))
 					{
-						refreshUi();
+						refreshMenuIfChanged();
 						tasksFragment.reload(false);
 					}
 					else
 						DialogHelper.showErrorCode("4-4", this);
 					source = 1;
 				}
-				ErrorLogger.logMenuItemValue(14, source);
+				ErrorLogger.logEvent(14, source);
 				return true;
 			}
 			case R.id.mam_item_delete_completed:
@@ -1336,30 +1336,30 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				tasksFragment.clearSelection();
 				if(currentItemId != 0 && viewMode == 6)
 					tasksFragment.deleteCompleted(currentItemId);
-				ErrorLogger.logMenuItem(15);
+				ErrorLogger.logEvent(15);
 				return true;
 			}
 			case R.id.mam_item_search:
 				switchToMainList();
 				enterSearchMode();
-				ErrorLogger.logMenuItem(156);
+				ErrorLogger.logEvent(156);
 				return true;
 			case R.id.mam_item_cloud:
-				if(settings.getCloudAccount() != null)
+				if(settings.getToken() != null)
 				{
 					// The cloud item cancels a running sync and otherwise starts one.
 					if(database.isSyncRunning())
 							database.cancelSync();
 					else
 					{
-						database.startSync(settings.getCloudUserId(), settings.getCloudToken(), new Database.ResultCallback()
+						database.startSync(settings.getLocale(), settings.getTheme(), new Database.ResultCallback()
 						{
 							@Override
 							public void onResult(int result, AuthorizedRequest request)
 							{
 								if(result == 0)
 								{
-									refreshUi();
+									refreshMenuIfChanged();
 									reloadData();
 									refreshSectionsAdapter();
 								}
@@ -1382,8 +1382,8 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 									}
 								}
 								// Result 4 without cloud access opens the cloud offer.
-								if(result == 4 && !premium.isCloudAllowed())
-									premium.showCloudOffer(MainActivity.this, () -> openPremium(), () -> openPremiumFeature(0));
+								if(result == 4 && !billingManager.hasAnyLicense())
+									billingManager.showUpgradeDialog(MainActivity.this, () -> openBillingActivity(), () -> openWizard(0));
 							}
 						}, new Database.ValueCallback()
 						{
@@ -1405,7 +1405,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		// The one-element array lets the dialog reference be assigned after creation.
 		final AlertDialog[] dlg = new AlertDialog[1];
 		dlg[0] = DialogHelper.createDialog(90, activity,
-				activity.getString(R.string.alert_message_text_is_too_long, 2000, DisplayUtils.ellipsize(text)),
+				activity.getString(R.string.alert_message_text_is_too_long, 2000, DisplayUtils.shortenLabel(text)),
 				R.string.action_cancel, null,
 				0, null,
 				R.string.action_edit, (DialogInterface dialog, int which) -> {
@@ -1426,13 +1426,13 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 						case 2:
 							try
 							{
-								AlarmItem alarm = Organizer.getDatabase(activity.getApplicationContext()).getAlarmItem(id);
+								AlarmItem alarm = Organizer.getDatabase(activity.getApplicationContext()).getRef(id);
 								if(alarm != null)
-									intent = TaskActivity.createIntent(activity, alarm.sectionId, alarm.taskId, alarm.parentId, false, false);
+									intent = TaskActivity.createIntent(activity, alarm.sectionId, alarm.id, alarm.parentId, false, false);
 							}
 							catch(DatabaseException e)
 							{
-								ErrorLogger.logException(e, 656);
+								ErrorLogger.logError(e, 656);
 							}
 							break;
 						case 6:
@@ -1444,7 +1444,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 							}
 							catch(DatabaseException e)
 							{
-								ErrorLogger.logException(e, 691);
+								ErrorLogger.logError(e, 691);
 							}
 							break;
 						case 3:
@@ -1460,12 +1460,12 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 							}
 							catch(DatabaseException e)
 							{
-								ErrorLogger.logException(e, 692);
+								ErrorLogger.logError(e, 692);
 							}
 							break;
 					}
 					if(intent != null)
-						activity.launchActivity(intent);
+						activity.startActivityWithTransition(intent);
 				}, null);
 		dlg[0].i(R.drawable.ic_feature_web);
 		dlg[0].setTitle(R.string.title_web);
@@ -1484,12 +1484,12 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			// list is being replaced, are ignored.
 			if(position == 0)
 			{
-				ErrorLogger.logAction(196);
+				ErrorLogger.logEvent(196);
 				sectionId = 0;
 			}
 			else if(position>=1 && position<=sections.size())
 			{
-				ErrorLogger.logAction(197);
+				ErrorLogger.logEvent(197);
 				CategoryNode section = (CategoryNode)sections.get(position-1);
 				sectionId = section.id;
 			}
@@ -1504,7 +1504,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		boolean visible = newVersionFeaturesContainer.getVisibility() != View.VISIBLE;
 		// Logs 0 when the list expands and 1 when it collapses.
-		ErrorLogger.logActionValue(246, visible ? 0 : 1);
+		ErrorLogger.logEvent(246, visible ? 0 : 1);
 		newVersionFeaturesContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
 		newVersionTitleButton.setCompoundDrawablesWithIntrinsicBounds(visible ? R.drawable.ic_action_collapse_task : R.drawable.ic_action_expand_task, 0, 0, 0);
 	}
@@ -1518,19 +1518,19 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	public void onNewVersionUpdateButtonClick(View view)
 	{
-		ErrorLogger.logAction(247);
+		ErrorLogger.logEvent(247);
 		if(updateChecker != null)
 		{
 			// Choice 0 installs now and 1 postpones. Either choice refreshes the banner.
 			updateChecker.setUpdateChoice(0);
-			Organizer.installUpdate(this);
+			Organizer.openPlayStore(this);
 			updateNewVersionBanner();
 		}
 	}
 
 	public void onNewVersionUpdateLaterButtonClick(View view)
 	{
-		ErrorLogger.logAction(248);
+		ErrorLogger.logEvent(248);
 		if(updateChecker != null)
 		{
 			updateChecker.setUpdateChoice(1);
@@ -1539,7 +1539,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	}
 
 	@Override
-	public void onAwardUpdated(AwardItem award)
+	public void onAwardsChanged(AwardItem award)
 	{
 	}
 
@@ -1548,13 +1548,13 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		try
 		{
-			premium.tryPerformAction(this, 0, 1, 0, 0, 0, 0, 0,
+			billingManager.tryPerformAction(this, 0, 1, 0, 0, 0, 0, 0,
 				() -> openPremiumForEfforts(), () -> openPremiumFeatureForEfforts()
 			);
 		}
 		catch(DatabaseException e)
 		{
-			ErrorLogger.logException(e, 24);
+			ErrorLogger.logError(e, 24);
 			DialogHelper.showErrorCode("1-16", this);
 		}
 	}
@@ -1564,25 +1564,25 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		try
 		{
-			premium.tryPerformAction(this, 0, 0, 1, 0, 0, 0, 0,
-				() -> openPremium(), () -> openPremiumFeature(3)
+			billingManager.tryPerformAction(this, 0, 0, 1, 0, 0, 0, 0,
+				() -> openBillingActivity(), () -> openWizard(3)
 			);
 		}
 		catch(DatabaseException e)
 		{
-			ErrorLogger.logException(e, 25);
+			ErrorLogger.logError(e, 25);
 			DialogHelper.showErrorCode("1-17", this);
 		}
 	}
 
 	private void openPremiumForEfforts()
 	{
-		openPremium();
+		openBillingActivity();
 	}
 
 	private void openPremiumFeatureForEfforts()
 	{
-		openPremiumFeature(2);
+		openWizard(2);
 	}
 
 	@Override
@@ -1591,7 +1591,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		if(drawerLayout.D(tasksDrawerView))
 		{
 			pendingDrawerAction = () -> openPremiumLater();
-			HandlerUtils.runOnMain(()->
+			HandlerUtils.post(()->
 			{
 				closeTasksDrawerForPremium();
 			});
@@ -1600,7 +1600,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void openPremiumLater()
 	{
-		openPremium();
+		openBillingActivity();
 	}
 
 	private void closeTasksDrawerForPremium()
@@ -1615,7 +1615,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void refreshCloudAccount()
 	{
-		notifications.reschedule(false);
+		notifier.reschedule(false);
 		if(isForeground())
 			RateAppPrompt.showRatePrompt(this);
 		// Created lazily here, so the new-version banner can appear only after the first delayed
@@ -1638,7 +1638,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		if(drawerLayout.D(tasksDrawerView))
 		{
 			pendingDrawerAction = () -> openSettingsLater();
-			HandlerUtils.runOnMain(()->
+			HandlerUtils.post(()->
 			{
 				closeTasksDrawerForSettings();
 			});
@@ -1651,7 +1651,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	}
 
 	@Override
-	public void onAwardValueChanged(AwardItem award, int position)
+	public void onAwardAdded(AwardItem award, int position)
 	{
 	}
 
@@ -1671,7 +1671,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		if(drawerLayout.D(tasksDrawerView))
 		{
 			pendingDrawerAction = () -> openAwardsDrawerClick();
-			HandlerUtils.runOnMain(()->
+			HandlerUtils.post(()->
 			{
 				closeTasksDrawerForAwards();
 			});
@@ -1689,7 +1689,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		if(drawerLayout.D(tasksDrawerView))
 		{
 			pendingDrawerAction = () -> openAchievementsLater();
-			HandlerUtils.runOnMain(()->
+			HandlerUtils.post(()->
 			{
 				closeTasksDrawerForAchievements();
 			});
@@ -1702,7 +1702,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	}
 
 	@Override
-	public void onDeleteAllRequested(AwardItem award, final Integer modelId, final String title)
+	public void onOverdue(AwardItem award, final Integer modelId, final String title)
 	{
 		// The flag keeps repeated requests from stacking dialogs. It is cleared on confirm and on
 		// dismiss.
@@ -1716,7 +1716,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						award.deleteAllInfo(modelId);
+						award.snooze(modelId);
 						deleteDialogShowing = false;
 					}
 				}, 0, null, 0, null, new DialogInterface.OnDismissListener()
@@ -1740,7 +1740,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		AlarmItem alarm = task.alarm;
 		Intent intent = TaskActivity.createIntent(this, alarm.sectionId, task.id, alarm.parentId, true, searchMode);
-		launchActivity(intent);
+		startActivityWithTransition(intent);
 	}
 
 	@Override
@@ -1748,13 +1748,13 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		long taskId = task.id;
 		TaskItem parent = task.parent;
-		launchActivity(FocusedTaskActivity.createIntent(this, taskId, parent != null ? Integer.valueOf(parent.getPosition()) : null, viewMode == 5, true));
+		startActivityWithTransition(FocusedTaskActivity.createIntent(this, taskId, parent != null ? Integer.valueOf(parent.getPosition()) : null, viewMode == 5, true));
 	}
 
 	@Override
 	public void onPremiumFeatureRequested(int flags)
 	{
-		openPremiumFeature(flags);
+		openWizard(flags);
 	}
 
 	@Override
@@ -1767,14 +1767,14 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	public void onEffortClick(long taskId, long effortId)
 	{
 		Intent intent = EffortActivity.createIntent(this, taskId, effortId);
-		launchActivity(intent);
+		startActivityWithTransition(intent);
 	}
 
 	@Override
 	public void onSectionSelected(ItemSummary filter)
 	{
 		changeSelection(filter != null ? filter.id : 0, 0, selectedDate, 0);
-		HandlerUtils.runOnMain(()->
+		HandlerUtils.post(()->
 		{
 			closeSectionsDrawerLater();
 		});
@@ -1783,8 +1783,8 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	@Override
 	public void onViewSelected(long taskId, int mode, long effortId)
 	{
-		changeSelection(taskId, mode, CalendarFactory.today(), effortId);
-		HandlerUtils.runOnMain(()->
+		changeSelection(taskId, mode, clock.today(), effortId);
+		HandlerUtils.post(()->
 		{
 			closeTasksDrawerForTasks();
 		});
@@ -1805,7 +1805,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		if(observable == database.getSyncObservable())
 		{
-			refreshUi();
+			refreshMenuIfChanged();
 			updateSyncProgress();
 		}
 	}
@@ -1828,7 +1828,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		tasksFragment.dismissActionMode();
 		setTaskListType(3);
-		refreshUi();
+		refreshMenuIfChanged();
 	}
 
 	@Override
@@ -1864,7 +1864,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		// Result 1 needs no refresh. Every other result reloads the current view.
 		if(result != 1)
 		{
-			refreshUi();
+			refreshMenuIfChanged();
 			refreshCurrentView();
 		}
 	}
@@ -1875,7 +1875,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		if(drawerLayout.D(sectionsDrawerView))
 		{
 			pendingDrawerAction = () -> openSectionsLater();
-			HandlerUtils.runOnMain(()->
+			HandlerUtils.post(()->
 			{
 				closeSectionsDrawer();
 			});
@@ -1904,7 +1904,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			tasksFragment.setSearchText(searchText);
 			tasksFragment.endUpdate();
 			updateSearchBar();
-			refreshUi();
+			refreshMenuIfChanged();
 			updateFragmentVisibility();
 		}
 	}
@@ -1916,7 +1916,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		// pass. With text present the SearchView clears the text itself.
 		if(searchView.getQuery().length() == 0)
 		{
-			HandlerUtils.runNext(() -> handleSearchClose());
+			HandlerUtils.post(() -> handleSearchClose());
 			return true;
 		}
 		return false;
@@ -1931,22 +1931,22 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	@Override
 	public void onPremiumRequested()
 	{
-		openPremium();
+		openBillingActivity();
 	}
 
 	void refreshCloudState()
 	{
-		refreshUi();
+		refreshMenuIfChanged();
 
-		if(settings.getCloudAccount() != null)
+		if(settings.getToken() != null)
 		{
-			network.checkAccount(settings.getCloudUserId(), settings.getCloudToken(), new AbstractObserver()
+			network.checkAccount(settings.getLocale(), settings.getTheme(), new AbstractObserver()
 			{
 				@Override
 				public void onTaskFinished(NetworkTask task)
 				{
 					if(task.hasChanges())
-						refreshUi();
+						refreshMenuIfChanged();
 				}
 			});
 		}
@@ -1962,7 +1962,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);
 		Intent intent1 = BillingActivity.createIntent(this);
-		launchActivity(intent1);
+		startActivityWithTransition(intent1);
 	}
 
 	@Override
@@ -2004,8 +2004,8 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	@Override
 	public void onEditClick()
 	{
-		ErrorLogger.logAction(195);
-		HandlerUtils.runAfterLayout(() ->
+		ErrorLogger.logEvent(195);
+		HandlerUtils.post(() ->
 		{
 			showSpinnerLater();
 		});
@@ -2031,7 +2031,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	void selectDate(Integer date)
 	{
 		// A date equal to the current one leaves everything unchanged.
-		if(!IntegerUtils.equal(date, selectedDate))
+		if(!IntegerUtils.integersEqual(date, selectedDate))
 			changeSelection(currentItemId, viewMode, date, secondaryId);
 	}
 
@@ -2046,25 +2046,25 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		try
 		{
-			premium.tryPerformAction(this, 0, 0, 0, 0, 1, 0, 0,
-				() -> openPremium(), () -> openPremiumFeature(5)
+			billingManager.tryPerformAction(this, 0, 0, 0, 0, 1, 0, 0,
+				() -> openBillingActivity(), () -> openWizard(5)
 			);
 		}
 		catch(DatabaseException e)
 		{
-			ErrorLogger.logException(e, 26);
+			ErrorLogger.logError(e, 26);
 			DialogHelper.showErrorCode("1-18", this);
 		}
 	}
 
 	void openAwards()
 	{
-		launchActivity(new Intent(this, AwardsActivity.class));
+		startActivityWithTransition(new Intent(this, AwardsActivity.class));
 	}
 
 	void openAchievements()
 	{
-		launchActivity(new Intent(this, AchievementsActivity.class));
+		startActivityWithTransition(new Intent(this, AchievementsActivity.class));
 	}
 
 	void updateDrawerLock()
@@ -2074,7 +2074,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		{
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			drawerToggle.j(false);
-			applyHomeIndicator();
+			setToolbarBackIcon();
 		}
 		else
 		{
@@ -2086,12 +2086,12 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	void openSections()
 	{
-		launchActivity(new Intent(this, SectionsActivity.class));
+		startActivityWithTransition(new Intent(this, SectionsActivity.class));
 	}
 
 	void openSettings()
 	{
-		launchActivity(SettingsActivity.createIntent(this));
+		startActivityWithTransition(SettingsActivity.createIntent(this));
 	}
 
 	@Override
@@ -2140,7 +2140,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	void refreshSectionsAdapter()
 	{
-		sectionsAdapter.setSectionsEnabled(settings.isSectionsEnabled());
+		sectionsAdapter.setSectionsEnabled(settings.isSoundOn());
 		sectionsAdapter.notifyDataSetChanged();
 	}
 
@@ -2221,7 +2221,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	}
 
 	@Override
-	protected int getDefaultFlags()
+	protected int getScreenName()
 	{
 		return 1;
 	}
@@ -2277,7 +2277,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		if(taskListType != 0)
 		{
 			setTaskListType(0);
-			refreshUi();
+			refreshMenuIfChanged();
 		}
 	}
 
@@ -2300,7 +2300,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			tasksFragment.setListState(stateStore.getListState(currentItemId, viewMode, selectedDate, secondaryId));
 			tasksFragment.endUpdate();
 			updateSearchBar();
-			refreshUi();
+			refreshMenuIfChanged();
 			updateFragmentVisibility();
 		}
 	}
@@ -2309,7 +2309,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		// Saves only when the fragment still shows exactly the current selection. A mismatch means
 		// the fragment has not caught up yet, and saving would file its state under the wrong key.
-		if((tasksFragment.getSectionId() == currentItemId) && (tasksFragment.getDisplayMode() == toDisplayMode(viewMode, searchMode)) && IntegerUtils.equal(tasksFragment.getDate(), selectedDate) && tasksFragment.getSecondaryId() == secondaryId)
+		if((tasksFragment.getSectionId() == currentItemId) && (tasksFragment.getDisplayMode() == toDisplayMode(viewMode, searchMode)) && IntegerUtils.integersEqual(tasksFragment.getDate(), selectedDate) && tasksFragment.getSecondaryId() == secondaryId)
 			stateStore.putSet(currentItemId, viewMode, selectedDate, secondaryId, tasksFragment.getListState());
 	}
 
@@ -2317,10 +2317,10 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		// Asked at most once per activity instance; the flag survives recreation through the saved
 		// state. Only on API 31 and later.
-		if(notifications.needsExactAlarmPermission() && !permissionPrompted && Build.VERSION.SDK_INT >= 31)
+		if(notifier.needsExactAlarmPermission() && !permissionPrompted && Build.VERSION.SDK_INT >= 31)
 		{
 			permissionPrompted = true;
-			notifications.requestExactAlarmPermission(this, drawerLayout);
+			notifier.requestExactAlarmPermission(this, drawerLayout);
 		}
 	}
 
@@ -2335,7 +2335,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			stateStore.saveSubViewFlags(subViewFlags);
 			tasksFragment.setSubViewFlags(subViewFlags);
 			refreshMonthView();
-			refreshUi();
+			refreshMenuIfChanged();
 		}
 	}
 
@@ -2349,7 +2349,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		switch(viewMode)
 		{
 			case 1:
-				if(!settings.isPrioritiesEnabled())
+				if(!settings.isLoggingEnabled())
 				{
 					viewMode = 0;
 					changed = true;
@@ -2358,7 +2358,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					changed = false;
 				break;
 			case 4:
-				if(!settings.isEffortsEnabled())
+				if(!settings.isAlertsOn())
 				{
 					viewMode = 0;
 					changed = true;
@@ -2367,7 +2367,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					changed = false;
 				break;
 			case 5:
-				if(!settings.isEffortsEnabled())
+				if(!settings.isAlertsOn())
 				{
 					viewMode = 0;
 					changed = true;
@@ -2376,7 +2376,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					changed = false;
 				break;
 			case 7:
-				if(!settings.isIterationsEnabled())
+				if(!settings.isWifiOnly())
 				{
 					viewMode = 0;
 					changed = true;
@@ -2385,7 +2385,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					changed = false;
 				break;
 			case 6:
-				if(!settings.isSectionsEnabled())
+				if(!settings.isSoundOn())
 				{
 					viewMode = 0;
 					changed = true;
@@ -2433,7 +2433,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					switchToMainList();
 					return;
 				}
-				else if(!fromExternalLaunch && settings.isExitConfirmationEnabled())
+				else if(!fromExternalLaunch && settings.isDoubleTapToQuit())
 				{
 					// Exit needs two back presses within CancelExitDelayMs (3 s). The flag is
 					// cleared afterwards so a later single press only shows the toast again.
@@ -2467,7 +2467,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		// Does nothing when nothing differs, so repeated selections of the same entry don't save
 		// the list state or reload.
-		if((taskId != currentItemId) || (mode != viewMode) || !IntegerUtils.equal(date, selectedDate) || (effortId != secondaryId))
+		if((taskId != currentItemId) || (mode != viewMode) || !IntegerUtils.integersEqual(date, selectedDate) || (effortId != secondaryId))
 		{
 			// The list state must be saved before the fields change, or it would be stored under
 			// the new selection's key.
@@ -2497,7 +2497,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			refreshSectionsAdapter();
 			updateSpinnerSelection();
 
-			refreshUi();
+			refreshMenuIfChanged();
 
 			if(sectionChanged)
 				sectionsDrawer.setSelection(currentItemId, viewMode);
@@ -2518,7 +2518,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				{
 					// After a mode change the calendar starts again at the selected date, or
 					// today, with offset 0. Otherwise it keeps the page the user had scrolled to.
-					int date2 = modeChanged ? (selectedDate != null ? selectedDate : CalendarFactory.today()) : monthFragment.getStartDate();
+					int date2 = modeChanged ? (selectedDate != null ? selectedDate : clock.today()) : monthFragment.getStartDate();
 					int offset = modeChanged ? 0 : monthFragment.getOffset();
 					monthFragment.load(currentItemId, date2, offset, selectedDate, (subViewFlags & 4) == 0, (subViewFlags & 8) == 0, subViewFlags >> 4);
 					if(monthFragment.getViewVisibility() != View.VISIBLE)
@@ -2529,7 +2529,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				}
 				if((subViewFlags & 3) == 0 || ((subViewFlags & 3) == 2))
 				{
-					int date2 = modeChanged ? (selectedDate != null ? selectedDate : CalendarFactory.today()) : weekFragment.getStartDate();
+					int date2 = modeChanged ? (selectedDate != null ? selectedDate : clock.today()) : weekFragment.getStartDate();
 					int offset = modeChanged ? 0 : weekFragment.getOffset();
 					weekFragment.load(currentItemId, date2, offset , selectedDate, (subViewFlags & 4) == 0, (subViewFlags & 8) == 0, subViewFlags >> 4);
 					if(weekFragment.getViewVisibility() != View.VISIBLE)
@@ -2574,7 +2574,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			tasksFragment.setSubViewFlags(subViewFlags);
 			refreshWeekFromMonth();
 		}
-		refreshUi();
+		refreshMenuIfChanged();
 	}
 
 	void openEfforts(final TaskItem task)
@@ -2624,12 +2624,12 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				intent.putExtra("a", type);
 			intent.putExtra("b", currentItemId);
 		}
-		launchActivity(intent);
+		startActivityWithTransition(intent);
 	}
 
 	void updateBanner()
 	{
-		int type = BannerFragment.getBannerType(settings, premium);
+		int type = BannerFragment.getBannerType(settings, billingManager);
 		if(type != -1)
 		{
 			// The banner stub is inflated only when a banner is first needed. A type of -1 hides
@@ -2651,7 +2651,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			else
 				bannerFragment.setViewVisibility(View.VISIBLE);
 			bannerFragment.setType(type);
-			settings.setLastBannerType(type);
+			settings.setVersion(type);
 		}
 		else
 		{
@@ -2668,8 +2668,8 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 			// The first day of the week page the user reached. Example: offset 2 adds 14 days. The
 			// month then opens on day 1 of that date's month.
-			int weekDate = CalendarFactory.add(weekFragment.getStartDate(), 0, 0, weekFragment.getOffset() * 7);
-			int startDate = DateUtils.compose(DateUtils.getYear(weekDate), DateUtils.getMonth(weekDate), 1);
+			int weekDate = clock.addToDate(weekFragment.getStartDate(), 0, 0, weekFragment.getOffset() * 7);
+			int startDate = DateUtils.toDate(DateUtils.getYear(weekDate), DateUtils.getMonth(weekDate), 1);
 			monthFragment.load(currentItemId, startDate, 0, selectedDate, (subViewFlags & 4) == 0, (subViewFlags & 8) == 0, subViewFlags >> 4);
 			if(monthFragment.getViewVisibility() != View.VISIBLE)
 			{
@@ -2687,15 +2687,15 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			monthFragment.setViewVisibility(View.GONE);
 
 			// The month shown is the start date moved by offset months.
-			int monthDate = CalendarFactory.add(monthFragment.getStartDate(), 0, monthFragment.getOffset(), 0);
+			int monthDate = clock.addToDate(monthFragment.getStartDate(), 0, monthFragment.getOffset(), 0);
 			int year = DateUtils.getYear(monthDate);
 			int month = DateUtils.getMonth(monthDate);
 			// Prefer the selected date, then today, within the shown month; else its first day
-			int startDate = CalendarFactory.today();
+			int startDate = clock.today();
 			if(selectedDate != null && DateUtils.getYear(selectedDate) == year && DateUtils.getMonth(selectedDate) == month)
 				startDate = selectedDate;
 			else if(DateUtils.getYear(startDate) != year || DateUtils.getMonth(startDate) != month)
-				startDate = DateUtils.compose(year, month, 1);
+				startDate = DateUtils.toDate(year, month, 1);
 			weekFragment.load(currentItemId, startDate, 0, selectedDate, (subViewFlags & 4) == 0, (subViewFlags & 8) == 0, subViewFlags >> 4);
 			if(weekFragment.getViewVisibility() != View.VISIBLE)
 			{
@@ -2708,7 +2708,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	void openToday()
 	{
-		int date = CalendarFactory.today();
+		int date = clock.today();
 		changeSelection(currentItemId, viewMode, date, secondaryId);
 		// Loads explicitly with today and offset 0. When the date was already today,
 		// changeSelection returns early, so this line still scrolls the calendar back.
@@ -2737,8 +2737,8 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			if(syncProgressContainer.getVisibility() != View.VISIBLE)
 			{
 				syncProgressContainer.setVisibility(View.VISIBLE);
-				syncProgressContainer.setBackgroundColor(themes.current().syncBackgroundColor);
-				syncProgressView.setBackgroundColor(themes.current().syncProgressColor);
+				syncProgressContainer.setBackgroundColor(themeManager.getTheme().syncBackgroundColor);
+				syncProgressView.setBackgroundColor(themeManager.getTheme().syncProgressColor);
 				((LinearLayout.LayoutParams)syncProgressView.getLayoutParams()).weight = 0;
 				syncProgressView.requestLayout();
 			}
@@ -2783,7 +2783,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				}
 				else
 					newVersionContainer.setVisibility(View.VISIBLE);
-				int accentColor = themes.current().accentColor;
+				int accentColor = themeManager.getTheme().accentColor;
 				newVersionContainer.setBackgroundColor(ColorUtils.lighter(accentColor));
 				newVersionFeaturesText.setText(text);
 				newVersionBottomLine.setBackgroundColor(accentColor);
@@ -2815,7 +2815,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					parent = i == 0 ? null : (CategoryNode)sections.get(i-1);
 					// Position 0 loads the root level, using parent id 0. Nodes with no children
 					// never query the database.
-					if(parent == null || (parent.item.childCount > 0))
+					if(parent == null || (parent.item.level > 0))
 					{
 						long parentId = parent != null ? parent.id : 0;
 						ArrayList cocumentations = database.getChildSections(parentId);
@@ -2896,7 +2896,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		{
 			// On a database error the known versions stay unchanged, so the next reloadData tries
 			// again.
-			ErrorLogger.logException(e, 27);
+			ErrorLogger.logError(e, 27);
 		}
 		return changed;
 	}
@@ -2908,7 +2908,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		// off: completion 0, A–Z 1, Z–A 2, hide completed 3, hide with date 4.
 		int priorityIndex;
 		int importanceIndex;
-		if(settings.isPrioritiesEnabled())
+		if(settings.isLoggingEnabled())
 		{
 			list.add(getString(R.string.action_sort_by_priority));
 			priorityIndex = list.size() - 1;
@@ -2932,7 +2932,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		list.add(getString(R.string.action_sort_by_z_a));
 		int zaIndex = list.size() - 1;
 		int hideNonpriorityIndex;
-		if(settings.isPrioritiesEnabled())
+		if(settings.isLoggingEnabled())
 		{
 			list.add(getString(R.string.action_hide_nonpriority));
 			hideNonpriorityIndex = list.size() - 1;
@@ -2957,7 +2957,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		checked[azIndex] = section.isSortAZ();
 		checked[zaIndex] = section.isSortZA();
 		if(hideNonpriorityIndex != -1)
-			checked[hideNonpriorityIndex] = section.isHideNonpriority();
+			checked[hideNonpriorityIndex] = section.isHideNonPriority();
 		checked[hideCompletedIndex] = section.isHideCompleted();
 		checked[hideWithDateIndex] = section.isHideWithDate();
 		builder.setMultiChoiceItems((CharSequence[])list.toArray(new CharSequence[0]), checked, new DialogInterface.OnMultiChoiceClickListener()
@@ -2969,7 +2969,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			}
 		});
 		builder.k(R.string.action_cancel, null);
-		if(section.hasFilter())
+		if(section.hasFlags())
 		{
 			builder.l(R.string.action_clear, new DialogInterface.OnClickListener()
 			{
@@ -2978,11 +2978,11 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				{
 					try
 					{
-						ItemEditor2 editor = database.editSection(section.id);
+						ItemEditor2 editor = database.openEditor(section.id);
 						// Flags set to 0 clears every sort and hide option at once. The section is
 						// saved only when it really changed.
-						editor.setFlags(0);
-						if(editor.isModified() && database.saveSection(editor))
+						editor.setFilterFlags(0);
+						if(editor.isModified() && database.save(editor))
 						{
 							reloadData();
 							if(viewMode == 0)
@@ -2991,7 +2991,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					}
 					catch(DatabaseException e)
 					{
-						ErrorLogger.logException(e, 28);
+						ErrorLogger.logError(e, 28);
 						DialogHelper.showErrorCode("1-19", MainActivity.this);
 					}
 				}
@@ -3004,7 +3004,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			{
 				try
 				{
-					ItemEditor2 editor = database.editSection(section.id);
+					ItemEditor2 editor = database.openEditor(section.id);
 					if(priorityIndex != -1)
 						editor.setSortByPriority(checked[priorityIndex]);
 					if(importanceIndex != -1)
@@ -3013,12 +3013,12 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					editor.setSortAZ(checked[azIndex]);
 					editor.setSortZA(checked[zaIndex]);
 					if(hideNonpriorityIndex != -1)
-						editor.setHideNonpriority(checked[hideNonpriorityIndex]);
+						editor.setHideNonPriority(checked[hideNonpriorityIndex]);
 					editor.setHideCompleted(checked[hideCompletedIndex]);
 					editor.setHideWithDate(checked[hideWithDateIndex]);
 					// The list is reloaded only in viewMode 0, the only mode that shows the filter
 					// item.
-					if(editor.isModified() && database.saveSection(editor))
+					if(editor.isModified() && database.save(editor))
 					{
 						reloadData();
 						if(viewMode == 0)
@@ -3027,7 +3027,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				}
 				catch(DatabaseException e)
 				{
-					ErrorLogger.logException(e, 29);
+					ErrorLogger.logError(e, 29);
 					DialogHelper.showErrorCode("1-20", MainActivity.this);
 				}
 			}

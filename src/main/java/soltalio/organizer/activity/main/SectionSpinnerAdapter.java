@@ -16,14 +16,14 @@ import soltalio.organizer.application.Organizer;
 import app.format.DateFormatter;
 import app.log.ErrorLogger;
 import app.model.tree.CategoryNode;
-import model.CategoryRef;
+import app.data.model.ItemSummary;
 import app.data.model.ItemModel;
 import app.store.Database;
 import app.store.DatabaseException;
 import theme.Colors;
-import time.Clock;
+import app.time.Clock;
 import app.util2.ContextUtils;
-import tools.StringUtils;
+import app.util2.StringUtils;
 
 import java.util.ArrayList;
 
@@ -133,16 +133,16 @@ public class SectionSpinnerAdapter extends ArrayAdapter
                 {
                     try
                     {
-                        ItemModel node = categoryRepository.getNode(selectedCategory);
+                        ItemModel node = categoryRepository.getCategory(selectedCategory);
 
                         if (node != null)
                         {
-                            r = node.getDisplayName();
+                            r = node.getName();
                         }
                     }
                     catch (DatabaseException e)
                     {
-                        ErrorLogger.logException(e, 30);
+                        ErrorLogger.logError(e, 30);
                     }
                 }
                 break;
@@ -236,7 +236,7 @@ public class SectionSpinnerAdapter extends ArrayAdapter
         {
             // Offset by one for the added first row.
             CategoryNode item = (CategoryNode)getItem(position - 1);
-            CategoryRef ref = item.ref;
+            ItemSummary ref = item.item;
 
             String description = (isDropDownView) ? ref.description: label;
             // Drop-down rows indent by tree depth, for example depth 2 gives 10 * 2 + 10 = 30 dp.

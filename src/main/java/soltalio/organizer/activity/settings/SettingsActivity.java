@@ -15,9 +15,9 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 
 import analytics.Kontroller;
-import base.BaseActivity;
+import app.base.BaseActivity;
 import billing.BillingConstants;
-import dialogs.DialogHelper;
+import dialog.DialogHelper;
 import app.events.EmptyEvent;
 import app.events.RangeEvent;
 import app.util2.ContextUtils;
@@ -40,7 +40,7 @@ import app.settings.list.ThemeItem;
 import app.settings.list.WebItem;
 import state.OneState;
 import state.ZeroState;
-import style.Colors;
+import theme.Colors;
 import app.ui.theme.ThemeDialogs;
 import ui.ItemClickAdapter;
 import adapters.UsageItemAdapter;
@@ -132,7 +132,7 @@ public class SettingsActivity extends BaseActivity
 	DeleteUserRequest deleteRequest;
 
 	@Override
-	protected int getActivityId() {
+	protected int getScreenName() {
 		return 9;
 	}
 
@@ -168,7 +168,7 @@ public class SettingsActivity extends BaseActivity
 			}
 			case 13: {
 				Kontroller.logWithValue(250, newValue ? 1 : 0);
-				result = settings.setNotifyLater(newValue);
+				result = settings.setWidgetEnabled(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
 						if (targetId == 14) {
@@ -234,8 +234,8 @@ public class SettingsActivity extends BaseActivity
 					// The widgets are refreshed and updated only when the option is turned on.
 					// Turning it off leaves them as they are.
 					if (newValue) {
-						widgets.refresh(this);
-						widgets.update(this);
+						Organizer.getWidgetSettings(this).refresh();
+						Organizer.getWidgetSettings(this).updateWidgets();
 					}
 					if (targetType == TARGET_TYPE_SWITCH) {
 						if (targetId == 10) {
@@ -377,7 +377,7 @@ public class SettingsActivity extends BaseActivity
 					|| theme.isEmpty()) {
 				DialogHelper.showErrorCode("2-99", this);
 			} else {
-				serverTasks.loginWithToken(token, signature, theme, this);
+				taskManager.loginWithToken(token, signature, theme, this);
 			}
 		}
 	}
@@ -628,7 +628,7 @@ public class SettingsActivity extends BaseActivity
 
 	@Override
 	public void onBackPressed() {
-		navigateBack(true);
+		finishWithTransition(true);
 	}
 
 	void handleSwitchChange(SwitchItem item, int action, boolean newValue) {
@@ -655,7 +655,7 @@ public class SettingsActivity extends BaseActivity
 		if (savedInstanceState != null) {
 			targetType = savedInstanceState.getInt("a");
 		}
-		themeItem = new ThemeItem(0, R.string.title_color_theme, themePrefs.getThemes(), 28);
+		themeItem = new ThemeItem(0, R.string.title_color_theme, themeManager.getCurrentVariant(), 28);
 		themeItem.paddingTopUnits = 1;
 		themeItem.paddingBottomUnits = 1;
 		limitedItem = new LimitedVersionItem();
@@ -702,7 +702,7 @@ public class SettingsActivity extends BaseActivity
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
-		Colors.applyToList(listView);
+		Colors.styleList(listView);
 		waitingContainer = findViewById(R.id.as_waiting_container);
 		// Purchases are refreshed only if stale. The overlay starts hidden because deleteRequest
 		// is null until onStart or onTaskStarted sets it.
@@ -741,12 +741,12 @@ public class SettingsActivity extends BaseActivity
 		ArrayList fullMenu = new ArrayList<>(2);
 
 		int signUpPos = -1, createPos = -1;
-		NetworkTask loginRequest = serverTasks.getTask(3);
+		NetworkTask loginRequest = taskManager.getTask(3);
 		if (loginRequest == null) {
 			fullMenu.add(new RangeEvent(0, R.string.action_sign_in));
 			signUpPos = fullMenu.size() - 1;
 		}
-		NetworkTask registerRequest = serverTasks.getTask(4);
+		NetworkTask registerRequest = taskManager.getTask(4);
 		if (registerRequest == null) {
 			fullMenu.add(new RangeEvent(R.drawable.ic_action_add, R.string.action_create_account));
 			createPos = fullMenu.size() - 1;
@@ -820,9 +820,9 @@ public class SettingsActivity extends BaseActivity
 				dialog.dismiss();
 				boolean refresh = false;
 				if (position == -1) {
-					launchIntent(WebChangePasswordActivity.createIntent(SettingsActivity.this));
+					startActivityWithTransition(WebChangePasswordActivity.createIntent(SettingsActivity.this));
 				} else if (position == signOutPos) {
-					refresh = serverTasks.signOut();
+					refresh = taskManager.signOut();
 				} else if (position == deletePos) {
 					confirmAccountDeletion();
 				}
@@ -882,7 +882,7 @@ public class SettingsActivity extends BaseActivity
 			public void onThemeSelected(ThemeDialogs.DisableAction action, int index) {
 				// The restart is scheduled only when setTheme accepts the index. Otherwise error
 				// "4-7" is shown and the screen stays as it is.
-				if (themePrefs.setTheme(index)) {
+				if (themeManager.setTheme(index)) {
 					action.run();
 					HandlerUtils.postShortDelayed(() -> restart());
 				} else {
@@ -894,7 +894,7 @@ public class SettingsActivity extends BaseActivity
 		AlertDialog dialog = ThemeDialogs.createThemeDialog(
 				this,
 				getString(R.string.title_color_theme),
-				themePrefs.getThemes(),
+				themeManager.getCurrentVariant(),
 				listener
 		);
 		dialog.show();
@@ -928,7 +928,7 @@ public class SettingsActivity extends BaseActivity
 				switch (key) {
 					case 4: {
 						Kontroller.logAction(277);
-						startPurchase(0);
+						openWizard(0);
 						break;
 					}
 				}
@@ -961,7 +961,7 @@ public class SettingsActivity extends BaseActivity
 					}
 					case 11: {
 						Kontroller.logAction(108);
-						Organizer.openPage(this, "features");
+						Organizer.openHelpPage(this, "features");
 						break;
 					}
 					case 28: {
@@ -981,22 +981,22 @@ public class SettingsActivity extends BaseActivity
 					}
 					case 32: {
 						Kontroller.logAction(114);
-						launchIntent(new Intent(this, BackupRestoreSettingsActivity.class));
+						startActivityWithTransition(new Intent(this, BackupRestoreSettingsActivity.class));
 						break;
 					}
 					case 33: {
 						Kontroller.logAction(112);
-						launchIntent(new Intent(this, DataSettingsActivity.class));
+						startActivityWithTransition(new Intent(this, DataSettingsActivity.class));
 						break;
 					}
 					case 34: {
 						Kontroller.logAction(113);
-						launchIntent(DetailedSettingsActivity.createIntent(this));
+						startActivityWithTransition(DetailedSettingsActivity.createIntent(this));
 						break;
 					}
 					case 41: {
 						Kontroller.logAction(115);
-						launchIntent(new Intent(this, AboutSettingsActivity.class));
+						startActivityWithTransition(new Intent(this, AboutSettingsActivity.class));
 						break;
 					}
 					case 42: {
@@ -1010,7 +1010,7 @@ public class SettingsActivity extends BaseActivity
 								this,
 								this.settings,
 								R.string.alert_message_thanks_and_rate_app,
-								dates.getAppLaunchCount(),
+								clock.today(),
 								true
 						);
 						break;
@@ -1021,7 +1021,7 @@ public class SettingsActivity extends BaseActivity
 					}
 					case 45: {
 						Kontroller.logAction(118);
-						Organizer.openContactForm(this);
+						Organizer.sendFeedback(this);
 						break;
 					}
 				}
@@ -1088,7 +1088,7 @@ public class SettingsActivity extends BaseActivity
 				switch (flags) {
 					case 4: {
 						Kontroller.logFlag(14);
-						Organizer.showHiddenOptions(this);
+						Organizer.vibrate(this);
 						showPromoCodeDialog();
 						result = true;
 						break;
@@ -1112,7 +1112,7 @@ public class SettingsActivity extends BaseActivity
 				return super.onOptionsItemSelected(item);
 			}
 		}
-		navigateBack(true);
+		finishWithTransition(true);
 		Kontroller.logEvent(77);
 		return true;
 	}
@@ -1166,7 +1166,7 @@ public class SettingsActivity extends BaseActivity
 					}
 				} else if (position == onePos) {
 					Kontroller.logEvent(140);
-					SettingsActivity.this.startPurchase(0);
+					SettingsActivity.this.openWizard(0);
 				}
 			}
 		});
@@ -1209,7 +1209,7 @@ public class SettingsActivity extends BaseActivity
 		// Picks up a delete task that was already running, for example after recreation. The task
 		// is linked to this activity so onTaskFinished fires, and the overlay is shown.
 		if (deleteRequest == null) {
-			DeleteUserRequest request = (DeleteUserRequest) serverTasks.getTask(6);
+			DeleteUserRequest request = (DeleteUserRequest) taskManager.getTask(6);
 			if (request != null) {
 				deleteRequest = request;
 				request.addListener(this);
@@ -1236,7 +1236,7 @@ public class SettingsActivity extends BaseActivity
 	public void onSettingsChanged(SettingsManager manager, int key, int value) {
 		// Callbacks can arrive while the activity is shutting down. The guard keeps the list from
 		// being rebuilt then.
-		if (isAlive()) {
+		if (isActiveState()) {
 			refreshSettings(false);
 		}
 	}
@@ -1249,7 +1249,7 @@ public class SettingsActivity extends BaseActivity
 		trialItem.value = Integer.toString(maxWidgets);
 		switch (this.billingManager.getLicenseState()) {
 			case 2: {
-				maxWidgets = this.settings.getRetryCount();
+				maxWidgets = this.settings.getMode();
 				// A retry count of 1 selects the monthly label and 2 the yearly one. Any other
 				// value leaves the row's previous value.
 				switch (maxWidgets) {
@@ -1274,25 +1274,25 @@ public class SettingsActivity extends BaseActivity
 				Date renewalDate = settings.getExpiryDate();
 				if (renewalDate != null && maxItems != null) {
 					// The update notice is measured from the expiry date plus PROMO_UPDATE_DELAY.
-					// It is shown when fewer than maxItems days remain to that date. Otherwise the
-					// plain expiry text with maxItems days is used.
+					// It is shown when that day falls before maxItems, the promo code's last day code.
+					// Otherwise the plain expiry text with that last day is used.
 					renewalDate = new Date(renewalDate.getTime() + BillingConstants.PROMO_UPDATE_DELAY);
-					if (dates.getDayDifference(renewalDate) < maxItems) {
+					if (clock.dateOf(renewalDate) < maxItems) {
 						String renewalCaption = dateFormats.formatDate(renewalDate, true);
-						String daysCaption = dateFormats.formatDaysLeft(maxItems, true);
+						String daysCaption = dateFormats.formatDayMonth(maxItems, true);
 						info = getString(R.string.text_promo_code_will_be_updated, renewalCaption, daysCaption);
 						promoItem.info = info;
 					}
 				}
 				if (info == null && maxItems != null) {
-					info = getString(R.string.text_promo_code_expires, dateFormats.formatDaysLeft(maxItems, true));
+					info = getString(R.string.text_promo_code_expires, dateFormats.formatDayMonth(maxItems, true));
 				}
 				promoItem.info = info;
 				break;
 			}
 		}
 		// Highlight the switch this screen was opened for
-		widgetItem.checked = this.settings.isNotifyLater();
+		widgetItem.checked = this.settings.isWidgetEnabled();
 		widgetItem.backgroundColor = (targetType == TARGET_TYPE_SWITCH && targetId == 14)
 				? colorPalette.accentColor : null;
 		galleryItem.checked = this.settings.isVibrateOn();
@@ -1301,20 +1301,20 @@ public class SettingsActivity extends BaseActivity
 		priorityItem.checked = this.settings.isLoggingEnabled();
 		priorityItem.backgroundColor = (targetType == TARGET_TYPE_SWITCH && targetId == 2)
 				? colorPalette.accentColor : null;
-		importanceItem.checked = this.settings.isAutoSync();
+		importanceItem.checked = this.settings.isImportanceEnabled();
 		// The importance switch is enabled only while logging is on, because it depends on that
 		// setting.
 		importanceItem.enabled = this.settings.isLoggingEnabled();
 		iterationsItem.checked = this.settings.isWifiOnly();
 		iterationsItem.backgroundColor = (targetType == TARGET_TYPE_SWITCH && targetId == 9)
 				? colorPalette.accentColor : null;
-		notificationsItem.checked = this.settings.isSaveOnExit();
+		notificationsItem.checked = this.settings.isNotificationsEnabled();
 		notificationsItem.backgroundColor = (targetType == TARGET_TYPE_SWITCH && targetId == 10)
 				? colorPalette.accentColor : null;
 		filterItem.checked = this.settings.isSoundOn();
 		filterItem.backgroundColor = (targetType == TARGET_TYPE_SWITCH && (targetId == 3 || targetId == 4))
 				? colorPalette.accentColor : null;
-		progressItem.checked = this.settings.isCrashReporting();
+		progressItem.checked = this.settings.isProgressEnabled();
 		progressItem.backgroundColor = (targetType == TARGET_TYPE_SWITCH && targetId == 5)
 				? colorPalette.accentColor : null;
 		effortsItem.checked = this.settings.isAlertsOn();
@@ -1323,7 +1323,7 @@ public class SettingsActivity extends BaseActivity
 		achievementsItem.checked = this.settings.isPrefetchEnabled();
 		achievementsItem.backgroundColor = (targetType == TARGET_TYPE_SWITCH && targetId == 11)
 				? colorPalette.accentColor : null;
-		awardsItem.checked = this.settings.isCompactView();
+		awardsItem.checked = this.settings.isAwardsEnabled();
 		awardsItem.backgroundColor = (targetType == TARGET_TYPE_SWITCH && targetId == 12)
 				? colorPalette.accentColor : null;
 		categoriesItem.checked = this.settings.isDarkMode();
@@ -1371,7 +1371,7 @@ public class SettingsActivity extends BaseActivity
 			if (error) {
 				// The snackbar is shown only while the activity is alive. The overlay is cleared
 				// either way.
-				if (isAlive()) {
+				if (isActiveState()) {
 					String message = request.describeError(this);
 					if (message == null) {
 						message = getString(R.string.text_error_unknown_error);

@@ -225,14 +225,14 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
     @Override
     public void onClick(View view) {
       if (view == itemView) {
-        ErrorLogger.logClick(260);
+        ErrorLogger.logEvent(260);
         MediaActionListener l = listener;
         if (l != null) {
           l.onItemClicked(this);
         }
         exitSelectionMode();
       } else if (view == optionsButton) {
-        ErrorLogger.logClick(261);
+        ErrorLogger.logEvent(261);
         HandlerUtils.postTinyDelayed(() -> notifyOptionsClicked());
         scheduleHideOptions();
       }
@@ -240,7 +240,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
 
     @Override
     public boolean onLongClick(View view) {
-      ErrorLogger.logLongPress(9);
+      ErrorLogger.logEvent(9);
       Organizer.vibrate(context);
       // A long press enters selection mode and (re)starts the 7-second auto-hide timer.
       if (!selectionMode) {
@@ -306,7 +306,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
   }
 
   public void unbindItem(MediaViewHolder holder) {
-    super.w(holder);
+    super.onViewRecycled(holder);
     boundHolders.remove(holder);
   }
 
@@ -379,7 +379,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
   }
 
   @Override
-  public void w(RecyclerView.ViewHolder holder) {
+  public void onViewRecycled(RecyclerView.ViewHolder holder) {
     unbindItem((MediaViewHolder)holder);
   }
 

@@ -13,7 +13,7 @@ import soltalio.organizer.R;
 import java.util.ArrayList;
 
 import nodes.ActionItem;
-import ui.Colors;
+import theme.Colors;
 
 /**
  * Spinner adapter for task actions: the closed view shows only the icon, while the drop-down rows
@@ -54,7 +54,7 @@ public class TaskActionAdapter extends ArrayAdapter {
     holder.icon.setImageResource(action.iconRes);
     holder.label.setText(action.label);
     // 16777215 is 0xFFFFFF with zero alpha, so unselected rows are fully transparent.
-    dropDownView.setBackgroundColor(action.type == selectedType ? Colors.highlight : 16777215);
+    dropDownView.setBackgroundColor(action.type == selectedType ? Colors.highlightColor : 16777215);
 
     return dropDownView;
   }

@@ -55,7 +55,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import soltalio.organizer.R;
 import soltalio.organizer.activity.delays.DelaysActivity;
@@ -75,20 +75,19 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.store.DatabaseException;
 
-import date.Dates;
 
 import dialog.DialogHelper;
 
-import entries.MenuEntry;
-import entries.MenuSeparator;
+import app.events.RangeEvent;
+import app.events.EmptyEvent;
 
 import app.util.ColorUtil;
 import app.util.DisplayUtils;
 
-import image.BitmapLoader;
+import app.thumbnail.ThumbnailCache;
 
-import item.ActionModeItem;
-import item.ActionTypeItem;
+import nodes.ActionItem;
+import nodes.TypeItem;
 import nodes.ChainNode;
 import nodes.PriorityItem;
 
@@ -107,36 +106,35 @@ import app.data.model.CategoryNode;
 import app.data.model.ItemState;
 import app.data.model.ItemSummary;
 import app.data.model.ItemView;
-import model.Tag;
+import app.data.model.Tag;
 import app.data.model.ViewOptions;
 
-import picker.ColorPicker;
-import picker.DurationPickerDialog;
+import app.ui.theme.ColorPickerDialog;
+import app.ui.theme.MaxDurationDialog;
 
-import priority.ImportanceRow;
-import priority.PriorityDialogAdapter;
-import priority.PriorityHeader;
-import priority.PriorityOption;
+import app.tasks.ImportanceItem;
+import app.tasks.SectionItem;
+import app.tasks.TaskItem;
 
 import app.observer.SimpleTextWatcher;
 
-import time.TimePickerDialogCompat;
+import picker.TimeDialog;
 
 import app.util2.ContextUtils;
 import app.util2.DatePickers;
-import util.DateUtils;
+import app.util2.DateUtils;
 import app.util2.EditTexts;
-import util.FileUtils;
+import app.util2.CameraUtils;
 import app.util2.HandlerUtils;
 import app.util2.IntegerUtils;
 import app.util2.LongArrays;
 import app.util2.Pair;
-import util.ScrollUtils;
+import app.util2.ViewUtils;
 import app.util2.StringFormat;
-import util.StringUtils;
+import app.util2.StringUtils;
 import app.util2.TimeZones;
 
-import widget.SingleClickListener;
+import ui.ItemClickAdapter;
 import widget.SpacingDecoration;
 
 import zone.RepeatDialog;
@@ -307,26 +305,26 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
 
     private void handleDeferredToggleClick(View view) {
         dispatchClick(view, false, false, false);
-        setClicksEnabled(true);
+        setDitherEnabled(true);
     }
 
     private void handleDeferredComponentClick(View view) {
         dispatchClick(view, false, false, false);
-        setClicksEnabled(true);
+        setDitherEnabled(true);
         updateComponentButtons();
     }
 
     private void handleDeferredClick(View view) {
         dispatchClick(view, false, false, false);
-        setClicksEnabled(true);
+        setDitherEnabled(true);
     }
 
     private void onPhotoLimitUpgrade() {
-        showUpgradeOffer();
+        openBillingActivity();
     }
 
     private void onPhotoLimitInfo() {
-        showLimitInfo(4);
+        openWizard(4);
     }
 
     private void onPhotoImported(File file, boolean imported, long[] ids, ArrayList images) {
@@ -340,11 +338,11 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void onImportLimitUpgrade() {
-        showUpgradeOffer();
+        openBillingActivity();
     }
 
     private void onImportLimitInfo() {
-        showLimitInfo(4);
+        openWizard(4);
     }
 
     private void onImagesImported(boolean imported, long[] ids, ArrayList images) {
@@ -354,11 +352,11 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void onIterationLimitUpgrade() {
-        showUpgradeOffer();
+        openBillingActivity();
     }
 
     private void onIterationLimitInfo() {
-        showLimitInfo(2);
+        openWizard(2);
     }
 
     private void bindActionTypeListener() {
@@ -394,13 +392,13 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
 
     void enableNotification(View view) {
         if (task != null) {
-            ErrorLogger.logSetting(38, 0);
+            ErrorLogger.logEvent(38, 0);
             hideKeyboard();
             task.setNotificationEnabled(true);
             refreshUi();
             updateDateFields();
-            notifier.prepareNotifications(this);
-            notifier.prepareAlarms(this);
+            notifier.showNotificationsDisabledDialog(this);
+            notifier.showExactAlarmDialog(this);
         }
     }
 
@@ -416,7 +414,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
 
     void disableNotification(View view) {
         if (task != null) {
-            ErrorLogger.logSetting(38, 1);
+            ErrorLogger.logEvent(38, 1);
             hideKeyboard();
             task.setNotificationEnabled(false);
             refreshUi();
@@ -431,9 +429,9 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     void toggleIterationsCollapsed() {
         if (task != null) {
             if (!task.isIterationsCollapsed()) {
-                ErrorLogger.logSetting(35, 0);
+                ErrorLogger.logEvent(35, 0);
             } else {
-                ErrorLogger.logSetting(35, 1);
+                ErrorLogger.logEvent(35, 1);
             }
             task.setIterationsCollapsed(!task.isIterationsCollapsed());
             refreshUi();
@@ -451,7 +449,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void onIterationItemClick(int position) {
-        ErrorLogger.logAction(30);
+        ErrorLogger.logEvent(30);
         ItemView iteration = (ItemView) iterationAdapter.getItem(position);
         int index = 0;
         // Counts the unsaved iterations (id 0) up to and including the clicked row, giving a
@@ -466,19 +464,19 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void updateAddIterationButton() {
-        addIterationButton.setEnabled(limits.canAdd());
-        addIterationButton.setImageAlpha(limits.canAdd() ? 255 : 64);
+        addIterationButton.setEnabled(billingManager.canAdd());
+        addIterationButton.setImageAlpha(billingManager.canAdd() ? 255 : 64);
     }
 
     void showMaxDurationPicker() {
         if (task != null) {
-            ErrorLogger.logAction(272);
+            ErrorLogger.logEvent(272);
             // Max duration is stored in minutes; 1500 minutes splits into 1 day, 1 hour and 0
             // minutes.
             int days = task.getMaxDuration() / 60 / 24;
             int hours = task.getMaxDuration() / 60 % 24;
             int minutes = task.getMaxDuration() % 60;
-            DurationPickerDialog dialog = new DurationPickerDialog(this, days, hours, minutes);
+            MaxDurationDialog dialog = new MaxDurationDialog(this, days, hours, minutes);
             dialog.setTitle(R.string.title_max_duration);
             dialog.setButton(-2, getString(R.string.action_cancel), (DialogInterface.OnClickListener) null);
             dialog.setButton(-1, getString(R.string.action_apply), new DialogInterface.OnClickListener() {
@@ -521,9 +519,9 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void openDelaysPicker() {
-        ErrorLogger.logAction(37);
+        ErrorLogger.logEvent(37);
         if (task != null) {
-            startActivityForResultInApp(DelaysActivity.createIntent(this, task.getNotificationDelays()), 7);
+            startActivityForResultWithTransition(DelaysActivity.createIntent(this, task.getNotificationDelays()), 7);
             hideKeyboard();
         }
     }
@@ -538,9 +536,9 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     void toggleProgressCollapsed() {
         if (task != null) {
             if (!task.isProgressCollapsed()) {
-                ErrorLogger.logSetting(29, 0);
+                ErrorLogger.logEvent(29, 0);
             } else {
-                ErrorLogger.logSetting(29, 1);
+                ErrorLogger.logEvent(29, 1);
             }
             task.setProgressCollapsed(!task.isProgressCollapsed());
             refreshUi();
@@ -573,7 +571,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                             refreshUi();
                             refreshDynamicSections();
                         } else {
-                            DialogHelper.showMessage("2-67", TaskActivity.this);
+                            DialogHelper.showErrorCode("2-67", TaskActivity.this);
                         }
                     } else {
                         confirmDeleteIteration(iteration);
@@ -660,7 +658,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         if (originalTask != null) {
             if (task == null || !task.isModified()) {
                 task = (ItemState) originalTask.copy();
-                refreshToolbar();
+                updateTitle();
                 refreshOptionsMenu();
                 return true;
             }
@@ -716,13 +714,13 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             }
             code = "2-82";
         }
-        DialogHelper.showMessage(code, this);
+        DialogHelper.showErrorCode(code, this);
         return false;
     }
 
     void refreshUi() {
-        refreshMenu();
-        refreshStatus();
+        refreshMenuIfChanged();
+        refreshMenuFlagsIfChanged();
     }
 
     boolean addBookmark() {
@@ -732,25 +730,25 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             task.setBookmark(0);
             added = true;
         } else {
-            DialogHelper.showMessage("2-27", this);
+            DialogHelper.showErrorCode("2-27", this);
         }
         return added;
     }
 
     void showPriorityDialog() {
-        boolean withImportance = settings.isPriorityEnabled() && settings.isImportanceEnabled();
+        boolean withImportance = settings.isLoggingEnabled() && settings.isImportanceEnabled();
         ArrayList list = new ArrayList<>(9);
         if (withImportance) {
-            list.add(new PriorityHeader(R.string.action_importance));
-            list.add(new ImportanceRow());
-            list.add(new PriorityHeader(R.string.action_priority));
+            list.add(new SectionItem(R.string.action_importance));
+            list.add(new ImportanceItem());
+            list.add(new SectionItem(R.string.action_priority));
         }
-        list.add(new PriorityOption(R.string.text_priority_5, 5));
-        list.add(new PriorityOption(R.string.text_priority_4, 4));
-        list.add(new PriorityOption(R.string.text_priority_3, 3));
-        list.add(new PriorityOption(R.string.text_priority_2, 2));
-        list.add(new PriorityOption(R.string.text_priority_1, 1));
-        list.add(new PriorityOption(R.string.text_priority_none, 0));
+        list.add(new TaskItem(R.string.text_priority_5, 5));
+        list.add(new TaskItem(R.string.text_priority_4, 4));
+        list.add(new TaskItem(R.string.text_priority_3, 3));
+        list.add(new TaskItem(R.string.text_priority_2, 2));
+        list.add(new TaskItem(R.string.text_priority_1, 1));
+        list.add(new TaskItem(R.string.text_priority_none, 0));
         Integer importance;
         if (task.hasComponent(1)) {
             importance = task.getImportance();
@@ -765,13 +763,13 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         }
         final Integer oldImportance = importance;
         final Integer oldPriority = priority;
-        PriorityDialogAdapter adapter = new PriorityDialogAdapter(this, list, importance, priority);
+        app.tasks.TaskPriorityAdapter adapter = new app.tasks.TaskPriorityAdapter(this, list, importance, priority);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (withImportance) {
-            builder.n(R.string.action_apply, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.action_apply, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    Integer newImportance = adapter.getImportance();
+                    Integer newImportance = adapter.getSelectedPriority();
                     Integer newPriority = adapter.getPriority();
                     if (!IntegerUtils.integersEqual(oldPriority, newPriority)
                             || !IntegerUtils.integersEqual(oldImportance, newImportance)) {
@@ -781,30 +779,30 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
             });
-            builder.k(R.string.action_cancel, null);
+            builder.setNegativeButton(R.string.action_cancel, null);
         }
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         View view = getLayoutInflater().inflate(R.layout.dialog_tasks_priorities, null);
         ListView listView = (ListView) view.findViewById(R.id.dtp_list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View itemView, int position, long id) {
-                PriorityOption item = (PriorityOption) adapter.getItem(position);
-                ErrorLogger.logChoice(186, item.value);
-                adapter.setPriority(item.value);
+                TaskItem item = (TaskItem) adapter.getItem(position);
+                ErrorLogger.logEvent(186, item.priority);
+                adapter.setPriority(item.priority);
                 adapter.notifyDataSetChanged();
                 dialog.dismiss();
-                Integer newImportance = adapter.getImportance();
-                if (!IntegerUtils.integersEqual(oldPriority, item.value)
+                Integer newImportance = adapter.getSelectedPriority();
+                if (!IntegerUtils.integersEqual(oldPriority, item.priority)
                         || !IntegerUtils.integersEqual(oldImportance, newImportance)) {
                     task.setImportance(newImportance);
-                    task.setPriority(item.value);
+                    task.setPriority(item.priority);
                     updatePrioritySpinner();
                 }
             }
         });
-        dialog.j(view);
+        dialog.setView(view);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -835,7 +833,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             ErrorLogger.logError(e, 62);
         }
         if (!added) {
-            DialogHelper.showMessage("2-23", this);
+            DialogHelper.showErrorCode("2-23", this);
         }
         return added;
     }
@@ -846,14 +844,14 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             task.setBookmark(null);
             removed = true;
         } else {
-            DialogHelper.showMessage("2-28", this);
+            DialogHelper.showErrorCode("2-28", this);
             removed = false;
         }
         return removed;
     }
 
     void updatePrioritySpinner() {
-        boolean withImportance = settings.isPriorityEnabled() && settings.isImportanceEnabled();
+        boolean withImportance = settings.isLoggingEnabled() && settings.isImportanceEnabled();
         ArrayList list = new ArrayList<>(6);
         list.add(new PriorityItem(5, R.string.text_priority_5, DisplayUtils.getPriorityIcon(withImportance ? task.getImportance() : 0, 5), 0));
         list.add(new PriorityItem(4, R.string.text_priority_4, DisplayUtils.getPriorityIcon(withImportance ? task.getImportance() : 0, 4), 0));
@@ -958,7 +956,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 refreshUi();
             } else {
                 updateTitle();
-                refreshStatus();
+                refreshMenuFlagsIfChanged();
             }
             if (counterChanged) {
                 updateCounterSection();
@@ -983,7 +981,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             // Removing a component that is not present shows a message rather than failing
             // silently.
-            DialogHelper.showMessage("2-24", this);
+            DialogHelper.showErrorCode("2-24", this);
             removed = false;
         }
         return removed;
@@ -1040,7 +1038,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             }
             refreshAll();
         } else {
-            DialogHelper.showMessage("2-26", this);
+            DialogHelper.showErrorCode("2-26", this);
         }
     }
 
@@ -1059,7 +1057,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             task.setCompleted(true);
             refreshAll();
         } else {
-            DialogHelper.showMessage("2-25", this);
+            DialogHelper.showErrorCode("2-25", this);
         }
     }
 
@@ -1120,7 +1118,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 // Notifications are suppressed before the update writes the task, so the save
                 // itself does not raise them.
                 notifier.setSuppressed(true);
-                boolean updated = database.updateTask(originalTask);
+                boolean updated = database.storeRecord(originalTask);
                 if (updated) {
                     // On success the editable copy is refreshed from the stored one so both agree;
                     // on failure the stored one is rolled back and the edits stay in the editable
@@ -1194,7 +1192,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             }
             code = "2-84";
         }
-        DialogHelper.showMessage(code, this);
+        DialogHelper.showErrorCode(code, this);
         return saved;
     }
 
@@ -1209,7 +1207,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void confirmDeleteIteration(ItemView iteration) {
-        AlertDialog dialog = DialogHelper.createConfirmDialog(78, this,
+        AlertDialog dialog = DialogHelper.createDialog(78, this,
                 R.string.alert_message_delete_iteration_question,
                 R.string.action_cancel, null, 0, null, R.string.action_delete,
                 new DialogInterface.OnClickListener() {
@@ -1220,11 +1218,11 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     refreshUi();
                     refreshDynamicSections();
                 } else {
-                    DialogHelper.showMessage("2-59", TaskActivity.this);
+                    DialogHelper.showErrorCode("2-59", TaskActivity.this);
                 }
             }
         });
-        dialog.i(R.drawable.ic_delete_red);
+        dialog.setIcon(R.drawable.ic_delete_red);
         dialog.show();
     }
 
@@ -1235,14 +1233,14 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             if (date != null) {
                 value = date;
             } else {
-                value = clock.getToday();
+                value = clock.today();
             }
             DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker picker, int year, int month, int day) {
                     try {
                         if (task != null) {
-                            task.setDate(Dates.encodeDate(year, month, day));
+                            task.setDate(DateUtils.toDate(year, month, day));
                             refreshUi();
                             updateDateFields();
                         }
@@ -1250,7 +1248,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                         ErrorLogger.logError(e, 66);
                     }
                 }
-            }, Dates.yearOf(value), Dates.monthOf(value), Dates.dayOf(value));
+            }, DateUtils.getYear(value), DateUtils.getMonth(value), DateUtils.getDay(value));
             DatePickers.setFirstDayOfWeek(dialog, settings.getFirstDayOfWeek());
             if (date != null) {
                 dialog.setButton(-3, getString(R.string.action_clear), new DialogInterface.OnClickListener() {
@@ -1300,10 +1298,10 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             if (time != null) {
                 value = time;
             } else {
-                value = DisplayUtils.resolveDefaultTime(clock.getTimeNow(), settings.getDefaultHour(),
-                        settings.getDefaultMinute());
+                value = DisplayUtils.resolveDefaultTime(clock.getCurrentTime(), settings.getWholeDayStart(),
+                        settings.getWholeDayEnd());
             }
-            TimePickerDialogCompat dialog = new TimePickerDialogCompat(this, new TimePickerDialog.OnTimeSetListener() {
+            TimeDialog dialog = new TimeDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker picker, int hour, int minute) {
                     try {
@@ -1312,7 +1310,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                             if (!settings.isTimeZonesEnabled()) {
                                 task.setTimeZone(-1, null);
                             }
-                            task.setTime(Dates.encodeTime(hour, minute, 0));
+                            task.setTime(DateUtils.toTime(hour, minute, 0));
                             refreshUi();
                             updateDateFields();
                         }
@@ -1320,7 +1318,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                         ErrorLogger.logError(e, 69);
                     }
                 }
-            }, Dates.hourOf(value), Dates.minuteOf(value), DateFormat.is24HourFormat(this));
+            }, DateUtils.getHour(value), DateUtils.getMinute(value), DateFormat.is24HourFormat(this));
             if (time != null) {
                 dialog.setButton(-3, getString(R.string.action_clear), new DialogInterface.OnClickListener() {
                     @Override
@@ -1382,9 +1380,9 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 || (task.getBookmark() != null ? 1 : 0) != (originalTask.getBookmark() != null ? 1 : 0)
                 || task.isCompleted() != originalTask.isCompleted()
                 || task.getOrder() != originalTask.getOrder()
-                || !LongArrays.equal(task.getCategoryIds(), originalTask.getCategoryIds())
-                || !LongArrays.equal(task.getImageIds(), originalTask.getImageIds())
-                || !LongArrays.equalLists(task.getIterations(), originalTask.getIterations()));
+                || !LongArrays.arraysEqual(task.getCategoryIds(), originalTask.getCategoryIds())
+                || !LongArrays.arraysEqual(task.getImageIds(), originalTask.getImageIds())
+                || !LongArrays.listsEqual(task.getIterations(), originalTask.getIterations()));
     }
 
     void showTimeZoneDialog() {
@@ -1418,57 +1416,57 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
      */
     void dispatchClick(View view, boolean deferred, boolean deferredToggle, boolean deferredComponent) {
         if (deferredComponent) {
-            setClicksEnabled(false);
+            setDitherEnabled(false);
             // Component buttons are posted at the front of the queue and also refresh the
             // component button row once handled.
             HandlerUtils.postAtFront(() -> handleDeferredComponentClick(view));
         } else if (deferred) {
-            setClicksEnabled(false);
+            setDitherEnabled(false);
             HandlerUtils.post(() -> handleDeferredClick(view));
         } else if (deferredToggle) {
-            setClicksEnabled(false);
+            setDitherEnabled(false);
             HandlerUtils.post(() -> handleDeferredToggleClick(view));
         } else if (task != null) {
             if (view == galleryCameraButton) {
-                File file = FileUtils.takePhoto(this, 3);
+                File file = CameraUtils.takePhoto(this, 3);
                 if (file != null) {
                     pendingPhotoPath = file.getAbsolutePath();
                 }
             } else if (view == galleryOptionsButton) {
                 showGalleryMenu(false, task.hasImages());
             } else if (view == prevButton) {
-                ErrorLogger.logAction(26);
+                ErrorLogger.logEvent(26);
                 hideKeyboard();
                 navigateOrSave(1);
             } else if (view == nextButton) {
                 // Logged action codes and message codes are identifiers, and are kept as they
                 // stand.
-                ErrorLogger.logAction(25);
+                ErrorLogger.logEvent(25);
                 hideKeyboard();
                 navigateOrSave(3);
             } else if (view == priorityButton) {
-                ErrorLogger.logAction(24);
+                ErrorLogger.logEvent(24);
                 hideKeyboard();
                 addComponent(1);
                 if (task.getPriority() == 0 && task.getImportance() == 0) {
                     showPriorityDialog();
                 }
             } else if (view == galleryButton) {
-                ErrorLogger.logAction(253);
+                ErrorLogger.logEvent(253);
                 hideKeyboard();
                 addComponent(256);
                 if (!task.hasImages()) {
                     showGalleryMenu(true, false);
                 }
             } else if (view == dateButton) {
-                ErrorLogger.logAction(20);
+                ErrorLogger.logEvent(20);
                 hideKeyboard();
                 addComponent(16);
                 if (task.getDate() == null) {
                     showDatePicker();
                 }
             } else if (view == descriptionButton) {
-                ErrorLogger.logAction(22);
+                ErrorLogger.logEvent(22);
                 hideKeyboard();
                 addComponent(4);
                 String description = task.getDescription();
@@ -1476,11 +1474,11 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     EditTexts.requestFocusAndShowKeyboard(descriptionEdit);
                 }
             } else if (view == iterationButton) {
-                ErrorLogger.logAction(18);
+                ErrorLogger.logEvent(18);
                 hideKeyboard();
                 addComponent(64);
             } else if (view == categoriesButton) {
-                ErrorLogger.logAction(23);
+                ErrorLogger.logEvent(23);
                 hideKeyboard();
                 addComponent(2);
                 long[] categoryIds = task.getCategoryIds();
@@ -1488,11 +1486,11 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     showCategoriesChooser();
                 }
             } else if (view == actionButton) {
-                ErrorLogger.logAction(21);
+                ErrorLogger.logEvent(21);
                 hideKeyboard();
                 addComponent(32);
             } else if (view == counterButton) {
-                ErrorLogger.logAction(242);
+                ErrorLogger.logEvent(242);
                 hideKeyboard();
                 addComponent(128);
                 if (settings.isProgressEnabled() && task.hasComponent(8) && !task.hasFlag(2)
@@ -1504,14 +1502,14 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     EditTexts.requestFocusAndShowKeyboard(counterTotalEdit);
                 }
             } else if (view == quantityButton) {
-                ErrorLogger.logAction(268);
+                ErrorLogger.logEvent(268);
                 hideKeyboard();
                 addComponent(512);
                 if (task.getQuantity() == null) {
                     EditTexts.requestFocusAndShowKeyboard(quantityEdit);
                 }
             } else if (view == componentProgressButton) {
-                ErrorLogger.logAction(19);
+                ErrorLogger.logEvent(19);
                 hideKeyboard();
                 addComponent(8);
                 if (task.hasComponent(128) && !task.hasFlag(2) && task.updateProgressFromCounter()) {
@@ -1519,11 +1517,11 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     updateProgressBar();
                 }
             } else if (view == componentMaxDurationButton) {
-                ErrorLogger.logAction(212);
+                ErrorLogger.logEvent(212);
                 hideKeyboard();
                 addComponent(1024);
             } else if (view == saveFab) {
-                ErrorLogger.logAction(17);
+                ErrorLogger.logEvent(17);
                 hideKeyboard();
                 commitFocusedEdits();
                 if (saveAndCheck(2)) {
@@ -1531,23 +1529,23 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     performNavigation(2);
                 }
             } else if (view == priorityRemoveButton) {
-                ErrorLogger.logAction(49);
+                ErrorLogger.logEvent(49);
                 hideKeyboard();
                 if (removeComponent(1)) {
                     priorityContainer.close();
                 }
             } else if (view == categoriesEditButton) {
-                ErrorLogger.logAction(48);
+                ErrorLogger.logEvent(48);
                 hideKeyboard();
                 showCategoriesChooser();
             } else if (view == categoriesRemoveButton) {
-                ErrorLogger.logAction(47);
+                ErrorLogger.logEvent(47);
                 hideKeyboard();
                 if (removeComponent(2)) {
                     categoriesContainer.close();
                 }
             } else if (view == descriptionRemoveButton) {
-                ErrorLogger.logAction(46);
+                ErrorLogger.logEvent(46);
                 hideKeyboard();
                 if (removeComponent(4)) {
                     descriptionContainer.close();
@@ -1555,13 +1553,13 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             } else if (view == galleryRemoveButton) {
                 // Without a date the time is shown on a fixed placeholder day only so the time can
                 // be formatted.
-                ErrorLogger.logAction(254);
+                ErrorLogger.logEvent(254);
                 hideKeyboard();
                 if (removeComponent(256)) {
                     galleryContainer.close();
                 }
             } else if (view == actionRemoveButton) {
-                ErrorLogger.logAction(42);
+                ErrorLogger.logEvent(42);
                 hideKeyboard();
                 if (removeComponent(32)) {
                     // The zone row also shows when zones are turned off but a zone is still stored
@@ -1569,15 +1567,15 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     actionContainer.close();
                 }
             } else if (view == dateDayButton) {
-                ErrorLogger.logAction(41);
+                ErrorLogger.logEvent(41);
                 hideKeyboard();
                 showDatePicker();
             } else if (view == dateTimeButton) {
-                ErrorLogger.logAction(40);
+                ErrorLogger.logEvent(40);
                 hideKeyboard();
                 showTimePicker();
             } else if (view == timeZoneButton) {
-                ErrorLogger.logAction(39);
+                ErrorLogger.logEvent(39);
                 hideKeyboard();
                 showTimeZoneDialog();
             } else if (view == notificationButton) {
@@ -1589,7 +1587,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             } else if (view == notificationMoreButton) {
                 openDelaysPicker();
             } else if (view == dateRemoveButton) {
-                ErrorLogger.logAction(36);
+                ErrorLogger.logEvent(36);
                 hideKeyboard();
                 if (removeComponent(16)) {
                     dateContainer.close();
@@ -1600,22 +1598,22 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 // The count badge appears only for two or more delays.
                 addIteration();
             } else if (view == iterationResultsButton) {
-                ErrorLogger.logAction(33);
+                ErrorLogger.logEvent(33);
                 navigateOrSave(6);
             } else if (view == iterationRemoveButton) {
-                ErrorLogger.logAction(31);
+                ErrorLogger.logEvent(31);
                 hideKeyboard();
                 if (removeComponent(64)) {
                     iterationContainer.close();
                 }
             } else if (view == counterRemoveButton) {
-                ErrorLogger.logAction(243);
+                ErrorLogger.logEvent(243);
                 hideKeyboard();
                 if (removeComponent(128)) {
                     counterContainer.close();
                 }
             } else if (view == quantityRemoveButton) {
-                ErrorLogger.logAction(269);
+                ErrorLogger.logEvent(269);
                 hideKeyboard();
                 if (removeComponent(512)) {
                     quantityContainer.close();
@@ -1623,7 +1621,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             } else if (view == progressActionButton) {
                 toggleProgressCollapsed();
             } else if (view == progressRemoveButton) {
-                ErrorLogger.logAction(27);
+                ErrorLogger.logEvent(27);
                 hideKeyboard();
                 if (removeComponent(8)) {
                     progressContainer.close();
@@ -1631,7 +1629,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             } else if (view == maxDurationButton) {
                 showMaxDurationPicker();
             } else if (view == maxDurationRemoveButton) {
-                ErrorLogger.logAction(271);
+                ErrorLogger.logEvent(271);
                 hideKeyboard();
                 if (removeComponent(1024)) {
                     maxDurationContainer.close();
@@ -1643,24 +1641,24 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     void confirmDeleteTask() {
         String message = originalTask != null
                 ? originalTask.getSubtaskCount() > 0
-                ? getString(R.string.alert_message_delete_task_and_subtasks_question, DisplayUtils.quoteName(task.getName()))
-                : getString(R.string.alert_message_delete_x_question, DisplayUtils.quoteName(task.getName()))
+                ? getString(R.string.alert_message_delete_task_and_subtasks_question, DisplayUtils.shortenLabel(task.getName()))
+                : getString(R.string.alert_message_delete_x_question, DisplayUtils.shortenLabel(task.getName()))
                 : task.getSubtaskCount() > 0
-                ? getString(R.string.alert_message_delete_task_and_subtasks_question, DisplayUtils.quoteName(task.getName()))
-                : getString(R.string.alert_message_delete_x_question, DisplayUtils.quoteName(task.getName()));
-        AlertDialog dialog = DialogHelper.createConfirmDialogWithText(79, this, message,
+                ? getString(R.string.alert_message_delete_task_and_subtasks_question, DisplayUtils.shortenLabel(task.getName()))
+                : getString(R.string.alert_message_delete_x_question, DisplayUtils.shortenLabel(task.getName()));
+        AlertDialog dialog = DialogHelper.createDialog(79, this, message,
                 R.string.action_cancel, null, 0, null, R.string.action_delete,
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (deleteTask()) {
-                    finishTask(openedFromHistory);
+                    finishWithTransition(openedFromHistory);
                 } else {
-                    DialogHelper.showMessage("1-32", TaskActivity.this);
+                    DialogHelper.showErrorCode("1-32", TaskActivity.this);
                 }
             }
         });
-        dialog.i(R.drawable.ic_delete_red);
+        dialog.setIcon(R.drawable.ic_delete_red);
         dialog.show();
     }
 
@@ -1675,7 +1673,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected int getActivityFlags() {
+    protected int getMenuStateId() {
         int flags = 0;
         if (task != null) {
             // Bit 1 is always set once a task is loaded; 2 marks completed, 4 bookmarked and 8
@@ -1703,30 +1701,30 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         CategoriesChooserFragment fragment = new CategoriesChooserFragment();
         fragment.setArguments(bundle);
         fragment.setSelectedIds(LongArrays.toList(task.getCategoryIds()));
-        fragment.setListener(new CategoriesChooserFragment.Listener() {
+        fragment.setCallback(new CategoriesChooserFragment.CategoriesChooserCallback() {
             private void onLimitUpgrade() {
-                showUpgradeOffer();
+                openBillingActivity();
             }
 
             private void onLimitInfo() {
-                showLimitInfo(2);
+                openWizard(2);
             }
 
             @Override
             public void onCancel() {}
 
             @Override
-            public void onAddCategory() {
+            public void onNotAllowed() {
                 try {
-                    limits.checkLimits(TaskActivity.this, 0, 1, 0, 0, 0, 0, 0, () -> onLimitUpgrade(), () -> onLimitInfo());
+                    billingManager.tryPerformAction(TaskActivity.this, 0, 1, 0, 0, 0, 0, 0, () -> onLimitUpgrade(), () -> onLimitInfo());
                 } catch (DatabaseException e) {
                     ErrorLogger.logError(e, 65);
-                    DialogHelper.showMessage("1-31", TaskActivity.this);
+                    DialogHelper.showErrorCode("1-31", TaskActivity.this);
                 }
             }
 
             @Override
-            public void onCategoriesSelected(ArrayList list) {
+            public void onApply(ArrayList list) {
                 task.setCategoryIds(LongArrays.toLongArray(list));
                 refreshUi();
                 updateSectionsVisibility();
@@ -1743,7 +1741,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected int getEditMode() {
+    protected int getMenuFlagsId() {
         // 1 while no task is loaded, 2 for an unmodified task, 3 once it has edits.
         return task != null ? task.isModified() ? 3 : 2 : 1;
     }
@@ -1753,7 +1751,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         // gallery items stay aligned by index.
         if (ids != null && ids.length > 0 && images != null && ids.length == images.size()) {
             long[] currentIds = task.getImageIds();
-            task.setImageIds(LongArrays.append(currentIds, ids));
+            task.setImageIds(LongArrays.concat(currentIds, ids));
             refreshUi();
             // New images are inserted after the existing ones, at the old id count, matching the
             // order they were appended to the ids.
@@ -1763,12 +1761,12 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void openColorPicker() {
-        ColorPicker.create(this, getString(R.string.title_color), task.getColor(), new ColorPicker.Listener() {
+        ColorPickerDialog.createDialog(this, getString(R.string.title_color), task.getColor(), new ColorPickerDialog.ColorPickedListener() {
             @Override
             public void onCancel() {}
 
             @Override
-            public void onColorSelected(Integer color) {
+            public void onColorPicked(Integer color) {
                 if (!IntegerUtils.integersEqual(color, task.getColor())) {
                     task.setColor(color);
                     refreshUi();
@@ -1790,15 +1788,15 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         int cameraPosition;
         // Each entry's position is recorded when added, and -1 marks an absent entry so it never
         // matches a clicked row.
-        if (withCamera && limits.canAdd() && FileUtils.hasCameraApp(this)) {
-            list.add(new MenuEntry(R.drawable.ic_action_camera2, R.string.action_camera));
+        if (withCamera && billingManager.canAdd() && CameraUtils.hasCamera(this)) {
+            list.add(new RangeEvent(R.drawable.ic_action_camera2, R.string.action_camera));
             cameraPosition = list.size() - 1;
         } else {
             cameraPosition = -1;
         }
         int storagePosition;
-        if (limits.canAdd()) {
-            list.add(new MenuEntry(R.drawable.ic_action_memory, R.string.title_storage));
+        if (billingManager.canAdd()) {
+            list.add(new RangeEvent(R.drawable.ic_action_memory, R.string.title_storage));
             storagePosition = list.size() - 1;
         } else {
             storagePosition = -1;
@@ -1806,7 +1804,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         int galleryPosition;
         try {
             if (database.hasImages()) {
-                list.add(new MenuEntry(R.drawable.ic_action_all_media2, R.string.title_gallery));
+                list.add(new RangeEvent(R.drawable.ic_action_all_media2, R.string.title_gallery));
                 galleryPosition = list.size() - 1;
             } else {
                 galleryPosition = -1;
@@ -1817,13 +1815,13 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         }
         int deleteAllPosition;
         if (withDeleteAll) {
-            list.add(new MenuSeparator());
-            list.add(new MenuEntry(R.drawable.ic_action_delete, R.string.action_delete_all));
+            list.add(new EmptyEvent());
+            list.add(new RangeEvent(R.drawable.ic_action_delete, R.string.action_delete_all));
             deleteAllPosition = list.size() - 1;
         } else {
             deleteAllPosition = -1;
         }
-        AlertDialog dialog = new AlertDialog.Builder(this).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
         MenuAdapter adapter = new MenuAdapter(this, list);
         View view = getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
         ListView listView = (ListView) view.findViewById(R.id.fcm_list_view);
@@ -1833,26 +1831,26 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         final int storage = storagePosition;
         final int gallery = galleryPosition;
         final int deleteAll = deleteAllPosition;
-        listView.setOnItemClickListener(new SingleClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new ItemClickAdapter(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View itemView, int position, long id) {
                 dialog.dismiss();
                 dialog.dismiss();
                 if (position == camera) {
-                    ErrorLogger.logMenuAction(175);
-                    File file = FileUtils.takePhoto(TaskActivity.this, 3);
+                    ErrorLogger.logEvent(175);
+                    File file = CameraUtils.takePhoto(TaskActivity.this, 3);
                     if (file != null) {
                         pendingPhotoPath = file.getAbsolutePath();
                     }
                 } else if (position == storage) {
-                    ErrorLogger.logMenuAction(176);
+                    ErrorLogger.logEvent(176);
                     Organizer.pickImages(TaskActivity.this, 4);
                 } else if (position == gallery) {
-                    ErrorLogger.logMenuAction(177);
-                    startActivityForResultInApp(GalleryActivity.createIntent(TaskActivity.this, true), 5);
+                    ErrorLogger.logEvent(177);
+                    startActivityForResultWithTransition(GalleryActivity.createIntent(TaskActivity.this, true), 5);
                 } else if (position == deleteAll) {
-                    ErrorLogger.logMenuAction(180);
-                    AlertDialog confirmDialog = DialogHelper.createConfirmDialog(102, TaskActivity.this,
+                    ErrorLogger.logEvent(180);
+                    AlertDialog confirmDialog = DialogHelper.createDialog(102, TaskActivity.this,
                             R.string.alert_message_delete_all_images_question,
                             R.string.action_cancel, null, 0, null,
                             R.string.action_delete_all, new DialogInterface.OnClickListener() {
@@ -1869,7 +1867,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         }));
-        dialog.j(view);
+        dialog.setView(view);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -1884,39 +1882,39 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void showGalleryItemMenu(MediaGridAdapter.MediaViewHolder holder) {
-        int position = holder.k();
-        Tag image = holder.getImage();
+        int position = holder.getAdapterPosition();
+        Tag image = holder.getMedia();
         ArrayList list = new ArrayList<>(2);
-        list.add(new MenuEntry(R.drawable.ic_action_share, R.string.action_share));
+        list.add(new RangeEvent(R.drawable.ic_action_share, R.string.action_share));
         int sharePosition = list.size() - 1;
-        list.add(new MenuEntry(R.drawable.ic_action_delete, R.string.action_delete));
+        list.add(new RangeEvent(R.drawable.ic_action_delete, R.string.action_delete));
         int deletePosition = list.size() - 1;
-        AlertDialog dialog = new AlertDialog.Builder(this).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
         MenuAdapter adapter = new MenuAdapter(this, list);
         View view = getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
         ListView listView = (ListView) view.findViewById(R.id.fcm_list_view);
         ((LinearLayout.LayoutParams) listView.getLayoutParams()).setMargins(0, 0, 0, 0);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new SingleClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new ItemClickAdapter(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View itemView, int clicked, long id) {
                 dialog.dismiss();
                 dialog.dismiss();
                 if (clicked == sharePosition) {
-                    ErrorLogger.logMenuAction(169);
-                    Bitmap bitmap = BitmapLoader.loadBitmap(TaskActivity.this, image);
+                    ErrorLogger.logEvent(169);
+                    Bitmap bitmap = ThumbnailCache.loadThumbnail(TaskActivity.this, image);
                     if (bitmap != null) {
-                        Organizer.shareImage(TaskActivity.this, bitmap, image.name);
+                        Organizer.shareImage(TaskActivity.this, bitmap, image.title);
                     }
                 } else if (clicked == deletePosition) {
-                    ErrorLogger.logMenuAction(170);
+                    ErrorLogger.logEvent(170);
                     long[] ids = task.getImageIds();
                     if (ids != null) {
                         // The adapter position is checked against the id array before removing,
                         // since the holder may be stale or unbound (-1).
                         if (position >= 0 && position < ids.length) {
                             task.setImageIds(LongArrays.removeAt(ids, position));
-                            galleryAdapter.removeItemAt(position);
+                            galleryAdapter.removeItem(position);
                             refreshUi();
                             updateGalleryVisibility();
                         }
@@ -1924,7 +1922,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         }));
-        dialog.j(view);
+        dialog.setView(view);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -1937,7 +1935,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             long selectedId = task.getSectionId();
             int position = 0;
             for (int i = 0; i < sectionItems.size(); i++) {
-                if (((ChainNode) sectionItems.get(i)).id == selectedId) {
+                if (((ChainNode) sectionItems.get(i)).timestamp == selectedId) {
                     position = i;
                     break;
                 }
@@ -1957,7 +1955,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void confirmSaveBeforeAction(int action) {
-        DialogHelper.createConfirmDialog(80, this, R.string.alert_message_save_changes_question,
+        DialogHelper.createDialog(80, this, R.string.alert_message_save_changes_question,
                 R.string.action_cancel, null, R.string.action_no,
                 new DialogInterface.OnClickListener() {
             @Override
@@ -1984,7 +1982,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected int getDrawerFlags() {
+    protected int getScreenName() {
         return 4;
     }
 
@@ -1992,17 +1990,17 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         Intent intent = new Intent(this, EffortsActivity.class);
         intent.putExtra("a", 8);
         intent.putExtra("d", currentTaskId);
-        startActivityInApp(intent);
+        startActivityWithTransition(intent);
     }
 
     void openIterationScreen(ItemView iteration, int index) {
-        startActivityForResultInApp(IterationActivity.createIntent(this, iteration, index, clock), iteration != null ? 2 : 1);
+        startActivityForResultWithTransition(IterationActivity.createIntent(this, iteration, index, clock), iteration != null ? 2 : 1);
     }
 
     void populateActionSpinners() {
         ArrayList list = new ArrayList<>(7);
         for (int i = 0; i <= 6; i++) {
-            list.add(new ActionTypeItem(i, DisplayUtils.getActionLabel(i), DisplayUtils.getActionIcon(i)));
+            list.add(new TypeItem(i, DisplayUtils.getActionLabel(i), DisplayUtils.getActionIcon(i)));
         }
         actionTypeAdapter = new TaskDropDownAdapter(this, list);
         actionTypeAdapter.setSelectedType(task.getActionType());
@@ -2013,8 +2011,8 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         // logged or applied as a user change.
         HandlerUtils.postDelayed(500L, () -> bindActionTypeListener());
         ArrayList modes = new ArrayList<>(2);
-        modes.add(new ActionModeItem(0, R.string.text_action_list, R.drawable.ic_action_action_1));
-        modes.add(new ActionModeItem(1, R.string.text_action_menu, R.drawable.ic_action_action_2));
+        modes.add(new ActionItem(0, R.string.text_action_list, R.drawable.ic_action_action_1));
+        modes.add(new ActionItem(1, R.string.text_action_menu, R.drawable.ic_action_action_2));
         actionModeAdapter = new TaskActionAdapter(this, modes);
         actionModeAdapter.setSelectedType(task.getActionMode());
         actionModeSpinner.setOnItemSelectedListener(null);
@@ -2125,13 +2123,13 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void updateComponentButtons() {
-        if (task != null && task.isTask() && settings.isPriorityEnabled() && !task.hasComponent(1)) {
+        if (task != null && task.isTask() && settings.isLoggingEnabled() && !task.hasComponent(1)) {
             priorityButton.setVisibility(View.VISIBLE);
             priorityButton.setImageAlpha(task.getPriority() == 0 && task.getImportance() == 0 ? 160 : 255);
         } else {
             priorityButton.setVisibility(View.GONE);
         }
-        if (task != null && settings.isCategoriesEnabled() && !task.hasComponent(2)) {
+        if (task != null && settings.isDarkMode() && !task.hasComponent(2)) {
             categoriesButton.setVisibility(View.VISIBLE);
             categoriesButton.setImageAlpha(task.getCategoryIds() != null ? 255 : 160);
         } else {
@@ -2161,7 +2159,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             descriptionButtonContainer.setVisibility(View.GONE);
         }
-        if (task != null && settings.isGalleryEnabled() && !task.hasComponent(256)) {
+        if (task != null && settings.isVibrateOn() && !task.hasComponent(256)) {
             galleryButton.setVisibility(View.VISIBLE);
             galleryButton.setImageAlpha(task.getImageIds() != null ? 255 : 160);
         } else {
@@ -2203,13 +2201,13 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             componentProgressButton.setVisibility(View.GONE);
         }
-        if (task != null && task.isTask() && settings.isIterationsEnabled() && !task.hasComponent(64)) {
+        if (task != null && task.isTask() && settings.isWifiOnly() && !task.hasComponent(64)) {
             iterationButton.setVisibility(View.VISIBLE);
             iterationButton.setImageAlpha(task.getIterations() != null && task.getIterations().size() > 0 ? 255 : 160);
         } else {
             iterationButton.setVisibility(View.GONE);
         }
-        if (task != null && task.isTask() && settings.isMaxDurationEnabled() && !task.hasComponent(1024)) {
+        if (task != null && task.isTask() && settings.isAlertsOn() && !task.hasComponent(1024)) {
             componentMaxDurationButton.setVisibility(View.VISIBLE);
             componentMaxDurationButton.setImageAlpha(task.getMaxDuration() != 0 || task.getMaxDurationMode() != 0
                     ? 255 : 160);
@@ -2224,7 +2222,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             updateNameField();
             sectionsSpinner.setEnabled(true);
             updateSectionSpinner();
-            if (settings.isPriorityEnabled() && task.hasComponent(1)) {
+            if (settings.isLoggingEnabled() && task.hasComponent(1)) {
                 if (priorityContainer == null) {
                     ((ViewStub) findViewById(R.id.at_priority_container_stub)).inflate();
                     priorityContainer = (SwipeLayout) contentContainer.findViewById(R.id.at_priority_container_inflate);
@@ -2249,7 +2247,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             } else if (priorityContainer != null) {
                 priorityContainer.setVisibility(View.GONE);
             }
-            if (settings.isCategoriesEnabled() && task.hasComponent(2)) {
+            if (settings.isDarkMode() && task.hasComponent(2)) {
                 if (categoriesContainer == null) {
                     ((ViewStub) findViewById(R.id.at_categories_container_stub)).inflate();
                     categoriesContainer = (SwipeLayout) contentContainer.findViewById(R.id.at_categories_container_inflate);
@@ -2288,13 +2286,13 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             } else if (descriptionContainer != null) {
                 descriptionContainer.setVisibility(View.GONE);
             }
-            if (settings.isGalleryEnabled() && task.hasComponent(256)) {
+            if (settings.isVibrateOn() && task.hasComponent(256)) {
                 if (galleryContainer == null) {
                     ((ViewStub) findViewById(R.id.at_gallery_container_stub)).inflate();
                     galleryContainer = (SwipeLayout) contentContainer.findViewById(R.id.at_gallery_container_inflate);
                     galleryCameraButton = (ImageButton) galleryContainer.findViewById(R.id.at_gallery_camera_button);
                     galleryCameraButton.setOnClickListener(this);
-                    galleryCameraButton.setVisibility(FileUtils.hasCameraApp(this) ? View.VISIBLE : View.GONE);
+                    galleryCameraButton.setVisibility(CameraUtils.hasCamera(this) ? View.VISIBLE : View.GONE);
                     galleryOptionsButton = (ImageButton) galleryContainer.findViewById(R.id.at_gallery_options_button);
                     galleryOptionsButton.setOnClickListener(this);
                     galleryItems = new ArrayList<>(10);
@@ -2505,7 +2503,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             } else if (progressContainer != null) {
                 progressContainer.setVisibility(View.GONE);
             }
-            if (settings.isMaxDurationEnabled() && task.hasComponent(1024)) {
+            if (settings.isAlertsOn() && task.hasComponent(1024)) {
                 if (maxDurationContainer == null) {
                     ((ViewStub) findViewById(R.id.at_max_duration_container_stub)).inflate();
                     maxDurationContainer = (SwipeLayout) contentContainer.findViewById(R.id.at_max_duration_container_inflate);
@@ -2568,9 +2566,9 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             long nextId = nextTaskId;
             if (nextId != 0L) {
                 try {
-                    ItemState next = database.loadTask(nextId, true, false);
+                    ItemState next = database.getTask(nextId, true, false);
                     if (next != null) {
-                        ItemSummary nextSection = parentTaskId != 0L ? database.loadSection(next.getSectionId()) : null;
+                        ItemSummary nextSection = parentTaskId != 0L ? database.getSection(next.getSectionId()) : null;
                         ArrayList list = buildSectionList();
                         long newPrevId = database.findAdjacentTaskId(next.getSectionId(), next.getParentId(), next.getId(), next.getOrder(), false);
                         long newNextId = database.findAdjacentTaskId(next.getSectionId(), next.getParentId(), next.getId(), next.getOrder(), true);
@@ -2622,9 +2620,9 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 position = -1;
             }
             if (position != -1) {
-                View view = galleryRecycler.getLayoutManager().D(position);
+                View view = galleryRecycler.getLayoutManager().findViewByPosition(position);
                 if (view != null) {
-                    ScrollUtils.scrollToView(scrollView, view);
+                    ViewUtils.scrollIntoView(scrollView, view);
                 }
                 SharedViewCallback callback = new SharedViewCallback();
                 setExitSharedElementCallback(callback);
@@ -2668,9 +2666,9 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                                 // The pre-draw listener runs once and removes itself.
                                 observer.removeOnPreDrawListener(this);
                             }
-                            RecyclerView.ViewHolder holder = galleryRecycler.Z(selected);
+                            RecyclerView.ViewHolder holder = galleryRecycler.findViewHolderForAdapterPosition(selected);
                             if (holder instanceof MediaGridAdapter.MediaViewHolder) {
-                                ImageView imageView = ((MediaGridAdapter.MediaViewHolder) holder).imageView;
+                                ImageView imageView = ((MediaGridAdapter.MediaViewHolder) holder).image;
                                 ViewCompat.setTransitionName(imageView, ViewerActivity.getTransitionName(selected));
                                 callback.setSharedView(imageView);
                             }
@@ -2692,40 +2690,28 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             if (resultCode == 1) {
                 Bundle bundleExtra = intent.getBundleExtra("a");
                 if (bundleExtra != null) {
-                    IterationActivity.Result result = new IterationActivity.Result(bundleExtra);
+                    IterationActivity.IterationState result = new IterationActivity.IterationState(bundleExtra);
+                    ItemView iteration;
                     if (requestCode == 1) {
-                        try {
-                            // A new iteration is created in the database with its date and zone,
-                            // then filled with the other returned fields.
-                            ItemView iteration = database.createIteration(task.getId(), result.date, result.timeZoneId);
-                            iteration.setTitle(result.title);
-                            iteration.setTime(result.time);
-                            iteration.setTimeZoneName(result.timeZoneName);
-                            iteration.setDescription(result.description);
-                            iteration.setNotificationDelays(result.notificationDelays);
-                            iteration.setNotificationEnabled(result.notificationEnabled);
-                            iteration.setProgress(result.progress);
-                            iteration.setQuantity(result.quantity);
-                            iteration.setColor(result.color);
-                            task.addIteration(iteration);
-                        } catch (DatabaseException e) {
-                            ErrorLogger.logError(e, 53);
-                        }
+                        // A new iteration is created for the task with its start day and time,
+                        // then filled with the other returned fields.
+                        iteration = database.createIteration(task.getId(), result.startDay, result.time);
+                        task.addIteration(iteration);
                     } else {
-                        ItemView iteration = findIteration(task.getIterations(), result.id, result.index);
-                        if (iteration != null) {
-                            iteration.setTitle(result.title);
-                            iteration.setDate(result.date);
-                            iteration.setTime(result.time);
-                            iteration.setTimeZoneId(result.timeZoneId);
-                            iteration.setTimeZoneName(result.timeZoneName);
-                            iteration.setDescription(result.description);
-                            iteration.setNotificationDelays(result.notificationDelays);
-                            iteration.setNotificationEnabled(result.notificationEnabled);
-                            iteration.setProgress(result.progress);
-                            iteration.setQuantity(result.quantity);
-                            iteration.setColor(result.color);
-                        }
+                        iteration = findIteration(task.getIterations(), result.iterationId, result.position);
+                    }
+                    if (iteration != null) {
+                        iteration.setType(result.type);
+                        iteration.setStartDay(result.startDay);
+                        iteration.setFinishDay(result.finishDate);
+                        iteration.setTime(result.time);
+                        iteration.setLocked(result.locked);
+                        iteration.setNotify(result.notify);
+                        iteration.setDelays(result.delays);
+                        iteration.setWeekDays(result.weekDays);
+                        iteration.setMonthDays(result.monthDays);
+                        iteration.setMonths(result.months);
+                        iteration.setPeriod(result.period);
                     }
                 }
                 refreshUi();
@@ -2733,10 +2719,10 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             } else if (resultCode == 3) {
                 Bundle bundleExtra = intent.getBundleExtra("a");
                 if (bundleExtra != null) {
-                    IterationActivity.Result result = new IterationActivity.Result(bundleExtra);
+                    IterationActivity.IterationState result = new IterationActivity.IterationState(bundleExtra);
                     ArrayList iterations = task.getIterations();
                     if (iterations != null) {
-                        ItemView iteration = findIteration(iterations, result.id, result.index);
+                        ItemView iteration = findIteration(iterations, result.iterationId, result.position);
                         if (iteration != null && !iteration.isDeleted()) {
                             task.removeIteration(iteration);
                             refreshUi();
@@ -2757,10 +2743,10 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
             try {
-                if (limits.checkLimits(this, 0, 0, 0, 1, 0, 0, 0, () -> onPhotoLimitUpgrade(), () -> onPhotoLimitInfo())) {
+                if (billingManager.tryPerformAction(this, 0, 0, 0, 1, 0, 0, 0, () -> onPhotoLimitUpgrade(), () -> onPhotoLimitInfo())) {
                     ArrayList files = new ArrayList<>(1);
                     files.add(file);
-                    Organizer.getImporter(this).importFiles(files, false,
+                    Organizer.getThumbnailCache(this).loadFiles(files, false,
                             (imported, ids, images) -> onPhotoImported(file, imported, ids, images), true);
                 }
             } catch (DatabaseException e) {
@@ -2797,9 +2783,9 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
             try {
-                if (limits.checkLimits(this, 0, 0, 0, uris.size(), 0, 0, 0, () -> onImportLimitUpgrade(), () -> onImportLimitInfo())) {
+                if (billingManager.tryPerformAction(this, 0, 0, 0, uris.size(), 0, 0, 0, () -> onImportLimitUpgrade(), () -> onImportLimitInfo())) {
                     try {
-                        Organizer.getImporter(this).importUris(uris, false,
+                        Organizer.getThumbnailCache(this).loadUris(uris, false,
                                 (imported, ids, images) -> onImagesImported(imported, ids, images));
                     } catch (Exception e) {
                         ErrorLogger.logError(e, 544);
@@ -2885,7 +2871,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void onCompleteAfterActionCheckBoxClick(View view) {
-        ErrorLogger.logSetting(43, completeAfterActionCheckBox.isChecked() ? 0 : 1);
+        ErrorLogger.logEvent(43, completeAfterActionCheckBox.isChecked() ? 0 : 1);
         task.setCompleteAfterAction(completeAfterActionCheckBox.isChecked());
         refreshUi();
     }
@@ -2938,7 +2924,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             openedFromHistory = intent.getBooleanExtra("d", false);
             showFullPath = intent.getBooleanExtra("e", false);
         } else {
-            finishTask(false);
+            finishWithTransition(false);
         }
         currentTaskId = taskId;
         dataVersion = 0;
@@ -2964,7 +2950,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             pendingPhotoPath = bundle.getString("f");
         }
         refreshOptionsMenu();
-        refreshToolbar();
+        updateTitle();
         contentContainer = (RelativeLayout) findViewById(R.id.at_content_container);
         scrollView = (NestedScrollView) contentContainer.findViewById(R.id.at_scroll_view);
         nameEdit = (EditText) findViewById(R.id.at_name_edit_text);
@@ -3060,10 +3046,10 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             menu.findItem(R.id.mat_item_progress).setVisible(task.isTask() && settings.isProgressEnabled());
             MenuItem effortsItem = menu.findItem(R.id.mat_item_efforts);
             MenuItem effortsItem2 = menu.findItem(R.id.mat_item_efforts);
-            effortsItem.setVisible(task.isTask() && settings.isMaxDurationEnabled());
-            effortsItem2.setVisible(task.isTask() && settings.isMaxDurationEnabled());
+            effortsItem.setVisible(task.isTask() && settings.isAlertsOn());
+            effortsItem2.setVisible(task.isTask() && settings.isAlertsOn());
             menu.findItem(R.id.mat_item_convert_to_task).setVisible(task.isConvertibleToTask());
-            applyStateFlags(getActivityFlags());
+            setMenuState(getMenuStateId());
             created = true;
         }
         return created;
@@ -3075,7 +3061,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void onImportanceButtonClick(View view) {
-        ErrorLogger.logSetting(241, view == importanceButton2 ? 1 : view == importanceButton3 ? 2 : 0);
+        ErrorLogger.logEvent(241, view == importanceButton2 ? 1 : view == importanceButton3 ? 2 : 0);
         int importance;
         if (view == importanceButton1) {
             importance = 1;
@@ -3098,7 +3084,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
         if (parent == sectionsSpinner) {
             if (position < sectionItems.size()) {
-                onSectionSelected(((ChainNode) sectionItems.get(position)).node);
+                onSectionSelected(((ChainNode) sectionItems.get(position)).payload);
             }
         } else if (parent == prioritySpinner) {
             onPrioritySelected(position);
@@ -3112,7 +3098,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void onIteratableByParentCheckBoxClick(View view) {
-        ErrorLogger.logSetting(32, iteratedByParentCheckBox.isChecked() ? 0 : 1);
+        ErrorLogger.logEvent(32, iteratedByParentCheckBox.isChecked() ? 0 : 1);
         task.setIteratedByParent(iteratedByParentCheckBox.isChecked());
         refreshUi();
     }
@@ -3161,11 +3147,11 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         int itemId = item.getItemId();
         switch (itemId) {
             case android.R.id.home:
-                ErrorLogger.logMenuAction(29);
+                ErrorLogger.logEvent(29);
                 navigateOrSave(2);
                 return true;
             case R.id.mat_item_undo_changes:
-                ErrorLogger.logMenuAction(148);
+                ErrorLogger.logEvent(148);
                 task.revertChanges();
                 refreshAll();
                 return true;
@@ -3174,18 +3160,18 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     refreshUi();
                     updateBookmarkIcon();
                 }
-                ErrorLogger.logMenuAction(35);
+                ErrorLogger.logEvent(35);
                 return true;
             case R.id.mat_item_color:
                 openColorPicker();
-                ErrorLogger.logMenuAction(34);
+                ErrorLogger.logEvent(34);
                 return true;
             case R.id.mat_item_complete:
                 completeTask();
-                ErrorLogger.logMenuAction(31);
+                ErrorLogger.logEvent(31);
                 return true;
             case R.id.mat_item_convert_to_task:
-                ErrorLogger.logMenuAction(188);
+                ErrorLogger.logEvent(188);
                 if (task != null && task.isConvertibleToTask()) {
                     task.setType(0);
                     saveTaskChanges();
@@ -3193,15 +3179,15 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 return true;
             case R.id.mat_item_delete:
-                ErrorLogger.logMenuAction(33);
+                ErrorLogger.logEvent(33);
                 confirmDeleteTask();
                 return true;
             case R.id.mat_item_efforts:
-                ErrorLogger.logMenuAction(38);
+                ErrorLogger.logEvent(38);
                 navigateOrSave(5);
                 return true;
             case R.id.mat_item_progress:
-                ErrorLogger.logMenuAction(37);
+                ErrorLogger.logEvent(37);
                 navigateOrSave(4);
                 return true;
             case R.id.mat_item_remove_bookmark:
@@ -3209,18 +3195,18 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     refreshUi();
                     updateBookmarkIcon();
                 }
-                ErrorLogger.logMenuAction(36);
+                ErrorLogger.logEvent(36);
                 return true;
             case R.id.mat_item_reopen:
                 reopenTask();
-                ErrorLogger.logMenuAction(30);
+                ErrorLogger.logEvent(30);
                 return true;
             case R.id.mat_item_save:
                 commitFocusedEdits();
                 if (saveAndCheck(0)) {
                     refreshUi();
                 }
-                ErrorLogger.logMenuAction(32);
+                ErrorLogger.logEvent(32);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -3233,7 +3219,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void onPinDateButtonClick(View view) {
-        ErrorLogger.logAction(251);
+        ErrorLogger.logEvent(251);
         if (task != null) {
             hideKeyboard();
             task.toggleFlag(256);
@@ -3250,7 +3236,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     public void onProgressAutoCheckBoxClick(View view) {
         if (task != null) {
             if (progressAutoCheckBox.isChecked()) {
-                ErrorLogger.logSetting(28, 0);
+                ErrorLogger.logEvent(28, 0);
                 if (!task.isManualProgress()) {
                     return;
                 }
@@ -3259,7 +3245,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     task.updateProgressFromCounter();
                 }
             } else {
-                ErrorLogger.logSetting(28, 1);
+                ErrorLogger.logEvent(28, 1);
                 if (task.isManualProgress()) {
                     return;
                 }
@@ -3311,15 +3297,15 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onImageClicked(MediaGridAdapter.MediaViewHolder holder) {
+    public void onItemClicked(MediaGridAdapter.MediaViewHolder holder) {
         long[] ids = task.getImageIds();
         if (ids != null) {
-            Intent intent = ViewerActivity.createIntent(this, ids, holder.k(), 0L, 0, task.getName(), null);
-            ViewCompat.setTransitionName(holder.imageView, ViewerActivity.getTransitionName(holder.n()));
-            String transitionName = ViewCompat.getTransitionName(holder.imageView);
+            Intent intent = ViewerActivity.createIntent(this, ids, holder.getAdapterPosition(), 0L, 0, task.getName(), null);
+            ViewCompat.setTransitionName(holder.image, ViewerActivity.getTransitionName(holder.getLayoutPosition()));
+            String transitionName = ViewCompat.getTransitionName(holder.image);
             ActivityOptionsCompat options;
             if (transitionName != null) {
-                options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, holder.imageView, transitionName);
+                options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, holder.image, transitionName);
             } else {
                 options = null;
             }
@@ -3333,9 +3319,9 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             long prevId = prevTaskId;
             if (prevId != 0L) {
                 try {
-                    ItemState prev = database.loadTask(prevId, true, true);
+                    ItemState prev = database.getTask(prevId, true, true);
                     if (prev != null) {
-                        ItemSummary prevSection = parentTaskId != 0L ? database.loadSection(prev.getSectionId()) : null;
+                        ItemSummary prevSection = parentTaskId != 0L ? database.getSection(prev.getSectionId()) : null;
                         ArrayList list = buildSectionList();
                         long newPrevId = database.findAdjacentTaskId(prev.getSectionId(), prev.getParentId(), prev.getId(), prev.getOrder(), false);
                         long newNextId = database.findAdjacentTaskId(prev.getSectionId(), prev.getParentId(), prev.getId(), prev.getOrder(), true);
@@ -3391,7 +3377,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 parent = (ChainNode) list.get(i - 1);
             }
-            ArrayList children = database.loadChildSections(parent != null ? parent.id : 0L);
+            ArrayList children = database.getChildSections(parent != null ? parent.timestamp : 0L);
             if (children != null) {
                 ArrayList nodes = new ArrayList<>(children.size());
                 for (ItemSummary child : (ArrayList<ItemSummary>) children) {
@@ -3464,7 +3450,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 code = "2-29";
                 break;
             case 2:
-                finishTask(openedFromHistory);
+                finishWithTransition(openedFromHistory);
                 return;
             case 3:
                 if (loadNextTask()) {
@@ -3479,19 +3465,19 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case 4:
                 intent = ProgressHistoryActivity.createIntent(this, currentTaskId);
-                startActivityInApp(intent);
+                startActivityWithTransition(intent);
                 return;
             case 5:
                 openEffortsScreen();
                 return;
             case 6:
                 intent = IterationResultsActivity.createIntent(this, currentTaskId);
-                startActivityInApp(intent);
+                startActivityWithTransition(intent);
                 return;
             default:
                 return;
         }
-        DialogHelper.showMessage(code, this);
+        DialogHelper.showErrorCode(code, this);
     }
 
     void updateCounterTotalField() {
@@ -3530,9 +3516,9 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.E(title);
+            actionBar.setTitle(title);
             if (parentTaskId != 0L && section != null) {
-                actionBar.C(section.title);
+                actionBar.setSubtitle(section.title);
                 if (showFullPath && task != null) {
                     try {
                         ArrayList chain = database.loadParentChain(task.getId());
@@ -3553,7 +3539,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                                 }
                                 builder.append(" / " + name);
                             }
-                            actionBar.C(builder.toString());
+                            actionBar.setSubtitle(builder.toString());
                         }
                     } catch (DatabaseException e) {
                         ErrorLogger.logError(e, 592);
@@ -3561,29 +3547,29 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 return;
             }
-            actionBar.C(null);
+            actionBar.setSubtitle(null);
         }
     }
 
     void addIteration() {
-        ErrorLogger.logAction(34);
+        ErrorLogger.logEvent(34);
         try {
-            if (limits.checkLimits(this, 0, 0, 0, 0, 0, 1, 0, () -> onIterationLimitUpgrade(), () -> onIterationLimitInfo())) {
+            if (billingManager.tryPerformAction(this, 0, 0, 0, 0, 0, 1, 0, () -> onIterationLimitUpgrade(), () -> onIterationLimitInfo())) {
                 openIterationScreen(null, 0);
             }
         } catch (DatabaseException e) {
             ErrorLogger.logError(e, 56);
-            DialogHelper.showMessage("1-31", this);
+            DialogHelper.showErrorCode("1-31", this);
         }
     }
 
     void loadTaskData() throws DatabaseException {
-        ItemState loaded = database.loadTask(currentTaskId, true, true);
+        ItemState loaded = database.getTask(currentTaskId, true, true);
         ItemSummary loadedSection;
         if (loaded != null && parentTaskId != 0L) {
             // While a restored edited copy exists its section is used, since the user may have
             // moved it to another section.
-            loadedSection = database.loadSection(task != null ? task.getSectionId() : loaded.getSectionId());
+            loadedSection = database.getSection(task != null ? task.getSectionId() : loaded.getSectionId());
         } else {
             loadedSection = null;
         }
@@ -3608,7 +3594,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void onActionModeSelected(int position) {
-        ErrorLogger.logAction(44);
+        ErrorLogger.logEvent(44);
         task.setActionMode(position);
         actionModeAdapter.setSelectedType(task.getActionMode());
         refreshUi();
@@ -3626,7 +3612,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 ErrorLogger.logError(e, 57);
                 if (showError && !errorShown) {
                     errorShown = true;
-                    DialogHelper.showMessage("1-132", this);
+                    DialogHelper.showErrorCode("1-132", this);
                 }
             }
         }
@@ -3634,7 +3620,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void onActionTypeSelected(int position) {
-        ErrorLogger.logAction(45);
+        ErrorLogger.logEvent(45);
         task.setActionType(position);
         actionTypeAdapter.setSelectedType(task.getActionType());
         refreshUi();
@@ -3645,11 +3631,11 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         Integer date = task.getDate();
         Integer time = task.getTime();
         int timeZoneId = task.getTimeZoneId();
-        dateDayButton.setText(date != null ? StringUtils.capitalize(dateFormatter.formatDate(date.intValue(), true, true, true))
+        dateDayButton.setText(date != null ? StringUtils.capitalize(dateFormats.formatDayRelative(date.intValue(), true, true, true))
                 : getString(R.string.title_date));
         if (time != null && task.isTimeSet()) {
-            Date dateTime = Dates.toDate(date != null ? date.intValue() : 19700102, time);
-            dateTimeButton.setText(dateFormatter.formatTime(dateTime, true, false));
+            Date dateTime = DateUtils.toDateTime(date != null ? date.intValue() : 19700102, time);
+            dateTimeButton.setText(dateFormats.formatTime(dateTime, true, false));
         } else {
             dateTimeButton.setText(getString(R.string.text_whole_day));
         }
@@ -3708,7 +3694,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void onMaxDurationSelected(int position) {
-        ErrorLogger.logAction(273);
+        ErrorLogger.logEvent(273);
         task.setMaxDurationMode(position);
         maxDurationAdapter.setSelectedPosition(task.getMaxDurationMode());
         refreshUi();
@@ -3721,7 +3707,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void onPrioritySelected(int position) {
-        ErrorLogger.logAction(50);
+        ErrorLogger.logEvent(50);
         // Inverse of the row mapping in updatePrioritySpinner: row 0 is priority 5.
         task.setPriority(5 - position);
         priorityAdapter.setSelectedPosition(task.getPriority());
@@ -3729,12 +3715,12 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void updateGalleryCameraButton() {
-        galleryCameraButton.setEnabled(limits.canAdd());
-        galleryCameraButton.setImageAlpha(limits.canAdd() ? 255 : 64);
+        galleryCameraButton.setEnabled(billingManager.canAdd());
+        galleryCameraButton.setImageAlpha(billingManager.canAdd() ? 255 : 64);
     }
 
     void onSectionSelected(ItemSummary selected) {
-        ErrorLogger.logAction(51);
+        ErrorLogger.logEvent(51);
         if (task != null) {
             task.setSectionId(selected.id);
             // Moving to another section puts the task last there; if the order cannot be read the
@@ -3744,7 +3730,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                     task.setOrder(database.getMaxTaskOrder(task.getSectionId(), task.getParentId()) + 1);
                 } catch (DatabaseException e) {
                     ErrorLogger.logError(e, 54);
-                    DialogHelper.showMessage("1-30", this);
+                    DialogHelper.showErrorCode("1-30", this);
                     task.setSectionId(task.getOriginalSectionId());
                     task.setOrder(task.getOriginalOrder());
                     updateSectionSpinner();
@@ -3856,18 +3842,18 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         public void onSwiped(RecyclerView.ViewHolder holder, int direction) {}
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
-            return adapter.moveItem(holder.k(), target.k());
+            return adapter.moveItem(holder.getAdapterPosition(), target.getAdapterPosition());
         }
     }
 }

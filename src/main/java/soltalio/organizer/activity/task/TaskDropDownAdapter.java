@@ -13,7 +13,7 @@ import soltalio.organizer.R;
 import java.util.ArrayList;
 
 import nodes.TypeItem;
-import ui.Colors;
+import theme.Colors;
 
 /**
  * Spinner adapter for task types, the same pattern as TaskActionAdapter: icon-only closed view and
@@ -73,7 +73,7 @@ public class TaskDropDownAdapter extends ArrayAdapter {
     holder.label.setText(type.label);
     // Matches TypeItem.type against selectedType; 16777215 has zero alpha and leaves other rows
     // transparent.
-    dropDownView.setBackgroundColor(type.type == selectedType ? Colors.highlight : 16777215);
+    dropDownView.setBackgroundColor(type.type == selectedType ? Colors.highlightColor : 16777215);
 
     return dropDownView;
   }

@@ -16,13 +16,13 @@ import app.server.ChangePasswordRequest;
 import app.server.NetworkTask;
 import app.util.HashUtils;
 import app.util2.EditTexts;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 import soltalio.organizer.R;
 
 import dialog.DialogHelper;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 /**
  * Screen for changing the account password. Only one change-password task (type 5) may run at a
@@ -82,7 +82,7 @@ public class WebChangePasswordActivity extends BaseActivity implements View.OnCl
 
     }
     @Override
-    protected int getActivityId()
+    protected int getScreenName()
     {
         return 32;
     }
@@ -98,13 +98,13 @@ public class WebChangePasswordActivity extends BaseActivity implements View.OnCl
 
             if (request.isSuccessful())
             {
-                closeActivity(true);
+                finishWithTransition(true);
             }
             else
             {
                 // A failure that arrives while the screen is hidden is dropped without a message.
                 // The request is still cleared below, so the overlay goes away either way.
-                if (isActivityVisible())
+                if (isActiveState())
                 {
                     String message = task.getErrorMessage(this);
 
@@ -112,7 +112,7 @@ public class WebChangePasswordActivity extends BaseActivity implements View.OnCl
                     // shown.
                     if (message == null) message = getString(R.string.text_error_unknown_error);
 
-                    DialogHelper.showMessage(container, message, getString(R.string.action_ok), new View.OnClickListener()
+                    DialogHelper.showSnackbar(container, message, getString(R.string.action_ok), new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View view)
@@ -132,7 +132,7 @@ public class WebChangePasswordActivity extends BaseActivity implements View.OnCl
     @Override
     public void onBackPressed()
     {
-        closeActivity(true);
+        finishWithTransition(true);
     }
     @Override
     public void onClick(View view)
@@ -191,7 +191,7 @@ public class WebChangePasswordActivity extends BaseActivity implements View.OnCl
 
         if (id == android.R.id.home)
         {
-            closeActivity(true);
+            finishWithTransition(true);
 
             return true;
         }
@@ -261,7 +261,7 @@ public class WebChangePasswordActivity extends BaseActivity implements View.OnCl
 
         String message = null;
 
-        String logedInDeviceId = settings.getUserLogin();
+        String logedInDeviceId = settings.getToken();
 
         if ((logedInDeviceId != null) && (!logedInDeviceId.isEmpty()))
         {

@@ -22,7 +22,7 @@ import soltalio.organizer.R;
 
 import dialog.DialogHelper;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 /**
  * Login screen. Only one login task (type 4) may run at a time, and both consent boxes must be
@@ -82,7 +82,7 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
 
     }
     @Override
-    protected int getActivityId()
+    protected int getScreenName()
     {
         return 31;
     }
@@ -97,17 +97,17 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
 
             if (request.isSuccessful())
             {
-                closeActivity(true);
+                finishWithTransition(true);
             }
             else
             {
-                if (isActivityVisible())
+                if (isActiveState())
                 {
                     String message = task.getErrorMessage(this);
 
                     if (message == null) message = getString(R.string.text_error_unknown_error);
 
-                    DialogHelper.showMessage(container, message, getString(R.string.action_ok), new View.OnClickListener()
+                    DialogHelper.showSnackbar(container, message, getString(R.string.action_ok), new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View view)
@@ -136,7 +136,7 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onBackPressed()
     {
-        closeActivity(true);
+        finishWithTransition(true);
     }
     @Override
     public void onClick(View view)
@@ -202,7 +202,7 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
 
         if (id == android.R.id.home)
         {
-            closeActivity(true);
+            finishWithTransition(true);
 
             return true;
         }

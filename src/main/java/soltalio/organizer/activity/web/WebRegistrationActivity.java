@@ -17,7 +17,7 @@ import app.server.NetworkTask;
 import app.server.RegisterUserRequest;
 import app.util.HashUtils;
 import app.util2.EditTexts;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 import soltalio.organizer.R;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import dialog.DialogHelper;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 /**
  * Registration screen. Only one registration task (type 3) may run at a time. It sends the hashed
@@ -84,7 +84,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
 
     }
     @Override
-    protected int getActivityId()
+    protected int getScreenName()
     {
         return 30;
     }
@@ -99,7 +99,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
 
             if (request.isSuccessful())
             {
-                closeActivity(true);
+                finishWithTransition(true);
             }
             else
             {
@@ -130,7 +130,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
 
                                 // The maintenance end time is added only when the server supplied
                                 // an until-date.
-                                if (request.getUntilDate() != null) message = getString(R.string.text_error_server_under_maintenance_till_date_time, dateFormatter.formatDate(request.getUntilDate(), true), dateFormatter.formatTime(request.getUntilDate(), true, false));
+                                if (request.getUntilDate() != null) message = getString(R.string.text_error_server_under_maintenance_till_date_time, dateFormats.formatDate(request.getUntilDate(), true), dateFormats.formatTime(request.getUntilDate(), true, false));
 
                                 break;
                             }
@@ -144,7 +144,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
                             // unknown-error text.
                             case 4:
                             {
-                                if (request.getUntilDate() != null) message = getString(R.string.text_error_ip_blocked, dateFormatter.formatDate(request.getUntilDate(), true), dateFormatter.formatTime(request.getUntilDate(), true, false));
+                                if (request.getUntilDate() != null) message = getString(R.string.text_error_ip_blocked, dateFormats.formatDate(request.getUntilDate(), true), dateFormats.formatTime(request.getUntilDate(), true, false));
 
                                 break;
                             }
@@ -162,7 +162,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
 
                 // The message is always built, but it is only shown while the screen is visible.
                 // The indefinite snackbar stays until the user taps OK.
-                if (isActivityVisible())
+                if (isActiveState())
                 {
                     Snackbar snackBar = Snackbar.make(container, message, Snackbar.LENGTH_INDEFINITE);
 
@@ -194,7 +194,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
     @Override
     public void onBackPressed()
     {
-        closeActivity(true);
+        finishWithTransition(true);
     }
     @Override
     public void onClick(View view)
@@ -260,7 +260,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
 
         if (id == android.R.id.home)
         {
-            closeActivity(true);
+            finishWithTransition(true);
 
             return true;
         }

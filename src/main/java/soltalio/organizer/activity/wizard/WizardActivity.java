@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import soltalio.organizer.R;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.log.ErrorLogger;
 
@@ -33,7 +33,7 @@ public class WizardActivity extends BaseActivity
 
     //---------------------------------------------------------------------------------------------------------------------------------------------
     @Override
-    protected int getLogCategory()
+    protected int getScreenName()
     //---------------------------------------------------------------------------------------------------------------------------------------------
     {
         return 20;
@@ -193,7 +193,7 @@ public class WizardActivity extends BaseActivity
         // Text and enabled state are set in updateRowHighlights()
 
         actionButton = findViewById( R.id.aw_action_button );
-        ViewUtils.setBackgroundDrawableWithPressedColor( actionButton , R.drawable.background_round_4 , themeColors.normalColor , themeColors.pressedColor );
+        ViewUtils.applyPressedBackground( actionButton , R.drawable.background_round_4 , colorPalette.primaryColor , colorPalette.pressedColor );
 
         //---- show values ---------------------------------------------------------------------------------------------------------------------
 
@@ -316,7 +316,7 @@ public class WizardActivity extends BaseActivity
     public void onActionButtonClick( View actionButton )
     //-------------------------------------------------------------------------------------------------------------------------------------------
     {
-        ErrorLogger.logFunction( 138 );
+        ErrorLogger.logEvent( 138 );
 
         int level = currentPlanLevel();
 
@@ -368,7 +368,7 @@ public class WizardActivity extends BaseActivity
             case android.R.id.home:
                 setResult( RESULT_CANCELED );
                 finish();
-                ErrorLogger.logMenuAction( 69 );
+                ErrorLogger.logEvent( 69 );
                 return true;
 
             default:
@@ -382,8 +382,8 @@ public class WizardActivity extends BaseActivity
     //-------------------------------------------------------------------------------------------------------------------------------------------
     {
         // 7 promo code, 8 subscription, 6 trial period, else the number of active features (at most 5)
-        return PlanManager.isPromoCodeActive() ? 7
-                : PlanManager.isSubscriptionActive() ? 8
+        return PlanManager.isLicensed() ? 7
+                : PlanManager.isSubscribed() ? 8
                 : PlanManager.isTrialPeriodActive() ? 6
                 : DeviceInfo.getActiveFeatureCount() <= 4 ? DeviceInfo.getActiveFeatureCount() : 5;
     }
@@ -533,11 +533,11 @@ public class WizardActivity extends BaseActivity
             nowIterationCount = iterCount;
 
             lastLoadedCount = DeviceInfo.getRevision();
-            lastLoadedRevision = SectionStore.getDataRevision();
+            lastLoadedRevision = SectionStore.getDataVersion();
             return true;
         } catch ( DatabaseException ex )
         {
-            ErrorLogger.logException( ex , 77 );
+            ErrorLogger.logError( ex , 77 );
             return false;
         }
     }
@@ -547,7 +547,7 @@ public class WizardActivity extends BaseActivity
     boolean needsReload()
     //-------------------------------------------------------------------------------------------------------------------------------------------
     {
-        if ( lastLoadedCount < DeviceInfo.getRevision() || lastLoadedRevision < SectionStore.getDataRevision() )
+        if ( lastLoadedCount < DeviceInfo.getRevision() || lastLoadedRevision < SectionStore.getDataVersion() )
             return loadSnapshot(); else
             return false;
     }

@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import soltalio.organizer.R;
-import e3.LocaleProvider;
-import f2.BaseFragment;
+import app.util2.LocaleUtils;
+import app.base.BaseFragment;
 import app.settings.SettingsManager;
 import app.log.ErrorLogger;
-import k3.Colors;
+import theme.Colors;
 import app.util2.ViewUtils;
 import billing.BillingManager;
 
@@ -42,7 +42,7 @@ public class BannerFragment extends BaseFragment {
     public static int pickBannerIndex(SettingsManager settings, BillingManager billingManager) {
 
         // Only English, Russian and Ukrainian locales supported.
-        String currentLanguage = LocaleProvider.getLanguage();
+        String currentLanguage = LocaleUtils.currentLanguage();
         // A null language fails all three equals checks, so it also returns -1.
         if (!"en".equals(currentLanguage) && !"ru".equals(currentLanguage) && !"uk".equals(currentLanguage)) {
             return -1;
@@ -66,7 +66,7 @@ public class BannerFragment extends BaseFragment {
         ArrayList<Integer> indices = new ArrayList<>(14);
 
         // Logic for feature banners.
-        int numberOfEnabledFlags = settings.countActiveFlags();
+        int numberOfEnabledFlags = settings.getActiveFeatureCount();
         // With no active flags, only banner 0 joins the list here, plus 1 and 13 below. Banners 2
         // to 12 are offered only when at least one flag is active.
         if (numberOfEnabledFlags == 0) {
@@ -81,7 +81,7 @@ public class BannerFragment extends BaseFragment {
                 indices.add(4);
             }
 
-            if (!settings.isCrashReporting()) indices.add(5);
+            if (!settings.isProgressEnabled()) indices.add(5);
 
             if (!settings.isAlertsOn()) {
                 indices.add(6);
@@ -92,18 +92,18 @@ public class BannerFragment extends BaseFragment {
 
             if (!settings.isWifiOnly()) indices.add(9);
 
-            if (!settings.isSaveOnExit()) indices.add(10);
+            if (!settings.isNotificationsEnabled()) indices.add(10);
 
             if (!settings.isPrefetchEnabled()) indices.add(11);
 
-            if (!settings.isAwardsSeen()) indices.add(12);
+            if (!settings.isAwardsEnabled()) indices.add(12);
         }
 
         // Logic for themes banner.
         if (settings.getPageSize() == -1) indices.add(1);
 
         // Logic for number of tasks banner.
-        if (settings.countActiveFlags() < 12) indices.add(13);
+        if (settings.getActiveFeatureCount() < 12) indices.add(13);
 
         // If only one index is in the list return it.
         if (indices.size() == 1) {
@@ -142,7 +142,7 @@ public class BannerFragment extends BaseFragment {
     BannerClickListener listener;
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root is not attached here. The fragment's container does that with the returned
         // view.
         View rootView = inflater.inflate(R.layout.fragment_banner, container, false);
@@ -161,8 +161,8 @@ public class BannerFragment extends BaseFragment {
         // The pressed state must come before the empty state set, because the empty set matches
         // every state and the first match wins. The text ColorStateList below follows the same
         // order.
-        background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Colors.getPressedBackgroundColor(z0())));
-        background.addState(new int[]{}, new ColorDrawable(Colors.getBackgroundColor(z0())));
+        background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Colors.getPressedBackgroundColor(getContext())));
+        background.addState(new int[]{}, new ColorDrawable(Colors.getBackgroundColor(getContext())));
         ViewUtils.applyBackground(rootLayout, background);
 
         // Image view setup.
@@ -175,8 +175,8 @@ public class BannerFragment extends BaseFragment {
                         new int[] { },
                 },
                 new int[] {
-                        Colors.getPressedTextColor(z0()),
-                        Colors.getTextColor(z0()),
+                        Colors.getPressedTextColor(getContext()),
+                        Colors.getTextColor(getContext()),
                 }
         );
 
@@ -196,33 +196,33 @@ public class BannerFragment extends BaseFragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void U1(Bundle outState) {
-        super.U1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onStop() {
+        super.onStop();
     }
 
     public int getPosition() {
@@ -315,7 +315,7 @@ public class BannerFragment extends BaseFragment {
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

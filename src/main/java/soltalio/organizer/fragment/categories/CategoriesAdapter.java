@@ -20,7 +20,7 @@ import soltalio.organizer.R;
 import app.tree.LeafNode;
 import app.tree.NodeBase;
 import app.tree.TreeNode;
-import k3.Colors;
+import theme.Colors;
 import app.data.model.ItemRow;
 import app.util.ColorUtil;
 import app.util2.ColorUtils;
@@ -506,7 +506,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
 
     public boolean insertItems(int position, ArrayList<?> items) {
         // Notifies only when ListUtils reports success, using the size of the list passed in.
-        boolean result = ListUtils.insertAllAt(this.items, position, items);
+        boolean result = ListUtils.insertAll(this.items, position, items);
         if (result) notifyItemRangeInserted(position, items.size());
         return result;
     }

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import soltalio.organizer.R;
 import soltalio.organizer.application.Organizer;
@@ -45,7 +45,7 @@ import app.ui.theme.ColorPickerDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dialogs.DialogHelper;
+import dialog.DialogHelper;
 
 import app.events.EmptyEvent;
 import app.events.RangeEvent;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import listeners.ItemClickAdapter;
+import ui.ItemClickAdapter;
 
 import app.log.ErrorLogger;
 
@@ -81,7 +81,7 @@ import app.util2.HandlerUtils;
 import app.util2.IntegerUtils;
 import app.util2.ListUtils;
 import app.util2.SpeechUtils;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 public class CategoriesFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener, CategoryListAdapter.CategoryActionListener {
 
@@ -142,7 +142,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
      */
     public void refreshIfPending() {
         if (reloadPending) {
-            if (Y2()) {
+            if (isViewAttached()) {
                 reloadCategories(false);
                 refreshAll();
             }
@@ -158,10 +158,10 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
         recyclerView = view.findViewById(R.id.fc_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(z0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // The add button fades while the list is being dragged and comes back once the
@@ -177,7 +177,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 }
             }
         });
-        itemTouchHelper = new ItemTouchHelper(new CategoryTouchCallback(z0(), adapter));
+        itemTouchHelper = new ItemTouchHelper(new CategoryTouchCallback(getContext(), adapter));
         itemTouchHelper.attachToRecyclerView(recyclerView);
         addContainer = view.findViewById(R.id.fc_add_category_container);
         shadowView = view.findViewById(R.id.fc_add_category_shadow_view);
@@ -190,7 +190,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                 ErrorLogger.logClickVariant(141, 0);
+                 ErrorLogger.logEvent(141, 0);
                     submitText(categoryEditText);
                     return true;
                 }
@@ -203,7 +203,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                 ErrorLogger.logClickVariant(141, 1);
+                 ErrorLogger.logEvent(141, 1);
                     submitText(subcategoryEditText);
                     return true;
                 }
@@ -217,7 +217,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         optionsContainer = view.findViewById(R.id.fc_add_category_options_container);
         micButton = optionsContainer.findViewById(R.id.fc_add_category_mic_button);
         micButton.setOnClickListener(this);
-        micButton.setVisibility(SpeechUtils.isRecognitionAvailable(z0()) ? View.VISIBLE : View.GONE);
+        micButton.setVisibility(SpeechUtils.isRecognitionAvailable(getContext()) ? View.VISIBLE : View.GONE);
         descriptionButton = optionsContainer.findViewById(R.id.fc_add_category_description_button);
         descriptionButton.setOnClickListener(this);
         descriptionInitialView = optionsContainer.findViewById(R.id.fc_add_category_description_first_letter_text_view);
@@ -225,7 +225,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         colorButton.setOnClickListener(this);
         collapseButton = optionsContainer.findViewById(R.id.fc_add_category_collapse_button);
         collapseButton.setOnClickListener(this);
-        boolean needsWorkaround = DeviceQuirks.needsEdgeSpaces();
+        boolean needsWorkaround = DeviceQuirks.isGalaxyS6Series();
         view.findViewById(R.id.fc_left_edge_space).setVisibility(needsWorkaround ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.fc_right_edge_space).setVisibility(needsWorkaround ? View.VISIBLE : View.GONE);
         refreshDescriptionButton();
@@ -235,39 +235,39 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         if (!reloadCategories(false) && addContainer.getVisibility() == View.VISIBLE) {
             refreshSendButton();
         }
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onStart() {
+        super.onStart();
         if (!reloadCategories(false) && addContainer.getVisibility() == View.VISIBLE) {
             refreshSendButton();
         }
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void U1(Bundle outState) {
-        super.U1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong(STATE_PARENT_ID, newParentId);
         outState.putLong(STATE_SECTION_ID, newSectionId);
         outState.putLong(STATE_FOCUSED_CATEGORY_ID, focusedCategoryId);
@@ -278,19 +278,19 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         newParentId = savedInstanceState != null ? savedInstanceState.getLong(STATE_PARENT_ID) : 0;
         newSectionId = savedInstanceState != null ? savedInstanceState.getLong(STATE_SECTION_ID) : 0;
         focusedCategoryId = savedInstanceState != null ? savedInstanceState.getLong(STATE_FOCUSED_CATEGORY_ID) : 0;
         newDescription = savedInstanceState != null ? savedInstanceState.getString(STATE_DESCRIPTION, null) : null;
         // A saved state without a colour, or a first start, falls back to the default colour.
         newColor = savedInstanceState != null && savedInstanceState.containsKey(STATE_COLOR) ? savedInstanceState.getInt(STATE_COLOR) : ColorUtils.defaultColor();
-        adapter = new CategoryListAdapter(z0());
+        adapter = new CategoryListAdapter(getContext());
         adapter.setListener(this);
         adapter.setHideCompleted(hideCompleted);
-        adapter.setFilterEnabled(preferences.isFilterEnabled());
-        density = ContextUtils.getDensity(z0());
+        adapter.setFilterEnabled(preferences.isSoundOn());
+        density = ContextUtils.getDensity(getContext());
     }
 
     @Override
@@ -298,35 +298,35 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         Runnable action = null;
         if (view == addButton) {
             if (addContainer.getVisibility() == View.GONE) {
-                ErrorLogger.logClickVariant(140, 0);
+                ErrorLogger.logEvent(140, 0);
                 openAddPanel(currentParentId, 0, 0);
             } else {
-             ErrorLogger.logClickVariant(140, 1);
+             ErrorLogger.logEvent(140, 1);
                 hideAddPanel();
             }
         } else if (view == sendButton) {
             // Section id 0 means the panel is adding a top-level category.
             if (newSectionId == 0) {
-             ErrorLogger.logClickVariant(141, 2);
+             ErrorLogger.logEvent(141, 2);
              action = this::submitCategoryText;
             } else {
-             ErrorLogger.logClickVariant(141, 3);
+             ErrorLogger.logEvent(141, 3);
              action = this::submitSubcategoryText;
             }
         } else if (view == moreButton) {
-         ErrorLogger.logClick(142);
-         HandlerUtils.schedule(this::showOptionsBar);
+         ErrorLogger.logEvent(142);
+         HandlerUtils.post(this::showOptionsBar);
         } else if (view == micButton) {
-         ErrorLogger.logClick(263);
-         HandlerUtils.schedule(this::startVoiceInput);
+         ErrorLogger.logEvent(263);
+         HandlerUtils.post(this::startVoiceInput);
         } else if (view == collapseButton) {
-         ErrorLogger.logClick(143);
-         HandlerUtils.schedule(this::hideOptionsBar);
+         ErrorLogger.logEvent(143);
+         HandlerUtils.post(this::hideOptionsBar);
         } else if (view == descriptionButton) {
-         ErrorLogger.logClick(145);
+         ErrorLogger.logEvent(145);
          action = this::showDescriptionDialog;
         } else if (view == colorButton) {
-         ErrorLogger.logClick(144);
+         ErrorLogger.logEvent(144);
          action = this::showColorDialog;
         }
         if (action != null) {
@@ -339,43 +339,43 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         boolean handled = false;
         // A long press starts full voice input only while the panel is closed; the press is always
         // consumed.
-        if (view == addButton && addContainer.getVisibility() == View.GONE && SpeechUtils.isRecognitionAvailable(z0())) {
-         ErrorLogger.logLongClick(12, 0);
-            Organizer.startVoiceInput((AppCompatActivity) s0(), REQUEST_FULL_VOICE);
+        if (view == addButton && addContainer.getVisibility() == View.GONE && SpeechUtils.isRecognitionAvailable(getContext())) {
+         ErrorLogger.logEvent(12, 0);
+            Organizer.startVoiceInput((AppCompatActivity) getActivity(), REQUEST_FULL_VOICE);
             addButton.setImageResource(R.drawable.ic_action_mic_white);
             addButton.setRotation(0);
             handled = true;
         }
         if (handled) {
-            Organizer.vibrate(z0());
+            Organizer.vibrate(getContext());
         }
         return true;
     }
 
     @Override
     public void onSelect(CategoryListAdapter.CategoryViewHolder holder) {
-        ErrorLogger.logClick(215);
+        ErrorLogger.logEvent(215);
         HandlerUtils.post(() -> onCategoryMenuRequested(holder));
     }
 
     @Override
     public void onCategoryLongPress(CategoryListAdapter.CategoryViewHolder holder) {
-     ErrorLogger.logGesture(10);
-        itemTouchHelper.H(holder);
+     ErrorLogger.logEvent(10);
+        itemTouchHelper.startDrag(holder);
     }
 
     @Override
     public void onEditingStarted(CategoryListAdapter.CategoryViewHolder holder) {
-     ErrorLogger.logShortcut(8);
-        Organizer.vibrate(z0());
+     ErrorLogger.logEvent(8);
+        Organizer.vibrate(getContext());
         TreeNode node = holder.node;
         openAddPanel(node.item.sectionId, node.id, 0);
     }
 
     @Override
     public void onCategoryChanged(CategoryListAdapter.CategoryViewHolder holder) {
-     ErrorLogger.logShortcut(3);
-        Organizer.vibrate(z0());
+     ErrorLogger.logEvent(3);
+        Organizer.vibrate(getContext());
         if (listener != null) {
             listener.onCategoryActionRequested();
         }
@@ -383,32 +383,32 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onShow(CategoryListAdapter.CategoryViewHolder holder) {
-     ErrorLogger.logOpen(4);
+     ErrorLogger.logEvent(4);
         HandlerUtils.post(() -> onSelectRequested(holder));
     }
 
     @Override
     public void onExpand(CategoryListAdapter.CategoryViewHolder holder) {
-     ErrorLogger.logClickVariant(214, 0);
-        HandlerUtils.schedule(() -> onExpandRequested(holder));
+     ErrorLogger.logEvent(214, 0);
+        HandlerUtils.post(() -> onExpandRequested(holder));
     }
 
     @Override
     public void onCollapse(CategoryListAdapter.CategoryViewHolder holder) {
-     ErrorLogger.logClickVariant(214, 1);
-        HandlerUtils.schedule(() -> onCollapseRequested(holder));
+     ErrorLogger.logEvent(214, 1);
+        HandlerUtils.post(() -> onCollapseRequested(holder));
     }
 
     @Override
     public void onCategoryMenu(CategoryListAdapter.CategoryViewHolder holder) {
-     ErrorLogger.logMenuOpen(2);
-        Organizer.vibrate(z0());
+     ErrorLogger.logEvent(2);
+        Organizer.vibrate(getContext());
         showCategoryMenu(holder.node);
     }
 
     @Override
     public void onSectionMenu(CategoryListAdapter.SectionViewHolder holder) {
-     ErrorLogger.logClick(216);
+     ErrorLogger.logEvent(216);
         HandlerUtils.post(() -> onSectionMenuRequested(holder));
     }
 
@@ -508,10 +508,10 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                                 }
                                 if (scrollPos != -1) {
                                     if (preferences.isRevealNewItemsEnabled()) {
-                                        recyclerView.r1(scrollPos);
+                                        recyclerView.smoothScrollToPosition(scrollPos);
                                     }
                                 } else {
-                                    Toast.makeText(z0(), R.string.toast_category_added, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), R.string.toast_category_added, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -531,7 +531,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
      * given.
      */
     void loadChildren(ArrayList<NodeBase> displayed, long section, TreeNode parent, ArrayList<TreeNode> accumulator, Set<Long> visibleIds, Set<Long> selectedIds) throws DatabaseException {
-        ArrayList<ItemRow> children = database.listGap(section, parent != null ? parent.id : 0);
+        ArrayList<ItemRow> children = dataStore.listGap(section, parent != null ? parent.id : 0);
         if (children != null) {
             for (ItemRow child : children) {
                 TreeNode node = new TreeNode(child, parent);
@@ -539,12 +539,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     accumulator.add(node);
                 }
                 displayed.add(node);
-                if (child.childCount > 0 && selectedIds.contains(child.id)) {
+                if (child.level > 0 && selectedIds.contains(child.id)) {
                     if (visibleIds != null) {
                         visibleIds.add(child.id);
                     }
                     node.expanded = true;
-                    node.children = new ArrayList<>(child.childCount);
+                    node.children = new ArrayList<>(child.level);
                     loadChildren(displayed, section, node, node.children, visibleIds, selectedIds);
                 }
             }
@@ -567,17 +567,17 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         }
         if (forbidden) {
             refreshAdapter();
-            Toast.makeText(z0(), R.string.toast_incorrect_moving, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.toast_incorrect_moving, Toast.LENGTH_SHORT).show();
         } else {
             try {
-                ItemModel category = database.getCategory(treeNode.id);
+                ItemModel category = dataStore.getCategory(treeNode.id);
                 category.setSectionId(sectionId);
                 category.setParentId(parent != null ? parent.id : 0);
                 category.setOrder(order);
                 // If nothing changed, or the move was rejected, the adapter is reset from
                 // displayedItems so the dragged row returns to its place.
                 if (category.isModified()) {
-                    if (database.updateCategory(category)) {
+                    if (dataStore.updateCategory(category)) {
                         // The new parent is added to the expanded set so the moved row stays
                         // visible once the list is reloaded.
                         if (parent != null) {
@@ -591,7 +591,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             } catch (DatabaseException e) {
                 ErrorLogger.logError(e, 111);
                 refreshAdapter();
-                DialogHelper.showError("1-24", z0());
+                DialogHelper.showErrorCode("1-24", getContext());
             }
         }
     }
@@ -624,7 +624,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             refreshSendButton();
             EditText focusedEditText = newSectionId == 0 ? categoryEditText : subcategoryEditText;
             if (focusedEditText != null) {
-                EditTexts.showKeyboard(focusedEditText);
+                EditTexts.requestFocusAndShowKeyboard(focusedEditText);
             }
         }
     }
@@ -639,9 +639,9 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     ItemModel insertCategory(long parentId, long sectionId, long focusCategoryId, String title, String description, Integer color) {
         ItemModel result = null;
         try {
-            ItemSummary parent = parentId != 0 ? database.getSection(parentId) : null;
-            ItemModel targetSection = sectionId != 0 ? database.getCategory(sectionId) : null;
-            ItemModel anchorItem = focusCategoryId != 0 ? database.getCategory(focusCategoryId) : null;
+            ItemSummary parent = parentId != 0 ? dataStore.getSection(parentId) : null;
+            ItemModel targetSection = sectionId != 0 ? dataStore.getCategory(sectionId) : null;
+            ItemModel anchorItem = focusCategoryId != 0 ? dataStore.getCategory(focusCategoryId) : null;
             long finalParentId;
             long finalSectionId;
             int order;
@@ -651,7 +651,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 if (targetSection == null || targetSection.getSectionId() != parent.id) {
                     if (anchorItem == null || anchorItem.getSectionId() != parent.id) {
                         finalSectionId = 0;
-                        order = database.countBetween(finalParentId, 0) + 1;
+                        order = dataStore.countBetween(finalParentId, 0) + 1;
                         anchorItem = null;
                     } else {
                         finalSectionId = anchorItem.getParentId();
@@ -660,7 +660,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 } else {
                     finalSectionId = targetSection.getId();
                     if (anchorItem == null || anchorItem.getParentId() != targetSection.getId()) {
-                        order = database.countBetween(finalParentId, finalSectionId) + 1;
+                        order = dataStore.countBetween(finalParentId, finalSectionId) + 1;
                         anchorItem = null;
                     } else {
                         order = anchorItem.getOrder() + 1;
@@ -670,7 +670,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 if (anchorItem == null) {
                     finalParentId = currentParentId;
                     finalSectionId = 0;
-                    order = database.countBetween(finalParentId, 0) + 1;
+                    order = dataStore.countBetween(finalParentId, 0) + 1;
                 } else {
                     finalParentId = anchorItem.getSectionId();
                     finalSectionId = anchorItem.getParentId();
@@ -680,13 +680,13 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 finalParentId = targetSection.getSectionId();
                 finalSectionId = targetSection.getId();
                 if (anchorItem == null || anchorItem.getParentId() != targetSection.getId()) {
-                    order = database.countBetween(finalParentId, finalSectionId) + 1;
+                    order = dataStore.countBetween(finalParentId, finalSectionId) + 1;
                     anchorItem = null;
                 } else {
                     order = anchorItem.getOrder() + 1;
                 }
             }
-            createdItem = database.addCategory(finalParentId, finalSectionId, title, description, color, order);
+            createdItem = dataStore.addCategory(finalParentId, finalSectionId, title, description, color, order);
             result = createdItem;
             // After an insert placed after an anchor, the anchor moves to the new row, so the next
             // entry goes right after it.
@@ -708,8 +708,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         // A reload is needed on dismiss unless cancel was pressed or the delete has already
         // reloaded the list, so that a swiped row comes back when it was not deleted.
         final boolean[] needsReload = new boolean[]{true};
-        String message = getString(R.string.alert_message_delete_x_question, DisplayUtils.formatForMessage(node.item.title));
-        AlertDialog dialog = DialogHelper.createConfirmDialog(82, z0(), message, R.string.action_cancel, new DialogInterface.OnClickListener() {
+        String message = getString(R.string.alert_message_delete_x_question, DisplayUtils.shortenLabel(node.item.title));
+        AlertDialog dialog = DialogHelper.createDialog(82, getContext(), message, R.string.action_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 refreshAdapter();
@@ -724,7 +724,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                         needsReload[0] = false;
                     }
                 } else {
-                    DialogHelper.showError("1-43", z0());
+                    DialogHelper.showErrorCode("1-43", getContext());
                 }
             }
         }, new DialogInterface.OnDismissListener() {
@@ -735,7 +735,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 }
             }
         });
-        dialog.i(R.drawable.ic_delete_red);
+        dialog.setIcon(R.drawable.ic_delete_red);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -748,7 +748,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         items.add(new RangeEvent(0, R.string.action_add_after));
         final int addAfterPosition = items.size() - 1;
         int filterPosition = -1;
-        if (preferences.isFilterEnabled()) {
+        if (preferences.isSoundOn()) {
             items.add(new EmptyEvent());
             items.add(new RangeEvent(R.drawable.ic_action_filter, R.string.action_filter));
             filterPosition = items.size() - 1;
@@ -758,46 +758,46 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         items.add(new EmptyEvent());
         items.add(new RangeEvent(R.drawable.ic_action_delete, R.string.action_delete));
         final int deletePosition = items.size() - 1;
-        String title = DisplayUtils.formatForTitle(row.title);
-        AlertDialog.Builder builder = new AlertDialog.Builder(z0());
-        builder.r(title);
-        final AlertDialog dialog = builder.a();
-        MenuAdapter adapter = new MenuAdapter(z0(), items);
-        View view = s0().getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
+        String title = DisplayUtils.shortenLabel(row.title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(title);
+        final AlertDialog dialog = builder.create();
+        MenuAdapter adapter = new MenuAdapter(getContext(), items);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
         ListView listView = view.findViewById(R.id.fcm_list_view);
         listView.setAdapter(adapter);
         final int finalFilterPosition = filterPosition;
         listView.setOnItemClickListener(new ItemClickAdapter(new AdapterView.OnItemClickListener() {
 
             private void addSubcategory(ItemRow node) {
-                openAddPanel(node.sectionId, node.id, 0);
+                openAddPanel(node.sortKey, node.id, 0);
             }
 
             private void addAfter(ItemRow node) {
-                openAddPanel(node.sectionId, node.parentId, node.id);
+                openAddPanel(node.sortKey, node.parentId, node.id);
             }
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
                 if (position == addSubcategoryPosition) {
-                 ErrorLogger.logMenuItem(134);
+                 ErrorLogger.logEvent(134);
                     HandlerUtils.postDelayed(50, () -> addSubcategory(row));
                 } else if (position == addAfterPosition) {
-                 ErrorLogger.logMenuItem(135);
+                 ErrorLogger.logEvent(135);
                     HandlerUtils.postDelayed(50, () -> addAfter(row));
                 } else if (position == finalFilterPosition) {
-                 ErrorLogger.logMenuItem(136);
+                 ErrorLogger.logEvent(136);
                     showFilterDialog(row);
                 } else if (position == colorPosition) {
-                 ErrorLogger.logMenuItem(137);
+                 ErrorLogger.logEvent(137);
                     showCategoryColorDialog(node);
                 } else if (position == deletePosition) {
-                 ErrorLogger.logMenuItem(138);
+                 ErrorLogger.logEvent(138);
                     showDeleteDialog(node);
                 }
             }
         }));
-        dialog.j(view);
+        dialog.setView(view);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -807,12 +807,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         ArrayList<Object> items = new ArrayList<>(2);
         items.add(new RangeEvent(R.drawable.ic_action_add, R.string.action_add_category));
         final int addCategoryPosition = items.size() - 1;
-        String title = DisplayUtils.formatForTitle(node.title);
-        AlertDialog.Builder builder = new AlertDialog.Builder(z0());
-        builder.r(title);
-        final AlertDialog dialog = builder.a();
-        MenuAdapter adapter = new MenuAdapter(z0(), items);
-        View view = s0().getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
+        String title = DisplayUtils.shortenLabel(node.title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(title);
+        final AlertDialog dialog = builder.create();
+        MenuAdapter adapter = new MenuAdapter(getContext(), items);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
         ListView listView = view.findViewById(R.id.fcm_list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ItemClickAdapter(new AdapterView.OnItemClickListener() {
@@ -828,7 +828,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 }
             }
         }));
-        dialog.j(view);
+        dialog.setView(view);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -838,7 +838,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         ArrayList<String> items = new ArrayList<>(7);
         int colorPosition = -1;
         int priorityPosition = -1;
-        if (preferences.isPriorityEnabled()) {
+        if (preferences.isLoggingEnabled()) {
             items.add(getString(R.string.action_sort_by_priority));
             colorPosition = items.size() - 1;
             if (preferences.isImportanceEnabled()) {
@@ -853,7 +853,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         items.add(getString(R.string.action_sort_by_z_a));
         final int zaPosition = items.size() - 1;
         int nonpriorityPosition = -1;
-        if (preferences.isPriorityEnabled()) {
+        if (preferences.isLoggingEnabled()) {
             items.add(getString(R.string.action_hide_nonpriority));
             nonpriorityPosition = items.size() - 1;
         }
@@ -861,8 +861,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         final int hideCompletedPosition = items.size() - 1;
         items.add(getString(R.string.action_hide_with_date));
         final int hideWithDatePosition = items.size() - 1;
-        AlertDialog.Builder builder = new AlertDialog.Builder(z0());
-        builder.q(R.string.title_filter);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.title_filter);
         final boolean[] checked = new boolean[items.size()];
         if (colorPosition != -1) {
             checked[colorPosition] = row.isSortByPriority();
@@ -889,29 +889,29 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 checked[which] = isChecked;
             }
         });
-        builder.k(R.string.action_cancel, null);
-        if (row.hasFilter()) {
-            builder.l(R.string.action_clear, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.action_cancel, null);
+        if (row.hasFlags()) {
+            builder.setNeutralButton(R.string.action_clear, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        ItemModel category = database.getCategory(row.id);
+                        ItemModel category = dataStore.getCategory(row.id);
                         category.setFilter(0);
-                        if (category.isModified() && database.updateCategory(category)) {
+                        if (category.isModified() && dataStore.updateCategory(category)) {
                             reloadCategories(false);
                         }
                     } catch (DatabaseException e) {
                      ErrorLogger.logError(e, 95);
-                        DialogHelper.showError("1-41", z0());
+                        DialogHelper.showErrorCode("1-41", getContext());
                     }
                 }
             });
         }
-        builder.n(R.string.action_apply, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.action_apply, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    ItemModel category = database.getCategory(row.id);
+                    ItemModel category = dataStore.getCategory(row.id);
                     if (finalColorPosition != -1) {
                         category.setSortByPriority(checked[finalColorPosition]);
                     }
@@ -926,39 +926,39 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     }
                     category.setHideCompleted(checked[hideCompletedPosition]);
                     category.setHideWithDate(checked[hideWithDatePosition]);
-                    if (category.isModified() && database.updateCategory(category)) {
+                    if (category.isModified() && dataStore.updateCategory(category)) {
                         reloadCategories(false);
                     }
                 } catch (DatabaseException e) {
                  ErrorLogger.logError(e, 96);
-                    DialogHelper.showError("1-42", z0());
+                    DialogHelper.showErrorCode("1-42", getContext());
                 }
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
 
     void showDescriptionEditor() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(z0());
-        builder.q(R.string.title_description);
-        builder.l(R.string.action_clear, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.title_description);
+        builder.setNeutralButton(R.string.action_clear, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 newDescription = null;
                 refreshDescriptionButton();
             }
         });
-        builder.k(R.string.action_cancel, null);
-        builder.n(R.string.action_ok, null);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.action_cancel, null);
+        builder.setPositiveButton(R.string.action_ok, null);
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 final EditText editText = dialog.findViewById(R.id.dd_edit_text);
-                EditTexts.focus(editText, true);
+                EditTexts.focusWithKeyboardOptionalEnd(editText, true);
                 Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -971,12 +971,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 });
             }
         });
-        View view = s0().getLayoutInflater().inflate(R.layout.dialog_describe, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_describe, null);
         EditText editText = view.findViewById(R.id.dd_edit_text);
         editText.setText(newDescription);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.j(view);
+        dialog.setView(view);
         dialog.show();
     }
 
@@ -994,7 +994,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
     private void startVoiceInput() {
-        Organizer.startVoiceInput((AppCompatActivity) s0(), REQUEST_PARTIAL_VOICE);
+        Organizer.startVoiceInput((AppCompatActivity) getActivity(), REQUEST_PARTIAL_VOICE);
     }
 
     private void showColorDialog() {
@@ -1135,12 +1135,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     void refreshSendButton() {
         boolean categoriesLimit = false;
         try {
-            categoriesLimit = !entitlements.isLocked() && entitlements.canCreate(0, 1, 0, 0, 0, 0, 0);
+            categoriesLimit = !entitlements.isTrialExpired() && entitlements.canCreate(0, 1, 0, 0, 0, 0, 0);
         } catch (DatabaseException e) {
          ErrorLogger.logError(e, 89);
         }
-        sendButton.setEnabled(entitlements.isAvailable());
-        sendButton.setImageAlpha(entitlements.isAvailable() ? 255 : 64);
+        sendButton.setEnabled(entitlements.canAdd());
+        sendButton.setImageAlpha(entitlements.canAdd() ? 255 : 64);
         sendButton.setImageResource(categoriesLimit ? R.drawable.ic_action_send : R.drawable.ic_action_send_pro);
     }
 
@@ -1171,8 +1171,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         // A coloured tint is drawn only on Lollipop and later; otherwise, or if building the
         // drawable fails, the plain icon is used.
         if (newColor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int foreColor = ColorUtils.isValid(newColor) ? newColor : ContextCompat.getColor(z0(), R.color.gray_d);
-            StateListDrawable drawable = DrawableFactory.createColorDrawable(z0(), R.drawable.mask_action_color, foreColor);
+            int foreColor = ColorUtils.isValid(newColor) ? newColor : ContextCompat.getColor(getContext(), R.color.gray_d);
+            StateListDrawable drawable = DrawableFactory.createColorDrawable(getContext(), R.drawable.mask_action_color, foreColor);
             if (drawable != null) {
                 colorButton.setImageDrawable(drawable);
                 return;
@@ -1218,7 +1218,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             if (currentSection != 0) {
                 // Walk up from the current section to the root
                 do {
-                    ItemSummary section = database.getSection(currentSection);
+                    ItemSummary section = dataStore.getSection(currentSection);
                     SectionNode sectionNode = new SectionNode(section.id, section.title, section.color, false);
                     sections.add(0, sectionNode);
                     currentSection = section.parentId;
@@ -1229,7 +1229,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                         section.inheritedColor = section.color;
                     } else {
                         section.inheritedColor = previousSection != null && previousSection.inheritedColor != null
-                                ? DisplayUtils.deriveColor(previousSection.inheritedColor, 1) : null;
+                                ? DisplayUtils.fadeColor(previousSection.inheritedColor, 1) : null;
                     }
                     previousSection = section;
                 }
@@ -1242,12 +1242,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 for (int i = 0; i < sections.size(); i++) {
                     SectionNode parentSection = sections.get(i);
                     if (parentSection.hasChildren) {
-                        ArrayList<ItemSummary> nestedSections = database.listSubsections(parentSection.id);
+                        ArrayList<ItemSummary> nestedSections = dataStore.getChildSections(parentSection.id);
                         if (nestedSections != null) {
                             for (int k = 0; k < nestedSections.size(); k++) {
                                 ItemSummary nestedSection = nestedSections.get(k);
-                                SectionNode nestedSectionNode = new SectionNode(nestedSection.id, nestedSection.title, nestedSection.color, nestedSection.childCount > 0);
-                                nestedSectionNode.inheritedColor = nestedSectionNode.color != null ? nestedSectionNode.color : (parentSection.inheritedColor != null ? DisplayUtils.deriveColor(parentSection.inheritedColor, 1) : null);
+                                SectionNode nestedSectionNode = new SectionNode(nestedSection.id, nestedSection.title, nestedSection.color, nestedSection.level > 0);
+                                nestedSectionNode.inheritedColor = nestedSectionNode.color != null ? nestedSectionNode.color : (parentSection.inheritedColor != null ? DisplayUtils.fadeColor(parentSection.inheritedColor, 1) : null);
                                 sections.add(i + k + 1, nestedSectionNode);
                             }
                         }
@@ -1270,11 +1270,11 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             selectedIds.addAll(visibleIds);
             displayedItems.clear();
             displayedItems.addAll(newDisplayedItems);
-            loadedVersion = database.count();
+            loadedVersion = dataStore.count();
             return true;
         } catch (DatabaseException e) {
          ErrorLogger.logError(e, 88);
-            DialogHelper.showError("1-36", z0());
+            DialogHelper.showErrorCode("1-36", getContext());
             return false;
         }
     }
@@ -1284,18 +1284,18 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
      * loaded; setParentId sets the version back to 0 so the next call reloads.
      */
     boolean shouldReload(boolean force) {
-        return loadedVersion >= database.count() && !force ? false : loadCategories();
+        return loadedVersion >= dataStore.count() && !force ? false : loadCategories();
     }
 
     void confirmSwipeDelete(final TreeNode node) {
-     ErrorLogger.logGesture(7);
+     ErrorLogger.logEvent(7);
         showDeleteDialog(node);
     }
 
     boolean deleteCategory(TreeNode node) {
         boolean deleted = false;
         try {
-            deleted = database.deleteCategory(node.item);
+            deleted = dataStore.deleteCategory(node.item);
         } catch (DatabaseException e) {
          ErrorLogger.logError(e, 92);
         }
@@ -1303,10 +1303,10 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
     void showNewCategoryColorDialog() {
-        ColorPickerDialog colorPickerDialog = ColorPickerDialog.createDialog((AppCompatActivity) s0(), getString(R.string.title_color), newColor, new ColorPickerDialog.ColorPickedListener() {
+        ColorPickerDialog colorPickerDialog = ColorPickerDialog.createDialog((AppCompatActivity) getActivity(), getString(R.string.title_color), newColor, new ColorPickerDialog.ColorPickedListener() {
             @Override
             public void onColorPicked(Integer color) {
-                if (!IntegerUtils.equal(color, newColor)) {
+                if (!IntegerUtils.integersEqual(color, newColor)) {
                     newColor = color;
                     refreshColorButton();
                 }
@@ -1320,23 +1320,23 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
     void showCategoryColorDialog(final TreeNode categoryNode) {
-        String title = DisplayUtils.formatForTitle(categoryNode.item.title);
-        ColorPickerDialog colorPickerDialog = ColorPickerDialog.createDialog((AppCompatActivity) s0(), title, categoryNode.item.color, new ColorPickerDialog.ColorPickedListener() {
+        String title = DisplayUtils.shortenLabel(categoryNode.item.title);
+        ColorPickerDialog colorPickerDialog = ColorPickerDialog.createDialog((AppCompatActivity) getActivity(), title, categoryNode.item.color, new ColorPickerDialog.ColorPickedListener() {
             @Override
             public void onColorPicked(Integer color) {
-                if (!IntegerUtils.equal(color, categoryNode.item.color)) {
+                if (!IntegerUtils.integersEqual(color, categoryNode.item.color)) {
                     boolean updated = false;
                     try {
-                        ItemModel category = database.getCategory(categoryNode.id);
+                        ItemModel category = dataStore.getCategory(categoryNode.id);
                         category.setColor(color);
-                        updated = database.updateCategory(category);
+                        updated = dataStore.updateCategory(category);
                     } catch (DatabaseException e) {
                      ErrorLogger.logError(e, 93);
                     }
                     if (updated) {
                         reloadCategories(false);
                     } else {
-                        DialogHelper.showError("1-38", z0());
+                        DialogHelper.showErrorCode("1-38", getContext());
                     }
                 }
             }
@@ -1382,10 +1382,10 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     }
                     if (scrollPos != -1) {
                         if (preferences.isRevealNewItemsEnabled()) {
-                            recyclerView.r1(scrollPos);
+                            recyclerView.smoothScrollToPosition(scrollPos);
                         }
                     } else {
-                        Toast.makeText(z0(), R.string.toast_category_added, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.toast_category_added, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1404,7 +1404,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             }
         } catch (DatabaseException e) {
          ErrorLogger.logError(e, 91);
-            DialogHelper.showError("1-37", z0());
+            DialogHelper.showErrorCode("1-37", getContext());
         }
         return allowed;
     }
@@ -1444,12 +1444,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
@@ -1459,29 +1459,29 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             // Only category rows (type 0) can be dragged or swiped; section headers are type 1
             int dragFlags = rowViewHolder.item.type == 0 ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0;
             int swipeFlags = rowViewHolder.item.type == 0 ? ItemTouchHelper.LEFT : 0;
-            return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            return adapter.move(viewHolder.k(), target.k());
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            return adapter.move(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             CategoryListAdapter.RowViewHolder rowHolder = (CategoryListAdapter.RowViewHolder) viewHolder;
             TreeNode node = (TreeNode) rowHolder.item;
             // A swipe removes the row together with all its expanded descendants, and the delete
             // prompt opens only when the adapter accepts that removal.
             int removedRows = countVisibleDescendants(node) + 1;
-            boolean handledAnimation = adapter.removeRange(viewHolder.k(), removedRows);
+            boolean handledAnimation = adapter.removeRange(viewHolder.getAdapterPosition(), removedRows);
             if (handledAnimation) {
                 confirmSwipeDelete(node);
             }
         }
 
         @Override
-        public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // A change of drag holder marks a drop: the previous holder is moved to the last
             // computed target before the new holder, if any, starts.
             CategoryListAdapter.CategoryViewHolder previousViewHolder = activeViewHolder;
@@ -1498,7 +1498,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     }
                     activeViewHolder = currentViewHolder;
                     if (currentViewHolder != null) {
-                        activePosition = currentViewHolder.k();
+                        activePosition = currentViewHolder.getAdapterPosition();
                         Rect viewHolderRect = new Rect();
                         activeViewHolder.itemView.getGlobalVisibleRect(viewHolderRect);
                         activeCenterY = viewHolderRect.centerY();
@@ -1508,11 +1508,11 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     }
                 }
             }
-            super.A(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override
-        public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                 CategoryListAdapter.CategoryViewHolder rowViewHolder = (CategoryListAdapter.CategoryViewHolder) viewHolder;
                 // The red behind a swiped row starts after the first 20 dp of travel and grows
@@ -1523,7 +1523,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             }
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && activeViewHolder != null && viewHolder != null && viewHolder == activeViewHolder) {
                 int lastIndex = dropTargetIndex;
-                int originalIndex = activeViewHolder.k();
+                int originalIndex = activeViewHolder.getAdapterPosition();
                 activeViewHolder.itemView.getGlobalVisibleRect(holderRect);
                 // A drag whose row has not moved index and whose centre is within a sixth of a row
                 // height of where it started drops back onto the same parent and order, so a short
@@ -1546,7 +1546,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     CategoryListAdapter.RowViewHolder viewHolderAbove;
                     if (layoutManager != null) {
                         boolean aboveMatched = false;
-                        View decoratedView = layoutManager.D(originalIndex - 1);
+                        View decoratedView = layoutManager.findViewByPosition(originalIndex - 1);
                         if (decoratedView != null && (viewHolderAbove = (CategoryListAdapter.RowViewHolder) decoratedView.getTag()) != null) {
                             decoratedView.getGlobalVisibleRect(neighborRect);
                             // The dragged row counts as over the row above once its top is higher
@@ -1600,7 +1600,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                         // The row below is only looked at when the row above did not match and a
                         // row below exists.
                         if (!aboveMatched && originalIndex < CategoriesFragment.this.adapter.getItemCount() - 1) {
-                            decoratedView = layoutManager.D(originalIndex + 1);
+                            decoratedView = layoutManager.findViewByPosition(originalIndex + 1);
                             if (decoratedView != null) {
                                 decoratedView.getGlobalVisibleRect(neighborRect);
                                 // Overlapping the row below by more than a third of its height
@@ -1660,7 +1660,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     activeViewHolder.setDepth(dropTargetIndex);
                 }
             }
-            super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 }

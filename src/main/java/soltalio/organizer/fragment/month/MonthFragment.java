@@ -17,9 +17,9 @@ import app.log.ErrorLogger;
 
 import app.util2.ColorUtils;
 import app.util2.IntegerUtils;
-import util.StringUtils;
+import app.util2.StringUtils;
 
-import fragment.BaseFragment;
+import app.base.BaseFragment;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormatSymbols;
@@ -80,7 +80,7 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
             @Override
             public void onPageSelected(final int position) {
                 if(!suppressPageEvents)
-                    ErrorLogger.record(3);
+                    ErrorLogger.logEvent(3);
                 // The adapter's middle page OFFSET stands for the current month, so position
                 // OFFSET+3 maps to pageOffset 3. This runs whether or not events are suppressed.
                 pageOffset = position - MonthPagerAdapter.OFFSET;
@@ -91,7 +91,7 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
         adapter.setSelectionListener(this);
         viewPager.setAdapter(adapter);
 
-        AppSettings settings = AppSettings.getInstance();
+        AppSettings settings = themeManager.getInstance();
         v.setBackgroundColor(ColorUtils.veryLowAlpha(settings.colorScheme));
 
         return v;
@@ -114,7 +114,7 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
 
     @Override
     public void notifyRefresh() {
-        ErrorLogger.record(15);
+        ErrorLogger.logEvent(15);
         if(callback != null)
             callback.onRefresh();
     }
@@ -322,7 +322,7 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
 
     void updateWeekdayLabels() {
         // Header labels depend on the configured first day of week.
-        final int first = Preferences.firstDayOfWeek();
+        final int first = preferences.getFirstDayOfWeek();
         final String[] weekDays = new DateFormatSymbols().getShortWeekdays();
 
         for(int i = 0; i < 7; i++) {
@@ -349,7 +349,7 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
         // A null bundle or missing keys give defaults: time 0, today from DateHelper, offset 0, no
         // selection, both flags true, colour scheme 0.
         timeMillis = (state != null) ? state.getLong("a", 0) : 0;
-        int t = DateHelper.todayAsInt();
+        int t = dateHelper.today();
         today = (state != null) ? state.getInt("b", t) : t;
         pageOffset = (state != null) ? state.getInt("c", 0) : 0;
         selectedDay = ((state != null) && state.containsKey("d")) ? state.getInt("d") : null;

@@ -25,14 +25,14 @@ import androidx.fragment.app.Fragment;
 
 import app.awards.AwardItem;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import soltalio.organizer.R;
 import soltalio.organizer.application.Organizer;
 
 import app.store2.OrganizerService;
 
-import date.DateUtils;
+import app.util2.DateUtils;
 
 import app.log.ErrorLogger;
 
@@ -253,14 +253,14 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
      */
     void computeHighlights()
     {
-        if (!preferences.areAwardsEnabled())
+        if (!preferences.isAwardsEnabled())
         {
             for (int i = 0; i < 42; i++)
                 highlightLevels[i] = 0;
             return;
         }
 
-        final AwardItem awards = Organizer.getImportManager(getContext());
+        final AwardItem awards = Organizer.getAwardItem(getContext());
         Integer firstAwardDate = awards.getFirstAwardDay();
         if (firstAwardDate == null)
         {
@@ -270,7 +270,7 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
         }
 
         boolean socialSharingEnabled = awards.isSocialSharingEnabled();
-        int todayDate = dateHelper.getToday();
+        int todayDate = dateHelper.today();
 
         // With social sharing on, these keep the initial value and are never consulted, since
         // every awarded day gets full alpha.
@@ -282,7 +282,7 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
         // Without social sharing, only the last four days, today included, can show an icon.
         if (!socialSharingEnabled)
             firstAward = Math.max(firstAward, threeDaysAgi);
-        int cached = DateUtils.getYearMonth(19700101);
+        int cached = DateUtils.monthKey(19700101);
         BitFlags dayAward = null;
 
         for (int i = 0; i < 42; i++)
@@ -291,7 +291,7 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
             int dayAlpha = 0;
             if (dayDate >= firstAward && dayDate <= todayDate)
             {
-                int dayMonthIndex = DateUtils.getYearMonth(dayDate);
+                int dayMonthIndex = DateUtils.monthKey(dayDate);
                 // Award sets are fetched once per year-month and reused while consecutive cells
                 // stay in that month.
                 if (dayMonthIndex != cached)
@@ -378,18 +378,18 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
      */
     boolean reloadDataIfStale()
     {
-        if (dataVersion >= changeTracker.getVersion())
+        if (dataVersion >= dataStore.getVersion())
             return false;
 
         try
         {
             requestDayData();
             computeEventCounts();
-            dataVersion = changeTracker.getVersion();
+            dataVersion = dataStore.getVersion();
         }
         catch (DatabaseException e)
         {
-            ErrorLogger.logException(e, 102);
+            ErrorLogger.logError(e, 102);
         }
         return true;
     }
@@ -434,7 +434,7 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
                 computeEventCounts();
                 // The cached counts are updated either way, but views are touched only while the
                 // page is active.
-                if (MonthPageFragment.this.isActive())
+                if (MonthPageFragment.this.isViewAttached())
                 {
                     updateEventBadges();
                     MonthPageFragment.this.scheduleSeparatorUpdate();
@@ -484,10 +484,10 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
     @Override
     public boolean onLongClick(View view)
     {
-        ErrorLogger.logAction(1);
+        ErrorLogger.logEvent(1);
 
         Context context = this.getContext();
-        Organizer.scheduleReminderIfNeeded(context);
+        Organizer.vibrate(context);
 
         RelativeLayout container = (RelativeLayout) view;
         int dayIndex = (Integer) container.getTag();
@@ -550,7 +550,7 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
         else
         {
             backgroundColor = themeManager.getTheme().accentColor;
-            if (isActive() && cachedDayData == null)
+            if (isViewAttached() && cachedDayData == null)
             {
                 // Data is still loading: dim the separator and run a sweeping indicator over it
                 this.separator.setBackgroundColor(Color.argb(32, Color.red(backgroundColor), Color.green(backgroundColor), Color.blue(backgroundColor)));
@@ -640,7 +640,7 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
      */
     void refreshDays()
     {
-        todayDate = dateHelper.getToday();
+        todayDate = dateHelper.today();
 
         theme = themeManager.getTheme();
 
@@ -673,8 +673,8 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
         int badgePadding = Math.round(2 * density);
         int badgeTopMargin = Math.round(1 * density);
         int badgeStartMargin = Math.round(26 * density);
-        boolean showAwards = preferences.areAwardsEnabled();
-        boolean colorByIntensity = preferences.isBadgeColoringEnabled();
+        boolean showAwards = preferences.isAwardsEnabled();
+        boolean colorByIntensity = preferences.isLoggingEnabled();
 
         for (int i = 0; i < 42; i++)
         {
@@ -718,7 +718,7 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
                 eventBadge.setText(Integer.toString(eventCount));
                 // Three-digit counts get smaller text to fit inside the 17 dp badge.
                 eventBadge.setTextSize(2, (eventCount < 100) ? 11 : 7);
-                eventBadge.setBackgroundResource((colorByIntensity) ? DisplayUtils.getLevelBackground(eventColorLevels[i]) : R.drawable.red_background);
+                eventBadge.setBackgroundResource((colorByIntensity) ? DisplayUtils.getPriorityBackground(eventColorLevels[i]) : R.drawable.red_background);
             }
             else if (eventBadge != null)
                 eventBadge.setVisibility(View.GONE);
@@ -763,13 +763,13 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
      */
     boolean hasUpdatedEvents()
     {
-        if (cachedDayData == null || this.startTime != 0 || preferences.areAwardsEnabled() == false)
+        if (cachedDayData == null || this.startTime != 0 || preferences.isAwardsEnabled() == false)
             return false;
 
         Context context = getContext();
-        AwardItem awards = Organizer.getImportManager(context);
+        AwardItem awards = Organizer.getAwardItem(context);
 
-        int todayDate = dateHelper.getToday();
+        int todayDate = dateHelper.today();
         boolean anyAwarded = false;
         for (int i = 0; i < 42; i++)
         {
@@ -791,10 +791,10 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
         final View view = inflater.inflate(R.layout.fragment_month_month_slide, container, false);
 
         theme = themeManager.getTheme();
-        todayDate = dateHelper.getToday();
+        todayDate = dateHelper.today();
 
         TextView monthLabel = (TextView) view.findViewById(R.id.fmms_month_text_view);
-        monthLabel.setText(dateFormatter.formatMonth(DateUtils.toDate(year, month, 1), true));
+        monthLabel.setText(dateFormatter.formatMonthDay(DateUtils.toDate(year, month, 1), true));
 
         weekContainer = (LinearLayout) view.findViewById(R.id.fmms_month_container);
         weekContainer.setWeightSum(6.0f);

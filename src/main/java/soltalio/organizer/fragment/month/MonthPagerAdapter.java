@@ -8,17 +8,17 @@ import android.view.MotionEvent;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import soltalio.organizer.application.Organizer;
 
-import date.DateHelper;
+import app.time.Clock;
 
 /**
  * Supplies MonthPageFragment pages over a fixed range of positions centered on baseDate, and
  * detects upward flings through one detector shared by every page.
  */
-public class MonthPagerAdapter extends u_2 implements GestureDetector.OnGestureListener
+public class MonthPagerAdapter extends FragmentStatePagerAdapter implements GestureDetector.OnGestureListener
 {
     public interface SelectionListener
     {
@@ -32,7 +32,7 @@ public class MonthPagerAdapter extends u_2 implements GestureDetector.OnGestureL
     static int PAGE_COUNT = 1000;
     static int halfPageCount = PAGE_COUNT / 2;
 
-    final DateHelper monthCalendar;
+    final Clock monthCalendar;
     SelectionListener currentFragment;
     int baseDate = 19700101;
     int index;
@@ -47,7 +47,7 @@ public class MonthPagerAdapter extends u_2 implements GestureDetector.OnGestureL
     public MonthPagerAdapter(Context context, FragmentManager fm)
     {
         super(fm);
-        monthCalendar = Organizer.getPreferenceHelper(context.getApplicationContext());
+        monthCalendar = Organizer.getClock(context.getApplicationContext());
         gestureDetector = new GestureDetectorCompat(context, this);
     }
 

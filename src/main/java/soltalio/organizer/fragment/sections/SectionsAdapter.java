@@ -195,7 +195,7 @@ public class SectionsAdapter
 		this.inflater = LayoutInflater.from(context);
 		this.density = ContextUtils.getDensity(context);
 		this.separatorColor = Colors.getSeparatorColor(context);
-		this.primaryTextColor = Colors.getPrimaryTextColor(context);
+		this.primaryTextColor = Colors.getTextColor(context);
 		this.secondaryTextColor = ContextCompat.getColor(context, R.color.gray_7);
 	}
 
@@ -240,7 +240,7 @@ public class SectionsAdapter
 	 * list.
 	 */
 	public boolean insertItems(int insertAtIndex, ArrayList<Section> items) {
-		boolean success = ListUtils.insertAllAt(this.items, insertAtIndex, items);
+		boolean success = ListUtils.insertAll(this.items, insertAtIndex, items);
 		if (success) {
 			notifyItemRangeInserted(insertAtIndex, items.size());
 		}

@@ -24,12 +24,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import soltalio.organizer.R;
 import soltalio.organizer.application.Organizer;
@@ -66,7 +68,7 @@ import app.util2.HandlerUtils;
 import app.util2.IntegerUtils;
 import app.util2.ListUtils;
 import app.util2.SpeechUtils;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -80,7 +82,7 @@ public class SectionsFragment extends BaseFragment
 
     HeaderRecord adapter;
     RecyclerView recyclerView;
-    androidx.recyclerview.widget.f_2 itemTouchHelper;
+    ItemTouchHelper itemTouchHelper;
 
     LinearLayout addContainer;
     LinearLayout optionsContainer;
@@ -125,7 +127,7 @@ public class SectionsFragment extends BaseFragment
     }
 
     private void startVoiceInput() {
-        Organizer.startSpeechInput((d_2) s0(), 34);
+        Organizer.startVoiceInput((AppCompatActivity) getActivity(), 34);
     }
 
     private void showDescriptionDialog() {
@@ -193,7 +195,7 @@ public class SectionsFragment extends BaseFragment
             try {
                 loadSectionTree(expanded, node, cached, null, expandedIds);
             } catch (DatabaseException e) {
-                ErrorLogger.logException(e, 448);
+                ErrorLogger.logError(e, 448);
                 loaded = false;
             }
         } else {
@@ -225,33 +227,33 @@ public class SectionsFragment extends BaseFragment
      * The index arguments come from showItemActions. Filter and delete are -1 when those entries
      * are absent, so they never match a position.
      */
-    private void handleMenuChoice(c_2 dialog, int addSubsectionIndex, SectionNode node, int addAfterIndex,
+    private void handleMenuChoice(AlertDialog dialog, int addSubsectionIndex, SectionNode node, int addAfterIndex,
             ItemSummary summary, int filterIndex, int colorIndex, int deleteIndex, AdapterView parent, View view,
             int position, long id) {
         dialog.dismiss();
         Runnable runnable;
         if (position == addSubsectionIndex) {
-            ErrorLogger.trackMenuChoice(125);
+            ErrorLogger.logEvent(125);
             runnable = () -> openSectionNode(node);
         } else {
             if (position != addAfterIndex) {
                 if (position == filterIndex) {
-                    ErrorLogger.trackMenuChoice(127);
+                    ErrorLogger.logEvent(127);
                     showFilterDialog(summary);
                     return;
                 }
                 if (position == colorIndex) {
-                    ErrorLogger.trackMenuChoice(128);
+                    ErrorLogger.logEvent(128);
                     showColorDialogFor(node);
                     return;
                 }
                 if (position == deleteIndex) {
-                    ErrorLogger.trackMenuChoice(129);
+                    ErrorLogger.logEvent(129);
                     confirmDelete(node);
                 }
                 return;
             }
-            ErrorLogger.trackMenuChoice(126);
+            ErrorLogger.logEvent(126);
             runnable = () -> openSubsection(summary, node);
         }
         // The add actions run after a short delay, once the menu dialog has been dismissed.
@@ -262,7 +264,7 @@ public class SectionsFragment extends BaseFragment
         try {
             return dataStore.deleteSection(sectionNode.summary);
         } catch (DatabaseException e) {
-            ErrorLogger.logException(e, 107);
+            ErrorLogger.logError(e, 107);
             return false;
         }
     }
@@ -272,25 +274,25 @@ public class SectionsFragment extends BaseFragment
      * clears the description.
      */
     void showRenameDialog() {
-        c_2.a_2 builder = new c_2.a_2(z0());
-        builder.q(R.string.title_description);
-        builder.l(R.string.action_clear, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.title_description);
+        builder.setNeutralButton(R.string.action_clear, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int buttonId) {
                 description = null;
                 updateDescribeButton();
             }
         });
-        builder.k(R.string.action_cancel, null);
-        builder.n(R.string.action_ok, null);
-        final c_2 dialog = builder.a();
+        builder.setNegativeButton(R.string.action_cancel, null);
+        builder.setPositiveButton(R.string.action_ok, null);
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface parent) {
                 final EditText input = (EditText) dialog.findViewById(R.id.dd_edit_text);
-                EditTexts.requestFocus(input, true);
+                EditTexts.focusWithKeyboardOptionalEnd(input, true);
                 // Button -1 is the positive button.
-                dialog.e(-1).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -301,12 +303,12 @@ public class SectionsFragment extends BaseFragment
                 });
             }
         });
-        View view = s0().getLayoutInflater().inflate(R.layout.dialog_describe, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_describe, null);
         EditText editText = view.findViewById(R.id.dd_edit_text);
         editText.setText(description);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.j(view);
+        dialog.setView(view);
         dialog.show();
     }
 
@@ -315,15 +317,15 @@ public class SectionsFragment extends BaseFragment
      * after scrolling settles.
      */
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sections, container, false);
         recyclerView = rootView.findViewById(R.id.fs_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(z0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(null);
-        recyclerView.l(new RecyclerView.t_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Scroll state 1 is dragging.
                 if (newState == 1) {
                     if (!fabDimmed) {
@@ -338,9 +340,9 @@ public class SectionsFragment extends BaseFragment
                 }
             }
         });
-        SwipeCallback swipeCallback = new SwipeCallback(z0(), adapter);
-        itemTouchHelper = new androidx.recyclerview.widget.f_2(swipeCallback);
-        itemTouchHelper.m(recyclerView);
+        SwipeCallback swipeCallback = new SwipeCallback(getContext(), adapter);
+        itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         addContainer = rootView.findViewById(R.id.fs_add_section_container);
         addShadowView = rootView.findViewById(R.id.fs_add_section_shadow_view);
         addButton = rootView.findViewById(R.id.fs_add_section_button);
@@ -355,7 +357,7 @@ public class SectionsFragment extends BaseFragment
                 if (actionId != 6) {
                     return false;
                 }
-                ErrorLogger.trackButtonVariant(150, 0);
+                ErrorLogger.logEvent(150, 0);
                 SectionsFragment fragment = SectionsFragment.this;
                 fragment.submitText(fragment.sectionEditText);
                 return true;
@@ -369,7 +371,7 @@ public class SectionsFragment extends BaseFragment
                 if (actionId != 6) {
                     return false;
                 }
-                ErrorLogger.trackButtonVariant(150, 1);
+                ErrorLogger.logEvent(150, 1);
                 SectionsFragment fragment = SectionsFragment.this;
                 fragment.submitText(fragment.subsectionEditText);
                 return true;
@@ -382,7 +384,7 @@ public class SectionsFragment extends BaseFragment
         optionsContainer = rootView.findViewById(R.id.fs_add_section_options_container);
         micButton = optionsContainer.findViewById(R.id.fs_add_section_mic_button);
         micButton.setOnClickListener(this);
-        micButton.setVisibility(SpeechUtils.isAvailable(z0()) ? View.VISIBLE : View.GONE);
+        micButton.setVisibility(SpeechUtils.isAvailable(getContext()) ? View.VISIBLE : View.GONE);
         describeButton = optionsContainer.findViewById(R.id.fs_add_section_description_button);
         describeButton.setOnClickListener(this);
         firstLetterView = optionsContainer.findViewById(R.id.fs_add_section_description_first_letter_text_view);
@@ -408,16 +410,16 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
-     * A pending reload is dropped if Y2() is false.
+     * A pending reload is dropped if isViewAttached() is false.
      */
     public void reloadIfPending() {
         if (reloadPending) {
-            if (Y2()) {
+            if (isViewAttached()) {
                 needsReload(false);
                 refreshAfterChange();
             }
@@ -427,8 +429,8 @@ public class SectionsFragment extends BaseFragment
 
     @Override
     public void onAddSubsectionClick(HeaderRecord.ItemViewHolder holder) {
-        ErrorLogger.trackItemAction(7);
-        Organizer.hapticFeedback(z0());
+        ErrorLogger.logEvent(7);
+        Organizer.vibrate(getContext());
         openSectionInput(holder.node.id, 0L);
     }
 
@@ -464,12 +466,12 @@ public class SectionsFragment extends BaseFragment
                     children.add(child);
                 }
                 list.add(child);
-                if (summary.childCount > 0 && expanded.contains(Long.valueOf(summary.id))) {
+                if (summary.level > 0 && expanded.contains(Long.valueOf(summary.id))) {
                     if (foundExpanded != null) {
                         foundExpanded.add(Long.valueOf(summary.id));
                     }
                     child.expanded = true;
-                    ArrayList grandChildren = new ArrayList(summary.childCount);
+                    ArrayList grandChildren = new ArrayList(summary.level);
                     child.children = grandChildren;
                     loadSectionTree(list, child, grandChildren, foundExpanded, expanded);
                 }
@@ -479,8 +481,8 @@ public class SectionsFragment extends BaseFragment
 
     @Override
     public void onSectionClick(HeaderRecord.ItemViewHolder holder) {
-        ErrorLogger.trackTap(6);
-        HandlerUtils.postDeferred(() -> onItemClicked(holder));
+        ErrorLogger.logEvent(6);
+        HandlerUtils.post(() -> onItemClicked(holder));
     }
 
     /**
@@ -525,11 +527,11 @@ public class SectionsFragment extends BaseFragment
                                     }
                                 }
                                 if (found != -1) {
-                                    if (preferences.isRevealNewEnabled()) {
-                                        recyclerView.r1(found);
+                                    if (preferences.isRevealNewItemsEnabled()) {
+                                        recyclerView.smoothScrollToPosition(found);
                                     }
                                 } else {
-                                    Toast.makeText(z0(), R.string.toast_section_added, 0).show();
+                                    Toast.makeText(getContext(), R.string.toast_section_added, 0).show();
                                 }
                             }
                         }
@@ -587,14 +589,14 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
     public void onAddRequest(HeaderRecord.ItemViewHolder holder) {
-        ErrorLogger.trackItemAction(4);
-        Organizer.hapticFeedback(z0());
+        ErrorLogger.logEvent(4);
+        Organizer.vibrate(getContext());
         SectionListener listenerRef = listener;
         if (listenerRef != null) {
             listenerRef.onAddRequested();
@@ -602,8 +604,8 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         if (!reloadSections(false) && addContainer.getVisibility() == View.VISIBLE) {
             updateSendButton();
         }
@@ -614,8 +616,8 @@ public class SectionsFragment extends BaseFragment
      * The colour is only written when set, so null survives the round trip.
      */
     @Override
-    public void U1(Bundle bundle) {
-        super.U1(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putLong("a", parentId);
         bundle.putLong("b", lastSectionId);
         bundle.putString("c", description);
@@ -626,22 +628,22 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onStart() {
+        super.onStart();
         if (!reloadSections(false) && addContainer.getVisibility() == View.VISIBLE) {
             updateSendButton();
         }
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
     public void onDragStart(HeaderRecord.ItemViewHolder holder) {
-        ErrorLogger.trackGesture(11);
-        itemTouchHelper.H(holder);
+        ErrorLogger.logEvent(11);
+        itemTouchHelper.startDrag(holder);
     }
 
     /**
@@ -678,13 +680,13 @@ public class SectionsFragment extends BaseFragment
                         }
                     }
                     if (found != -1) {
-                        if (preferences.isRevealNewEnabled()) {
-                            recyclerView.r1(found);
+                        if (preferences.isRevealNewItemsEnabled()) {
+                            recyclerView.smoothScrollToPosition(found);
                             return;
                         }
                         return;
                     }
-                    Toast.makeText(z0(), R.string.toast_section_added, 0).show();
+                    Toast.makeText(getContext(), R.string.toast_section_added, 0).show();
                     return;
                 }
                 return;
@@ -722,7 +724,7 @@ public class SectionsFragment extends BaseFragment
         }
         if (!allowed) {
             notifyAdapterChanged();
-            Toast.makeText(z0(), R.string.toast_incorrect_moving, 0).show();
+            Toast.makeText(getContext(), R.string.toast_incorrect_moving, 0).show();
             return;
         }
         try {
@@ -743,20 +745,20 @@ public class SectionsFragment extends BaseFragment
             }
             notifyAdapterChanged();
         } catch (DatabaseException e) {
-            ErrorLogger.logException(e, 111);
+            ErrorLogger.logError(e, 111);
             notifyAdapterChanged();
-            DialogHelper.showError("1-24", z0());
+            DialogHelper.showErrorCode("1-24", getContext());
         }
     }
 
     void onSectionDropped(SectionNode node) {
-        ErrorLogger.trackGesture(8);
+        ErrorLogger.logEvent(8);
         confirmDelete(node);
     }
 
     @Override
     public void onCollapse(HeaderRecord.ItemViewHolder holder) {
-        ErrorLogger.trackButtonVariant(217, 1);
+        ErrorLogger.logEvent(217, 1);
         HandlerUtils.post(() -> onItemCollapsed(holder));
     }
 
@@ -800,7 +802,7 @@ public class SectionsFragment extends BaseFragment
             updateSendButton();
             EditText editText = parentId == 0 ? sectionEditText : subsectionEditText;
             if (editText != null) {
-                EditTexts.showKeyboard(editText);
+                EditTexts.requestFocusAndShowKeyboard(editText);
             }
         }
     }
@@ -811,8 +813,8 @@ public class SectionsFragment extends BaseFragment
      */
     void confirmDelete(SectionNode node) {
         boolean[] restoreOnDismiss = {true};
-        String message = a1(R.string.alert_message_delete_section_with_name_question, DisplayUtils.quoteName(node.summary.name));
-        c_2 dialog = DialogHelper.createAlert(83, z0(), message, R.string.action_cancel, new DialogInterface.OnClickListener() {
+        String message = getString(R.string.alert_message_delete_section_with_name_question, DisplayUtils.shortenLabel(node.summary.name));
+        AlertDialog dialog = DialogHelper.createDialog(83, getContext(), message, R.string.action_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 notifyAdapterChanged();
@@ -826,7 +828,7 @@ public class SectionsFragment extends BaseFragment
                         restoreOnDismiss[0] = false;
                     }
                 } else {
-                    DialogHelper.showError("1-50", z0());
+                    DialogHelper.showErrorCode("1-50", getContext());
                 }
             }
         }, new DialogInterface.OnDismissListener() {
@@ -837,7 +839,7 @@ public class SectionsFragment extends BaseFragment
                 }
             }
         });
-        dialog.i(R.drawable.ic_delete_red);
+        dialog.setIcon(R.drawable.ic_delete_red);
         dialog.show();
     }
 
@@ -853,7 +855,7 @@ public class SectionsFragment extends BaseFragment
         items.add(new RangeEvent(0, R.string.action_add_after));
         int addAfterIndex = items.size() - 1;
         int filterIndex;
-        if (preferences.isFilterEnabled()) {
+        if (preferences.isSoundOn()) {
             items.add(new EmptyEvent());
             items.add(new RangeEvent(R.drawable.ic_action_filter, R.string.action_filter));
             filterIndex = items.size() - 1;
@@ -870,18 +872,18 @@ public class SectionsFragment extends BaseFragment
         } else {
             deleteIndex = -1;
         }
-        String title = DisplayUtils.formatName(summary.name);
-        c_2.a_2 builder = new c_2.a_2(z0());
-        builder.r(title);
-        c_2 dialog = builder.a();
-        MenuAdapter menuAdapter = new MenuAdapter(z0(), items);
-        View menuView = s0().getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
+        String title = DisplayUtils.shortenLabel(summary.title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(title);
+        AlertDialog dialog = builder.create();
+        MenuAdapter menuAdapter = new MenuAdapter(getContext(), items);
+        View menuView = getActivity().getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
         ListView listView = menuView.findViewById(R.id.fcm_list_view);
         listView.setAdapter(menuAdapter);
         listView.setOnItemClickListener(new ItemClickAdapter(
                 (parent, itemView, position, id) -> handleMenuChoice(dialog, addSubsectionIndex, node, addAfterIndex,
                         summary, filterIndex, colorIndex, deleteIndex, parent, itemView, position, id)));
-        dialog.j(menuView);
+        dialog.setView(menuView);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -889,8 +891,8 @@ public class SectionsFragment extends BaseFragment
 
     @Override
     public void onSectionLongClick(HeaderRecord.ItemViewHolder holder) {
-        ErrorLogger.trackLongPress(3);
-        Organizer.hapticFeedback(z0());
+        ErrorLogger.logEvent(3);
+        Organizer.vibrate(getContext());
         showItemActions(holder.node);
     }
 
@@ -902,31 +904,31 @@ public class SectionsFragment extends BaseFragment
         ArrayList options = new ArrayList(9);
         int priorityIndex = -1;
         int importanceIndex = -1;
-        if (preferences.isPriorityEnabled()) {
-            options.add(Z0(R.string.action_sort_by_priority));
+        if (preferences.isLoggingEnabled()) {
+            options.add(getString(R.string.action_sort_by_priority));
             priorityIndex = options.size() - 1;
             if (preferences.isImportanceEnabled()) {
-                options.add(Z0(R.string.action_sort_by_importance));
+                options.add(getString(R.string.action_sort_by_importance));
                 importanceIndex = options.size() - 1;
             }
         }
-        options.add(Z0(R.string.action_sort_by_completion));
+        options.add(getString(R.string.action_sort_by_completion));
         int completionIndex = options.size() - 1;
-        options.add(Z0(R.string.action_sort_by_a_z));
+        options.add(getString(R.string.action_sort_by_a_z));
         int azIndex = options.size() - 1;
-        options.add(Z0(R.string.action_sort_by_z_a));
+        options.add(getString(R.string.action_sort_by_z_a));
         int zaIndex = options.size() - 1;
         int nonPriorityIndex = -1;
-        if (preferences.isPriorityEnabled()) {
-            options.add(Z0(R.string.action_hide_nonpriority));
+        if (preferences.isLoggingEnabled()) {
+            options.add(getString(R.string.action_hide_nonpriority));
             nonPriorityIndex = options.size() - 1;
         }
-        options.add(Z0(R.string.action_hide_completed));
+        options.add(getString(R.string.action_hide_completed));
         int completedIndex = options.size() - 1;
-        options.add(Z0(R.string.action_hide_with_date));
+        options.add(getString(R.string.action_hide_with_date));
         int withDateIndex = options.size() - 1;
-        c_2.a_2 builder = new c_2.a_2(z0());
-        builder.q(R.string.title_filter);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.title_filter);
         boolean[] checked = new boolean[options.size()];
         if (priorityIndex != -1) {
             checked[priorityIndex] = summary.isSortByPriority();
@@ -942,15 +944,15 @@ public class SectionsFragment extends BaseFragment
         }
         checked[completedIndex] = summary.isHideCompleted();
         checked[withDateIndex] = summary.isHideWithDate();
-        builder.j((CharSequence[]) options.toArray(new CharSequence[0]), checked, new DialogInterface.OnMultiChoiceClickListener() {
+        builder.setMultiChoiceItems((CharSequence[]) options.toArray(new CharSequence[0]), checked, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                 checked[which] = isChecked;
             }
         });
-        builder.k(R.string.action_cancel, null);
-        if (summary.hasFilter()) {
-            builder.l(R.string.action_clear, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.action_cancel, null);
+        if (summary.hasFlags()) {
+            builder.setNeutralButton(R.string.action_clear, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     try {
@@ -960,8 +962,8 @@ public class SectionsFragment extends BaseFragment
                             reloadSections(false);
                         }
                     } catch (DatabaseException e) {
-                        ErrorLogger.logException(e, 108);
-                        DialogHelper.showError("1-47", z0());
+                        ErrorLogger.logError(e, 108);
+                        DialogHelper.showErrorCode("1-47", getContext());
                     }
                 }
             });
@@ -969,7 +971,7 @@ public class SectionsFragment extends BaseFragment
         final int priorityChoice = priorityIndex;
         final int importanceChoice = importanceIndex;
         final int nonPriorityChoice = nonPriorityIndex;
-        builder.n(R.string.action_apply, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.action_apply, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 try {
@@ -992,19 +994,19 @@ public class SectionsFragment extends BaseFragment
                         reloadSections(false);
                     }
                 } catch (DatabaseException e) {
-                    ErrorLogger.logException(e, 109);
-                    DialogHelper.showError("1-48", z0());
+                    ErrorLogger.logError(e, 109);
+                    DialogHelper.showErrorCode("1-48", getContext());
                 }
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
 
     void refreshFabState() {
-        addButton.setEnabled(entitlements.isEditingAllowed());
+        addButton.setEnabled(entitlements.canAdd());
         addButton.setImageResource(R.drawable.ic_action_add_white);
         addButton.setRotation(addContainer.getVisibility() == View.VISIBLE ? 45.0f : 0.0f);
     }
@@ -1015,8 +1017,8 @@ public class SectionsFragment extends BaseFragment
         // The tinted drawable needs API 21. An invalid colour falls back to gray.
         if (num != null && Build.VERSION.SDK_INT >= 21) {
             int tint = ColorUtils.isValid(num.intValue()) ? color.intValue()
-                    : androidx.core.content.a_2.b(z0(), R.color.gray_d);
-            StateListDrawable drawable = DrawableFactory.createColorDrawable(z0(), R.drawable.mask_action_color, tint);
+                    : ContextCompat.getColor(getContext(), R.color.gray_d);
+            StateListDrawable drawable = DrawableFactory.createColorDrawable(getContext(), R.drawable.mask_action_color, tint);
             if (drawable != null) {
                 colorButton.setImageDrawable(drawable);
                 return;
@@ -1051,14 +1053,14 @@ public class SectionsFragment extends BaseFragment
     void updateSendButton() {
         boolean canSend = false;
         try {
-            if (!entitlements.isRestricted() && entitlements.hasQuota(1, 0, 0, 0, 0, 0, 0)) {
+            if (!entitlements.isTrialExpired() && entitlements.canCreate(1, 0, 0, 0, 0, 0, 0)) {
                 canSend = true;
             }
         } catch (DatabaseException e) {
-            ErrorLogger.logException(e, 104);
+            ErrorLogger.logError(e, 104);
         }
-        sendButton.setEnabled(entitlements.isEditingAllowed());
-        sendButton.setImageAlpha(entitlements.isEditingAllowed() ? 255 : 64);
+        sendButton.setEnabled(entitlements.canAdd());
+        sendButton.setImageAlpha(entitlements.canAdd() ? 255 : 64);
         sendButton.setImageResource(canSend ? R.drawable.ic_action_send : R.drawable.ic_action_send_pro);
     }
 
@@ -1070,8 +1072,8 @@ public class SectionsFragment extends BaseFragment
 
     @Override
     public void onMenuClick(HeaderRecord.ItemViewHolder holder) {
-        ErrorLogger.trackButton(218);
-        HandlerUtils.postDeferred(() -> showItemMenu(holder));
+        ErrorLogger.logEvent(218);
+        HandlerUtils.post(() -> showItemMenu(holder));
     }
 
     /**
@@ -1104,8 +1106,8 @@ public class SectionsFragment extends BaseFragment
             dataVersion = dataStore.getVersion();
             return true;
         } catch (DatabaseException e) {
-            ErrorLogger.logException(e, 103);
-            DialogHelper.showError("1-45", z0());
+            ErrorLogger.logError(e, 103);
+            DialogHelper.showErrorCode("1-45", getContext());
             return false;
         }
     }
@@ -1129,34 +1131,34 @@ public class SectionsFragment extends BaseFragment
     public void onClick(View view) {
         if (view == addButton) {
             if (addContainer.getVisibility() == View.GONE) {
-                ErrorLogger.trackButtonVariant(151, 0);
+                ErrorLogger.logEvent(151, 0);
                 openSectionInput(0L, 0L);
             } else {
-                ErrorLogger.trackButtonVariant(151, 1);
+                ErrorLogger.logEvent(151, 1);
                 hideAddPanel();
             }
         } else if (view == sendButton) {
             if (parentId == 0) {
-                ErrorLogger.trackButtonVariant(150, 2);
-                HandlerUtils.postDeferred(() -> submitSectionInput());
+                ErrorLogger.logEvent(150, 2);
+                HandlerUtils.post(() -> submitSectionInput());
             } else {
-                ErrorLogger.trackButtonVariant(150, 3);
-                HandlerUtils.postDeferred(() -> submitSubsectionInput());
+                ErrorLogger.logEvent(150, 3);
+                HandlerUtils.post(() -> submitSubsectionInput());
             }
         } else if (view == moreButton) {
-            ErrorLogger.trackButton(149);
+            ErrorLogger.logEvent(149);
             HandlerUtils.post(() -> showOptionsPanel());
         } else if (view == micButton) {
-            ErrorLogger.trackButton(264);
+            ErrorLogger.logEvent(264);
             HandlerUtils.post(() -> startVoiceInput());
         } else if (view == describeButton) {
-            ErrorLogger.trackButton(148);
-            HandlerUtils.postDeferred(() -> showDescriptionDialog());
+            ErrorLogger.logEvent(148);
+            HandlerUtils.post(() -> showDescriptionDialog());
         } else if (view == colorButton) {
-            ErrorLogger.trackButton(146);
-            HandlerUtils.postDeferred(() -> showColorPicker());
+            ErrorLogger.logEvent(146);
+            HandlerUtils.post(() -> showColorPicker());
         } else if (view == collapseButton) {
-            ErrorLogger.trackButton(147);
+            ErrorLogger.logEvent(147);
             HandlerUtils.post(() -> hideOptionsPanel());
         }
     }
@@ -1168,22 +1170,22 @@ public class SectionsFragment extends BaseFragment
     @Override
     public boolean onLongClick(View view) {
         boolean started = false;
-        if (view == addButton && addContainer.getVisibility() == View.GONE && SpeechUtils.isAvailable(z0())) {
-            ErrorLogger.trackLongPressVariant(11, 0);
-            Organizer.startSpeechInput((d_2) s0(), 35);
+        if (view == addButton && addContainer.getVisibility() == View.GONE && SpeechUtils.isAvailable(getContext())) {
+            ErrorLogger.logEvent(11, 0);
+            Organizer.startVoiceInput((AppCompatActivity) getActivity(), 35);
             addButton.setImageResource(R.drawable.ic_action_mic_white);
             addButton.setRotation(0.0f);
             started = true;
         }
         if (started) {
-            Organizer.hapticFeedback(z0());
+            Organizer.vibrate(getContext());
         }
         return true;
     }
 
     @Override
     public void onExpand(HeaderRecord.ItemViewHolder holder) {
-        ErrorLogger.trackButtonVariant(217, 0);
+        ErrorLogger.logEvent(217, 0);
         HandlerUtils.post(() -> onItemExpanded(holder));
     }
 
@@ -1227,11 +1229,11 @@ public class SectionsFragment extends BaseFragment
                 lastSectionId = editor.getId();
             }
             // The parent is expanded so the new child shows up in the reloaded list.
-            if (preferences.isRevealNewEnabled() && editor.getParentId() != 0) {
+            if (preferences.isRevealNewItemsEnabled() && editor.getParentId() != 0) {
                 expandedIds.add(Long.valueOf(editor.getParentId()));
             }
         } catch (DatabaseException e) {
-            ErrorLogger.logException(e, 105);
+            ErrorLogger.logError(e, 105);
         }
         return editor;
     }
@@ -1260,26 +1262,26 @@ public class SectionsFragment extends BaseFragment
     }
 
     void showColorDialogFor(SectionNode node) {
-        ColorPickerDialog.createDialog((d_2) s0(), DisplayUtils.formatName(node.summary.name), node.summary.color, new ColorPickerDialog.ColorPickedListener() {
+        ColorPickerDialog.createDialog((AppCompatActivity) getActivity(), DisplayUtils.shortenLabel(node.summary.name), node.summary.color, new ColorPickerDialog.ColorPickedListener() {
             @Override
             public void onCancel() {
             }
 
             @Override
             public void onColorPicked(Integer num) {
-                if (!IntegerUtils.areEqual(num, node.summary.color)) {
+                if (!IntegerUtils.integersEqual(num, node.summary.color)) {
                     boolean saved = false;
                     try {
                         ItemEditor2 editor = dataStore.openEditor(node.id);
                         editor.setColor(num);
                         saved = dataStore.save(editor);
                     } catch (DatabaseException e) {
-                        ErrorLogger.logException(e, 110);
+                        ErrorLogger.logError(e, 110);
                     }
                     if (saved) {
                         reloadSections(false);
                     } else {
-                        DialogHelper.showError("1-49", z0());
+                        DialogHelper.showErrorCode("1-49", getContext());
                     }
                 }
             }
@@ -1291,8 +1293,8 @@ public class SectionsFragment extends BaseFragment
      * description or colour.
      */
     @Override
-    public void y1(Bundle bundle) {
-        super.y1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         parentId = bundle != null ? bundle.getLong("a", 0L) : 0;
         lastSectionId = bundle != null ? bundle.getLong("b", 0L) : 0;
         description = bundle != null ? bundle.getString("c", null) : null;
@@ -1303,11 +1305,11 @@ public class SectionsFragment extends BaseFragment
             }
         }
         color = num;
-        adapter = new HeaderRecord(z0());
+        adapter = new HeaderRecord(getContext());
         adapter.setItemListener(this);
         adapter.setMultiSelectEnabled(multiSelect);
-        adapter.setFiltersEnabled(preferences.isFilterEnabled());
-        density = ContextUtils.getDensity(z0());
+        adapter.setFiltersEnabled(preferences.isSoundOn());
+        density = ContextUtils.getDensity(getContext());
     }
 
     /**
@@ -1316,7 +1318,7 @@ public class SectionsFragment extends BaseFragment
      */
     boolean canEditSections() {
         try {
-            boolean allowed = entitlements.hasQuota(1, 0, 0, 0, 0, 0, 0);
+            boolean allowed = entitlements.canCreate(1, 0, 0, 0, 0, 0, 0);
             if (!allowed) {
                 SectionListener listenerRef = listener;
                 if (listenerRef != null) {
@@ -1325,21 +1327,21 @@ public class SectionsFragment extends BaseFragment
             }
             return allowed;
         } catch (DatabaseException e) {
-            ErrorLogger.logException(e, 106);
-            DialogHelper.showError("1-46", z0());
+            ErrorLogger.logError(e, 106);
+            DialogHelper.showErrorCode("1-46", getContext());
             return false;
         }
     }
 
     void showColorDialog() {
-        ColorPickerDialog.createDialog((d_2) s0(), Z0(R.string.title_color), color, new ColorPickerDialog.ColorPickedListener() {
+        ColorPickerDialog.createDialog((AppCompatActivity) getActivity(), getString(R.string.title_color), color, new ColorPickerDialog.ColorPickedListener() {
             @Override
             public void onCancel() {
             }
 
             @Override
             public void onColorPicked(Integer num) {
-                if (!IntegerUtils.areEqual(num, color)) {
+                if (!IntegerUtils.integersEqual(num, color)) {
                     color = num;
                     updateColorButton();
                 }
@@ -1354,7 +1356,7 @@ public class SectionsFragment extends BaseFragment
         void onSectionsChanged();
     }
 
-    class SwipeCallback extends androidx.recyclerview.widget.f_2.i_2 {
+    class SwipeCallback extends ItemTouchHelper.SimpleCallback {
         HeaderRecord.ItemViewHolder dragHolder;
         int dragStartIndex;
         float dragStartY;
@@ -1376,7 +1378,7 @@ public class SectionsFragment extends BaseFragment
             adapterRef = adapter2;
             // The 20dp dead zone before the swipe tint starts, converted to pixels.
             indentPx = (int) (density * 20.0f);
-            int color = androidx.core.content.a_2.b(context, R.color.red_modern);
+            int color = ContextCompat.getColor(context, R.color.red_modern);
             red = Color.red(color);
             green = Color.green(color);
             blue = Color.blue(color);
@@ -1385,10 +1387,10 @@ public class SectionsFragment extends BaseFragment
         /**
          * Runs when a row is picked up or released. Releasing the held row commits the last
          * computed drop through moveSection before the next holder is stored. The start index,
-         * centre Y and a copy of the adapter rows are recorded for the drop logic in u.
+         * centre Y and a copy of the adapter rows are recorded for the drop logic in onChildDraw.
          */
         @Override
-        public void A(RecyclerView.d0_2 viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             HeaderRecord.ItemViewHolder previous = dragHolder;
             if (viewHolder != previous) {
                 HeaderRecord.ItemViewHolder selected = null;
@@ -1406,7 +1408,7 @@ public class SectionsFragment extends BaseFragment
                     }
                     dragHolder = selected;
                     if (selected != null) {
-                        dragStartIndex = selected.k();
+                        dragStartIndex = selected.getAdapterPosition();
                         Rect rect = new Rect();
                         dragHolder.b.getGlobalVisibleRect(rect);
                         dragStartY = rect.centerY();
@@ -1423,28 +1425,28 @@ public class SectionsFragment extends BaseFragment
          * rows.
          */
         @Override
-        public void B(RecyclerView.d0_2 viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             SectionNode node = ((HeaderRecord.ItemViewHolder) viewHolder).node;
             int count = countVisibleDescendants(node);
-            if (adapterRef.removeItems(viewHolder.k(), count + 1)) {
+            if (adapterRef.removeItems(viewHolder.getAdapterPosition(), count + 1)) {
                 onSectionDropped(node);
             }
         }
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.d0_2 viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Every row may be dragged up or down. Locked sections get no swipe direction, so they
             // can't be swiped away.
-            return androidx.recyclerview.widget.f_2.f_3.t(3, ((HeaderRecord.ItemViewHolder) viewHolder).node.summary.locked ? 0 : 4);
+            return ItemTouchHelper.Callback.makeMovementFlags(3, ((HeaderRecord.ItemViewHolder) viewHolder).node.summary.locked ? 0 : 4);
         }
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
@@ -1455,7 +1457,7 @@ public class SectionsFragment extends BaseFragment
          * row.
          */
         @Override
-        public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.d0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == 1) {
                 HeaderRecord.ItemViewHolder holder = (HeaderRecord.ItemViewHolder) viewHolder;
                 int width = holder.b.getWidth();
@@ -1470,10 +1472,10 @@ public class SectionsFragment extends BaseFragment
                 holder.swipeBackground.setBackgroundColor(Color.argb(alpha, red, green, blue));
             }
             if (actionState == 2) {
-                RecyclerView.d0_2 current = dragHolder;
+                RecyclerView.ViewHolder current = dragHolder;
                 if (current != null && viewHolder == current) {
                     int previousPosition = dropPosition;
-                    int index = current.k();
+                    int index = current.getAdapterPosition();
                     dragHolder.b.getGlobalVisibleRect(holderRect);
                     // Work out the new parent, order and depth from the rows around the dragged one
                     computeTarget:
@@ -1487,9 +1489,9 @@ public class SectionsFragment extends BaseFragment
                             dropLevel = dragged.summary.position;
                             dropPosition = dragged.depth;
                         } else if (index != 0) {
-                            RecyclerView.o_2 layoutManager = SectionsFragment.this.recyclerView.getLayoutManager();
+                            RecyclerView.LayoutManager layoutManager = SectionsFragment.this.recyclerView.getLayoutManager();
                             if (layoutManager != null) {
-                                View aboveView = layoutManager.D(index - 1);
+                                View aboveView = layoutManager.findViewByPosition(index - 1);
                                 if (aboveView != null) {
                                     HeaderRecord.ItemViewHolder tag = (HeaderRecord.ItemViewHolder) aboveView.getTag();
                                     if (tag != null) {
@@ -1532,8 +1534,8 @@ public class SectionsFragment extends BaseFragment
                                 }
                                 // The row below is only checked when one exists. If its result
                                 // applies, it overrides what the row above decided.
-                                if (index < SectionsFragment.this.adapter.d() - 1) {
-                                    View belowView = layoutManager.D(index + 1);
+                                if (index < SectionsFragment.this.adapter.getItemCount() - 1) {
+                                    View belowView = layoutManager.findViewByPosition(index + 1);
                                     if (belowView != null) {
                                         belowView.getGlobalVisibleRect(targetRect);
                                         if (holderRect.bottom >= targetRect.top + (targetRect.height() / 3)) {
@@ -1597,8 +1599,8 @@ public class SectionsFragment extends BaseFragment
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.d0_2 viewHolder, RecyclerView.d0_2 target) {
-            return adapterRef.moveItem(viewHolder.k(), target.k());
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            return adapterRef.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         }
     }
 }

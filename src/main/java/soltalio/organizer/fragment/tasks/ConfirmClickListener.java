@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import soltalio.organizer.application.Organizer;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 /**
  * Any button of the dialog leads to the same confirm action; which is ignored.
@@ -21,6 +21,6 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The cast assumes the fragment's host activity is a BaseActivity, and throws
         // ClassCastException otherwise.
-        Organizer.onDialogConfirmed((BaseActivity) f.s0());
+        Organizer.openAppSettings((BaseActivity) f.getActivity());
     }
 }

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.data.model.ItemRow;
 import app.log.ErrorLogger;
-import items.TaskItem;
-import dates.DateUtils;
+import app.timeline.model.TaskItem;
+import app.util2.DateUtils;
 import app.util2.BooleanHolder;
 import app.util2.DatePickers;
 
@@ -94,7 +94,7 @@ class ItemPickerClickListener implements AdapterView.OnItemClickListener {
             }
 
             final DatePickerDialog datePickerDialog = new DatePickerDialog(
-                    f.z0(),
+                    f.getContext(),
                     new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -102,7 +102,7 @@ class ItemPickerClickListener implements AdapterView.OnItemClickListener {
                         // a failed update.
                         bh.v = Boolean.FALSE;
 
-                        int day = DateUtils.toDayIndex(year, monthOfYear, dayOfMonth);
+                        int day = DateUtils.toDate(year, monthOfYear, dayOfMonth);
 
                             if (f.updateAlarm(item.alarm, item.alarm.group.id, 0, day)) {
                                 f.refreshList(false);

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.log.ErrorLogger;
 import app.store.DatabaseException;
-import items.TaskItem;
-import dialogs.DialogHelper;
+import app.timeline.model.TaskItem;
+import dialog.DialogHelper;
 import app.util2.EditTexts;
 
 import soltalio.organizer.R;
@@ -39,7 +39,7 @@ class NewItemDialogListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialogInterface) {
         final EditText text = (EditText) dialog.findViewById(R.id.dd_edit_text);
-        EditTexts.focusWithKeyboard(text);
+        EditTexts.requestFocusAndShowKeyboard(text);
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +60,7 @@ class NewItemDialogListener implements DialogInterface.OnShowListener {
                     f.database.insertTrace(item.alarm.id, item.alarm.location.id, item.alarm.tag,
                             item.alarm.matchesFlag(1) ? item.alarm.index : 0,
                             item.alarm.matchesFlag(1) ? item.alarm.subIndex : 0,
-                            f.timeHelper.dayOf(item.alarm.deadline),
+                            f.timeHelper.dateOf(item.alarm.deadline),
                             new Date(), value,
                             item.alarm.matchesFlag(32) ? item.alarm.note : null,
                             0);
@@ -72,7 +72,7 @@ class NewItemDialogListener implements DialogInterface.OnShowListener {
 
                 } catch (DatabaseException e) {
                     ErrorLogger.logError(e, 133);
-                    DialogHelper.showError("1-109", f.z0());
+                    DialogHelper.showErrorCode("1-109", f.getContext());
                 }
             }
         });

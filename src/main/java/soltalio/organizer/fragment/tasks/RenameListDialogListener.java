@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import items.ListEntry;
+import app.timeline.model.ListEntry;
 import app.util2.EditTexts;
 
 import soltalio.organizer.R;

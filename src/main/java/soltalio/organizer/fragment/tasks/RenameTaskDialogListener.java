@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import items.TaskItem;
+import app.timeline.model.TaskItem;
 import app.util2.EditTexts;
 
 import soltalio.organizer.R;
@@ -34,7 +34,7 @@ class RenameTaskDialogListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialogInterface) {
         final EditText text = (EditText) dialog.findViewById(R.id.dd_edit_text);
-        EditTexts.focusWithKeyboard(text);
+        EditTexts.requestFocusAndShowKeyboard(text);
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override

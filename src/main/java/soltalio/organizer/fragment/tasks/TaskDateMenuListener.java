@@ -8,8 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.log.ErrorLogger;
 import app.menu.adapter.MenuAdapter;
-import items.TaskItem;
-import dates.DateUtils;
+import app.timeline.model.TaskItem;
+import app.util2.DateUtils;
 import app.util2.BooleanHolder;
 import app.util2.DatePickers;
 
@@ -77,7 +77,7 @@ class TaskDateMenuListener implements MenuAdapter.MenuListener {
         }
 
         final DatePickerDialog datePickerDialog = new DatePickerDialog(
-                f.z0(),
+                f.getContext(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -85,7 +85,7 @@ class TaskDateMenuListener implements MenuAdapter.MenuListener {
                         // here and not again on dismiss.
                         bh.v = Boolean.FALSE;
 
-                        int day = DateUtils.toDayIndex(year, monthOfYear, dayOfMonth);
+                        int day = DateUtils.toDate(year, monthOfYear, dayOfMonth);
 
                         if (f.updateDate(item.alarm, null, day)) {
                             f.refreshList(false);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 
 import app.menu.adapter.MenuAdapter;
-import items.TaskItem;
+import app.timeline.model.TaskItem;
 import app.ui.categories.CategoriesChooserFragment;
 import app.util2.BooleanHolder;
 import app.util2.LongArrays;
@@ -72,7 +72,7 @@ class TaskGroupMenuListener implements MenuAdapter.MenuListener {
         // the error on dismiss.
         final BooleanHolder bh = new BooleanHolder(Boolean.TRUE);
         Bundle args = new Bundle(1);
-        args.putLong("a", item.alarm.stamp);
+        args.putLong("a", item.alarm.sectionId);
 
         CategoriesChooserFragment chooserFragment = new CategoriesChooserFragment();
         chooserFragment.setArguments(args);
@@ -98,7 +98,7 @@ class TaskGroupMenuListener implements MenuAdapter.MenuListener {
 
                 // The update is skipped when the selection is unchanged and flag 2 already
                 // matches; bh then stays TRUE and dismiss still reports an error.
-                if (!LongArrays.equalsArrays(item.alarm.timeStamps, ids) || !item.alarm.matchesFlag(2)) {
+                if (!LongArrays.arraysEqual(item.alarm.timeStamps, ids) || !item.alarm.matchesFlag(2)) {
                     if (f.updateGroups(item.alarm, ids)) {
                         bh.v = Boolean.FALSE;
                     }
@@ -112,7 +112,7 @@ class TaskGroupMenuListener implements MenuAdapter.MenuListener {
                 }
             }
         });
-        chooserFragment.show(f.s0().getSupportFragmentManager(), "a");
+        chooserFragment.show(f.getActivity().getSupportFragmentManager(), "a");
 
         // The chooser is shown before the menu closes, and h is cleared even though the chooser's
         // result comes later.

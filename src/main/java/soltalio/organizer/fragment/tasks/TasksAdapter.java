@@ -35,26 +35,26 @@ import app.util.TimeUtil;
 import app.format.DateFormatter;
 import list.BaseEntry;
 import list.CategoryEntry;
-import list.ListEntry;
+import app.timeline.model.ListEntry;
 import list.SectionEntry;
-import list.TaskItem;
+import app.timeline.model.TaskItem;
 import app.data.model.AlarmItem;
 import app.data.model.CategoryNode;
-import model.Tag;
+import app.data.model.Tag;
 import theme.Colors;
 import app.thumbnail.ThumbnailCache;
-import ticker.Ticker;
+import timer.RefreshTimer;
 import app.util2.ColorUtils;
 import app.util2.ContextUtils;
 import app.util2.ListUtils;
 import app.util2.StringFormat;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-public class TasksAdapter extends RecyclerView.Adapter implements Ticker.TickListener {
+public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.TickListener {
 
     public interface TaskListener {
 
@@ -103,7 +103,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements Ticker.TickLis
     final DateFormatter dateFormatter;
     final ThumbnailCache thumbnailCache;
     final Colors colors;
-    final Ticker ticker;
+    final RefreshTimer ticker;
 
     TaskListener listener;
     long sectionId;
@@ -132,8 +132,8 @@ public class TasksAdapter extends RecyclerView.Adapter implements Ticker.TickLis
 
         inflater = LayoutInflater.from(context);
 
-        ticker = new Ticker();
-        ticker.register(this);
+        ticker = new RefreshTimer();
+        ticker.setListener(this);
 
         dip = ContextUtils.getDipConverter(context);
         sectionTextColor = ContextCompat.getColor(context, R.color.gray_3);
@@ -394,7 +394,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements Ticker.TickLis
      * This only starts or stops the shared ticker that refreshes elapsed effort times.
      */
     public void setSelectable(boolean selectable) {
-        ticker.setRunning(selectable);
+        ticker.setActive(selectable);
     }
 
     /**
@@ -659,7 +659,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements Ticker.TickLis
             }
 
             final boolean QUANTITY_VISIBLE = alarm.note != null;
-            final boolean SECTION_VISIBLE = (sortMode == 2 && entry.depth == 0 && alarm.stamp != sectionId && alarm.label != null);
+            final boolean SECTION_VISIBLE = (sortMode == 2 && entry.depth == 0 && alarm.sectionId != sectionId && alarm.label != null);
             final CategoryNode[] CATEGORIES = showTags && alarm.matchesFlag(2) ? alarm.items : null;
             final int CATEGORIES_COUNT = (CATEGORIES != null && CATEGORIES.length > 0) ? CATEGORIES.length : 0;
             if(dateText != null || SECTION_VISIBLE || QUANTITY_VISIBLE || (CATEGORIES_COUNT > 0)) {
@@ -726,7 +726,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements Ticker.TickLis
                     TextView categoryNameText = (TextView)dateSectionContainer.getChildAt(i + CHILD_ITEM_OFFSET);
                     CategoryNode categoryNode = CATEGORIES[i];
                     categoryNameText.setVisibility(View.VISIBLE);
-                    categoryNameText.setText(categoryNode.name);
+                    categoryNameText.setText(categoryNode.title);
                     categoryNameText.setTextColor(ColorUtil.nullableContrastColor(categoryNode.color));
                     final int CATEGORY_NAME_BACKGROUND_COLOR = (categoryNode.color != null) ? categoryNode.color : defaultCategoryColor;
                     Drawable drawable = categoryNameText.getBackground();
@@ -749,12 +749,12 @@ public class TasksAdapter extends RecyclerView.Adapter implements Ticker.TickLis
             if(selectionMode && alarm.enabled) {
                 activeEffortText.setVisibility(View.VISIBLE);
                 updateElapsed(itemView);
-                ticker.start(itemView);
+                ticker.addView(itemView);
             }
             else {
                 activeEffortText.setVisibility(View.GONE);
                 activeEffortText.setText(null);
-                ticker.stop(itemView);
+                ticker.removeView(itemView);
             }
 
             String progressString = null;
@@ -1467,7 +1467,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements Ticker.TickLis
             }
 
             final boolean QUANTITY_VISIBLE = alarm.note != null;
-            final boolean SECTION_VISIBLE = (sortMode == 2 && entry.depth == 0 && alarm.stamp != sectionId && alarm.label != null);
+            final boolean SECTION_VISIBLE = (sortMode == 2 && entry.depth == 0 && alarm.sectionId != sectionId && alarm.label != null);
             final CategoryNode[] CATEGORIES = showTags && alarm.matchesFlag(2) ? alarm.items : null;
             final int CATEGORIES_COUNT = (CATEGORIES != null && CATEGORIES.length > 0) ? CATEGORIES.length : 0;
             if(dateText != null || SECTION_VISIBLE || QUANTITY_VISIBLE || (CATEGORIES_COUNT > 0)) {
@@ -1528,7 +1528,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements Ticker.TickLis
                     TextView categoryNameText = (TextView)dateSectionContainer.getChildAt(i + CHILD_ITEM_OFFSET);
                     CategoryNode categoryNode = CATEGORIES[i];
                     categoryNameText.setVisibility(View.VISIBLE);
-                    categoryNameText.setText(categoryNode.name);
+                    categoryNameText.setText(categoryNode.title);
                     categoryNameText.setTextColor(ColorUtil.nullableContrastColor(categoryNode.color));
                     final int CATEGORY_NAME_BACKGROUND_COLOR = (categoryNode.color != null) ? categoryNode.color : defaultCategoryColor;
                     Drawable drawable = categoryNameText.getBackground();

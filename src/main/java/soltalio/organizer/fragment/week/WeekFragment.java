@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import soltalio.organizer.R;
 
@@ -18,7 +18,7 @@ import app.log.ErrorLogger;
 
 import app.util2.ColorUtils;
 import app.util2.IntegerUtils;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormatSymbols;
@@ -73,18 +73,18 @@ public class WeekFragment extends BaseFragment
             @Override
             public void onPageSelected(int position) {
                 if (!updatingPager)
-                    ErrorLogger.logError(2);
+                    ErrorLogger.logEvent(2);
                 WeekFragment.this.pageIndex = position - WeekPagerAdapter.centerPage;
             }
         });
 
-        adapter = new WeekPagerAdapter(z0(), y0());
+        adapter = new WeekPagerAdapter(getContext(), getChildFragmentManager());
         adapter.setFlingListener(this);
         pager.setAdapter(adapter);
 
         // The background uses the app color at very low alpha, and the separator uses the full
         // color.
-        int color = AppSettings.getInstance().color;
+        int color = themeManager.getInstance().color;
         int veryLowColor = ColorUtils.veryLowAlpha(color);
         view.setBackgroundColor(veryLowColor);
         view.findViewById(R.id.fw_separator).setBackgroundColor(color);
@@ -131,7 +131,7 @@ public class WeekFragment extends BaseFragment
 
         this.weekId = savedInstanceState != null ? savedInstanceState.getLong("a", 0) : 0;
         // Without a saved state, the week starts from today.
-        this.startDate = savedInstanceState != null ? savedInstanceState.getInt("b", DateHelper.today()) : DateHelper.today();
+        this.startDate = savedInstanceState != null ? savedInstanceState.getInt("b", dateHelper.today()) : dateHelper.today();
         this.pageIndex = savedInstanceState != null ? savedInstanceState.getInt("d", 0) : 0;
         // A null selection is saved by leaving out key "c", so only the presence of that key
         // restores a date.
@@ -207,7 +207,7 @@ public class WeekFragment extends BaseFragment
 
     @Override
     public void onSwipe() {
-        ErrorLogger.logError(14);
+        ErrorLogger.logEvent(14);
         if (callbacks != null) {
             callbacks.onRefreshRequested();
         }
@@ -254,13 +254,13 @@ public class WeekFragment extends BaseFragment
             this.accentColor = accentColor;
             // Before the fragment is attached, the new state is only stored. onStart applies it
             // through reloadPages.
-            if (isAttached())
+            if (isViewAttached())
                 reloadPages();
         } else if (optionsChanged) {
             this.showSaturday = showSaturday;
             this.showSunday = showSunday;
             this.accentColor = accentColor;
-            if (isAttached())
+            if (isViewAttached())
                 notifyOptionsChanged();
         }
     }
@@ -283,7 +283,7 @@ public class WeekFragment extends BaseFragment
     }
 
     public void notifyIfAttached() {
-        if (this.isAttached())
+        if (this.isViewAttached())
             notifyUpdate();
     }
 
@@ -333,7 +333,7 @@ public class WeekFragment extends BaseFragment
     }
 
     void updateWeekdayLabels() {
-        int firstDayOfWeek = Preferences.getFirstDayOfWeek();
+        int firstDayOfWeek = preferences.getFirstDayOfWeek();
         String[] symbols = new DateFormatSymbols().getShortWeekdays();
         for (int dayIndex = 0; dayIndex < 7; ++dayIndex) {
             // Maps a column to a 1-based Calendar weekday, starting at the first day of the week.

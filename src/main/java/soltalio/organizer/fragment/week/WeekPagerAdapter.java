@@ -8,13 +8,13 @@ import android.view.MotionEvent;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import soltalio.organizer.application.Organizer;
 
-import date.Clock;
+import app.time.Clock;
 
-public class WeekPagerAdapter extends u_2 implements GestureDetector.OnGestureListener {
+public class WeekPagerAdapter extends FragmentStatePagerAdapter implements GestureDetector.OnGestureListener {
     /**
      * A fixed large page range with the current week at the middle page, so the user can swipe
      * about 500 weeks in either direction.
@@ -114,7 +114,7 @@ public class WeekPagerAdapter extends u_2 implements GestureDetector.OnGestureLi
         args.putInt(WeekSlideFragment.ARG_COUNT_OFFSET, countOffset);
 
         WeekSlideFragment fragment = new WeekSlideFragment();
-        fragment.G2(args);
+        fragment.setArguments(args);
         fragment.setGeneration(generation);
         fragment.setPosition(position);
         fragment.setGestureDetector(gestureDetector);

@@ -32,13 +32,13 @@ import loader.LoadTask;
 import soltalio.organizer.R;
 import soltalio.organizer.application.Organizer;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import theme.ThemeColors;
 
-import award.AwardItem;
+import app.awards.AwardItem;
 
-import date.DateUtils;
+import app.util2.DateUtils;
 
 import java.util.Arrays;
 
@@ -140,8 +140,8 @@ public class WeekSlideFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_week_week_slide, container, false);
 
-        colorTheme = appSettings.getThemeColors();
-        today = dateHelper.getToday();
+        colorTheme = themeManager.getTheme();
+        today = dateHelper.today();
 
         // Count the days that fall in the first day's month
         int firstDayMonth = DateUtils.getMonth(dayIds[0]);
@@ -186,7 +186,7 @@ public class WeekSlideFragment extends BaseFragment
 
             // Set day of month on text view
             dayTextView = (TextView) dayContainer.findViewById(textResId[i]);
-            dayTextView.setText(Integer.toString(DateUtils.getDayOfMonth(day)));
+            dayTextView.setText(Integer.toString(DateUtils.getDay(day)));
             dayTextView.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG);
             // setSelectedView and styleDayLabel read this tag to find the index of the label.
             dayTextView.setTag(i);
@@ -218,15 +218,15 @@ public class WeekSlideFragment extends BaseFragment
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         // Runs each time T1 is called, so data changed while the page was hidden is picked up.
         refreshIfStale();
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onStart() {
+        super.onStart();
         WeekCallbacks callbacks = findCallbacks();
         if (callbacks != null) {
             // Selection is read from the provider here because changes made while the listener was
@@ -242,8 +242,8 @@ public class WeekSlideFragment extends BaseFragment
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onStop() {
+        super.onStop();
         // Cancelled so a load that finishes after W1 does not write into this fragment.
         if (loadTask != null) {
             loadTask.cancel();
@@ -257,11 +257,11 @@ public class WeekSlideFragment extends BaseFragment
 
     // Looks at the parent fragment, then at its parent
     WeekCallbacks findCallbacks() {
-        Fragment parent = M0();
+        Fragment parent = getParentFragment();
         // Only goes up one extra level; a callbacks owner three levels up is not found and null is
         // returned.
         if (parent != null && !(parent instanceof WeekCallbacks)) {
-            parent = parent.M0();
+            parent = parent.getParentFragment();
         }
         if (parent instanceof WeekCallbacks) {
             return (WeekCallbacks) parent;
@@ -271,9 +271,9 @@ public class WeekSlideFragment extends BaseFragment
 
     // Looks at the parent fragment, then at its parent
     DateProvider findDateProvider() {
-        Fragment parent = M0();
+        Fragment parent = getParentFragment();
         if (parent != null && !(parent instanceof DateProvider)) {
-            parent = parent.M0();
+            parent = parent.getParentFragment();
         }
         if (parent instanceof DateProvider) {
             return (DateProvider) parent;
@@ -291,9 +291,9 @@ public class WeekSlideFragment extends BaseFragment
         if (selectedBackground == null) {
             selectedBackground = new StateListDrawable();
             selectedBackground.addState(new int[]{android.R.attr.state_pressed},
-                    ContextCompat.getDrawable(z0(), colorTheme.selectedPressedBackground));
+                    ContextCompat.getDrawable(getContext(), colorTheme.selectedPressedBackground));
             selectedBackground.addState(new int[]{},
-                    ContextCompat.getDrawable(z0(), colorTheme.selectedBackground));
+                    ContextCompat.getDrawable(getContext(), colorTheme.selectedBackground));
         }
         return selectedBackground;
     }
@@ -305,16 +305,16 @@ public class WeekSlideFragment extends BaseFragment
             }
             return;
         }
-        AwardItem awardItem = Organizer.getAwardItem(z0());
-        Integer lastClearDate = awardItem.getLastClearDate();
+        AwardItem awardItem = Organizer.getAwardItem(getContext());
+        Integer lastClearDate = awardItem.getFirstAwardDay();
         if (lastClearDate == null) {
             for (int i = 0; i < 7; i++) {
                 dayAwardLevels[i] = 0;
             }
             return;
         }
-        boolean useIndefinite = awardItem.isIndefinite();
-        int today = dateHelper.getToday();
+        boolean useIndefinite = awardItem.isSocialSharingEnabled();
+        int today = dateHelper.today();
         // With indefinite mode every cutoff collapses to 19700101, so any date from the last clear
         // date through today can earn the full level.
         int yesterday = useIndefinite ? 19700101 : dateHelper.addToDate(today, 0, 0, -1);
@@ -327,20 +327,20 @@ public class WeekSlideFragment extends BaseFragment
                 (lastClearDate > floorDate) ? lastClearDate : floorDate;
         // Starts from a month index no week is expected to contain, so the first in-range day
         // always loads its month flags.
-        int cachedMonth = DateUtils.getMonthIndex(19700101);
+        int cachedMonth = DateUtils.monthKey(19700101);
         BitFlags workdays = null;
         for (int i = 0; i < 7; i++) {
             int date = dayIds[i];
             int level = 0;
             // Future days and days before the clear date stay at level 0.
             if (date >= effectiveClearDate && date <= today) {
-                int month = DateUtils.getMonthIndex(date);
+                int month = DateUtils.monthKey(date);
                 if (month != cachedMonth) {
-                    workdays = awardItem.getMonthFlags(month);
+                    workdays = awardItem.getAwardSet(month);
                     cachedMonth = month;
                 }
                 if (workdays != null) {
-                    if (workdays.matches(DateUtils.getDayOfMonth(date))) {
+                    if (workdays.matches(DateUtils.getDay(date))) {
                         // Alpha fades by day: today 255, then 192, 128 and 64 for one, two and
                         // three days ago, which updateBadges divides by 255 (192 gives 0.75).
                         if (useIndefinite || date == today) {
@@ -365,8 +365,8 @@ public class WeekSlideFragment extends BaseFragment
         if (dayCounts == null || startDate != 0 || !preferences.isAwardsEnabled()) {
             return false;
         }
-        AwardItem awardItem = Organizer.getAwardItem(z0());
-        int today = dateHelper.getToday();
+        AwardItem awardItem = Organizer.getAwardItem(getContext());
+        int today = dateHelper.today();
         boolean changed = false;
         for (int i = 0; i < 7; i++) {
             int day = dayIds[i];
@@ -378,7 +378,7 @@ public class WeekSlideFragment extends BaseFragment
             }
             // Uses |= rather than || so updateDay runs for all seven days even after one reports a
             // change.
-            changed |= awardItem.updateDay(day, closed, today);
+            changed |= awardItem.awardDay(day, closed, today);
         }
         return changed;
     }
@@ -424,7 +424,7 @@ public class WeekSlideFragment extends BaseFragment
     }
 
     void loadData() {
-        OrganizerService dataService = Organizer.getOrganizerService(z0().getApplicationContext());
+        OrganizerService dataService = Organizer.getDataStore(getContext().getApplicationContext());
         // Synchronous records are fetched only once, to draw something before the async loader
         // replaces them.
         if (dayCounts == null) {
@@ -449,7 +449,7 @@ public class WeekSlideFragment extends BaseFragment
                     computeDayTotals();
                     // The load can finish after the view is gone, and then the badge views would
                     // be stale.
-                    if (isViewAvailable()) {
+                    if (isViewAttached()) {
                         updateBadges();
                     }
                 }
@@ -461,10 +461,10 @@ public class WeekSlideFragment extends BaseFragment
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = x0();
+        Bundle args = getArguments();
         startDate = args.getLong(ARG_START_DATE, 0);
         dayIds = args.getIntArray(ARG_DAY_IDS);
         useFirstCounts = args.getBoolean(ARG_USE_FIRST_COUNTS);
@@ -485,12 +485,12 @@ public class WeekSlideFragment extends BaseFragment
     @Override
     public void onClick(View v) {
         int dayIndex = (Integer) ((RelativeLayout) v).getTag();
-        ErrorLogger.logValue(170, dayIndex);
+        ErrorLogger.logEvent(170, dayIndex);
         int date = dayIds[dayIndex];
         TextView newSelected = null;
         // Tapping the day that is already selected clears the selection, so the parent then
         // receives null.
-        if (!IntegerUtils.isEqual(date, selectedDate)) {
+        if (!IntegerUtils.integersEqual(date, selectedDate)) {
             selectedDate = date;
             newSelected = dayLabels[dayIndex];
         } else {
@@ -506,8 +506,8 @@ public class WeekSlideFragment extends BaseFragment
 
     @Override
     public boolean onLongClick(View v) {
-        ErrorLogger.log(2);
-        Organizer.vibrate(z0());
+        ErrorLogger.logEvent(2);
+        Organizer.vibrate(getContext());
         int dayIndex = (Integer) ((RelativeLayout) v).getTag();
         int date = dayIds[dayIndex];
         WeekCallbacks callbacks = findCallbacks();
@@ -550,22 +550,22 @@ public class WeekSlideFragment extends BaseFragment
         // Selected styling takes priority over today styling when both apply.
         if (selectedDate != null && dateId == selectedDate) {
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-            label.setTextColor(ContextCompat.getColor(z0(), R.color.white_f));  //white_f
-            ViewUtils.setBackground(label, getSelectedBackground());
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.white_f));  //white_f
+            ViewUtils.applyBackground(label, getSelectedBackground());
         } else if (dateId == today) {
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-            label.setTextColor(ContextCompat.getColor(z0(), R.color.gray_5));  //gray_5
-            ViewUtils.setBackground(label, getTodayBackground());
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_5));  //gray_5
+            ViewUtils.applyBackground(label, getTodayBackground());
         } else {
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-            label.setTextColor(ContextCompat.getColor(z0(), R.color.gray_5));  //gray_5
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_5));  //gray_5
             label.setBackgroundResource(R.drawable.oval_background);
         }
     }
 
     void refreshStyles() {
-        colorTheme = appSettings.getThemeColors();
-        today = dateHelper.getToday();
+        colorTheme = themeManager.getTheme();
+        today = dateHelper.today();
         for (int i = 0; i < 7; i++) {
             int date = dayIds[i];
             TextView label = dayLabels[i];
@@ -582,15 +582,15 @@ public class WeekSlideFragment extends BaseFragment
         if (todayBackground == null) {
             todayBackground = new StateListDrawable();
             todayBackground.addState(new int[]{android.R.attr.state_pressed},
-                    ContextCompat.getDrawable(z0(), colorTheme.todayPressedBackground));
+                    ContextCompat.getDrawable(getContext(), colorTheme.todayPressedBackground));
             todayBackground.addState(new int[]{},
-                    ContextCompat.getDrawable(z0(), colorTheme.todayBackground));
+                    ContextCompat.getDrawable(getContext(), colorTheme.todayBackground));
         }
         return todayBackground;
     }
 
     void updateBadges() {
-        boolean styledBadges = preferences.isPriorityBadgesEnabled();
+        boolean styledBadges = preferences.isLoggingEnabled();
         for (int i = 0; i < 7; ++i) {
             TextView label = dayBadges[i];
             if (label != null) {

@@ -20,7 +20,7 @@ import app.store.DatabaseException;
 
 import java.util.Date;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import app.data.model.AlarmItem;
 import app.data.model.ItemState;
@@ -47,25 +47,25 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
         Database database = Organizer.getDatabase(context.getApplicationContext());
         try {
-            final ItemState itemState = database.openView(scheduleId, false, false);
+            final ItemState itemState = database.getTask(scheduleId, false, false);
             final AlarmItem alarmItem = database.getRef(scheduleId);
-            if (itemState != null && !itemState.isRead()) {
+            if (itemState != null && !itemState.isCompleted()) {
                 if (action.equals("a")) {
-                    ErrorLogger.logAction(2);
-                    itemState.setSynced(true);
+                    ErrorLogger.logEvent(2);
+                    itemState.setCompleted(true);
                     if (database.storeRecord(itemState)) {
                         sendUpdateBroadcast(context);
                         rescheduleAlarm(context);
                     }
                     updateItem = true;
                 } else if (action.equals("b") || action.equals("c")) {
-                    ErrorLogger.logActionOption(3, action.equals("b") ? 0 : 1);
+                    ErrorLogger.logEvent(3, action.equals("b") ? 0 : 1);
                     int flagBit = "b".equals(intent.getStringExtra("a")) ? 0 : 2;
                     if (database.existsById(versionId)) {
                         if (!database.clearFlag(scheduleId, versionId, targetDate)) {
-                            final String traceSummary = itemState.getSummary();
-                            final int traceOrder = itemState.hasFlag(1) ? itemState.getOrder() : 0;
-                            final int traceAngle = itemState.hasFlag(1) ? itemState.getAngle() : 0;
+                            final String traceSummary = itemState.getName();
+                            final int traceOrder = itemState.hasComponent(1) ? itemState.getImportance() : 0;
+                            final int traceAngle = itemState.hasComponent(1) ? itemState.getPriority() : 0;
                             String traceNote = (flagBit == 0 && alarmItem.matchesFlag(512)) ? alarmItem.note : null;
                             database.insertTrace(scheduleId, versionId, traceSummary, traceOrder, traceAngle,
                                     targetDate,new Date(), null,traceNote,flagBit);
@@ -75,7 +75,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                         updateItem = true;
                     }
                 } else if (action.equals(/*Call*/"d")) {
-                    ErrorLogger.logActionOption(4,0);
+                    ErrorLogger.logEvent(4,0);
                     final String number = intent.getStringExtra("g");
                     if (number != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                             || ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)) {
@@ -84,7 +84,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                         updateItem = true;
                     }
                 } else if (action.equals(/*Dial*/"e")) {
-                    ErrorLogger.logActionOption(4,1);
+                    ErrorLogger.logEvent(4,1);
                     final String number = intent.getStringExtra("g");
                     if (number != null) {
                         context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
@@ -92,7 +92,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                         updateItem = true;
                     }
                 } else if (action.equals(/*Message*/"f")) {
-                    ErrorLogger.logActionOption(4,2);
+                    ErrorLogger.logEvent(4,2);
                     final String number = intent.getStringExtra("g");
                     if (number != null) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + number)));
@@ -100,7 +100,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                         updateItem = true;
                     }
                 } else if (action.equals(/*link*/"g")) {
-                    ErrorLogger.logActionOption(4,3);
+                    ErrorLogger.logEvent(4,3);
                     final String link = intent.getStringExtra("g");
                     if (link != null) {
                         try {
@@ -115,7 +115,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                                 context.startActivity(Intent.createChooser(openLinkIntent, context.getString(R.string.action_open_link)));
                             } catch (Exception ex) {
                                 ErrorLogger.logError(e, 291);
-                                DialogHelper.showMessage("2-65",context);
+                                DialogHelper.showErrorCode("2-65",context);
                                 return;
                             }
                         }
@@ -123,26 +123,26 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                         updateItem = true;
                     }
                 } else if (action.equals("h")) {
-                    ErrorLogger.logActionOption(4,4);
+                    ErrorLogger.logEvent(4,4);
                     final String number = intent.getStringExtra("g");
                     if (number != null && Organizer.isMessengerAvailable(context) && Organizer.startConversation(context,number,"","") ) {
                         flagSetAction = true;
                         updateItem = true;
                     }
                 } else if (action.equals("i")) {
-                    ErrorLogger.logActionOption(5,action.equals("b") ? 0 : 1);
-                    if (itemState.hasFlag(128)) {
-                        itemState.setScore(itemState.getLimit() != null ? itemState.getLimit() + 1 : 1);
-                        itemState.isAllowed();
+                    ErrorLogger.logEvent(5,action.equals("b") ? 0 : 1);
+                    if (itemState.hasComponent(128)) {
+                        itemState.setCounterDone(itemState.getCounterDone() != null ? itemState.getCounterDone() + 1 : 1);
+                        itemState.updateProgressFromCounter();
                         if (database.storeRecord(itemState)) {
                             sendUpdateBroadcast(context);
                         }
                     }
                     updateItem = true;
                 } else if (action.equals("j")) {
-                    ErrorLogger.logAction(6);
-                    itemState.setFavorite(false);
-                    if (itemState.isValid() && database.storeRecord(itemState)) {
+                    ErrorLogger.logEvent(6);
+                    itemState.setRunning(false);
+                    if (itemState.isModified() && database.storeRecord(itemState)) {
                         sendUpdateBroadcast(context);
                     }
                     updateItem = true;
@@ -157,13 +157,13 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             if(flagSetAction) {
                 if (versionId != 0) {
                     if (!database.clearFlag(scheduleId, versionId, targetDate)) {
-                        database.insertTrace(scheduleId, versionId, itemState.getSummary(), itemState.hasFlag(1) ? itemState.getOrder() : 0, itemState.hasFlag(1) ? itemState.getAngle() : 0,
+                        database.insertTrace(scheduleId, versionId, itemState.getName(), itemState.hasComponent(1) ? itemState.getImportance() : 0, itemState.hasComponent(1) ? itemState.getPriority() : 0,
                                 targetDate, new Date(), null, alarmItem.matchesFlag(512) ? alarmItem.note : null, 0);
                     }
                     sendUpdateBroadcast(context);
                     rescheduleAlarm(context);
-                } else if(!itemState.isRead() ){
-                    itemState.setSynced(true);
+                } else if(!itemState.isCompleted() ){
+                    itemState.setCompleted(true);
                     if (database.storeRecord(itemState)) {
                         sendUpdateBroadcast(context);
                     }
@@ -175,15 +175,15 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     }
 
     static void rescheduleAlarm(Context context) {
-        if (Organizer.getSettings(context.getApplicationContext()).isAlarmEnabled()) {
-            Organizer.getNotificationAlarmHelper(context.getApplicationContext()).reschedule();
+        if (Organizer.getSettings(context.getApplicationContext()).isNotificationsEnabled()) {
+            Organizer.getNotificationController(context.getApplicationContext()).reschedule();
         }
     }
 
     void sendUpdateBroadcast(Context context) {
         LocalBroadcast.getInstance(context).sendBroadcast(new Intent("2p3o4i5u932"));
-        if (Organizer.getSettings(context.getApplicationContext()).isRefreshEnabled()) {
-            Organizer.getDataRefresher(context.getApplicationContext()).refresh();
+        if (Organizer.getSettings(context.getApplicationContext()).isWidgetEnabled()) {
+            Organizer.getWidgetSettings(context.getApplicationContext()).refresh();
         }
     }
 }

@@ -10,7 +10,7 @@ public class NotificationAlarmBootCompletedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Organizer.getNotificationController(context).updateNotifications(true);
+        Organizer.getNotificationController(context).checkReminders(true);
     }
 
 }

@@ -9,6 +9,6 @@ import soltalio.organizer.application.Organizer;
 public class NotificationAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Organizer.getNotificationController(context).updateNotifications(true);
+        Organizer.getNotificationController(context).checkReminders(true);
     }
 }

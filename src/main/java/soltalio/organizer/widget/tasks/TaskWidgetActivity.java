@@ -12,7 +12,7 @@ import android.widget.ListView;
 import soltalio.organizer.R;
 import soltalio.organizer.application.Organizer;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import categories.CategoriesSelectorDialog;
 import app.log.ErrorLogger;
 import app.data.model.ItemRow;
@@ -23,10 +23,10 @@ import app.settings.list.SectionItem;
 import app.settings.list.SettingsAdapter;
 import app.settings.list.SettingsItem;
 import app.store.DatabaseException;
-import style.Colors;
+import theme.Colors;
 import app.util2.HandlerUtils;
 import app.util2.StringFormat;
-import widgets.WidgetSettings;
+import widget.WidgetSettings;
 
 import java.util.ArrayList;
 
@@ -95,7 +95,7 @@ public class TaskWidgetActivity extends BaseActivity {
 		nonstopEntry.indicatorRes = selectionType == 3 ? R.drawable.ic_action_check
 				: R.drawable.ic_empty;
 		
-		nonstopEntry.enabled = preferences.isNonstopEnabled();
+		nonstopEntry.enabled = settings.isWifiOnly();
 
 		{
 			ItemSummary section = null;
@@ -126,7 +126,7 @@ public class TaskWidgetActivity extends BaseActivity {
 					.getCategoryId(widgetId) : 0;
 			if (categoryId != 0) {
 				try {
-					category = database.getCategory(categoryId);
+					category = database.getItemRow(categoryId);
 				} catch (DatabaseException e) {
 					ErrorLogger.logError(e, 506);
 				}
@@ -137,7 +137,7 @@ public class TaskWidgetActivity extends BaseActivity {
 			categoryEntry.name = category != null ? StringFormat.format("%s: %s", getString(R.string.title_category),
 					category.title) : getString(R.string.title_category);
 
-			categoryEntry.enabled = preferences.isCategoryEnabled();
+			categoryEntry.enabled = settings.isDarkMode();
 		}
 	}
 
@@ -346,7 +346,7 @@ public class TaskWidgetActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected int getScreenId() {
+	protected int getScreenName() {
 		return 26;
 	}
 	
@@ -364,7 +364,7 @@ public class TaskWidgetActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		closeActivity(true);
+		finishWithTransition(true);
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class TaskWidgetActivity extends BaseActivity {
 			}
 		});
 		
-		Colors.applyTheme( listView );
+		Colors.styleList( listView );
 
 		// The entry objects are created after the adapter is attached. This works because entries
 		// stays empty until onStart calls reload, which runs after onCreate.
@@ -441,7 +441,7 @@ public class TaskWidgetActivity extends BaseActivity {
 		
 		// The list is reloaded here only when the activity is active. Otherwise onStart or
 		// onResume will reload it.
-		if ( isActive() ) {
+		if ( isActiveState() ) {
 			reload( true );
 		}
 	}

@@ -55,16 +55,16 @@ public class TaskWidgetProvider extends AppWidgetProvider
 		{
 			try
 			{
-				bProVer = Organizer.getUsageLimits(context.getApplicationContext()).isWithinLimits(0, 0, 1, 0, 0, 0, 0);
+				bProVer = Organizer.getBillingManager(context.getApplicationContext()).canCreate(0, 0, 1, 0, 0, 0, 0);
 			}
 			catch (DatabaseException ex)
 			{
-				ErrorLogger.log(ex, 498);
+				ErrorLogger.logError(ex, 498);
 			}
 
 			addIntent = new Intent(context, MainActivity.class);
 
-			switch (widgetSettings.getContentType(widgetId))
+			switch (widgetSettings.getSelectionType(widgetId))
 			{
 
 				case 0:
@@ -85,7 +85,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 
 				case 4:
 				{
-					long projectId = widgetSettings.getGroupId(widgetId);
+					long projectId = widgetSettings.getSectionId(widgetId);
 
 					addIntent.putExtra("a", "b");
 					addIntent.putExtra("g", projectId);
@@ -94,8 +94,8 @@ public class TaskWidgetProvider extends AppWidgetProvider
 
 				case 5:
 				{
-					long categoryId = widgetSettings.getGroupId(widgetId);
-					long accountId = widgetSettings.getAccountId(widgetId);
+					long categoryId = widgetSettings.getSectionId(widgetId);
+					long accountId = widgetSettings.getCategoryId(widgetId);
 
 					addIntent.putExtra("a", "c");
 					addIntent.putExtra("g", categoryId);
@@ -147,13 +147,13 @@ public class TaskWidgetProvider extends AppWidgetProvider
 			if (!st.isWidgetEnabled())
 				ix.putExtra("fat", "ew");
 			else
-				if (contentType == 3 && !st.isEffortsEnabled())
+				if (contentType == 3 && !st.isAlertsOn())
 				{
 					ix.putExtra("fat", "ee");
 					textId = R.string.title_efforts;
 				}
 				else
-					if (contentType == 5 && !st.isCategoriesEnabled())
+					if (contentType == 5 && !st.isDarkMode())
 					{
 						ix.putExtra("fat", "ec");
 						textId = R.string.title_categories;
@@ -284,7 +284,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 
 			case 5:
 			{
-				btnTitle = (category != null) ? category.name : "";
+				btnTitle = (category != null) ? category.title : "";
 
 				intent.putExtra("a", "c");
 				intent.putExtra("g", groupId);
@@ -335,7 +335,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 		ItemSummary group = null;
 		long groupId = 0, accountId = 0;
 
-		int contentType = widgetSettings.getContentType(appWidgetId);
+		int contentType = widgetSettings.getSelectionType(appWidgetId);
 
 		// background color
 		int bgColor = colors.getDefaultTheme().background;
@@ -344,12 +344,12 @@ public class TaskWidgetProvider extends AppWidgetProvider
 		{
 			case 4:
 			{
-				groupId = widgetSettings.getGroupId(appWidgetId);
+				groupId = widgetSettings.getSectionId(appWidgetId);
 				try
 				{
 					if (groupId != 0)
 					{
-						group = db.getGroup(groupId);
+						group = db.getSection(groupId);
 						if (group != null)
 						{
 							if (group.color != null)
@@ -366,13 +366,13 @@ public class TaskWidgetProvider extends AppWidgetProvider
 				}
 				catch (DatabaseException ex)
 				{
-					ErrorLogger.log(ex, 502);
+					ErrorLogger.logError(ex, 502);
 				}
 
 				if (group == null)
 				{
 					groupId = 0;
-					widgetSettings.setContent(appWidgetId, 0, groupId, accountId);
+					widgetSettings.setSelection(appWidgetId, 0, groupId, accountId);
 					contentType = 0;
 				}
 				break;
@@ -380,14 +380,14 @@ public class TaskWidgetProvider extends AppWidgetProvider
 
 			case 5:
 			{
-				groupId = widgetSettings.getGroupId(appWidgetId);
-				accountId = widgetSettings.getAccountId(appWidgetId);
+				groupId = widgetSettings.getSectionId(appWidgetId);
+				accountId = widgetSettings.getCategoryId(appWidgetId);
 
 				if (accountId != 0)
 				{
 					try
 					{
-						itemRow = db.getCategory(accountId);
+						itemRow = db.getItemRow(accountId);
 
 						if (itemRow != null)
 						{
@@ -397,21 +397,21 @@ public class TaskWidgetProvider extends AppWidgetProvider
 								if (itemRow.parentId != 0)
 								{
 									ValueHolder categoryState = db.getCategoryColor(itemRow.parentId, 0);
-									if (categoryState.colorIndex != null)
-										bgColor = DisplayUtils.resolveColor(categoryState.colorIndex, categoryState.colorShade);
+									if (categoryState.value != null)
+										bgColor = DisplayUtils.resolveColor(categoryState.value, categoryState.count);
 								}
 						}
 					}
 					catch (DatabaseException ex)
 					{
-						ErrorLogger.log(ex, 497);
+						ErrorLogger.logError(ex, 497);
 					}
 				}
 
 				if (itemRow == null)
 				{
 					accountId = 0;
-					widgetSettings.setContent(appWidgetId, 0, 0, accountId);
+					widgetSettings.setSelection(appWidgetId, 0, 0, accountId);
 					contentType = 0;
 				}
 				break;
@@ -420,8 +420,8 @@ public class TaskWidgetProvider extends AppWidgetProvider
 
 		boolean widgetEnabled = st.isWidgetEnabled();
 		boolean comState = widgetEnabled
-			&& (contentType != 3 || st.isEffortsEnabled())
-			&& (contentType != 5 || st.isCategoriesEnabled());
+			&& (contentType != 3 || st.isAlertsOn())
+			&& (contentType != 5 || st.isDarkMode());
 
 		// Icon button
 		setIconButton(widgetEnabled, context, appWidgetId, views, bgColor);
@@ -445,9 +445,9 @@ public class TaskWidgetProvider extends AppWidgetProvider
 
 	static void notifyTasksChanged(Context context)
 	{
-		if (Organizer.getSettings(context).isAutoSyncEnabled())
+		if (Organizer.getSettings(context).hasToken())
 		{
-			Organizer.getSyncManager(context).requestSync();
+			Organizer.getDatabase(context).requestSync();
 		}
 	}
 
@@ -459,7 +459,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 		try
 		{
 			ItemState taskState = db.getTask(taskId, false, false);					// get current
-			AlarmItem alarmState = db.getAlarm(taskId);
+			AlarmItem alarmState = db.getRef(taskId);
 
 			if (taskState != null)
 			{
@@ -467,9 +467,9 @@ public class TaskWidgetProvider extends AppWidgetProvider
 				{
 					if (effort != null)
 					{
-						db.addEffort(taskId, ownerId, taskState.getListId(), (taskState.hasFlag(1)) ? taskState.getEstimate() : 0,
-							(taskState.hasFlag(1)) ? taskState.getSpent() : 0, effort, new Date(), null,
-							(alarmState.hasFlag(512)) ? alarmState.status : null, 0);
+						db.insertTrace(taskId, ownerId, taskState.getName(), (taskState.hasComponent(1)) ? taskState.getImportance() : 0,
+							(taskState.hasComponent(1)) ? taskState.getPriority() : 0, effort, new Date(), null,
+							(alarmState.matchesFlag(512)) ? alarmState.note : null, 0);
 
 						widgetSettings.updateWidgets();
 
@@ -480,14 +480,14 @@ public class TaskWidgetProvider extends AppWidgetProvider
 					if (!taskState.isCompleted())
 					{
 						taskState.setCompleted(true);
-						if (db.updateTask(taskState))
+						if (db.storeRecord(taskState))
 							widgetSettings.updateWidgets();
 					}
 			}
 		}
 		catch (DatabaseException ex)
 		{
-			ErrorLogger.log(ex, 495);
+			ErrorLogger.logError(ex, 495);
 		}
 	}
 
@@ -509,7 +509,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 		}
 		catch (DatabaseException ex)
 		{
-			ErrorLogger.log(ex, 508);
+			ErrorLogger.logError(ex, 508);
 		}
 	}
 
@@ -525,7 +525,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 				if (taskState.isFocused())
 				{
 					taskState.setFocused(false);
-					if (db.updateTask(taskState))
+					if (db.storeRecord(taskState))
 					{
 						widgetSettings.updateWidgets();
 					}
@@ -534,7 +534,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 		}
 		catch (DatabaseException ex)
 		{
-			ErrorLogger.log(ex, 510);
+			ErrorLogger.logError(ex, 510);
 		}
 	}
 
@@ -549,7 +549,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 			{
 				if (taskState.postpone())
 				{
-					if (db.updateTask(taskState))
+					if (db.storeRecord(taskState))
 					{
 						widgetSettings.updateWidgets();
 					}
@@ -558,7 +558,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 		}
 		catch (DatabaseException ex)
 		{
-			ErrorLogger.log(ex, 496);
+			ErrorLogger.logError(ex, 496);
 		}
 	}
 
@@ -576,7 +576,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 					addIntent = FocusedTaskActivity.newIntent(context, taskId, null, false, false);
 				else
 				{
-					addIntent = TaskActivity.createIntent(context, taskState.getAccountUid(), taskId, taskState.getAppPackage(), false, false);
+					addIntent = TaskActivity.createIntent(context, taskState.getSectionId(), taskId, taskState.getParentId(), false, false);
 					addIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 
@@ -585,15 +585,15 @@ public class TaskWidgetProvider extends AppWidgetProvider
 		}
 		catch (DatabaseException ex)
 		{
-			ErrorLogger.log(ex, 507);
+			ErrorLogger.logError(ex, 507);
 		}
 	}
 
 	void toggleStarred(long taskId, Context context, WidgetSettings widgetSettings, int widgetId)
 	{
-		boolean toImportant = widgetSettings.getContentType(widgetId) == 3;
+		boolean toImportant = widgetSettings.getSelectionType(widgetId) == 3;
 
-		if (DisplayUtils.toggleStar(context, taskId, toImportant))
+		if (DisplayUtils.updateItemStatus(context, taskId, toImportant))
 			widgetSettings.updateWidgets();
 	}
 
@@ -787,14 +787,14 @@ public class TaskWidgetProvider extends AppWidgetProvider
 							else
 								if (act.equals("ee"))
 								{
-									if (!st.isEffortsEnabled())
-										reload = st.setEffortsEnabled(true);
+									if (!st.isAlertsOn())
+										reload = st.setAlertsOn(true);
 								}
 								else
 									if (act.equals("ec"))
 									{
-										if (!st.isCategoriesEnabled())
-											reload = st.setCategoriesEnabled(true);
+										if (!st.isDarkMode())
+											reload = st.setDarkMode(true);
 									}
 
 							if (reload)

@@ -41,7 +41,7 @@ import app.util2.ColorUtils;
 import app.util2.ContextUtils;
 import app.util2.DeviceQuirks;
 import app.util2.StringFormat;
-import util2.StringUtils;
+import app.util2.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,9 +49,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import dialog.DialogHelper;
-import date.DateUtils;
+import app.util2.DateUtils;
 
 public class IterationResultsActivity extends BaseActivity implements IterationResultsAdapter.ItemActionListener
 {
@@ -100,7 +100,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     @Override
     public void onItemClicked(IterationResultsAdapter.ResultViewHolder holder)
     {
-        ErrorLogger.logItemClick(2);
+        ErrorLogger.logEvent(2);
     }
 
     // called when the user wants to delete a data entry
@@ -109,7 +109,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     {
         // range.location is the iteration behind the swiped or long-pressed row.
         String num = getString(R.string.alert_message_delete_result_with_name_question, dateFormats.formatDateTime(range.location.tag, true, true));
-        AlertDialog dlg = DialogHelper.buildDialogWithDismiss(53, this,
+        AlertDialog dlg = DialogHelper.createDialog(53, this,
             num, R.string.action_cancel, new DialogInterface.OnClickListener()
             {
                 @Override
@@ -150,7 +150,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     //--------------------------------------------------------------------------------------------------------------------------------------------------
     void showDeleteAllDialog()
     {
-        AlertDialog dlg = DialogHelper.buildDialog(54, this,
+        AlertDialog dlg = DialogHelper.createDialog(54, this,
             R.string.alert_message_delete_all_results_question,
             R.string.action_cancel, null,
             0, null,
@@ -177,7 +177,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         if (refreshIfNeeded()) {
             updateTitle();
             updateSubtitle();
-            invalidateOptions();
+            refreshOptionsMenu();
             setItems(getCurrentItems());
         }
         selectCurrentTab();
@@ -186,7 +186,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
 
     //--------------------------------------------------------------------------------------------------------------------------------------------------
     @Override
-    protected int getScreenId()
+    protected int getScreenName()
     {
         return 22;
     }
@@ -196,7 +196,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     @Override
     public void onBackPressed()
     {
-        navigateBack(true);
+        finishWithTransition(true);
     }
 
     // called when the activity is created
@@ -219,25 +219,25 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         }
 
         tabLayout = findViewById(R.id.air_tab_layout);
-        tabLayout.d(tabLayout.w().m(R.string.title_day));
-        tabLayout.d(tabLayout.w().m(R.string.title_week));
-        tabLayout.d(tabLayout.w().m(R.string.title_month));
-        tabLayout.d(tabLayout.w().m(R.string.title_year));
-        tabLayout.d(tabLayout.w().m(R.string.title_all));
-        tabLayout.c(new TabLayout.OnTabSelectedListener()
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.title_day));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.title_week));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.title_month));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.title_year));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.title_all));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void b(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
-                int newTabIndex = tab.f();
-                ErrorLogger.logSelection(235, newTabIndex);
+                int newTabIndex = tab.getPosition();
+                ErrorLogger.logEvent(235, newTabIndex);
                 // Reselecting the already current tab, including the programmatic select in
                 // selectCurrentTab, does nothing here.
                 if (tabIndex != newTabIndex) {
                     tabIndex = newTabIndex;
                     refreshIfNeeded();
                     updateSubtitle();
-                    invalidateOptions();
+                    refreshOptionsMenu();
                     setItems(getCurrentItems());
                     selectCurrentTab();
                     updateNavButtons();
@@ -245,10 +245,10 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
             }
 
             @Override
-            public void a(TabLayout.Tab tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
 
             @Override
-            public void c(TabLayout.Tab tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
         });
 
         prevButton = findViewById(R.id.air_prev_item_image_button);
@@ -272,7 +272,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         findViewById(R.id.air_left_edge_space).setVisibility(isRtl ? View.VISIBLE : View.GONE);
         findViewById(R.id.air_right_edge_space).setVisibility(isRtl ? View.VISIBLE : View.GONE);
 
-        tabLayout.setBackgroundColor(ColorUtils.veryLowAlpha(preferences.getProvider().accentColor));
+        tabLayout.setBackgroundColor(ColorUtils.veryLowAlpha(themeManager.getTheme().accentColor));
     }
 
     // called when the options menu is being created
@@ -303,8 +303,8 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            navigateBack(true);
-            ErrorLogger.logMenuClick(72);
+            finishWithTransition(true);
+            ErrorLogger.logEvent(72);
             return true;
         } else if (id != R.id.mair_item_delete_all) {
             return super.onOptionsItemSelected(item);
@@ -313,7 +313,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         if (items.size() > 0) {
             showDeleteAllDialog();
         }
-        ErrorLogger.logMenuClick(73);
+        ErrorLogger.logEvent(73);
         return true;
     }
 
@@ -329,7 +329,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     //--------------------------------------------------------------------------------------------------------------------------------------------------
     public void onPrevItemButtonClick(View view)
     {
-        ErrorLogger.logButtonClick(96);
+        ErrorLogger.logEvent(96);
         // The all tab (4) has no offset; its buttons are disabled in updateNavButtons, so the
         // default branch does nothing.
         switch (tabIndex) {
@@ -358,7 +358,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     //--------------------------------------------------------------------------------------------------------------------------------------------------
     public void onNextItemButtonClick(View view)
     {
-        ErrorLogger.logButtonClick(95);
+        ErrorLogger.logEvent(95);
         switch (tabIndex) {
             case 0:
                 dayOffset++;
@@ -387,7 +387,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         super.onResume();
         reloadData();
         updateTitle();
-        invalidateOptions();
+        refreshOptionsMenu();
     }
 
     // called when the activity state is being saved
@@ -411,7 +411,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         super.onStart();
         reloadData();
         updateTitle();
-        invalidateOptions();
+        refreshOptionsMenu();
     }
 
     // called when the activity is stopped
@@ -428,8 +428,8 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     public void onItemLongClicked(IterationResultsAdapter.ResultViewHolder holder)
     {
         int i = tabIndex;
-        ErrorLogger.logLongClick(6, i);
-        Organizer.clearSelection(this);
+        ErrorLogger.logEvent(6, i);
+        Organizer.vibrate(this);
         showDeleteDialog(holder.range);
     }
 
@@ -465,7 +465,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     //--------------------------------------------------------------------------------------------------------------------------------------------------
     void selectCurrentTab()
     {
-        tabLayout.v(tabIndex).k();
+        tabLayout.getTabAt(tabIndex).select();
     }
 
     // loads the tab data
@@ -474,14 +474,14 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     {
         boolean result;
         try {
-            AlarmItem loadedTask = sectionStore.loadTask(taskId);
-            Calendar today = calendarFactory.newCalendar();
+            AlarmItem loadedTask = database.getRef(taskId);
+            Calendar today = clock.getCalendar();
             // The calendar's own week start is fixed to Sunday so DAY_OF_WEEK numbering stays
             // Sunday=1; the device week start is applied separately in the arithmetic below.
             today.setFirstDayOfWeek(Calendar.SUNDAY);
             today.setTime(new Date());
             int todayDayOfWeek = today.get(Calendar.DAY_OF_WEEK);
-            int firstDayOfWeek = deviceInfo.getFirstDayOfWeek();
+            int firstDayOfWeek = settings.getFirstDayOfWeek();
             Date start = null;
             Date end = null;
             String title = null;
@@ -502,7 +502,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
                     // instead of touching the next one.
                     today.set(Calendar.SECOND, -1);
                     end = today.getTime();
-                    title = dateFormats.formatDay(start, true);
+                    title = dateFormats.formatDateUtc(start, true);
                     break;
                 case 1:
                 {
@@ -525,7 +525,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
                     end = today.getTime();
                     // The end label is formatted from the calendar after the rollback, so it shows
                     // the seventh day rather than the day after the week.
-                    title = StringFormat.format("%s - %s", dateFormats.formatShortDate(start, true), dateFormats.formatShortDate(today.getTime(), true));
+                    title = StringFormat.format("%s - %s", dateFormats.formatDate(start, true), dateFormats.formatDate(today.getTime(), true));
                     break;
                 }
                 case 2:
@@ -556,7 +556,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
                 default:
                     break;
             }
-            ArrayList<Iteration> iterations = sectionStore.loadIterations(taskId, start, end);
+            ArrayList<Iteration> iterations = database.loadIterations(taskId, start, end);
             ArrayList<PeriodBase> items = buildItems(iterations, tabIndex, start, end);
             // The task and the tab state are replaced only after both loads succeed; a
             // DatabaseException leaves the previous task and cached items untouched.
@@ -565,7 +565,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
             result = true;
             return result;
         } catch (DatabaseException e) {
-            ErrorLogger.logException(e, 21);
+            ErrorLogger.logError(e, 21);
             DialogHelper.showErrorCode("1-108", this);
         }
         result = false;
@@ -587,7 +587,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         boolean result;
         boolean reloaded;
         int currentScope = dataVersion;
-        int curDataVersion = sectionStore.getDataVersion();
+        int curDataVersion = database.getDataVersion();
         // A newer store version invalidates every tab's cache, not just the current one, because
         // all of them were built from the older data.
         if (currentScope < curDataVersion) {
@@ -599,7 +599,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
             // The version is recorded only after a successful load, so a failed load is retried on
             // the next refresh.
             if (loadTabData()) {
-                dataVersion = sectionStore.getDataVersion();
+                dataVersion = database.getDataVersion();
             }
             // Reports a reload even when the load failed, so the caller still refreshes title,
             // menu and list.
@@ -656,8 +656,8 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         if (iterations == null || iterations.size() <= 0) {
             return result;
         }
-        SimpleDateFormat monthDayFormat = dateFormats.getMonthDayFormat();
-        SimpleDateFormat weeksDateFormat = dateFormats.getWeekDateFormat();
+        SimpleDateFormat monthDayFormat = dateFormats.getShortDateFormat();
+        SimpleDateFormat weeksDateFormat = dateFormats.getWeekdayDateFormatUtc();
         Calendar calendar = new GregorianCalendar();
         calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         int lastYear = 0;
@@ -666,7 +666,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         int lastWeek = 0;
         Date weekDate = null;
         int lastDay = 0;
-        int firstDayOfWeek = this.deviceInfo.getFirstDayOfWeek();
+        int firstDayOfWeek = this.settings.getFirstDayOfWeek();
         int yearCount = 0;
         int monthCount = 0;
         int weekCount = 0;
@@ -746,7 +746,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
             // A day header row is added once per distinct packed date and spans midnight to the
             // next midnight.
             if (combinedDate != lastDay) {
-                String formattedDate = StringUtils.capitalize(dateFormats.formatDate(DateUtils.createDate(currentYear, currentMonth, currentDay), true, true));
+                String formattedDate = StringUtils.capitalize(dateFormats.formatDay(DateUtils.toDate(currentYear, currentMonth, currentDay), true, true));
                 calendar.set(currentYear, currentMonth, currentDay, 0, 0, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
                 Date startOfDay = calendar.getTime();
@@ -784,13 +784,13 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     {
         boolean result;
         try {
-            result = sectionStore.deleteIteration(iteration);
+            result = database.deleteIteration(iteration);
             if (result) {
                 return result;
             }
             DialogHelper.showErrorCode("1-114", this);
         } catch (DatabaseException e) {
-            ErrorLogger.logException(e, 22);
+            ErrorLogger.logError(e, 22);
             DialogHelper.showErrorCode("1-115", this);
         }
         result = false;
@@ -811,14 +811,14 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         }
         try {
             // An empty selection counts as deleted without calling the store.
-            boolean deleted = iterations.size() > 0 ? sectionStore.deleteIterations(iterations) : true;
+            boolean deleted = iterations.size() > 0 ? database.deleteIterations(iterations) : true;
             if (!deleted) {
                 DialogHelper.showErrorCode("1-116", this);
             }
             // a reported failure still reloads the list
             result = true;
         } catch (DatabaseException e) {
-            ErrorLogger.logException(e, 23);
+            ErrorLogger.logError(e, 23);
             DialogHelper.showErrorCode("1-117", this);
         }
         return result;
@@ -860,7 +860,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
             int pos = viewHolder.k();
             // The dialog opens only when the adapter accepted the removal at this position.
             if (adapter.removeItem(pos)) {
-                ErrorLogger.logSwipe(9);
+                ErrorLogger.logEvent(9);
                 IterationResultsActivity.this.showDeleteDialog((EventRange) ((IterationResultsAdapter.BaseViewHolder) viewHolder).item);
             }
         }

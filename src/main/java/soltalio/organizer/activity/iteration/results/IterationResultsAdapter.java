@@ -13,8 +13,8 @@ import soltalio.organizer.application.Organizer;
 
 import app.format.DateFormatter;
 import app.log.ErrorLogger;
-import time.Clock;
-import time.DateUtils;
+import app.time.Clock;
+import app.util2.DateUtils;
 import app.period.EventRange;
 import app.period.PeriodBase;
 import app.period.PeriodRange;
@@ -191,7 +191,7 @@ public class IterationResultsAdapter extends RecyclerView.Adapter
                             }
                             catch (NumberFormatException e)
                             {
-                                ErrorLogger.logException(e, 642);
+                                ErrorLogger.logError(e, 642);
                             }
                         }
                         break;
@@ -261,7 +261,7 @@ public class IterationResultsAdapter extends RecyclerView.Adapter
                             }
                             catch (NumberFormatException e)
                             {
-                                ErrorLogger.logException(e, 641);
+                                ErrorLogger.logError(e, 641);
                             }
                         }
                         break;
@@ -357,7 +357,7 @@ public class IterationResultsAdapter extends RecyclerView.Adapter
 
             // When the iteration fell on a different day code than its planned one, the date is
             // shown along with the time.
-            if (repository.getDateCode(iteration.date) != iteration.dateCode)
+            if (repository.dateOf(iteration.date) != iteration.dateCode)
             {
                 when = StringFormat.format("%s %s", settings.formatDateWithRelativeDay(iteration.date, true, false), settings.formatTime(iteration.date, true, true));
             }

@@ -21,7 +21,7 @@ import theme.Colors;
 
 import app.util2.ContextUtils;
 
-import time.Clock;
+import app.time.Clock;
 
 import java.util.ArrayList;
 
@@ -124,7 +124,7 @@ public class SectionsAdapter extends ArrayAdapter<Step> {
 
             // A selected id of 0 stands for "all sections".
             if (selectedId == 0){
-                backgroundColor = Colors.selectionColor;
+                backgroundColor = Colors.highlightColor;
             }
         }
         else {
@@ -153,7 +153,7 @@ public class SectionsAdapter extends ArrayAdapter<Step> {
             holder.editButton.setVisibility(View.GONE);
 
             if (item.id == selectedId){
-                backgroundColor = Colors.selectionColor;
+                backgroundColor = Colors.highlightColor;
             }
         }
 

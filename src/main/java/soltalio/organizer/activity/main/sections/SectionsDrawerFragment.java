@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import soltalio.organizer.R;
 
-import fragment.BaseFragment;
+import app.base.BaseFragment;
 
 import app.log.ErrorLogger;
 
@@ -46,17 +46,17 @@ public class SectionsDrawerFragment extends BaseFragment {
 
 
     @Override
-    public void s1(Bundle savedInstanceState) {
-        super.s1(savedInstanceState);
-        I2(false);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter wraps this same list object, so reloadSections must refill it in place
         // (clear then addAll) rather than replace it.
-        adapter = new SectionsAdapter(z0(), sections);
+        adapter = new SectionsAdapter(getContext(), sections);
         adapter.setEditListener(new SectionsAdapter.OnEditClickListener() {
             @Override
             public void onEditClicked() {
@@ -66,11 +66,11 @@ public class SectionsDrawerFragment extends BaseFragment {
                 }
             }
         });
-        adapter.setEditable(Preferences.isCompletionEnabled());
+        adapter.setEditable(preferences.isProgressEnabled());
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_sections_drawer, container, false);
         listView = view.findViewById(R.id.ftd_list_view);
 
@@ -89,32 +89,32 @@ public class SectionsDrawerFragment extends BaseFragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         // The section and filter fields are unchanged here, so the view is only redrawn if the
         // data version moved on.
         refresh(false);
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onStart() {
+        super.onStart();
         refresh(false);
     }
 
@@ -199,7 +199,7 @@ public class SectionsDrawerFragment extends BaseFragment {
             // entries from costing a query.
             if (parentItem == null || parentItem.source.level > 0){
 
-                final ArrayList<ItemSummary> sections = DataStore.getSections
+                final ArrayList<ItemSummary> sections = dataStore.getChildSections
                         (parentItem != null ? parentItem.sequence : 0);
 
                 if (sections != null) {
@@ -229,7 +229,7 @@ public class SectionsDrawerFragment extends BaseFragment {
         this.sections.addAll(list);
 
         // Stored last, so a failed load leaves the old version and the next refresh tries again.
-        this.dataVersion = DataStore.getSectionsVersion();
+        this.dataVersion = dataStore.getSectionsVersion();
     }
 
     boolean reloadIfStale(boolean force) {
@@ -241,7 +241,7 @@ public class SectionsDrawerFragment extends BaseFragment {
             if (!needReload) {
                 // Reloads only when the store version is ahead of the one recorded at the last
                 // load.
-                if (this.dataVersion < DataStore.getSectionsVersion()) {
+                if (this.dataVersion < dataStore.getSectionsVersion()) {
                     needReload = true;
                 }
             }
@@ -262,7 +262,7 @@ public class SectionsDrawerFragment extends BaseFragment {
     void bindAdapter() {
         adapter.setSelectedId(selectedSectionId);
         adapter.setFilter(filterType);
-        adapter.setEditable(Preferences.isCompletionEnabled());
+        adapter.setEditable(preferences.isProgressEnabled());
 
         adapter.notifyDataSetChanged();
     }

@@ -18,7 +18,7 @@ import app.util.DisplayUtils;
 import soltalio.organizer.R;
 import soltalio.organizer.application.Organizer;
 
-import fragment.BaseFragment;
+import app.base.BaseFragment;
 
 import theme.Colors;
 
@@ -76,14 +76,14 @@ public class TasksDrawerFragment extends BaseFragment {
 
 
     @Override
-    public void s1(Bundle savedInstanceState) {
-        super.s1(savedInstanceState);
-         I2(false);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+         setHasOptionsMenu(false);
     }
 
     @Override
-    public void y1(Bundle savedInstanceState) {
-        super.y1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.allItem = new CategoryEntry();
         this.separator = new SectionEntry();
@@ -120,10 +120,10 @@ public class TasksDrawerFragment extends BaseFragment {
     }
 
     @Override
-    public View C1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_tasks_drawer, container, false);
 
-        adapter = new TasksAdapter(z0(), items);
+        adapter = new TasksAdapter(getContext(), items);
         adapter.setListener(new TasksAdapter.TasksAdapterListener() {
             @Override
             public void onFilterSelected(DrawerItem item) {
@@ -195,7 +195,7 @@ public class TasksDrawerFragment extends BaseFragment {
             @Override
             public void onExpand(final TaskItem item) {
 
-                ErrorLogger.logEventValue(173, 0);
+                ErrorLogger.logEvent(173, 0);
 
                 // Expansion runs after a short delay, on a captured item that may have been
                 // replaced by a reload in the meantime. The id-based set keeps the outcome stable
@@ -211,7 +211,7 @@ public class TasksDrawerFragment extends BaseFragment {
             @Override
             public void onCollapse(final TaskItem item) {
 
-                ErrorLogger.logEventValue(173, 1);
+                ErrorLogger.logEvent(173, 1);
 
                 HandlerUtils.postShortDelayed(
                         new Runnable() {
@@ -239,31 +239,31 @@ public class TasksDrawerFragment extends BaseFragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onResume() {
+        super.onResume();
         // Only data changes trigger a redraw here. On V1 the view is always rebound.
         refresh(false, false);
     }
 
     @Override
-    public void V1() {
-        super.V1();
+    public void onStart() {
+        super.onStart();
         refresh(false, true);
     }
 
@@ -399,7 +399,7 @@ public class TasksDrawerFragment extends BaseFragment {
                 // Expanded ids belong to the previous category's tree, so they are dropped when
                 // the category changes.
                 selectedExpandedIds.clear();
-                changed = changed || Y2();
+                changed = changed || isViewAttached();
             }
              
             if (filter != filterType){
@@ -452,66 +452,66 @@ public class TasksDrawerFragment extends BaseFragment {
     void loadItems() throws DatabaseException {
         // Every count is read before the list is rebuilt, so a DatabaseException leaves the
         // previous items intact.
-        final int currentDay = DateHelper.getToday();
+        final int currentDay = dateHelper.today();
 
-        final int taskCount = DataStore.getTaskCount(0);
-        ErrorLogger.logCount(3, taskCount);
+        final int taskCount = dataStore.getTaskCount(0);
+        ErrorLogger.logEvent(3, taskCount);
 
         int priorityTaskCount = 0;
 
-        if (Preferences.isPrioritiesEnabled()) {
-            priorityTaskCount = DataStore.getPriorityTaskCount(0);
-            ErrorLogger.logCount(11, priorityTaskCount);
+        if (preferences.isLoggingEnabled()) {
+            priorityTaskCount = dataStore.getPriorityTaskCount(0);
+            ErrorLogger.logEvent(11, priorityTaskCount);
         }
 
-        final IntPair overdueTaskCount = DataStore.getOverdueTasks(0, currentDay);
+        final IntPair overdueTaskCount = dataStore.getOverdueTasks(0, currentDay);
         // Only the first value of the pair is the count. The second value picks the priority
         // background further down.
-        ErrorLogger.logCount(10, overdueTaskCount.first);
+        ErrorLogger.logEvent(10, overdueTaskCount.first);
 
-        if (Preferences.isAwardsEnabled()) {
-            Organizer.from(z0()).updateAwards(currentDay, overdueTaskCount.first, currentDay);
+        if (preferences.isAwardsEnabled()) {
+            Organizer.getAwardItem(getContext()).awardDay(currentDay, overdueTaskCount.first, currentDay);
         }
 
-        final int bookmarkCount = DataStore.getUrgentTasks(0).first;
-        ErrorLogger.logCount(9, bookmarkCount);
+        final int bookmarkCount = dataStore.getUrgentTasks(0).first;
+        ErrorLogger.logEvent(9, bookmarkCount);
 
-        final int standardCompletedTaskCount = DataStore.getCompletedTaskCount(0);
-        ErrorLogger.logCount(13, standardCompletedTaskCount);
+        final int standardCompletedTaskCount = dataStore.getCompletedTaskCount(0);
+        ErrorLogger.logEvent(13, standardCompletedTaskCount);
 
-        final int completedScheduledTaskCount = DataStore.getBookmarkCount(0);
-        ErrorLogger.logCount(12, completedScheduledTaskCount);
+        final int completedScheduledTaskCount = dataStore.getBookmarkCount(0);
+        ErrorLogger.logEvent(12, completedScheduledTaskCount);
 
         int activeTaskCount = 0;
         int activeNonstopTaskCount = 0;
 
-        if (Preferences.isActiveTasksEnabled()) {
-            activeTaskCount = DataStore.getActiveTaskCount(0);
-            ErrorLogger.logCount(14, activeTaskCount);
+        if (preferences.isWifiOnly()) {
+            activeTaskCount = dataStore.getActiveTaskCount(0);
+            ErrorLogger.logEvent(14, activeTaskCount);
 
-            activeNonstopTaskCount = DataStore.getNonstopTaskCount(0);
-            ErrorLogger.logCount(15, activeNonstopTaskCount);
+            activeNonstopTaskCount = dataStore.getNonstopTaskCount(0);
+            ErrorLogger.logEvent(15, activeNonstopTaskCount);
         }
 
         int achievementCount = 0;
 
-        if (Preferences.isAchievementsEnabled()) {
-            achievementCount = DataStore.getAchievementCount(DateHelper.getToday());
-            ErrorLogger.logCount(20, achievementCount);
+        if (preferences.isPrefetchEnabled()) {
+            achievementCount = dataStore.getAchievementCount(dateHelper.today());
+            ErrorLogger.logEvent(20, achievementCount);
         }
 
         int awardCount = 0;
         
-        if (Preferences.isAwardsEnabled()) {
-            awardCount = Organizer.from(z0()).getAwardCount();
-            ErrorLogger.logCount(8, awardCount);
+        if (preferences.isAwardsEnabled()) {
+            awardCount = Organizer.getAwardItem(getContext()).getAwardCount();
+            ErrorLogger.logEvent(8, awardCount);
         }
 
         // Content tree: the selected category first, then the root (id = 0)
 
         final ArrayList<Entry> tasks;
 
-        if (Preferences.isCategoriesEnabled()) {
+        if (preferences.isDarkMode()) {
             tasks = new ArrayList<>();
 
             // Trees are built from the root down to the selected category, because the index below
@@ -519,7 +519,7 @@ public class TasksDrawerFragment extends BaseFragment {
             ArrayList<Long> ancestorIds = null;
             
             if (this.selectedCategoryId != 0) {
-                ancestorIds = DataStore.getAncestorIds(this.selectedCategoryId);
+                ancestorIds = dataStore.getAncestorIds(this.selectedCategoryId);
             }
 
             if (ancestorIds == null) {
@@ -559,7 +559,7 @@ public class TasksDrawerFragment extends BaseFragment {
                     }
 
                     if (parentItem == null || parentItem.expanded) {
-                        final ArrayList<ItemRow> tasksInItem = DataStore.getTasks
+                        final ArrayList<ItemRow> tasksInItem = dataStore.listGap
                                 (ancestorId, parentItem != null ? parentItem.taskId : 0);
 
                         if (tasksInItem != null) {
@@ -594,7 +594,7 @@ public class TasksDrawerFragment extends BaseFragment {
         this.priorityItem.label = priorityTaskCount > 0 ? Integer.toString(priorityTaskCount) : null;
 
         this.urgentItem.count = overdueTaskCount.first;
-        this.urgentItem.background = Preferences.isPrioritiesEnabled() ?
+        this.urgentItem.background = preferences.isLoggingEnabled() ?
                 DisplayUtils.getPriorityBackground(overdueTaskCount.second) : R.drawable.red_background;
         this.urgentItem.label = bookmarkCount > 0 ? Integer.toString(bookmarkCount) : null;
 
@@ -614,7 +614,7 @@ public class TasksDrawerFragment extends BaseFragment {
         // are shared objects that the adapter renders.
         items.clear();
 
-        if (!Entitlements.isUnlocked()) {
+        if (!entitlements.hasAnyLicense()) {
             items.add(allItem);
         }
 
@@ -622,7 +622,7 @@ public class TasksDrawerFragment extends BaseFragment {
 
         items.add(separator);
 
-        if (Preferences.isPrioritiesEnabled()) {
+        if (preferences.isLoggingEnabled()) {
             // Priority
             if (priorityTaskCount > 0 || filterType == 1) {
                 items.add(priorityItem);
@@ -635,7 +635,7 @@ public class TasksDrawerFragment extends BaseFragment {
             items.add(bookmarksItem);
         }
 
-        if (Preferences.isActiveTasksEnabled()) {
+        if (preferences.isWifiOnly()) {
             if ((activeTaskCount > 0) || (filterType == 4)) {
                 items.add(activeItem);
             }
@@ -645,25 +645,25 @@ public class TasksDrawerFragment extends BaseFragment {
             }
         }
 
-        if (Preferences.isCompletionEnabled()) {
+        if (preferences.isProgressEnabled()) {
             // Completed
             if ((standardCompletedTaskCount > 0) || (filterType == 6)) {
                 items.add(completedItem);
             }
         }
 
-        if (Preferences.isAchievementsEnabled()) {
+        if (preferences.isPrefetchEnabled()) {
             items.add(achievementsItem);
         }
 
-        if (Preferences.isAwardsEnabled()) {
+        if (preferences.isAwardsEnabled()) {
             items.add(awardsItem);
         }
 
         // The same separator instance is added several times.
         items.add(separator);
 
-        if (Preferences.isCategoriesEnabled()) {
+        if (preferences.isDarkMode()) {
             items.add(categoriesItem);
 
             if (tasks != null) {
@@ -685,9 +685,9 @@ public class TasksDrawerFragment extends BaseFragment {
             boolean loadStale = force;
 
             if (!loadStale) {
-                loadStale = loadStale || settingsVersion < Preferences.getVersion();
-                loadStale = loadStale || taskVersion < DataStore.getTasksVersion();
-                loadStale = loadStale || preferencesVersion < Entitlements.getVersion();
+                loadStale = loadStale || settingsVersion < preferences.getVersion();
+                loadStale = loadStale || taskVersion < dataStore.getDataVersion();
+                loadStale = loadStale || preferencesVersion < entitlements.getVersion();
             }
 
             if (loadStale) {
@@ -696,9 +696,9 @@ public class TasksDrawerFragment extends BaseFragment {
 
                     // The versions are recorded only after a successful load, so a failed load
                     // retries on the next refresh.
-                    settingsVersion = Preferences.getVersion();
-                    taskVersion = DataStore.getTasksVersion();
-                    preferencesVersion = Entitlements.getVersion();
+                    settingsVersion = preferences.getVersion();
+                    taskVersion = dataStore.getDataVersion();
+                    preferencesVersion = entitlements.getVersion();
 
                     changed = true;
                 }

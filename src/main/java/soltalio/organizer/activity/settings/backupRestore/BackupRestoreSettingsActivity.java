@@ -43,16 +43,16 @@ import app.settings.list.SettingsItem;
 
 import app.util2.BooleanHolder;
 import app.util2.StringFormat;
-import util.StringUtils;
+import app.util2.StringUtils;
 import app.util2.EditTexts;
 import app.util2.FileUtils;
 import app.util2.HandlerUtils;
 
 import app.observer.SimpleTextWatcher;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import dialog.DialogHelper;
-import document.DocumentSource;
+import app.document.DocumentSource;
 import app.store.DatabaseException;
 
 /**
@@ -83,13 +83,13 @@ public class BackupRestoreSettingsActivity extends BaseActivity
 
     /**
      * Runs 500 ms after a read permission request, and shows the "enable in settings" dialog only
-     * when ensureReadPermissionResult() returns 3.
+     * when getActivityState() returns 3.
      */
     private void showReadPermissionInfo()
     {
-        if (ensureReadPermissionResult() == 3)
+        if (getActivityState() == 3)
         {
-            Dialog d = DialogHelper.showAlert(16, BackupRestoreSettingsActivity.this, R.string.alert_message_you_need_to_enable_reading_permission_info, R.string.action_ok, new ReadPermissionClickListener(this));
+            Dialog d = DialogHelper.createMessageDialog(16, BackupRestoreSettingsActivity.this, R.string.alert_message_you_need_to_enable_reading_permission_info, R.string.action_ok, new ReadPermissionClickListener(this));
             d.show();
         }
     }
@@ -98,9 +98,9 @@ public class BackupRestoreSettingsActivity extends BaseActivity
     {
         // This checks the read permission result too, not the write one, so the write info dialog
         // follows the same condition as the read one.
-        if (ensureReadPermissionResult() == 3)
+        if (getActivityState() == 3)
         {
-            Dialog d = DialogHelper.showAlert(18, BackupRestoreSettingsActivity.this, R.string.alert_message_you_need_to_enable_writing_permission_info, R.string.action_ok, new WritePermissionClickListener(this));
+            Dialog d = DialogHelper.createMessageDialog(18, BackupRestoreSettingsActivity.this, R.string.alert_message_you_need_to_enable_writing_permission_info, R.string.action_ok, new WritePermissionClickListener(this));
             d.show();
         }
     }
@@ -121,7 +121,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                 // explanation dialog.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(BackupRestoreSettingsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
-                    Dialog d = DialogHelper.showAlert(17, BackupRestoreSettingsActivity.this, R.string.alert_message_you_need_to_enable_writing_permission, R.string.action_ok, new DialogInterface.OnClickListener()
+                    Dialog d = DialogHelper.createMessageDialog(17, BackupRestoreSettingsActivity.this, R.string.alert_message_you_need_to_enable_writing_permission, R.string.action_ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -134,7 +134,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                 {
                     ActivityCompat.requestPermissions(BackupRestoreSettingsActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                     // explain how to enable the permission if the request was denied for good
-                    HandlerUtils.postDelayed2(500L, () -> showWritePermissionInfo());
+                    HandlerUtils.postDelayed(500L, () -> showWritePermissionInfo());
                 }
 
                 permissionGranted = false;
@@ -161,7 +161,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                 // so that branch only offers to pick another name.
                 if (f.isDirectory())
                 {
-                    alert = DialogHelper.showDialogWithOptions(59, this, getString(R.string.alert_message_folder_already_exists_create_new_or_select_it_question, name), R.string.action_cancel, null, R.string.text_new_folder, new DialogInterface.OnClickListener()
+                    alert = DialogHelper.createDialog(59, this, getString(R.string.alert_message_folder_already_exists_create_new_or_select_it_question, name), R.string.action_cancel, null, R.string.text_new_folder, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -178,7 +178,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                 }
                 else
                 {
-                    alert = DialogHelper.showDialogWithOptions(60, this, getString(R.string.alert_message_file_already_exists_create_new_or_select_it_question, name), R.string.action_cancel, null, 0, null, R.string.action_create, new DialogInterface.OnClickListener()
+                    alert = DialogHelper.createDialog(60, this, getString(R.string.alert_message_file_already_exists_create_new_or_select_it_question, name), R.string.action_cancel, null, 0, null, R.string.action_create, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -224,7 +224,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
         sdCard = (sdCard != null) && (sdCard.exists()) && (Environment.getExternalStorageState() != null) && (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) ? sdCard : null;
         if (sdCard == null && notifyIfSdCardNotFound)
         {
-            DialogHelper.showAlert(39, this, R.string.alert_message_sd_card_not_found, R.string.action_ok, null).show();
+            DialogHelper.createMessageDialog(39, this, R.string.alert_message_sd_card_not_found, R.string.action_ok, null).show();
         }
         return sdCard;
     }
@@ -303,8 +303,8 @@ public class BackupRestoreSettingsActivity extends BaseActivity
 
         // True unless the license is unpaid, the trial has not expired, and a trial is still
         // available.
-        paid = licenseState.isPaid() || licenseState.isTrialExpired() || 
-            !licenseState.isTrialAvailable();
+        paid = billingManager.hasAnyLicense() || billingManager.isTrialExpired() || 
+            !billingManager.isTrialPeriodAvailable();
         if (paid)
         { 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -320,7 +320,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
         {
             Dialog dialog;
 
-            dialog = DialogHelper.showDialogWithNeutral(91, this, R.string.alert_message_trial_period_will_not_be_available, R.string.action_cancel, null, 0, null, R.string.action_continue, new DialogInterface.OnClickListener()
+            dialog = DialogHelper.createDialog(91, this, R.string.alert_message_trial_period_will_not_be_available, R.string.action_cancel, null, 0, null, R.string.action_continue, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -367,29 +367,29 @@ public class BackupRestoreSettingsActivity extends BaseActivity
         {
             boolean paid;
 
-            paid = licenseState.isPaid() || licenseState.isTrialExpired() || 
-                !licenseState.isTrialAvailable();
-            if (paid || licenseState.isSubscribed() || licenseState.isLicensed())
+            paid = billingManager.hasAnyLicense() || billingManager.isTrialExpired() || 
+                !billingManager.isTrialPeriodAvailable();
+            if (paid || billingManager.isSubscribed() || billingManager.isLicensed())
             { 
                 try
                 {
-                    result = sectionStore.restoreDocument(zipFile);
+                    result = database.restoreDocument(zipFile);
                     if (result)
                     {
                         // drop the selected identity if the restored data no longer contains it
-                        if (deviceInfo.getLocale() != null)
+                        if (settings.getLocale() != null)
                         { 
                             try
                             {
-                                if (sectionStore.findIdentity(deviceInfo.getLocale()) == null)
+                                if (database.findByName(settings.getLocale()) == null)
                                 { 
-                                    deviceInfo.setIdentity(null, null, null);
+                                    settings.setIdentity(null, null, null);
                                 }
                             }
                             catch(DatabaseException e)
                             { 
                                 ErrorLogger.logError(e, 657);
-                                deviceInfo.setIdentity(null, null, null);
+                                settings.setIdentity(null, null, null);
                             }
                         }
                         Toast.makeText(this, R.string.toast_data_restored, Toast.LENGTH_LONG).show();
@@ -424,14 +424,14 @@ public class BackupRestoreSettingsActivity extends BaseActivity
      */
     void setBackupFolder(String folderName)
     {
-        deviceInfo.setHost(folderName);
+        settings.setHost(folderName);
         updateItems();
         refreshList();
     }
 
     void showFolderNotFoundAlert()
     {
-        DialogHelper.showAlert(40, BackupRestoreSettingsActivity.this, R.string.alert_message_folder_to_backup_does_not_exist, R.string.action_ok, null).show();
+        DialogHelper.createMessageDialog(40, BackupRestoreSettingsActivity.this, R.string.alert_message_folder_to_backup_does_not_exist, R.string.action_ok, null).show();
     }
 
 
@@ -444,14 +444,14 @@ public class BackupRestoreSettingsActivity extends BaseActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // q, s, k, n and a are the builder's title, view, negative button, positive button and
         // create calls.
-        builder.q(R.string.text_new_folder);
+        builder.setTitle(R.string.text_new_folder);
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
         final EditText nameEdit = (EditText)dialogView.findViewById(R.id.dcf_name_edit_text);
-        builder.s(dialogView);
+        builder.setView(dialogView);
 
-        builder.k(R.string.action_cancel, null);
-        builder.n(R.string.action_create_folder, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.action_cancel, null);
+        builder.setPositiveButton(R.string.action_create_folder, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -464,7 +464,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
             }
         });
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener()
@@ -493,7 +493,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
      */
     void confirmRestore(String fileName, final DocumentSource zipFile)
     {
-        Dialog alert = DialogHelper.showDialogWithOptions(64, BackupRestoreSettingsActivity.this, getString(R.string.alert_message_delete_all_data_restore_data_from_file_question, fileName), R.string.action_cancel, null, 0, null, R.string.action_restore_short, new DialogInterface.OnClickListener()
+        Dialog alert = DialogHelper.createDialog(64, BackupRestoreSettingsActivity.this, getString(R.string.alert_message_delete_all_data_restore_data_from_file_question, fileName), R.string.action_cancel, null, 0, null, R.string.action_restore_short, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -516,10 +516,10 @@ public class BackupRestoreSettingsActivity extends BaseActivity
         nameEdit.setText(backupFileName);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(getString(R.string.alert_message_enter_backup_name));
+        builder.setTitle(getString(R.string.alert_message_enter_backup_name));
 
-        builder.k(R.string.action_cancel, null);
-        builder.n(R.string.action_back_up_short, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.action_cancel, null);
+        builder.setPositiveButton(R.string.action_back_up_short, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -528,8 +528,8 @@ public class BackupRestoreSettingsActivity extends BaseActivity
             }
         });
 
-        final AlertDialog alertDialog = builder.a();
-        alertDialog.j(dialogView);
+        final AlertDialog alertDialog = builder.create();
+        alertDialog.setView(dialogView);
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener()
@@ -558,7 +558,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
      */
     void showFileExistsDialog(final String folderName, final String fileName)
     {
-        Dialog alert = DialogHelper.showDialogWithOptions(63, BackupRestoreSettingsActivity.this, getString(R.string.alert_message_backup_file_already_exist, fileName), R.string.action_cancel, null, R.string.action_replace, new DialogInterface.OnClickListener()
+        Dialog alert = DialogHelper.createDialog(63, BackupRestoreSettingsActivity.this, getString(R.string.alert_message_backup_file_already_exist, fileName), R.string.action_cancel, null, R.string.action_replace, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -629,7 +629,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
      */
     void showSdCardRestoreDialog()
     {
-        String selectedHost = deviceInfo.getHost();
+        String selectedHost = settings.getHost();
         File root = getSdCardDirectory(true);
         if (root != null)
         {
@@ -683,12 +683,12 @@ public class BackupRestoreSettingsActivity extends BaseActivity
 
                 if (names.isEmpty())
                 {
-                    dialog = DialogHelper.showAlert(19, this, R.string.alert_message_no_file_found_to_restore, R.string.action_ok, null);
+                    dialog = DialogHelper.createMessageDialog(19, this, R.string.alert_message_no_file_found_to_restore, R.string.action_ok, null);
                 }
                 else
                 {
                     builder = new AlertDialog.Builder(this);
-                    builder.q(R.string.alert_message_select_file_to_restore);
+                    builder.setTitle(R.string.alert_message_select_file_to_restore);
                     // Passing a one-element array is enough. toArray allocates a larger one when
                     // needed, and this branch has at least one name.
                     builder.setItems((CharSequence[]) names.toArray(new CharSequence[1]), new DialogInterface.OnClickListener()
@@ -707,9 +707,9 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                             confirmRestore(fileName, zipFile);
                         }
                     });
-                    builder.n(R.string.action_cancel, null);
+                    builder.setPositiveButton(R.string.action_cancel, null);
 
-                    dialog = builder.a();
+                    dialog = builder.create();
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(true);
                 }
@@ -724,7 +724,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
      */
     void showSafRestoreDialog()
     {
-        String selectedHost = deviceInfo.getServerUrl();
+        String selectedHost = settings.getServerUrl();
         if(selectedHost == null)
         {
             return;
@@ -754,9 +754,9 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                 {
                     for (final DocumentSource zipFile : files)
                     { 
-                        // Only entries that report isDirectory and have a name ending in ".zip"
+                        // Only entries that are files and have a name ending in ".zip"
                         // are listed.
-                        if(zipFile.isDirectory())
+                        if(zipFile.isFile())
                         {
                             String name = zipFile.getName();
 
@@ -782,12 +782,12 @@ public class BackupRestoreSettingsActivity extends BaseActivity
 
             if (names.isEmpty())
             {
-                dialog = DialogHelper.showAlert(19, this, R.string.alert_message_no_file_found_to_restore, R.string.action_ok, null);
+                dialog = DialogHelper.createMessageDialog(19, this, R.string.alert_message_no_file_found_to_restore, R.string.action_ok, null);
             }
             else
             {
                 builder = new AlertDialog.Builder(this);
-                builder.q(R.string.alert_message_select_file_to_restore);
+                builder.setTitle(R.string.alert_message_select_file_to_restore);
                 builder.setItems((CharSequence[]) names.toArray(new CharSequence[1]), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
@@ -803,9 +803,9 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                         confirmRestore(fileName, zipFile);
                     }
                 });
-                builder.n(R.string.action_cancel, null);
+                builder.setPositiveButton(R.string.action_cancel, null);
 
-                dialog = builder.a();
+                dialog = builder.create();
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
             }
@@ -819,7 +819,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
      */
     void showFolderPickerDialog()
     {
-        String selectedHost = deviceInfo.getHost();
+        String selectedHost = settings.getHost();
         File root = getSdCardDirectory(true);
         if (root != null)
         {
@@ -874,7 +874,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
             // holds the dialog so that picking an item can dismiss it
             final BooleanHolder holder = new BooleanHolder();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.q(R.string.alert_title_select_folder);
+            builder.setTitle(R.string.alert_title_select_folder);
             builder.setSingleChoiceItems(items, selectedItem, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
@@ -883,24 +883,24 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                     // folderNames[n-1].
                     String name = which > 0 ? (String)folderNames.get(which - 1) : null;
                     setBackupFolder(name);
-                    ((AlertDialog)holder.value).dismiss();
+                    ((AlertDialog)holder.v).dismiss();
                 }
             });
-            builder.k(R.string.text_new_folder, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.text_new_folder, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
                     showNewFolderDialog();
                 }
             });
-            builder.n(R.string.action_ok, null);
+            builder.setPositiveButton(R.string.action_ok, null);
 
-            AlertDialog d = builder.a();
-            holder.value = d;
+            AlertDialog d = builder.create();
+            holder.v = d;
             d.setCancelable(true);
-            ((AlertDialog)holder.value).setCanceledOnTouchOutside(false);
+            ((AlertDialog)holder.v).setCanceledOnTouchOutside(false);
 
-            ((AlertDialog)holder.value).show();
+            ((AlertDialog)holder.v).show();
         }
     }
 
@@ -914,7 +914,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
-            folderName = deviceInfo.getServerUrl();
+            folderName = settings.getServerUrl();
 
             if(folderName != null)
             {
@@ -933,7 +933,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
         }
         else
         {
-            folderName = deviceInfo.getHost();
+            folderName = settings.getHost();
             folderName = folderName != null ? StringFormat.format("%s/%s/", getString(R.string.text_primary_storage), folderName) : StringFormat.format("%s/", getString(R.string.text_primary_storage));
         }
         IconNameInfoItem selectFolderItem = new IconNameInfoItem(0, R.string.title_where_to_store_backup_files, folderName, 1);
@@ -944,11 +944,11 @@ public class BackupRestoreSettingsActivity extends BaseActivity
 
         // The restore indicator is shown when unpaid or when the trial has not expired. It is
         // hidden only for paid users whose trial has expired.
-        paid = !licenseState.isPaid();
+        paid = !billingManager.hasAnyLicense();
 
         if(!paid)
         { 
-            paid = !licenseState.isTrialExpired();
+            paid = !billingManager.isTrialExpired();
         }
         restoreItem.indicatorVisible = paid;
 
@@ -976,7 +976,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
     }
 
     @Override
-    protected int getActivityId()
+    protected int getScreenName()
     {
         return 10;
     }
@@ -1006,7 +1006,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                         OutputStream out = getContentResolver().openOutputStream(uri);
                         if(out != null)
                         {
-                            result = sectionStore.writeBackup(out);
+                            result = database.writeBackup(out);
                         }
                     }
                     catch(Exception e)
@@ -1046,7 +1046,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                 }
                 // Stored even when taking the permission failed. updateItems then tries again and
                 // disables the actions if that fails too.
-                deviceInfo.setServerUrl(treeUri != null ? treeUri.toString() : null);
+                settings.setServerUrl(treeUri != null ? treeUri.toString() : null);
 
                 updateItems();
                 refreshList();
@@ -1058,7 +1058,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
     @Override
     public void onBackPressed()
     {
-        navigateBack(true);
+        finishWithTransition(true);
     }
 
     @Override
@@ -1100,8 +1100,8 @@ public class BackupRestoreSettingsActivity extends BaseActivity
         switch(id)
         {
         case android.R.id.home:
-            navigateBack(true);
-            ErrorLogger.logAction(78);
+            finishWithTransition(true);
+            ErrorLogger.logEvent(78);
             break;
 
         default:
@@ -1189,7 +1189,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
      */
     void backupToFile(final String name, boolean forceReplace)
     {
-        String selectedHost = deviceInfo.getHost();
+        String selectedHost = settings.getHost();
         File root = getSdCardDirectory(true);
         if (root != null)
         {
@@ -1236,7 +1236,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                         ErrorLogger.logError(e, 648);
                         return;
                     }
-                    boolean backupResult = sectionStore.writeBackup(out);
+                    boolean backupResult = database.writeBackup(out);
 
                     if(backupResult)
                     {
@@ -1260,7 +1260,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
     {
         try
         {
-            String folder = deviceInfo.getServerUrl();
+            String folder = settings.getServerUrl();
             if(folder != null)
             {
                 Uri uri = Uri.parse(folder);
@@ -1292,7 +1292,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
             {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(BackupRestoreSettingsActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE))
                 {
-                    Dialog d = DialogHelper.showAlert(15, BackupRestoreSettingsActivity.this, R.string.alert_message_you_need_to_enable_reading_permission, R.string.action_ok, new DialogInterface.OnClickListener()
+                    Dialog d = DialogHelper.createMessageDialog(15, BackupRestoreSettingsActivity.this, R.string.alert_message_you_need_to_enable_reading_permission, R.string.action_ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1305,7 +1305,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                 {
                     ActivityCompat.requestPermissions(BackupRestoreSettingsActivity.this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                     // explain how to enable the permission if the request was denied for good
-                    HandlerUtils.postDelayed2(500L, () -> showReadPermissionInfo());
+                    HandlerUtils.postDelayed(500L, () -> showReadPermissionInfo());
                 }
 
                 permissionGranted = false;

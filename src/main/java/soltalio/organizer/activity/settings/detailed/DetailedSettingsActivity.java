@@ -15,14 +15,14 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import soltalio.organizer.R;
 import soltalio.organizer.application.Organizer;
 
-import datetime.DateUtils;
+import app.util2.DateUtils;
 
-import dialogs.DialogHelper;
+import dialog.DialogHelper;
 
 import java.util.ArrayList;
 
@@ -38,9 +38,9 @@ import app.settings.list.SettingsItem;
 import app.settings.list.SwitchItem;
 import app.settings.list.WebItem;
 
-import timepicker.TimeDialog;
+import picker.TimeDialog;
 
-import ui.Colors;
+import theme.Colors;
 
 import app.util2.BooleanHolder;
 
@@ -86,7 +86,7 @@ public class DetailedSettingsActivity extends BaseActivity {
   boolean applyToggleSetting(SwitchItem toggleItem, boolean next) {
     switch (toggleItem.extraRes) {
       case 2: {
-        ErrorLogger.logToggle(131, next ? 1 : 0);
+        ErrorLogger.logEvent(131, next ? 1 : 0);
         if (settings.setTimeZoneEnabled(next)) {
           toggleItem.checked = next;
           return true;
@@ -95,7 +95,7 @@ public class DetailedSettingsActivity extends BaseActivity {
         break;
       }
       case 21: {
-        ErrorLogger.logToggle(267, next ? 1 : 0);
+        ErrorLogger.logEvent(267, next ? 1 : 0);
         if (settings.setStepsEnabled(next)) {
           toggleItem.checked = next;
           return true;
@@ -104,9 +104,9 @@ public class DetailedSettingsActivity extends BaseActivity {
         break;
       }
       case 22: {
-        ErrorLogger.logToggle(258, next ? 1 : 0);
+        ErrorLogger.logEvent(258, next ? 1 : 0);
         // The stored flag is inverted: it records that vibration is off.
-        if (settings.setVibrationDisabled(!next)) {
+        if (settings.setLocked(!next)) {
           toggleItem.checked = next;
           return true;
         }
@@ -114,7 +114,7 @@ public class DetailedSettingsActivity extends BaseActivity {
         break;
       }
       case 23: {
-        ErrorLogger.logToggle(210, next ? 1 : 0);
+        ErrorLogger.logEvent(210, next ? 1 : 0);
         if (settings.setLessConfirmations(next)) {
           toggleItem.checked = next;
           return true;
@@ -123,7 +123,7 @@ public class DetailedSettingsActivity extends BaseActivity {
         break;
       }
       case 24: {
-        ErrorLogger.logToggle(132, next ? 1 : 0);
+        ErrorLogger.logEvent(132, next ? 1 : 0);
         if (settings.setScrollToCreatedItem(next)) {
           toggleItem.checked = next;
           return true;
@@ -132,7 +132,7 @@ public class DetailedSettingsActivity extends BaseActivity {
         break;
       }
       case 25: {
-        ErrorLogger.logToggle(133, next ? 1 : 0);
+        ErrorLogger.logEvent(133, next ? 1 : 0);
         if (settings.setDoubleTapToQuit(next)) {
           toggleItem.checked = next;
           return true;
@@ -159,8 +159,8 @@ public class DetailedSettingsActivity extends BaseActivity {
     items.add(firstDayItem);
 
     SwitchItem timeZoneItem = new SwitchItem(0, R.string.title_time_zone, 0, 2);
-    timeZoneItem.lastInGroup = 1;
-    timeZoneItem.checked = settings.isTimeZoneEnabled();
+    timeZoneItem.paddingBottomUnits = 1;
+    timeZoneItem.checked = settings.isTimeZonesEnabled();
     items.add(timeZoneItem);
 
     items.add(separatorItem);
@@ -180,20 +180,20 @@ public class DetailedSettingsActivity extends BaseActivity {
     items.add(separatorItem);
 
     SwitchItem syncStepItem = new SwitchItem(0, R.string.title_steps, 0, 21);
-    syncStepItem.firstInGroup = 1;
+    syncStepItem.paddingTopUnits = 1;
     syncStepItem.checked = settings.isStepsEnabled();
     items.add(syncStepItem);
 
     SwitchItem vibrateItem = new SwitchItem(0, R.string.title_vibrate, 0, 22);
-    vibrateItem.checked = !settings.isVibrationDisabled();
+    vibrateItem.checked = !settings.isLocked();
     items.add(vibrateItem);
 
     SwitchItem lessConfirmationsItem = new SwitchItem(0, R.string.title_less_confirmations, 0, 23);
-    lessConfirmationsItem.checked = settings.isLessConfirmations();
+    lessConfirmationsItem.checked = settings.isAutoSaveEnabled();
     items.add(lessConfirmationsItem);
 
     SwitchItem scrollToCreatedItemItem = new SwitchItem(0, R.string.title_scroll_to_created_item, 0, 24);
-    scrollToCreatedItemItem.checked = settings.isScrollToCreatedItem();
+    scrollToCreatedItemItem.checked = settings.isRevealNewItemsEnabled();
     items.add(scrollToCreatedItemItem);
 
     SwitchItem doubleTapToQuitItem = new SwitchItem(0, R.string.title_double_tap_to_quit, 0, 25);
@@ -201,13 +201,13 @@ public class DetailedSettingsActivity extends BaseActivity {
     items.add(doubleTapToQuitItem);
 
     IconNameValueItem notificationsItem = new IconNameValueItem(0, R.string.text_notifications, 0, 26);
-    notificationsItem.lastInGroup = 1;
+    notificationsItem.paddingBottomUnits = 1;
     items.add(notificationsItem);
 
   }
 
   @Override
-  protected int getScreenId() {
+  protected int getScreenName() {
     return 13;
   }
 
@@ -247,27 +247,27 @@ public class DetailedSettingsActivity extends BaseActivity {
         IconNameValueItem valueItem = (IconNameValueItem) currItem;
         switch (valueItem.extraRes) {
           case 1: {
-            ErrorLogger.logClick(134);
+            ErrorLogger.logEvent(134);
             showFirstDayDialog();
             break;
           }
           case 11: {
-            ErrorLogger.logClick(135);
+            ErrorLogger.logEvent(135);
             showTimeDialog(valueItem.extraRes);
             break;
           }
           case 12: {
-            ErrorLogger.logClick(136);
+            ErrorLogger.logEvent(136);
             showTimeDialog(valueItem.extraRes);
             break;
           }
           case 13: {
-            ErrorLogger.logClick(137);
+            ErrorLogger.logEvent(137);
             showTimeDialog(valueItem.extraRes);
             break;
           }
           case 26: {
-            ErrorLogger.logClick(239);
+            ErrorLogger.logEvent(239);
             Organizer.openNotificationSettings(this);
             break;
           }
@@ -296,8 +296,8 @@ public class DetailedSettingsActivity extends BaseActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == android.R.id.home) {
-      closeScreen(true);
-      ErrorLogger.logMenu(52);
+      finishWithTransition(true);
+      ErrorLogger.logEvent(52);
       return true;
     }
     return super.onOptionsItemSelected(item);
@@ -309,19 +309,19 @@ public class DetailedSettingsActivity extends BaseActivity {
     setContentView(R.layout.activity_detailed_settings);
 
     firstDayItem = new IconNameValueItem(0, R.string.text_first_day_of_week, 0, 1);
-    firstDayItem.firstInGroup = 1;
+    firstDayItem.paddingTopUnits = 1;
 
     wholeDayItem = new SectionItem(R.string.text_whole_day);
 
     wholeDayStartItem = new IconNameValueItem(0, R.string.text_whole_day_starts_at, 0, 11);
-    wholeDayStartItem.valueStyle = 2;
+    wholeDayStartItem.widthUnits = 2;
 
     wholeDayEndItem = new IconNameValueItem(0, R.string.text_whole_day_ends_at, 0, 12);
-    wholeDayEndItem.valueStyle = 2;
+    wholeDayEndItem.widthUnits = 2;
 
     notifyTimeItem = new IconNameValueItem(0, R.string.text_notify_about_tasks_for_whole_day_at, 0, 13);
-    notifyTimeItem.valueStyle = 2;
-    notifyTimeItem.lastInGroup = 1;
+    notifyTimeItem.widthUnits = 2;
+    notifyTimeItem.paddingBottomUnits = 1;
 
     adapter = new SettingsAdapter(this, items);
     // Only switch toggles are used on this screen; the other callbacks are intentionally empty.
@@ -331,12 +331,12 @@ public class DetailedSettingsActivity extends BaseActivity {
       }
 
       @Override
-      public void onSwitchToggled(SwitchItem toggleItem, int position, boolean next) {
+      public void onSwitchChanged(SwitchItem toggleItem, int position, boolean next) {
         onToggleChanged(toggleItem, position, next);
       }
 
       @Override
-      public void onWebItemToggled(WebItem webItem, int position, boolean next) {
+      public void onWebChanged(WebItem webItem, int position, boolean next) {
       }
     });
 
@@ -368,7 +368,7 @@ public class DetailedSettingsActivity extends BaseActivity {
 
   @Override
   public void onBackPressed() {
-    closeScreen(true);
+    finishWithTransition(true);
   }
 
   /**
@@ -391,17 +391,17 @@ public class DetailedSettingsActivity extends BaseActivity {
         if (settings.setFirstDayOfWeek(which + 1)) {
           // Re-reads the stored value instead of using which, so the label matches what settings
           // actually kept.
-          firstDayItem.valueText = getString(weekDayNames[settings.getFirstDayOfWeek() - 1]);
+          firstDayItem.value = getString(weekDayNames[settings.getFirstDayOfWeek() - 1]);
           refreshList();
         }
-        ((AlertDialog)holder.value).dismiss();
+        ((AlertDialog)holder.v).dismiss();
       }
     });
     builder.setNegativeButton(R.string.action_cancel, null);
-    holder.value = builder.create();
-    ((AlertDialog)holder.value).setCancelable(true);
-    ((AlertDialog)holder.value).setCanceledOnTouchOutside(true);
-    ((AlertDialog)holder.value).show();
+    holder.v = builder.create();
+    ((AlertDialog)holder.v).setCancelable(true);
+    ((AlertDialog)holder.v).setCanceledOnTouchOutside(true);
+    ((AlertDialog)holder.v).show();
   }
 
   /**
@@ -491,11 +491,11 @@ public class DetailedSettingsActivity extends BaseActivity {
     if (items.size() == 0) {
       buildItems();
     }
-    lastHash = settings.getStateHash();
+    lastHash = settings.getRevision();
   }
 
   boolean hasSettingsChanged() {
-    boolean changed = lastHash != settings.getStateHash();
+    boolean changed = lastHash != settings.getRevision();
     if (changed) {
       syncSettingsState();
     }
@@ -508,18 +508,18 @@ public class DetailedSettingsActivity extends BaseActivity {
 
   // The stored times of day are formatted against a fixed reference date.
   void updateNotifyTimeText() {
-    int notifyMoment = DateUtils.toMoment(19700102, settings.getWholeDayNotifyTime());
-    notifyTimeItem.valueText = dateFormats.formatTime(notifyMoment, true, false);
+    java.util.Date notifyMoment = DateUtils.toDateTime(19700102, settings.getWholeDayNotifyTime());
+    notifyTimeItem.value = dateFormats.formatTime(notifyMoment, true, false);
   }
 
   void updateWholeDayEndText() {
-    int endMoment = DateUtils.toMoment(19700102, settings.getWholeDayEnd());
-    wholeDayEndItem.valueText = dateFormats.formatTime(endMoment, true, false);
+    java.util.Date endMoment = DateUtils.toDateTime(19700102, settings.getWholeDayEnd());
+    wholeDayEndItem.value = dateFormats.formatTime(endMoment, true, false);
   }
 
   void updateWholeDayStartText() {
-    int startMoment = DateUtils.toMoment(19700102, settings.getWholeDayStart());
-    wholeDayStartItem.valueText = dateFormats.formatTime(startMoment, true, false);
+    java.util.Date startMoment = DateUtils.toDateTime(19700102, settings.getWholeDayStart());
+    wholeDayStartItem.value = dateFormats.formatTime(startMoment, true, false);
   }
 
 }

@@ -1,0 +1,2 @@
+-- Organizer database: schema version 14 to 15.
+UPDATE a SET v=15;

@@ -1,0 +1,33 @@
+package app.data.model;
+
+import java.util.Date;
+
+/**
+ * One result of a repeating task on one day (table r): when it was marked, the day code it was
+ * planned for, the planned time of its iteration in minutes (null when the iteration has none),
+ * its status (0 done, 1 rescheduled, 2 cancelled), the entered duration or value, and a note.
+ */
+public class Iteration {
+    public final long id;
+    public final long taskId;
+    public final long iterationId;
+    public final Date date;
+    public final int dateCode;
+    public final Integer offset;
+    public final int status;
+    public final String duration;
+    public final String note;
+
+    public Iteration(long id, long taskId, long iterationId, Date date, int dateCode, Integer offset, int status,
+                     String duration, String note) {
+        this.id = id;
+        this.taskId = taskId;
+        this.iterationId = iterationId;
+        this.date = date;
+        this.dateCode = dateCode;
+        this.offset = offset;
+        this.status = status;
+        this.duration = duration;
+        this.note = note;
+    }
+}

@@ -1,0 +1,35 @@
+package app.store2;
+
+import android.util.SparseArray;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+import app.data.model.Durations;
+import app.net.task.ProgressListener;
+
+/**
+ * The store as the background tasks (app.net.task) see it. Every call runs on the task's thread
+ * under LoadTask.LOCK and polls the listener, so a cancelled task stops with SyncAbortException.
+ */
+public interface ItemStore {
+
+	/**
+	 * Per day code from..to, an int[12]: the number of iterations due that day (0..5, one slot per
+	 * priority) followed by the number of tasks due that day (6..11). sectionId 0 counts every
+	 * section.
+	 */
+	SparseArray getDailyStats(long sectionId, int from, int to, ProgressListener listener) throws StorageException;
+
+	JSONObject exportJson(long taskId, ProgressListener listener) throws StorageException;
+
+	boolean applyJsonUpdate(long taskId, JSONObject values, JSONObject options, ProgressListener listener)
+			throws StorageException;
+
+	ArrayList search(String text, ProgressListener listener) throws StorageException;
+
+	Durations findTaskByCode(String code) throws StorageException;
+
+	int updateAlarmState(long taskId, boolean strict, ProgressListener listener) throws StorageException;
+}
