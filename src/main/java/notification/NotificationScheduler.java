@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import app.data.model.AlarmItem;
@@ -32,7 +33,7 @@ import app.store2.StorageException;
 import app.thumbnail.ThumbnailCache;
 import app.util.DisplayUtils;
 import app.util2.BitmapUtils;
-import util.CategoryRef;
+import app.util2.NotificationPermissions;
 import app.util2.ContextUtils;
 import app.util2.StringUtils;
 
@@ -54,7 +55,7 @@ import dialog.DialogHelper;
 import app.base.BaseActivity;
 import app.util2.DateUtils;
 
-public class NotificationScheduler extends HeaderRecord implements SettingsManager.SettingsListener {
+public class NotificationScheduler extends NotificationBase implements SettingsManager.SettingsListener {
 
 	/**
 	 * Registers for settings changes before anything else, so onSettingsChanged can fire once
@@ -78,7 +79,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 			createNotificationChannel(NOTIFICATION_CHANNEL_TASKS, this.context.getString(R.string.title_tasks), NotificationManager.IMPORTANCE_HIGH, "t", this.context.getString(R.string.title_tasks));
 			createNotificationChannel(NOTIFICATION_CHANNEL_ITERATIONS, this.context.getString(R.string.title_iterations), NotificationManager.IMPORTANCE_HIGH, "i", this.context.getString(R.string.title_iterations));
 			createNotificationChannel(NOTIFICATION_CHANNEL_EFFORTS, this.context.getString(R.string.action_efforts), NotificationManager.IMPORTANCE_DEFAULT, "e", this.context.getString(R.string.action_efforts));
-			createNotificationChannel(NOTIFICATION_CHANNEL_MAX_DURATION, this.context.getString(R.string.title_max_duration), NotificationManager.IMPORTANCE_HIGH, "e", this.context.getString(R.string.title_max_duration));
+			createNotificationChannel(NOTIFICATION_CHANNEL_MAX_DURATION, this.context.getString(R.string.title_max_duration), NotificationManager.IMPORTANCE_HIGH, "e", this.context.getString(R.string.action_efforts));
 		}
 		else {
 			notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -144,12 +145,12 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		// The tag image is used only when tag images are enabled and a thumbnail exists. Otherwise
 		// the image view is hidden in both expanded layouts.
 		if (eventSource.isDarkMode() && (tag != null)) {
-			Bitmap tmpBitmap = ThumbnailCache.getBitmap(context, tag);
+			Bitmap tmpBitmap = ThumbnailCache.loadThumbnail(context, tag);
 
 			if (tmpBitmap != null) {
 				// The corner radius is 10 dp converted to pixels, so a density of 3.0 gives a 30
 				// px radius.
-				largeIcon = BitmapUtils.getRoundedBitmap(tmpBitmap, 10.0f * ContextUtils.getDensity(context));
+				largeIcon = BitmapUtils.toRoundedBitmap(tmpBitmap, 10.0f * ContextUtils.getDensity(context));
 			}
 		}
 
@@ -184,11 +185,11 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		// through shortenLabel.
 		NotificationCompat.Builder lockScreenBuilder = createEffortBuilder(DisplayUtils.shortenLabel(summary), null, null, System.currentTimeMillis());
 		if (Build.VERSION.SDK_INT >= 21) {
-			lockScreenBuilder.L(Notification.VISIBILITY_PUBLIC);
+			lockScreenBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		}
 		lockScreenBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-				.v(compactContentView)
-				.u(boringLockScreenView);
+				.setCustomContentView(compactContentView)
+				.setCustomBigContentView(boringLockScreenView);
 
 		expandedLockedView = new RemoteViews(context.getPackageName(), R.layout.notification_effort);
 		expandedLockedView.setTextViewText(R.id.nes_name_text_view, summary);
@@ -221,18 +222,18 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 
 		NotificationCompat.Builder contentBuilder = createEffortBuilder(summary, description, priceString, engagedSince.getTime());
 		if (Build.VERSION.SDK_INT >= 21) {
-			contentBuilder.L(Notification.VISIBILITY_PRIVATE);
+			contentBuilder.setVisibility(Notification.VISIBILITY_PRIVATE);
 		}
 		contentBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-				.v(expandedLockedView)
-				.u(expandedView);
+				.setCustomContentView(expandedLockedView)
+				.setCustomBigContentView(expandedView);
 
 		// The public version must be built before the private builder is finalized, so it replaces
 		// the content wherever private content is hidden.
-		contentBuilder.setPublicVersion(lockScreenBuilder.b());
-		contentBuilder.A(true);
-		contentBuilder.J(true);
-		contentBuilder.D(true);
+		contentBuilder.setPublicVersion(lockScreenBuilder.build());
+		contentBuilder.setOngoing(true);
+		contentBuilder.setUsesChronometer(true);
+		contentBuilder.setOnlyAlertOnce(true);
 
 		// FLAG_ACTIVITY_NEW_TASK is added because the intent starts from outside an activity. The
 		// back stack is rebuilt with MainActivity as its parent.
@@ -240,13 +241,13 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-		stackBuilder.addParentStack(MainActivity.class);
-		stackBuilder.g(resultIntent);
-		contentBuilder.r(stackBuilder.getPendingIntent(nextRequestCode(), PendingIntent.FLAG_IMMUTABLE));
+		stackBuilder.addNextIntent(new Intent(context, MainActivity.class));
+		stackBuilder.addNextIntent(resultIntent);
+		contentBuilder.setContentIntent(stackBuilder.getPendingIntent(nextRequestCode(), PendingIntent.FLAG_IMMUTABLE));
 
 		endNotification();
 
-		notification = contentBuilder.b();
+		notification = contentBuilder.build();
 
 		notificationManager.notify(NOTIFICATION_CHANNEL_NOTIFICATION_TYPE_EFFORTS, effortId2, notification);
 	}
@@ -272,10 +273,10 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		Bitmap largeIcon = null;
 
 		if (eventSource.isDarkMode() && (category.tag != null)) {
-			Bitmap tmpBitmap = ThumbnailCache.getBitmap(context, category.tag);
+			Bitmap tmpBitmap = ThumbnailCache.loadThumbnail(context, category.tag);
 
 			if (tmpBitmap != null) {
-				largeIcon = BitmapUtils.getRoundedBitmap(tmpBitmap, 10.0f * ContextUtils.getDensity(context));
+				largeIcon = BitmapUtils.toRoundedBitmap(tmpBitmap, 10.0f * ContextUtils.getDensity(context));
 			}
 		}
 
@@ -301,11 +302,11 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 
 		NotificationCompat.Builder lockScreenBuilder = createMaxDurationBuilder(DisplayUtils.shortenLabel(category.title), null, null, System.currentTimeMillis());
 		if (Build.VERSION.SDK_INT >= 21) {
-			lockScreenBuilder.L(Notification.VISIBILITY_PUBLIC);
+			lockScreenBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		}
 		lockScreenBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-				.v(compactContentView)
-				.u(boringLockScreenView);
+				.setCustomContentView(compactContentView)
+				.setCustomBigContentView(boringLockScreenView);
 
 		expandedLockedView = new RemoteViews(context.getPackageName(), R.layout.notification_effort);
 		expandedLockedView.setTextViewText(R.id.nes_name_text_view, category.title);
@@ -336,20 +337,20 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 
 		NotificationCompat.Builder contentBuilder = createMaxDurationBuilder(category.title, category.description, category.subText, category.alarmDate.getTime());
 		if (Build.VERSION.SDK_INT >= 21) {
-			contentBuilder.L(Notification.VISIBILITY_PRIVATE);
+			contentBuilder.setVisibility(Notification.VISIBILITY_PRIVATE);
 		}
 		contentBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-				.v(expandedLockedView)
-				.u(expandedView);
+				.setCustomContentView(expandedLockedView)
+				.setCustomBigContentView(expandedView);
 
-		contentBuilder.setPublicVersion(lockScreenBuilder.b());
-		contentBuilder.A(true);
-		contentBuilder.J(true);
-		contentBuilder.D(true);
+		contentBuilder.setPublicVersion(lockScreenBuilder.build());
+		contentBuilder.setOngoing(true);
+		contentBuilder.setUsesChronometer(true);
+		contentBuilder.setOnlyAlertOnce(true);
 
 		// This applies only from API 24, and only when the builder reports a non-null value.
-		if ((Build.VERSION.SDK_INT >= 24) && (contentBuilder.f() != null)) {
-			contentBuilder.o(true);
+		if ((Build.VERSION.SDK_INT >= 24) && (contentBuilder.getExtras() != null)) {
+			contentBuilder.setChronometerCountDown(true);
 		}
 
 		// The tap target opens the category's task in its section, under its parent task, as the
@@ -358,13 +359,13 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-		stackBuilder.addParentStack(MainActivity.class);
-		stackBuilder.g(resultIntent);
-		contentBuilder.r(stackBuilder.getPendingIntent(nextRequestCode(),	PendingIntent.FLAG_IMMUTABLE));
+		stackBuilder.addNextIntent(new Intent(context, MainActivity.class));
+		stackBuilder.addNextIntent(resultIntent);
+		contentBuilder.setContentIntent(stackBuilder.getPendingIntent(nextRequestCode(),	PendingIntent.FLAG_IMMUTABLE));
 
 		endNotification();
 
-		notification = contentBuilder.b();
+		notification = contentBuilder.build();
 
 		notificationManager.notify(NOTIFICATION_CHANNEL_NOTIFICATION_TYPE_MAX_DURATION, taskId2, notification);
 	}
@@ -411,7 +412,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 					}
 				});
 
-		snackbar.N();
+		snackbar.show();
 	}
 
 	/**
@@ -446,25 +447,25 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		NotificationCompat.Builder lockScreenBuilder = createReminderBuilder(notificationChannelId, context.getString(R.string.text_content_hidden), null,
 				null, category.dueDate.getTime());
 		if (Build.VERSION.SDK_INT >= 21) {
-			lockScreenBuilder.L(Notification.VISIBILITY_PUBLIC);
+			lockScreenBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		}
 
 		NotificationCompat.Builder contentBuilder = createReminderBuilder(notificationChannelId, category.title,
 				category.description, category.subText, category.dueDate.getTime());
 		if (Build.VERSION.SDK_INT >= 21) {
-			contentBuilder.L(Notification.VISIBILITY_PRIVATE);
+			contentBuilder.setVisibility(Notification.VISIBILITY_PRIVATE);
 		}
-		contentBuilder.setPublicVersion(lockScreenBuilder.b());
+		contentBuilder.setPublicVersion(lockScreenBuilder.build());
 
 		// The private copy gets the tag image. The public copy gets the app icon instead, so the
 		// tag image is not shown on the lock screen. When tag images are off or no thumbnail
 		// exists, neither copy gets a large icon.
 		if (eventSource.isDarkMode()) {
 			if (category.tag != null) {
-				Bitmap tmpBitmap = ThumbnailCache.getBitmap(context, category.tag);
+				Bitmap tmpBitmap = ThumbnailCache.loadThumbnail(context, category.tag);
 
 				if (tmpBitmap != null) {
-					contentBuilder.setLargeIcon(BitmapUtils.getRoundedBitmap(tmpBitmap, 10.0f * ContextUtils.getDensity(context)));
+					contentBuilder.setLargeIcon(BitmapUtils.toRoundedBitmap(tmpBitmap, 10.0f * ContextUtils.getDensity(context)));
 					lockScreenBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_app));
 				}
 			}
@@ -788,17 +789,19 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		// tag and id so it can relate to this notification.
 		Intent resultIntent = new Intent(context, MainActivity.class);
 		resultIntent.putExtra("c", Organizer.getClock(context).dateOf(category.dueDate));
+		// Action "a" opens the day view on the day given in "c".
+		resultIntent.putExtra("a", "a");
 		resultIntent.putExtra("d", notificationChannelId);
 		resultIntent.putExtra("e", notificationType);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(MainActivity.class);
-		stackBuilder.g(resultIntent);
-		contentBuilder.r(stackBuilder.getPendingIntent(nextRequestCode(),	PendingIntent.FLAG_IMMUTABLE));
+		stackBuilder.addNextIntent(resultIntent);
+		contentBuilder.setContentIntent(stackBuilder.getPendingIntent(nextRequestCode(),	PendingIntent.FLAG_IMMUTABLE));
 
 		endNotification();
 
-		Notification notification = contentBuilder.b();
+		Notification notification = contentBuilder.build();
 
 		notificationManager.notify(notificationChannelId, notificationType, notification);
 	}
@@ -827,7 +830,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		// device.
 		long triggerTimeMillis = System.currentTimeMillis() + delay;
 
-		alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTimeMillis, ourPendingIntent);
+		AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, triggerTimeMillis, ourPendingIntent);
 		// The intent is stored only after the alarm is set, so cancelAlarm has nothing to cancel
 		// after an early return.
 		pendingAlarmIntent = ourPendingIntent;
@@ -877,7 +880,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 					if (Build.VERSION.SDK_INT >= 23) {
 						cancelActiveNotifications(false, false, true, true);
 					} else {
-						Organizer
+						EffortTracker
 								.getTracker(context)
 								.update();
 					}
@@ -893,7 +896,7 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 	}
 
 	public boolean areNotificationsEnabled() {
-		return CategoryRef.areNotificationsEnabled(context);
+		return NotificationPermissions.isNotificationAllowed(context);
 	}
 
 	/**
@@ -904,13 +907,13 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 	public boolean shouldNotify(Task task) {
 		boolean result = false;
 
-		if ((task.getId() != 0) && (task.isClosed() == false)) {
-			boolean active = (((task.getFlags() & 0x10) != 0) && (task.getActiveEffort() != null) && task.hasState(4) && task.isRunning())
-					| task.hasFlag(1024);
+		if ((task.getId() != 0) && (task.isCompleted() == false)) {
+			boolean active = (((task.getComponents() & 0x10) != 0) && task.hasComponent(4) && task.isRunning())
+					| task.hasComponent(1024);
 
 			if (active == false) {
 				try {
-					if ((task.getFlags() & 0x40) == 0) {
+					if ((task.getComponents() & 0x40) == 0) {
 						return false;
 					}
 					if (database.hasPendingActions(task.getId()) == false) {
@@ -1030,6 +1033,20 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 
 		lastCheckTime = dateNow;
 
+		// A save that asked for suppression raises no notification: the reminders due up to now
+		// are marked as reminded without being posted, and the next alarm follows as usual.
+		if (suppressed) {
+			suppressed = false;
+			try {
+				database.updateRemindersUntil(dateNow);
+			} catch (StorageException e) {
+				ErrorLogger.logError(e, 299);
+			}
+		}
+
+		// The running-effort notifications follow the same changes as the reminders.
+		EffortTracker.getTracker(context).update();
+
 		try {
 			// The default delay is 14 days (1,209,600 s). It is used when no reminder falls within
 			// the next 14 days.
@@ -1098,44 +1115,44 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
 				NOTIFICATION_CHANNEL_EFFORTS);
 
-		builder.E(R.drawable.ic_action_active_task)
-				.t(contentTitle)
-				.s(contentText)
-				.H(subText)
-				.M(when);
+		builder.setSmallIcon(R.drawable.ic_action_active_task)
+				.setContentTitle(contentTitle)
+				.setContentText(contentText)
+				.setSubText(subText)
+				.setWhen(when);
 		
 		if (Build.VERSION.SDK_INT >= 23) {
-			builder.m(Notification.CATEGORY_REMINDER);
+			builder.setCategory(Notification.CATEGORY_REMINDER);
 		}
 
 		int colorAccent = Organizer.getColors(context).getTheme().accentColor;
 
 		builder
-				.q(true)
-				.p(colorAccent);
+				.setColorized(true)
+				.setColor(colorAccent);
 		
 		return builder;
 	}
 
 	NotificationCompat.Builder createMaxDurationBuilder(String contentTitle, String contentText, String subText, long when) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
-				NOTIFICATION_CHANNEL_EFFORTS);
+				NOTIFICATION_CHANNEL_MAX_DURATION);
 
-		builder.E(R.drawable.ic_action_active_task)
-				.t(contentTitle)
-				.s(contentText)
-				.H(subText)
-				.M(when);
+		builder.setSmallIcon(R.drawable.ic_action_active_task)
+				.setContentTitle(contentTitle)
+				.setContentText(contentText)
+				.setSubText(subText)
+				.setWhen(when);
 
 		if (Build.VERSION.SDK_INT >= 23) {
-			builder.m(Notification.CATEGORY_REMINDER);
+			builder.setCategory(Notification.CATEGORY_REMINDER);
 		}
 
 		int colorAccent = Organizer.getColors(context).getTheme().accentColor;
 
 		builder
-				.q(true)
-				.p(colorAccent);
+				.setColorized(true)
+				.setColor(colorAccent);
 
 		return builder;
 	}
@@ -1147,24 +1164,24 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 	NotificationCompat.Builder createReminderBuilder(String channelId, String contentTitle, String contentText, String subText, long when) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
 				channelId);
-		builder.E(R.drawable.ic_app)
-				.t(contentTitle)
-				.s(contentText)
-				.H(subText)
-				.M(when)
-				.w(5)
+		builder.setSmallIcon(R.drawable.ic_app)
+				.setContentTitle(contentTitle)
+				.setContentText(contentText)
+				.setSubText(subText)
+				.setWhen(when)
+				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
 				.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000, 1000})
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 		if (Build.VERSION.SDK_INT >= 23) {
-			builder.m(Notification.CATEGORY_REMINDER);
+			builder.setCategory(Notification.CATEGORY_REMINDER);
 		}
 
 		int colorAccent = Organizer.getColors(context).getTheme().accentColor;
 
 		builder
-				.q(true)
-				.p(colorAccent);
+				.setColorized(true)
+				.setColor(colorAccent);
 
 		return builder;
 	}
@@ -1179,6 +1196,9 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 		try {
 			ArrayList<Category> reminders = database.getReminders(atDate, false);
 			result = true;
+			// The due reminders were fetched: they count as reminded, so the next check starts
+			// after atDate and does not post them again.
+			database.updateRemindersUntil(atDate);
 
 			if ((reminders != null) && (reminders.size() > 0)) {
 				Category category;
@@ -1281,4 +1301,14 @@ public class NotificationScheduler extends HeaderRecord implements SettingsManag
 	Date lastCheckTime;
 
 	PendingIntent pendingAlarmIntent;
+
+	/**
+	 * Set before a save, so that the reminder check the save triggers posts nothing; that check
+	 * clears it again.
+	 */
+	boolean suppressed;
+
+	public void setSuppressed(boolean suppressed) {
+		this.suppressed = suppressed;
+	}
 }

@@ -612,7 +612,8 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
         return accountKey;
     }
     /**
-     * A new key is a random UUID plus "-today-sequence", with the sequence padded to four digits.
+     * A new key is a random UUID plus "-today-time": the day code and the time code of the
+     * moment, the time padded to at least four digits.
      * Re-reading after storing means null is returned if the commit failed.
      */
     String getOrCreateAccountKey() {

@@ -22,9 +22,9 @@ import app.util2.ContextUtils;
 
 import theme.Colors;
 
-import rows.CategoryRow;
-import rows.ListRow;
-import rows.SectionRow;
+import app.model.Group;
+import app.model.Branch;
+import app.model.Leaf;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class CategoriesSelectorAdapter extends ArrayAdapter {
     final View.OnClickListener expandClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CategoryRow item = (CategoryRow) v.getTag();
+            Group item = (Group) v.getTag();
             notifyToggle(item);
         }
     };
@@ -74,8 +74,8 @@ public class CategoriesSelectorAdapter extends ArrayAdapter {
             holder = (CategoryViewHolder) result.getTag();
         }
 
-        CategoryRow item = (CategoryRow) this.getItem(position);
-        ItemRow data = item.data;
+        Group item = (Group) this.getItem(position);
+        ItemRow data = item.item;
 
         // depth holds the position, not item.depth, which is used for the indent below.
         holder.depth = position;
@@ -115,7 +115,7 @@ public class CategoriesSelectorAdapter extends ArrayAdapter {
         holder.descriptionText.setVisibility(has_description ? View.VISIBLE : View.GONE);
 
         // INVISIBLE keeps the check's space, so names line up on every row.
-        holder.checkImage.setVisibility(item.categoryId == selectedId ? View.VISIBLE : View.INVISIBLE);
+        holder.checkImage.setVisibility(item.id == selectedId ? View.VISIBLE : View.INVISIBLE);
 
         ViewGroup.MarginLayoutParams lpa =
                 (ViewGroup.MarginLayoutParams) holder.separator.getLayoutParams();
@@ -137,13 +137,13 @@ public class CategoriesSelectorAdapter extends ArrayAdapter {
             holder = (SectionViewHolder) result.getTag();
         }
 
-        SectionRow item = (SectionRow) this.getItem(position);
+        Leaf item = (Leaf) this.getItem(position);
 
         Integer section_color = item.color;
         int color = section_color != null ? ColorUtil.nullableContrastColor(section_color)
                 : ContextCompat.getColor(this.getContext(), R.color.gray_3);
 
-        holder.titleText.setText(item.title);
+        holder.titleText.setText(item.name);
         holder.titleText.setTextColor(color);
 
         Integer bk_color = item.color;
@@ -152,7 +152,7 @@ public class CategoriesSelectorAdapter extends ArrayAdapter {
         return result;
     }
 
-    void notifyToggle(CategoryRow item) {
+    void notifyToggle(Group item) {
         CategoryToggleListener list = this.listener;
         if (list != null) {
             // The current state decides the direction; the listener updates item.expanded.
@@ -175,12 +175,12 @@ public class CategoriesSelectorAdapter extends ArrayAdapter {
     @Override
     public int getItemViewType(int position) {
         // Row types must be 0 or 1 to fit getViewTypeCount; type 0 is also what isEnabled checks.
-        return ((ListRow) this.getItem(position)).type;
+        return ((Branch) this.getItem(position)).type;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int type = ((ListRow) this.getItem(position)).type;
+        int type = ((Branch) this.getItem(position)).type;
         switch (type) {
             case 0:
                 return buildCategoryView(position, convertView, parent);
@@ -199,7 +199,7 @@ public class CategoriesSelectorAdapter extends ArrayAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return ((ListRow) this.getItem(position)).type == 0;
+        return ((Branch) this.getItem(position)).type == 0;
     }
 
     /**
@@ -213,7 +213,7 @@ public class CategoriesSelectorAdapter extends ArrayAdapter {
         final View separator;
 
         int depth;
-        CategoryRow category;
+        Group category;
 
         CategoryViewHolder(View v) {
             expandButton = (ImageButton) v.findViewById(R.id.cli_expand_collapse_task_button);
@@ -238,8 +238,8 @@ public class CategoriesSelectorAdapter extends ArrayAdapter {
     }
 
     public interface CategoryToggleListener {
-        void onExpand(CategoryRow item);
+        void onExpand(Group item);
 
-        void onCollapse(CategoryRow item);
+        void onCollapse(Group item);
     }
 }

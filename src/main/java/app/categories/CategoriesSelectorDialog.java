@@ -25,9 +25,9 @@ import app.base.BaseDialogFragment;
 
 import theme.Colors;
 
-import rows.CategoryRow;
-import rows.ListRow;
-import rows.SectionRow;
+import app.model.Group;
+import app.model.Branch;
+import app.model.Leaf;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -128,7 +128,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
 
         // 1. INSTANTIATE THE BUILDER
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setTitle(R.string.title_categories);
         dialog.setButton(Dialog.BUTTON_NEGATIVE, getText(R.string.action_cancel),
                 new DialogInterface.OnClickListener() {
@@ -152,23 +152,23 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
         adapter.setSelectedId(categoryId);
         adapter.setListener(new CategoriesSelectorAdapter.CategoryToggleListener() {
             @Override
-            public void onExpand(CategoryRow item) {
+            public void onExpand(Group item) {
                 // level 0 can't be expanded
-                if (item.data.level > 0) {
+                if (item.item.level > 0) {
                     // Children already loaded are reused; otherwise they are fetched from the
                     // repository once.
                     if (item.children != null) {
                         item.expanded = true;
-                        expandedIds.add(item.categoryId);
+                        expandedIds.add(item.id);
                         rebuildVisibleItems();
                     } else {
-                        expandedIds.add(item.categoryId);
+                        expandedIds.add(item.id);
                         item.expanded = true;
                         ArrayList children = new ArrayList();
                         item.children = children;
 
                         try {
-                            addChildren(item.data.sortKey, item, children, null);
+                            addChildren(item.item.sortKey, item, children, null);
                             rebuildVisibleItems();
                         } catch (DatabaseException dbx) {
                             // On failure the item stays expanded with an empty child list, so it
@@ -181,9 +181,9 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
             }
 
             @Override
-            public void onCollapse(CategoryRow item) {
+            public void onCollapse(Group item) {
                 item.expanded = false;
-                expandedIds.remove(item.categoryId);
+                expandedIds.remove(item.id);
                 rebuildVisibleItems();
                 refreshAdapter();
             }
@@ -199,7 +199,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
         });
 
         // 4. SET THE CONTENT
-        dialog.j(view);
+        dialog.setView(view);
         return dialog;
     }
 
@@ -207,13 +207,13 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
      * Recursively loads categories under parent; only children that are already expanded are
      * descended into. When expanded_ids is given, it collects the ids that were found.
      */
-    void addChildren(long sort_key, CategoryRow parent, ArrayList children, Set expanded_ids)
+    void addChildren(long sort_key, Group parent, ArrayList children, Set expanded_ids)
             throws DatabaseException {
-        long parent_id = parent != null ? parent.categoryId : 0;
+        long parent_id = parent != null ? parent.id : 0;
         ArrayList<ItemRow> items = categoryRepository.listGap(sort_key, parent_id);
         if (items != null) {
             for (ItemRow item : items) {
-                CategoryRow row = new CategoryRow(item, parent);
+                Group row = new Group(item, parent);
                 children.add(row);
 
                 // Checks the field expandedIds, not the expanded_ids argument, which only gathers
@@ -267,7 +267,7 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
             if (children.size() > 0) {
                 // section title
                 if (parent.categoryId != 0) {
-                    all.add(new SectionRow(parent.categoryId, parent.name, parent.color));
+                    all.add(new Leaf(parent.categoryId, parent.name, parent.color));
                 }
                 // section items
                 all.addAll(children);
@@ -344,11 +344,11 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
 
     void addVisibleItems(ArrayList children) {
         for (Object item_ : children) {
-            ListRow item = (ListRow) item_;
+            Branch item = (Branch) item_;
             // Pre-order: a parent precedes its expanded children, matching adapter positions.
             visibleItems.add(item);
             if (item.type == 0) {
-                CategoryRow row = (CategoryRow) item;
+                Group row = (Group) item;
                 if (row.expanded) {
                     addVisibleItems(row.children);
                 }
@@ -359,9 +359,9 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
     void scrollToSelected() {
         int index = -1;
         for (int i = 0, cnt = visibleItems.size(); i < cnt; i++) {
-            ListRow item = (ListRow) visibleItems.get(i);
+            Branch item = (Branch) visibleItems.get(i);
             if (item.type == 0) {
-                if (((CategoryRow) item).categoryId == categoryId) {
+                if (((Group) item).id == categoryId) {
                     index = i;
                     break;
                 }
@@ -374,18 +374,18 @@ public class CategoriesSelectorDialog extends BaseDialogFragment {
         }
     }
 
-    void notifyItemSelected(CategoryRow item) {
+    void notifyItemSelected(Group item) {
         final SelectionListener list = listener;
         if (list != null) {
-            list.onCategorySelected(item.data.sortKey, item.categoryId);
+            list.onCategorySelected(item.item.sortKey, item.id);
         }
     }
 
     void onListItemClick(View v, int pos) {
         ErrorLogger.logEvent(9);
         // Safe to cast because isEnabled makes only category rows clickable.
-        final CategoryRow item = (CategoryRow) visibleItems.get(pos);
-        adapter.setSelectedId(item.categoryId);
+        final Group item = (Group) visibleItems.get(pos);
+        adapter.setSelectedId(item.id);
         refreshAdapter();
         // Delayed so the check mark redraws before the listener acts.
         HandlerUtils.postShortDelayed(() -> notifyItemSelected(item));

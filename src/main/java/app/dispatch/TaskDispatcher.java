@@ -19,6 +19,7 @@ import app.server.DownloadMediaRequest;
 import app.server.GetStatusRequest;
 import app.server.LoginUserRequest;
 import app.server.NetworkTask;
+import app.server.NetworkTask.TaskListener;
 import app.server.RegisterUserRequest;
 import app.server.UpdateDataRequest;
 import app.settings.SettingsManager;
@@ -41,7 +42,7 @@ public class TaskDispatcher implements NetworkTask.TaskListener {
     // Public Methods
     ///////////////////////////////////////////////////////////
 
-    public void queueQuadRequest(String login, String password, String s2, String i2,
+    public void startLogin(String login, String password, String s2, String i2,
                                  TaskListener listener) {
         // Every request carries the app version name worked out in the constructor, or "?" if none
         // was found.
@@ -54,7 +55,7 @@ public class TaskDispatcher implements NetworkTask.TaskListener {
         dispatch(task);
     }
 
-    public void queueSixStringRequest(String login, String password, String s2, String s3,
+    public void startRegistration(String login, String password, String s2, String s3,
                                       String s4, String s5, int i1,
                                       TaskListener listener) {
         RegisterUserRequest task = new RegisterUserRequest(login, password, s2, s3, s4, s5, i1, appVersion);
@@ -115,7 +116,7 @@ public class TaskDispatcher implements NetworkTask.TaskListener {
         dispatch(task);
     }
 
-    public void queueStringRequest(String login, String password, String s2, String i2,
+    public void startChangePassword(String login, String password, String s2, String i2,
                                    TaskListener listener) {
         ChangePasswordRequest task = new ChangePasswordRequest(login, password, s2, i2, appVersion);
 
@@ -200,7 +201,7 @@ public class TaskDispatcher implements NetworkTask.TaskListener {
         task.insertListener(this, 0);
 
         // Execute the task
-        task.start2();
+        task.start();
     }
 
     /**

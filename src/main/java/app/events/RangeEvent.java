@@ -3,14 +3,14 @@ package app.events;
 public class RangeEvent extends Event {
 
     /**
-     * Parameter names do not match fields: values becomes end, the String end becomes tag, color
-     * becomes verbose.
+     * Parameter names do not match fields: values (the icon) becomes start, start (the text) becomes
+     * end, the String end becomes tag, color becomes verbose.
      */
     public RangeEvent(int values, int start, String end, boolean color) {
         super(3);
 
-        this.end = values;
-        this.start = start;
+        this.start = values;
+        this.end = start;
 
         this.tag = end;
         this.verbose = color;

@@ -77,7 +77,7 @@ public class ConfigStore implements NetworkTask.TaskListener {
 		}
 	}
 
-	public String getLocalizedValue() {
+	public String getNewVersionText() {
 		load();
 		boolean fetchOk = false;
 		// a value is returned when no state is recorded, the recorded state has expired, or a newer version is known
@@ -101,6 +101,8 @@ public class ConfigStore implements NetworkTask.TaskListener {
 	}
 
 	public void refreshIfDue() {
+		// The stored check times are read first, so a restart does not ask again before they are due.
+		load();
 		long now = System.currentTimeMillis();
 		// Both gaps must pass, e.g. 12 hours since the last attempt and 2 days since the last
 		// success.
@@ -122,7 +124,7 @@ public class ConfigStore implements NetworkTask.TaskListener {
 	 * Input 0 records state 1 and input 1 records state 2, both stamped with the current time;
 	 * other inputs are ignored.
 	 */
-	public void recordFetchState(int state) {
+	public void setUpdateChoice(int state) {
 		if (state != 0) {
 			if (state == 1) {
 				saveFetchState(2, System.currentTimeMillis());

@@ -132,7 +132,7 @@ public abstract class NetworkTask {
             }
             final byte[] postHeaderBuffer = postHeader.toString().getBytes(StandardCharsets.UTF_8);
             final byte[] postFooterBuffer = end3.getBytes(StandardCharsets.UTF_8);
-            final URL url = new URL("https://server.example/api.php");
+            final URL url = new URL(getServerUrl());
             connection = (HttpURLConnection)url.openConnection();
             connection.setDoOutput(true);
             connection.setConnectTimeout((int)TimeUnit.SECONDS.toMillis(20)); // таймаут соединения 20 сек.
@@ -193,6 +193,22 @@ public abstract class NetworkTask {
         finally { if (connection != null) connection.disconnect(); }
         // Any path that did not reach success ends in state 2.
         if (getState() == 0) setState(2);
+    }
+
+    /**
+     * The system property a run or test sets to send every request to another server, e.g. the
+     * local stand-in in stubs/server: -Dorganizer.server.url=http://127.0.0.1:8080/api.php
+     */
+    public static final String SERVER_URL_PROPERTY = "organizer.server.url";
+
+    /**
+     * The address all requests are posted to: the property above when set, the app's own server
+     * otherwise.
+     */
+    public static String getServerUrl()
+    {
+        final String url = System.getProperty(SERVER_URL_PROPERTY);
+        return url != null && !url.isEmpty() ? url : "https://server.example/api.php";
     }
 
     protected void setErrorCode(final int code) { errorCode = code; }

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import color.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Paints rounded-corner and edge shadows; the static stop and color arrays are shared and
@@ -144,9 +144,9 @@ public class ShadowPainter {
      * Alpha 68, 20 and 0 give the three gradient tones; shadowPaint takes the strongest one.
      */
     public void setShadowColor(int shadowColor) {
-        this.startColor = ColorAlpha.withAlpha(shadowColor, 68);
-        this.midColor = ColorAlpha.withAlpha(shadowColor, 20);
-        this.transparentColor = ColorAlpha.withAlpha(shadowColor, 0);
+        this.startColor = ColorUtils.setAlphaComponent(shadowColor, 68);
+        this.midColor = ColorUtils.setAlphaComponent(shadowColor, 20);
+        this.transparentColor = ColorUtils.setAlphaComponent(shadowColor, 0);
         shadowPaint.setColor(this.startColor);
     }
 }

@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.Status;
 
 import ipc.binder.ParcelHelper;
 import ipc.binder.RemoteStub;
-import status.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Receives incoming calls on the interface descriptor below and routes them by transaction code.
@@ -26,7 +26,7 @@ public abstract class SignInCallbacksStub extends RemoteStub implements SignInCa
         // reaches onResult.
         switch (code) {
             case 3:
-                ConnectionStatus account = (ConnectionStatus) ParcelHelper.readTypedObject(data, ConnectionStatus.CREATOR);
+                ConnectionResult account = (ConnectionResult) ParcelHelper.readTypedObject(data, ConnectionResult.CREATOR);
                 SignInResponse signInResponse = (SignInResponse) ParcelHelper.readTypedObject(data, SignInResponse.CREATOR);
                 break;
             case 4:

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import model.Tag;
 import parcel.ParcelWriter;
 import parcel.ParcelableBase;
-import status.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Written with field ids 1 code, 2 account and 3 credential; SignInResultCreator reads the same
@@ -15,16 +15,16 @@ import status.ConnectionStatus;
 public final class SignInResult extends ParcelableBase {
 
     final int code;
-    private final ConnectionStatus account;
+    private final ConnectionResult account;
     private final Tag credential;
 
-    SignInResult(int code, ConnectionStatus account, Tag credential) {
+    SignInResult(int code, ConnectionResult account, Tag credential) {
         this.code = code;
         this.account = account;
         this.credential = credential;
     }
 
-    public final ConnectionStatus getAccount() {
+    public final ConnectionResult getAccount() {
         return account;
     }
 

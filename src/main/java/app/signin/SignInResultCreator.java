@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import model.Tag;
 import parcel.ParcelReader;
-import status.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Rebuilds SignInResult by field id. Missing fields default to code 0 and null objects.
@@ -16,7 +16,7 @@ public final class SignInResultCreator implements Parcelable.Creator {
     public Object createFromParcel(Parcel dest) {
         // headerDataLength is the object's end position, not a length.
         int headerDataLength = ParcelReader.validateObjectHeader(dest);
-        ConnectionStatus account = null;
+        ConnectionResult account = null;
         int code = 0;
         Tag credential = null;
         while(dest.dataPosition() < headerDataLength) {
@@ -26,7 +26,7 @@ public final class SignInResultCreator implements Parcelable.Creator {
                     code = ParcelReader.readInt(dest, headerCode);
                     break;
                 case 2:
-                    account = (ConnectionStatus) ParcelReader.createParcelable(dest, headerCode, ConnectionStatus.CREATOR);
+                    account = (ConnectionResult) ParcelReader.createParcelable(dest, headerCode, ConnectionResult.CREATOR);
                     break;
                 case 3:
                     credential = (Tag) ParcelReader.createParcelable(dest, headerCode, Tag.CREATOR);

@@ -216,6 +216,10 @@ public interface Database {
 
 	ArrayList getAncestorIds(long sectionId) throws DatabaseException;
 
+	long[] loadImageIds() throws DatabaseException;
+
+	ArrayList loadProgressHistory(long taskId) throws DatabaseException;
+
 	int getDataVersion();
 
 	int getSectionsVersion();

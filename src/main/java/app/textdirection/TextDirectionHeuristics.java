@@ -1,5 +1,10 @@
 package app.textdirection;
 
+import android.text.TextDirectionHeuristic;
+
+import androidx.core.text.TextUtilsCompat;
+
+import java.nio.CharBuffer;
 import java.util.Locale;
 
 /**
@@ -83,7 +88,7 @@ public abstract class TextDirectionHeuristics
       protected boolean defaultRtl() {
           // Read on every call, so a change of the default locale takes effect without new
           // instances.
-          return LocaleDirections.getLayoutDirection(Locale.getDefault()) == 1;
+          return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
       }
   }
 
@@ -208,6 +213,12 @@ public abstract class TextDirectionHeuristics
       }
 
       protected abstract boolean defaultRtl();
+
+      @Override
+      public boolean isRtl(char[] chars, int start, int count) {
+          // A null array gets the same IllegalArgumentException as null text.
+          return this.isRtl(chars == null ? null : CharBuffer.wrap(chars), start, count);
+      }
 
       @Override
       public boolean isRtl(CharSequence text, int start, int count) {

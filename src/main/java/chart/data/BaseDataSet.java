@@ -421,4 +421,19 @@ public abstract class BaseDataSet
 
         return false;
     }
+
+    int valueTextColor = Color.BLACK;
+
+    /**
+     * The colour of the value texts drawn beside the entries.
+     */
+    public void setValueTextColor(int color)
+    {
+        this.valueTextColor = color;
+    }
+
+    public int getValueTextColor()
+    {
+        return valueTextColor;
+    }
 }

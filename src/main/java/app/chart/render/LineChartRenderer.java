@@ -2,7 +2,7 @@ package app.chart.render;
 
 import java.util.List;
 
-import chart.ChartEntry;
+import chart.data.Entry;
 
 /**
  * Renderer for line charts: fills the inherited {@code buffer} with
@@ -34,7 +34,7 @@ public class LineChartRenderer extends ChartRenderer {
 
         for (int index = visibleStart; index < count; index++) {
 
-            ChartEntry e = (ChartEntry) dataSet.get(index);
+            Entry e = (Entry) dataSet.get(index);
             float x = e.getXIndex();
             float y = e.getValue() * scaleY;
 

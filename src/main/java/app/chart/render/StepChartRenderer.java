@@ -2,7 +2,7 @@ package app.chart.render;
 
 import java.util.List;
 
-import chart.ChartEntry;
+import chart.data.Entry;
 
 /**
  * Renderer that fills the inherited {@code buffer} with line segments:
@@ -21,11 +21,11 @@ public class StepChartRenderer extends ChartRenderer {
     public void fillSteps(List dataSet) {
         // The start point is the first visible entry. With only one visible entry the buffer holds
         // the start point and its copy, a zero-length segment.
-        addStartPoint(((ChartEntry)dataSet.get(visibleStart)).getXIndex(), ((ChartEntry)dataSet.get(visibleStart)).getValue() * scaleY);
+        addStartPoint(((Entry)dataSet.get(visibleStart)).getXIndex(), ((Entry)dataSet.get(visibleStart)).getValue() * scaleY);
         int count = (int) Math.ceil((visibleEnd - visibleStart) * scaleX + visibleStart);
 
         for (int index = visibleStart + 1; index < count; index++) {
-            ChartEntry e = (ChartEntry) dataSet.get(index);
+            Entry e = (Entry) dataSet.get(index);
             addStep(e.getXIndex(), e.getValue() * scaleY);
         }
 

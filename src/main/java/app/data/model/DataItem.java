@@ -5,6 +5,7 @@ import android.os.Bundle;
 import app.log.ErrorLogger;
 import app.util2.DateFormats;
 import app.util2.DateUtils;
+import app.util2.IntegerUtils;
 import app.util2.StringUtils;
 
 import java.text.ParseException;
@@ -26,6 +27,9 @@ public class DataItem extends DirtyTracked implements ItemEditor {
     int position;
     int priority;
     Date startDate;
+    // color is the edited colour, savedColor the committed one (dirty bit 16); null is none.
+    Integer color;
+    Integer savedColor;
 
     DataItem(long id, String title, String subtitle, Date startDate, Date endDate, String note, String link, int position, int priority) {
         this.id = id;
@@ -54,6 +58,27 @@ public class DataItem extends DirtyTracked implements ItemEditor {
         this.priority = position;
     }
 
+    public DataItem(long id, String subtitle, Date startDate, String link, int position, Integer color) {
+        this(id, subtitle, startDate, link, position);
+        this.color = color;
+        this.savedColor = color;
+    }
+
+    public Integer getColor() {
+        return this.color;
+    }
+
+    public void setColor(Integer color) {
+        if (!IntegerUtils.integersEqual(color, this.color)) {
+            this.color = color;
+            if (IntegerUtils.integersEqual(color, this.savedColor)) {
+                this.dirtyFlags &= ~16;
+            } else {
+                this.dirtyFlags |= 16;
+            }
+        }
+    }
+
     public DataItem(Date startDate) {
         this.startDate = startDate;
         this.endDate = startDate;
@@ -77,6 +102,7 @@ public class DataItem extends DirtyTracked implements ItemEditor {
         this.note = this.link;
         this.startDate = this.endDate;
         this.position = this.priority;
+        this.savedColor = this.color;
     }
 
     @Override
@@ -125,6 +151,8 @@ public class DataItem extends DirtyTracked implements ItemEditor {
         this.position = bundle.getInt("t9");
         this.priority = bundle.getInt("t8");
         this.dirtyFlags = bundle.getInt("t10");
+        this.color = bundle.containsKey("t11") ? bundle.getInt("t11") : null;
+        this.savedColor = bundle.containsKey("t12") ? bundle.getInt("t12") : null;
     }
 
     @Override
@@ -149,6 +177,7 @@ public class DataItem extends DirtyTracked implements ItemEditor {
             this.link = this.note;
             this.endDate = this.startDate;
             this.priority = this.position;
+            this.color = this.savedColor;
         }
         this.dirtyFlags = 0;
     }
@@ -231,5 +260,11 @@ public class DataItem extends DirtyTracked implements ItemEditor {
         bundle.putInt("t9", this.position);
         bundle.putInt("t8", this.priority);
         bundle.putInt("t10", this.dirtyFlags);
+        if (this.color != null) {
+            bundle.putInt("t11", this.color);
+        }
+        if (this.savedColor != null) {
+            bundle.putInt("t12", this.savedColor);
+        }
     }
 }

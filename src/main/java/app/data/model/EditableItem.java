@@ -71,7 +71,7 @@ public class EditableItem extends DirtyTracked implements ItemEditor2 {
     }
 
     /**
-     * Drops pending edits by copying each paired field back and clearing the dirty bits.
+     * Accepts pending edits: the edited values become the baseline and the dirty bits clear.
      */
     public void reset() {
         dirtyFlags = 0;
@@ -141,8 +141,8 @@ public class EditableItem extends DirtyTracked implements ItemEditor2 {
     }
 
     /**
-     * Accepts pending edits by copying each edited value into its pair, then clears the dirty
-     * bits.
+     * Drops pending edits by copying each baseline value back over its edited pair, then clears
+     * the dirty bits.
      */
     @Override
     public void clear() {

@@ -4,33 +4,33 @@ package app.data.model;
  * Editor contract for per-item toggles, priority and labels, with versioning inherited.
  */
 public interface ItemEditor2 extends Versioned {
-    void setSortZA(boolean visible);
+    void setSortZA(boolean sortZA);
 
-    void setSortByImportance(boolean active);
+    void setSortByImportance(boolean sortByImportance);
 
-    void setHideCompleted(boolean locked);
+    void setHideCompleted(boolean hideCompleted);
 
-    void setSortByCompletion(boolean selected);
+    void setSortByCompletion(boolean sortByCompletion);
 
-    void setHideWithDate(boolean done);
+    void setHideWithDate(boolean hideWithDate);
 
-    void setSortByPriority(boolean silent);
+    void setSortByPriority(boolean sortByPriority);
 
-    void setSortAZ(boolean hidden);
+    void setSortAZ(boolean sortAZ);
 
-    void setHideNonPriority(boolean pinned);
+    void setHideNonPriority(boolean hideNonPriority);
 
-    void setPosition(int weight);
+    void setPosition(int position);
 
-    void setColor(Integer priority);
+    void setColor(Integer color);
 
-    void setName(String summary);
+    void setName(String name);
 
-    void setDescription(String label);
+    void setDescription(String description);
 
-    void setParentId(long id);
+    void setParentId(long parentId);
 
-    void setFilterFlags(int level);
+    void setFilterFlags(int filterFlags);
 
     boolean isModified();
 

@@ -5,7 +5,7 @@ package app.data.model;
  * unsaved changes.
  */
 public interface ItemModel extends Versioned {
-    void setSectionId(long referenceId);
+    void setSectionId(long sectionId);
 
     long getSectionId();
 
@@ -31,29 +31,29 @@ public interface ItemModel extends Versioned {
 
     void setParentId(long parentId);
 
-    void setSortByPriority(boolean enabled);
+    void setSortByPriority(boolean sortByPriority);
 
-    void setSortByNameDescending(boolean enabled);
+    void setSortByNameDescending(boolean sortByNameDescending);
 
-    void setSortByNameAscending(boolean enabled);
+    void setSortByNameAscending(boolean sortByNameAscending);
 
-    void setHideCompleted(boolean enabled);
+    void setHideCompleted(boolean hideCompleted);
 
-    void setSortByImportance(boolean enabled);
+    void setSortByImportance(boolean sortByImportance);
 
     void setColor(Integer color);
 
     long getParentId();
 
-    void setOrder(int position);
+    void setOrder(int order);
 
-    void setSortByCompletion(boolean enabled);
+    void setSortByCompletion(boolean sortByCompletion);
 
-    void setHideNonPriority(boolean enabled);
+    void setHideNonPriority(boolean hideNonPriority);
 
-    void setFilter(int flags);
+    void setFilter(int filter);
 
-    void setHideWithDate(boolean enabled);
+    void setHideWithDate(boolean hideWithDate);
 
     int getOrder();
 }

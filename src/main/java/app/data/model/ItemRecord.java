@@ -6,13 +6,13 @@ import java.util.Date;
  * An effort: start and finish times, a nullable duration in seconds, a description and its task.
  */
 public interface ItemRecord {
-    void setStartTime(Date date);
+    void setStartTime(Date startTime);
 
     Long getDuration();
 
     Date getStartTime();
 
-    void setFinishTime(Date date);
+    void setFinishTime(Date finishTime);
 
     boolean isModified();
 

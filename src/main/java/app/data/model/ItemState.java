@@ -21,13 +21,13 @@ public interface ItemState extends Versioned {
 
     void setEnabled(boolean enabled);
 
-    void setTime(Integer count);
+    void setTime(Integer time);
 
     void setLocked2(boolean locked);
 
     Date getDateTime();
 
-    void setImportance(int size);
+    void setImportance(int importance);
 
     int getImportance();
 
@@ -47,15 +47,15 @@ public interface ItemState extends Versioned {
 
     String getQuantity();
 
-    void setType(int track);
+    void setType(int type);
 
     String getProgressTotal();
 
-    void setCompleted(boolean synced);
+    void setCompleted(boolean completed);
 
     Integer getStarOrder();
 
-    void setMaxDuration(int width);
+    void setMaxDuration(int maxDuration);
 
     boolean isConvertibleToTask();
 
@@ -63,19 +63,19 @@ public interface ItemState extends Versioned {
 
     int getActionType();
 
-    void setCounterTotal(Integer rank);
+    void setCounterTotal(Integer counterTotal);
 
     void restoreState(Bundle bundle);
 
-    void setPriority(int limit);
+    void setPriority(int priority);
 
-    void toggleFlag(int retries);
+    void toggleFlag(int mask);
 
-    void setProgressRemaining(String description);
+    void setProgressRemaining(String progressRemaining);
 
     boolean isIteratedByParent();
 
-    void setStarOrder(Integer max);
+    void setStarOrder(Integer starOrder);
 
     boolean isManualProgress();
 
@@ -83,9 +83,9 @@ public interface ItemState extends Versioned {
 
     long getId();
 
-    void setProgressTotal(String address);
+    void setProgressTotal(String progressTotal);
 
-    void setProgress(Float ratio);
+    void setProgress(Float progress);
 
     void saveState(Bundle bundle);
 
@@ -103,32 +103,32 @@ public interface ItemState extends Versioned {
 
     long getOriginalSectionId();
 
-    void setRunning(boolean favorite);
+    void setRunning(boolean running);
 
-    void setModeValue(int mode);
+    void setModeValue(int mask);
 
     boolean isModified();
 
-    void setCounterDone(Integer score);
+    void setCounterDone(Integer counterDone);
 
     /**
      * History is a raw ArrayList, so element types are not checked here.
      */
-    void setIterations(ArrayList history);
+    void setIterations(ArrayList iterations);
 
     String getDescription();
 
-    void setIterationsCollapsed(boolean starred);
+    void setIterationsCollapsed(boolean iterationsCollapsed);
 
-    void setCategoryIds(long[] offsets);
+    void setCategoryIds(long[] categoryIds);
 
     int getPriority();
 
-    void setParentId(long total);
+    void setParentId(long parentId);
 
-    void setCompleteAfterAction(boolean collapsed);
+    void setCompleteAfterAction(boolean completeAfterAction);
 
-    void setNotificationDelays(String note);
+    void setNotificationDelays(String notificationDelays);
 
     Integer getColor();
 
@@ -136,21 +136,21 @@ public interface ItemState extends Versioned {
 
     int getMaxDuration();
 
-    void setDescription(String summary);
+    void setDescription(String description);
 
     Float getProgress();
 
-    void setOrder(int flags);
+    void setOrder(int order);
 
-    void setName(String hint);
+    void setName(String name);
 
     void setAnimated(boolean animated);
 
-    void addCategoryId(long deadline);
+    void addCategoryId(long categoryId);
 
-    void setDate(Integer min);
+    void setDate(Integer date);
 
-    void setComponents(int group);
+    void setComponents(int components);
 
     String getName();
 
@@ -160,11 +160,11 @@ public interface ItemState extends Versioned {
 
     ArrayList getIterations();
 
-    void setProgressDone(String alias);
+    void setProgressDone(String progressDone);
 
-    void setBookmark(Integer offset);
+    void setBookmark(Integer bookmark);
 
-    void removeIteration(ItemView itemView);
+    void removeIteration(ItemView iteration);
 
     Integer getDate();
 
@@ -172,59 +172,59 @@ public interface ItemState extends Versioned {
 
     Integer getCounterTotal();
 
-    void addComponent(int count);
+    void addComponent(int component);
 
     boolean isCompleted();
 
     void setSelected(boolean read);
 
-    void setStyle(int repeat);
+    void setStyle(int style);
 
-    void setMaxDurationMode(int step);
+    void setMaxDurationMode(int maxDurationMode);
 
-    void setProgressUnit(Integer limit);
+    void setProgressUnit(Integer progressUnit);
 
-    void setIteratedByParent(boolean pinned);
+    void setIteratedByParent(boolean iteratedByParent);
 
     int getMaxDurationMode();
 
-    void updateProgressRemaining(String subject);
+    void updateProgressRemaining(String value);
 
-    void setTimeZone(int status, String message);
+    void setTimeZone(int id, String name);
 
-    void setColor(Integer timeout);
+    void setColor(Integer color);
 
-    void addIteration(ItemView listener);
+    void addIteration(ItemView iteration);
 
     void setBold(boolean bold);
 
     void setMuted(boolean muted);
 
-    void setNotificationEnabled(boolean allowed);
+    void setNotificationEnabled(boolean notificationEnabled);
 
     boolean isTask();
 
-    void setImageIds(long[] samples);
+    void setImageIds(long[] imageIds);
 
-    void setFlags(int padding);
+    void setFlags(int flags);
 
-    void setActionMode(int angle);
+    void setActionMode(int actionMode);
 
-    void removeCategoryId(long elapsed);
+    void removeCategoryId(long categoryId);
 
     boolean updateProgressFromCounter();
 
-    void setActionType(int count);
+    void setActionType(int actionType);
 
     int getTimeZoneId();
 
-    void setManualProgress(boolean dirty);
+    void setManualProgress(boolean manualProgress);
 
-    void setProgressCollapsed(boolean expanded);
+    void setProgressCollapsed(boolean progressCollapsed);
 
     boolean isCompleteAfterAction();
 
-    void updateProgressTotal(String icon);
+    void updateProgressTotal(String value);
 
     Integer getBookmark();
 
@@ -240,23 +240,76 @@ public interface ItemState extends Versioned {
 
     boolean isShown();
 
-    void setRating(int timeout);
+    void setRating(int mask);
 
-    void setQuantity(String subtitle);
+    void setQuantity(String quantity);
 
     long[] getImageIds();
 
-    void removeComponent(int margin);
+    void removeComponent(int component);
 
-    void setSectionId(long lastSync);
+    void setSectionId(long sectionId);
 
-    void updateProgressDone(String title);
+    void updateProgressDone(String value);
 
     String getProgressDone();
 
     String getProgressRemaining();
 
-    boolean hasComponent(int option);
+    boolean hasComponent(int component);
 
     int getStyle();
+
+    /**
+     * A task in focus carries its place in the focus list in the star order column; tasks out of
+     * focus have none.
+     */
+    default boolean isFocused() {
+        return getStarOrder() != null;
+    }
+
+    /**
+     * Taking a task out of focus clears its place; putting it in keeps a place it already has, or
+     * puts it first.
+     */
+    default void setFocused(boolean focused) {
+        if (!focused)
+            setStarOrder(null);
+        else if (getStarOrder() == null)
+            setStarOrder(1);
+    }
+
+    /**
+     * The task's place in the focus list, from 1; 0 when it is not in focus.
+     */
+    default int getFocusOrder() {
+        Integer order = getStarOrder();
+        return order != null ? order : 0;
+    }
+
+    /**
+     * Moves a dated task to the day after its date, or to tomorrow when its date has passed, and
+     * keeps its time. Returns false for a task without a date, which is left as it is.
+     */
+    default boolean postpone() {
+        Integer date = getDate();
+        if (date == null)
+            return false;
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        if (date > dayCodeOf(calendar)) {
+            calendar.clear();
+            calendar.set(date / 10000, date / 100 % 100 - 1, date % 100, 12, 0, 0);
+        }
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        setDate(dayCodeOf(calendar));
+        return true;
+    }
+
+    /**
+     * The yyyymmdd code of the calendar's day.
+     */
+    static int dayCodeOf(java.util.Calendar calendar) {
+        return calendar.get(java.util.Calendar.YEAR) * 10000 + (calendar.get(java.util.Calendar.MONTH) + 1) * 100
+                + calendar.get(java.util.Calendar.DAY_OF_MONTH);
+    }
 }

@@ -5,13 +5,13 @@ package app.data.model;
  * week days, month days, months and period.
  */
 public interface ItemView extends Labeled {
-    void setType(int kind);
+    void setType(int type);
 
-    void setDelays(String text);
+    void setDelays(String delays);
 
-    void setWeekDays(int style);
+    void setWeekDays(int weekDays);
 
-    void setStartDay(int size);
+    void setStartDay(int startDay);
 
     int getWeekDays();
 
@@ -19,9 +19,9 @@ public interface ItemView extends Labeled {
 
     int getType();
 
-    void setMonthDays(int order);
+    void setMonthDays(int monthDays);
 
-    void setLocked(boolean enabled);
+    void setLocked(boolean locked);
 
     int getStartDay();
 
@@ -37,19 +37,19 @@ public interface ItemView extends Labeled {
 
     long getId();
 
-    void setMonths(int repeatCount);
+    void setMonths(int months);
 
-    void setPeriod(int count);
+    void setPeriod(int period);
 
-    void setNotify(boolean checked);
+    void setNotify(boolean notify);
 
-    void setFinishDay(Integer minimum);
+    void setFinishDay(Integer finishDay);
 
     boolean isNotify();
 
     boolean isDeleted();
 
-    void setTime(Integer maximum);
+    void setTime(Integer time);
 
     Integer getFinishDay();
 

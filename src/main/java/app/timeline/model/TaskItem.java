@@ -2,6 +2,9 @@ package app.timeline.model;
 
 import app.data.model.AlarmItem;
 import app.util.DisplayUtils;
+import app.util2.DateUtils;
+
+import java.util.Date;
 
 public class TaskItem extends TreeNode {
     public final long id;
@@ -9,6 +12,10 @@ public class TaskItem extends TreeNode {
     public final TaskItem parent;
     final Integer ownLevel;
     public final boolean notify;
+    /**
+     * Overdue: the deadline's day lies before today, as the drawer's overdue count reads it.
+     */
+    public final boolean flagged;
     public int position;
     public boolean selected;
     public boolean expanded;
@@ -30,6 +37,7 @@ public class TaskItem extends TreeNode {
                 alarm.matchesFlag(16) && alarm.hasBegin() && alarm.matchesGroup(32) ||
                 alarm.repeatE == 2 && alarm.location.enabled;
         this.anchorTime = alarm.id;
+        this.flagged = isOverdue(alarm);
     }
 
     public TaskItem(AlarmItem alarm, TaskItem parent) {
@@ -43,6 +51,7 @@ public class TaskItem extends TreeNode {
                 alarm.repeatE == 2 && alarm.location.enabled;
         // Children inherit the parent's anchorTime, so a whole subtree shares the root's anchor.
         this.anchorTime = parent.anchorTime;
+        this.flagged = isOverdue(alarm);
     }
 
     public int getColor() {
@@ -57,6 +66,10 @@ public class TaskItem extends TreeNode {
             cachedLevel = DisplayUtils.resolveColor(subtree, own);
         }
         return cachedLevel;
+    }
+
+    static boolean isOverdue(AlarmItem alarm) {
+        return alarm.deadline != null && DateUtils.toDateCode(alarm.deadline) < DateUtils.toDateCode(new Date());
     }
 
     public int getPosition() {

@@ -85,8 +85,8 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
         for (int i = 0; i < items.size(); i++) {
             final Branch item = (Branch) items.get(i);
             this.visibleItems.add(item);
-            if ((item.kind == 0) && (((Group) item).flagged)) {
-                this.flattenItems(((Group) item).items);
+            if ((item.type == 0) && (((Group) item).expanded)) {
+                this.flattenItems(((Group) item).children);
             }
         }
     }
@@ -220,8 +220,8 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
         this.adapter.setListener(new CategoryChooserAdapter.OnCategoryActionListener() {
             @Override
             public void onCollapse(Group group) {
-                group.flagged = false;
-                expandedIds.remove(group.sequence);
+                group.expanded = false;
+                expandedIds.remove(group.id);
                 rebuildVisibleItems();
                 notifyAdapter();
             }
@@ -229,24 +229,24 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
             @Override
             public void onSelect(Group group) {
                 group.closed = true;
-                selectedIds.add(group.sequence);
+                selectedIds.add(group.id);
             }
 
             @Override
             public void onExpand(Group group) {
                 // Level-0 categories never expand. Children are loaded from the repository only on
                 // first expand; after that the cached items are reused.
-                if (group.source.level > 0) {
-                    if (group.items != null) {
-                        group.flagged = true;
-                        expandedIds.add(group.sequence);
+                if (group.item.level > 0) {
+                    if (group.children != null) {
+                        group.expanded = true;
+                        expandedIds.add(group.id);
                         rebuildVisibleItems();
                     } else {
-                        expandedIds.add(group.sequence);
-                        group.flagged = true;
-                        group.items = new ArrayList();
+                        expandedIds.add(group.id);
+                        group.expanded = true;
+                        group.children = new ArrayList();
                         try {
-                            buildChildItems(group.source.sortKey, group, group.items, null);
+                            buildChildItems(group.item.sortKey, group, group.children, null);
                             rebuildVisibleItems();
                         } catch (DatabaseException exception) {
                             ErrorLogger.logError(exception, 97);
@@ -259,7 +259,7 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
             @Override
             public void onDeselect(Group group) {
                 group.closed = false;
-                selectedIds.remove(group.sequence);
+                selectedIds.remove(group.id);
             }
         });
 
@@ -347,9 +347,9 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
         final Group group = (Group) this.visibleItems.get(position);
         group.closed = !group.closed;
         if (group.closed) {
-            this.selectedIds.add(group.sequence);
+            this.selectedIds.add(group.id);
         } else {
-            this.selectedIds.remove(group.sequence);
+            this.selectedIds.remove(group.id);
         }
         ((CheckBox) view.findViewById(R.id.ccli_category_check_box)).setChecked(group.closed);
     }
@@ -378,11 +378,11 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
     void syncSelection(ArrayList items) {
         for (Object next : items) {
             Branch tree = ((Branch) next);
-            if (tree.kind == 0) {
+            if (tree.type == 0) {
                 Group group = (Group) tree;
-                group.closed = selectedIds.contains(group.sequence);
-                if ((group.items != null) && (group.items.size() > 0)) {
-                    syncSelection(group.items);
+                group.closed = selectedIds.contains(group.id);
+                if ((group.children != null) && (group.children.size() > 0)) {
+                    syncSelection(group.children);
                 }
             }
         }
@@ -410,20 +410,20 @@ public class CategoriesChooserFragment extends BaseDialogFragment {
      * expanded ids that still exist, which lets stale ids be dropped.
      */
     void buildChildItems(long sortKey, Group parentNode, ArrayList target, Set touchedIds) throws DatabaseException {
-        final ArrayList rows = categoryRepository.listGap(sortKey, parentNode != null ? parentNode.sequence : 0L);
+        final ArrayList rows = categoryRepository.listGap(sortKey, parentNode != null ? parentNode.id : 0L);
         if (rows != null) {
             for (int i = 0; i < rows.size(); i++) {
                 final ItemRow row = (ItemRow) rows.get(i);
                 final Group group = new Group(row, parentNode);
-                group.closed = this.selectedIds.contains(group.sequence);
+                group.closed = this.selectedIds.contains(group.id);
                 target.add(group);
                 if ((row.level > 0) && (this.expandedIds.contains(row.id))) {
                     if (touchedIds != null) {
                         touchedIds.add(row.id);
                     }
-                    group.flagged = true;
-                    group.items = new ArrayList();
-                    this.buildChildItems(sortKey, group, group.items, touchedIds);
+                    group.expanded = true;
+                    group.children = new ArrayList();
+                    this.buildChildItems(sortKey, group, group.children, touchedIds);
                 }
             }
         }

@@ -78,7 +78,7 @@ public class CategoryChooserAdapter extends ArrayAdapter {
         }
 
         final Group item = ((Group) this.getItem(position));
-        final ItemRow category = item.source;
+        final ItemRow category = item.item;
 
         viewHolder.position = position;
         viewHolder.item = item;
@@ -90,16 +90,16 @@ public class CategoryChooserAdapter extends ArrayAdapter {
         // ones show their expanded or collapsed state from flagged.
         viewHolder.expandButton.setImageResource(category.level == 0
                 ? R.drawable.ic_action_category
-                : item.flagged ? R.drawable.ic_action_expanded_category : R.drawable.ic_action_collapsed_category
+                : item.expanded ? R.drawable.ic_action_expanded_category : R.drawable.ic_action_collapsed_category
         );
         viewHolder.expandButton.setEnabled(category.level > 0);
 
         viewHolder.nameView.setText(category.title);
         viewHolder.nameView.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG);
-        viewHolder.nameView.setTextColor(ColorUtil.nullableContrastColor(item.index));
+        viewHolder.nameView.setTextColor(ColorUtil.nullableContrastColor(item.color));
         // With no color set, the label falls back to gray_d. The background is tinted only if it
         // is a GradientDrawable.
-        final int labelColor = item.index != null ? item.index : ContextCompat.getColor(this.getContext(), R.color.gray_d);
+        final int labelColor = item.color != null ? item.color : ContextCompat.getColor(this.getContext(), R.color.gray_d);
         final Drawable background = viewHolder.nameView.getBackground();
         if (background instanceof GradientDrawable) {
             ((GradientDrawable) background).setColor(labelColor);
@@ -139,15 +139,15 @@ public class CategoryChooserAdapter extends ArrayAdapter {
 
         final Leaf section = (Leaf) this.getItem(position);
 
-        int textColor = section.rank != null
-                ? ColorUtil.nullableContrastColor(section.rank)
+        int textColor = section.color != null
+                ? ColorUtil.nullableContrastColor(section.color)
                 : ContextCompat.getColor(this.getContext(), R.color.gray_3);
 
-        viewHolder.nameView.setText(section.label);
+        viewHolder.nameView.setText(section.name);
         viewHolder.nameView.setTextColor(textColor);
 
-        convertView.setBackgroundColor(section.rank != null
-                ? section.rank
+        convertView.setBackgroundColor(section.color != null
+                ? section.color
                 : ContextCompat.getColor(this.getContext(), R.color.gray_e));
 
         return convertView;
@@ -172,7 +172,7 @@ public class CategoryChooserAdapter extends ArrayAdapter {
      */
     void onExpandClick(Group group) {
         if (this.listener != null) {
-            if (group.flagged) {
+            if (group.expanded) {
                 this.listener.onCollapse(group);
             } else {
                 this.listener.onExpand(group);
@@ -185,7 +185,7 @@ public class CategoryChooserAdapter extends ArrayAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        return ((Branch) this.getItem(position)).kind;
+        return ((Branch) this.getItem(position)).type;
     }
 
     @Override
@@ -198,12 +198,12 @@ public class CategoryChooserAdapter extends ArrayAdapter {
      */
     @Override
     public boolean isEnabled(int position) {
-        return ((Branch) this.getItem(position)).kind == 0;
+        return ((Branch) this.getItem(position)).type == 0;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final int type = ((Branch) this.getItem(position)).kind;
+        final int type = ((Branch) this.getItem(position)).type;
         switch (type) {
             case 0:
                 return this.getCategoryView(position, convertView, parent);

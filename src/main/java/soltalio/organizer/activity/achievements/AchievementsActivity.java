@@ -480,7 +480,7 @@ public class AchievementsActivity extends BaseActivity
 		deleteIndex = items.size() - 1;
 		//
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.r(DisplayUtils.shortenLabel(item.title));
+		builder.setTitle(DisplayUtils.shortenLabel(item.title));
 		final AlertDialog dialog = builder.create();
 		final MenuAdapter adapter = new MenuAdapter(this, items);
 		//

@@ -23,7 +23,7 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 		this.context = context;
 	}
 
-	public void setOnDayChangeListener(Listener listener)
+	public void setListener(Listener listener)
 	{
 		this.listener = listener;
 	}
@@ -391,18 +391,36 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 	@Override
 	public void onAchievementChanged(AchievementsSlideFragment achievementsFragment)
 	{
-		refreshFragments();
+		reloadAll();
 	}
 
 	// ************************************************************************** Misc
 
-	public String getTitle(int position)
+	/**
+	 * The cached page at position, or null when it is not built (or was destroyed).
+	 */
+	public Fragment getFragment(int position)
+	{
+		switch (position)
+		{
+			case 0: return dayFragment;
+			case 1: return weekFragment;
+			case 2: return monthFragment;
+			case 3: return quarterFragment;
+			case 4: return yearFragment;
+			case 5: return fiveYearsFragment;
+			case 6: return allTimeFragment;
+		}
+		return null;
+	}
+
+	public String getSubtitle(int position)
 	{
 		Fragment fragment = getItem(position);
 		return ((AchievementsSlideFragment) fragment).getTitle(context);
 	}
 
-	public void refreshFragments()
+	public void reloadAll()
 	{
 		if (dayFragment != null)
 		{

@@ -26,10 +26,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import listitems.AchievementItem;
-import listitems.DateHeaderRow;
-import listitems.ListItem;
-import listitems.TotalItem;
+import app.achievements.AchievementItem;
+import app.achievements.DateHeaderRow;
+import app.tasks.ListItem;
+import app.achievements.TotalItem;
 
 import app.data.model.Achievement;
 import app.data.model.ItemEditor;
@@ -237,7 +237,7 @@ public class AchievementsSlideFragment extends BaseFragment
 			for (Object o : items)
 			{
 				ListItem item = (ListItem)o;
-				if (item.type == 2)
+				if (item.viewType == 2)
 				{
 					AchievementItem achievementItem = (AchievementItem)item;
 					int type = achievementItem.achievement.type;

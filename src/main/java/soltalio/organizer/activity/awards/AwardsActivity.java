@@ -29,18 +29,18 @@ import app.util2.StringFormat;
 import app.util2.HandlerUtils;
 import app.util2.ContextUtils;
 
-import chart.DraftTable;
-import chart.CountTable;
-import chart.ChartComponent;
+import chart.components.XAxis;
+import chart.components.YAxis;
+import chart.components.ComponentBase;
 
-import chartdata.EventRecord;
-import chartdata.ChartEntry;
-import chartdata.MessageUpdate;
-import chartdata.MetaUpdate;
+import chart.data.ChartData;
+import chart.data.Entry;
+import chart.data.LineData;
+import chart.data.LineDataSet;
 
 import app.awards.AwardItem;
 
-import formatter.ValueFormatter;
+import app.format.ValueFormatter;
 
 import app.base.BaseActivity;
 
@@ -263,7 +263,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 		final int myCount = awardsPresenter.getAwardCount();
 		final int myDay = awardsPresenter.countEarnedAwards();
 
-		EventRecord eventRecord = new MessageUpdate();
+		ChartData eventRecord = new LineData();
 
 		eventRecord.addMeta(createHighlightMarker());
 
@@ -294,20 +294,20 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 					userCount = rankings.get(rankIndex).count;
 					rankIndex += 1;
 				}
-				eventRecord.addEntry(new ChartEntry(userCount, currentCount), 0);
+				eventRecord.addEntry(new Entry(userCount, currentCount), 0);
 				if (userCount > subscriptionCount)
 					subscriptionCount = userCount;
 				if (currentCount == nonZeroCount)
 					labelPosition = userCount * 0.5f;
 			} else if (rankIndex >= rankCount) {
-				eventRecord.addEntry(new ChartEntry(0f, currentCount), 0);
+				eventRecord.addEntry(new Entry(0f, currentCount), 0);
 			}
 
 			if (currentCount == nonZeroCount) {
 				eventRecord.addMeta(createLabel(getString(R.string.title_you), themeManager.getTheme().primaryColor));
 				// The marker entry goes to the data set just added by addMeta, which is index
 				// getEntryCount() - 1.
-				eventRecord.addEntry(new ChartEntry(labelPosition, nonZeroCount), eventRecord.getEntryCount() - 1);
+				eventRecord.addEntry(new Entry(labelPosition, nonZeroCount), eventRecord.getEntryCount() - 1);
 			}
 
 			if (currentCount == myDay && myDay > myCount) {
@@ -319,7 +319,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 						: "";
 
 				eventRecord.addMeta(createLabel(txt, themeManager.getTheme().primaryColor));
-				eventRecord.addEntry(new ChartEntry(labelPosition, myDay), eventRecord.getEntryCount() - 1);
+				eventRecord.addEntry(new Entry(labelPosition, myDay), eventRecord.getEntryCount() - 1);
 			}
 
 			// Drawn only when the leader is ahead of the user. Here rankCount > 0 is guaranteed,
@@ -330,11 +330,11 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 						: "";
 
 				eventRecord.addMeta(createLabel(txt, themeManager.getTheme().accentColor));
-				eventRecord.addEntry(new ChartEntry(rankings.get(rankings.size() - 1).count * 0.5f, leaderCount), eventRecord.getEntryCount() - 1);
+				eventRecord.addEntry(new Entry(rankings.get(rankings.size() - 1).count * 0.5f, leaderCount), eventRecord.getEntryCount() - 1);
 			}
 		}
 
-		CountTable axis = lineChart.getAxisLeft();
+		YAxis axis = lineChart.getAxisLeft();
 		if (axis != null) {
 			// Leaves 20 percent headroom above the highest participant count, for example 1.2 × 15
 			// = 18.
@@ -365,11 +365,11 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	 * The formatter ignores the value and always returns the fixed caption, so an empty text draws
 	 * the marker without a caption.
 	 */
-	MetaUpdate createLabel(String text, @ColorInt int color) {
-		MetaUpdate hl = new MetaUpdate(null, "");
-		hl.setLabelColor(color);
-		hl.setLabelOffset(6.0f);
-		hl.setBorderColor(Color.BLACK);
+	LineDataSet createLabel(String text, @ColorInt int color) {
+		LineDataSet hl = new LineDataSet(null, "");
+		hl.addCircleColor(color);
+		hl.setCircleRadius(6.0f);
+		hl.setValueTextColor(Color.BLACK);
 
 		hl.setTextSize(12f);
 
@@ -385,16 +385,16 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	/**
 	 * This is the first data set in every populateChart call.
 	 */
-	MetaUpdate createHighlightMarker() {
-		MetaUpdate hl = new MetaUpdate(null, "");
-		hl.setVisible(false);
-		hl.setDrawBackground(false);
-		hl.setDrawLabel(true);
+	LineDataSet createHighlightMarker() {
+		LineDataSet hl = new LineDataSet(null, "");
+		hl.setDrawCircles(false);
+		hl.setDrawValues(false);
+		hl.setDrawFilled(true);
 		hl.setHighlightEnabled(true);
-		hl.setOffset(0.2f);
-		hl.setTextColor(themeManager.getTheme().primaryColor);
+		hl.setCubicIntensity(0.2f);
+		hl.setFillColor(themeManager.getTheme().primaryColor);
 		hl.setLineWidth(2.0f);
-		hl.setCircleSize(40);
+		hl.setFillAlpha(40);
 		hl.setColor(Color.argb(255, 255, 205, 67));
 		return hl;
 	}
@@ -408,23 +408,23 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 		lineChart.setNoDataText("");
 		lineChart.setDescriptionTextSize(12.0f);
 
-		ChartComponent legend = lineChart.getLegend();
+		ComponentBase legend = lineChart.getLegend();
 		if (legend != null) {
 			legend.setEnabled(false);
 		}
 
-		DraftTable draftTable = lineChart.getXAxis();
+		XAxis draftTable = lineChart.getXAxis();
 		if (draftTable != null) {
 			draftTable.setLabelCount(5);
 			draftTable.setDrawGridLines(true);
-			draftTable.setPosition(DraftTable.Position.BOTTOM);
+			draftTable.setPosition(XAxis.XAxisPosition.BOTTOM);
 		}
 
-		ChartComponent axisLeft = lineChart.getAxisLeft();
+		ComponentBase axisLeft = lineChart.getAxisLeft();
 		if (axisLeft != null) {
 			axisLeft.setEnabled(false);
 		}
-		ChartComponent axisRight = lineChart.getAxisRight();
+		ComponentBase axisRight = lineChart.getAxisRight();
 		if (axisRight != null) {
 			axisRight.setEnabled(false);
 		}

@@ -35,6 +35,7 @@ import app.base.BaseActivity;
 
 import soltalio.organizer.R;
 import soltalio.organizer.activity.delays.DelaysActivity;
+import soltalio.organizer.activity.task.TaskTypeAdapter;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -58,7 +59,7 @@ import app.util2.DatePickers;
 import app.util2.EditTexts;
 import app.util2.HandlerUtils;
 import app.util2.IntegerUtils;
-import util.ScreenUtils;
+import app.util2.ContextUtils;
 import app.util2.StringFormat;
 import app.util2.StringUtils;
 
@@ -572,7 +573,7 @@ public class IterationActivity
 		ViewGroup.LayoutParams layoutParams = bottomSpace.getLayoutParams();
 		// Reserves more bottom space when the floating save button is visible (60 density-scaled
 		// units) than when save-on-back hides it (2).
-		layoutParams.height = (int)( ( settings.isAutoSaveEnabled() ? 2 : 60 ) * ScreenUtils.getDensity( this ) );
+		layoutParams.height = (int)( ( settings.isAutoSaveEnabled() ? 2 : 60 ) * ContextUtils.getDensity( this ) );
 		bottomSpace.setLayoutParams( layoutParams );
 		
 		saveAndBackButton = (FloatingActionButton)findViewById( R.id.ai_save_and_back_button );
@@ -592,7 +593,7 @@ public class IterationActivity
 		{
 			boolean hasUnsavedChanges = iterationState.hasChanges();
 			
-			actionBar.E(
+			actionBar.setTitle(
 				StringFormat.format( "%s%s",
 					getString( R.string.title_iteration ),
 					( hasUnsavedChanges ? "*" : "" ) ) ); 
@@ -965,8 +966,8 @@ public class IterationActivity
 		// Permission checks run only when notifications are being switched on.
 		if ( iterationState.notify )
 		{
-			notifier.checkNotificationPermission( this );
-			notifier.checkAlarmPermission( this );
+			notifier.showNotificationsDisabledDialog( this );
+			notifier.showExactAlarmDialog( this );
 		}
 	}
 
@@ -1454,7 +1455,7 @@ public class IterationActivity
 					finishWithResult( 3 );
 				}
 			} );
-		alertDialog.i(
+		alertDialog.setIcon(
 			R.drawable.ic_delete_red );
 		alertDialog.show();
 	}
@@ -1511,7 +1512,7 @@ public class IterationActivity
 
 	void setupTypeSpinner()
 	{
-		List<String> labels = new ArrayList( 7 );
+		ArrayList<String> labels = new ArrayList( 7 );
 		labels.add( getString( R.string.text_daily ) );
 		labels.add( getString( R.string.text_weekly ) );
 		labels.add( getString( R.string.text_monthly ) );
@@ -1520,7 +1521,7 @@ public class IterationActivity
 		labels.add( getString( R.string.title_date ) );
 		labels.add( getString( R.string.title_dates ) );
 
-		HeaderRecord adapter = new HeaderRecord(
+		TaskTypeAdapter adapter = new TaskTypeAdapter(
 			this,
 			labels
 		);

@@ -105,12 +105,13 @@ import rating.RateAppPrompt;
 import dialog.DialogHelper;
 import app.util2.DateUtils;
 import app.base.BaseActivity;
+import theme.ThemeColors;
 import app.timeline.model.TaskItem;
 import app.awards.AwardItem;
 import app.broadcast.LocalBroadcast;
 
 public class MainActivity extends BaseActivity implements TasksFragment.Listener,
-		AwardItem.AwardListener, SectionSpinnerAdapter.Listener, SectionsDrawerFragment.Listener, MonthFragment.Listener, WeekFragment.Listener, TasksDrawerFragment.Listener, AdapterView.OnItemSelectedListener, SearchView.OnCloseListener, Observer
+		AwardItem.AwardListener, SectionSpinnerAdapter.OnEditClickListener, SectionsDrawerFragment.SectionListener, MonthFragment.Listener, WeekFragment.Listener, TasksDrawerFragment.TasksListener, AdapterView.OnItemSelectedListener, SearchView.OnCloseListener, Observer
 {
 	/**
 	 * How long a first back press waits for a second one before the exit resets.
@@ -214,7 +215,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void closeTasksDrawerForAwards()
 	{
-		drawerLayout.f(tasksDrawerView);
+		drawerLayout.closeDrawer(tasksDrawerView);
 	}
 
 	private void openCategoriesLater()
@@ -225,7 +226,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	@Override
 	public void onOpenCategories()
 	{
-		if(drawerLayout.D(tasksDrawerView))
+		if(drawerLayout.isDrawerOpen(tasksDrawerView))
 		{
 			// The action is kept and run only by the toggle callback that re-enables the spinner,
 			// after the drawer call below. It runs once and is then cleared, so it never overlaps
@@ -240,7 +241,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void closeTasksDrawerForCategories()
 	{
-		drawerLayout.f(tasksDrawerView);
+		drawerLayout.closeDrawer(tasksDrawerView);
 	}
 
 	/**
@@ -309,7 +310,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void closeSectionsDrawerLater()
 	{
-		drawerLayout.f(sectionsDrawerView);
+		drawerLayout.closeDrawer(sectionsDrawerView);
 	}
 
 	@Override
@@ -408,7 +409,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 									// If the images cannot be attached now (failure, the activity
 									// is gone, or the fragment did not take them), the ids are
 									// kept. onResume passes them to the new task.
-									if(!success || !isAvailable())
+									if(!success || !isActiveState())
 										sharedFileIds = fileIds;
 									else
 									{
@@ -571,22 +572,22 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			actionBar.u(true);
-			actionBar.A(true);
-			actionBar.w(true);
-			actionBar.x(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 			actionBar.setCustomView(sectionsContainer);
 		}
 
 		drawerLayout = (DrawerLayout)findViewById(R.id.at_drawer_layout);
-		drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.empty, R.string.empty)
 		{
 			@Override
-			public void b(View view)
+			public void onDrawerOpened(View view)
 			{
-				super.b(view);
+				super.onDrawerOpened(view);
 				// The section spinner is disabled and any list mode or selection is dropped while
 				// this toggle callback is active.
 				sectionsSpinner.setEnabled(false);
@@ -607,9 +608,9 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			}
 
 			@Override
-			public void d(View view)
+			public void onDrawerClosed(View view)
 			{
-				super.d(view);
+				super.onDrawerClosed(view);
 				sectionsSpinner.setEnabled(true);
 				// Runs a deferred action queued by a drawer click, at most once.
 				if(pendingDrawerAction != null)
@@ -620,7 +621,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				refreshMenuIfChanged();
 			}
 		};
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		tasksDrawer = (TasksDrawerFragment)getSupportFragmentManager().findFragmentById(R.id.at_tasks_drawer_fragment);
 		tasksDrawer.setSelection(currentItemId, viewMode, secondaryId);
@@ -666,7 +667,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		{
 			String notificationTag = intent.getStringExtra("d");
 			int notificationId = intent.getIntExtra("e", 0);
-			notifier.cancel(notificationTag, notificationId);
+			notifier.cancelNotification(notificationTag, notificationId);
 		}
 	}
 
@@ -693,10 +694,10 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			case 10:
 			case 11:
 			case 12:
-				intent = SettingsActivity.createPermissionIntent(this, 2, bannerFragment.getType());
+				intent = SettingsActivity.createIntentWithTarget(this, 2, bannerFragment.getType());
 				break;
 			case 1:
-				intent = SettingsActivity.createPageIntent(this, 1);
+				intent = SettingsActivity.createIntentForType(this, 1);
 				break;
 			case 13:
 			{
@@ -717,7 +718,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		boolean result;
 		// The full menu is built only when no drawer is open and search is off. Otherwise the base
 		// menu is used. Both paths still apply computeMenuFlags.
-		if(tasksView != null && !drawerLayout.D(tasksView) && (sectionsView = this.sectionsDrawerView) != null && !drawerLayout.D(sectionsView) && !searchMode)
+		if(tasksView != null && !drawerLayout.isDrawerOpen(tasksView) && (sectionsView = this.sectionsDrawerView) != null && !drawerLayout.isDrawerOpen(sectionsView) && !searchMode)
 		{
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.menu_activity_main, menu);
@@ -841,8 +842,8 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	{
 		int flags = 0;
 		if(currentItemId != 0) flags |= 1;
-		if(tasksDrawerView != null && drawerLayout.D(tasksDrawerView)) flags |= 2;
-		if(sectionsDrawerView != null && drawerLayout.D(sectionsDrawerView)) flags |= 4;
+		if(tasksDrawerView != null && drawerLayout.isDrawerOpen(tasksDrawerView)) flags |= 2;
+		if(sectionsDrawerView != null && drawerLayout.isDrawerOpen(sectionsDrawerView)) flags |= 4;
 		switch(taskListType)
 		{
 			case 0:
@@ -951,7 +952,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.l();
+		drawerToggle.syncState();
 	}
 
 	void setTaskListType(int type)
@@ -1074,7 +1075,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		else if(!fromSharedContent && !(settings.isDrawerIntroShown()) && !restoredState)
 		{
 			settings.setDrawerIntroShown(true);
-			drawerLayout.M(tasksDrawerView);
+			drawerLayout.openDrawer(tasksDrawerView);
 		}
 		// Paired with deleteObserver in onStop, so sync updates arrive only while the activity is
 		// started.
@@ -1107,19 +1108,19 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			{
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
-				boolean taskDrawerOpen = drawerLayout.D(tasksDrawerView);
+				boolean taskDrawerOpen = drawerLayout.isDrawerOpen(tasksDrawerView);
 				int source;
 				if(taskDrawerOpen)
 				{
-					drawerLayout.f(tasksDrawerView);
+					drawerLayout.closeDrawer(tasksDrawerView);
 					source = 1;
 				}
 				else
 				{
-					boolean navigationDrawerOpen = drawerLayout.D(sectionsDrawerView);
+					boolean navigationDrawerOpen = drawerLayout.isDrawerOpen(sectionsDrawerView);
 					if(navigationDrawerOpen)
 					{
-						drawerLayout.f(sectionsDrawerView);
+						drawerLayout.closeDrawer(sectionsDrawerView);
 						source = 2;
 					}
 					else
@@ -1365,12 +1366,12 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 								}
 								// Only a failed request shows the snackbar. The OK action only
 								// closes it.
-								if(request != null && !request.isOk() && isAvailable())
+								if(request != null && !request.isFinished() && isActiveState())
 								{
 									final DrawerLayout container = drawerLayout;
 									if(container != null)
 									{
-										String details = request.getErrorMessage(MainActivity.this);
+										String details = request.describeError(MainActivity.this);
 										if(details == null)
 											details = getString(R.string.text_error_unknown_error);
 										DialogHelper.showSnackbar(drawerLayout, details, getString(R.string.action_ok), new View.OnClickListener() {
@@ -1467,7 +1468,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					if(intent != null)
 						activity.startActivityWithTransition(intent);
 				}, null);
-		dlg[0].i(R.drawable.ic_feature_web);
+		dlg[0].setIcon(R.drawable.ic_feature_web);
 		dlg[0].setTitle(R.string.title_web);
 		dlg[0].setCanceledOnTouchOutside(true);
 		dlg[0].show();
@@ -1588,7 +1589,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	@Override
 	public void onAddTask()
 	{
-		if(drawerLayout.D(tasksDrawerView))
+		if(drawerLayout.isDrawerOpen(tasksDrawerView))
 		{
 			pendingDrawerAction = () -> openPremiumLater();
 			HandlerUtils.post(()->
@@ -1605,7 +1606,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void closeTasksDrawerForPremium()
 	{
-		drawerLayout.f(tasksDrawerView);
+		drawerLayout.closeDrawer(tasksDrawerView);
 	}
 
 	private void openSettingsLater()
@@ -1615,7 +1616,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void refreshCloudAccount()
 	{
-		notifier.reschedule(false);
+		notifier.checkReminders(false);
 		if(isForeground())
 			RateAppPrompt.showRatePrompt(this);
 		// Created lazily here, so the new-version banner can appear only after the first delayed
@@ -1633,9 +1634,9 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	}
 
 	@Override
-	public void onSettingsClick()
+	public void onOpenSettings()
 	{
-		if(drawerLayout.D(tasksDrawerView))
+		if(drawerLayout.isDrawerOpen(tasksDrawerView))
 		{
 			pendingDrawerAction = () -> openSettingsLater();
 			HandlerUtils.post(()->
@@ -1647,7 +1648,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void closeTasksDrawerForSettings()
 	{
-		drawerLayout.f(tasksDrawerView);
+		drawerLayout.closeDrawer(tasksDrawerView);
 	}
 
 	@Override
@@ -1662,13 +1663,13 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void closeTasksDrawerForTasks()
 	{
-		drawerLayout.f(tasksDrawerView);
+		drawerLayout.closeDrawer(tasksDrawerView);
 	}
 
 	@Override
-	public void onAwardsClick()
+	public void onOpenAwards()
 	{
-		if(drawerLayout.D(tasksDrawerView))
+		if(drawerLayout.isDrawerOpen(tasksDrawerView))
 		{
 			pendingDrawerAction = () -> openAwardsDrawerClick();
 			HandlerUtils.post(()->
@@ -1684,9 +1685,9 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	}
 
 	@Override
-	public void onAchievementsClick()
+	public void onOpenAchievements()
 	{
-		if(drawerLayout.D(tasksDrawerView))
+		if(drawerLayout.isDrawerOpen(tasksDrawerView))
 		{
 			pendingDrawerAction = () -> openAchievementsLater();
 			HandlerUtils.post(()->
@@ -1698,7 +1699,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void closeTasksDrawerForAchievements()
 	{
-		drawerLayout.f(tasksDrawerView);
+		drawerLayout.closeDrawer(tasksDrawerView);
 	}
 
 	@Override
@@ -1730,7 +1731,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			// The dialog can only be left through its buttons.
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
-			dialog.i(R.drawable.ic_delete_red);
+			dialog.setIcon(R.drawable.ic_delete_red);
 			dialog.show();
 		}
 	}
@@ -1781,7 +1782,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	}
 
 	@Override
-	public void onViewSelected(long taskId, int mode, long effortId)
+	public void onFilterChanged(long taskId, int mode, long effortId)
 	{
 		changeSelection(taskId, mode, clock.today(), effortId);
 		HandlerUtils.post(()->
@@ -1792,7 +1793,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 	private void closeSectionsDrawer()
 	{
-		drawerLayout.f(sectionsDrawerView);
+		drawerLayout.closeDrawer(sectionsDrawerView);
 	}
 
 	private void openSectionsLater()
@@ -1820,7 +1821,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	@Override
 	public void onAddImagesRequested()
 	{
-		launchActivityForResult(GalleryActivity.createIntent(this, true), 33);
+		startActivityForResultWithTransition(GalleryActivity.createIntent(this, true), 33);
 	}
 
 	@Override
@@ -1870,9 +1871,9 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 	}
 
 	@Override
-	public void onEditSectionsClick()
+	public void onEditRequested()
 	{
-		if(drawerLayout.D(sectionsDrawerView))
+		if(drawerLayout.isDrawerOpen(sectionsDrawerView))
 		{
 			pendingDrawerAction = () -> openSectionsLater();
 			HandlerUtils.post(()->
@@ -1940,12 +1941,12 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 
 		if(settings.getToken() != null)
 		{
-			network.checkAccount(settings.getLocale(), settings.getTheme(), new AbstractObserver()
+			taskManager.queuePairRequest(settings.getLocale(), settings.getTheme(), new AbstractObserver()
 			{
 				@Override
 				public void onTaskFinished(NetworkTask task)
 				{
-					if(task.hasChanges())
+					if(((AuthorizedRequest)task).hasData())
 						refreshMenuIfChanged();
 				}
 			});
@@ -2073,14 +2074,14 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		if(searchMode)
 		{
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-			drawerToggle.j(false);
+			drawerToggle.setDrawerIndicatorEnabled(false);
 			setToolbarBackIcon();
 		}
 		else
 		{
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-			drawerToggle.j(true);
-			drawerToggle.l();
+			drawerToggle.setDrawerIndicatorEnabled(true);
+			drawerToggle.syncState();
 		}
 	}
 
@@ -2114,7 +2115,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				{
 					settings.setLicenseAccepted(true);
 					if(!(settings.isDrawerIntroShown()))
-						drawerLayout.M(tasksDrawerView);
+						drawerLayout.openDrawer(tasksDrawerView);
 				}
 			}
 		}
@@ -2320,7 +2321,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		if(notifier.needsExactAlarmPermission() && !permissionPrompted && Build.VERSION.SDK_INT >= 31)
 		{
 			permissionPrompted = true;
-			notifier.requestExactAlarmPermission(this, drawerLayout);
+			notifier.showExactAlarmSnackbar(this, drawerLayout);
 		}
 	}
 
@@ -2412,12 +2413,12 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			DrawerLayout drawerLayout;
 			View drawerView;
 			// An open drawer takes priority. Search mode is handled before either.
-			if(this.drawerLayout.D(tasksDrawerView))
+			if(this.drawerLayout.isDrawerOpen(tasksDrawerView))
 			{
 				drawerLayout = this.drawerLayout;
 				drawerView = tasksDrawerView;
 			}
-			else if(this.drawerLayout.D(sectionsDrawerView))
+			else if(this.drawerLayout.isDrawerOpen(sectionsDrawerView))
 			{
 				drawerLayout = this.drawerLayout;
 				drawerView = sectionsDrawerView;
@@ -2453,7 +2454,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					return;
 				}
 			}
-			drawerLayout.f(drawerView);
+			drawerLayout.closeDrawer(drawerView);
 		}
 	}
 
@@ -2627,6 +2628,21 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		startActivityWithTransition(intent);
 	}
 
+	/**
+	 * Colours the views this screen tints itself (the search bar and the sync bar) with the
+	 * current theme, which the settings may have changed while the screen was paused.
+	 */
+	void applyTheme()
+	{
+		ThemeColors theme = themeManager.getTheme();
+		if(searchLayout != null)
+			searchLayout.setBackgroundColor(theme.primaryColor);
+		if(syncProgressContainer != null)
+			syncProgressContainer.setBackgroundColor(theme.syncBackgroundColor);
+		if(syncProgressView != null)
+			syncProgressView.setBackgroundColor(theme.syncProgressColor);
+	}
+
 	void updateBanner()
 	{
 		int type = BannerFragment.getBannerType(settings, billingManager);
@@ -2639,10 +2655,10 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				ViewStub bannerStub = (ViewStub) findViewById(R.id.am_banner_view_stub);
 				bannerStub.inflate();
 				bannerFragment = (BannerFragment)getSupportFragmentManager().findFragmentById(R.id.b_banner_fragment);
-				bannerFragment.setListener(new BannerFragment.BannerListener()
+				bannerFragment.setListener(new BannerFragment.BannerClickListener()
 				{
 					@Override
-					public void onAction()
+					public void onBannerClicked()
 					{
 						openSettingsFromBanner();
 					}
@@ -2945,7 +2961,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		int hideWithDateIndex = list.size() - 1;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.q(R.string.title_filter);
+		builder.setTitle(R.string.title_filter);
 		// This array is shared with the click listeners, so Apply writes the checked state the
 		// user left.
 		final boolean[] checked = new boolean[list.size()];
@@ -2968,10 +2984,10 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				checked[which] = isChecked;
 			}
 		});
-		builder.k(R.string.action_cancel, null);
+		builder.setNegativeButton(R.string.action_cancel, null);
 		if(section.hasFlags())
 		{
-			builder.l(R.string.action_clear, new DialogInterface.OnClickListener()
+			builder.setNeutralButton(R.string.action_clear, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2997,7 +3013,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				}
 			});
 		}
-		builder.n(R.string.action_apply, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(R.string.action_apply, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -3032,7 +3048,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				}
 			}
 		});
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();

@@ -103,17 +103,17 @@ public class MainSettings extends AppPreferences
         extraValue = preferences.getInt(KEY_EXTRA_VALUE_1, 0);
     }
 
-    public long getCount()
+    public long getSecondaryId()
     {
         return count;
     }
 
-    public int getMode()
+    public int getViewMode()
     {
         return mode;
     }
 
-    public Set getSet(long fingerprint0, int type, Integer iterationIndex, long address)
+    public Set getListState(long fingerprint0, int type, Integer iterationIndex, long address)
     {
         final String key = buildKey(fingerprint0, type, iterationIndex, address);
         Set checks;
@@ -132,7 +132,7 @@ public class MainSettings extends AppPreferences
         return checks;
     }
 
-    public long getSyncTime()
+    public long getSectionId()
     {
         return lastSyncTime;
     }
@@ -140,7 +140,7 @@ public class MainSettings extends AppPreferences
     /**
      * Writes only the fields that changed and skips the editor when nothing did.
      */
-    void saveState(long resyncTime, int mode, long count)
+    void saveSelection(long resyncTime, int mode, long count)
     {
         if ((resyncTime != lastSyncTime) || (mode != this.mode) || (count != this.count))
         {
@@ -168,7 +168,7 @@ public class MainSettings extends AppPreferences
         }
     }
 
-    public void setMode(int mode)
+    public void saveViewMode(int mode)
     {
         if (mode != this.mode)
         {
@@ -206,7 +206,7 @@ public class MainSettings extends AppPreferences
         }
     }
 
-    public void setExtraValue(int extraValue)
+    public void saveSubViewFlags(int extraValue)
     {
         if (extraValue != this.extraValue)
         {

@@ -287,7 +287,7 @@ public class SectionSpinnerAdapter extends ArrayAdapter
         selectedCategory = category;
     }
 
-    public void setShowFilterIcon(boolean show)
+    public void setSectionsEnabled(boolean show)
     {
         showFilterIcon = show;
     }

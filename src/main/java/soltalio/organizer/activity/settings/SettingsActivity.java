@@ -14,11 +14,11 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import analytics.Kontroller;
 import app.base.BaseActivity;
-import billing.BillingConstants;
+import billing.BillingManager;
 import dialog.DialogHelper;
 import app.events.EmptyEvent;
+import app.log.ErrorLogger;
 import app.events.RangeEvent;
 import app.util2.ContextUtils;
 import app.util2.HandlerUtils;
@@ -157,7 +157,7 @@ public class SettingsActivity extends BaseActivity
 			// The web switch stores nothing here. It always reports success and opens the account
 			// menu for the current sign-in state.
 			case 12: {
-				Kontroller.logWithValue(237, newValue ? 1 : 0);
+				ErrorLogger.logEvent(237, newValue ? 1 : 0);
 				result = true;
 				if (this.settings.hasToken()) {
 					showSignedInMenu(true);
@@ -167,7 +167,7 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 13: {
-				Kontroller.logWithValue(250, newValue ? 1 : 0);
+				ErrorLogger.logEvent(250, newValue ? 1 : 0);
 				result = settings.setWidgetEnabled(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
@@ -181,7 +181,7 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 14: {
-				Kontroller.logWithValue(252, newValue ? 1 : 0);
+				ErrorLogger.logEvent(252, newValue ? 1 : 0);
 				result = settings.setVibrateOn(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
@@ -195,7 +195,7 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 15: {
-				Kontroller.logWithValue(119, newValue ? 1 : 0);
+				ErrorLogger.logEvent(119, newValue ? 1 : 0);
 				result = settings.setLoggingEnabled(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
@@ -209,12 +209,12 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 16: {
-				Kontroller.logWithValue(240, newValue ? 1 : 0);
+				ErrorLogger.logEvent(240, newValue ? 1 : 0);
 				result = settings.setAutoSync(newValue);
 				break;
 			}
 			case 17: {
-				Kontroller.logWithValue(120, newValue ? 1 : 0);
+				ErrorLogger.logEvent(120, newValue ? 1 : 0);
 				result = settings.setWifiOnly(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
@@ -228,7 +228,7 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 18: {
-				Kontroller.logWithValue(121, newValue ? 1 : 0);
+				ErrorLogger.logEvent(121, newValue ? 1 : 0);
 				result = settings.setSaveOnExit(newValue);
 				if (result) {
 					// The widgets are refreshed and updated only when the option is turned on.
@@ -248,7 +248,7 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 19: {
-				Kontroller.logWithValue(127, newValue ? 1 : 0);
+				ErrorLogger.logEvent(127, newValue ? 1 : 0);
 				result = settings.setDarkMode(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
@@ -262,7 +262,7 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 20: {
-				Kontroller.logWithValue(122, newValue ? 1 : 0);
+				ErrorLogger.logEvent(122, newValue ? 1 : 0);
 				result = settings.setSoundOn(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
@@ -278,7 +278,7 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 21: {
-				Kontroller.logWithValue(123, newValue ? 1 : 0);
+				ErrorLogger.logEvent(123, newValue ? 1 : 0);
 				result = settings.setCrashReporting(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
@@ -292,7 +292,7 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 22: {
-				Kontroller.logWithValue(124, newValue ? 1 : 0);
+				ErrorLogger.logEvent(124, newValue ? 1 : 0);
 				result = settings.setAlertsOn(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
@@ -308,7 +308,7 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 23: {
-				Kontroller.logWithValue(223, newValue ? 1 : 0);
+				ErrorLogger.logEvent(223, newValue ? 1 : 0);
 				result = settings.setPrefetchEnabled(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
@@ -322,7 +322,7 @@ public class SettingsActivity extends BaseActivity
 				break;
 			}
 			case 24: {
-				Kontroller.logWithValue(126, newValue ? 1 : 0);
+				ErrorLogger.logEvent(126, newValue ? 1 : 0);
 				result = settings.setCompactView(newValue);
 				if (result) {
 					if (targetType == TARGET_TYPE_SWITCH) {
@@ -377,7 +377,7 @@ public class SettingsActivity extends BaseActivity
 					|| theme.isEmpty()) {
 				DialogHelper.showErrorCode("2-99", this);
 			} else {
-				taskManager.loginWithToken(token, signature, theme, this);
+				taskManager.queueTokenRequest(token, signature, theme, this);
 			}
 		}
 	}
@@ -724,7 +724,7 @@ public class SettingsActivity extends BaseActivity
 	}
 
 	void sendIncorrectLocalizationEmail() {
-		Organizer.sendEmail(
+		Organizer.sendEmailMessage(
 				this,
 				getString(
 						R.string.support_email_subject_incorrect_localization,
@@ -734,19 +734,19 @@ public class SettingsActivity extends BaseActivity
 	}
 
 	/**
-	 * A row is offered only when no task of its kind is running: 3 for sign-in, 4 for
+	 * A row is offered only when no task of its kind is running: 4 for sign-in, 3 for
 	 * registration. A missing row keeps its position at -1, which no click can match.
 	 */
 	void showSignedOutMenu() {
 		ArrayList fullMenu = new ArrayList<>(2);
 
 		int signUpPos = -1, createPos = -1;
-		NetworkTask loginRequest = taskManager.getTask(3);
+		NetworkTask loginRequest = taskManager.findTaskById(4);
 		if (loginRequest == null) {
 			fullMenu.add(new RangeEvent(0, R.string.action_sign_in));
 			signUpPos = fullMenu.size() - 1;
 		}
-		NetworkTask registerRequest = taskManager.getTask(4);
+		NetworkTask registerRequest = taskManager.findTaskById(3);
 		if (registerRequest == null) {
 			fullMenu.add(new RangeEvent(R.drawable.ic_action_add, R.string.action_create_account));
 			createPos = fullMenu.size() - 1;
@@ -774,7 +774,7 @@ public class SettingsActivity extends BaseActivity
 				} else {
 					return;
 				}
-				activity.launchIntent(intent);
+				activity.startActivityWithTransition(intent);
 			}
 		}));
 		// Every dismissal forces a refresh, including one after a row was picked, so the list
@@ -822,7 +822,7 @@ public class SettingsActivity extends BaseActivity
 				if (position == -1) {
 					startActivityWithTransition(WebChangePasswordActivity.createIntent(SettingsActivity.this));
 				} else if (position == signOutPos) {
-					refresh = taskManager.signOut();
+					refresh = taskManager.canSend();
 				} else if (position == deletePos) {
 					confirmAccountDeletion();
 				}
@@ -927,7 +927,7 @@ public class SettingsActivity extends BaseActivity
 				int key = ((IconNameValueInfoItem) item).extraRes;
 				switch (key) {
 					case 4: {
-						Kontroller.logAction(277);
+						ErrorLogger.logEvent(277);
 						openWizard(0);
 						break;
 					}
@@ -938,7 +938,7 @@ public class SettingsActivity extends BaseActivity
 				int key = ((IconNameValueItem) item).extraRes;
 				switch (key) {
 					case 3: {
-						Kontroller.logAction(110);
+						ErrorLogger.logEvent(110);
 						int licenseState = billingManager.getLicenseState();
 						// The order dialog is shown only for license state 2. A missing label is
 						// displayed as "-".
@@ -960,12 +960,12 @@ public class SettingsActivity extends BaseActivity
 						break;
 					}
 					case 11: {
-						Kontroller.logAction(108);
+						ErrorLogger.logEvent(108);
 						Organizer.openHelpPage(this, "features");
 						break;
 					}
 					case 28: {
-						Kontroller.logAction(109);
+						ErrorLogger.logEvent(109);
 						showColorThemeDialog();
 						break;
 					}
@@ -975,37 +975,37 @@ public class SettingsActivity extends BaseActivity
 			case 2: {
 				switch (((IconNameInfoItem) item).flags) {
 					case 2: {
-						Kontroller.logAction(111);
+						ErrorLogger.logEvent(111);
 						showUsageDialog();
 						break;
 					}
 					case 32: {
-						Kontroller.logAction(114);
+						ErrorLogger.logEvent(114);
 						startActivityWithTransition(new Intent(this, BackupRestoreSettingsActivity.class));
 						break;
 					}
 					case 33: {
-						Kontroller.logAction(112);
+						ErrorLogger.logEvent(112);
 						startActivityWithTransition(new Intent(this, DataSettingsActivity.class));
 						break;
 					}
 					case 34: {
-						Kontroller.logAction(113);
+						ErrorLogger.logEvent(113);
 						startActivityWithTransition(DetailedSettingsActivity.createIntent(this));
 						break;
 					}
 					case 41: {
-						Kontroller.logAction(115);
+						ErrorLogger.logEvent(115);
 						startActivityWithTransition(new Intent(this, AboutSettingsActivity.class));
 						break;
 					}
 					case 42: {
-						Kontroller.logAction(116);
+						ErrorLogger.logEvent(116);
 						openLicense();
 						break;
 					}
 					case 43: {
-						Kontroller.logAction(117);
+						ErrorLogger.logEvent(117);
 						RateAppPrompt.showRateDialog(
 								this,
 								this.settings,
@@ -1020,7 +1020,7 @@ public class SettingsActivity extends BaseActivity
 						break;
 					}
 					case 45: {
-						Kontroller.logAction(118);
+						ErrorLogger.logEvent(118);
 						Organizer.sendFeedback(this);
 						break;
 					}
@@ -1031,7 +1031,7 @@ public class SettingsActivity extends BaseActivity
 				int key = ((ThemeItem) item).previewRes;
 				switch (key) {
 					case 28: {
-						Kontroller.logAction(109);
+						ErrorLogger.logEvent(109);
 						showColorThemeDialog();
 						break;
 					}
@@ -1087,7 +1087,7 @@ public class SettingsActivity extends BaseActivity
 				int flags = ((IconNameValueInfoItem) item).extraRes;
 				switch (flags) {
 					case 4: {
-						Kontroller.logFlag(14);
+						ErrorLogger.logEvent(14);
 						Organizer.vibrate(this);
 						showPromoCodeDialog();
 						result = true;
@@ -1113,7 +1113,7 @@ public class SettingsActivity extends BaseActivity
 			}
 		}
 		finishWithTransition(true);
-		Kontroller.logEvent(77);
+		ErrorLogger.logEvent(77);
 		return true;
 	}
 
@@ -1159,13 +1159,13 @@ public class SettingsActivity extends BaseActivity
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				dialog.dismiss();
 				if (position == zeroPos) {
-					Kontroller.logEvent(139);
+					ErrorLogger.logEvent(139);
 					// The purchase dialog is skipped when a subscription is already active.
 					if (!SettingsActivity.this.billingManager.isSubscribed()) {
-						SettingsActivity.this.showPurchaseDialog();
+						SettingsActivity.this.openBillingActivity();
 					}
 				} else if (position == onePos) {
-					Kontroller.logEvent(140);
+					ErrorLogger.logEvent(140);
 					SettingsActivity.this.openWizard(0);
 				}
 			}
@@ -1209,7 +1209,7 @@ public class SettingsActivity extends BaseActivity
 		// Picks up a delete task that was already running, for example after recreation. The task
 		// is linked to this activity so onTaskFinished fires, and the overlay is shown.
 		if (deleteRequest == null) {
-			DeleteUserRequest request = (DeleteUserRequest) taskManager.getTask(6);
+			DeleteUserRequest request = (DeleteUserRequest) taskManager.findTaskById(6);
 			if (request != null) {
 				deleteRequest = request;
 				request.addListener(this);
@@ -1250,7 +1250,7 @@ public class SettingsActivity extends BaseActivity
 		switch (this.billingManager.getLicenseState()) {
 			case 2: {
 				maxWidgets = this.settings.getMode();
-				// A retry count of 1 selects the monthly label and 2 the yearly one. Any other
+				// A subscription mode of 1 selects the monthly label and 2 the yearly one. Any other
 				// value leaves the row's previous value.
 				switch (maxWidgets) {
 					case 1:
@@ -1276,7 +1276,7 @@ public class SettingsActivity extends BaseActivity
 					// The update notice is measured from the expiry date plus PROMO_UPDATE_DELAY.
 					// It is shown when that day falls before maxItems, the promo code's last day code.
 					// Otherwise the plain expiry text with that last day is used.
-					renewalDate = new Date(renewalDate.getTime() + BillingConstants.PROMO_UPDATE_DELAY);
+					renewalDate = new Date(renewalDate.getTime() + BillingManager.TWO_WEEKS_MILLIS);
 					if (clock.dateOf(renewalDate) < maxItems) {
 						String renewalCaption = dateFormats.formatDate(renewalDate, true);
 						String daysCaption = dateFormats.formatDayMonth(maxItems, true);

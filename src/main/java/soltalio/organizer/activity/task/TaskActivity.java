@@ -1298,7 +1298,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             if (time != null) {
                 value = time;
             } else {
-                value = DisplayUtils.resolveDefaultTime(clock.getCurrentTime(), settings.getWholeDayStart(),
+                value = DisplayUtils.clampTimeOfDay(clock.getCurrentTime(), settings.getWholeDayStart(),
                         settings.getWholeDayEnd());
             }
             TimeDialog dialog = new TimeDialog(this, new TimePickerDialog.OnTimeSetListener() {

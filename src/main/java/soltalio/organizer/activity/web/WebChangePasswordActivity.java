@@ -96,7 +96,7 @@ public class WebChangePasswordActivity extends BaseActivity implements View.OnCl
         {
             ChangePasswordRequest request = (ChangePasswordRequest) task;
 
-            if (request.isSuccessful())
+            if (request.isFinished())
             {
                 finishWithTransition(true);
             }
@@ -106,7 +106,7 @@ public class WebChangePasswordActivity extends BaseActivity implements View.OnCl
                 // The request is still cleared below, so the overlay goes away either way.
                 if (isActiveState())
                 {
-                    String message = task.getErrorMessage(this);
+                    String message = task.describeError(this);
 
                     // If the task gives no message of its own, the generic unknown-error text is
                     // shown.
@@ -215,7 +215,7 @@ public class WebChangePasswordActivity extends BaseActivity implements View.OnCl
         // new instance.
         if (pendingRequest == null)
         {
-            ChangePasswordRequest request = (ChangePasswordRequest) taskManager.getTask(5);
+            ChangePasswordRequest request = (ChangePasswordRequest) taskManager.findTaskById(5);
 
             if (request != null)
             {
@@ -292,7 +292,7 @@ public class WebChangePasswordActivity extends BaseActivity implements View.OnCl
                             {
                                 // The second task check guards against double taps. When a type 5
                                 // task is already running, error code 2-100 is shown instead.
-                                if (taskManager.getTask(5) == null)
+                                if (taskManager.findTaskById(5) == null)
                                 {
                                     startChangePassword = true;
 

@@ -95,7 +95,7 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
         {
             final LoginUserRequest request = (LoginUserRequest) task;
 
-            if (request.isSuccessful())
+            if (request.isFinished())
             {
                 finishWithTransition(true);
             }
@@ -103,7 +103,7 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
             {
                 if (isActiveState())
                 {
-                    String message = task.getErrorMessage(this);
+                    String message = task.describeError(this);
 
                     if (message == null) message = getString(R.string.text_error_unknown_error);
 
@@ -113,11 +113,11 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
                         public void onClick(View view)
                         {
                             // the server rejected the login itself, so let the user correct it
-                            if (request.getErrorType() == 2)
+                            if (request.getErrorCode() == 2)
                             {
                                 // Only server error code 201 moves focus back to the email field,
                                 // with the cursor at the end. Other errors just close the message.
-                                if (request.getErrorCode() == 201)
+                                if (request.getErrorCode2() == 201)
                                 {
                                     EditTexts.focusWithKeyboardOptionalEnd(emailField, true);
                                 }
@@ -225,7 +225,7 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
         // values from it.
         if (pendingRequest == null)
         {
-            LoginUserRequest request = (LoginUserRequest) taskManager.getTask(4);
+            LoginUserRequest request = (LoginUserRequest) taskManager.findTaskById(4);
 
             if (request != null)
             {
@@ -286,7 +286,7 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
 
                     if ((passwordHash != null) && (!passwordHash.isEmpty()))
                     {
-                        if (taskManager.getTask(4) == null)
+                        if (taskManager.findTaskById(4) == null)
                         {
                             startLogin = true;
 

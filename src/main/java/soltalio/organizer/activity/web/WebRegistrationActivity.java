@@ -97,7 +97,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
         {
             final RegisterUserRequest request = (RegisterUserRequest) task;
 
-            if (request.isSuccessful())
+            if (request.isFinished())
             {
                 finishWithTransition(true);
             }
@@ -106,7 +106,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
                 String message = getString(R.string.text_error_unknown_error);
 
                 // error type 1: no connection, error type 2: the server answered with an error code
-                switch (request.getErrorType())
+                switch (request.getErrorCode())
                 {
                     case 1:
                     {
@@ -116,7 +116,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
                     }
                     case 2:
                     {
-                        switch (request.getErrorCode())
+                        switch (request.getErrorCode2())
                         {
                             case 1:
                             {
@@ -130,7 +130,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
 
                                 // The maintenance end time is added only when the server supplied
                                 // an until-date.
-                                if (request.getUntilDate() != null) message = getString(R.string.text_error_server_under_maintenance_till_date_time, dateFormats.formatDate(request.getUntilDate(), true), dateFormats.formatTime(request.getUntilDate(), true, false));
+                                if (request.getBlockedTill() != null) message = getString(R.string.text_error_server_under_maintenance_till_date_time, dateFormats.formatDate(request.getBlockedTill(), true), dateFormats.formatTime(request.getBlockedTill(), true, false));
 
                                 break;
                             }
@@ -144,7 +144,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
                             // unknown-error text.
                             case 4:
                             {
-                                if (request.getUntilDate() != null) message = getString(R.string.text_error_ip_blocked, dateFormats.formatDate(request.getUntilDate(), true), dateFormats.formatTime(request.getUntilDate(), true, false));
+                                if (request.getBlockedTill() != null) message = getString(R.string.text_error_ip_blocked, dateFormats.formatDate(request.getBlockedTill(), true), dateFormats.formatTime(request.getBlockedTill(), true, false));
 
                                 break;
                             }
@@ -171,11 +171,11 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
                         @Override
                         public void onClick(View view)
                         {
-                            if (request.getErrorType() == 2)
+                            if (request.getErrorCode() == 2)
                             {
                                 // Code 200 means the user is already registered. Tapping OK moves
                                 // focus back to the login field so the user can enter another one.
-                                if (request.getErrorCode() == 200)
+                                if (request.getErrorCode2() == 200)
                                 {
                                     EditTexts.focusWithKeyboardOptionalEnd(loginField, true);
                                 }
@@ -281,7 +281,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
 
         if (pendingRequest == null)
         {
-            RegisterUserRequest request = (RegisterUserRequest) taskManager.getTask(3);
+            RegisterUserRequest request = (RegisterUserRequest) taskManager.findTaskById(3);
 
             if (request != null)
             {
@@ -363,7 +363,7 @@ public class WebRegistrationActivity extends BaseActivity implements View.OnClic
                                         int offsetSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(offsetMilliseconds);
 
                                         // Error 2-78 means a registration task is already running.
-                                        if (taskManager.getTask(3) == null)
+                                        if (taskManager.findTaskById(3) == null)
                                         {
                                             startRegiatration = true;
 

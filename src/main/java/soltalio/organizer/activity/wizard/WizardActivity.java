@@ -327,13 +327,13 @@ public class WizardActivity extends BaseActivity
                 break;
 
             case 6:
-                if ( level != 8 && PlanManager.isTrialPeriodAvailable() )
-                    PlanManager.startTrialPeriod();
+                if ( level != 8 && billingManager.isTrialPeriodAvailable() )
+                    billingManager.startTrialPeriod();
                 break;
 
             default:
                 if ( level == 6 || level == 7 )
-                    PlanManager.stopTrialOrPromo();
+                    billingManager.stopTrialOrPromo();
 
                 if ( level != 8 && selectedLevel != level )
                     adjustFeaturesToLevel( selectedLevel );
@@ -382,10 +382,10 @@ public class WizardActivity extends BaseActivity
     //-------------------------------------------------------------------------------------------------------------------------------------------
     {
         // 7 promo code, 8 subscription, 6 trial period, else the number of active features (at most 5)
-        return PlanManager.isLicensed() ? 7
-                : PlanManager.isSubscribed() ? 8
-                : PlanManager.isTrialPeriodActive() ? 6
-                : DeviceInfo.getActiveFeatureCount() <= 4 ? DeviceInfo.getActiveFeatureCount() : 5;
+        return billingManager.isLicensed() ? 7
+                : billingManager.isSubscribed() ? 8
+                : billingManager.isTrialPeriodActive() ? 6
+                : settings.getActiveFeatureCount() <= 4 ? settings.getActiveFeatureCount() : 5;
     }
 
 
@@ -427,47 +427,47 @@ public class WizardActivity extends BaseActivity
         switch ( index )
         {
             case 0:
-                DeviceInfo.setFeature0Enabled( value );
+                settings.setLoggingEnabled( value );
                 break;
 
             case 1:
-                DeviceInfo.setFeature1Enabled( value );
+                settings.setWifiOnly( value );
                 break;
 
             case 2:
-                DeviceInfo.setFeature2Enabled( value );
+                settings.setSaveOnExit( value );
                 break;
 
             case 3:
-                DeviceInfo.setFeature3Enabled( value );
+                settings.setSoundOn( value );
                 break;
 
             case 4:
-                DeviceInfo.setFeature4Enabled( value );
+                settings.setCrashReporting( value );
                 break;
 
             case 5:
-                DeviceInfo.setFeature5Enabled( value );
+                settings.setAlertsOn( value );
                 break;
 
             case 6:
-                DeviceInfo.setFeature6Enabled( value );
+                settings.setDarkMode( value );
                 break;
 
             case 7:
-                DeviceInfo.setFeature7Enabled( value );
+                settings.setCompactView( value );
                 break;
 
             case 8:
-                DeviceInfo.setFeature8Enabled( value );
+                settings.setPrefetchEnabled( value );
                 break;
 
             case 9:
-                DeviceInfo.setFeature9Enabled( value );
+                settings.setWidgetEnabled( value );
                 break;
 
             case 10:
-                DeviceInfo.setFeature10Enabled( value );
+                settings.setVibrateOn( value );
                 break;
         }
     }
@@ -480,17 +480,17 @@ public class WizardActivity extends BaseActivity
         int targetCount = levelNumber <= 4 ? levelNumber : 5;
         int maximumToDeactivate = levelNumber > 4 ? 11 : levelNumber;
 
-        if ( DeviceInfo.getActiveFeatureCount() < targetCount )
+        if ( settings.getActiveFeatureCount() < targetCount )
         {
-            for ( int idx = 0 ; idx < 11 && DeviceInfo.getActiveFeatureCount() < targetCount ; idx++ )
+            for ( int idx = 0 ; idx < 11 && settings.getActiveFeatureCount() < targetCount ; idx++ )
             {
                 applyFeatureToggle( true , idx );
             }
         } else
         {
-            if ( DeviceInfo.getActiveFeatureCount() > maximumToDeactivate )
+            if ( settings.getActiveFeatureCount() > maximumToDeactivate )
             {
-                for ( int idx = 10 ; idx >= 0 && DeviceInfo.getActiveFeatureCount() > maximumToDeactivate ; idx-- )
+                for ( int idx = 10 ; idx >= 0 && settings.getActiveFeatureCount() > maximumToDeactivate ; idx-- )
                 {
                     applyFeatureToggle( false , idx );
                 }
@@ -514,13 +514,13 @@ public class WizardActivity extends BaseActivity
     {
         try
         {
-            int secCount = SectionStore.getSectionCount();
-            int catCount = SectionStore.getCategoryCount();
-            int taskCount = SectionStore.getTaskCount( 0L );
-            int imgCount = SectionStore.getImageCount();
-            int progCount = SectionStore.getProgressCount();
-            int effCount = SectionStore.getEffortCount();
-            int iterCount = SectionStore.getIterationCount();
+            int secCount = database.getSectionCount();
+            int catCount = database.getCategoryCount();
+            int taskCount = database.getTaskCount( 0L );
+            int imgCount = database.getImageCount();
+            int progCount = database.getProgressCount();
+            int effCount = database.getEffortCount();
+            int iterCount = database.getIterationCount();
 
             //--------------------------------------------------------------------------------------------------------------------------------------
 
@@ -532,8 +532,8 @@ public class WizardActivity extends BaseActivity
             nowEffortCount = effCount;
             nowIterationCount = iterCount;
 
-            lastLoadedCount = DeviceInfo.getRevision();
-            lastLoadedRevision = SectionStore.getDataVersion();
+            lastLoadedCount = settings.getRevision();
+            lastLoadedRevision = database.getDataVersion();
             return true;
         } catch ( DatabaseException ex )
         {
@@ -547,7 +547,7 @@ public class WizardActivity extends BaseActivity
     boolean needsReload()
     //-------------------------------------------------------------------------------------------------------------------------------------------
     {
-        if ( lastLoadedCount < DeviceInfo.getRevision() || lastLoadedRevision < SectionStore.getDataVersion() )
+        if ( lastLoadedCount < settings.getRevision() || lastLoadedRevision < database.getDataVersion() )
             return loadSnapshot(); else
             return false;
     }
@@ -579,7 +579,7 @@ public class WizardActivity extends BaseActivity
     void updateTrialStrikeThrough()
     //-------------------------------------------------------------------------------------------------------------------------------------------
     {
-        trialPeriodTextView.setPaintFlags( PlanManager.isTrialPeriodAvailable() ? 0 : Paint.STRIKE_THRU_TEXT_FLAG );
+        trialPeriodTextView.setPaintFlags( billingManager.isTrialPeriodAvailable() ? 0 : Paint.STRIKE_THRU_TEXT_FLAG );
     }
 
 
@@ -659,7 +659,7 @@ public class WizardActivity extends BaseActivity
         trialPeriodTextView.setPaintFlags
                 (
                         ( selectedLevel == 6 ? Paint.FAKE_BOLD_TEXT_FLAG : 0 )
-                                | ( PlanManager.isTrialPeriodAvailable() ? 0 : Paint.STRIKE_THRU_TEXT_FLAG )
+                                | ( billingManager.isTrialPeriodAvailable() ? 0 : Paint.STRIKE_THRU_TEXT_FLAG )
                 );
         trialPeriodTextView.setTextColor( selectedLevel == 6 ? highlightColor : regularColor );
 
@@ -835,7 +835,7 @@ public class WizardActivity extends BaseActivity
 
                     default:
                         actionButtonTextId = R.string.action_start_trial_period;
-                        actionButtonEnabled = PlanManager.isTrialPeriodAvailable();
+                        actionButtonEnabled = billingManager.isTrialPeriodAvailable();
                         break;
                 }
                 break;

@@ -39,7 +39,7 @@ public class BannerFragment extends BaseFragment {
     /*
      * Picks the index of the banner to show, or -1 if no banner should be shown.
      */
-    public static int pickBannerIndex(SettingsManager settings, BillingManager billingManager) {
+    public static int getBannerType(SettingsManager settings, BillingManager billingManager) {
 
         // Only English, Russian and Ukrainian locales supported.
         String currentLanguage = LocaleUtils.currentLanguage();
@@ -225,7 +225,7 @@ public class BannerFragment extends BaseFragment {
         super.onStop();
     }
 
-    public int getPosition() {
+    public int getType() {
         return position;
     }
 
@@ -247,7 +247,7 @@ public class BannerFragment extends BaseFragment {
     /*
      * Sets the position of this Fragment.
      */
-    public void setPosition(int position) {
+    public void setType(int position) {
         this.position = position;
         // Does nothing before C1 has run. C1 calls updateViews itself, so the last position set
         // still shows.
@@ -259,7 +259,7 @@ public class BannerFragment extends BaseFragment {
      */
     void updateViews() {
         // The three arrays must keep the same order and length as the indices chosen in
-        // pickBannerIndex. An index outside 0 to 13 throws here.
+        // getBannerType. An index outside 0 to 13 throws here.
         if (rootLayout != null) {
             imageView.setImageResource(new int[] { // Image
                     R.drawable.ic_banner_features_white, // 0

@@ -17,9 +17,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import soltalio.organizer.R;
-import app.tree.LeafNode;
-import app.tree.NodeBase;
-import app.tree.TreeNode;
+import app.model.Leaf;
+import app.model.Branch;
+import app.model.Group;
 import theme.Colors;
 import app.data.model.ItemRow;
 import app.util.ColorUtil;
@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Shows a flat list of sections and categories. getItemViewType takes NodeBase.kind: 1 is a
- * section (LeafNode), 0 is a category (TreeNode). Any other kind gets no holder from
+ * Shows a flat list of sections and categories. getItemViewType takes Branch.kind: 1 is a
+ * section (Leaf), 0 is a category (Group). Any other kind gets no holder from
  * onCreateViewHolder.
  */
 public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.BaseViewHolder> {
@@ -65,13 +65,13 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
             super(itemView);
         }
 
-        NodeBase item;
+        Branch item;
 
         /**
          * Subclasses cast item to their node type, so the kind of a row must match its node class
          * or bind throws ClassCastException.
          */
-        void bind(NodeBase item) {
+        void bind(Branch item) {
             this.item = item;
         }
     }
@@ -95,23 +95,23 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
             actionButton.setOnClickListener(sectionClickListener);
         }
 
-        LeafNode section;
+        Leaf section;
 
         @Override
-        void bind(NodeBase item) {
+        void bind(Branch item) {
             super.bind(item);
-            section = (LeafNode) item;
+            section = (Leaf) item;
             itemView.setTag(this);
 
             // order holds a color for sections. When it is null, both background and text fall
             // back to the defaults read in the constructor.
-            int backgroundColor = section.order != null ? section.order : defaultSectionColor;
+            int backgroundColor = section.color != null ? section.color : defaultSectionColor;
             boolean isBackgroundLight = ColorUtils.isModeratelyLight(backgroundColor);
 
             nameView.setText(section.name);
             nameView.setTextColor(
-                    section.order != null
-                            ? ColorUtil.nullableContrastColor(section.order)
+                    section.color != null
+                            ? ColorUtil.nullableContrastColor(section.color)
                             : defaultTextColor
             );
 
@@ -174,19 +174,19 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
             separatorView.setBackgroundColor(separatorColor);
         }
 
-        TreeNode category;
+        Group node;
 
         @Override
-        void bind(NodeBase item) {
+        void bind(Branch item) {
             super.bind(item);
-            category = (TreeNode) item;
+            node = (Group) item;
             itemView.setTag(this);
 
             // Remove background color.
             contentContainer.setBackgroundColor(Color.TRANSPARENT);
 
             // Category.
-            final ItemRow categoryRow = category.item;
+            final ItemRow categoryRow = node.item;
 
             // Filter image view. Should only be visible if filter is enabled and category has flags.
             filterImageView.setVisibility((filterEnabled && categoryRow.hasFlags()) ? View.VISIBLE : View.GONE);
@@ -204,18 +204,18 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
             );
             // Set without animation on every bind, because a recycled view may keep another item's
             // rotation.
-            expandImageView.setRotation(category.expanded ? 90 : 0);
+            expandImageView.setRotation(node.expanded ? 90 : 0);
 
             // Name.
             nameView.setText(categoryRow.title);
             // This replaces the whole paint flag set rather than adding fake bold to it.
             nameView.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG); // Fake bold text.
-            nameView.setTextColor(ColorUtil.nullableContrastColor(category.sortKey));
+            nameView.setTextColor(ColorUtil.nullableContrastColor(node.color));
             android.graphics.drawable.Drawable background = nameView.getBackground();
             // sortKey is applied as the background color only when the background is a
             // GradientDrawable. A null sortKey uses defaultTintColor.
             if (background instanceof GradientDrawable) {
-                Integer bg = category.sortKey;
+                Integer bg = node.color;
                 ((GradientDrawable) background).setColor(bg != null ? bg : defaultTintColor);
             }
 
@@ -395,8 +395,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
         // Only categories below level 0 respond. The arrow animates over 150 ms toward the
         // opposite of expanded, where 90 degrees means expanded as in bind. This method does not
         // change expanded itself.
-        if (listener != null && holder.category.item.level > 0)
-            if (holder.category.expanded) {
+        if (listener != null && holder.node.item.level > 0)
+            if (holder.node.expanded) {
                 holder.expandImageView.animate().rotation(0).setDuration(150).start();
                 listener.onCategoryExpand(holder);
             }
@@ -432,7 +432,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
 
     //region Adapter Interface
 
-    final ArrayList<NodeBase> items = new ArrayList<>();
+    final ArrayList<Branch> items = new ArrayList<>();
 
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -453,7 +453,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
         return items.size();
     }
 
-    public void setItems(ArrayList<NodeBase> items) {
+    public void setItems(ArrayList<Branch> items) {
         // The entries are copied into this adapter's own list, so later changes to the caller's
         // list are not seen. The whole list is then redrawn.
         this.items.clear();
@@ -481,7 +481,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).kind;
+        return items.get(position).type;
     }
 
     //endregion
@@ -489,7 +489,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
 
     //region Manipulation
 
-    public int indexOfItem(NodeBase item) {
+    public int indexOf(Branch item) {
         return items.indexOf(item);
     }
 
@@ -511,7 +511,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ba
         return result;
     }
 
-    public boolean removeItems(int position, int itemCount) {
+    public boolean removeRange(int position, int itemCount) {
         boolean result;
         // A count of zero or less changes nothing and still reports success.
         if (itemCount > 0) {

@@ -68,9 +68,9 @@ import app.store.DatabaseException;
 
 import app.util.DisplayUtils;
 
-import app.tree.LeafNode;
-import app.tree.NodeBase;
-import app.tree.TreeNode;
+import app.model.Leaf;
+import app.model.Branch;
+import app.model.Group;
 
 import app.util2.ColorUtils;
 import app.util2.ContextUtils;
@@ -83,7 +83,7 @@ import app.util2.ListUtils;
 import app.util2.SpeechUtils;
 import app.util2.StringUtils;
 
-public class CategoriesFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener, CategoryListAdapter.CategoryActionListener {
+public class CategoriesFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener, CategoriesAdapter.CategoryListener {
 
     public interface CategoriesListener {
 
@@ -119,7 +119,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     ImageButton micButton;
     TextView descriptionInitialView;
     ImageButton sendButton;
-    CategoryListAdapter adapter;
+    CategoriesAdapter adapter;
     ItemTouchHelper itemTouchHelper;
     CategoriesListener listener;
     float density;
@@ -134,7 +134,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     boolean reloadPending;
     int loadedVersion;
     final Set<Long> selectedIds = new HashSet<>();
-    final ArrayList<NodeBase> displayedItems = new ArrayList<>();
+    final ArrayList<Branch> displayedItems = new ArrayList<>();
 
     /**
      * A reload requested while the view could not refresh is still cleared, so a skipped refresh
@@ -217,7 +217,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         optionsContainer = view.findViewById(R.id.fc_add_category_options_container);
         micButton = optionsContainer.findViewById(R.id.fc_add_category_mic_button);
         micButton.setOnClickListener(this);
-        micButton.setVisibility(SpeechUtils.isRecognitionAvailable(getContext()) ? View.VISIBLE : View.GONE);
+        micButton.setVisibility(SpeechUtils.isSpeechRecognizerAvailable(getContext()) ? View.VISIBLE : View.GONE);
         descriptionButton = optionsContainer.findViewById(R.id.fc_add_category_description_button);
         descriptionButton.setOnClickListener(this);
         descriptionInitialView = optionsContainer.findViewById(R.id.fc_add_category_description_first_letter_text_view);
@@ -286,9 +286,9 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         newDescription = savedInstanceState != null ? savedInstanceState.getString(STATE_DESCRIPTION, null) : null;
         // A saved state without a colour, or a first start, falls back to the default colour.
         newColor = savedInstanceState != null && savedInstanceState.containsKey(STATE_COLOR) ? savedInstanceState.getInt(STATE_COLOR) : ColorUtils.defaultColor();
-        adapter = new CategoryListAdapter(getContext());
+        adapter = new CategoriesAdapter(getContext());
         adapter.setListener(this);
-        adapter.setHideCompleted(hideCompleted);
+        adapter.setEditMode(hideCompleted);
         adapter.setFilterEnabled(preferences.isSoundOn());
         density = ContextUtils.getDensity(getContext());
     }
@@ -339,7 +339,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         boolean handled = false;
         // A long press starts full voice input only while the panel is closed; the press is always
         // consumed.
-        if (view == addButton && addContainer.getVisibility() == View.GONE && SpeechUtils.isRecognitionAvailable(getContext())) {
+        if (view == addButton && addContainer.getVisibility() == View.GONE && SpeechUtils.isSpeechRecognizerAvailable(getContext())) {
          ErrorLogger.logEvent(12, 0);
             Organizer.startVoiceInput((AppCompatActivity) getActivity(), REQUEST_FULL_VOICE);
             addButton.setImageResource(R.drawable.ic_action_mic_white);
@@ -353,27 +353,27 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onSelect(CategoryListAdapter.CategoryViewHolder holder) {
+    public void onCategoryAction(CategoriesAdapter.CategoryViewHolder holder) {
         ErrorLogger.logEvent(215);
         HandlerUtils.post(() -> onCategoryMenuRequested(holder));
     }
 
     @Override
-    public void onCategoryLongPress(CategoryListAdapter.CategoryViewHolder holder) {
+    public void onCategoryDragStart(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(10);
         itemTouchHelper.startDrag(holder);
     }
 
     @Override
-    public void onEditingStarted(CategoryListAdapter.CategoryViewHolder holder) {
+    public void onCategoryExpandLongClick(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(8);
         Organizer.vibrate(getContext());
-        TreeNode node = holder.node;
-        openAddPanel(node.item.sectionId, node.id, 0);
+        Group node = holder.node;
+        openAddPanel(node.item.sortKey, node.id, 0);
     }
 
     @Override
-    public void onCategoryChanged(CategoryListAdapter.CategoryViewHolder holder) {
+    public void onCategoryActionLongClick(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(3);
         Organizer.vibrate(getContext());
         if (listener != null) {
@@ -382,32 +382,32 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onShow(CategoryListAdapter.CategoryViewHolder holder) {
+    public void onCategoryClick(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(4);
         HandlerUtils.post(() -> onSelectRequested(holder));
     }
 
     @Override
-    public void onExpand(CategoryListAdapter.CategoryViewHolder holder) {
+    public void onCategoryExpand(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(214, 0);
         HandlerUtils.post(() -> onExpandRequested(holder));
     }
 
     @Override
-    public void onCollapse(CategoryListAdapter.CategoryViewHolder holder) {
+    public void onCategoryCollapse(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(214, 1);
         HandlerUtils.post(() -> onCollapseRequested(holder));
     }
 
     @Override
-    public void onCategoryMenu(CategoryListAdapter.CategoryViewHolder holder) {
+    public void onCategoryLongClick(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(2);
         Organizer.vibrate(getContext());
         showCategoryMenu(holder.node);
     }
 
     @Override
-    public void onSectionMenu(CategoryListAdapter.SectionViewHolder holder) {
+    public void onSectionClick(CategoriesAdapter.SectionViewHolder holder) {
      ErrorLogger.logEvent(216);
         HandlerUtils.post(() -> onSectionMenuRequested(holder));
     }
@@ -425,7 +425,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
 
     public void setHideCompleted(boolean hideCompleted) {
         this.hideCompleted = hideCompleted;
-        adapter.setHideCompleted(hideCompleted);
+        adapter.setEditMode(hideCompleted);
     }
 
     public boolean isAddPanelVisible() {
@@ -500,8 +500,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                                 int size = displayedItems.size();
                                 long id = category.getId();
                                 for (int i = 0; i < size; i++) {
-                                    NodeBase node = displayedItems.get(i);
-                                    if (node.type == 0 && ((TreeNode) node).id == id) {
+                                    Branch node = displayedItems.get(i);
+                                    if (node.type == 0 && ((Group) node).id == id) {
                                         scrollPos = i;
                                         break;
                                     }
@@ -530,11 +530,11 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
      * whose id is in the expanded set. Rows visited this way are added to visibleIds when it is
      * given.
      */
-    void loadChildren(ArrayList<NodeBase> displayed, long section, TreeNode parent, ArrayList<TreeNode> accumulator, Set<Long> visibleIds, Set<Long> selectedIds) throws DatabaseException {
+    void loadChildren(ArrayList<Branch> displayed, long section, Group parent, ArrayList<Group> accumulator, Set<Long> visibleIds, Set<Long> selectedIds) throws DatabaseException {
         ArrayList<ItemRow> children = dataStore.listGap(section, parent != null ? parent.id : 0);
         if (children != null) {
             for (ItemRow child : children) {
-                TreeNode node = new TreeNode(child, parent);
+                Group node = new Group(child, parent);
                 if (accumulator != null) {
                     accumulator.add(node);
                 }
@@ -555,9 +555,9 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
      * A category cannot be moved under itself or under any of its descendants; the walk up the
      * parent chain rejects such a move and redraws the list as it was.
      */
-    void moveCategory(TreeNode treeNode, long sectionId, TreeNode parent, int order) {
+    void moveCategory(Group treeNode, long sectionId, Group parent, int order) {
         boolean forbidden = false;
-        TreeNode current = parent;
+        Group current = parent;
         while (current != null) {
             if (current.id == treeNode.id) {
                 forbidden = true;
@@ -703,8 +703,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         return result;
     }
 
-    void showDeleteDialog(TreeNode node) {
-        final TreeNode target = node;
+    void showDeleteDialog(Group node) {
+        final Group target = node;
         // A reload is needed on dismiss unless cancel was pressed or the delete has already
         // reloaded the list, so that a swiped row comes back when it was not deleted.
         final boolean[] needsReload = new boolean[]{true};
@@ -740,7 +740,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         dialog.show();
     }
 
-    void showCategoryMenu(final TreeNode node) {
+    void showCategoryMenu(final Group node) {
         final ItemRow row = node.item;
         ArrayList<Object> items = new ArrayList<>(6);
         items.add(new RangeEvent(R.drawable.ic_action_add, R.string.action_add_subcategory));
@@ -803,11 +803,11 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         dialog.show();
     }
 
-    void showSectionMenu(final LeafNode node) {
+    void showSectionMenu(final Leaf node) {
         ArrayList<Object> items = new ArrayList<>(2);
         items.add(new RangeEvent(R.drawable.ic_action_add, R.string.action_add_category));
         final int addCategoryPosition = items.size() - 1;
-        String title = DisplayUtils.shortenLabel(node.title);
+        String title = DisplayUtils.shortenLabel(node.name);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(title);
         final AlertDialog dialog = builder.create();
@@ -817,7 +817,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ItemClickAdapter(new AdapterView.OnItemClickListener() {
 
-            private void addCategory(LeafNode node) {
+            private void addCategory(Leaf node) {
                 openAddPanel(node.id, 0, 0);
             }
             @Override
@@ -1010,15 +1010,15 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         moreButton.setVisibility(View.VISIBLE);
     }
 
-    private void onCategoryMenuRequested(CategoryListAdapter.CategoryViewHolder holder) {
+    private void onCategoryMenuRequested(CategoriesAdapter.CategoryViewHolder holder) {
         showCategoryMenu(holder.node);
     }
 
-    private void onSectionMenuRequested(CategoryListAdapter.SectionViewHolder holder) {
+    private void onSectionMenuRequested(CategoriesAdapter.SectionViewHolder holder) {
         showSectionMenu(holder.section);
     }
 
-    private void onSelectRequested(CategoryListAdapter.CategoryViewHolder holder) {
+    private void onSelectRequested(CategoriesAdapter.CategoryViewHolder holder) {
         notifyCategorySelected(holder.node.id);
     }
 
@@ -1026,8 +1026,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
      * Removes the visible descendants from the adapter and from displayedItems in place, so
      * collapse can animate. If either removal fails, the list is fully reloaded.
      */
-    private void onCollapseRequested(CategoryListAdapter.CategoryViewHolder holder) {
-        TreeNode node = holder.node;
+    private void onCollapseRequested(CategoriesAdapter.CategoryViewHolder holder) {
+        Group node = holder.node;
         selectedIds.remove(node.id);
         node.expanded = false;
         int visibleDescendants = countVisibleDescendants(node);
@@ -1046,21 +1046,21 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
      * Children are read from the database the first time a node is expanded; after that the cached
      * subtree is reused. Any failure falls back to a full reload.
      */
-    private void onExpandRequested(CategoryListAdapter.CategoryViewHolder holder) {
-        TreeNode node = holder.node;
+    private void onExpandRequested(CategoriesAdapter.CategoryViewHolder holder) {
+        Group node = holder.node;
         selectedIds.add(node.id);
         node.expanded = true;
-        ArrayList<NodeBase> newDisplayedItems = new ArrayList<>();
+        ArrayList<Branch> newDisplayedItems = new ArrayList<>();
         boolean handledAnimation = false;
         try {
             if (node.children == null) {
-                node.children = new ArrayList<>(node.item.childCount);
-                loadChildren(newDisplayedItems, node.item.sectionId, node, node.children, null, selectedIds);
+                node.children = new ArrayList<>(node.item.level);
+                loadChildren(newDisplayedItems, node.item.sortKey, node, node.children, null, selectedIds);
             } else {
                 appendVisibleChildren(newDisplayedItems, node);
             }
             int listInserted = adapter.indexOf(node);
-            if (listInserted != -1 && adapter.insertAll(listInserted + 1, newDisplayedItems)) {
+            if (listInserted != -1 && adapter.insertItems(listInserted + 1, newDisplayedItems)) {
                 int displayedInserted = displayedItems.indexOf(node);
                 handledAnimation = displayedInserted != -1 && ListUtils.insertAll(displayedItems, displayedInserted + 1, newDisplayedItems);
             }
@@ -1072,9 +1072,9 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    void appendVisibleChildren(ArrayList<NodeBase> diff, TreeNode treeNode) {
+    void appendVisibleChildren(ArrayList<Branch> diff, Group treeNode) {
         if (treeNode.children != null) {
-            for (TreeNode child : treeNode.children) {
+            for (Group child : treeNode.children) {
                 diff.add(child);
                 if (child.expanded) {
                     appendVisibleChildren(diff, child);
@@ -1095,10 +1095,10 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
      * expanded child. Example: two children, one of them expanded with three rows under it, gives
      * 5.
      */
-    int countVisibleDescendants(TreeNode parent) {
+    int countVisibleDescendants(Group parent) {
         int count = 0;
         if (parent.children != null) {
-            for (TreeNode child : parent.children) {
+            for (Group child : parent.children) {
                 int descendants = child.expanded ? countVisibleDescendants(child) : 0;
                 count += descendants + 1;
             }
@@ -1256,10 +1256,10 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
             }
             // visibleIds collects the expanded ids that are still reachable in the rebuilt tree.
             Set<Long> visibleIds = new HashSet<>(selectedIds.size());
-            ArrayList<NodeBase> newDisplayedItems = new ArrayList<>();
+            ArrayList<Branch> newDisplayedItems = new ArrayList<>();
             for (SectionNode section : sections) {
                 if (section.id != 0) {
-                    LeafNode sectionNode = new LeafNode(section.id, section.title, section.inheritedColor);
+                    Leaf sectionNode = new Leaf(section.id, section.title, section.inheritedColor);
                     newDisplayedItems.add(sectionNode);
                 }
                 loadChildren(newDisplayedItems, section.id, null, null, visibleIds, selectedIds);
@@ -1287,12 +1287,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         return loadedVersion >= dataStore.count() && !force ? false : loadCategories();
     }
 
-    void confirmSwipeDelete(final TreeNode node) {
+    void confirmSwipeDelete(final Group node) {
      ErrorLogger.logEvent(7);
         showDeleteDialog(node);
     }
 
-    boolean deleteCategory(TreeNode node) {
+    boolean deleteCategory(Group node) {
         boolean deleted = false;
         try {
             deleted = dataStore.deleteCategory(node.item);
@@ -1303,7 +1303,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
     void showNewCategoryColorDialog() {
-        ColorPickerDialog colorPickerDialog = ColorPickerDialog.createDialog((AppCompatActivity) getActivity(), getString(R.string.title_color), newColor, new ColorPickerDialog.ColorPickedListener() {
+        AlertDialog colorPickerDialog = ColorPickerDialog.createDialog((AppCompatActivity) getActivity(), getString(R.string.title_color), newColor, new ColorPickerDialog.ColorPickedListener() {
             @Override
             public void onColorPicked(Integer color) {
                 if (!IntegerUtils.integersEqual(color, newColor)) {
@@ -1319,9 +1319,9 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         colorPickerDialog.show();
     }
 
-    void showCategoryColorDialog(final TreeNode categoryNode) {
+    void showCategoryColorDialog(final Group categoryNode) {
         String title = DisplayUtils.shortenLabel(categoryNode.item.title);
-        ColorPickerDialog colorPickerDialog = ColorPickerDialog.createDialog((AppCompatActivity) getActivity(), title, categoryNode.item.color, new ColorPickerDialog.ColorPickedListener() {
+        AlertDialog colorPickerDialog = ColorPickerDialog.createDialog((AppCompatActivity) getActivity(), title, categoryNode.item.color, new ColorPickerDialog.ColorPickedListener() {
             @Override
             public void onColorPicked(Integer color) {
                 if (!IntegerUtils.integersEqual(color, categoryNode.item.color)) {
@@ -1374,8 +1374,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     int size = displayedItems.size();
                     long id = category.getId();
                     for (int i = 0; i < size; i++) {
-                        NodeBase node = displayedItems.get(i);
-                        if (node.type == 0 && ((TreeNode) node).id == id) {
+                        Branch node = displayedItems.get(i);
+                        if (node.type == 0 && ((Group) node).id == id) {
                             scrollPos = i;
                             break;
                         }
@@ -1414,23 +1414,23 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
      * drop target is worked out again each time a frame is drawn.
      */
     class CategoryTouchCallback extends ItemTouchHelper.SimpleCallback {
-        final CategoryListAdapter adapter;
-        CategoryListAdapter.CategoryViewHolder activeViewHolder;
+        final CategoriesAdapter adapter;
+        CategoriesAdapter.CategoryViewHolder activeViewHolder;
         int activePosition;
         float activeCenterY;
-        ArrayList<NodeBase> snapshotItems;
+        ArrayList<Branch> snapshotItems;
         final int indentPx;
         final int redChannel;
         final int greenChannel;
         final int blueChannel;
         long dropTargetId;
-        TreeNode dropTargetNode;
+        Group dropTargetNode;
         int dropTargetDepth;
         int dropTargetIndex;
         final Rect holderRect = new Rect();
         final Rect neighborRect = new Rect();
 
-        CategoryTouchCallback(Context context, CategoryListAdapter adapter) {
+        CategoryTouchCallback(Context context, CategoriesAdapter adapter) {
             // Rows can be dragged up and down and swiped to the left only.
             super(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT);
             this.adapter = adapter;
@@ -1455,7 +1455,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            CategoryListAdapter.RowViewHolder rowViewHolder = (CategoryListAdapter.RowViewHolder) viewHolder;
+            CategoriesAdapter.BaseViewHolder rowViewHolder = (CategoriesAdapter.BaseViewHolder) viewHolder;
             // Only category rows (type 0) can be dragged or swiped; section headers are type 1
             int dragFlags = rowViewHolder.item.type == 0 ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0;
             int swipeFlags = rowViewHolder.item.type == 0 ? ItemTouchHelper.LEFT : 0;
@@ -1464,13 +1464,13 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            return adapter.move(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+            return adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         }
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            CategoryListAdapter.RowViewHolder rowHolder = (CategoryListAdapter.RowViewHolder) viewHolder;
-            TreeNode node = (TreeNode) rowHolder.item;
+            CategoriesAdapter.BaseViewHolder rowHolder = (CategoriesAdapter.BaseViewHolder) viewHolder;
+            Group node = (Group) rowHolder.item;
             // A swipe removes the row together with all its expanded descendants, and the delete
             // prompt opens only when the adapter accepts that removal.
             int removedRows = countVisibleDescendants(node) + 1;
@@ -1484,13 +1484,13 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // A change of drag holder marks a drop: the previous holder is moved to the last
             // computed target before the new holder, if any, starts.
-            CategoryListAdapter.CategoryViewHolder previousViewHolder = activeViewHolder;
+            CategoriesAdapter.CategoryViewHolder previousViewHolder = activeViewHolder;
             if (viewHolder != previousViewHolder) {
                 // Only a drag state yields a new holder, and only for category rows; an idle state
                 // after a drag gives null, which ends the drag.
-                CategoryListAdapter.CategoryViewHolder currentViewHolder = actionState == ItemTouchHelper.ACTION_STATE_DRAG &&
-                        (viewHolder == null || viewHolder instanceof CategoryListAdapter.CategoryViewHolder)
-                        ? (CategoryListAdapter.CategoryViewHolder) viewHolder : null;
+                CategoriesAdapter.CategoryViewHolder currentViewHolder = actionState == ItemTouchHelper.ACTION_STATE_DRAG &&
+                        (viewHolder == null || viewHolder instanceof CategoriesAdapter.CategoryViewHolder)
+                        ? (CategoriesAdapter.CategoryViewHolder) viewHolder : null;
                 if (currentViewHolder != previousViewHolder) {
                     if (previousViewHolder != null) {
                         moveCategory(previousViewHolder.node, dropTargetId, dropTargetNode, dropTargetDepth);
@@ -1504,7 +1504,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                         activeCenterY = viewHolderRect.centerY();
                         // The adapter list is copied when the drag starts, so later neighbour
                         // lookups use the order from before the drag.
-                        snapshotItems = (ArrayList<NodeBase>) adapter.items.clone();
+                        snapshotItems = (ArrayList<Branch>) adapter.items.clone();
                     }
                 }
             }
@@ -1514,12 +1514,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-                CategoryListAdapter.CategoryViewHolder rowViewHolder = (CategoryListAdapter.CategoryViewHolder) viewHolder;
+                CategoriesAdapter.CategoryViewHolder rowViewHolder = (CategoriesAdapter.CategoryViewHolder) viewHolder;
                 // The red behind a swiped row starts after the first 20 dp of travel and grows
                 // with the distance: on a 1000 px row with a 50 px indent, a 300 px swipe gives
                 // round(250 × 380 / 1000) = 95, and the value is capped at 255.
                 int alpha = rowViewHolder.itemView.getWidth() > 0 ? Math.min(255, Math.round(Math.max(0, Math.abs(dX) - indentPx) * 380.0f / rowViewHolder.itemView.getWidth())) : 0;
-                rowViewHolder.swipeBackground.setBackgroundColor(Color.argb(alpha, redChannel, greenChannel, blueChannel));
+                rowViewHolder.contentContainer.setBackgroundColor(Color.argb(alpha, redChannel, greenChannel, blueChannel));
             }
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && activeViewHolder != null && viewHolder != null && viewHolder == activeViewHolder) {
                 int lastIndex = dropTargetIndex;
@@ -1534,7 +1534,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     // moveCategory, and dropTargetIndex the indent depth drawn on the row.
                     dropTargetId = activeViewHolder.node.id;
                     dropTargetNode = activeViewHolder.node.parent;
-                    dropTargetDepth = activeViewHolder.node.item.order;
+                    dropTargetDepth = activeViewHolder.node.item.position;
                     dropTargetIndex = activeViewHolder.node.depth;
                 } else if (originalIndex == 0) {
                     dropTargetId = 0;
@@ -1543,11 +1543,11 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     dropTargetIndex = 0;
                 } else {
                     RecyclerView.LayoutManager layoutManager = CategoriesFragment.this.recyclerView.getLayoutManager();
-                    CategoryListAdapter.RowViewHolder viewHolderAbove;
+                    CategoriesAdapter.BaseViewHolder viewHolderAbove;
                     if (layoutManager != null) {
                         boolean aboveMatched = false;
                         View decoratedView = layoutManager.findViewByPosition(originalIndex - 1);
-                        if (decoratedView != null && (viewHolderAbove = (CategoryListAdapter.RowViewHolder) decoratedView.getTag()) != null) {
+                        if (decoratedView != null && (viewHolderAbove = (CategoriesAdapter.BaseViewHolder) decoratedView.getTag()) != null) {
                             decoratedView.getGlobalVisibleRect(neighborRect);
                             // The dragged row counts as over the row above once its top is higher
                             // than two thirds down that row; for a 60 px neighbour that is 20 px
@@ -1556,41 +1556,41 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                                 // Over the row above: the row below is not considered
                                 aboveMatched = true;
                                 if (viewHolderAbove.item.type == 0) {
-                                    TreeNode draggedNode = (TreeNode) viewHolderAbove.item;
+                                    Group draggedNode = (Group) viewHolderAbove.item;
                                     // Dropping onto a category makes it the parent with order 0
                                     // and indents the dragged row one step deeper than it.
-                                    dropTargetId = draggedNode.item.sectionId;
+                                    dropTargetId = draggedNode.item.sortKey;
                                     dropTargetNode = draggedNode;
                                     dropTargetDepth = 0;
                                     dropTargetIndex = draggedNode.depth + 1;
                                 } else if (viewHolderAbove.item.type == 1) {
-                                    CategoryListAdapter.SectionViewHolder draggedHolder = (CategoryListAdapter.SectionViewHolder) viewHolderAbove;
+                                    CategoriesAdapter.SectionViewHolder draggedHolder = (CategoriesAdapter.SectionViewHolder) viewHolderAbove;
                                     dropTargetId = draggedHolder.section.id;
                                     dropTargetNode = null;
                                     dropTargetDepth = 0;
                                     dropTargetIndex = 0;
                                 }
                             } else if (viewHolderAbove.item.type == 0) {
-                                TreeNode draggedNode = (TreeNode) viewHolderAbove.item;
-                                dropTargetId = draggedNode.item.sectionId;
+                                Group draggedNode = (Group) viewHolderAbove.item;
+                                dropTargetId = draggedNode.item.sortKey;
                                 if (draggedNode.expanded) {
                                     dropTargetNode = draggedNode;
                                     dropTargetDepth = 0;
                                     dropTargetIndex = draggedNode.depth + 1;
                                 } else {
                                     dropTargetNode = draggedNode.parent;
-                                    int targetDepth = activeViewHolder.node.item.order;
+                                    int targetDepth = activeViewHolder.node.item.position;
                                     // When staying under the same parent and moving down past the
                                     // original slot, the neighbour's own order is reused, because
                                     // removing the dragged row shifts the later siblings up by
                                     // one; otherwise the row goes to neighbour order + 1. Example:
                                     // dragging order 2 below a sibling of order 4 gives 4,
                                     // dragging order 5 below a sibling of order 3 gives 4.
-                                    dropTargetDepth = dropTargetNode == activeViewHolder.node.parent && draggedNode.item.order >= targetDepth ? draggedNode.item.order : draggedNode.item.order + 1;
+                                    dropTargetDepth = dropTargetNode == activeViewHolder.node.parent && draggedNode.item.position >= targetDepth ? draggedNode.item.position : draggedNode.item.position + 1;
                                     dropTargetIndex = draggedNode.depth;
                                 }
                             } else if (viewHolderAbove.item.type == 1) {
-                                CategoryListAdapter.SectionViewHolder draggedHolder = (CategoryListAdapter.SectionViewHolder) viewHolderAbove;
+                                CategoriesAdapter.SectionViewHolder draggedHolder = (CategoriesAdapter.SectionViewHolder) viewHolderAbove;
                                 dropTargetId = draggedHolder.section.id;
                                 dropTargetNode = null;
                                 dropTargetDepth = 0;
@@ -1609,12 +1609,12 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                                 // when the drag began, so that moves made during the drag do not
                                 // change the answer.
                                 if (holderRect.bottom >= neighborRect.top + neighborRect.height() / 3 &&
-                                        (viewHolderAbove = (CategoryListAdapter.RowViewHolder) decoratedView.getTag()) != null) {
+                                        (viewHolderAbove = (CategoriesAdapter.BaseViewHolder) decoratedView.getTag()) != null) {
                                     int displayedIndex = snapshotItems != null ? snapshotItems.indexOf(viewHolderAbove.item) : -1;
-                                    NodeBase previousItemInPosition = null;
+                                    Branch previousItemInPosition = null;
                                     if (displayedIndex != -1) {
                                         for (int index = displayedIndex - 1; index >= 0; index--) {
-                                            NodeBase item = snapshotItems.get(index);
+                                            Branch item = snapshotItems.get(index);
                                             if (item != null && item.depth <= viewHolderAbove.item.depth) {
                                                 previousItemInPosition = item;
                                                 break;
@@ -1627,22 +1627,22 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                                         // takes that row's place and order.
                                         if (previousItemInPosition.depth != viewHolderAbove.item.depth) {
                                             if (viewHolderAbove.item.type == 0) {
-                                                TreeNode dragNode = (TreeNode) viewHolderAbove.item;
-                                                dropTargetId = dragNode.item.sectionId;
+                                                Group dragNode = (Group) viewHolderAbove.item;
+                                                dropTargetId = dragNode.item.sortKey;
                                                 dropTargetNode = dragNode.parent;
-                                                dropTargetDepth = dragNode.item.order;
+                                                dropTargetDepth = dragNode.item.position;
                                                 dropTargetIndex = dragNode.depth;
                                             }
                                         } else if (previousItemInPosition.type == 0) {
-                                            TreeNode previousNode = (TreeNode) previousItemInPosition;
-                                            dropTargetId = previousNode.item.sectionId;
+                                            Group previousNode = (Group) previousItemInPosition;
+                                            dropTargetId = previousNode.item.sortKey;
                                             dropTargetNode = previousNode.parent;
                                             // This applies the same order shift for a same-parent
                                             // move as in the collapsed-neighbour case above.
-                                            dropTargetDepth = dropTargetNode == activeViewHolder.node.parent && previousNode.item.order >= activeViewHolder.node.item.order ? previousNode.item.order : previousNode.item.order + 1;
+                                            dropTargetDepth = dropTargetNode == activeViewHolder.node.parent && previousNode.item.position >= activeViewHolder.node.item.position ? previousNode.item.position : previousNode.item.position + 1;
                                             dropTargetIndex = previousNode.depth;
                                         } else if (previousItemInPosition.type == 1) {
-                                            LeafNode previousNode = (LeafNode) previousItemInPosition;
+                                            Leaf previousNode = (Leaf) previousItemInPosition;
                                             dropTargetId = previousNode.id;
                                             dropTargetNode = null;
                                             dropTargetDepth = 0;
@@ -1657,7 +1657,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 // The row is re-indented only when the depth shown changes, so the row is not
                 // rebound on every frame.
                 if (dropTargetIndex != lastIndex) {
-                    activeViewHolder.setDepth(dropTargetIndex);
+                    activeViewHolder.applyIndent(dropTargetIndex);
                 }
             }
             super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);

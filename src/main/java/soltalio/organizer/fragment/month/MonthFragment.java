@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
 import soltalio.organizer.R;
+import theme.ThemeColors;
 
 import app.log.ErrorLogger;
 
@@ -26,12 +27,12 @@ import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MonthFragment extends BaseFragment implements HeaderRecord.DateSelectionListener,HeaderRecord.WeekViewListener, MonthPagerAdapter.SelectionListener, View.OnTouchListener {
+public class MonthFragment extends BaseFragment implements MonthPageFragment.MonthHost,MonthPageFragment.SelectionSource, MonthPagerAdapter.SelectionListener, View.OnTouchListener {
 
-    public interface Callback {
-        void onSelectionChanged(Integer day);
-        void onPageChanged2(int offset2);
-        void onRefresh();
+    public interface Listener {
+        void onMonthDateSelected(Integer day);
+        void onMonthViewChanged(int offset2);
+        void onShowWeek();
     }
 
     long timeMillis;
@@ -50,12 +51,12 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
     // Set while the page is changed programmatically.
     boolean suppressPageEvents;
 
-    Callback callback;
+    Listener callback;
 
     ViewPager viewPager;
     MonthPagerAdapter adapter;
 
-    final List<WeakReference<HeaderRecord.Listener>> listeners = new ArrayList<>(10);
+    final List<WeakReference<MonthPageFragment.MonthDayListener>> listeners = new ArrayList<>(10);
     final TextView[] dayLabels = new TextView[7];
 
     @Nullable
@@ -87,12 +88,12 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
             }
         });
 
-        adapter = new MonthPagerAdapter(getChildFragmentManager(), getLifecycle());
+        adapter = new MonthPagerAdapter(getContext(), getChildFragmentManager());
         adapter.setSelectionListener(this);
         viewPager.setAdapter(adapter);
 
-        AppSettings settings = themeManager.getInstance();
-        v.setBackgroundColor(ColorUtils.veryLowAlpha(settings.colorScheme));
+        ThemeColors settings = themeManager.getTheme();
+        v.setBackgroundColor(ColorUtils.veryLowAlpha(settings.primaryColor));
 
         return v;
     }
@@ -113,10 +114,10 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
     }
 
     @Override
-    public void notifyRefresh() {
+    public void onFlingUp() {
         ErrorLogger.logEvent(15);
         if(callback != null)
-            callback.onRefresh();
+            callback.onShowWeek();
     }
 
     @Override
@@ -125,7 +126,7 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
     }
 
     @Override
-    public void registerListener(HeaderRecord.Listener listener) {
+    public void registerListener(MonthPageFragment.MonthDayListener listener) {
         addListener(listener);
     }
 
@@ -153,7 +154,7 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
     }
 
     @Override
-    public void onDaySelected(final HeaderRecord header, final Integer day) {
+    public void onDaySelected(final MonthPageFragment header, final Integer day) {
         notifySelected(day);
         setSelectedDay(day);
     }
@@ -166,7 +167,7 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
     /**
      * Duplicates are not checked. The same listener added twice is notified twice.
      */
-    void addListener(HeaderRecord.Listener listener) {
+    void addListener(MonthPageFragment.MonthDayListener listener) {
         pruneListeners();
         listeners.add(new WeakReference<>(listener));
     }
@@ -178,36 +179,36 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
     void pruneListeners() {
         final int count = listeners.size();
         for(int i = count - 1; i >= 0; i--) {
-            WeakReference<HeaderRecord.Listener> ref = listeners.get(i);
+            WeakReference<MonthPageFragment.MonthDayListener> ref = listeners.get(i);
             if(ref.get() == null)
                 listeners.remove(i);
         }
     }
 
-    public int getToday(){
+    public int getStartDate(){
         return today;
     }
-    public int getPageOffset(){
+    public int getOffset(){
         return pageOffset;
     }
 
     @Override
-    public void unregisterListener(HeaderRecord.Listener listener) {
+    public void unregisterListener(MonthPageFragment.MonthDayListener listener) {
         removeListener(listener);
     }
 
     void setSelectedDay(Integer day) {
         selectedDay = day;
         if(callback != null)
-            callback.onSelectionChanged(day);
+            callback.onMonthDateSelected(day);
     }
 
-    boolean removeListener(HeaderRecord.Listener listener) {
+    boolean removeListener(MonthPageFragment.MonthDayListener listener) {
         pruneListeners();
         boolean removed = false;
         final int count = listeners.size();
         for(int i = count - 1; i >= 0; i--) {
-            WeakReference<HeaderRecord.Listener> ref = listeners.get(i);
+            WeakReference<MonthPageFragment.MonthDayListener> ref = listeners.get(i);
             // Compares by identity and removes only the newest matching entry, so a listener added
             // twice stays registered once.
             if(ref.get() == listener) {
@@ -219,7 +220,7 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
         return removed;
     }
 
-    public void updateState(long newTimeMillis, int newToday, int newOffset, Integer newSelectedDay,
+    public void load(long newTimeMillis, int newToday, int newOffset, Integer newSelectedDay,
                             boolean newShowOutOfMonth, boolean newAllowSelection, int newColorScheme) {
 
         // Any change to date, offset or selection forces a full rebuild, and the display options
@@ -253,18 +254,18 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
         }
     }
 
-    public void setCallback(Callback cb) {
+    public void setListener(Listener cb) {
         callback = cb;
     }
 
     void notifyListenersCleared() {
         pruneListeners();
-        List<WeakReference<HeaderRecord.Listener>> snapshot =
-                (List<WeakReference<HeaderRecord.Listener>>) ((ArrayList<WeakReference<HeaderRecord.Listener>>) listeners).clone();
-        for(final WeakReference<HeaderRecord.Listener> ref : snapshot) {
-            HeaderRecord.Listener listener = ref.get();
+        List<WeakReference<MonthPageFragment.MonthDayListener>> snapshot =
+                (List<WeakReference<MonthPageFragment.MonthDayListener>>) ((ArrayList<WeakReference<MonthPageFragment.MonthDayListener>>) listeners).clone();
+        for(final WeakReference<MonthPageFragment.MonthDayListener> ref : snapshot) {
+            MonthPageFragment.MonthDayListener listener = ref.get();
             if(listener != null)
-                listener.onCleared();
+                listener.onDataChanged();
         }
     }
     public void notifyListenersIfAttached() {
@@ -276,10 +277,10 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
         // Stores the day before notifying, so listeners calling getSelectedDay see the new value.
         selectedDay = day;
         pruneListeners();
-        List<WeakReference<HeaderRecord.Listener>> snapshot =
-                (List<WeakReference<HeaderRecord.Listener>>) ((ArrayList<WeakReference<HeaderRecord.Listener>>) listeners).clone();
-        for(final WeakReference<HeaderRecord.Listener> ref : snapshot) {
-            HeaderRecord.Listener listener = ref.get();
+        List<WeakReference<MonthPageFragment.MonthDayListener>> snapshot =
+                (List<WeakReference<MonthPageFragment.MonthDayListener>>) ((ArrayList<WeakReference<MonthPageFragment.MonthDayListener>>) listeners).clone();
+        for(final WeakReference<MonthPageFragment.MonthDayListener> ref : snapshot) {
+            MonthPageFragment.MonthDayListener listener = ref.get();
             if(listener != null)
                 listener.onSelectedDayChanged(selectedDay);
         }
@@ -290,7 +291,7 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
         // use the new values.
         adapter.updateState(timeMillis, today, showOutOfMonth, allowSelection, colorScheme);
         adapter.clearCache();
-        adapter.rebuild();
+        adapter.notifyDataSetChanged();
         // Raised around setCurrentItem so the page listener skips its record call for this jump.
         // The listener still runs synchronously, so pageOffset is recomputed from the same
         // position and stays unchanged.
@@ -305,19 +306,19 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
     void notifyStateChanged() {
         adapter.updateColors(showOutOfMonth, allowSelection, colorScheme);
         pruneListeners();
-        List<WeakReference<HeaderRecord.Listener>> snapshot =
-                (List<WeakReference<HeaderRecord.Listener>>) ((ArrayList<WeakReference<HeaderRecord.Listener>>) listeners).clone();
-        for(final WeakReference<HeaderRecord.Listener> ref : snapshot) {
-            HeaderRecord.Listener listener = ref.get();
+        List<WeakReference<MonthPageFragment.MonthDayListener>> snapshot =
+                (List<WeakReference<MonthPageFragment.MonthDayListener>>) ((ArrayList<WeakReference<MonthPageFragment.MonthDayListener>>) listeners).clone();
+        for(final WeakReference<MonthPageFragment.MonthDayListener> ref : snapshot) {
+            MonthPageFragment.MonthDayListener listener = ref.get();
             if(listener != null)
-                listener.onOptionsChanged(showOutOfMonth, allowSelection, colorScheme);
+                listener.onFilterChanged(showOutOfMonth, allowSelection, colorScheme);
         }
     }
 
     @Override
-    public void onMonthChanged(final HeaderRecord header, final int offset) {
+    public void onDayLongPressed(final MonthPageFragment header, final int offset) {
         if(callback != null)
-            callback.onPageChanged2(offset);
+            callback.onMonthViewChanged(offset);
     }
 
     void updateWeekdayLabels() {
@@ -338,14 +339,14 @@ public class MonthFragment extends BaseFragment implements HeaderRecord.DateSele
     public boolean onTouch(final View v, final MotionEvent event){
         // The event is only observed. Returning false leaves the ViewPager free to handle swipes
         // itself.
-        if(adapter.touchHelper != null) {
-            adapter.touchHelper.onTouchEvent(event);
+        if(adapter.gestureDetector != null) {
+            adapter.gestureDetector.onTouchEvent(event);
         }
         return false;
     }
     @Override
-    public void restoreState(final Bundle state) {
-        super.restoreState(state);
+    public void onCreate(final Bundle state) {
+        super.onCreate(state);
         // A null bundle or missing keys give defaults: time 0, today from DateHelper, offset 0, no
         // selection, both flags true, colour scheme 0.
         timeMillis = (state != null) ? state.getLong("a", 0) : 0;

@@ -399,7 +399,7 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
      * Every call then starts an AwardsLoader whose result replaces the cache. Any earlier loader
      * is cancelled first, so only the latest request can deliver.
      */
-    void requestDayData()
+    void requestDayData() throws DatabaseException
     {
         Context context = this.getContext();
         Context appContext = context.getApplicationContext();
@@ -410,6 +410,9 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
             cachedDayData = service.getSparseRecords(startTime, days[0], days[41]);
 
             this.scheduleSeparatorUpdate();
+            // A failed read leaves the cache empty; reloadDataIfStale logs it and retries later.
+            if (cachedDayData == null)
+                throw new DatabaseException();
         }
 
         if (pendingRequest != null)

@@ -30,7 +30,7 @@ public class MonthPagerAdapter extends FragmentStatePagerAdapter implements Gest
      * example, 497 is three months earlier.
      */
     static int PAGE_COUNT = 1000;
-    static int halfPageCount = PAGE_COUNT / 2;
+    static int OFFSET = PAGE_COUNT / 2;
 
     final Clock monthCalendar;
     SelectionListener currentFragment;
@@ -51,7 +51,7 @@ public class MonthPagerAdapter extends FragmentStatePagerAdapter implements Gest
         gestureDetector = new GestureDetectorCompat(context, this);
     }
 
-    public void setCurrentFragment(SelectionListener fragment)
+    public void setSelectionListener(SelectionListener fragment)
     {
         currentFragment = fragment;
     }
@@ -66,7 +66,7 @@ public class MonthPagerAdapter extends FragmentStatePagerAdapter implements Gest
      * Bumping index makes getItemPosition return POSITION_NONE for every existing page, so the
      * pager recreates them with the current state.
      */
-    public void advance()
+    public void clearCache()
     {
         index = index + 1;
     }
@@ -80,9 +80,9 @@ public class MonthPagerAdapter extends FragmentStatePagerAdapter implements Gest
     }
 
     /**
-     * Affects only pages built afterwards; call advance to rebuild the existing ones.
+     * Affects only pages built afterwards; call clearCache to rebuild the existing ones.
      */
-    public void setState(long startTime, int baseDate, boolean showEvents, boolean showTasks, int threshold)
+    public void updateState(long startTime, int baseDate, boolean showEvents, boolean showTasks, int threshold)
     {
         this.startTime = startTime;
         this.baseDate = baseDate;
@@ -92,7 +92,7 @@ public class MonthPagerAdapter extends FragmentStatePagerAdapter implements Gest
         this.threshold = threshold;
     }
 
-    public void setFilters(boolean showEvents, boolean showTasks, int threshold)
+    public void updateColors(boolean showEvents, boolean showTasks, int threshold)
     {
         this.showEvents = showEvents;
         this.showTasks = showTasks;
@@ -106,7 +106,7 @@ public class MonthPagerAdapter extends FragmentStatePagerAdapter implements Gest
         // These keys must match those read in MonthPageFragment.onCreate.
         params.putLong("a", startTime);
 
-        int monthOffset = monthCalendar.addToDate(baseDate, 0, position - halfPageCount, 0);
+        int monthOffset = monthCalendar.addToDate(baseDate, 0, position - OFFSET, 0);
 
         params.putInt("b", monthOffset);
         params.putBoolean("c", showEvents);

@@ -15,8 +15,8 @@ import app.util.DisplayUtils;
  * 	to its parent section
  */
 public class Section {
-	public final long sectionId;
-	public final ItemSummary item;
+	public final long id;
+	public final ItemSummary summary;
 	public final Section parent;
 	public final int depth;
 	public final Integer color;
@@ -24,8 +24,8 @@ public class Section {
 	public boolean expanded;
 
 	public Section(ItemSummary itemSummary, Section parent) {
-		this.sectionId = itemSummary.id;
-		this.item = itemSummary;
+		this.id = itemSummary.id;
+		this.summary = itemSummary;
 		this.parent = parent;
 		// Root sections have depth 0, and each child is one deeper than its parent.
 		this.depth = parent != null ? parent.depth + 1 : 0;

@@ -52,7 +52,7 @@ public class SectionsAdapter
 		final ImageButton actionButton;
 		final ImageView dragHandle;
 		final View separatorView;
-		public Section section;
+		public Section node;
 
 		SectionViewHolder(View itemView) {
 			super(itemView);
@@ -80,13 +80,13 @@ public class SectionsAdapter
 		void bind(final Section section) {
 
 			//	set section and tag view
-			this.section = section;
+			this.node = section;
 			// The shared listeners find their row by casting the view's tag back to a
 			// SectionViewHolder, so every view that has a listener is tagged here.
 			itemView.setTag(this);
 
 			//	determine display colors, etc
-			ItemSummary itemSummary = section.item;
+			ItemSummary itemSummary = section.summary;
 			contentContainer.setBackgroundColor(Color.TRANSPARENT);
 			colorView.setBackgroundColor(section.color != null ? section.color : DisplayUtils.transparent);
 			filterImage.setVisibility(filterMode && itemSummary.hasFlags() ? View.VISIBLE : View.GONE);
@@ -231,7 +231,7 @@ public class SectionsAdapter
 		return items;
 	}
 
-	public int indexOfSection(Section section) {
+	public int indexOf(Section section) {
 		return items.indexOf(section);
 	}
 
@@ -337,7 +337,7 @@ public class SectionsAdapter
 	 * The long click is consumed even when the holder has no section.
 	 */
 	boolean dispatchExpandLongClick(SectionViewHolder holder) {
-		if (holder.section != null) {
+		if (holder.node != null) {
 			if (listener != null) {
 				listener.onExpandLongClick(holder);
 			}
@@ -351,8 +351,8 @@ public class SectionsAdapter
 	 */
 	void toggleExpand(SectionViewHolder holder) {
 		if (listener != null) {
-			if (holder.section.item.level > 0) {
-				if (holder.section.expanded) {
+			if (holder.node.summary.level > 0) {
+				if (holder.node.expanded) {
 					holder.expandCollapseImage.animate().rotation(0.0f).setDuration(150).start();
 					listener.onCollapse(holder);
 				} else {

@@ -76,11 +76,11 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class SectionsFragment extends BaseFragment
-        implements View.OnClickListener, View.OnLongClickListener, HeaderRecord.ResultViewHolder {
+        implements View.OnClickListener, View.OnLongClickListener, SectionsAdapter.SectionListener {
 
     SectionListener listener;
 
-    HeaderRecord adapter;
+    SectionsAdapter adapter;
     RecyclerView recyclerView;
     ItemTouchHelper itemTouchHelper;
 
@@ -143,14 +143,14 @@ public class SectionsFragment extends BaseFragment
         moreButton.setVisibility(View.VISIBLE);
     }
 
-    private void showItemMenu(HeaderRecord.ItemViewHolder holder) {
-        SectionNode node = holder.node;
+    private void showItemMenu(SectionsAdapter.SectionViewHolder holder) {
+        Section node = holder.node;
         if (node != null) {
             showItemActions(node);
         }
     }
 
-    private void onItemClicked(HeaderRecord.ItemViewHolder holder) {
+    private void onItemClicked(SectionsAdapter.SectionViewHolder holder) {
         selectSection(holder.node.id);
     }
 
@@ -159,8 +159,8 @@ public class SectionsFragment extends BaseFragment
      * visibleItems, so the two stay the same length. If either step fails, a full forced reload
      * rebuilds everything instead.
      */
-    private void onItemCollapsed(HeaderRecord.ItemViewHolder holder) {
-        SectionNode node = holder.node;
+    private void onItemCollapsed(SectionsAdapter.SectionViewHolder holder) {
+        Section node = holder.node;
         expandedIds.remove(node.id);
         node.expanded = false;
         boolean handledInPlace = false;
@@ -182,15 +182,15 @@ public class SectionsFragment extends BaseFragment
      * were already expanded. After that, the cached tree is flattened. On any failure or mismatch,
      * a full forced reload keeps the adapter and visibleItems in line.
      */
-    private void onItemExpanded(HeaderRecord.ItemViewHolder holder) {
-        SectionNode node = holder.node;
+    private void onItemExpanded(SectionsAdapter.SectionViewHolder holder) {
+        Section node = holder.node;
         expandedIds.add(node.id);
         node.expanded = true;
         boolean handledInPlace = false;
         boolean loaded = true;
         ArrayList expanded = new ArrayList();
         if (node.children == null) {
-            ArrayList cached = new ArrayList(node.summary.childCount);
+            ArrayList cached = new ArrayList(node.summary.level);
             node.children = cached;
             try {
                 loadSectionTree(expanded, node, cached, null, expandedIds);
@@ -215,11 +215,11 @@ public class SectionsFragment extends BaseFragment
         }
     }
 
-    private void openSectionNode(SectionNode node) {
+    private void openSectionNode(Section node) {
         openSectionInput(node.id, 0L);
     }
 
-    private void openSubsection(ItemSummary summary, SectionNode node) {
+    private void openSubsection(ItemSummary summary, Section node) {
         openSectionInput(summary.parentId, node.id);
     }
 
@@ -227,7 +227,7 @@ public class SectionsFragment extends BaseFragment
      * The index arguments come from showItemActions. Filter and delete are -1 when those entries
      * are absent, so they never match a position.
      */
-    private void handleMenuChoice(AlertDialog dialog, int addSubsectionIndex, SectionNode node, int addAfterIndex,
+    private void handleMenuChoice(AlertDialog dialog, int addSubsectionIndex, Section node, int addAfterIndex,
             ItemSummary summary, int filterIndex, int colorIndex, int deleteIndex, AdapterView parent, View view,
             int position, long id) {
         dialog.dismiss();
@@ -260,7 +260,18 @@ public class SectionsFragment extends BaseFragment
         HandlerUtils.postDelayed(50L, runnable);
     }
 
-    boolean deleteSectionAllowed(SectionNode sectionNode) {
+    /**
+     * Entry point for app.sections.click.MenuItemClickListener: passes a menu click with the
+     * indexes captured by showItemActions on to handleMenuChoice.
+     */
+    public static void dispatchMenuChoice(SectionsFragment fragment, AlertDialog dialog, int addSubsectionIndex,
+            Section node, int addAfterIndex, ItemSummary summary, int filterIndex, int colorIndex, int deleteIndex,
+            AdapterView parent, View view, int position, long id) {
+        fragment.handleMenuChoice(dialog, addSubsectionIndex, node, addAfterIndex, summary, filterIndex, colorIndex,
+                deleteIndex, parent, view, position, id);
+    }
+
+    boolean deleteSectionAllowed(Section sectionNode) {
         try {
             return dataStore.deleteSection(sectionNode.summary);
         } catch (DatabaseException e) {
@@ -384,7 +395,7 @@ public class SectionsFragment extends BaseFragment
         optionsContainer = rootView.findViewById(R.id.fs_add_section_options_container);
         micButton = optionsContainer.findViewById(R.id.fs_add_section_mic_button);
         micButton.setOnClickListener(this);
-        micButton.setVisibility(SpeechUtils.isAvailable(getContext()) ? View.VISIBLE : View.GONE);
+        micButton.setVisibility(SpeechUtils.isSpeechRecognizerAvailable(getContext()) ? View.VISIBLE : View.GONE);
         describeButton = optionsContainer.findViewById(R.id.fs_add_section_description_button);
         describeButton.setOnClickListener(this);
         firstLetterView = optionsContainer.findViewById(R.id.fs_add_section_description_first_letter_text_view);
@@ -428,18 +439,18 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void onAddSubsectionClick(HeaderRecord.ItemViewHolder holder) {
+    public void onExpandLongClick(SectionsAdapter.SectionViewHolder holder) {
         ErrorLogger.logEvent(7);
         Organizer.vibrate(getContext());
         openSectionInput(holder.node.id, 0L);
     }
 
-    void flattenExpanded(ArrayList list, SectionNode node) {
+    void flattenExpanded(ArrayList list, Section node) {
         ArrayList children = node.children;
         if (children != null) {
             Iterator it = children.iterator();
             while (it.hasNext()) {
-                SectionNode child = (SectionNode) it.next();
+                Section child = (Section) it.next();
                 list.add(child);
                 if (child.expanded) {
                     flattenExpanded(list, child);
@@ -454,14 +465,14 @@ public class SectionsFragment extends BaseFragment
      * ids, which lets rebuildVisibleItems drop ids that no longer exist or have lost their
      * children.
      */
-    void loadSectionTree(ArrayList list, SectionNode node, ArrayList children, Set foundExpanded, Set expanded)
+    void loadSectionTree(ArrayList list, Section node, ArrayList children, Set foundExpanded, Set expanded)
             throws DatabaseException {
         ArrayList summaries = dataStore.getChildSections(node != null ? node.id : 0L);
         if (summaries != null) {
             Iterator it = summaries.iterator();
             while (it.hasNext()) {
                 ItemSummary summary = (ItemSummary) it.next();
-                SectionNode child = new SectionNode(summary, node);
+                Section child = new Section(summary, node);
                 if (children != null) {
                     children.add(child);
                 }
@@ -480,7 +491,7 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void onSectionClick(HeaderRecord.ItemViewHolder holder) {
+    public void onItemClick(SectionsAdapter.SectionViewHolder holder) {
         ErrorLogger.logEvent(6);
         HandlerUtils.post(() -> onItemClicked(holder));
     }
@@ -519,7 +530,7 @@ public class SectionsFragment extends BaseFragment
                                 while (true) {
                                     if (index >= size) {
                                         break;
-                                    } else if (((SectionNode) visibleItems.get(index)).id == newId) {
+                                    } else if (((Section) visibleItems.get(index)).id == newId) {
                                         found = index;
                                         break;
                                     } else {
@@ -594,7 +605,7 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void onAddRequest(HeaderRecord.ItemViewHolder holder) {
+    public void onActionLongClick(SectionsAdapter.SectionViewHolder holder) {
         ErrorLogger.logEvent(4);
         Organizer.vibrate(getContext());
         SectionListener listenerRef = listener;
@@ -641,7 +652,7 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void onDragStart(HeaderRecord.ItemViewHolder holder) {
+    public void onDragStart(SectionsAdapter.SectionViewHolder holder) {
         ErrorLogger.logEvent(11);
         itemTouchHelper.startDrag(holder);
     }
@@ -672,7 +683,7 @@ public class SectionsFragment extends BaseFragment
                     while (true) {
                         if (index >= size) {
                             break;
-                        } else if (((SectionNode) visibleItems.get(index)).id == newId) {
+                        } else if (((Section) visibleItems.get(index)).id == newId) {
                             found = index;
                             break;
                         } else {
@@ -702,10 +713,10 @@ public class SectionsFragment extends BaseFragment
      * top level. On a refusal or when nothing changes, the adapter is reset to visibleItems, which
      * undoes the visual move.
      */
-    void moveSection(SectionNode node, SectionNode target, int position) {
+    void moveSection(Section node, Section target, int position) {
         boolean insideItself = true;
         boolean allowed = false;
-        SectionNode ancestor = target;
+        Section ancestor = target;
         while (true) {
             if (ancestor == null) {
                 insideItself = false;
@@ -751,20 +762,20 @@ public class SectionsFragment extends BaseFragment
         }
     }
 
-    void onSectionDropped(SectionNode node) {
+    void onSectionDropped(Section node) {
         ErrorLogger.logEvent(8);
         confirmDelete(node);
     }
 
     @Override
-    public void onCollapse(HeaderRecord.ItemViewHolder holder) {
+    public void onCollapse(SectionsAdapter.SectionViewHolder holder) {
         ErrorLogger.logEvent(217, 1);
         HandlerUtils.post(() -> onItemCollapsed(holder));
     }
 
     public void setMultiSelect(boolean z) {
         multiSelect = z;
-        adapter.setMultiSelectEnabled(z);
+        adapter.setEditMode(z);
     }
 
     public void setListener(SectionListener sectionListener) {
@@ -811,9 +822,9 @@ public class SectionsFragment extends BaseFragment
      * restoreOnDismiss brings back rows removed by a swipe unless the user cancelled (which
      * already restored them) or a delete reloaded the list.
      */
-    void confirmDelete(SectionNode node) {
+    void confirmDelete(Section node) {
         boolean[] restoreOnDismiss = {true};
-        String message = getString(R.string.alert_message_delete_section_with_name_question, DisplayUtils.shortenLabel(node.summary.name));
+        String message = getString(R.string.alert_message_delete_section_with_name_question, DisplayUtils.shortenLabel(node.summary.title));
         AlertDialog dialog = DialogHelper.createDialog(83, getContext(), message, R.string.action_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -847,7 +858,7 @@ public class SectionsFragment extends BaseFragment
      * The divider entries (EmptyEvent) take list positions too, so each action's index is read
      * right after it is added.
      */
-    void showItemActions(SectionNode node) {
+    void showItemActions(Section node) {
         ItemSummary summary = node.summary;
         ArrayList items = new ArrayList(7);
         items.add(new RangeEvent(R.drawable.ic_action_add, R.string.action_add_subsection));
@@ -890,7 +901,7 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void onSectionLongClick(HeaderRecord.ItemViewHolder holder) {
+    public void onItemLongClick(SectionsAdapter.SectionViewHolder holder) {
         ErrorLogger.logEvent(3);
         Organizer.vibrate(getContext());
         showItemActions(holder.node);
@@ -1071,7 +1082,7 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void onMenuClick(HeaderRecord.ItemViewHolder holder) {
+    public void onActionClick(SectionsAdapter.SectionViewHolder holder) {
         ErrorLogger.logEvent(218);
         HandlerUtils.post(() -> showItemMenu(holder));
     }
@@ -1124,7 +1135,7 @@ public class SectionsFragment extends BaseFragment
     }
 
     void notifyAdapterChanged() {
-        adapter.submitItems(visibleItems);
+        adapter.setItems(visibleItems);
     }
 
     @Override
@@ -1170,7 +1181,7 @@ public class SectionsFragment extends BaseFragment
     @Override
     public boolean onLongClick(View view) {
         boolean started = false;
-        if (view == addButton && addContainer.getVisibility() == View.GONE && SpeechUtils.isAvailable(getContext())) {
+        if (view == addButton && addContainer.getVisibility() == View.GONE && SpeechUtils.isSpeechRecognizerAvailable(getContext())) {
             ErrorLogger.logEvent(11, 0);
             Organizer.startVoiceInput((AppCompatActivity) getActivity(), 35);
             addButton.setImageResource(R.drawable.ic_action_mic_white);
@@ -1184,7 +1195,7 @@ public class SectionsFragment extends BaseFragment
     }
 
     @Override
-    public void onExpand(HeaderRecord.ItemViewHolder holder) {
+    public void onExpand(SectionsAdapter.SectionViewHolder holder) {
         ErrorLogger.logEvent(217, 0);
         HandlerUtils.post(() -> onItemExpanded(holder));
     }
@@ -1247,12 +1258,12 @@ public class SectionsFragment extends BaseFragment
      * For example, 3 children where one is expanded with 2 leaves gives 5. Collapsed children and
      * unloaded nodes count 0.
      */
-    int countVisibleDescendants(SectionNode node) {
+    int countVisibleDescendants(Section node) {
         if (node.children == null) {
             return 0;
         }
         int count = 0;
-        for (SectionNode child : (ArrayList<SectionNode>) node.children) {
+        for (Section child : (ArrayList<Section>) node.children) {
             if (child.expanded) {
                 count += countVisibleDescendants(child);
             }
@@ -1261,8 +1272,8 @@ public class SectionsFragment extends BaseFragment
         return count;
     }
 
-    void showColorDialogFor(SectionNode node) {
-        ColorPickerDialog.createDialog((AppCompatActivity) getActivity(), DisplayUtils.shortenLabel(node.summary.name), node.summary.color, new ColorPickerDialog.ColorPickedListener() {
+    void showColorDialogFor(Section node) {
+        ColorPickerDialog.createDialog((AppCompatActivity) getActivity(), DisplayUtils.shortenLabel(node.summary.title), node.summary.color, new ColorPickerDialog.ColorPickedListener() {
             @Override
             public void onCancel() {
             }
@@ -1305,10 +1316,10 @@ public class SectionsFragment extends BaseFragment
             }
         }
         color = num;
-        adapter = new HeaderRecord(getContext());
-        adapter.setItemListener(this);
-        adapter.setMultiSelectEnabled(multiSelect);
-        adapter.setFiltersEnabled(preferences.isSoundOn());
+        adapter = new SectionsAdapter(getContext());
+        adapter.setListener(this);
+        adapter.setEditMode(multiSelect);
+        adapter.setFilterMode(preferences.isSoundOn());
         density = ContextUtils.getDensity(getContext());
     }
 
@@ -1357,22 +1368,22 @@ public class SectionsFragment extends BaseFragment
     }
 
     class SwipeCallback extends ItemTouchHelper.SimpleCallback {
-        HeaderRecord.ItemViewHolder dragHolder;
+        SectionsAdapter.SectionViewHolder dragHolder;
         int dragStartIndex;
         float dragStartY;
         ArrayList dragSnapshot;
-        SectionNode dropTarget;
+        Section dropTarget;
         int dropLevel;
         int dropPosition;
         final Rect holderRect = new Rect();
         final Rect targetRect = new Rect();
-        final HeaderRecord adapterRef;
+        final SectionsAdapter adapterRef;
         final int indentPx;
         final int red;
         final int green;
         final int blue;
 
-        SwipeCallback(Context context, HeaderRecord adapter2) {
+        SwipeCallback(Context context, SectionsAdapter adapter2) {
             // The two flags are the drag directions (up and down) and the swipe direction.
             super(3, 4);
             adapterRef = adapter2;
@@ -1391,14 +1402,14 @@ public class SectionsFragment extends BaseFragment
          */
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-            HeaderRecord.ItemViewHolder previous = dragHolder;
+            SectionsAdapter.SectionViewHolder previous = dragHolder;
             if (viewHolder != previous) {
-                HeaderRecord.ItemViewHolder selected = null;
+                SectionsAdapter.SectionViewHolder selected = null;
                 if (actionState == 2) {
                     // Only item rows can be dragged. Any other holder type leaves selected as
                     // null, which ends the current drag.
-                    if (viewHolder == null || (viewHolder instanceof HeaderRecord.ItemViewHolder)) {
-                        selected = (HeaderRecord.ItemViewHolder) viewHolder;
+                    if (viewHolder == null || (viewHolder instanceof SectionsAdapter.SectionViewHolder)) {
+                        selected = (SectionsAdapter.SectionViewHolder) viewHolder;
                     }
                 }
                 if (selected != previous) {
@@ -1410,13 +1421,13 @@ public class SectionsFragment extends BaseFragment
                     if (selected != null) {
                         dragStartIndex = selected.getAdapterPosition();
                         Rect rect = new Rect();
-                        dragHolder.b.getGlobalVisibleRect(rect);
+                        dragHolder.itemView.getGlobalVisibleRect(rect);
                         dragStartY = rect.centerY();
                         dragSnapshot = (ArrayList) adapterRef.getItems().clone();
                     }
                 }
             }
-            super.A(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         /**
@@ -1426,7 +1437,7 @@ public class SectionsFragment extends BaseFragment
          */
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            SectionNode node = ((HeaderRecord.ItemViewHolder) viewHolder).node;
+            Section node = ((SectionsAdapter.SectionViewHolder) viewHolder).node;
             int count = countVisibleDescendants(node);
             if (adapterRef.removeItems(viewHolder.getAdapterPosition(), count + 1)) {
                 onSectionDropped(node);
@@ -1437,7 +1448,7 @@ public class SectionsFragment extends BaseFragment
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Every row may be dragged up or down. Locked sections get no swipe direction, so they
             // can't be swiped away.
-            return ItemTouchHelper.Callback.makeMovementFlags(3, ((HeaderRecord.ItemViewHolder) viewHolder).node.summary.locked ? 0 : 4);
+            return ItemTouchHelper.Callback.makeMovementFlags(3, ((SectionsAdapter.SectionViewHolder) viewHolder).node.summary.locked ? 0 : 4);
         }
 
         @Override
@@ -1459,32 +1470,32 @@ public class SectionsFragment extends BaseFragment
         @Override
         public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == 1) {
-                HeaderRecord.ItemViewHolder holder = (HeaderRecord.ItemViewHolder) viewHolder;
-                int width = holder.b.getWidth();
+                SectionsAdapter.SectionViewHolder holder = (SectionsAdapter.SectionViewHolder) viewHolder;
+                int width = holder.itemView.getWidth();
                 // The first indentPx pixels of a swipe add no tint. After that the alpha grows at
                 // 380/width per pixel, capped at 255. For example, on a row 1000px wide, a 700px
                 // swipe with a 60px indent gives round(640*380/1000) = 243.
                 float max = Math.max(0.0f, Math.abs(dX) - indentPx);
                 int alpha = 0;
                 if (width > 0) {
-                    alpha = Math.min(255, Math.round((max * 380.0f) / holder.b.getWidth()));
+                    alpha = Math.min(255, Math.round((max * 380.0f) / holder.itemView.getWidth()));
                 }
-                holder.swipeBackground.setBackgroundColor(Color.argb(alpha, red, green, blue));
+                holder.contentContainer.setBackgroundColor(Color.argb(alpha, red, green, blue));
             }
             if (actionState == 2) {
                 RecyclerView.ViewHolder current = dragHolder;
                 if (current != null && viewHolder == current) {
                     int previousPosition = dropPosition;
                     int index = current.getAdapterPosition();
-                    dragHolder.b.getGlobalVisibleRect(holderRect);
+                    dragHolder.itemView.getGlobalVisibleRect(holderRect);
                     // Work out the new parent, order and depth from the rows around the dragged one
                     computeTarget:
                     {
                         // If the row is back at its starting index and within a sixth of its
                         // height of where the drag began, the drop resolves to its current parent,
                         // position and depth, so a small wobble never moves it.
-                        if (index == dragStartIndex && Math.abs(dragStartY - holderRect.centerY()) < viewHolder.b.getHeight() / 6) {
-                            SectionNode dragged = dragHolder.node;
+                        if (index == dragStartIndex && Math.abs(dragStartY - holderRect.centerY()) < viewHolder.itemView.getHeight() / 6) {
+                            Section dragged = dragHolder.node;
                             dropTarget = dragged.parent;
                             dropLevel = dragged.summary.position;
                             dropPosition = dragged.depth;
@@ -1493,7 +1504,7 @@ public class SectionsFragment extends BaseFragment
                             if (layoutManager != null) {
                                 View aboveView = layoutManager.findViewByPosition(index - 1);
                                 if (aboveView != null) {
-                                    HeaderRecord.ItemViewHolder tag = (HeaderRecord.ItemViewHolder) aboveView.getTag();
+                                    SectionsAdapter.SectionViewHolder tag = (SectionsAdapter.SectionViewHolder) aboveView.getTag();
                                     if (tag != null) {
                                         aboveView.getGlobalVisibleRect(targetRect);
                                         // When the dragged row's top sits above the lower third of
@@ -1505,7 +1516,7 @@ public class SectionsFragment extends BaseFragment
                                             dropPosition = tag.node.depth + 1;
                                             break computeTarget;
                                         }
-                                        SectionNode above = tag.node;
+                                        Section above = tag.node;
                                         // An expanded row above already shows its children right
                                         // under it, so dropping just below it still means its
                                         // first child.
@@ -1515,7 +1526,7 @@ public class SectionsFragment extends BaseFragment
                                             dropPosition = above.depth + 1;
                                         } else {
                                             dropTarget = above.parent;
-                                            SectionNode dragged = dragHolder.node;
+                                            Section dragged = dragHolder.node;
                                             int level;
                                             // Within the same parent, moving down keeps the
                                             // sibling's position, since removing the dragged row
@@ -1539,9 +1550,9 @@ public class SectionsFragment extends BaseFragment
                                     if (belowView != null) {
                                         belowView.getGlobalVisibleRect(targetRect);
                                         if (holderRect.bottom >= targetRect.top + (targetRect.height() / 3)) {
-                                            HeaderRecord.ItemViewHolder tag = (HeaderRecord.ItemViewHolder) belowView.getTag();
+                                            SectionsAdapter.SectionViewHolder tag = (SectionsAdapter.SectionViewHolder) belowView.getTag();
                                             if (tag != null) {
-                                                SectionNode sibling = null;
+                                                Section sibling = null;
                                                 // The snapshot taken when the drag began holds the
                                                 // row order before any moves. Scanning back from the
                                                 // row below finds the nearest earlier row at the
@@ -1551,7 +1562,7 @@ public class SectionsFragment extends BaseFragment
                                                 int snapshotIndex = dragSnapshot != null ? dragSnapshot.indexOf(tag.node) : -1;
                                                 if (snapshotIndex != -1) {
                                                     for (int n = snapshotIndex - 1; n >= 0; n--) {
-                                                        SectionNode candidate = (SectionNode) dragSnapshot.get(n);
+                                                        Section candidate = (Section) dragSnapshot.get(n);
                                                         if (candidate != null && candidate.depth <= tag.node.depth) {
                                                             sibling = candidate;
                                                             break;
@@ -1561,7 +1572,7 @@ public class SectionsFragment extends BaseFragment
                                                 if (sibling != null) {
                                                     if (sibling.depth == tag.node.depth) {
                                                         dropTarget = sibling.parent;
-                                                        SectionNode dragged = dragHolder.node;
+                                                        Section dragged = dragHolder.node;
                                                         int level;
                                                         if (dropTarget != dragged.parent || (level = sibling.summary.position) < dragged.summary.position) {
                                                             level = sibling.summary.position + 1;
@@ -1591,11 +1602,11 @@ public class SectionsFragment extends BaseFragment
                     // on every drag frame.
                     int newPosition = dropPosition;
                     if (newPosition != previousPosition) {
-                        dragHolder.setDepth(newPosition);
+                        dragHolder.setIndent(newPosition);
                     }
                 }
             }
-            super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
         @Override

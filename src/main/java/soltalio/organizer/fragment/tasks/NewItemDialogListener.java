@@ -67,8 +67,8 @@ class NewItemDialogListener implements DialogInterface.OnShowListener {
 
                     f.refreshList(false);
 
-                    // Any nonzero item.flag maps to state 1 and zero maps to 0.
-                    f.setFlagState(item.flag != 0 ? 1 : 0);
+                    // An overdue (flagged) item maps to state 1, any other to 0.
+                    f.setFlagState(item.flagged ? 1 : 0);
 
                 } catch (DatabaseException e) {
                     ErrorLogger.logError(e, 133);

@@ -85,9 +85,9 @@ class TaskGroupMenuListener implements MenuAdapter.MenuListener {
 
             @Override
             public void onNotAllowed() {
-                TasksFragment.TasksListener listener = f.listener;
+                TasksFragment.Listener listener = f.listener;
                 if (listener != null) {
-                    listener.onNotAllowed();
+                    listener.onPremiumRequested();
                 }
             }
 

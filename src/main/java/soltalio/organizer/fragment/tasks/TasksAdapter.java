@@ -33,10 +33,10 @@ import app.util.ColorUtil;
 import app.util.DisplayUtils;
 import app.util.TimeUtil;
 import app.format.DateFormatter;
-import list.BaseEntry;
-import list.CategoryEntry;
+import app.timeline.model.TreeNode;
+import app.timeline.model.EventEntry;
 import app.timeline.model.ListEntry;
-import list.SectionEntry;
+import app.timeline.model.TitledEntry;
 import app.timeline.model.TaskItem;
 import app.data.model.AlarmItem;
 import app.data.model.CategoryNode;
@@ -166,8 +166,8 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
      */
     @Override
     public int getItemViewType(int position) {
-        BaseEntry item = (BaseEntry)items.get(position);
-        int itemType = item.type;
+        TreeNode item = (TreeNode)items.get(position);
+        int itemType = item.kind;
         if(itemType == TaskHolder.VIEW_TYPE && ((TaskItem)item).alarm.kind == 1) {
             itemType = NoteHolder.VIEW_TYPE;
         }
@@ -179,7 +179,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
         bindViewHolder((BaseHolder)holder, position);
     }
 
-    public int indexOfItem(BaseEntry entry) {
+    public int indexOfItem(TreeNode entry) {
         return items.indexOf(entry);
     }
 
@@ -224,7 +224,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
     }
 
     public void bindViewHolder(BaseHolder holder, int position) {
-        holder.bind((BaseEntry)items.get(position));
+        holder.bind((TreeNode)items.get(position));
     }
 
     /**
@@ -506,7 +506,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
         }
 
         @Override
-        void bind(BaseEntry baseEntry) {
+        void bind(TreeNode baseEntry) {
 
             super.bind(baseEntry);
 
@@ -531,6 +531,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
 
             // The icon is picked from the icon and image options; a step image drawable wins over
             // iconId, and iconId 0 with no drawable leaves no image.
+            // Step images alternate between their left and right form with the row's position.
             int iconId = R.drawable.ic_container_0_0;
             BitmapDrawable imageDrawable = null;
 
@@ -540,16 +541,16 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
                     iconId = (alarm.repeatA > 0) ? DisplayUtils.getContainerIcon(showIndex ? alarm.index : 0, alarm.subIndex, false) : DisplayUtils.getPriorityIcon(showIndex ? alarm.index : 0, alarm.subIndex);
                     if(alarm.matchesGroup(512) && showImages) {
                         if(alarm.subIndex != 0) {
-                            imageDrawable = DisplayUtils.getStepIcon(context, alarm.index, alarm.subIndex, false, entry.colorIndex);
+                            imageDrawable = DisplayUtils.getStepIcon(context, alarm.index, alarm.subIndex, false, entry.getPosition());
                         }
                         else {
-                            iconId = DisplayUtils.getStepIconId(alarm.index, false, entry.colorIndex);
+                            iconId = DisplayUtils.getStepIconId(alarm.index, false, entry.getPosition());
                         }
                     }
                 }
                 else {
                     if(alarm.matchesGroup(512) && showImages) {
-                        iconId = DisplayUtils.getStepIconId(0, false, entry.colorIndex);
+                        iconId = DisplayUtils.getStepIconId(0, false, entry.getPosition());
                     }
                     else if(alarm.repeatA <= 0) {
                         iconId = R.drawable.pri_0_0;
@@ -557,7 +558,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
                 }
             }
             else if(alarm.matchesGroup(512) && showImages) {
-                imageDrawable = DisplayUtils.getStepIcon(context, 0, 1, false, entry.colorIndex);
+                imageDrawable = DisplayUtils.getStepIcon(context, 0, 1, false, entry.getPosition());
                 iconId = 0;
             }
             else if(alarm.repeatA <= 0) {
@@ -1190,7 +1191,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
         final ImageView filterImage;
         final ImageButton actionButton;
 
-        SectionEntry section;
+        TitledEntry section;
 
         SectionHolder(View itemView) {
             super(VIEW_TYPE, itemView);
@@ -1201,10 +1202,10 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
         }
 
         @Override
-        void bind(BaseEntry baseEntry) {
+        void bind(TreeNode baseEntry) {
 
             super.bind(baseEntry);
-            section = (SectionEntry)baseEntry;
+            section = (TitledEntry)baseEntry;
 
             // Sections without their own color use a faint tint of the theme's secondary color,
             // and the text and icons follow the chosen color's lightness.
@@ -1238,7 +1239,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
         final TextView nameText;
         final ImageView filterImage;
         final ImageButton actionButton;
-        CategoryEntry category;
+        EventEntry category;
 
         CategoryHolder(View itemView) {
             super(VIEW_TYPE, itemView);
@@ -1249,25 +1250,25 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
         }
 
         @Override
-        void bind(BaseEntry baseEntry) {
+        void bind(TreeNode baseEntry) {
 
             super.bind(baseEntry);
 
-            category = (CategoryEntry)baseEntry;
+            category = (EventEntry)baseEntry;
 
             final int FILTER_COLOR = (category.color != null) ? category.color : defaultCategoryColor;
             int groupColor = ColorUtils.lowAlpha(colors.getTheme().secondaryColor);
             boolean colorLight = ColorUtils.isModeratelyLight(groupColor);
 
-            nameText.setText(category.alarm.label);
+            nameText.setText(category.event.title);
             nameText.setTextColor(ColorUtil.nullableContrastColor(category.color));
             Drawable drawable = nameText.getBackground();
             if(drawable instanceof GradientDrawable) {
                 ((GradientDrawable)drawable).setColor(FILTER_COLOR);
             }
-            // The filter mark shows only when filter icons are on and the category's alarm reports
-            // an end day.
-            filterImage.setVisibility(showFilterIcons && category.alarm.getEndDay() ? View.VISIBLE : View.GONE);
+            // The filter mark shows only when filter icons are on and the category row has any
+            // sort or hide flag set.
+            filterImage.setVisibility(showFilterIcons && category.event.hasFlags() ? View.VISIBLE : View.GONE);
 
             actionButton.setImageResource(colorLight ? R.drawable.ic_action_options_light_gray : R.drawable.ic_action_options_white);
             itemView.setBackgroundColor(groupColor);
@@ -1298,7 +1299,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
         }
 
         @Override
-        void bind(BaseEntry baseEntry) {
+        void bind(TreeNode baseEntry) {
 
             super.bind(baseEntry);
             dateEntry = (ListEntry)baseEntry;
@@ -1394,7 +1395,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
         }
 
         @Override
-        void bind(BaseEntry baseEntry) {
+        void bind(TreeNode baseEntry) {
 
             super.bind(baseEntry);
 
@@ -1749,7 +1750,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
 
         final int viewType;
         final LinearLayout contentContainer;
-        BaseEntry item;
+        TreeNode item;
 
         BaseHolder(int viewType, View itemView) {
             super(itemView);
@@ -1758,7 +1759,7 @@ public class TasksAdapter extends RecyclerView.Adapter implements RefreshTimer.T
             itemView.setTag(this);
         }
 
-        void bind(BaseEntry baseEntry) {
+        void bind(TreeNode baseEntry) {
             item = baseEntry;
         }
     }

@@ -31,10 +31,10 @@ public class WeekFragment extends BaseFragment
     boolean updatingPager;
     WeekPagerAdapter adapter;
 
-    public interface WeekCallbacks {
-        void onRefreshRequested();
-        void onDateSelected(Integer dateDay);
-        void onPageChanged(int weekNumber);
+    public interface Listener {
+        void onShowMonth();
+        void onWeekDateSelected(Integer dateDay);
+        void onWeekViewChanged(int weekNumber);
     }
 
     // data members
@@ -45,7 +45,7 @@ public class WeekFragment extends BaseFragment
     boolean showSaturday;
     boolean showSunday;
     int accentColor;
-    WeekCallbacks callbacks;
+    Listener callbacks;
 
     /**
      * Listeners are held weakly, so slide fragments discarded by the pager can be collected
@@ -84,7 +84,7 @@ public class WeekFragment extends BaseFragment
 
         // The background uses the app color at very low alpha, and the separator uses the full
         // color.
-        int color = themeManager.getInstance().color;
+        int color = themeManager.getTheme().primaryColor;
         int veryLowColor = ColorUtils.veryLowAlpha(color);
         view.setBackgroundColor(veryLowColor);
         view.findViewById(R.id.fw_separator).setBackgroundColor(color);
@@ -182,7 +182,7 @@ public class WeekFragment extends BaseFragment
 
     @Override
     public void onDayLongClicked(WeekSlideFragment fragment, int weekId) {
-        if (callbacks != null) callbacks.onPageChanged(weekId);
+        if (callbacks != null) callbacks.onWeekViewChanged(weekId);
     }
 
     public int getStartDate() {
@@ -194,14 +194,14 @@ public class WeekFragment extends BaseFragment
         this.registerListener(listener);
     }
 
-    public int getPageIndex() {
+    public int getOffset() {
         return pageIndex;
     }
 
     void setSelectedDate(Integer dateDay) {
         this.selectedDate = dateDay;
         if (this.callbacks != null) {
-            this.callbacks.onDateSelected(dateDay);
+            this.callbacks.onWeekDateSelected(dateDay);
         }
     }
 
@@ -209,7 +209,7 @@ public class WeekFragment extends BaseFragment
     public void onSwipe() {
         ErrorLogger.logEvent(14);
         if (callbacks != null) {
-            callbacks.onRefreshRequested();
+            callbacks.onShowMonth();
         }
     }
 
@@ -233,7 +233,7 @@ public class WeekFragment extends BaseFragment
 
     // configuration
 
-    public void setState(long weekId, int startDate, int pageIndex, Integer dateDay, boolean showSaturday, boolean showSunday, int accentColor) {
+    public void load(long weekId, int startDate, int pageIndex, Integer dateDay, boolean showSaturday, boolean showSunday, int accentColor) {
         // Any change to week, start date, page or selection reloads every page. Display options
         // alone only update the counts on existing pages, which is cheaper.
         boolean pageChanged = weekId != this.weekId
@@ -265,7 +265,7 @@ public class WeekFragment extends BaseFragment
         }
     }
 
-    public void setCallbacks(WeekCallbacks callbacks) {
+    public void setListener(Listener callbacks) {
         this.callbacks = callbacks;
     }
 

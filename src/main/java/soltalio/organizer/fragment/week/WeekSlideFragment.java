@@ -26,8 +26,8 @@ import app.util.DisplayUtils;
 import app.util2.IntegerUtils;
 import app.util2.ViewUtils;
 
-import loader.AwardsLoader;
-import loader.LoadTask;
+import app.net.task.AwardsLoader;
+import app.net.task.LoadTask;
 
 import soltalio.organizer.R;
 import soltalio.organizer.application.Organizer;
@@ -436,12 +436,12 @@ public class WeekSlideFragment extends BaseFragment
             loadTask.cancel();
         }
         loadTask = new AwardsLoader(startDate, dayIds[0], dayIds[6], -1);
-        loadTask.listener = new LoadTask.LoadListener() {
+        loadTask.secondaryCallback = new LoadTask.LoadListener() {
             @Override
-            public void onLoadFinished(LoadTask task) {
+            public void onLoaded(LoadTask task) {
                 // Ignores results from a task that was cancelled or superseded.
                 if (task == loadTask) {
-                    dayCounts = ((AwardsLoader) task).counts;
+                    dayCounts = ((AwardsLoader) task).sections;
                     loadTask = null;
                     if (updateAwardCounts()) {
                         updateAwardLevels();

@@ -152,7 +152,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             if (updateItem) {
                 String info = intent.getStringExtra("e");
                 int cost = intent.getIntExtra("f", 0);
-                Organizer.getNotificationController(context).showInfo(info, cost);
+                Organizer.getNotificationController(context).cancelNotification(info, cost);
             }
             if(flagSetAction) {
                 if (versionId != 0) {
@@ -176,7 +176,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
     static void rescheduleAlarm(Context context) {
         if (Organizer.getSettings(context.getApplicationContext()).isNotificationsEnabled()) {
-            Organizer.getNotificationController(context.getApplicationContext()).reschedule();
+            Organizer.getNotificationController(context.getApplicationContext()).checkReminders(true);
         }
     }
 

@@ -13,11 +13,10 @@ import soltalio.organizer.R;
 import soltalio.organizer.application.Organizer;
 
 import app.base.BaseActivity;
-import categories.CategoriesSelectorDialog;
+import app.categories.CategoriesSelectorDialog;
 import app.log.ErrorLogger;
 import app.data.model.ItemRow;
 import app.data.model.ItemSummary;
-import sections.SectionSelectorDialog;
 import app.settings.list.IconNameValueItem;
 import app.settings.list.SectionItem;
 import app.settings.list.SettingsAdapter;
@@ -301,10 +300,10 @@ public class TaskWidgetActivity extends BaseActivity {
 		final Bundle args = new Bundle(1);
 		args.putLong("a", sectionId );
 
-		final SectionSelectorDialog dialog = new SectionSelectorDialog();
+		final app.ui.selector.CategoriesSelectorDialog dialog = new app.ui.selector.CategoriesSelectorDialog();
 		dialog.setArguments(args);
 		
-		dialog.setSelectionListener( new SectionSelectorDialog.SelectionListener() {
+		dialog.setSelectionListener( new app.ui.selector.CategoriesSelectorDialog.SelectionListener() {
 			@Override
 			public void onItemChosen(long sectionId) {
 				widgetStore.setSelection( widgetId, 4, sectionId, 0 );

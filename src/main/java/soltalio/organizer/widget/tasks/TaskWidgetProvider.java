@@ -29,7 +29,7 @@ import app.data.model.AlarmItem;
 import app.data.model.ItemRow;
 import app.data.model.ItemState;
 import app.data.model.ItemSummary;
-import model.LookupState;
+import app.data.model.ColorValue;
 import app.data.model.ValueHolder;
 
 import app.util.DisplayUtils;
@@ -216,7 +216,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 			clickIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
 			PendingIntent clickPendingIntentTemplate = PendingIntent.getBroadcast(context, 0, clickIntent,
-				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+				ipc.binder.PendingIntentFlags.FLAG_MUTABLE_COMPAT | PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setPendingIntentTemplate(R.id.wt_list_view, clickPendingIntentTemplate);
 		}
 	}
@@ -357,9 +357,9 @@ public class TaskWidgetProvider extends AppWidgetProvider
 							else
 								if (group.parentId != 0)
 								{
-									LookupState groupState = db.getGroupColor(groupId, 0);
-									if (groupState.colorIndex != null)
-										bgColor = DisplayUtils.resolveColor(groupState.colorIndex, groupState.colorShade);
+									ColorValue groupState = db.getGroupColor(groupId, 0);
+									if (groupState.color != null)
+										bgColor = DisplayUtils.resolveColor(groupState.color, groupState.count);
 								}
 						}
 					}
@@ -573,7 +573,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
 			{
 				Intent addIntent = null;
 				if (taskState.getFocusOrder() > 0)
-					addIntent = FocusedTaskActivity.newIntent(context, taskId, null, false, false);
+					addIntent = FocusedTaskActivity.createIntent(context, taskId, null, false, false).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				else
 				{
 					addIntent = TaskActivity.createIntent(context, taskState.getSectionId(), taskId, taskState.getParentId(), false, false);

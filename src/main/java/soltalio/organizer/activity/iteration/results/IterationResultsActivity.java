@@ -108,7 +108,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     void showDeleteDialog(final EventRange range)
     {
         // range.location is the iteration behind the swiped or long-pressed row.
-        String num = getString(R.string.alert_message_delete_result_with_name_question, dateFormats.formatDateTime(range.location.tag, true, true));
+        String num = getString(R.string.alert_message_delete_result_with_name_question, dateFormats.formatDateWithRelativeDay(range.location.date, true, true));
         AlertDialog dlg = DialogHelper.createDialog(53, this,
             num, R.string.action_cancel, new DialogInterface.OnClickListener()
             {
@@ -142,7 +142,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
                     refreshAdapter();
                 }
             });
-        dlg.i(R.drawable.ic_delete_red);
+        dlg.setIcon(R.drawable.ic_delete_red);
         dlg.show();
     }
 
@@ -164,7 +164,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
                     }
                 }
             });
-        dlg.i(R.drawable.ic_delete_red);
+        dlg.setIcon(R.drawable.ic_delete_red);
         dlg.show();
     }
 
@@ -447,7 +447,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
             } else {
                 code = getString(R.string.title_task);
             }
-            actionBar.E(code != null ? StringFormat.format("%s - %s", getString(R.string.title_iterations), code) : getString(R.string.title_iterations));
+            actionBar.setTitle(code != null ? StringFormat.format("%s - %s", getString(R.string.title_iterations), code) : getString(R.string.title_iterations));
         }
     }
 
@@ -457,7 +457,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
     {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.C(tabStates[tabIndex].title);
+            actionBar.setSubtitle(tabStates[tabIndex].title);
         }
     }
 
@@ -857,7 +857,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
         {
-            int pos = viewHolder.k();
+            int pos = viewHolder.getAdapterPosition();
             // The dialog opens only when the adapter accepted the removal at this position.
             if (adapter.removeItem(pos)) {
                 ErrorLogger.logEvent(9);

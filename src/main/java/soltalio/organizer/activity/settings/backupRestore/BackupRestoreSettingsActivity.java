@@ -746,6 +746,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
             final DocumentSource[] files;
 
             final ArrayList names = new ArrayList();
+            final ArrayList acceptedFiles = new ArrayList();
             try
             {
                 files = root.listFiles();
@@ -765,6 +766,7 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                             if (acceptable)
                             {
                                 names.add(zipFile.getName());
+                                acceptedFiles.add(zipFile);
                             }
                         }
                     }
@@ -796,10 +798,8 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                         final DocumentSource zipFile;
 
                         fileName = (String)names.get(which);
-                        // files[which] is read by the position in the full listing, while names
-                        // holds only the accepted entries. The two positions match only when every
-                        // entry is accepted.
-                        zipFile = files[which];
+                        // acceptedFiles holds the entries in the same order as names.
+                        zipFile = (DocumentSource)acceptedFiles.get(which);
                         confirmRestore(fileName, zipFile);
                     }
                 });

@@ -1,0 +1,1927 @@
+package app.store2;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.data.model.DatedRecord;
+import app.data.model.Durations;
+import app.data.model.EditableItem;
+import app.data.model.ItemRow;
+import app.data.model.ItemSummary;
+import app.data.model.JsonRecord;
+import app.data.model.MutableTimedItem;
+import app.data.model.SyncedRecord;
+import app.data.model.Task;
+import app.net.task.LoadTask;
+import app.net.task.ProgressListener;
+import app.sync.CodeMapper;
+import app.sync.MessageTable;
+import app.sync.RecordStore;
+
+/**
+ * Owns the "Organizer" database and runs every read and write against it. Each write runs in one
+ * transaction, keeps the counters of the schema (child counts, positions, task totals, link
+ * counts) and the per-account change masks, and moves the version counters the screens compare to
+ * decide whether to reload. Background loads (LoadTask) run one at a time on a worker thread and
+ * report back on the main thread.
+ */
+public class OrganizerService implements ItemStore {
+
+	/**
+	 * Text form of every DATETIME column, in UTC.
+	 */
+	public static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
+
+	final Context context;
+	final OrganizerOpenHelper helper;
+	final SimpleDateFormat dateFormat;
+	final ExecutorService worker = Executors.newSingleThreadExecutor();
+	final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	SQLiteDatabase database;
+
+	// Version counters: every write moves dataVersion, and the one of the area it touched.
+	int dataVersion = 1;
+	int taskVersion = 1;
+	int sectionVersion = 1;
+	int categoryVersion = 1;
+
+	// The settings that change what the stored data shows (see updateFilter).
+	int featureFlags;
+	int weekdayStart;
+	int weekdayEnd;
+	int firstDayOfWeek;
+
+	public OrganizerService(Context context) {
+		this.context = context;
+		helper = new OrganizerOpenHelper(context);
+		dateFormat = new SimpleDateFormat(DATE_PATTERN, Locale.US);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
+
+	/**
+	 * Opens the database on first use, creating it at version 22 or upgrading an older one, with
+	 * foreign keys on so that deleting a row removes the rows that point at it.
+	 */
+	public synchronized SQLiteDatabase getDatabase() throws StorageException {
+		if (database == null) {
+			try {
+				final SQLiteDatabase db = helper.getWritableDatabase();
+				db.setForeignKeyConstraintsEnabled(true);
+				database = db;
+			} catch (SQLiteException e) {
+				throw new StorageException();
+			}
+		}
+		return database;
+	}
+
+	public SimpleDateFormat getDateFormat() {
+		return dateFormat;
+	}
+
+	public synchronized void close() {
+		if (database != null) {
+			database.close();
+			database = null;
+		}
+	}
+
+	// Versions
+
+	public synchronized int getVersion() {
+		return dataVersion;
+	}
+
+	public synchronized int getTaskVersion() {
+		return taskVersion;
+	}
+
+	public synchronized int getSectionVersion() {
+		return sectionVersion;
+	}
+
+	public synchronized int getCategoryVersion() {
+		return categoryVersion;
+	}
+
+	synchronized void tasksChanged() {
+		dataVersion++;
+		taskVersion++;
+	}
+
+	synchronized void sectionsChanged() {
+		dataVersion++;
+		sectionVersion++;
+		taskVersion++;
+	}
+
+	synchronized void categoriesChanged() {
+		dataVersion++;
+		categoryVersion++;
+		taskVersion++;
+	}
+
+	/**
+	 * Takes the settings that change what the stored data shows: nine feature switches (packed
+	 * into featureFlags in argument order) and the working week (first and last working day, first
+	 * day of the week). A change moves every version, so open screens reload.
+	 */
+	public void updateFilter(boolean f0, boolean f1, boolean f2, boolean f3, boolean f4, boolean f5, boolean f6,
+							 boolean f7, boolean f8, int weekdayStart, int weekdayEnd, int firstDayOfWeek) {
+		final boolean[] flags = { f0, f1, f2, f3, f4, f5, f6, f7, f8 };
+		int packed = 0;
+		for (int i = 0; i < flags.length; i++) {
+			if (flags[i]) packed |= 1 << i;
+		}
+		synchronized (this) {
+			if (packed == featureFlags && weekdayStart == this.weekdayStart && weekdayEnd == this.weekdayEnd
+					&& firstDayOfWeek == this.firstDayOfWeek) return;
+			featureFlags = packed;
+			this.weekdayStart = weekdayStart;
+			this.weekdayEnd = weekdayEnd;
+			this.firstDayOfWeek = firstDayOfWeek;
+		}
+		sectionsChanged();
+		categoriesChanged();
+	}
+
+	public synchronized boolean isFeatureOn(int index) {
+		return (featureFlags & (1 << index)) != 0;
+	}
+
+	// Background loads
+
+	/**
+	 * Runs task on the worker thread with this store as its client. When it finishes, its
+	 * secondaryCallback hears of it on the main thread.
+	 */
+	public void registerTask(final LoadTask task) {
+		task.client = this;
+		task.callback = new LoadTask.TaskListener() {
+			@Override
+			public void onFinished(final LoadTask finished) {
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (finished.secondaryCallback != null) finished.secondaryCallback.onLoaded(finished);
+					}
+				});
+			}
+		};
+		worker.execute(task);
+	}
+
+	/**
+	 * The synchronous form of getDailyStats, for a first draw; null when the read fails.
+	 */
+	public SparseArray getSparseRecords(long sectionId, int from, int to) {
+		try {
+			synchronized (LoadTask.LOCK) {
+				return getDailyStats(sectionId, from, to, null);
+			}
+		} catch (StorageException e) {
+			return null;
+		}
+	}
+
+	// Day codes (yyyymmdd) in the device's zone
+
+	public static int dayCode(Date date) {
+		final Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		return calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100
+				+ calendar.get(Calendar.DAY_OF_MONTH);
+	}
+
+	public static Date dayStart(int dayCode) {
+		final Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.set(dayCode / 10000, (dayCode / 100) % 100 - 1, dayCode % 100);
+		return calendar.getTime();
+	}
+
+	String format(Date date) {
+		return dateFormat.format(date);
+	}
+
+	Date parse(String text) throws StorageException {
+		if (text == null) return null;
+		try {
+			return dateFormat.parse(text);
+		} catch (ParseException e) {
+			throw new StorageException();
+		}
+	}
+
+	static void check(ProgressListener listener) throws SyncAbortException {
+		if (listener != null) listener.checkCancelled();
+	}
+
+	static String[] args(Object... values) {
+		final String[] ret = new String[values.length];
+		for (int i = 0; i < values.length; i++) ret[i] = String.valueOf(values[i]);
+		return ret;
+	}
+
+	static Cursor checked(Cursor cursor) throws StorageException {
+		if (cursor == null) throw new StorageException();
+		return cursor;
+	}
+
+	/**
+	 * Adds the per-account sync state of a new row of kind, marked as wholly changed and not yet
+	 * on the server.
+	 */
+	static void addSyncState(SQLiteDatabase db, int kind, long rowId) throws StorageException {
+		db.execSQL("INSERT OR IGNORE INTO " + MessageTable.tableName(kind) + " (u, o, s, m) SELECT i, ?, 0, -1 FROM u",
+				new Object[] { rowId });
+	}
+
+	// ItemStore
+
+	@Override
+	public SparseArray getDailyStats(long sectionId, int from, int to, ProgressListener listener)
+			throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final SparseArray<int[]> ret = new SparseArray<>();
+		final String first = format(dayStart(from));
+		final Calendar end = Calendar.getInstance();
+		end.setTime(dayStart(to));
+		end.add(Calendar.DAY_OF_MONTH, 1);
+		final String last = format(end.getTime());
+
+		// Open tasks due in the range, slotted by priority.
+		Cursor cursor = checked(db.rawQuery("SELECT v, q FROM t WHERE k=0 AND v IS NOT NULL AND v>=? AND v<?"
+				+ (sectionId != 0 ? " AND j=?" : ""), sectionId != 0 ? args(first, last, sectionId) : args(first, last)));
+		try {
+			while (cursor.moveToNext()) {
+				check(listener);
+				count(ret, dayCode(parse(cursor.getString(0))), 6 + Math.max(0, Math.min(5, cursor.getInt(1))));
+			}
+		} finally {
+			cursor.close();
+		}
+
+		// Iterations starting in the range, slotted by the priority of their task.
+		cursor = checked(db.rawQuery("SELECT i.s, t.q FROM i JOIN t ON t.i=i.t WHERE t.k=0 AND i.s>=? AND i.s<=?"
+				+ (sectionId != 0 ? " AND t.j=?" : ""), sectionId != 0 ? args(from, to, sectionId) : args(from, to)));
+		try {
+			while (cursor.moveToNext()) {
+				check(listener);
+				count(ret, cursor.getInt(0), Math.max(0, Math.min(5, cursor.getInt(1))));
+			}
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	static void count(SparseArray<int[]> days, int day, int slot) {
+		int[] counts = days.get(day);
+		if (counts == null) {
+			counts = new int[12];
+			days.put(day, counts);
+		}
+		counts[slot]++;
+	}
+
+	/**
+	 * The task row as JSON, one key per column, with its category ids under "ct" and its image ids
+	 * under "mt"; null when there is no such task.
+	 */
+	@Override
+	public JSONObject exportJson(long taskId, ProgressListener listener) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final Cursor cursor = checked(db.query("t", null, "i=?", args(taskId), null, null, null));
+		try {
+			if (!cursor.moveToNext()) return null;
+			final JSONObject json = new JSONObject();
+			for (int i = 0; i < cursor.getColumnCount(); i++) {
+				check(listener);
+				final String name = cursor.getColumnName(i);
+				switch (cursor.getType(i)) {
+					case Cursor.FIELD_TYPE_INTEGER:
+						json.put(name, cursor.getLong(i));
+						break;
+					case Cursor.FIELD_TYPE_FLOAT:
+						json.put(name, cursor.getDouble(i));
+						break;
+					case Cursor.FIELD_TYPE_STRING:
+						json.put(name, cursor.getString(i));
+						break;
+					default:
+						json.put(name, JSONObject.NULL);
+				}
+			}
+			json.put("ct", new org.json.JSONArray(queryIds(db, "SELECT c FROM ct WHERE t=? AND d=0", taskId)));
+			json.put("mt", new org.json.JSONArray(queryIds(db, "SELECT m FROM mt WHERE t=? ORDER BY e", taskId)));
+			return json;
+		} catch (JSONException e) {
+			throw new StorageException();
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * Writes the plain columns found in values onto the task (keys the table does not have are
+	 * skipped); with "touch" true in options the modified time is set too. True when the row
+	 * changed.
+	 */
+	@Override
+	public boolean applyJsonUpdate(long taskId, JSONObject values, JSONObject options, ProgressListener listener)
+			throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final ArrayList<String> columns = new ArrayList<>();
+		final Cursor probe = checked(db.query("t", null, null, null, null, null, null, "0"));
+		try {
+			for (String name : probe.getColumnNames()) columns.add(name);
+		} finally {
+			probe.close();
+		}
+		final ContentValues cv = new ContentValues();
+		final java.util.Iterator<String> keys = values.keys();
+		while (keys.hasNext()) {
+			check(listener);
+			final String key = keys.next();
+			if (key.equals("i") || !columns.contains(key)) continue;
+			final Object value = values.opt(key);
+			if (value == null || value == JSONObject.NULL) cv.putNull(key);
+			else if (value instanceof Number) cv.put(key, ((Number) value).longValue());
+			else if (value instanceof Boolean) cv.put(key, (Boolean) value ? 1 : 0);
+			else cv.put(key, value.toString());
+		}
+		if (options != null && options.optBoolean("touch")) cv.put("mo", format(new Date()));
+		if (cv.size() == 0) return false;
+		db.beginTransaction();
+		try {
+			final boolean changed = db.update("t", cv, "i=?", args(taskId)) == 1;
+			if (changed) RecordStore.orMessageFlags(db, -1, taskId, 2);
+			db.setTransactionSuccessful();
+			if (changed) tasksChanged();
+			return changed;
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/**
+	 * Ids of the tasks whose name or description contains text, most recently changed first.
+	 */
+	@Override
+	public ArrayList search(String text, ProgressListener listener) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final String pattern = "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+		final Cursor cursor = checked(db.rawQuery(
+				"SELECT i FROM t WHERE n LIKE ? ESCAPE '\\' OR d LIKE ? ESCAPE '\\' ORDER BY mo DESC",
+				new String[] { pattern, pattern }));
+		final ArrayList<Long> ret = new ArrayList<>();
+		try {
+			while (cursor.moveToNext()) {
+				check(listener);
+				ret.add(cursor.getLong(0));
+			}
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	/**
+	 * The sync account with the login code, or null.
+	 */
+	@Override
+	public Durations findTaskByCode(String code) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("u", new String[] { "i", "e", "r", "g", "v", "a", "b", "c" },
+				"e=?", new String[] { code }, null, null, null, "1"));
+		try {
+			return cursor.moveToNext() ? new MutableTimedItem(cursor.getLong(0), cursor.getString(1), cursor.getLong(2),
+					cursor.getLong(3), cursor.getLong(4), cursor.getLong(5), cursor.getLong(6), cursor.getLong(7)) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * Prepares the account for a full sync: every data row gets a sync state row for it, and with
+	 * strict every state row is marked wholly changed. Returns the number of rows marked.
+	 */
+	@Override
+	public int updateAlarmState(long accountId, boolean strict, ProgressListener listener) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		int marked = 0;
+		db.beginTransaction();
+		try {
+			for (int kind = 0; kind <= 10; kind++) {
+				check(listener);
+				if (kind == 8) continue;
+				final String state = MessageTable.tableName(kind);
+				final String rows = CodeMapper.getLabel(kind);
+				final int before = TaskDatabase.queryCount(db, state, "u=?", args(accountId));
+				db.execSQL("INSERT OR IGNORE INTO " + state + " (u, o, s, m) SELECT ?, i, 0, -1 FROM " + rows,
+						new Object[] { accountId });
+				if (strict) {
+					final ContentValues cv = new ContentValues(1);
+					cv.put("m", -1);
+					marked += db.update(state, cv, "u=?", args(accountId));
+				} else {
+					marked += TaskDatabase.queryCount(db, state, "u=?", args(accountId)) - before;
+				}
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		return marked;
+	}
+
+	static ArrayList<Long> queryIds(SQLiteDatabase db, String sql, Object... values) throws StorageException {
+		final Cursor cursor = checked(db.rawQuery(sql, args(values)));
+		final ArrayList<Long> ret = new ArrayList<>();
+		try {
+			while (cursor.moveToNext()) ret.add(cursor.getLong(0));
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	static long[] toArray(ArrayList<Long> ids) {
+		final long[] ret = new long[ids.size()];
+		for (int i = 0; i < ret.length; i++) ret[i] = ids.get(i);
+		return ret;
+	}
+
+	// Sections (table s)
+
+	public ArrayList<ItemSummary> listSections(long parentId) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("s", ItemSummary.projection(),
+				OrganizerOpenHelper.equalsClause("p", parentId), null, null, null, "e"));
+		final ArrayList<ItemSummary> ret = new ArrayList<>(cursor.getCount());
+		try {
+			while (cursor.moveToNext()) ret.add(new ItemSummary(cursor));
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	public ItemSummary findSection(long id) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("s", ItemSummary.projection(), "i=?", args(id), null, null,
+				null, "1"));
+		try {
+			return cursor.moveToNext() ? new ItemSummary(cursor) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	public EditableItem openSection(long id) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("s", EditableItem.projection(), "i=?", args(id), null, null,
+				null, "1"));
+		try {
+			return cursor.moveToNext() ? new EditableItem(cursor) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * Ids of the section and of every section below it.
+	 */
+	public ArrayList<Long> listSubsectionIds(long sectionId) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final ArrayList<Long> ret = new ArrayList<>();
+		ret.add(sectionId);
+		for (int i = 0; i < ret.size(); i++) {
+			ret.addAll(queryIds(db, "SELECT i FROM s WHERE p=? ORDER BY e", ret.get(i)));
+		}
+		return ret;
+	}
+
+	public int getMaxSectionPosition(long parentId) throws StorageException {
+		return TaskDatabase.queryIntOrDefault(getDatabase(), "s", "MAX(e)", OrganizerOpenHelper.equalsClause("p", parentId),
+				null, 0);
+	}
+
+	/**
+	 * Inserts a section at position under parentId (0 for the top level); the sections from that
+	 * position on move down by one and the parent's child count goes up.
+	 */
+	public EditableItem insertSection(long parentId, String name, String description, Integer color, int position)
+			throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final Date now = new Date();
+		final long id;
+		db.beginTransaction();
+		try {
+			if (parentId != 0 && !TaskDatabase.existsRow(db, "s", "i=?", args(parentId))) throw new StorageException();
+			TaskDatabase.incrementUnitPositions(db, 0, parentId, position, now, dateFormat);
+			final ContentValues cv = new ContentValues();
+			if (parentId != 0) cv.put("p", parentId);
+			cv.put("m", format(now));
+			cv.put("n", name);
+			cv.put("d", description);
+			if (color != null) cv.put("l", color);
+			cv.put("e", position);
+			id = db.insert("s", null, cv);
+			if (id < 1) throw new StorageException();
+			if (parentId != 0) TaskDatabase.adjustUnitUnits(db, parentId, 1);
+			addSyncState(db, 0, id);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		sectionsChanged();
+		return openSection(id);
+	}
+
+	/**
+	 * Writes the section's name, description, color and flags, and moves it when its parent or
+	 * position changed. A parent below the section itself is refused (false).
+	 */
+	public boolean saveSection(long id, long parentId, int position, String name, String description, Integer color,
+							   int flags) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final Date now = new Date();
+		db.beginTransaction();
+		try {
+			final UnitRow old = TaskDatabase.findUnitById(db, id);
+			if (old == null) return false;
+			if (parentId != old.parentId || position != old.position) {
+				if (parentId != 0 && listSubsectionIds(id).contains(parentId)) return false;
+				TaskDatabase.decrementFlagTree(db, id, old.parentId, old.position, now, dateFormat);
+				if (old.parentId != 0 && parentId != old.parentId) TaskDatabase.adjustUnitUnits(db, old.parentId, -1);
+				TaskDatabase.incrementUnitPositions(db, id, parentId, position, now, dateFormat);
+				if (parentId != 0 && parentId != old.parentId) TaskDatabase.adjustUnitUnits(db, parentId, 1);
+				RecordStore.orMessageFlags(db, 32, id, 0);
+			}
+			final ContentValues cv = new ContentValues();
+			if (parentId != 0) cv.put("p", parentId);
+			else cv.putNull("p");
+			cv.put("e", position);
+			cv.put("n", name);
+			cv.put("d", description);
+			if (color != null) cv.put("l", color);
+			else cv.putNull("l");
+			cv.put("f", flags);
+			cv.put("m", format(now));
+			if (db.update("s", cv, "i=?", args(id)) != 1) throw new StorageException();
+			RecordStore.orMessageFlags(db, 1, id, 0);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		sectionsChanged();
+		return true;
+	}
+
+	/**
+	 * Deletes the section with its subsections, their categories and tasks (the rows below go with
+	 * them through their foreign keys), leaving tombstones for the synced ones.
+	 */
+	public boolean deleteSection(long id) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final boolean ret;
+		db.beginTransaction();
+		try {
+			final UnitRow unit = TaskDatabase.findUnitById(db, id);
+			ret = unit != null && TaskDatabase.deleteUnitTree(db, unit, new Date(), dateFormat);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		sectionsChanged();
+		return ret;
+	}
+
+	/**
+	 * The color a section shows: its own, or the nearest ancestor's; count is how many levels up
+	 * it was found (added to level), color null when none has one.
+	 */
+	public Integer[] findInheritedColor(String table, long id, int level) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		long current = id;
+		int depth = level;
+		for (int guard = 0; current != 0 && guard < 1000; guard++) {
+			final Cursor cursor = checked(db.query(table, new String[] { "l", "p" }, "i=?", args(current), null, null,
+					null, "1"));
+			try {
+				if (!cursor.moveToNext()) break;
+				if (!cursor.isNull(0)) return new Integer[] { cursor.getInt(0), depth };
+				current = cursor.isNull(1) ? 0 : cursor.getLong(1);
+			} finally {
+				cursor.close();
+			}
+			depth++;
+		}
+		return new Integer[] { null, level };
+	}
+
+	// Categories (table c)
+
+	static String siblingsClause(long parentId, long sectionId) {
+		return parentId != 0 ? OrganizerOpenHelper.equalsClause("p", parentId) :
+				OrganizerOpenHelper.formatEqualsClause("j", sectionId, "AND p IS NULL");
+	}
+
+	public ArrayList<ItemRow> listCategories(long sectionId, long parentId) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("c", ItemRow.projection(), siblingsClause(parentId, sectionId),
+				null, null, null, "e"));
+		final ArrayList<ItemRow> ret = new ArrayList<>(cursor.getCount());
+		try {
+			while (cursor.moveToNext()) ret.add(new ItemRow(cursor));
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	public ItemRow findCategoryRow(long id) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("c", ItemRow.projection(), "i=?", args(id), null, null, null,
+				"1"));
+		try {
+			return cursor.moveToNext() ? new ItemRow(cursor) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	public SyncedRecord openCategory(long id) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("c",
+				new String[] { "i", "p", "j", "n", "a", "d", "l", "f", "e", "u" }, "i=?", args(id), null, null, null, "1"));
+		try {
+			if (!cursor.moveToNext()) return null;
+			return new SyncedRecord(cursor.getLong(0), cursor.isNull(1) ? 0 : cursor.getLong(1),
+					cursor.isNull(2) ? 0 : cursor.getLong(2), cursor.getString(3), cursor.getInt(4) != 0,
+					cursor.getString(5), cursor.isNull(6) ? null : cursor.getInt(6), cursor.getInt(7), cursor.getInt(8),
+					cursor.getInt(9));
+		} finally {
+			cursor.close();
+		}
+	}
+
+	public int getMaxCategoryPosition(long parentId, long sectionId) throws StorageException {
+		return TaskDatabase.queryIntOrDefault(getDatabase(), "c", "MAX(e)", siblingsClause(parentId, sectionId), null, 0);
+	}
+
+	/**
+	 * Inserts a category at position among the children of parentId (or the top-level categories
+	 * of sectionId, 0 for those shown in every section).
+	 */
+	public long insertCategory(long parentId, long sectionId, String name, String description, Integer color,
+							   int position) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final Date now = new Date();
+		final long id;
+		db.beginTransaction();
+		try {
+			TaskDatabase.incrementSubtreeCounts(db, 0, parentId, sectionId, position, now, dateFormat);
+			final ContentValues cv = new ContentValues();
+			if (parentId != 0) cv.put("p", parentId);
+			if (sectionId != 0) cv.put("j", sectionId);
+			cv.put("m", format(now));
+			cv.put("n", name);
+			cv.put("d", description);
+			if (color != null) cv.put("l", color);
+			cv.put("e", position);
+			id = db.insert("c", null, cv);
+			if (id < 1) throw new StorageException();
+			if (parentId != 0) TaskDatabase.adjustCollectionUnits(db, parentId, 1);
+			addSyncState(db, 1, id);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		categoriesChanged();
+		return id;
+	}
+
+	public boolean saveCategory(long id, long parentId, long sectionId, int position, String name, String description,
+								Integer color, int flags) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final Date now = new Date();
+		db.beginTransaction();
+		try {
+			final Cursor cursor = checked(db.query("c", new String[] { "p", "j", "e" }, "i=?", args(id), null, null,
+					null, "1"));
+			final long oldParent;
+			final long oldSection;
+			final int oldPosition;
+			try {
+				if (!cursor.moveToNext()) return false;
+				oldParent = cursor.isNull(0) ? 0 : cursor.getLong(0);
+				oldSection = cursor.isNull(1) ? 0 : cursor.getLong(1);
+				oldPosition = cursor.getInt(2);
+			} finally {
+				cursor.close();
+			}
+			if (parentId != oldParent || sectionId != oldSection || position != oldPosition) {
+				// A category cannot move below itself.
+				for (long up = parentId; up != 0; ) {
+					if (up == id) return false;
+					up = TaskDatabase.queryLongOrZero(db, "c", "p", "i=?", args(up));
+				}
+				TaskDatabase.decrementSubtreeCounts(db, id, oldParent, oldSection, oldPosition, now, dateFormat);
+				if (oldParent != 0 && oldParent != parentId) TaskDatabase.adjustCollectionUnits(db, oldParent, -1);
+				TaskDatabase.incrementSubtreeCounts(db, id, parentId, sectionId, position, now, dateFormat);
+				if (parentId != 0 && oldParent != parentId) TaskDatabase.adjustCollectionUnits(db, parentId, 1);
+				RecordStore.orMessageFlags(db, 128, id, 1);
+			}
+			final ContentValues cv = new ContentValues();
+			if (parentId != 0) cv.put("p", parentId);
+			else cv.putNull("p");
+			if (sectionId != 0) cv.put("j", sectionId);
+			else cv.putNull("j");
+			cv.put("e", position);
+			cv.put("n", name);
+			cv.put("d", description);
+			if (color != null) cv.put("l", color);
+			else cv.putNull("l");
+			cv.put("f", flags);
+			cv.put("m", format(now));
+			if (db.update("c", cv, "i=?", args(id)) != 1) throw new StorageException();
+			RecordStore.orMessageFlags(db, 1, id, 1);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		categoriesChanged();
+		return true;
+	}
+
+	/**
+	 * Deletes the category with its subcategories; the tasks lose their links to them.
+	 */
+	public boolean deleteCategory(long id) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final boolean ret;
+		db.beginTransaction();
+		try {
+			final OrganizerRow row = TaskDatabase.findCollectionById(db, id);
+			ret = row != null && TaskDatabase.deleteCollectionTree(db, row, new Date(), dateFormat);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		categoriesChanged();
+		return ret;
+	}
+
+	/**
+	 * Ids of the categories a task in the section may carry: the section's own and those shown in
+	 * every section.
+	 */
+	public ArrayList<Long> listSectionCategoryIds(long sectionId) throws StorageException {
+		return queryIds(getDatabase(), "SELECT i FROM c WHERE j IS NULL OR j=? ORDER BY e", sectionId);
+	}
+
+	/**
+	 * The categories in ids, in the order of ids; unknown ids are left out.
+	 */
+	public ArrayList<app.data.model.CategoryNode> listCategoryNodes(long[] ids) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final ArrayList<app.data.model.CategoryNode> ret = new ArrayList<>(ids.length);
+		for (long id : ids) {
+			final Cursor cursor = checked(db.query("c", app.data.model.CategoryNode.projection(), "i=?", args(id), null,
+					null, null, "1"));
+			try {
+				if (cursor.moveToNext()) ret.add(new app.data.model.CategoryNode(cursor));
+			} finally {
+				cursor.close();
+			}
+		}
+		return ret;
+	}
+
+	// Tasks (table t)
+
+	/**
+	 * Reads a task. With links its category ids, image ids and iterations come along; without
+	 * them the task carries the shared empty array, which marks them as not loaded.
+	 */
+	public Task loadTask(long id, boolean links, boolean images) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final Cursor cursor = checked(db.query("t", Task.getKeyTable(), "i=?", args(id), null, null, null, "1"));
+		try {
+			if (!cursor.moveToNext()) return null;
+			final long[] categoryIds = links ? toArray(queryIds(db, "SELECT c FROM ct WHERE t=? AND d=0 ORDER BY c", id))
+					: Task.getEmptyLongs();
+			final long[] imageIds = images || links ? toArray(queryIds(db, "SELECT m FROM mt WHERE t=? ORDER BY e", id))
+					: Task.getEmptyLongs();
+			final Task task = new Task(cursor, categoryIds, imageIds, dateFormat);
+			if (links) task.setAlarmList(listIterationDefinitions(id));
+			task.commitChanges();
+			return task;
+		} catch (ParseException e) {
+			throw new StorageException();
+		} finally {
+			cursor.close();
+		}
+	}
+
+	public ArrayList<JsonRecord> listIterationDefinitions(long taskId) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("i",
+				new String[] { "i", "t", "y", "s", "f", "e", "p", "n", "nd", "w", "o", "m", "k" }, "t=?", args(taskId),
+				null, null, "q, i"));
+		final ArrayList<JsonRecord> ret = new ArrayList<>(cursor.getCount());
+		try {
+			while (cursor.moveToNext()) {
+				ret.add(new JsonRecord(cursor.getLong(0), cursor.getLong(1), cursor.getInt(2), cursor.getInt(3),
+						cursor.isNull(4) ? null : cursor.getInt(4), cursor.isNull(5) ? null : cursor.getInt(5),
+						cursor.getInt(6) != 0, cursor.getInt(7) != 0, cursor.getString(8), cursor.getInt(9),
+						cursor.getInt(10), cursor.getInt(11), cursor.getInt(12)));
+			}
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	static String siblingTasksClause(long sectionId, long parentId) {
+		return parentId != 0 ? OrganizerOpenHelper.equalsClause("p", parentId) :
+				OrganizerOpenHelper.formatEqualsClause("j", sectionId, "AND p IS NULL");
+	}
+
+	public int getMaxTaskPosition(long sectionId, long parentId) throws StorageException {
+		return TaskDatabase.queryIntOrDefault(getDatabase(), "t", "MAX(e)", siblingTasksClause(sectionId, parentId),
+				null, 0);
+	}
+
+	public int getMaxRank(String column) throws StorageException {
+		return TaskDatabase.queryIntOrDefault(getDatabase(), "t", "MAX(" + column + ")", null, null, 0);
+	}
+
+	/**
+	 * The sibling just after (next) or just before position, or 0 when there is none.
+	 */
+	public long findAdjacentTask(long sectionId, long parentId, long id, int position, boolean next)
+			throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("t", new String[] { "i" },
+				siblingTasksClause(sectionId, parentId) + (next ? " AND e>?" : " AND e<?") + " AND i!=?",
+				args(position, id), null, null, next ? "e ASC" : "e DESC", "1"));
+		try {
+			return cursor.moveToNext() ? cursor.getLong(0) : 0L;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * The task and its ancestors, nearest first, as (id, name) pairs.
+	 */
+	public ArrayList<app.util2.Pair<Long, String>> listTaskChain(long id) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final ArrayList<app.util2.Pair<Long, String>> ret = new ArrayList<>();
+		long current = id;
+		while (current != 0 && ret.size() < 1000) {
+			final Cursor cursor = checked(db.query("t", new String[] { "n", "p" }, "i=?", args(current), null, null,
+					null, "1"));
+			try {
+				if (!cursor.moveToNext()) break;
+				ret.add(new app.util2.Pair<>(current, cursor.getString(0)));
+				current = cursor.isNull(1) ? 0 : cursor.getLong(1);
+			} finally {
+				cursor.close();
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * The task's progress on a 0..1 scale, recomputed from its subtasks first when it follows them.
+	 */
+	public float computeProgress(long id) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		db.beginTransaction();
+		try {
+			TaskDatabase.updateProgress(db, id, new Date(), dateFormat, false);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		return TaskDatabase.queryIntOrDefault(db, "t", "h", "i=?", args(id), 0) / 1000000f;
+	}
+
+	static ContentValues taskValues(Task task, SimpleDateFormat dateFormat) {
+		final ContentValues cv = new ContentValues();
+		if (task.getParentId() != 0) cv.put("p", task.getParentId());
+		else cv.putNull("p");
+		cv.put("j", task.getSectionId());
+		cv.put("q", task.getType());
+		cv.put("c", task.getComponents());
+		cv.put("s", task.getFlags());
+		cv.put("n", task.getName());
+		cv.put("im", task.getImportance());
+		cv.put("r", task.getPriority());
+		cv.put("d", task.getDescription());
+		cv.put("x", task.getViewFlags());
+		cv.put("cd", task.getCounterDone());
+		cv.put("ct", task.getCounterTotal());
+		cv.put("qu", task.getQuantity());
+		cv.put("h", task.getProgressUnit());
+		cv.put("m", task.getProgressDone());
+		cv.put("pr", task.getProgressRemaining());
+		cv.put("t", task.getProgressTotal());
+		cv.put("v", task.getDateTime() != null ? dateFormat.format(task.getDateTime()) : null);
+		cv.put("z", task.getTimeZoneId());
+		cv.put("y", task.getTimeZoneName());
+		cv.put("nd", task.getNotificationDelays());
+		cv.put("md", task.getTimeSpent());
+		cv.put("l", task.getColor());
+		cv.put("b", task.getBookmark());
+		cv.put("o", task.getStarOrder());
+		cv.put("f", task.getStyle());
+		cv.put("a", task.isRunning() ? 1 : 0);
+		cv.put("k", task.isCompleted() ? 1 : 0);
+		cv.put("e", task.getOrder());
+		return cv;
+	}
+
+	/**
+	 * Inserts a new task (id 0) or writes a loaded one, with everything that goes with it: its
+	 * place among its siblings, the child counts and task totals, its ranks, category links,
+	 * images and iterations, and the progress and quantity sums of it and its parents. The task
+	 * takes the new id and its changes are committed.
+	 */
+	public boolean storeTask(Task task) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final Date now = new Date();
+		db.beginTransaction();
+		try {
+			final long id;
+			final DetailRecord old;
+			Integer oldProgress = null;
+			if (task.getId() == 0) {
+				old = null;
+				if (task.getOrder() <= 0) task.setOrder(getMaxTaskPosition(task.getSectionId(), task.getParentId()) + 1);
+				TaskDatabase.incrementTaskPositions(db, 0, task.getParentId(), task.getSectionId(), task.getOrder(), now,
+						dateFormat);
+				final ContentValues cv = taskValues(task, dateFormat);
+				cv.put("mo", format(now));
+				id = db.insert("t", null, cv);
+				if (id < 1) throw new StorageException();
+				task.setId(id);
+				if (task.getParentId() != 0) TaskDatabase.adjustTaskUnits(db, task.getParentId(), 1);
+				TaskDatabase.incrementTotal(db, task.getSectionId(), 1);
+				if (task.getBookmark() != null) TaskDatabase.incrementB(db, id, task.getBookmark());
+				if (task.getStarOrder() != null) TaskDatabase.incrementO(db, id, task.getStarOrder());
+				addSyncState(db, 2, id);
+			} else {
+				id = task.getId();
+				old = TaskDatabase.findTaskById(db, id);
+				if (old == null) return false;
+				oldProgress = TaskDatabase.queryIntOrDefault(db, "t", "h", "i=?", args(id), -1);
+				final boolean moved = old.parentId != task.getParentId() || old.unitId != task.getSectionId();
+				if (moved || old.position != task.getOrder()) {
+					for (long up = task.getParentId(); up != 0; ) {
+						if (up == id) return false;
+						up = TaskDatabase.queryLongOrZero(db, "t", "p", "i=?", args(up));
+					}
+					TaskDatabase.incrementFlagTree(db, id, old.parentId, old.unitId, old.position, now, dateFormat);
+					TaskDatabase.incrementTaskPositions(db, id, task.getParentId(), task.getSectionId(), task.getOrder(),
+							now, dateFormat);
+				}
+				if (moved) {
+					if (old.parentId != task.getParentId()) {
+						if (old.parentId != 0) TaskDatabase.adjustTaskUnits(db, old.parentId, -1);
+						if (task.getParentId() != 0) TaskDatabase.adjustTaskUnits(db, task.getParentId(), 1);
+					}
+					if (old.unitId != task.getSectionId()) {
+						// The subtasks move to the new section with the task.
+						final ArrayList<Long> tree = new ArrayList<>();
+						tree.add(id);
+						for (int i = 0; i < tree.size(); i++) tree.addAll(queryIds(db, "SELECT i FROM t WHERE p=?", tree.get(i)));
+						for (long member : tree) {
+							if (member != id) db.execSQL("UPDATE t SET j=? WHERE i=?", new Object[] { task.getSectionId(), member });
+						}
+						TaskDatabase.decrementTotal(db, old.unitId, tree.size());
+						TaskDatabase.incrementTotal(db, task.getSectionId(), tree.size());
+					}
+				}
+				if (!equal(old.primaryRank, task.getBookmark())) {
+					if (old.primaryRank != null) TaskDatabase.decrementB(db, id, old.primaryRank);
+					if (task.getBookmark() != null) TaskDatabase.incrementB(db, id, task.getBookmark());
+				}
+				if (!equal(old.secondaryRank, task.getStarOrder())) {
+					if (old.secondaryRank != null) TaskDatabase.decrementO(db, id, old.secondaryRank);
+					if (task.getStarOrder() != null) TaskDatabase.incrementO(db, id, task.getStarOrder());
+				}
+				final ContentValues cv = taskValues(task, dateFormat);
+				cv.put("mo", format(now));
+				if (db.update("t", cv, "i=?", args(id)) != 1) throw new StorageException();
+				RecordStore.orMessageFlags(db, -1, id, 2);
+			}
+
+			if (task.getCategoryIds() != Task.getEmptyLongs()) storeCategoryLinks(db, id, task.getCategoryIds(), now);
+			if (task.getImageIds() != Task.getEmptyLongs()) storeImageLinks(db, id, task.getImageIds(), now);
+			if (task.getIterations() != null) storeIterations(db, id, task.getIterations(), now);
+
+			final Integer progress = task.getProgressUnit();
+			if (progress != null && (oldProgress == null || oldProgress.intValue() != progress.intValue())) {
+				TaskDatabase.insertRecord(db, id, progress, null, null, null, now, now, dateFormat);
+			}
+			TaskDatabase.updateProgress(db, id, now, dateFormat, true);
+			TaskDatabase.refreshSummaryValue(db, id, now, dateFormat);
+			if (old != null && old.parentId != 0 && old.parentId != task.getParentId()) {
+				TaskDatabase.updateProgress(db, old.parentId, now, dateFormat, true);
+				TaskDatabase.refreshSummaryValue(db, old.parentId, now, dateFormat);
+			}
+			if (task.isCompleted()) TaskDatabase.touchUpdatedDate(db, id, now, dateFormat);
+			db.setTransactionSuccessful();
+			task.commitChanges();
+		} finally {
+			db.endTransaction();
+		}
+		tasksChanged();
+		return true;
+	}
+
+	static boolean equal(Integer a, Integer b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	static boolean contains(long[] ids, long id) {
+		for (long each : ids) if (each == id) return true;
+		return false;
+	}
+
+	void storeCategoryLinks(SQLiteDatabase db, long taskId, long[] ids, Date now) throws StorageException {
+		final ArrayList<Long> old = queryIds(db, "SELECT c FROM ct WHERE t=? AND d=0", taskId);
+		int delta = 0;
+		for (long id : old) {
+			if (!contains(ids, id)) {
+				db.delete("ct", "c=? AND t=?", args(id, taskId));
+				delta--;
+			}
+		}
+		for (long id : ids) {
+			if (old.contains(id)) continue;
+			final ContentValues cv = new ContentValues();
+			cv.put("c", id);
+			cv.put("t", taskId);
+			cv.put("m", format(now));
+			cv.put("e", TaskDatabase.queryIntOrDefault(db, "ct", "MAX(e)", "c=?", args(id), 0) + 1);
+			if (db.insertWithOnConflict("ct", null, cv, SQLiteDatabase.CONFLICT_REPLACE) < 1) throw new StorageException();
+			delta++;
+		}
+		if (delta != 0) {
+			TaskDatabase.adjustTaskField(db, taskId, delta);
+			RecordStore.orMessageFlags(db, 1024, taskId, 2);
+		}
+	}
+
+	void storeImageLinks(SQLiteDatabase db, long taskId, long[] ids, Date now) throws StorageException {
+		final ArrayList<Long> old = queryIds(db, "SELECT m FROM mt WHERE t=?", taskId);
+		int delta = 0;
+		for (long id : old) {
+			if (!contains(ids, id)) {
+				final String key = TaskDatabase.queryStringOrNull(db, "mt", "u", "m=? AND t=?", args(id, taskId));
+				db.delete("mt", "m=? AND t=?", args(id, taskId));
+				if (key != null) {
+					final ContentValues cv = new ContentValues();
+					cv.put("u", key);
+					cv.put("p", taskId);
+					cv.put("s", taskId);
+					cv.put("d", format(now));
+					db.insertWithOnConflict("dmt", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+				}
+				delta--;
+			}
+		}
+		for (int position = 0; position < ids.length; position++) {
+			final long id = ids[position];
+			final ContentValues cv = new ContentValues();
+			cv.put("e", position);
+			if (old.contains(id)) {
+				db.update("mt", cv, "m=? AND t=?", args(id, taskId));
+				continue;
+			}
+			cv.put("m", id);
+			cv.put("t", taskId);
+			cv.put("o", format(now));
+			final long row = db.insert("mt", null, cv);
+			if (row < 1) throw new StorageException();
+			addSyncState(db, 10, row);
+			delta++;
+		}
+		if (delta != 0) TaskDatabase.adjustMountCount(db, taskId, delta);
+	}
+
+	void storeIterations(SQLiteDatabase db, long taskId, ArrayList iterations, Date now) throws StorageException {
+		int position = 0;
+		for (Object each : iterations) {
+			final app.data.model.ItemView item = (app.data.model.ItemView) each;
+			if (item.isDeleted()) {
+				if (item.getId() != 0) {
+					final ItemRecord row = TaskDatabase.findItemById(db, item.getId());
+					if (row != null) TaskDatabase.deleteItem(db, row, now, dateFormat);
+				}
+				continue;
+			}
+			final ContentValues cv = new ContentValues();
+			cv.put("y", item.getType());
+			cv.put("s", item.getStartDay());
+			cv.put("f", item.getFinishDay());
+			cv.put("e", item.getTime());
+			cv.put("p", item.isLocked() ? 1 : 0);
+			cv.put("n", item.isNotify() ? 1 : 0);
+			cv.put("nd", item.getDelays());
+			cv.put("w", item.getWeekDays());
+			cv.put("o", item.getMonthDays());
+			cv.put("m", item.getMonths());
+			cv.put("k", item.getPeriod());
+			cv.put("q", position++);
+			if (item.getId() == 0) {
+				cv.put("t", taskId);
+				cv.put("d", format(now));
+				final long id = db.insert("i", null, cv);
+				if (id < 1) throw new StorageException();
+				if (item instanceof JsonRecord) ((JsonRecord) item).setId(id);
+				addSyncState(db, 7, id);
+			} else if (item.isModified()) {
+				db.update("i", cv, "i=? AND t=?", args(item.getId(), taskId));
+				RecordStore.orMessageFlags(db, -1, item.getId(), 7);
+			}
+		}
+	}
+
+	/**
+	 * Deletes the task with its subtasks; their progress, efforts, iterations, results, links and
+	 * reminders go with them through the foreign keys.
+	 */
+	public boolean deleteTask(long id) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final boolean ret;
+		db.beginTransaction();
+		try {
+			final DetailRecord detail = TaskDatabase.findTaskById(db, id);
+			ret = detail != null && TaskDatabase.deleteTaskTree(db, detail, new Date(), dateFormat, null, null);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		tasksChanged();
+		return ret;
+	}
+
+	// Efforts (table e)
+
+	public DatedRecord findEffort(long id) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("e", new String[] { "i", "t", "s", "f", "d", "e" }, "i=?",
+				args(id), null, null, null, "1"));
+		try {
+			if (!cursor.moveToNext()) return null;
+			return new DatedRecord(cursor.getLong(0), cursor.getLong(1), parse(cursor.getString(2)),
+					parse(cursor.getString(3)), cursor.isNull(4) ? null : cursor.getLong(4), cursor.getString(5));
+		} finally {
+			cursor.close();
+		}
+	}
+
+	public ArrayList<DatedRecord> listEfforts(long taskId) throws StorageException {
+		final ArrayList<DatedRecord> ret = new ArrayList<>();
+		for (long id : queryIds(getDatabase(), "SELECT i FROM e WHERE t=? ORDER BY s", taskId)) ret.add(findEffort(id));
+		return ret;
+	}
+
+	public long insertEffort(long taskId, Date start, Date finish, Long duration, String description)
+			throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final long id;
+		db.beginTransaction();
+		try {
+			final ContentValues cv = new ContentValues();
+			cv.put("t", taskId);
+			cv.put("m", format(new Date()));
+			cv.put("s", format(start));
+			if (finish != null) cv.put("f", format(finish));
+			if (duration != null) cv.put("d", duration);
+			cv.put("e", description);
+			id = db.insert("e", null, cv);
+			if (id < 1) throw new StorageException();
+			addSyncState(db, 6, id);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		tasksChanged();
+		return id;
+	}
+
+	public boolean updateEffort(long id, Date start, Date finish, Long duration, String description)
+			throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final boolean ret;
+		db.beginTransaction();
+		try {
+			final ContentValues cv = new ContentValues();
+			cv.put("m", format(new Date()));
+			cv.put("s", format(start));
+			cv.put("f", finish != null ? format(finish) : null);
+			cv.put("d", duration);
+			cv.put("e", description);
+			ret = db.update("e", cv, "i=?", args(id)) == 1;
+			if (ret) RecordStore.orMessageFlags(db, -1, id, 6);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		tasksChanged();
+		return ret;
+	}
+
+	public boolean deleteEffort(long id) throws StorageException {
+		return deleteOwned("e", id, 6);
+	}
+
+	/**
+	 * Deletes one row of an owned table (p, e or i: kinds 5 to 7), leaving a tombstone when it was
+	 * synced.
+	 */
+	boolean deleteOwned(String table, long id, int kind) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final boolean ret;
+		db.beginTransaction();
+		try {
+			final String key = TaskDatabase.queryStringOrNull(db, table, "u", "i=?", args(id));
+			final long owner = TaskDatabase.queryLongOrZero(db, table, "t", "i=?", args(id));
+			ret = db.delete(table, "i=?", args(id)) == 1;
+			if (ret && key != null) RecordStore.upsertCount(db, key, owner, new Date(), dateFormat, kind);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		tasksChanged();
+		return ret;
+	}
+
+	public Date getMaxFinishTime() throws StorageException {
+		return parse(TaskDatabase.queryStringOrNull(getDatabase(), "e", "MAX(f)", null, null));
+	}
+
+	// Progress history (table p)
+
+	public int countProgress(long taskId) throws StorageException {
+		return TaskDatabase.queryCount(getDatabase(), "p", "t=?", args(taskId));
+	}
+
+	// Iteration results (table r)
+
+	public app.data.model.Iteration findResult(long id) throws StorageException {
+		final ArrayList<app.data.model.Iteration> ret = queryResults("r.i=?", args(id));
+		return ret.isEmpty() ? null : ret.get(0);
+	}
+
+	public ArrayList<app.data.model.Iteration> listResults(long taskId, Date from, Date to) throws StorageException {
+		final StringBuilder where = new StringBuilder("r.t=?");
+		final ArrayList<String> values = new ArrayList<>();
+		values.add(String.valueOf(taskId));
+		if (from != null) {
+			where.append(" AND r.w>=?");
+			values.add(format(from));
+		}
+		if (to != null) {
+			where.append(" AND r.w<?");
+			values.add(format(to));
+		}
+		return queryResults(where.toString(), values.toArray(new String[0]));
+	}
+
+	ArrayList<app.data.model.Iteration> queryResults(String where, String[] values) throws StorageException {
+		final Cursor cursor = checked(getDatabase().rawQuery(
+				"SELECT r.i, r.t, r.e, r.w, r.d, i.e, r.y, r.s, r.q FROM r LEFT JOIN i ON i.i=r.e WHERE " + where
+						+ " ORDER BY r.w", values));
+		final ArrayList<app.data.model.Iteration> ret = new ArrayList<>(cursor.getCount());
+		try {
+			while (cursor.moveToNext()) {
+				ret.add(new app.data.model.Iteration(cursor.getLong(0), cursor.getLong(1), cursor.getLong(2),
+						parse(cursor.getString(3)), cursor.getInt(4), cursor.isNull(5) ? null : cursor.getInt(5),
+						cursor.getInt(6), cursor.getString(7), cursor.getString(8)));
+			}
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	public boolean hasResult(long taskId, long iterationId, int dayCode) throws StorageException {
+		return TaskDatabase.existsRow(getDatabase(), "r", "t=? AND e=? AND d=?", args(taskId, iterationId, dayCode));
+	}
+
+	/**
+	 * Records the result of one occurrence of an iteration: the day it was planned for, when it
+	 * was marked, the entered value and note, and its status (0 done, 1 rescheduled, 2 cancelled).
+	 */
+	public long insertResult(long taskId, long iterationId, int dayCode, Date when, String value, String note,
+							 int status) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final long id;
+		db.beginTransaction();
+		try {
+			final ContentValues cv = new ContentValues();
+			cv.put("t", taskId);
+			cv.put("e", iterationId);
+			cv.put("m", format(new Date()));
+			cv.put("d", dayCode);
+			cv.put("w", format(when));
+			cv.put("s", value);
+			cv.put("q", note);
+			cv.put("y", status);
+			id = db.insert("r", null, cv);
+			if (id < 1) throw new StorageException();
+			addSyncState(db, 9, id);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		tasksChanged();
+		return id;
+	}
+
+	public boolean deleteResult(long id) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final boolean ret;
+		db.beginTransaction();
+		try {
+			final Cursor cursor = checked(db.query("r", new String[] { "u", "t", "e" }, "i=?", args(id), null, null,
+					null, "1"));
+			String key = null;
+			long taskId = 0;
+			long iterationId = 0;
+			try {
+				if (cursor.moveToNext()) {
+					key = cursor.getString(0);
+					taskId = cursor.getLong(1);
+					iterationId = cursor.getLong(2);
+				}
+			} finally {
+				cursor.close();
+			}
+			ret = db.delete("r", "i=?", args(id)) == 1;
+			if (ret && key != null) {
+				final ContentValues cv = new ContentValues();
+				cv.put("u", key);
+				cv.put("p", taskId);
+				cv.put("s", iterationId);
+				cv.put("d", format(new Date()));
+				db.insertWithOnConflict("dr", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		tasksChanged();
+		return ret;
+	}
+
+	// Media (table m)
+
+	/**
+	 * The media row for the file, created when missing (with create); null when absent.
+	 */
+	public app.data.model.Tag findMedia(String file, boolean rotated, boolean create) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final Cursor cursor = checked(db.query("m", new String[] { "i", "f", "u" }, "f=?", new String[] { file }, null,
+				null, null, "1"));
+		try {
+			if (cursor.moveToNext()) return new app.data.model.Tag(cursor.getLong(0), cursor.getString(1),
+					cursor.getString(2));
+		} finally {
+			cursor.close();
+		}
+		if (!create) return null;
+		final long id;
+		db.beginTransaction();
+		try {
+			final String now = format(new Date());
+			final ContentValues cv = new ContentValues();
+			cv.put("m", now);
+			cv.put("t", rotated ? 1 : 0);
+			cv.put("f", file);
+			cv.put("w", now);
+			id = db.insert("m", null, cv);
+			if (id < 1) throw new StorageException();
+			addSyncState(db, 4, id);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		tasksChanged();
+		return new app.data.model.Tag(id, file, null);
+	}
+
+	public ArrayList<app.data.model.Tag> listMedia(long[] ids) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final ArrayList<app.data.model.Tag> ret = new ArrayList<>(ids.length);
+		for (long id : ids) {
+			final Cursor cursor = checked(db.query("m", new String[] { "i", "f", "u" }, "i=?", args(id), null, null,
+					null, "1"));
+			try {
+				if (cursor.moveToNext()) ret.add(new app.data.model.Tag(cursor.getLong(0), cursor.getString(1),
+						cursor.getString(2)));
+			} finally {
+				cursor.close();
+			}
+		}
+		return ret;
+	}
+
+	// Counts
+
+	public int countRows(String table) throws StorageException {
+		return TaskDatabase.queryCount(getDatabase(), table, null, null);
+	}
+
+	public int countTasks(long sectionId) throws StorageException {
+		return TaskDatabase.queryCount(getDatabase(), "t", sectionId != 0 ? "j=?" : null,
+				sectionId != 0 ? args(sectionId) : null);
+	}
+
+	// Backup and restore
+
+	static final String BACKUP_ENTRY = "Organizer";
+
+	/**
+	 * Writes the whole database as the single entry "Organizer" of a zip stream and closes out.
+	 * The database is closed first so that the file holds every committed change; it reopens on
+	 * the next use.
+	 */
+	public synchronized boolean writeBackup(java.io.OutputStream out) {
+		final java.io.File file = context.getDatabasePath(BACKUP_ENTRY);
+		try {
+			getDatabase();
+			close();
+			final java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);
+			try {
+				zip.putNextEntry(new java.util.zip.ZipEntry(BACKUP_ENTRY));
+				final java.io.FileInputStream in = new java.io.FileInputStream(file);
+				try {
+					copy(in, zip);
+				} finally {
+					in.close();
+				}
+				zip.closeEntry();
+			} finally {
+				zip.close();
+			}
+			return true;
+		} catch (java.io.IOException | StorageException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Replaces the whole database with the one in the zip document written by writeBackup. The
+	 * backup is checked first (a database with the version table, not newer than this app's
+	 * schema); an older one is upgraded when it opens. False leaves the current data in place.
+	 */
+	public boolean restoreDocument(app.document.DocumentSource source) {
+		final java.io.File temp = new java.io.File(context.getCacheDir(), "restore.db");
+		try {
+			final java.io.InputStream in = context.getContentResolver().openInputStream(source.getUri());
+			if (in == null) return false;
+			boolean found = false;
+			try {
+				final java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(in);
+				java.util.zip.ZipEntry entry;
+				while ((entry = zip.getNextEntry()) != null) {
+					if (!entry.isDirectory() && entry.getName().equals(BACKUP_ENTRY)) {
+						final java.io.FileOutputStream out = new java.io.FileOutputStream(temp);
+						try {
+							copy(zip, out);
+						} finally {
+							out.close();
+						}
+						found = true;
+						break;
+					}
+				}
+			} finally {
+				in.close();
+			}
+			if (!found || !isValidBackup(temp)) return false;
+			synchronized (this) {
+				close();
+				final java.io.File file = context.getDatabasePath(BACKUP_ENTRY);
+				for (String suffix : new String[] { "-journal", "-wal", "-shm" }) {
+					new java.io.File(file.getPath() + suffix).delete();
+				}
+				final java.io.FileInputStream copyIn = new java.io.FileInputStream(temp);
+				try {
+					final java.io.FileOutputStream copyOut = new java.io.FileOutputStream(file);
+					try {
+						copy(copyIn, copyOut);
+					} finally {
+						copyOut.close();
+					}
+				} finally {
+					copyIn.close();
+				}
+				getDatabase();
+			}
+			sectionsChanged();
+			categoriesChanged();
+			return true;
+		} catch (java.io.IOException | StorageException | SecurityException e) {
+			return false;
+		} finally {
+			temp.delete();
+		}
+	}
+
+	static boolean isValidBackup(java.io.File file) {
+		try {
+			final SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			try {
+				return db.getVersion() >= 1 && db.getVersion() <= 22
+						&& TaskDatabase.existsRow(db, "sqlite_master", "type='table' AND name=?", new String[] { "a" });
+			} finally {
+				db.close();
+			}
+		} catch (SQLiteException | StorageException e) {
+			return false;
+		}
+	}
+
+	static void copy(java.io.InputStream in, java.io.OutputStream out) throws java.io.IOException {
+		final byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+	}
+
+	// Achievements (table h): kept when their task goes, so no foreign keys
+
+	static final String[] ACHIEVEMENT_COLUMNS = { "i", "t", "s", "d", "m", "p", "o", "f", "w", "c", "n", "e" };
+
+	app.data.model.Achievement readAchievement(Cursor cursor) throws StorageException {
+		return new app.data.model.Achievement(cursor.getLong(0), cursor.getInt(1), cursor.getString(2),
+				cursor.getString(3), cursor.getInt(4), cursor.getInt(5), cursor.isNull(6) ? null : cursor.getInt(6),
+				parse(cursor.getString(7)), parse(cursor.getString(8)), cursor.getString(9), cursor.getString(10),
+				cursor.getInt(11));
+	}
+
+	/**
+	 * The achievements dated from..to (to excluded) whose level reaches minLevel, newest first.
+	 */
+	public ArrayList<app.data.model.Achievement> listAchievements(Date from, Date to, int minLevel)
+			throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("h", ACHIEVEMENT_COLUMNS, "f>=? AND f<? AND m>=?",
+				args(format(from), format(to), minLevel), null, null, "f DESC, i DESC"));
+		final ArrayList<app.data.model.Achievement> ret = new ArrayList<>(cursor.getCount());
+		try {
+			while (cursor.moveToNext()) ret.add(readAchievement(cursor));
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	public app.data.model.DataItem openAchievement(long id) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("h", new String[] { "i", "s", "f", "d", "m", "o" }, "i=?",
+				args(id), null, null, null, "1"));
+		try {
+			return cursor.moveToNext() ? new app.data.model.DataItem(cursor.getLong(0), cursor.getString(1),
+					parse(cursor.getString(2)), cursor.getString(3), cursor.getInt(4),
+					cursor.isNull(5) ? null : cursor.getInt(5)) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * Writes the editor's name, date, description, level and colour; an editor with id 0 is a new
+	 * achievement, inserted (with its sync state rows) and given its new id.
+	 */
+	public boolean saveAchievement(app.data.model.DataItem editor) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final long id = editor.getId();
+		final boolean ret;
+		db.beginTransaction();
+		try {
+			final ContentValues cv = new ContentValues();
+			cv.put("s", editor.getName());
+			cv.put("f", format(editor.getDate()));
+			cv.put("d", editor.getDescription());
+			cv.put("m", editor.getLevel());
+			cv.put("o", editor.getColor());
+			cv.put("w", format(new Date()));
+			if (id == 0) {
+				final long newId = db.insert("h", null, cv);
+				ret = newId > 0;
+				if (ret) {
+					addSyncState(db, 3, newId);
+					editor.setId(newId);
+				}
+			} else {
+				ret = db.update("h", cv, "i=?", args(id)) == 1;
+				if (ret) RecordStore.orMessageFlags(db, -1, id, 3);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		tasksChanged();
+		return ret;
+	}
+
+	public boolean deleteAchievement(long id) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final boolean ret;
+		db.beginTransaction();
+		try {
+			final String key = TaskDatabase.queryStringOrNull(db, "h", "u", "i=?", args(id));
+			ret = db.delete("h", "i=?", args(id)) == 1;
+			if (ret && key != null) RecordStore.upsertChannel(db, key, new Date(), dateFormat, 3);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		tasksChanged();
+		return ret;
+	}
+
+	// Task rows as lists show them (AlarmItem)
+
+	static final String ALARM_QUERY = "SELECT t.i, t.p, t.j, s.n, t.q, t.c, t.s, t.n, t.im, t.r, t.d, t.x, t.cd, t.ct, t.qu,"
+			+ " t.h, t.v, t.w, t.z, t.md, t.l, t.b, t.o, t.f, t.a, t.k, t.u, t.g, t.mc, t.e,"
+			+ " (SELECT i.i FROM i WHERE i.t=t.i ORDER BY i.q, i.i LIMIT 1) AS ii FROM t LEFT JOIN s ON s.i=t.j";
+
+	/**
+	 * One task with its section's name and its first iteration (its id, notify and pinned flags,
+	 * time, type and start day).
+	 */
+	app.data.model.AlarmItem readAlarm(SQLiteDatabase db, Cursor c) throws StorageException {
+		app.data.model.ItemFilter location = null;
+		Date deadline = null;
+		int iterationType = 0;
+		if (!c.isNull(30)) {
+			final Cursor it = checked(db.query("i", new String[] { "i", "n", "p", "e", "y", "s" }, "i=?",
+					args(c.getLong(30)), null, null, null, "1"));
+			try {
+				if (it.moveToNext()) {
+					location = new app.data.model.ItemFilter(it.getLong(0), it.getInt(1) != 0, it.getInt(2) != 0,
+							it.isNull(3) ? null : it.getInt(3));
+					iterationType = it.getInt(4);
+					deadline = dayStart(it.getInt(5));
+				}
+			} finally {
+				it.close();
+			}
+		}
+		return new app.data.model.AlarmItem(c.getLong(0), c.isNull(1) ? 0 : c.getLong(1), c.getLong(2), c.getString(3),
+				c.getInt(4), c.getInt(5), c.getInt(6), c.getString(7), c.getInt(8), c.getInt(9), c.getString(10),
+				c.getInt(11), c.isNull(12) ? null : c.getInt(12), c.isNull(13) ? null : c.getInt(13), c.getString(14),
+				c.isNull(15) ? null : c.getInt(15), parse(c.getString(16)), parse(c.getString(17)), c.getInt(18),
+				c.getInt(19), c.isNull(20) ? null : c.getInt(20), c.isNull(21) ? null : c.getInt(21),
+				c.isNull(22) ? null : c.getInt(22), c.getInt(23), c.getInt(24) != 0, c.getInt(25) != 0, c.getInt(26),
+				c.getInt(27), c.getInt(28), c.getInt(29), iterationType, deadline, location);
+	}
+
+	public app.data.model.AlarmItem getNote(long taskId) throws StorageException {
+		final ArrayList<app.data.model.AlarmItem> ret = queryAlarms("t.i=?", args(taskId));
+		return ret.isEmpty() ? null : ret.get(0);
+	}
+
+	/**
+	 * The tasks whose effort is running (column a), except exceptId.
+	 */
+	public ArrayList<app.data.model.AlarmItem> listRunningTasks(long exceptId) throws StorageException {
+		return queryAlarms("t.a!=0 AND t.i!=?", args(exceptId));
+	}
+
+	ArrayList<app.data.model.AlarmItem> queryAlarms(String where, String[] values) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final Cursor cursor = checked(db.rawQuery(ALARM_QUERY + " WHERE " + where + " ORDER BY t.e", values));
+		final ArrayList<app.data.model.AlarmItem> ret = new ArrayList<>(cursor.getCount());
+		try {
+			while (cursor.moveToNext()) ret.add(readAlarm(db, cursor));
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	/**
+	 * What was done on the day: the tasks completed then (of the section, 0 for all) and the
+	 * iteration occurrences marked done for it.
+	 */
+	public int countDoneOnDay(long sectionId, int dayCode) throws StorageException {
+		final Calendar next = Calendar.getInstance();
+		next.setTime(dayStart(dayCode));
+		next.add(Calendar.DAY_OF_MONTH, 1);
+		final SQLiteDatabase db = getDatabase();
+		final String section = sectionId != 0 ? " AND j=?" : "";
+		final String[] taskArgs = sectionId != 0 ? args(format(dayStart(dayCode)), format(next.getTime()), sectionId) :
+				args(format(dayStart(dayCode)), format(next.getTime()));
+		return TaskDatabase.queryCount(db, "t", "k!=0 AND w>=? AND w<?" + section, taskArgs)
+				+ TaskDatabase.queryCount(db, "r", "y=0 AND d=?" + (sectionId != 0 ? " AND t IN (SELECT i FROM t WHERE j=?)" : ""),
+				sectionId != 0 ? args(dayCode, sectionId) : args(dayCode));
+	}
+
+	// Counts of the task lists (drawer)
+
+	static String inSection(long sectionId) {
+		return sectionId != 0 ? " AND j=?" : "";
+	}
+
+	static String[] sectionArgs(long sectionId, Object... values) {
+		if (sectionId == 0) return values.length > 0 ? args(values) : null;
+		final Object[] all = java.util.Arrays.copyOf(values, values.length + 1);
+		all[values.length] = sectionId;
+		return args(all);
+	}
+
+	public int countTasksWhere(String where, long sectionId, Object... values) throws StorageException {
+		return TaskDatabase.queryCount(getDatabase(), "t", where + inSection(sectionId), sectionArgs(sectionId, values));
+	}
+
+	/**
+	 * How many tasks match, and the highest priority among them (0 when none).
+	 */
+	public int[] countTasksWithPriority(String where, long sectionId, Object... values) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("t", new String[] { "COUNT(*)", "MAX(q)" },
+				where + inSection(sectionId), sectionArgs(sectionId, values), null, null, null));
+		try {
+			return cursor.moveToNext() ? new int[] { cursor.getInt(0), cursor.isNull(1) ? 0 : cursor.getInt(1) } :
+					new int[] { 0, 0 };
+		} finally {
+			cursor.close();
+		}
+	}
+
+	public int countAchievementsOnDay(int dayCode) throws StorageException {
+		final Calendar next = Calendar.getInstance();
+		next.setTime(dayStart(dayCode));
+		next.add(Calendar.DAY_OF_MONTH, 1);
+		return TaskDatabase.queryCount(getDatabase(), "h", "f>=? AND f<?", args(format(dayStart(dayCode)),
+				format(next.getTime())));
+	}
+
+	/**
+	 * The sections above the section, nearest first.
+	 */
+	public ArrayList<Long> listSectionAncestors(long sectionId) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final ArrayList<Long> ret = new ArrayList<>();
+		long current = TaskDatabase.queryLongOrZero(db, "s", "p", "i=?", args(sectionId));
+		while (current != 0 && !ret.contains(current)) {
+			ret.add(current);
+			current = TaskDatabase.queryLongOrZero(db, "s", "p", "i=?", args(current));
+		}
+		return ret;
+	}
+
+	// Reminder checks (NotificationScheduler)
+
+	/**
+	 * Whether the task has an effort that was started and not yet finished.
+	 */
+	public boolean hasPendingActions(long taskId) throws StorageException {
+		return TaskDatabase.existsRow(getDatabase(), "e", "t=? AND f IS NULL", args(taskId));
+	}
+
+	/**
+	 * Whether the task's reminder still stands at date: the task exists, is open, is dated no
+	 * later than date and was not yet reminded of after that.
+	 */
+	public boolean isNewerThan(long taskId, Date date) throws StorageException {
+		final String at = format(date);
+		return TaskDatabase.existsRow(getDatabase(), "t", "i=? AND k=0 AND v IS NOT NULL AND v<=?", args(taskId, at));
+	}
+
+	/**
+	 * Whether the iteration wants a reminder on the day of date: its notification is on and the
+	 * day lies between its first and last day, and it was not reminded of that day yet.
+	 */
+	public boolean isIterationDue(long iterationId, Date date) throws StorageException {
+		final int day = dayCode(date);
+		return TaskDatabase.existsRow(getDatabase(), "i",
+				"i=? AND n!=0 AND s<=? AND (f IS NULL OR f>=?) AND (a IS NULL OR a<?)",
+				args(iterationId, day, day, format(dayStart(day))));
+	}
+
+	/**
+	 * Marks the reminders up to date as shown, so getReminders starts after it, and the iterations
+	 * with notifications as reminded, so that isIterationDue no longer holds for the days before
+	 * it.
+	 */
+	public void updateRemindersUntil(Date date) throws StorageException {
+		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putLong("reminded", date.getTime()).apply();
+		final SQLiteDatabase db = getDatabase();
+		final ContentValues cv = new ContentValues(1);
+		cv.put("a", format(date));
+		db.update("i", cv, "n!=0 AND (a IS NULL OR a<?)", args(format(date)));
+	}
+
+	/**
+	 * The reminders due from the last reminded time (updateRemindersUntil) up to until: each
+	 * notification delay (minutes, "nd") before an open task's due time when its notifications are
+	 * on (flag 32), and the start day of each iteration with notifications on (at its time, less
+	 * its delays). sorted puts the earliest first.
+	 */
+	public ArrayList<app.data.model.Category> getReminders(Date until, boolean sorted) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		final long from = getRemindedUntil();
+		final ArrayList<app.data.model.Category> ret = new ArrayList<>();
+		Cursor cursor = checked(db.rawQuery("SELECT t.i, t.c, t.n, t.x, t.cd, t.ct, t.d, t.v, t.nd, s.n FROM t"
+				+ " LEFT JOIN s ON s.i=t.j WHERE t.k=0 AND t.v IS NOT NULL AND (t.s & 32)!=0", null));
+		try {
+			while (cursor.moveToNext()) {
+				final Date due = parse(cursor.getString(7));
+				for (int delay : delays(cursor.getString(8))) {
+					final Date alarm = new Date(due.getTime() - delay * 60000L);
+					if (alarm.getTime() <= from || alarm.after(until)) continue;
+					ret.add(new app.data.model.Category((int) cursor.getLong(0), cursor.getLong(0), 0, cursor.getInt(1),
+							cursor.getString(2), 0, cursor.getString(9), Task.highByte(cursor.getInt(3)),
+							cursor.isNull(4) ? null : cursor.getInt(4), cursor.isNull(5) ? null : cursor.getInt(5),
+							cursor.getString(6), due, alarm, dataVersion));
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		cursor = checked(db.rawQuery("SELECT i.i, i.t, t.c, t.n, t.x, t.cd, t.ct, t.d, i.s, i.e, i.nd, s.n FROM i"
+				+ " JOIN t ON t.i=i.t LEFT JOIN s ON s.i=t.j WHERE t.k=0 AND i.n!=0", null));
+		try {
+			while (cursor.moveToNext()) {
+				final Date day = dayStart(cursor.getInt(8));
+				final Date due = new Date(day.getTime() + (cursor.isNull(9) ? 0 : cursor.getInt(9)) * 60000L);
+				for (int delay : delays(cursor.getString(10))) {
+					final Date alarm = new Date(due.getTime() - delay * 60000L);
+					if (alarm.getTime() <= from || alarm.after(until)) continue;
+					ret.add(new app.data.model.Category((int) cursor.getLong(0), cursor.getLong(1), cursor.getLong(0),
+							cursor.getInt(2), cursor.getString(3), 2, cursor.getString(11), Task.highByte(cursor.getInt(4)),
+							cursor.isNull(5) ? null : cursor.getInt(5), cursor.isNull(6) ? null : cursor.getInt(6),
+							cursor.getString(7), due, alarm, dataVersion));
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		if (sorted) {
+			java.util.Collections.sort(ret, new java.util.Comparator<app.data.model.Category>() {
+				@Override
+				public int compare(app.data.model.Category a, app.data.model.Category b) {
+					return a.alarmDate.compareTo(b.alarmDate);
+				}
+			});
+		}
+		return ret;
+	}
+
+	static int[] delays(String text) {
+		final int[] parsed = app.util2.StringUtils.parseIntArray(text);
+		return parsed != null && parsed.length > 0 ? parsed : new int[] { 0 };
+	}
+
+	static final String PREFERENCES = "store";
+
+	long getRemindedUntil() {
+		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getLong("reminded", 0L);
+	}
+
+	/**
+	 * The task's progress history (table p), oldest first: (date, value 0..1000000, or null).
+	 */
+	public ArrayList<app.util2.Pair<Date, Integer>> listProgress(long taskId) throws StorageException {
+		final Cursor cursor = checked(getDatabase().query("p", new String[] { "d", "v" }, "t=?", args(taskId), null,
+				null, "d, i"));
+		final ArrayList<app.util2.Pair<Date, Integer>> ret = new ArrayList<>(cursor.getCount());
+		try {
+			while (cursor.moveToNext()) {
+				ret.add(new app.util2.Pair<>(parse(cursor.getString(0)), cursor.isNull(1) ? null : cursor.getInt(1)));
+			}
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	/**
+	 * Ids of every media row, newest first.
+	 */
+	public long[] listMediaIds() throws StorageException {
+		return toArray(queryIds(getDatabase(), "SELECT i FROM m ORDER BY w DESC, i DESC"));
+	}
+}

@@ -1,0 +1,77 @@
+package app.store2;
+
+import app.data.model.AlarmItem;
+
+import java.util.ArrayList;
+
+/**
+ * The task lists of the main screen, read as AlarmItems: a section's top-level tasks or a
+ * task's subtasks, and the views of the tasks drawer (priorities, a calendar day or the dated
+ * tasks, bookmarks, active, nonstop, completed, a category) and the search. Section 0 means every
+ * section.
+ */
+public final class TaskLists {
+
+    TaskLists() {
+    }
+
+    public static ArrayList<AlarmItem> listSubtasks(OrganizerService service, long parentId) throws StorageException {
+        return service.queryAlarms("t.p=?", OrganizerService.args(parentId));
+    }
+
+    public static ArrayList<AlarmItem> listView(OrganizerService service, long sectionId, int mode, Integer day,
+            long categoryId, String search) throws StorageException {
+        final ArrayList<String> values = new ArrayList<>();
+        final String where;
+        switch (mode) {
+            case 1:
+                where = "t.k=0 AND t.q>0";
+                break;
+            case 2:
+                if (day != null) {
+                    where = "t.v IS NOT NULL AND t.v>=? AND t.v<?";
+                    values.add(service.getDateFormat().format(OrganizerService.dayStart(day)));
+                    final java.util.Calendar next = java.util.Calendar.getInstance();
+                    next.setTime(OrganizerService.dayStart(day));
+                    next.add(java.util.Calendar.DAY_OF_MONTH, 1);
+                    values.add(service.getDateFormat().format(next.getTime()));
+                } else {
+                    where = "t.k=0 AND t.v IS NOT NULL";
+                }
+                break;
+            case 3:
+                where = "t.k=0 AND t.b IS NOT NULL";
+                break;
+            case 4:
+                where = "t.k=0 AND t.a!=0";
+                break;
+            case 5:
+                where = "t.k=0 AND EXISTS (SELECT 1 FROM i WHERE i.t=t.i)";
+                break;
+            case 6:
+                where = "t.k!=0";
+                break;
+            case 7:
+                where = "EXISTS (SELECT 1 FROM ct WHERE ct.t=t.i AND ct.c=?)";
+                values.add(String.valueOf(categoryId));
+                break;
+            case 10: {
+                where = "(t.n LIKE ? ESCAPE '\\' OR t.d LIKE ? ESCAPE '\\')";
+                final String pattern = "%" + (search != null ? search : "").replace("\\", "\\\\")
+                        .replace("%", "\\%").replace("_", "\\_") + "%";
+                values.add(pattern);
+                values.add(pattern);
+                break;
+            }
+            default:
+                where = "t.p IS NULL";
+                break;
+        }
+        String clause = where;
+        if (sectionId != 0) {
+            clause += " AND t.j=?";
+            values.add(String.valueOf(sectionId));
+        }
+        return service.queryAlarms(clause, values.toArray(new String[0]));
+    }
+}
