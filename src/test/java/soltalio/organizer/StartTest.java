@@ -1,0 +1,87 @@
+package soltalio.organizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import app.settings.SettingsManager;
+import soltalio.organizer.activity.license.LicenseActivity;
+import soltalio.organizer.activity.main.MainActivity;
+import soltalio.organizer.application.Organizer;
+import soltalio.organizer.fragment.tasks.TasksFragment;
+
+/**
+ * The start: the app comes up as Android starts it (the Application first, then the manifest's
+ * launcher activity). Also the README's start command: it prints what the main screen shows and
+ * saves a screenshot to target/main-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Test
+    public void firstRunShowsTheTermsThenTheMainScreen() throws Exception {
+        Organizer app = (Organizer) RuntimeEnvironment.getApplication();
+        assertNotNull(Organizer.getDatabase(app));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertTrue(app.getDatabasePath("Organizer").exists());
+
+        Intent terms = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(LicenseActivity.class.getName(), terms.getComponent().getClassName());
+        Shadows.shadowOf(activity).receiveResult(terms, 2, new Intent());
+        assertFalse(activity.isFinishing());
+        assertTrue(new SettingsManager(app).isLicenseAccepted());
+
+        TasksFragment tasks = (TasksFragment) activity.getSupportFragmentManager().findFragmentById(R.id.am_tasks_fragment);
+        assertNotNull(tasks.getView());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.toString(), item.type >= android.util.Log.ERROR && item.tag != null && item.tag.startsWith("Organizer"));
+        }
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("Main screen: " + activity.getTitle() + " | " + texts(root, new StringBuilder()));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/main-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    private static StringBuilder texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append('[').append(((TextView) view).getText()).append("] ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+}
