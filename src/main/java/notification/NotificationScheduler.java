@@ -1068,7 +1068,7 @@ public class NotificationScheduler extends NotificationBase implements SettingsM
 
 				// For an overdue reminder, due items are processed now. The recheck comes after 1
 				// s if all were handled, or after 60 s if any failed or stayed pending.
-				if (reminderDate.compareTo(dateNow) < 0) {
+				if (reminderDate.compareTo(dateNow) <= 0) {
 					if (processDueReminders(dateNow) == false) {
 						nextReminderAlarmTriggerMillis = TimeUnit.SECONDS.toMillis(60);
 					} else {

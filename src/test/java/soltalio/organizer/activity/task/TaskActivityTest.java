@@ -1,0 +1,244 @@
+package soltalio.organizer.activity.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.data.model.ItemState;
+import app.store.Database;
+import soltalio.organizer.R;
+import soltalio.organizer.activity.delays.DelaysActivity;
+import soltalio.organizer.application.Organizer;
+
+/**
+ * Issue 5's run checks: the task editor opened as the main list opens it, edits saved into the
+ * program's database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskActivityTest {
+
+    private Application app;
+    private Database db;
+    private long sectionId;
+
+    /** Each test gets a fresh Application; the program's singletons start over with it. */
+    @Before
+    public void freshStart() throws Exception {
+        for (Field field : Organizer.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                    && !field.getType().isPrimitive()) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        db = Organizer.getDatabase(app);
+        sectionId = db.insertSection(0, "Home", null, null, 1).getId();
+    }
+
+    /** A new row as the list adds it (TasksFragment), before the editor opens it. */
+    private long newTask(String name) throws Exception {
+        ItemState task = db.createTask();
+        task.setSectionId(sectionId);
+        task.setName(name);
+        assertTrue(db.storeRecord(task));
+        return task.getId();
+    }
+
+    private TaskActivity open(long taskId) {
+        return Robolectric.buildActivity(TaskActivity.class,
+                TaskActivity.createIntent(app, sectionId, taskId, 0L, true, false)).setup().get();
+    }
+
+    private void menu(TaskActivity activity, int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void createTaskWithItsFields() throws Exception {
+        long id = newTask("");
+        TaskActivity activity = open(id);
+        ((EditText) activity.findViewById(R.id.at_name_edit_text)).setText("Buy milk");
+        activity.descriptionButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.descriptionEdit.setText("Two litres");
+        activity.priorityButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onItemSelected(activity.prioritySpinner, null, 1, 1);
+        activity.onImportanceButtonClick(activity.importanceButton2);
+        menu(activity, R.id.mat_item_save);
+
+        ItemState stored = db.getTask(id, true, true);
+        assertEquals("Buy milk", stored.getName());
+        assertEquals("Two litres", stored.getDescription());
+        assertEquals(2, stored.getImportance());
+        assertEquals(4, stored.getPriority());
+    }
+
+    @Test
+    public void counterAndActionTypeAreStored() throws Exception {
+        long id = newTask("Push-ups");
+        TaskActivity activity = open(id);
+        activity.counterButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.counterTotalEdit.setText("4");
+        activity.onCounterIncreaseDoneButtonClick(null);
+        activity.onCounterIncreaseDoneButtonClick(null);
+        activity.actionButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onItemSelected(activity.actionTypeSpinner, null, 2, 2);
+        menu(activity, R.id.mat_item_save);
+
+        ItemState stored = db.getTask(id, false, false);
+        assertEquals(Integer.valueOf(4), stored.getCounterTotal());
+        assertEquals(Integer.valueOf(2), stored.getCounterDone());
+        assertEquals(2, stored.getActionType());
+    }
+
+    @Test
+    public void reminderDelaysComeBackFromDelaysActivityAndAreSaved() throws Exception {
+        ItemState task = db.createTask();
+        task.setSectionId(sectionId);
+        task.setName("Call mum");
+        task.setNotificationDelays("15");
+        assertTrue(db.storeRecord(task));
+        TaskActivity activity = open(task.getId());
+        activity.dateButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.notificationMoreButton.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(DelaysActivity.class.getName(), request.getComponent().getClassName());
+
+        ActivityController<DelaysActivity> delays = Robolectric.buildActivity(DelaysActivity.class, request).setup();
+        delays.get().findViewById(R.id.adl_add_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent result = Shadows.shadowOf(delays.get()).getResultIntent();
+        assertEquals("0,15", result.getStringExtra("a"));
+
+        Shadows.shadowOf(activity).receiveResult(request, -1, result);
+        menu(activity, R.id.mat_item_save);
+        assertEquals("0,15", db.getTask(task.getId(), false, false).getNotificationDelays());
+    }
+
+    @Test
+    public void editUndoCompleteBookmarkDelete() throws Exception {
+        long id = newTask("Walk");
+        TaskActivity activity = open(id);
+        EditText name = activity.findViewById(R.id.at_name_edit_text);
+        assertEquals("Walk", name.getText().toString());
+        name.setText("Run");
+        menu(activity, R.id.mat_item_undo_changes);
+        assertEquals("Walk", name.getText().toString());
+
+        name.setText("Jog");
+        menu(activity, R.id.mat_item_complete);
+        menu(activity, R.id.mat_item_add_bookmark);
+        menu(activity, R.id.mat_item_save);
+        ItemState stored = db.getTask(id, false, false);
+        assertEquals("Jog", stored.getName());
+        assertTrue(stored.isCompleted());
+        assertNotNull(stored.getBookmark());
+
+        menu(activity, R.id.mat_item_reopen);
+        menu(activity, R.id.mat_item_remove_bookmark);
+        menu(activity, R.id.mat_item_save);
+        stored = db.getTask(id, false, false);
+        assertFalse(stored.isCompleted());
+        assertNull(stored.getBookmark());
+
+        long workId = db.insertSection(0, "Work", null, null, 2).getId();
+        activity.reloadIfStale(false);
+        for (int i = 0; i < activity.sectionItems.size(); i++) {
+            if (((nodes.ChainNode) activity.sectionItems.get(i)).payload.id == workId) {
+                activity.onItemSelected(activity.sectionsSpinner, null, i, i);
+            }
+        }
+        menu(activity, R.id.mat_item_save);
+        assertEquals(workId, db.getTask(id, false, false).getSectionId());
+
+        menu(activity, R.id.mat_item_delete);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(db.getTask(id, false, false));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(db.getTask(id, false, false));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void savingAMissingTaskShowsTheCodeAndWritesNothing() throws Exception {
+        long id = newTask("Gone");
+        TaskActivity activity = open(id);
+        assertTrue(db.deleteTask(db.getTask(id, false, false)));
+        ((EditText) activity.findViewById(R.id.at_name_edit_text)).setText("Back");
+        menu(activity, R.id.mat_item_save);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("2-8"));
+        assertNull(db.getTask(id, false, false));
+    }
+
+    @Test
+    public void photosFromTheGalleryPickerAreViewedAndDeleted() throws Exception {
+        long first = db.findOrCreate("first.jpg", false, true).id;
+        long second = db.findOrCreate("second.jpg", false, true).id;
+        long id = newTask("Holiday");
+        // The gallery is a feature switched on in the settings (its setter's name is the decompiler's).
+        assertTrue(Organizer.getSettings(app).setVibrateOn(true));
+        TaskActivity activity = open(id);
+        activity.galleryButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.showGalleryMenu(false, false);
+        android.widget.ListView menuList = ShadowDialog.getLatestDialog().findViewById(R.id.fcm_list_view);
+        int last = menuList.getAdapter().getCount() - 1;
+        menuList.performItemClick(null, last, last);
+        ShadowLooper.idleMainLooper();
+        Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(soltalio.organizer.activity.gallery.GalleryActivity.class.getName(), pick.getComponent().getClassName());
+        Shadows.shadowOf(activity).receiveResult(pick, -1, new Intent().putExtra("a", new long[] {first, second}));
+        menu(activity, R.id.mat_item_save);
+        org.junit.Assert.assertArrayEquals(new long[] {first, second}, db.getTask(id, false, true).getImageIds());
+
+        activity.galleryRecycler.measure(1080, 1920);
+        activity.galleryRecycler.layout(0, 0, 1080, 1920);
+        MediaGridAdapter.MediaViewHolder holder = (MediaGridAdapter.MediaViewHolder) activity.galleryRecycler.findViewHolderForAdapterPosition(1);
+        activity.onItemClicked(holder);
+        Intent viewer = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(soltalio.organizer.activity.gallery.ViewerActivity.class.getName(), viewer.getComponent().getClassName());
+
+        activity.showGalleryItemMenu(holder);
+        menuList = ShadowDialog.getLatestDialog().findViewById(R.id.fcm_list_view);
+        menuList.performItemClick(null, 1, 1);
+        menu(activity, R.id.mat_item_save);
+        org.junit.Assert.assertArrayEquals(new long[] {first}, db.getTask(id, false, true).getImageIds());
+    }
+}

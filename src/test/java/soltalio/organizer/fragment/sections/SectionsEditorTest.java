@@ -1,0 +1,356 @@
+package soltalio.organizer.fragment.sections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.data.model.ItemEditor2;
+import app.data.model.ItemModel;
+import app.data.model.ItemRow;
+import app.model.Branch;
+import app.model.Group;
+import soltalio.organizer.activity.categories.CategoriesActivity;
+import soltalio.organizer.fragment.categories.CategoriesFragment;
+import app.data.model.ItemSummary;
+import app.store.Database;
+import soltalio.organizer.R;
+import soltalio.organizer.activity.sections.SectionsActivity;
+import soltalio.organizer.application.Organizer;
+
+/**
+ * Issue 7's run checks: the sections editor driven through SectionsActivity as the app starts it,
+ * checked against the database the program creates.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SectionsEditorTest {
+
+    private Application app;
+    private Database db;
+
+    /** Each test gets a fresh Application; the program's singletons start over with it. */
+    @Before
+    public void freshStart() throws Exception {
+        for (Field field : Organizer.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                    && !field.getType().isPrimitive()) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        db = Organizer.getDatabase(app);
+        db.getSectionCount();
+    }
+
+    private SectionsFragment openSections() {
+        SectionsActivity activity = Robolectric.buildActivity(SectionsActivity.class,
+                new Intent(app, SectionsActivity.class)).setup().get();
+        return (SectionsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.aeh_container);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void type(SectionsFragment f, String text) {
+        EditText field = f.parentId == 0 ? f.sectionEditText : f.subsectionEditText;
+        field.setText(text);
+        f.sendButton.performClick();
+        idle();
+    }
+
+    /** Titles of the fragment's rows, and the same tree read straight from the database. */
+    private static String listed(SectionsFragment f) {
+        StringBuilder out = new StringBuilder();
+        for (Object o : f.visibleItems) {
+            Section s = (Section) o;
+            out.append(s.depth).append(s.summary.title).append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    private String stored(long parent, int depth, StringBuilder out) throws Exception {
+        for (Object o : db.getChildSections(parent)) {
+            ItemSummary s = (ItemSummary) o;
+            out.append(depth).append(s.title).append(' ');
+            stored(s.id, depth + 1, out);
+        }
+        return out.toString().trim();
+    }
+
+    private void agree(SectionsFragment f, String expected) throws Exception {
+        assertEquals(expected, listed(f));
+        assertEquals(expected, stored(0, 0, new StringBuilder()));
+        assertEquals(f.visibleItems.size(), f.adapter.getItemCount());
+    }
+
+    private Section row(SectionsFragment f, String title) {
+        for (Object o : f.visibleItems) {
+            if (((Section) o).summary.title.equals(title)) return (Section) o;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void pickSwatch(AlertDialog dialog, int tag) {
+        TableLayout table = dialog.findViewById(R.id.dc_table_layout);
+        for (int r = 0; r < table.getChildCount(); r++) {
+            TableRow tableRow = (TableRow) table.getChildAt(r);
+            for (int c = 0; c < tableRow.getChildCount(); c++) {
+                View v = tableRow.getChildAt(c);
+                if (v instanceof Button && Integer.valueOf(tag).equals(v.getTag())) {
+                    v.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no swatch " + tag);
+    }
+
+    @Test
+    public void sectionsAreAddedRenamedColouredReorderedAndDeleted() throws Exception {
+        for (Object o : db.getChildSections(0)) db.deleteSection((ItemSummary) o);
+        SectionsFragment f = openSections();
+        agree(f, "");
+
+        // Three sections through the add panel; the first with a description and a colour.
+        f.addButton.performClick();
+        idle();
+        assertEquals(View.VISIBLE, f.addContainer.getVisibility());
+        f.describeButton.performClick();
+        idle();
+        AlertDialog describe = latestDialog();
+        ((EditText) describe.findViewById(R.id.dd_edit_text)).setText("Home things");
+        describe.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        f.colorButton.performClick();
+        idle();
+        pickSwatch(latestDialog(), 3);
+        idle();
+        assertNotNull(f.color);
+        Integer picked = f.color;
+        type(f, "Home");
+        type(f, "Work");
+        type(f, "Garden");
+        agree(f, "0Home 0Work 0Garden");
+        ItemSummary home = db.getSection(row(f, "Home").id);
+        assertEquals("Home things", home.description);
+        assertEquals(picked, home.color);
+        assertNull(db.getSection(row(f, "Work").id).description);
+
+        // A subsection under Work, from the row's menu.
+        f.openSectionInput(row(f, "Work").id, 0);
+        type(f, "Reports");
+        agree(f, "0Home 0Work 1Reports 0Garden");
+
+        // Rename Garden (through the editor the store hands out) and recolour it from its menu.
+        ItemEditor2 editor = db.openEditor(row(f, "Garden").id);
+        editor.setName("Yard");
+        assertTrue(db.save(editor));
+        f.reloadSections(false);
+        agree(f, "0Home 0Work 1Reports 0Yard");
+        f.showColorDialogFor(row(f, "Yard"));
+        pickSwatch(latestDialog(), 5);
+        idle();
+        assertNotNull(db.getSection(row(f, "Yard").id).color);
+        assertEquals(db.getSection(row(f, "Yard").id).color, row(f, "Yard").summary.color);
+
+        // Reorder by drag: Yard to the top, Reports out to the top level, into itself refused.
+        f.moveSection(row(f, "Yard"), null, 0);
+        agree(f, "0Yard 0Home 0Work 1Reports");
+        f.moveSection(row(f, "Work"), row(f, "Reports"), 0);
+        agree(f, "0Yard 0Home 0Work 1Reports");
+
+        // Delete Home after the confirmation; cancelling first keeps it.
+        f.confirmDelete(row(f, "Home"));
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        agree(f, "0Yard 0Home 0Work 1Reports");
+        f.confirmDelete(row(f, "Home"));
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        agree(f, "0Yard 0Work 1Reports");
+    }
+
+    @Test
+    public void anEmptySectionNameIsRefused() throws Exception {
+        SectionsFragment f = openSections();
+        String start = listed(f);
+        f.addButton.performClick();
+        idle();
+        type(f, "");
+        assertEquals(start, listed(f));
+        assertEquals(start, stored(0, 0, new StringBuilder()));
+        assertTrue(!f.sendButton.isEnabled() || !f.sectionEditText.hasFocus());
+    }
+
+    /** CategoriesFragment's package-private steps (the drag, menu and dialog entries) by reflection. */
+    private static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String categoriesListed(CategoriesFragment f) throws Exception {
+        Field field = CategoriesFragment.class.getDeclaredField("displayedItems");
+        field.setAccessible(true);
+        StringBuilder out = new StringBuilder();
+        for (Branch b : (ArrayList<Branch>) field.get(f)) {
+            if (b instanceof Group) out.append(b.depth).append(((Group) b).item.title).append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    private String categoriesStored(long section, long parent, int depth, StringBuilder out) throws Exception {
+        for (Object o : db.listGap(section, parent)) {
+            ItemRow r = (ItemRow) o;
+            out.append(depth).append(r.title).append(' ');
+            categoriesStored(section, r.id, depth + 1, out);
+        }
+        return out.toString().trim();
+    }
+
+    private void categoriesAgree(CategoriesFragment f, long section, String expected) throws Exception {
+        assertEquals(expected, categoriesListed(f));
+        assertEquals(expected, categoriesStored(section, 0, 0, new StringBuilder()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Group group(CategoriesFragment f, String title) throws Exception {
+        Field field = CategoriesFragment.class.getDeclaredField("displayedItems");
+        field.setAccessible(true);
+        for (Branch b : (ArrayList<Branch>) field.get(f)) {
+            if (b instanceof Group && ((Group) b).item.title.equals(title)) return (Group) b;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void categoriesWithinASectionAreAddedColouredReorderedAndDeleted() throws Exception {
+        for (Object o : db.getChildSections(0)) db.deleteSection((ItemSummary) o);
+        long section = db.insertSection(0, "Home", null, null, 1).getId();
+        CategoriesActivity activity = Robolectric.buildActivity(CategoriesActivity.class,
+                new Intent(app, CategoriesActivity.class).putExtra("a", section)).setup().get();
+        CategoriesFragment f = (CategoriesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.aeh_container);
+        View root = f.getView();
+        View add = root.findViewById(R.id.fc_add_category_button);
+        EditText field = root.findViewById(R.id.fc_add_category_edit_text);
+        View send = root.findViewById(R.id.fc_add_category_send_button);
+        categoriesAgree(f, section, "");
+
+        add.performClick();
+        idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.fc_add_category_container).getVisibility());
+        root.findViewById(R.id.fc_add_category_description_button).performClick();
+        idle();
+        AlertDialog describe = latestDialog();
+        ((EditText) describe.findViewById(R.id.dd_edit_text)).setText("Rooms");
+        describe.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        for (String name : new String[] {"Kitchen", "Bath", "Hall"}) {
+            field.setText(name);
+            send.performClick();
+            idle();
+        }
+        categoriesAgree(f, section, "0Kitchen 0Bath 0Hall");
+        assertEquals("Rooms", db.getCategory(group(f, "Kitchen").id).getDescription());
+        assertNull(db.getCategory(group(f, "Bath").id).getDescription());
+
+        // A subcategory under Bath.
+        call(f, "openAddPanel", section, group(f, "Bath").id, 0L);
+        EditText sub = root.findViewById(R.id.fc_add_subcategory_edit_text);
+        sub.setText("Shower");
+        send.performClick();
+        idle();
+        categoriesAgree(f, section, "0Kitchen 0Bath 1Shower 0Hall");
+
+        // Rename Hall through the store's editor; recolour it from its menu.
+        ItemModel hall = db.getCategory(group(f, "Hall").id);
+        hall.setName("Porch");
+        assertTrue(db.updateCategory(hall));
+        call(f, "reloadCategories", false);
+        categoriesAgree(f, section, "0Kitchen 0Bath 1Shower 0Porch");
+        call(f, "showCategoryColorDialog", group(f, "Porch"));
+        pickSwatch(latestDialog(), 4);
+        idle();
+        assertNotNull(db.getCategory(group(f, "Porch").id).getColor());
+        assertEquals(db.getCategory(group(f, "Porch").id).getColor(), group(f, "Porch").item.color);
+
+        // Reorder by drag: Porch to the top; Bath into its own child is refused.
+        call(f, "moveCategory", group(f, "Porch"), section, null, 0);
+        categoriesAgree(f, section, "0Porch 0Kitchen 0Bath 1Shower");
+        call(f, "moveCategory", group(f, "Bath"), section, group(f, "Shower"), 0);
+        categoriesAgree(f, section, "0Porch 0Kitchen 0Bath 1Shower");
+
+        // Delete Kitchen after the confirmation; cancel first keeps it.
+        call(f, "showDeleteDialog", group(f, "Kitchen"));
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        categoriesAgree(f, section, "0Porch 0Kitchen 0Bath 1Shower");
+        call(f, "showDeleteDialog", group(f, "Kitchen"));
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        categoriesAgree(f, section, "0Porch 0Bath 1Shower");
+    }
+
+    @Test
+    public void theCategorySelectorReturnsTheChosenIds() throws Exception {
+        for (Object o : db.getChildSections(0)) db.deleteSection((ItemSummary) o);
+        long section = db.insertSection(0, "Home", null, null, 1).getId();
+        long lists = db.addCategory(0, section, "Lists", null, null, 1).getId();
+        SectionsActivity activity = Robolectric.buildActivity(SectionsActivity.class,
+                new Intent(app, SectionsActivity.class)).setup().get();
+        app.categories.CategoriesSelectorDialog dialog = new app.categories.CategoriesSelectorDialog();
+        final long[] got = {-1, -1};
+        dialog.setListener(new app.categories.CategoriesSelectorDialog.SelectionListener() {
+            @Override public void onCategorySelected(long totalOrder, long categoryId) { got[0] = totalOrder; got[1] = categoryId; }
+            @Override public void onCancelled() { }
+            @Override public void onDismiss() { }
+        });
+        dialog.show(activity.getSupportFragmentManager(), "c");
+        idle();
+        android.widget.ListView list = dialog.getDialog().findViewById(R.id.fcc_list_view);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Group && ((Group) list.getAdapter().getItem(i)).id == lists) position = i;
+        }
+        assertTrue("Lists is offered", position >= 0);
+        list.performItemClick(list, position, position);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(lists, got[1]);
+        assertEquals(section, got[0]);
+    }
+}
