@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,13 +50,7 @@ public class BillingManagerTest {
 
     @Before
     public void freshStart() throws Exception {
-        for (Field field : Organizer.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                    && !field.getType().isPrimitive()) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
+        soltalio.organizer.FreshStart.resetSingletons();
         BillingClient.resetForTesting();
         app = (Organizer) RuntimeEnvironment.getApplication();
         db = Organizer.getDatabase(app);

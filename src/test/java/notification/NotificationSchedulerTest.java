@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Calendar;
 import java.util.List;
 
@@ -50,13 +48,7 @@ public class NotificationSchedulerTest {
 
     @Before
     public void freshStart() throws Exception {
-        for (Field field : Organizer.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                    && !field.getType().isPrimitive()) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
+        soltalio.organizer.FreshStart.resetSingletons();
         EffortTracker.instance = null;
         app = RuntimeEnvironment.getApplication();
         db = Organizer.getDatabase(app);

@@ -13,8 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -50,13 +48,7 @@ public class DatabaseTest {
     /** Each test gets a fresh Application; the program's singletons start over with it. */
     @Before
     public void freshStart() throws Exception {
-        for (Field field : Organizer.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                    && !field.getType().isPrimitive()) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
+        soltalio.organizer.FreshStart.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         db = Organizer.getDatabase(app);
         db.getSectionCount();

@@ -19,9 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -57,13 +55,7 @@ public class SettingsScreensTest {
 
     @Before
     public void freshStart() throws Exception {
-        for (Field field : Organizer.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                    && !field.getType().isPrimitive()) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
+        soltalio.organizer.FreshStart.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         Organizer.getDatabase(app).getSectionCount();
         settings = new SettingsManager(app);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,13 +48,7 @@ public class TaskActivityTest {
     /** Each test gets a fresh Application; the program's singletons start over with it. */
     @Before
     public void freshStart() throws Exception {
-        for (Field field : Organizer.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                    && !field.getType().isPrimitive()) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
+        soltalio.organizer.FreshStart.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         db = Organizer.getDatabase(app);
         sectionId = db.insertSection(0, "Home", null, null, 1).getId();

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -55,13 +54,7 @@ public class SectionsEditorTest {
     /** Each test gets a fresh Application; the program's singletons start over with it. */
     @Before
     public void freshStart() throws Exception {
-        for (Field field : Organizer.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                    && !field.getType().isPrimitive()) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
+        soltalio.organizer.FreshStart.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         db = Organizer.getDatabase(app);
         db.getSectionCount();
