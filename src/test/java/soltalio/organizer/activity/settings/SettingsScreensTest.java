@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.settings.SettingsManager;
+import app.store.Database;
 import billing.BillingManager;
 import app.util2.DateUtils;
 import app.settings.list.IconNameInfoItem;
@@ -179,6 +183,47 @@ public class SettingsScreensTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.alert_message_folder_to_backup_does_not_exist),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Job 4: back up into the chosen folder, change the data, restore that file: the data is back. */
+    @Test
+    public void backUpToChosenFolderThenRestore() throws Exception {
+        File folder = new File(app.getFilesDir(), "backups");
+        assertTrue(folder.mkdirs());
+        Uri tree = FolderDocumentsProvider.register(folder);
+        Database db = Organizer.getDatabase(app);
+        db.insertSection(0, "Kept", null, null, 1);
+        int sections = db.getSectionCount();
+
+        BackupRestoreSettingsActivity activity = Robolectric.buildActivity(BackupRestoreSettingsActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.abrs_list_view);
+        clickInfoRow(list, 1);
+        Shadows.shadowOf(activity).receiveResult(Shadows.shadowOf(activity).getNextStartedActivity(),
+                Activity.RESULT_OK, new Intent().setData(tree));
+        clickInfoRow(list, 2);
+        Intent create = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        File backup = new File(folder, "backup.zip");
+        assertTrue(backup.createNewFile());
+        Shadows.shadowOf(activity).receiveResult(create, Activity.RESULT_OK,
+                new Intent().setData(FolderDocumentsProvider.documentUri(tree, backup.getName())));
+        assertEquals(app.getString(R.string.toast_backup_created, backup.getName()), ShadowToast.getTextOfLatestToast());
+        assertTrue(backup.length() > 0);
+
+        db.insertSection(0, "Added later", null, null, 2);
+        assertEquals(sections + 1, db.getSectionCount());
+        // Restoring asks for mounted storage, and a licence or no trial left to lose: the trial is started.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.os.Environment.getExternalStorageDirectory().mkdirs();
+        assertTrue(Organizer.getBillingManager(app).startTrialPeriod());
+        clickInfoRow(list, 3);
+        AlertDialog files = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, files.getListView().getCount());
+        files.getListView().performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.toast_data_restored), ShadowToast.getTextOfLatestToast());
+        assertEquals(sections, Organizer.getDatabase(app).getSectionCount());
     }
 
     private static void clickInfoRow(ListView list, int flags) {
