@@ -525,7 +525,8 @@ public class SyncManager implements Database {
 	@Override
 	public ItemRecord addEffort(long taskId, Date start, Date finish, String description) throws DatabaseException {
 		try {
-			return service.findEffort(service.insertEffort(taskId, start, finish, null, description));
+			return service.findEffort(service.insertEffort(taskId, start, finish,
+					finish != null ? app.util.TimeUtil.secondsBetween(start, finish) : null, description));
 		} catch (StorageException e) {
 			throw new DatabaseException();
 		}

@@ -7,13 +7,14 @@ import android.graphics.Path;
 
 import java.util.List;
 
+import chartutil.AxisRenderer;
 import chartutil.PointD;
 import chartutil.Transformer;
 import chartutil.Utils;
 import chartutil.ViewPortHandler;
 
-import component.LimitLine;
-import component.YAxis;
+import chartutil.LimitLine;
+import chart.components.YAxis;
 
 /**
  * Renderer for a vertical axis. It turns a value range into label values, then draws labels, the

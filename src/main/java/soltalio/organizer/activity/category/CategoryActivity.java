@@ -12,6 +12,7 @@ import app.base.BaseActivity;
 import app.data.model.ItemModel;
 import app.log.ErrorLogger;
 import app.store.DatabaseException;
+import app.util.DisplayUtils;
 
 import dialog.DialogHelper;
 
@@ -103,11 +104,11 @@ public class CategoryActivity extends BaseActivity {
 			return;
 		}
 		if (name.length() > MAX_TEXT_LENGTH) {
-			nameEditText.setError(getString(R.string.alert_message_text_is_too_long, name.length(), MAX_TEXT_LENGTH));
+			nameEditText.setError(getString(R.string.alert_message_text_is_too_long, MAX_TEXT_LENGTH, DisplayUtils.shortenLabel(name)));
 			return;
 		}
 		if (description.length() > MAX_TEXT_LENGTH) {
-			descriptionEditText.setError(getString(R.string.alert_message_text_is_too_long, description.length(), MAX_TEXT_LENGTH));
+			descriptionEditText.setError(getString(R.string.alert_message_text_is_too_long, MAX_TEXT_LENGTH, DisplayUtils.shortenLabel(description)));
 			return;
 		}
 		editor.setName(name);

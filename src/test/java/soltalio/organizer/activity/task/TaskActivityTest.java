@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.data.model.ItemState;
 import app.store.Database;
+import app.util2.ColorUtils;
+import app.util2.DateUtils;
 import soltalio.organizer.R;
 import soltalio.organizer.activity.delays.DelaysActivity;
 import soltalio.organizer.application.Organizer;
@@ -85,6 +87,25 @@ public class TaskActivityTest {
         ShadowLooper.idleMainLooper();
         activity.onItemSelected(activity.prioritySpinner, null, 1, 1);
         activity.onImportanceButtonClick(activity.importanceButton2);
+        activity.dateButton.performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2027, 2, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.dateTimeButton.performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        menu(activity, R.id.mat_item_color);
+        android.widget.TableLayout palette = ShadowDialog.getLatestDialog().findViewById(R.id.dc_table_layout);
+        ((android.widget.TableRow) palette.getChildAt(0)).getChildAt(1).performClick();
+        activity.categoriesButton.performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog categories = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) categories.findViewById(R.id.fcc_category_edit_text)).setText("Shop");
+        categories.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         menu(activity, R.id.mat_item_save);
 
         ItemState stored = db.getTask(id, true, true);
@@ -92,17 +113,69 @@ public class TaskActivityTest {
         assertEquals("Two litres", stored.getDescription());
         assertEquals(2, stored.getImportance());
         assertEquals(4, stored.getPriority());
+        assertEquals(Integer.valueOf(DateUtils.toDate(2027, 2, 15)), stored.getDate());
+        assertEquals(Integer.valueOf(DateUtils.toTime(9, 30, 0)), stored.getTime());
+        assertEquals(Integer.valueOf(ColorUtils.palette()[1]), stored.getColor());
+        assertEquals(1, stored.getCategoryIds().length);
+        assertNotNull(find(activity.categoriesDisplay, " Shop "));
+
+        // The list: the main screen, past the terms, shows the task by its name once its section
+        // is picked in the drawer.
+        soltalio.organizer.activity.main.MainActivity main = Robolectric.buildActivity(
+                soltalio.organizer.activity.main.MainActivity.class).setup().get();
+        Intent terms = Shadows.shadowOf(main).getNextStartedActivity();
+        Shadows.shadowOf(main).receiveResult(terms, 2, new Intent());
+        ShadowLooper.idleMainLooper();
+        android.view.View row = find(main.getWindow().getDecorView(), "Home");
+        while (!(row.getParent() instanceof android.widget.ListView)) {
+            row = (android.view.View) row.getParent();
+        }
+        android.widget.ListView drawer = (android.widget.ListView) row.getParent();
+        drawer.performItemClick(row, drawer.getPositionForView(row), 0L);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(main.getWindow().getDecorView(), "Buy milk"));
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
-    public void counterAndActionTypeAreStored() throws Exception {
+    public void componentsProgressMaxDurationAndActionTypeAreStored() throws Exception {
         long id = newTask("Push-ups");
+        // Progress and durations are features switched on in the settings (the progress setter's
+        // name is the decompiler's).
+        assertTrue(Organizer.getSettings(app).setCrashReporting(true));
+        assertTrue(Organizer.getSettings(app).setAlertsOn(true));
         TaskActivity activity = open(id);
+        activity.componentProgressButton.performClick();
+        ShadowLooper.idleMainLooper();
         activity.counterButton.performClick();
         ShadowLooper.idleMainLooper();
         activity.counterTotalEdit.setText("4");
         activity.onCounterIncreaseDoneButtonClick(null);
         activity.onCounterIncreaseDoneButtonClick(null);
+        activity.quantityButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.quantityEdit.setText("3 kg");
+        activity.componentMaxDurationButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.maxDurationButton.performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.NumberPicker hours = ShadowDialog.getLatestDialog().findViewById(R.id.dmdp_hour_number_picker);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(hours, "setValueInternal",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 2),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         activity.actionButton.performClick();
         ShadowLooper.idleMainLooper();
         activity.onItemSelected(activity.actionTypeSpinner, null, 2, 2);
@@ -111,7 +184,19 @@ public class TaskActivityTest {
         ItemState stored = db.getTask(id, false, false);
         assertEquals(Integer.valueOf(4), stored.getCounterTotal());
         assertEquals(Integer.valueOf(2), stored.getCounterDone());
+        assertEquals(0.5f, stored.getProgress(), 0.001f);
+        assertEquals("3 kg", stored.getQuantity());
+        assertEquals(120, stored.getMaxDuration());
         assertEquals(2, stored.getActionType());
+
+        menu(activity, R.id.mat_item_progress);
+        Intent history = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(soltalio.organizer.activity.progress.ProgressHistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(id, history.getLongExtra("a", 0L));
+        android.widget.ListView rows = Robolectric.buildActivity(soltalio.organizer.activity.progress.ProgressHistoryActivity.class, history)
+                .setup().get().findViewById(R.id.aphl_list_view);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(rows.getAdapter().getItem(0).toString().endsWith("50%"));
     }
 
     @Test
@@ -233,5 +318,26 @@ public class TaskActivityTest {
         menuList.performItemClick(null, 1, 1);
         menu(activity, R.id.mat_item_save);
         org.junit.Assert.assertArrayEquals(new long[] {first}, db.getTask(id, false, true).getImageIds());
+
+        // From storage: the picker's Uri is read through the ContentResolver into a new media row.
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        android.net.Uri uri = android.net.Uri.parse("content://media/picked/beach.png");
+        Shadows.shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        activity.showGalleryMenu(false, false);
+        menuList = ShadowDialog.getLatestDialog().findViewById(R.id.fcm_list_view);
+        menuList.performItemClick(null, 0, 0);
+        Intent storage = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, storage.getAction());
+        Shadows.shadowOf(activity).receiveResult(storage, -1, new Intent().setData(uri));
+        for (int i = 0; i < 100 && activity.task.getImageIds().length < 2; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        menu(activity, R.id.mat_item_save);
+        long[] ids = db.getTask(id, false, true).getImageIds();
+        assertEquals(2, ids.length);
+        assertEquals(3, db.loadImageIds().length);
+        assertEquals(first, ids[0]);
     }
 }

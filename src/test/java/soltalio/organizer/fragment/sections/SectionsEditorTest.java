@@ -1,5 +1,6 @@
 package soltalio.organizer.fragment.sections;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,19 +30,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.data.model.ItemEditor2;
 import app.data.model.ItemModel;
 import app.data.model.ItemRow;
+import app.data.model.ItemState;
 import app.model.Branch;
 import app.model.Group;
 import soltalio.organizer.activity.categories.CategoriesActivity;
 import soltalio.organizer.fragment.categories.CategoriesFragment;
 import app.data.model.ItemSummary;
 import app.store.Database;
+import app.ui.categories.CategoriesChooserFragment;
+import app.util.DisplayUtils;
 import soltalio.organizer.R;
+import soltalio.organizer.activity.main.MainActivity;
+import soltalio.organizer.activity.section.SectionActivity;
+import soltalio.organizer.activity.task.TaskActivity;
 import soltalio.organizer.activity.sections.SectionsActivity;
 import soltalio.organizer.application.Organizer;
 
@@ -181,6 +195,7 @@ public class SectionsEditorTest {
         agree(f, "0Yard 0Home 0Work 1Reports");
         f.moveSection(row(f, "Work"), row(f, "Reports"), 0);
         agree(f, "0Yard 0Home 0Work 1Reports");
+        assertEquals(app.getString(R.string.toast_incorrect_moving), ShadowToast.getTextOfLatestToast());
 
         // Delete Home after the confirmation; cancelling first keeps it.
         f.confirmDelete(row(f, "Home"));
@@ -194,7 +209,7 @@ public class SectionsEditorTest {
     }
 
     @Test
-    public void anEmptySectionNameIsRefused() throws Exception {
+    public void emptyOrTooLongNamesAreRefused() throws Exception {
         SectionsFragment f = openSections();
         String start = listed(f);
         f.addButton.performClick();
@@ -203,6 +218,61 @@ public class SectionsEditorTest {
         assertEquals(start, listed(f));
         assertEquals(start, stored(0, 0, new StringBuilder()));
         assertTrue(!f.sendButton.isEnabled() || !f.sectionEditText.hasFocus());
+
+        // A name the sync refused as too long: MainActivity's dialog opens SectionActivity on it,
+        // which refuses a name still too long, or empty, with the code's messages, then saves.
+        String tooLong = new String(new char[2001]).replace('\0', 'x');
+        long id = db.insertSection(0, tooLong, null, null, 1).getId();
+        String message = app.getString(R.string.alert_message_text_is_too_long, 2000, DisplayUtils.shortenLabel(tooLong));
+        MainActivity.showTextTooLongDialog((SectionsActivity) f.requireActivity(), 0, id, tooLong);
+        idle();
+        assertEquals(message, ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent edit = Shadows.shadowOf(f.requireActivity()).getNextStartedActivity();
+        SectionActivity section = Robolectric.buildActivity(SectionActivity.class, edit).setup().get();
+        EditText name = section.findViewById(R.id.aie_name_edit_text);
+        assertEquals(tooLong, name.getText().toString());
+        section.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
+        assertEquals(message, String.valueOf(name.getError()));
+        name.setText("  ");
+        section.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
+        assertEquals(app.getString(R.string.alert_message_enter_name), String.valueOf(name.getError()));
+        assertEquals(tooLong, db.getSection(id).title);
+        name.setText("Short");
+        section.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
+        assertEquals("Short", db.getSection(id).title);
+        assertEquals(id, Shadows.shadowOf(section).getResultIntent().getLongExtra("a", 0));
+    }
+
+    @Test
+    public void categoriesChosenForATaskAreSavedAsItsLinks() throws Exception {
+        long section = db.insertSection(0, "Home", null, null, 1).getId();
+        long kitchen = db.addCategory(0, section, "Kitchen", null, null, 1).getId();
+        db.addCategory(0, section, "Bath", null, null, 2);
+        long urgent = db.addCategory(0, 0, "Urgent", null, null, 1).getId();
+        ItemState task = db.createTask();
+        task.setSectionId(section);
+        task.setName("Clean");
+        assertTrue(db.storeRecord(task));
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class,
+                TaskActivity.createIntent(app, section, task.getId(), 0L, true, false)).setup().get();
+        activity.findViewById(R.id.at_component_categories_button).performClick();
+        idle();
+        CategoriesChooserFragment chooser = (CategoriesChooserFragment) activity.getSupportFragmentManager().findFragmentByTag("a");
+        ListView list = chooser.getDialog().findViewById(R.id.fcc_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Group && (((Group) item).id == kitchen || ((Group) item).id == urgent)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        ((AlertDialog) chooser.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.mat_item_save));
+        idle();
+        assertArrayEquals(new long[] {Math.min(kitchen, urgent), Math.max(kitchen, urgent)},
+                db.getTask(task.getId(), true, false).getCategoryIds());
     }
 
     /** CategoriesFragment's package-private steps (the drag, menu and dialog entries) by reflection. */
@@ -320,7 +390,7 @@ public class SectionsEditorTest {
     }
 
     @Test
-    public void theCategorySelectorReturnsTheChosenIds() throws Exception {
+    public void theSelectorsReturnTheChosenIds() throws Exception {
         for (Object o : db.getChildSections(0)) db.deleteSection((ItemSummary) o);
         long section = db.insertSection(0, "Home", null, null, 1).getId();
         long lists = db.addCategory(0, section, "Lists", null, null, 1).getId();
@@ -345,5 +415,28 @@ public class SectionsEditorTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(lists, got[1]);
         assertEquals(section, got[0]);
+
+        // The section selector, as the widget's screen opens it on its current section.
+        long reports = db.insertSection(section, "Reports", null, null, 1).getId();
+        Bundle args = new Bundle(1);
+        args.putLong("a", section);
+        app.ui.selector.CategoriesSelectorDialog sections = new app.ui.selector.CategoriesSelectorDialog();
+        sections.setArguments(args);
+        sections.setSelectionListener(new app.ui.selector.CategoriesSelectorDialog.SelectionListener() {
+            @Override public void onItemChosen(long id) { got[0] = id; }
+            @Override public void onCancel() { }
+            @Override public void onDismiss() { }
+        });
+        sections.show(activity.getSupportFragmentManager(), "a");
+        idle();
+        list = sections.getDialog().findViewById(R.id.fcc_list_view);
+        position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((app.model2.CategoryNode) list.getAdapter().getItem(i)).timestamp == reports) position = i;
+        }
+        assertTrue("Reports is offered", position >= 0);
+        list.performItemClick(list, position, position);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(reports, got[0]);
     }
 }
