@@ -363,8 +363,12 @@ public class OrganizerServer {
                 }
                 TreeMap<Integer, Integer> days = awards.computeIfAbsent(key.substring(0, before), k -> new TreeMap<>());
                 days.put(day, (int) number(a, "c"));
+                // The answer is the ranking AwardsActivity charts: "count;installations" for each
+                // award count reported (each installation's latest), by ascending count.
+                TreeMap<Integer, Integer> ranking = new TreeMap<>();
+                for (TreeMap<Integer, Integer> d : awards.values()) ranking.merge(d.lastEntry().getValue(), 1, Integer::sum);
                 StringBuilder s = new StringBuilder();
-                for (Map.Entry<Integer, Integer> e : days.entrySet()) {
+                for (Map.Entry<Integer, Integer> e : ranking.entrySet()) {
                     if (s.length() > 0) s.append('|');
                     s.append(e.getKey()).append(';').append(e.getValue());
                 }

@@ -1583,11 +1583,12 @@ public class OrganizerService implements ItemStore {
 
 	/**
 	 * The achievements dated from..to (to excluded) whose level reaches minLevel, newest first.
+	 * A null bound (the all-time tab) leaves that side open.
 	 */
 	public ArrayList<app.data.model.Achievement> listAchievements(Date from, Date to, int minLevel)
 			throws StorageException {
 		final Cursor cursor = checked(getDatabase().query("h", ACHIEVEMENT_COLUMNS, "f>=? AND f<? AND m>=?",
-				args(format(from), format(to), minLevel), null, null, "f DESC, i DESC"));
+				args(from != null ? format(from) : "", to != null ? format(to) : "\uffff", minLevel), null, null, "f DESC, i DESC"));
 		final ArrayList<app.data.model.Achievement> ret = new ArrayList<>(cursor.getCount());
 		try {
 			while (cursor.moveToNext()) ret.add(readAchievement(cursor));

@@ -160,8 +160,8 @@ public class NetworkTaskServerTest {
     public void versionAwardsAndPromo() {
         String version = reply("checkNewVersion", "{\"c\":1540,\"a\":1540}");
         assertTrue(version, version.contains("\"n\":1600") && version.contains("\"en\":[\"One\",\"Two\"]"));
-        assertTrue(reply("addAwards", "{\"k\":\"9f-aa-20261214-0001\",\"c\":3,\"s\":true}").contains("\"a\":\"20261214;3\""));
-        assertTrue(reply("addAwards", "{\"k\":\"9f-aa-20261215-0002\",\"c\":4,\"s\":true}").contains("\"a\":\"20261214;3|20261215;4\""));
+        assertTrue(reply("addAwards", "{\"k\":\"9f-aa-20261214-0001\",\"c\":3,\"s\":true}").contains("\"a\":\"3;1\""));
+        assertTrue(reply("addAwards", "{\"k\":\"9f-aa-20261215-0002\",\"c\":4,\"s\":true}").contains("\"a\":\"4;1\""));
         assertEquals("{\"r\":\"f\",\"e\":{\"c\":210}}", reply("checkPromoCode", "{\"c\":\"FREE\",\"h\":\"x\",\"s\":\"1540\"}"));
         assertEquals("{\"r\":\"s\"}", reply("addStatistics", "{}"));
     }

@@ -245,7 +245,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	}
 
 	void updateCountText() {
-		awardsCountTextView.setText(StringFormat.format("x %d", awardsPresenter.getAwardCount()));
+		awardsCountTextView.setText(StringFormat.format("x %d", awardsPresenter.countEarnedAwards()));
 	}
 
 	void updateCalendarCheckBox() {
@@ -260,8 +260,8 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	void populateChart() {
 		ArrayList<AwardItem.Award> rankings = awardsPresenter.getAwards();
 
-		final int myCount = awardsPresenter.getAwardCount();
-		final int myDay = awardsPresenter.countEarnedAwards();
+		final int myCount = awardsPresenter.countEarnedAwards();
+		final int myDay = awardsPresenter.getAwardCount();
 
 		ChartData eventRecord = new LineData();
 

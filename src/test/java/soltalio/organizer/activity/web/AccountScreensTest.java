@@ -289,8 +289,8 @@ public class AccountScreensTest {
         assertTrue(awards.dispatchAwards());
         await("award answer", () -> awards.getAwards() != null && !awards.hasPendingDispatch());
         assertEquals(1, awards.getAwards().size());
-        assertEquals(Organizer.getClock(app).today(), awards.getAwards().get(0).day);
-        assertEquals(awards.countEarnedAwards(), awards.getAwards().get(0).count);
+        assertEquals(awards.countEarnedAwards(), awards.getAwards().get(0).day);
+        assertEquals(1, awards.getAwards().get(0).count);
     }
 
     @Test
