@@ -318,8 +318,22 @@ public class OrganizerServer {
             case "commitData": {
                 Account account = authorize(a);
                 Map<String, Object> u = a.get("u") instanceof Map ? cast(a.get("u")) : new LinkedHashMap<>();
-                // What commit sends is kept as is and returned by the next updateData.
-                account.data = a.get("d");
+                // The data is a map of tables, each a map of rows by sync key: commit sends the
+                // changed rows under "rows" (taking the place of those of their keys) and the keys
+                // deleted under "gone"; updateData returns the whole map.
+                Map<String, Object> data = account.data instanceof Map ? cast(account.data) : new LinkedHashMap<>();
+                Map<String, Object> d = a.get("d") instanceof Map ? cast(a.get("d")) : new LinkedHashMap<>();
+                if (d.get("rows") instanceof Map) {
+                    for (Map.Entry<String, Object> e : cast(d.get("rows")).entrySet()) {
+                        if (e.getValue() instanceof Map) cast(data.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>())).putAll(cast(e.getValue()));
+                    }
+                }
+                if (d.get("gone") instanceof Map) {
+                    for (Map.Entry<String, Object> e : cast(d.get("gone")).entrySet()) {
+                        if (data.get(e.getKey()) instanceof Map && e.getValue() instanceof List) cast(data.get(e.getKey())).keySet().removeAll((List<?>) e.getValue());
+                    }
+                }
+                account.data = data;
                 if (u.containsKey("x")) account.itemId = number(u, "x");
                 if (u.containsKey("r")) account.revision = number(u, "r");
                 if (u.containsKey("s")) account.state = number(u, "s");

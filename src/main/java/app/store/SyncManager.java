@@ -1,13 +1,19 @@
 package app.store;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Observable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.data.model.AlarmItem;
 import app.data.model.CategoryNode;
@@ -32,19 +38,33 @@ import app.data.model.Tag;
 import app.data.model.Task;
 import app.data.model.ValueHolder;
 import app.data.model.ViewOptions;
+import app.dispatch.TaskDispatcher;
 import app.document.DocumentSource;
+import app.log.ErrorLogger;
+import app.net.task.JsonFetchTask;
+import app.net.task.JsonRequestTask;
+import app.net.task.LoadTask;
+import app.net.task.TypeLookupTask;
+import app.server.AuthorizedRequest;
+import app.server.CommitDataRequest;
+import app.server.CommitMediaRequest;
+import app.server.DownloadMediaRequest;
+import app.server.NetworkTask;
+import app.server.UpdateDataRequest;
 import app.settings.SettingsManager;
 import app.store2.OrganizerService;
 import app.util2.IntPair;
 import app.store2.StorageException;
 import app.store2.TaskDatabase;
+import app.thumbnail.ThumbnailCache;
 import notification.NotificationScheduler;
+import soltalio.organizer.application.Organizer;
 
 /**
  * The Database the screens use. Every call goes to the OrganizerService, which runs it against
  * the SQL schema; its StorageException reaches the screens as DatabaseException. After a write
  * that changes what reminders show, the notification scheduler checks them again. It also keeps
- * the state of the sync with the web account that the main screen watches.
+ * the state of the sync with the web account that the main screen watches, and runs that sync.
  */
 public class SyncManager implements Database {
 
@@ -68,7 +88,7 @@ public class SyncManager implements Database {
 	 */
 	static class SyncState extends Observable {
 		boolean running;
-		int progress;
+		int progress = -1;
 
 		void update(boolean running, int progress) {
 			synchronized (this) {
@@ -878,8 +898,13 @@ public class SyncManager implements Database {
 		return findByName(name);
 	}
 
+	/**
+	 * Saves the account's values. The names of this pair are swapped in Database: TaskDispatcher
+	 * calls deleteNode to keep an account whose server status it has just taken (accumulate),
+	 * and updateNode when the user was deleted on the server.
+	 */
 	@Override
-	public boolean updateNode(Durations node) throws DatabaseException {
+	public boolean deleteNode(Durations node) throws DatabaseException {
 		final android.content.ContentValues cv = new android.content.ContentValues();
 		cv.put("r", node.getCount());
 		cv.put("g", node.getRemaining());
@@ -890,18 +915,22 @@ public class SyncManager implements Database {
 		return db().update("u", cv, "i=?", new String[] { String.valueOf(node.getStart()) }) == 1;
 	}
 
+	/**
+	 * Drops the account with its sync state (see deleteNode).
+	 */
 	@Override
-	public boolean deleteNode(Durations node) throws DatabaseException {
+	public boolean updateNode(Durations node) throws DatabaseException {
 		return db().delete("u", "i=?", new String[] { String.valueOf(node.getStart()) }) == 1;
 	}
 
 	/**
-	 * Whether the account's last sync left an error (its state column a is nonzero).
+	 * Whether the server holds data not yet fetched: the item, revision and version of the
+	 * server's last status (columns a, b, c) differ from those of the last sync (r, g, v).
 	 */
 	@Override
 	public boolean hasDownloads(String name) {
 		try {
-			return TaskDatabase.queryIntOrDefault(db(), "u", "a", "e=?", new String[] { name }, 0) != 0;
+			return TaskDatabase.queryCount(db(), "u", "e=? AND (a!=r OR b!=g OR c!=v)", new String[] { name }) != 0;
 		} catch (DatabaseException | StorageException e) {
 			return false;
 		}
@@ -945,6 +974,9 @@ public class SyncManager implements Database {
 		}
 	}
 
+	/**
+	 * Percent done of the running sync; -1 when none runs (the main screen then hides its bar).
+	 */
 	@Override
 	public int getSyncProgress() {
 		synchronized (syncState) {
@@ -952,36 +984,247 @@ public class SyncManager implements Database {
 		}
 	}
 
+	/**
+	 * Stops the running sync: its store task aborts (SyncAbortException, its transaction rolled
+	 * back), a request still on its way is ignored when it ends, and the result callback hears
+	 * code 1 (not exchanged).
+	 */
 	@Override
 	public void cancelSync() {
-		if (isSyncRunning()) syncState.update(false, 0);
+		final SyncRun run = current;
+		if (run != null) run.finish(1, null);
 	}
 
 	/**
-	 * Prepares a sync of the account: it is added when missing and every local row gets its sync
-	 * state for it, so that all of them count as unsent. The exchange with the server itself
-	 * (commitData / updateData) is not part of this store; the result callback hears code 1 (not
-	 * exchanged) when the preparation is done.
+	 * Syncs the account (login and password hashes) with its server; see SyncRun. The result
+	 * callback hears 0 when done, 2 with the failed request (null when the store failed) on an
+	 * error. Each step that writes data runs in one transaction, and the first request comes
+	 * before any, so a server out of reach leaves the data as it was.
 	 */
 	@Override
 	public void startSync(String name, String token, ResultCallback resultCallback, ValueCallback valueCallback) {
 		if (isSyncRunning()) return;
+		final SyncRun run = new SyncRun(name, token, resultCallback);
+		current = run;
 		syncState.update(true, 0);
-		int code = 1;
 		try {
 			final Durations account = findBy(name, 0, 0, 0);
-			if (account != null) service.updateAlarmState(account.getStart(), false, null);
-		} catch (DatabaseException | StorageException e) {
-			code = 2;
+			run.accountId = account.getStart();
+			run.itemId = account.getCount();
+			run.revision = account.getRemaining();
+			run.version = account.getTotal();
+		} catch (DatabaseException | RuntimeException e) {
+			run.finish(2, null);
+			return;
 		}
-		syncState.update(false, 100);
-		if (resultCallback != null) resultCallback.onResult(code, null);
+		run.load(new TypeLookupTask(name, false));
 	}
 
 	@Override
 	public void requestSync() {
 		final String name = settings.getLocale();
 		if (name != null) startSync(name, settings.getTheme(), null, null);
+	}
+
+	SyncRun current;
+
+	/**
+	 * One sync, step by step on the main thread, each step started when the one before ended:
+	 * the account's rows get their sync state (TypeLookupTask); the server's data is fetched
+	 * (updateData) and taken (JsonRequestTask); what changed here is collected (JsonFetchTask),
+	 * sent (commitData) and marked sent (JsonRequestTask), and each changed photo uploaded
+	 * (commitMedia); last the photos whose file is missing here are downloaded (downloadMedia).
+	 */
+	class SyncRun implements NetworkTask.TaskListener, LoadTask.LoadListener {
+		final String login;
+		final String password;
+		final ResultCallback callback;
+		long accountId;
+		long itemId;
+		long revision;
+		long version;
+		LoadTask task;
+		AuthorizedRequest fetched;
+		JSONObject sent;
+		final ArrayList<String[]> files = new ArrayList<>();
+		ArrayList<String[]> downloads;
+
+		SyncRun(String login, String password, ResultCallback callback) {
+			this.login = login;
+			this.password = password;
+			this.callback = callback;
+		}
+
+		TaskDispatcher dispatcher() {
+			return Organizer.getExportManager(context);
+		}
+
+		void load(LoadTask next) {
+			task = next;
+			next.secondaryCallback = this;
+			service.registerTask(next);
+		}
+
+		@Override
+		public void onLoaded(LoadTask done) {
+			if (current != this) return;
+			if (done.hasError() || !done.isDone()) {
+				finish(2, null);
+				return;
+			}
+			try {
+				if (done instanceof TypeLookupTask) {
+					syncState.update(true, 10);
+					dispatcher().queueLongRequest(login, password, itemId, revision, version, this);
+				} else if (done instanceof JsonFetchTask) {
+					sent = ((JsonFetchTask) done).result;
+					if (sent == null) {
+						download();
+						return;
+					}
+					syncState.update(true, 50);
+					final JSONObject data = new JSONObject().put("rows", sent.get("rows")).put("gone", sent.get("gone"));
+					dispatcher().queueTimedRequest(login, password, itemId, revision, version, 0, null, data, this);
+				} else if (((JsonRequestTask) done).options == null) {
+					keep(fetched);
+					syncState.update(true, 40);
+					load(new JsonFetchTask(accountId));
+				} else {
+					syncState.update(true, 70);
+					final JSONArray media = sent.getJSONArray("media");
+					for (int i = 0; i < media.length(); i++) {
+						files.add(new String[] { media.getJSONArray(i).getString(0), media.getJSONArray(i).getString(1) });
+					}
+					upload();
+				}
+			} catch (JSONException e) {
+				finish(2, null);
+			}
+		}
+
+		@Override
+		public void onTaskStarted(NetworkTask started) {
+		}
+
+		@Override
+		public void onTaskFinished(NetworkTask done) {
+			if (current != this) return;
+			if (!done.isFinished()) {
+				finish(2, (AuthorizedRequest) done);
+				return;
+			}
+			if (done instanceof UpdateDataRequest) {
+				fetched = (AuthorizedRequest) done;
+				syncState.update(true, 25);
+				try {
+					load(new JsonRequestTask(accountId, ((UpdateDataRequest) done).getServerData(), null));
+				} catch (JSONException e) {
+					finish(2, (AuthorizedRequest) done);
+				}
+			} else if (done instanceof CommitDataRequest) {
+				keep((AuthorizedRequest) done);
+				syncState.update(true, 60);
+				load(new JsonRequestTask(accountId, null, sent));
+			} else if (done instanceof CommitMediaRequest) {
+				upload();
+			} else if (done instanceof DownloadMediaRequest) {
+				final File file = ((DownloadMediaRequest) done).getTempFile();
+				if (!file.renameTo(ThumbnailCache.getCachedFile(context, downloads.remove(0)[1]))) {
+					finish(2, null);
+					return;
+				}
+				download();
+			}
+		}
+
+		/**
+		 * The account's item, revision and version as the server last answered them, both as
+		 * synced and as the server's status.
+		 */
+		void keep(AuthorizedRequest request) {
+			if (!request.hasData()) return;
+			itemId = request.getItemId();
+			revision = request.getRevision();
+			version = request.getVersion();
+			final ContentValues cv = new ContentValues();
+			cv.put("r", itemId);
+			cv.put("g", revision);
+			cv.put("v", version);
+			cv.put("a", itemId);
+			cv.put("b", revision);
+			cv.put("c", version);
+			try {
+				db().update("u", cv, "i=?", new String[] { String.valueOf(accountId) });
+			} catch (DatabaseException e) {
+				ErrorLogger.logError(e, 655);
+			}
+		}
+
+		/**
+		 * The next changed photo goes up under its sync key; then the downloads.
+		 */
+		void upload() {
+			while (!files.isEmpty()) {
+				final String[] media = files.remove(0);
+				final File file = ThumbnailCache.getCachedFile(context, media[1]);
+				if (file == null || !file.isFile()) continue;
+				try {
+					dispatcher().queueFileRequest(login, password, Long.parseLong(media[0]), 0, version, 0,
+							new JSONObject().put("u", media[0]).put("f", media[1]), file, this);
+					return;
+				} catch (JSONException | NumberFormatException e) {
+					ErrorLogger.logError(e, 588);
+				}
+			}
+			download();
+		}
+
+		/**
+		 * The next photo on the server whose file is missing here comes down; then the sync is
+		 * done.
+		 */
+		void download() {
+			if (downloads == null) {
+				downloads = new ArrayList<>();
+				syncState.update(true, 90);
+				try {
+					final Cursor cursor = db().rawQuery("SELECT m.u, m.f FROM m JOIN um x ON x.o=m.i WHERE x.u=? AND x.s!=0",
+							new String[] { String.valueOf(accountId) });
+					try {
+						while (cursor.moveToNext()) {
+							final File file = ThumbnailCache.getCachedFile(context, cursor.getString(1));
+							if (file != null && !file.exists()) downloads.add(new String[] { cursor.getString(0), cursor.getString(1) });
+						}
+					} finally {
+						cursor.close();
+					}
+				} catch (DatabaseException e) {
+					finish(2, null);
+					return;
+				}
+			}
+			if (downloads.isEmpty()) {
+				finish(0, null);
+				return;
+			}
+			final String[] media = downloads.get(0);
+			try {
+				dispatcher().queueContextRequest(context, login, password, Long.parseLong(media[0]), 0, version,
+						new Tag(0, media[1], media[0]), 0, this);
+			} catch (NumberFormatException e) {
+				downloads.remove(0);
+				download();
+			}
+		}
+
+		void finish(int code, AuthorizedRequest request) {
+			if (current != this) return;
+			current = null;
+			if (task != null) task.cancel();
+			syncState.update(false, -1);
+			if (code == 0) remindersChanged();
+			if (callback != null) callback.onResult(code, request);
+		}
 	}
 
 	// Achievements

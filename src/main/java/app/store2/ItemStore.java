@@ -22,9 +22,16 @@ public interface ItemStore {
 	 */
 	SparseArray getDailyStats(long sectionId, int from, int to, ProgressListener listener) throws StorageException;
 
-	JSONObject exportJson(long taskId, ProgressListener listener) throws StorageException;
+	/**
+	 * The account's changed rows and deletions not yet sent to its server; null when none.
+	 */
+	JSONObject exportJson(long accountId, ProgressListener listener) throws StorageException;
 
-	boolean applyJsonUpdate(long taskId, JSONObject values, JSONObject options, ProgressListener listener)
+	/**
+	 * Takes the server's data (values) for the account and marks what exportJson gave (options)
+	 * as sent; either may be null.
+	 */
+	boolean applyJsonUpdate(long accountId, JSONObject values, JSONObject options, ProgressListener listener)
 			throws StorageException;
 
 	ArrayList search(String text, ProgressListener listener) throws StorageException;

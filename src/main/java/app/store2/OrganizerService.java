@@ -34,6 +34,7 @@ import app.data.model.Task;
 import app.net.task.LoadTask;
 import app.net.task.ProgressListener;
 import app.sync.CodeMapper;
+import app.sync.JoinTables;
 import app.sync.MessageTable;
 import app.sync.RecordStore;
 
@@ -306,83 +307,282 @@ public class OrganizerService implements ItemStore {
 	}
 
 	/**
-	 * The task row as JSON, one key per column, with its category ids under "ct" and its image ids
-	 * under "mt"; null when there is no such task.
+	 * The kinds that sync, each before the kinds whose rows point at its rows, and those links:
+	 * table, column, table pointed at. A link travels as the sync key of the row it points at.
 	 */
-	@Override
-	public JSONObject exportJson(long taskId, ProgressListener listener) throws StorageException {
-		final SQLiteDatabase db = getDatabase();
-		final Cursor cursor = checked(db.query("t", null, "i=?", args(taskId), null, null, null));
+	static final int[] SYNC_KINDS = { 0, 1, 2, 3, 4, 5, 6, 7, 9, 10 };
+	static final String[][] SYNC_LINKS = { { "s", "p", "s" }, { "c", "p", "c" }, { "c", "j", "s" }, { "t", "p", "t" },
+			{ "t", "j", "s" }, { "p", "t", "t" }, { "e", "t", "t" }, { "i", "t", "t" }, { "r", "t", "t" },
+			{ "r", "e", "i" }, { "mt", "m", "m" }, { "mt", "t", "t" } };
+	static final java.security.SecureRandom syncKeys = new java.security.SecureRandom();
+
+	static String linkedTable(String table, String column) {
+		for (String[] link : SYNC_LINKS) if (link[0].equals(table) && link[1].equals(column)) return link[2];
+		return null;
+	}
+
+	static String keyColumn(String table) throws StorageException {
+		for (int kind : SYNC_KINDS) if (CodeMapper.getLabel(kind).equals(table)) return CodeMapper.getGroupCode(kind);
+		throw new StorageException();
+	}
+
+	/**
+	 * Sync keys are decimal numbers, so a media row's key also names its file on the server
+	 * (the item id of commitMedia and downloadMedia).
+	 */
+	static String newSyncKey() {
+		return String.valueOf(syncKeys.nextLong() & Long.MAX_VALUE);
+	}
+
+	static Object jsonValue(Cursor cursor, int i) {
+		switch (cursor.getType(i)) {
+			case Cursor.FIELD_TYPE_INTEGER:
+				return cursor.getLong(i);
+			case Cursor.FIELD_TYPE_FLOAT:
+				return cursor.getDouble(i);
+			case Cursor.FIELD_TYPE_STRING:
+				return cursor.getString(i);
+			default:
+				return JSONObject.NULL;
+		}
+	}
+
+	static void putValue(ContentValues cv, String name, Object value) {
+		if (value == null || value == JSONObject.NULL) cv.putNull(name);
+		else if (value instanceof Double || value instanceof Float) cv.put(name, ((Number) value).doubleValue());
+		else if (value instanceof Number) cv.put(name, ((Number) value).longValue());
+		else if (value instanceof Boolean) cv.put(name, (Boolean) value ? 1 : 0);
+		else cv.put(name, value.toString());
+	}
+
+	/**
+	 * Keys (second) and ids (first) of the account's deletions of kind not yet sent.
+	 */
+	static ArrayList<app.util2.Pair<Long, String>> pendingDeletions(SQLiteDatabase db, long accountId, int kind)
+			throws StorageException {
+		final String tombs = CodeMapper.getCode(kind);
+		final Cursor cursor = checked(db.rawQuery("SELECT d.i, d.u FROM " + tombs + " d JOIN " + JoinTables.tableName(kind)
+				+ " x ON x.d=d.i WHERE x.u=? AND x.m!=0", args(accountId)));
+		final ArrayList<app.util2.Pair<Long, String>> ret = new ArrayList<>();
 		try {
-			if (!cursor.moveToNext()) return null;
-			final JSONObject json = new JSONObject();
-			for (int i = 0; i < cursor.getColumnCount(); i++) {
-				check(listener);
-				final String name = cursor.getColumnName(i);
-				switch (cursor.getType(i)) {
-					case Cursor.FIELD_TYPE_INTEGER:
-						json.put(name, cursor.getLong(i));
-						break;
-					case Cursor.FIELD_TYPE_FLOAT:
-						json.put(name, cursor.getDouble(i));
-						break;
-					case Cursor.FIELD_TYPE_STRING:
-						json.put(name, cursor.getString(i));
-						break;
-					default:
-						json.put(name, JSONObject.NULL);
-				}
-			}
-			json.put("ct", new org.json.JSONArray(queryIds(db, "SELECT c FROM ct WHERE t=? AND d=0", taskId)));
-			json.put("mt", new org.json.JSONArray(queryIds(db, "SELECT m FROM mt WHERE t=? ORDER BY e", taskId)));
-			return json;
-		} catch (JSONException e) {
-			throw new StorageException();
+			while (cursor.moveToNext()) ret.add(new app.util2.Pair<>(cursor.getLong(0), cursor.getString(1)));
 		} finally {
 			cursor.close();
+		}
+		return ret;
+	}
+
+	/**
+	 * What the account has not sent yet: under "rows" per table the changed rows by sync key
+	 * (rows without a key get one first), under "gone" per table the keys of the deletions not
+	 * yet sent; "ids" and "dead" hold their row and tombstone ids, "media" the key and file name
+	 * of each changed media row. Null when there is nothing to send.
+	 */
+	@Override
+	public JSONObject exportJson(long accountId, ProgressListener listener) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		db.beginTransaction();
+		try {
+			for (int kind : SYNC_KINDS) {
+				final String table = CodeMapper.getLabel(kind);
+				final String key = CodeMapper.getGroupCode(kind);
+				for (long id : queryIds(db, "SELECT i FROM " + table + " WHERE " + key + " IS NULL")) {
+					check(listener);
+					db.execSQL("UPDATE " + table + " SET " + key + "=? WHERE i=?", new Object[] { newSyncKey(), id });
+				}
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		try {
+			final JSONObject rows = new JSONObject(), gone = new JSONObject(), ids = new JSONObject(), dead = new JSONObject();
+			final org.json.JSONArray media = new org.json.JSONArray();
+			for (int kind : SYNC_KINDS) {
+				final String table = CodeMapper.getLabel(kind);
+				final String key = CodeMapper.getGroupCode(kind);
+				final JSONObject changed = new JSONObject();
+				final org.json.JSONArray changedIds = new org.json.JSONArray();
+				for (long id : queryIds(db, "SELECT o FROM " + MessageTable.tableName(kind) + " WHERE u=? AND m!=0", accountId)) {
+					check(listener);
+					final Cursor cursor = checked(db.query(table, null, "i=?", args(id), null, null, null));
+					try {
+						if (!cursor.moveToNext()) continue;
+						final JSONObject row = new JSONObject();
+						for (int i = 0; i < cursor.getColumnCount(); i++) {
+							final String name = cursor.getColumnName(i);
+							final String linked = linkedTable(table, name);
+							if (name.equals("i") || name.equals(key)) continue;
+							if (linked != null && !cursor.isNull(i)) row.put(name, TaskDatabase.queryStringOrNull(db, linked,
+									keyColumn(linked), "i=?", args(cursor.getLong(i))));
+							else row.put(name, jsonValue(cursor, i));
+						}
+						final String rowKey = cursor.getString(cursor.getColumnIndexOrThrow(key));
+						changed.put(rowKey, row);
+						changedIds.put(id);
+						if (kind == 4) media.put(new org.json.JSONArray().put(rowKey).put(row.getString("f")));
+					} finally {
+						cursor.close();
+					}
+				}
+				final org.json.JSONArray goneKeys = new org.json.JSONArray(), deadIds = new org.json.JSONArray();
+				for (app.util2.Pair<Long, String> tomb : pendingDeletions(db, accountId, kind)) {
+					goneKeys.put(tomb.second);
+					deadIds.put(tomb.first);
+				}
+				if (changedIds.length() > 0) {
+					rows.put(table, changed);
+					ids.put(table, changedIds);
+				}
+				if (deadIds.length() > 0) {
+					gone.put(table, goneKeys);
+					dead.put(table, deadIds);
+				}
+			}
+			if (ids.length() == 0 && dead.length() == 0) return null;
+			return new JSONObject().put("rows", rows).put("gone", gone).put("ids", ids).put("dead", dead).put("media", media);
+		} catch (JSONException e) {
+			throw new StorageException();
 		}
 	}
 
 	/**
-	 * Writes the plain columns found in values onto the task (keys the table does not have are
-	 * skipped); with "touch" true in options the modified time is set too. True when the row
-	 * changed.
+	 * With options (what exportJson gave and the server took) those rows and deletions are
+	 * marked sent. With values (the server's data: per table the rows by sync key) the account
+	 * takes what the server holds: synced rows without a change here that the server no longer
+	 * holds are deleted, rows it lacks are added and those without a change here overwritten;
+	 * rows changed or deleted here stay so, to be sent. True when the data changed.
 	 */
 	@Override
-	public boolean applyJsonUpdate(long taskId, JSONObject values, JSONObject options, ProgressListener listener)
+	public boolean applyJsonUpdate(long accountId, JSONObject values, JSONObject options, ProgressListener listener)
 			throws StorageException {
 		final SQLiteDatabase db = getDatabase();
-		final ArrayList<String> columns = new ArrayList<>();
-		final Cursor probe = checked(db.query("t", null, null, null, null, null, null, "0"));
-		try {
-			for (String name : probe.getColumnNames()) columns.add(name);
-		} finally {
-			probe.close();
-		}
-		final ContentValues cv = new ContentValues();
-		final java.util.Iterator<String> keys = values.keys();
-		while (keys.hasNext()) {
-			check(listener);
-			final String key = keys.next();
-			if (key.equals("i") || !columns.contains(key)) continue;
-			final Object value = values.opt(key);
-			if (value == null || value == JSONObject.NULL) cv.putNull(key);
-			else if (value instanceof Number) cv.put(key, ((Number) value).longValue());
-			else if (value instanceof Boolean) cv.put(key, (Boolean) value ? 1 : 0);
-			else cv.put(key, value.toString());
-		}
-		if (options != null && options.optBoolean("touch")) cv.put("mo", format(new Date()));
-		if (cv.size() == 0) return false;
+		boolean changed = false;
 		db.beginTransaction();
 		try {
-			final boolean changed = db.update("t", cv, "i=?", args(taskId)) == 1;
-			if (changed) RecordStore.orMessageFlags(db, -1, taskId, 2);
+			if (options != null) {
+				for (int kind : SYNC_KINDS) {
+					final org.json.JSONArray ids = options.getJSONObject("ids").optJSONArray(CodeMapper.getLabel(kind));
+					final org.json.JSONArray dead = options.getJSONObject("dead").optJSONArray(CodeMapper.getLabel(kind));
+					for (int i = 0; ids != null && i < ids.length(); i++) {
+						check(listener);
+						db.execSQL("UPDATE " + MessageTable.tableName(kind) + " SET s=1, m=0 WHERE u=? AND o=?",
+								new Object[] { accountId, ids.getLong(i) });
+					}
+					for (int i = 0; dead != null && i < dead.length(); i++) {
+						db.execSQL("UPDATE " + JoinTables.tableName(kind) + " SET m=0 WHERE u=? AND d=?",
+								new Object[] { accountId, dead.getLong(i) });
+					}
+				}
+			}
+			if (values != null) changed = takeServerRows(db, accountId, values, listener);
 			db.setTransactionSuccessful();
-			if (changed) tasksChanged();
-			return changed;
+		} catch (JSONException e) {
+			throw new StorageException();
 		} finally {
 			db.endTransaction();
 		}
+		if (changed) {
+			sectionsChanged();
+			categoriesChanged();
+		}
+		return changed;
+	}
+
+	boolean takeServerRows(SQLiteDatabase db, long accountId, JSONObject data, ProgressListener listener)
+			throws StorageException, JSONException {
+		boolean changed = false;
+		for (int k = SYNC_KINDS.length - 1; k >= 0; k--) {
+			final int kind = SYNC_KINDS[k];
+			final String table = CodeMapper.getLabel(kind);
+			final String key = CodeMapper.getGroupCode(kind);
+			final JSONObject held = data.optJSONObject(table);
+			final ArrayList<Long> doomed = new ArrayList<>();
+			final Cursor cursor = checked(db.rawQuery("SELECT r.i, r." + key + " FROM " + table + " r JOIN "
+					+ MessageTable.tableName(kind) + " x ON x.o=r.i WHERE x.u=? AND x.s!=0 AND x.m=0 AND r." + key
+					+ " IS NOT NULL", args(accountId)));
+			try {
+				while (cursor.moveToNext()) {
+					if (held == null || !held.has(cursor.getString(1))) doomed.add(cursor.getLong(0));
+				}
+			} finally {
+				cursor.close();
+			}
+			for (long id : doomed) {
+				check(listener);
+				if (!TaskDatabase.existsRow(db, table, "i=?", args(id))) continue;
+				if (kind == 0) deleteSection(id);
+				else if (kind == 1) deleteCategory(id);
+				else if (kind == 2) deleteTask(id);
+				else db.delete(table, "i=?", args(id));
+				changed = true;
+			}
+		}
+		for (int kind : SYNC_KINDS) {
+			final String table = CodeMapper.getLabel(kind);
+			final String key = CodeMapper.getGroupCode(kind);
+			final String state = MessageTable.tableName(kind);
+			final JSONObject held = data.optJSONObject(table);
+			final ArrayList<String> pending = new ArrayList<>();
+			for (app.util2.Pair<Long, String> tomb : pendingDeletions(db, accountId, kind)) {
+				if (held != null && held.has(tomb.second)) pending.add(tomb.second);
+				else db.execSQL("UPDATE " + JoinTables.tableName(kind) + " SET m=0 WHERE u=? AND d=?",
+						new Object[] { accountId, tomb.first });
+			}
+			if (held == null) continue;
+			final ArrayList<Long> taken = new ArrayList<>();
+			final ArrayList<JSONObject> takenRows = new ArrayList<>();
+			for (java.util.Iterator<String> rowKeys = held.keys(); rowKeys.hasNext(); ) {
+				check(listener);
+				final String rowKey = rowKeys.next();
+				if (pending.contains(rowKey)) continue;
+				long id = TaskDatabase.queryLongOrZero(db, table, "i", key + "=?", new String[] { rowKey });
+				if (id != 0 && TaskDatabase.queryIntOrDefault(db, state, "m", "u=? AND o=?", args(accountId, id), 0) != 0)
+					continue;
+				final JSONObject row = held.getJSONObject(rowKey);
+				final ContentValues cv = new ContentValues();
+				boolean orphan = false;
+				for (java.util.Iterator<String> names = row.keys(); names.hasNext(); ) {
+					final String name = names.next();
+					final Object value = row.get(name);
+					final String linked = linkedTable(table, name);
+					if (table.equals(linked)) continue;
+					if (linked == null || value == JSONObject.NULL) {
+						putValue(cv, name, value);
+						continue;
+					}
+					final long target = TaskDatabase.queryLongOrZero(db, linked, "i", keyColumn(linked) + "=?",
+							new String[] { value.toString() });
+					orphan |= target == 0;
+					cv.put(name, target);
+				}
+				if (orphan) continue;
+				if (id != 0) {
+					if (db.update(table, cv, "i=?", args(id)) != 1) throw new StorageException();
+				} else {
+					cv.put(key, rowKey);
+					id = db.insert(table, null, cv);
+					if (id < 1) throw new StorageException();
+				}
+				db.execSQL("INSERT OR REPLACE INTO " + state + " (u, o, s, m) VALUES (?, ?, 1, 0)",
+						new Object[] { accountId, id });
+				taken.add(id);
+				takenRows.add(row);
+				changed = true;
+			}
+			// Links within the table are set once all its rows are in.
+			for (int i = 0; i < taken.size(); i++) {
+				for (String[] link : SYNC_LINKS) {
+					if (!link[0].equals(table) || !link[2].equals(table) || !takenRows.get(i).has(link[1])) continue;
+					final Object value = takenRows.get(i).get(link[1]);
+					final long target = value == JSONObject.NULL ? 0 : TaskDatabase.queryLongOrZero(db, table, "i",
+							key + "=?", new String[] { value.toString() });
+					db.execSQL("UPDATE " + table + " SET " + link[1] + "=? WHERE i=?",
+							new Object[] { target == 0 ? null : target, taken.get(i) });
+				}
+			}
+		}
+		return changed;
 	}
 
 	/**

@@ -137,10 +137,10 @@ public class NetworkTaskServerTest {
     public void syncDataAndMediaComeBack() {
         String auth = "\"l\":\"5e6f\",\"p\":\"pw\"";
         reply("registerUser", "{" + auth + ",\"a\":\"en\",\"z\":\"UTC\",\"o\":0}");
-        String commit = reply("commitData", "{" + auth + ",\"u\":{\"x\":4,\"r\":9,\"v\":0},\"d\":{\"tasks\":[1,2]}}");
+        String commit = reply("commitData", "{" + auth + ",\"u\":{\"x\":4,\"r\":9,\"v\":0},\"d\":{\"rows\":{\"t\":{\"k1\":{\"n\":\"Run\"}}},\"gone\":{}}}");
         assertTrue(commit, commit.contains("\"x\":4") && commit.contains("\"r\":9"));
         String update = reply("updateData", "{" + auth + ",\"u\":{\"v\":1}}");
-        assertTrue(update, update.contains("\"d\":{\"tasks\":[1,2]}"));
+        assertTrue(update, update.contains("\"d\":{\"t\":{\"k1\":{\"n\":\"Run\"}}}"));
 
         byte[] media = "picture bytes".getBytes(StandardCharsets.UTF_8);
         Post upload = new Post("commitMedia", "{" + auth + ",\"u\":{\"x\":7,\"r\":1,\"v\":1},\"d\":{\"n\":\"a.jpg\"}}", "media", media, false);
