@@ -94,7 +94,7 @@ public class TaskWidgetActivity extends BaseActivity {
 		nonstopEntry.indicatorRes = selectionType == 3 ? R.drawable.ic_action_check
 				: R.drawable.ic_empty;
 		
-		nonstopEntry.enabled = settings.isWifiOnly();
+		nonstopEntry.enabled = settings.isAlertsOn();
 
 		{
 			ItemSummary section = null;

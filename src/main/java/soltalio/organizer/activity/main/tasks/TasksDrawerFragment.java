@@ -485,7 +485,7 @@ public class TasksDrawerFragment extends BaseFragment {
         int activeTaskCount = 0;
         int activeNonstopTaskCount = 0;
 
-        if (preferences.isWifiOnly()) {
+        if (preferences.isAlertsOn()) {
             activeTaskCount = dataStore.getActiveTaskCount(0);
             ErrorLogger.logEvent(14, activeTaskCount);
 
@@ -635,7 +635,7 @@ public class TasksDrawerFragment extends BaseFragment {
             items.add(bookmarksItem);
         }
 
-        if (preferences.isWifiOnly()) {
+        if (preferences.isAlertsOn()) {
             if ((activeTaskCount > 0) || (filterType == 4)) {
                 items.add(activeItem);
             }
