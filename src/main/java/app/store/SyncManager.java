@@ -44,6 +44,7 @@ import app.log.ErrorLogger;
 import app.net.task.JsonFetchTask;
 import app.net.task.JsonRequestTask;
 import app.net.task.LoadTask;
+import app.net.task.ResultTask;
 import app.net.task.TypeLookupTask;
 import app.server.AuthorizedRequest;
 import app.server.CommitDataRequest;
@@ -58,6 +59,7 @@ import app.store2.StorageException;
 import app.store2.TaskDatabase;
 import app.thumbnail.ThumbnailCache;
 import notification.NotificationScheduler;
+import util.OversizedField;
 import soltalio.organizer.application.Organizer;
 
 /**
@@ -1005,6 +1007,7 @@ public class SyncManager implements Database {
 	public void startSync(String name, String token, ResultCallback resultCallback, ValueCallback valueCallback) {
 		if (isSyncRunning()) return;
 		final SyncRun run = new SyncRun(name, token, resultCallback);
+		run.valueCallback = valueCallback;
 		current = run;
 		syncState.update(true, 0);
 		try {
@@ -1017,7 +1020,7 @@ public class SyncManager implements Database {
 			run.finish(2, null);
 			return;
 		}
-		run.load(new TypeLookupTask(name, false));
+		run.load(new ResultTask());
 	}
 
 	@Override
@@ -1030,7 +1033,9 @@ public class SyncManager implements Database {
 
 	/**
 	 * One sync, step by step on the main thread, each step started when the one before ended:
-	 * the account's rows get their sync state (TypeLookupTask); the server's data is fetched
+	 * the texts it would send are checked (ResultTask), and one too long for the server ends it
+	 * with code 1 and goes to the value callback; the account's rows get their sync state
+	 * (TypeLookupTask); the server's data is fetched
 	 * (updateData) and taken (JsonRequestTask); what changed here is collected (JsonFetchTask),
 	 * sent (commitData) and marked sent (JsonRequestTask), and each changed photo uploaded
 	 * (commitMedia); last the photos whose file is missing here are downloaded (downloadMedia).
@@ -1039,6 +1044,7 @@ public class SyncManager implements Database {
 		final String login;
 		final String password;
 		final ResultCallback callback;
+		ValueCallback valueCallback;
 		long accountId;
 		long itemId;
 		long revision;
@@ -1073,7 +1079,16 @@ public class SyncManager implements Database {
 				return;
 			}
 			try {
-				if (done instanceof TypeLookupTask) {
+				if (done instanceof ResultTask) {
+					final OversizedField field = ((ResultTask) done).result;
+					if (field == null) {
+						load(new TypeLookupTask(login, false));
+						return;
+					}
+					// A text the server would refuse: nothing is sent, the screen offers to edit it.
+					finish(1, null);
+					if (valueCallback != null) valueCallback.onValue(field.type, field.id, field.text);
+				} else if (done instanceof TypeLookupTask) {
 					syncState.update(true, 10);
 					dispatcher().queueLongRequest(login, password, itemId, revision, version, this);
 				} else if (done instanceof JsonFetchTask) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import app.data.model.Durations;
 import app.net.task.ProgressListener;
+import util.OversizedField;
 
 /**
  * The store as the background tasks (app.net.task) see it. Every call runs on the task's thread
@@ -35,6 +36,11 @@ public interface ItemStore {
 			throws StorageException;
 
 	ArrayList search(String text, ProgressListener listener) throws StorageException;
+
+	/**
+	 * The first text the server would refuse as too long; null when there is none.
+	 */
+	OversizedField queryBy(ProgressListener listener) throws StorageException;
 
 	Durations findTaskByCode(String code) throws StorageException;
 

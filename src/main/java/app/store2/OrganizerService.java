@@ -608,6 +608,32 @@ public class OrganizerService implements ItemStore {
 	}
 
 	/**
+	 * The texts the sync sends, by kind, table and column: names and descriptions of sections,
+	 * categories, tasks and achievements, effort descriptions, iteration result notes.
+	 */
+	static final String[][] SYNC_TEXTS = { { "0", "s", "n" }, { "0", "s", "d" }, { "1", "c", "n" }, { "1", "c", "d" },
+			{ "2", "t", "n" }, { "2", "t", "d" }, { "3", "h", "n" }, { "3", "h", "d" }, { "6", "e", "e" }, { "9", "r", "q" } };
+
+	/**
+	 * The first of those texts longer than OversizedField.MAX_LENGTH; null when there is none.
+	 */
+	@Override
+	public util.OversizedField queryBy(ProgressListener listener) throws StorageException {
+		final SQLiteDatabase db = getDatabase();
+		for (String[] field : SYNC_TEXTS) {
+			check(listener);
+			final Cursor cursor = checked(db.rawQuery("SELECT i, " + field[2] + " FROM " + field[1] + " WHERE length("
+					+ field[2] + ")>CAST(? AS INTEGER) LIMIT 1", args(util.OversizedField.MAX_LENGTH)));
+			try {
+				if (cursor.moveToFirst()) return new util.OversizedField(Integer.parseInt(field[0]), cursor.getLong(0), cursor.getString(1));
+			} finally {
+				cursor.close();
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * The sync account with the login code, or null.
 	 */
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import app.data.model.ItemState;
 import app.server.NetworkTask;
@@ -44,6 +48,8 @@ import app.util.HashUtils;
 import soltalio.organizer.FreshStart;
 import soltalio.organizer.R;
 import soltalio.organizer.activity.main.MainActivity;
+import soltalio.organizer.activity.section.SectionActivity;
+import util.OversizedField;
 import soltalio.organizer.activity.web.WebRegistrationActivity;
 import soltalio.organizer.application.Organizer;
 
@@ -276,6 +282,23 @@ public class SyncTest {
         assertFalse(db().isSyncRunning());
         assertTrue(state(login).contains("\"d\":null"));
         assertEquals(before, tasks());
+    }
+
+    @Test
+    public void aTextTooLongStopsTheSyncAndOffersItsEditor() throws Exception {
+        createData();
+        char[] name = new char[OversizedField.MAX_LENGTH + 1];
+        Arrays.fill(name, 'n');
+        long id = db().insertSection(0, new String(name), null, null, 3).getId();
+        MainActivity main = sync();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent edit = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(SectionActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(id, edit.getLongExtra("a", 0));
+        assertTrue(state(login).contains("\"d\":null"));
     }
 
     static String snackbar(MainActivity activity) {
