@@ -8,18 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import soltalio.organizer.LocalServer;
 
 /**
  * Drives real NetworkTask requests (the multipart POST of postMultipart) through the local
@@ -28,7 +25,6 @@ import org.junit.Test;
  */
 public class NetworkTaskServerTest {
 
-    static Process server;
     static int port;
 
     /** A NetworkTask that posts one action with the given JSON, as the request classes do. */
@@ -79,31 +75,13 @@ public class NetworkTaskServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        ProcessBuilder builder = new ProcessBuilder(java, "-Dlatest.version=1600", "-Dlatest.notes.en=One|Two", "stubs/server/OrganizerServer.java", String.valueOf(port));
-        builder.redirectErrorStream(true);
-        server = builder.start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String line = out.readLine();
-        assertNotNull("the server started", line);
-        assertTrue(line, line.contains("listening"));
-        // Keep draining the server's log so it never blocks on a full pipe.
-        Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
-        drain.setDaemon(true);
-        drain.start();
-        System.setProperty(NetworkTask.SERVER_URL_PROPERTY, "http://127.0.0.1:" + port + "/api.php");
+        LocalServer.start("-Dlatest.version=1600", "-Dlatest.notes.en=One|Two");
+        port = LocalServer.port;
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        System.clearProperty(NetworkTask.SERVER_URL_PROPERTY);
-        if (server != null) {
-            server.destroy();
-            server.waitFor(10, TimeUnit.SECONDS);
-        }
+        LocalServer.stop();
     }
 
     @Test

@@ -13,10 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -25,7 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -52,6 +49,7 @@ import soltalio.organizer.activity.section.SectionActivity;
 import util.OversizedField;
 import soltalio.organizer.activity.web.WebRegistrationActivity;
 import soltalio.organizer.application.Organizer;
+import soltalio.organizer.LocalServer;
 
 /**
  * Issue 14's run checks: the main screen's cloud item syncs with the replacement server in
@@ -61,7 +59,6 @@ import soltalio.organizer.application.Organizer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    static Process server;
     static int port;
     static int accounts;
     static final byte[] PHOTO = { 1, 2, 3, 4, 5, 6, 7, 8 };
@@ -71,25 +68,13 @@ public class SyncTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "stubs/server/OrganizerServer.java", String.valueOf(port)).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String line = out.readLine();
-        assertTrue(String.valueOf(line), line != null && line.contains("listening"));
-        Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
-        drain.setDaemon(true);
-        drain.start();
-        System.setProperty(NetworkTask.SERVER_URL_PROPERTY, "http://127.0.0.1:" + port + "/api.php");
+        LocalServer.start();
+        port = LocalServer.port;
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        System.clearProperty(NetworkTask.SERVER_URL_PROPERTY);
-        server.destroy();
-        server.waitFor(10, TimeUnit.SECONDS);
+        LocalServer.stop();
     }
 
     /** A fresh start, registered (and so signed in) to a new account. */

@@ -16,16 +16,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -56,6 +51,7 @@ import soltalio.organizer.activity.achievement.AchievementActivity;
 import soltalio.organizer.activity.awards.AwardsActivity;
 import soltalio.organizer.application.Organizer;
 import soltalio.organizer.components.charting.charts.LineChart;
+import soltalio.organizer.LocalServer;
 
 /**
  * Issue 9's run checks: achievements added through their editor and listed per period; the
@@ -64,36 +60,19 @@ import soltalio.organizer.components.charting.charts.LineChart;
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 
-    static Process server;
     static String serverUrl;
     private Application app;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        ProcessBuilder builder = new ProcessBuilder(java, "stubs/server/OrganizerServer.java", String.valueOf(port));
-        builder.redirectErrorStream(true);
-        server = builder.start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String line = out.readLine();
-        assertTrue(String.valueOf(line), line != null && line.contains("listening"));
-        Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
-        drain.setDaemon(true);
-        drain.start();
-        serverUrl = "http://127.0.0.1:" + port + "/api.php";
+        LocalServer.start();
+        serverUrl = LocalServer.url();
+        System.clearProperty(NetworkTask.SERVER_URL_PROPERTY);
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        System.clearProperty(NetworkTask.SERVER_URL_PROPERTY);
-        if (server != null) {
-            server.destroy();
-            server.waitFor(10, TimeUnit.SECONDS);
-        }
+        LocalServer.stop();
     }
 
     @Before

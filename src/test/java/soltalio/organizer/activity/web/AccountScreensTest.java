@@ -25,15 +25,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -51,6 +47,7 @@ import app.settings.SettingsManager;
 import app.util.HashUtils;
 import soltalio.organizer.R;
 import soltalio.organizer.application.Organizer;
+import soltalio.organizer.LocalServer;
 
 /**
  * Issue 13's run checks: the account screens against the replacement server in stubs/server,
@@ -59,7 +56,6 @@ import soltalio.organizer.application.Organizer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
-    static Process server;
     static int port;
     static int accounts;
 
@@ -68,29 +64,13 @@ public class AccountScreensTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        ProcessBuilder builder = new ProcessBuilder(java, "stubs/server/OrganizerServer.java", String.valueOf(port));
-        builder.redirectErrorStream(true);
-        server = builder.start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String line = out.readLine();
-        assertTrue(String.valueOf(line), line != null && line.contains("listening"));
-        Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
-        drain.setDaemon(true);
-        drain.start();
-        System.setProperty(NetworkTask.SERVER_URL_PROPERTY, "http://127.0.0.1:" + port + "/api.php");
+        LocalServer.start();
+        port = LocalServer.port;
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        System.clearProperty(NetworkTask.SERVER_URL_PROPERTY);
-        if (server != null) {
-            server.destroy();
-            server.waitFor(10, TimeUnit.SECONDS);
-        }
+        LocalServer.stop();
     }
 
     /** Each test gets a fresh Application; the program's singletons start over with it. */
