@@ -1938,8 +1938,12 @@ public class OrganizerService implements ItemStore {
 	}
 
 	ArrayList<app.data.model.AlarmItem> queryAlarms(String where, String[] values) throws StorageException {
+		return queryAlarms(where, values, "t.e");
+	}
+
+	ArrayList<app.data.model.AlarmItem> queryAlarms(String where, String[] values, String order) throws StorageException {
 		final SQLiteDatabase db = getDatabase();
-		final Cursor cursor = checked(db.rawQuery(ALARM_QUERY + " WHERE " + where + " ORDER BY t.e", values));
+		final Cursor cursor = checked(db.rawQuery(ALARM_QUERY + " WHERE " + where + " ORDER BY " + order, values));
 		final ArrayList<app.data.model.AlarmItem> ret = new ArrayList<>(cursor.getCount());
 		try {
 			while (cursor.moveToNext()) ret.add(readAlarm(db, cursor));

@@ -72,6 +72,31 @@ public final class TaskLists {
             clause += " AND t.j=?";
             values.add(String.valueOf(sectionId));
         }
-        return service.queryAlarms(clause, values.toArray(new String[0]));
+        final int filter = mode == 0 && sectionId != 0 ? filterFlags(service, "s", sectionId)
+                : mode == 7 ? filterFlags(service, "c", categoryId) : 0;
+        if ((filter & 32) != 0) clause += " AND t.q>0";
+        if ((filter & 64) != 0) clause += " AND t.k=0";
+        if ((filter & 128) != 0) clause += " AND t.v IS NULL";
+        String order = "";
+        if ((filter & 1) != 0) order += "t.q DESC, ";
+        if ((filter & 2) != 0) order += "t.im DESC, ";
+        if ((filter & 4) != 0) order += "t.k, ";
+        if ((filter & 8) != 0) order += "t.n COLLATE NOCASE, ";
+        if ((filter & 16) != 0) order += "t.n COLLATE NOCASE DESC, ";
+        return service.queryAlarms(clause, values.toArray(new String[0]), order + "t.e");
+    }
+
+    /**
+     * The sort and hide options (column f: 1 priority, 2 importance, 4 completion, 8 A-Z, 16 Z-A
+     * first, then 32 hide non-priority, 64 hide completed, 128 hide dated) of the section or
+     * category whose list is shown, as far as their features are on: filter and sort, priorities
+     * and importance.
+     */
+    static int filterFlags(OrganizerService service, String table, long id) throws StorageException {
+        if (!service.isFeatureOn(3)) return 0;
+        int flags = TaskDatabase.queryIntOrDefault(service.getDatabase(), table, "f", "i=?", OrganizerService.args(id), 0);
+        if (!service.isFeatureOn(0)) flags &= ~(1 | 2 | 32);
+        if (!service.isFeatureOn(1)) flags &= ~2;
+        return flags;
     }
 }
