@@ -2075,13 +2075,17 @@ public class OrganizerService implements ItemStore {
 		final SQLiteDatabase db = getDatabase();
 		final long from = getRemindedUntil();
 		final ArrayList<app.data.model.Category> ret = new ArrayList<>();
-		Cursor cursor = checked(db.rawQuery("SELECT t.i, t.c, t.n, t.x, t.cd, t.ct, t.d, t.v, t.nd, s.n FROM t"
+		// A task without a time of day (flag 8) is due, for its reminders, at the whole-day notify time.
+		final int wholeDayAt = soltalio.organizer.application.Organizer.getSettings(context).getWholeDayNotifyTime();
+		Cursor cursor = checked(db.rawQuery("SELECT t.i, t.c, t.n, t.x, t.cd, t.ct, t.d, t.v, t.nd, s.n, t.s FROM t"
 				+ " LEFT JOIN s ON s.i=t.j WHERE t.k=0 AND t.v IS NOT NULL AND (t.s & 32)!=0", null));
 		try {
 			while (cursor.moveToNext()) {
 				final Date due = parse(cursor.getString(7));
+				final Date at = (cursor.getInt(10) & 8) != 0 ? due
+						: app.util2.DateUtils.toDateTime(app.util2.DateUtils.toDateCode(due), wholeDayAt);
 				for (int delay : delays(cursor.getString(8))) {
-					final Date alarm = new Date(due.getTime() - delay * 60000L);
+					final Date alarm = new Date(at.getTime() - delay * 60000L);
 					if (alarm.getTime() <= from || alarm.after(until)) continue;
 					ret.add(new app.data.model.Category((int) cursor.getLong(0), cursor.getLong(0), 0, cursor.getInt(1),
 							cursor.getString(2), 0, cursor.getString(9), Task.highByte(cursor.getInt(3)),
@@ -2097,9 +2101,11 @@ public class OrganizerService implements ItemStore {
 		try {
 			while (cursor.moveToNext()) {
 				final Date day = dayStart(cursor.getInt(8));
-				final Date due = new Date(day.getTime() + (cursor.isNull(9) ? 0 : cursor.getInt(9)) * 60000L);
+				// Its time (i.e) is a time-of-day code, as for tasks; none means the whole day.
+				final Date due = cursor.isNull(9) ? day : app.util2.DateUtils.toDateTime(cursor.getInt(8), cursor.getInt(9));
+				final Date at = cursor.isNull(9) ? app.util2.DateUtils.toDateTime(cursor.getInt(8), wholeDayAt) : due;
 				for (int delay : delays(cursor.getString(10))) {
-					final Date alarm = new Date(due.getTime() - delay * 60000L);
+					final Date alarm = new Date(at.getTime() - delay * 60000L);
 					if (alarm.getTime() <= from || alarm.after(until)) continue;
 					ret.add(new app.data.model.Category((int) cursor.getLong(0), cursor.getLong(1), cursor.getLong(0),
 							cursor.getInt(2), cursor.getString(3), 2, cursor.getString(11), Task.highByte(cursor.getInt(4)),

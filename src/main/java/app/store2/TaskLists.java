@@ -22,21 +22,23 @@ public final class TaskLists {
     public static ArrayList<AlarmItem> listView(OrganizerService service, long sectionId, int mode, Integer day,
             long categoryId, String search) throws StorageException {
         final ArrayList<String> values = new ArrayList<>();
+        // The main screen's show-completed choices of the priorities and the calendar views.
+        final app.settings.SettingsManager settings = soltalio.organizer.application.Organizer.getSettings(service.context);
         final String where;
         switch (mode) {
             case 1:
-                where = "t.k=0 AND t.q>0";
+                where = settings.isPriorityCompletedShown() ? "t.q>0" : "t.k=0 AND t.q>0";
                 break;
             case 2:
                 if (day != null) {
-                    where = "t.v IS NOT NULL AND t.v>=? AND t.v<?";
+                    where = (settings.isCalendarCompletedShown() ? "" : "t.k=0 AND ") + "t.v IS NOT NULL AND t.v>=? AND t.v<?";
                     values.add(service.getDateFormat().format(OrganizerService.dayStart(day)));
                     final java.util.Calendar next = java.util.Calendar.getInstance();
                     next.setTime(OrganizerService.dayStart(day));
                     next.add(java.util.Calendar.DAY_OF_MONTH, 1);
                     values.add(service.getDateFormat().format(next.getTime()));
                 } else {
-                    where = "t.k=0 AND t.v IS NOT NULL";
+                    where = settings.isCalendarCompletedShown() ? "t.v IS NOT NULL" : "t.k=0 AND t.v IS NOT NULL";
                 }
                 break;
             case 3:
