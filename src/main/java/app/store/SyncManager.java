@@ -514,14 +514,14 @@ public class SyncManager implements Database {
 	}
 
 	/**
-	 * count: what was done on the day (completed tasks and iteration occurrences marked done) in
-	 * the section, 0 for all sections.
+	 * count: what is still to do for the day (open tasks due then and iterations starting then
+	 * without a result) in the section, 0 for all sections; AwardItem awards a day that has none.
 	 */
 	@Override
 	public ColorValue getSnapshot(long sectionId, Integer day) throws DatabaseException {
 		try {
 			final ColorValue ret = new ColorValue();
-			ret.count = service.countDoneOnDay(sectionId, day);
+			ret.count = service.countOpenOnDay(sectionId, day);
 			return ret;
 		} catch (StorageException e) {
 			throw new DatabaseException();
@@ -653,7 +653,7 @@ public class SyncManager implements Database {
 	@Override
 	public boolean deleteIteration(Iteration child) throws DatabaseException {
 		try {
-			final boolean deleted = service.deleteResult(child.id);
+			final boolean deleted = service.deleteResult(child.resultId);
 			remindersChanged();
 			return deleted;
 		} catch (StorageException e) {
@@ -665,7 +665,7 @@ public class SyncManager implements Database {
 	public boolean deleteIterations(ArrayList items) throws DatabaseException {
 		try {
 			boolean all = true;
-			for (Object item : items) all &= service.deleteResult(((Iteration) item).id);
+			for (Object item : items) all &= service.deleteResult(((Iteration) item).resultId);
 			remindersChanged();
 			return all;
 		} catch (StorageException e) {

@@ -1528,7 +1528,7 @@ public class OrganizerService implements ItemStore {
 			values.add(format(from));
 		}
 		if (to != null) {
-			where.append(" AND r.w<?");
+			where.append(" AND r.w<=?");
 			values.add(format(to));
 		}
 		return queryResults(where.toString(), values.toArray(new String[0]));
@@ -1808,12 +1808,13 @@ public class OrganizerService implements ItemStore {
 	}
 
 	/**
-	 * The achievements dated from..to (to excluded) whose level reaches minLevel, newest first.
+	 * The achievements dated from..to (both included: callers pass the period's last second) whose
+	 * level reaches minLevel, newest first.
 	 * A null bound (the all-time tab) leaves that side open.
 	 */
 	public ArrayList<app.data.model.Achievement> listAchievements(Date from, Date to, int minLevel)
 			throws StorageException {
-		final Cursor cursor = checked(getDatabase().query("h", ACHIEVEMENT_COLUMNS, "f>=? AND f<? AND m>=?",
+		final Cursor cursor = checked(getDatabase().query("h", ACHIEVEMENT_COLUMNS, "f>=? AND f<=? AND m>=?",
 				args(from != null ? format(from) : "", to != null ? format(to) : "\uffff", minLevel), null, null, "f DESC, i DESC"));
 		final ArrayList<app.data.model.Achievement> ret = new ArrayList<>(cursor.getCount());
 		try {
@@ -1954,10 +1955,10 @@ public class OrganizerService implements ItemStore {
 	}
 
 	/**
-	 * What was done on the day: the tasks completed then (of the section, 0 for all) and the
-	 * iteration occurrences marked done for it.
+	 * What is still to do for the day: the open tasks due then (of the section, 0 for all) and the
+	 * iterations of open tasks starting then that have no result for it yet.
 	 */
-	public int countDoneOnDay(long sectionId, int dayCode) throws StorageException {
+	public int countOpenOnDay(long sectionId, int dayCode) throws StorageException {
 		final Calendar next = Calendar.getInstance();
 		next.setTime(dayStart(dayCode));
 		next.add(Calendar.DAY_OF_MONTH, 1);
@@ -1965,9 +1966,10 @@ public class OrganizerService implements ItemStore {
 		final String section = sectionId != 0 ? " AND j=?" : "";
 		final String[] taskArgs = sectionId != 0 ? args(format(dayStart(dayCode)), format(next.getTime()), sectionId) :
 				args(format(dayStart(dayCode)), format(next.getTime()));
-		return TaskDatabase.queryCount(db, "t", "k!=0 AND w>=? AND w<?" + section, taskArgs)
-				+ TaskDatabase.queryCount(db, "r", "y=0 AND d=?" + (sectionId != 0 ? " AND t IN (SELECT i FROM t WHERE j=?)" : ""),
-				sectionId != 0 ? args(dayCode, sectionId) : args(dayCode));
+		return TaskDatabase.queryCount(db, "t", "k=0 AND v>=? AND v<?" + section, taskArgs)
+				+ TaskDatabase.queryCount(db, "i", "s=? AND t IN (SELECT i FROM t WHERE k=0" + section
+				+ ") AND NOT EXISTS (SELECT 1 FROM r WHERE r.e=i.i AND r.d=?)",
+				sectionId != 0 ? args(dayCode, sectionId, dayCode) : args(dayCode, dayCode));
 	}
 
 	// Counts of the task lists (drawer)
@@ -2139,11 +2141,11 @@ public class OrganizerService implements ItemStore {
 	}
 
 	/**
-	 * The task's progress history (table p), oldest first: (date, value 0..1000000, or null).
+	 * The task's progress history (table p), newest first: (date, value 0..1000000, or null).
 	 */
 	public ArrayList<app.util2.Pair<Date, Integer>> listProgress(long taskId) throws StorageException {
 		final Cursor cursor = checked(getDatabase().query("p", new String[] { "d", "v" }, "t=?", args(taskId), null,
-				null, "d, i"));
+				null, "d DESC, i DESC"));
 		final ArrayList<app.util2.Pair<Date, Integer>> ret = new ArrayList<>(cursor.getCount());
 		try {
 			while (cursor.moveToNext()) {
