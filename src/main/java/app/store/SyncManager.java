@@ -827,12 +827,13 @@ public class SyncManager implements Database {
 	}
 
 	/**
-	 * Open starred tasks (first) and the highest priority among them (second).
+	 * Open dated tasks, the list the drawer's urgent item opens (first), and the highest priority
+	 * among them (second).
 	 */
 	@Override
 	public IntPair getUrgentTasks(long sectionId) throws DatabaseException {
 		try {
-			final int[] found = service.countTasksWithPriority("k=0 AND o IS NOT NULL", sectionId);
+			final int[] found = service.countTasksWithPriority("k=0 AND v IS NOT NULL", sectionId);
 			return new IntPair(found[0], found[1]);
 		} catch (StorageException e) {
 			throw new DatabaseException();
