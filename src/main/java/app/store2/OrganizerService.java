@@ -2035,23 +2035,24 @@ public class OrganizerService implements ItemStore {
 	}
 
 	/**
-	 * Whether the task's reminder still stands at date: the task exists, is open, is dated no
-	 * later than date and was not yet reminded of after that.
+	 * Whether the task's reminder still stands at date: the task exists, is open and is dated (a
+	 * reminder may come before its time, by its delays).
 	 */
 	public boolean isNewerThan(long taskId, Date date) throws StorageException {
-		final String at = format(date);
-		return TaskDatabase.existsRow(getDatabase(), "t", "i=? AND k=0 AND v IS NOT NULL AND v<=?", args(taskId, at));
+		return TaskDatabase.existsRow(getDatabase(), "t", "i=? AND k=0 AND v IS NOT NULL", args(taskId));
 	}
 
 	/**
-	 * Whether the iteration wants a reminder on the day of date: its notification is on and the
-	 * day lies between its first and last day, and it was not reminded of that day yet.
+	 * Whether the iteration wants a reminder on the day of date: its notification is on, its last
+	 * day (if any) is not before that day (its delays may remind of it before its first day), and
+	 * it was not marked reminded after date (the scheduler marks the due reminders,
+	 * updateRemindersUntil, before it checks them).
 	 */
 	public boolean isIterationDue(long iterationId, Date date) throws StorageException {
 		final int day = dayCode(date);
 		return TaskDatabase.existsRow(getDatabase(), "i",
-				"i=? AND n!=0 AND s<=? AND (f IS NULL OR f>=?) AND (a IS NULL OR a<?)",
-				args(iterationId, day, day, format(dayStart(day))));
+				"i=? AND n!=0 AND (f IS NULL OR f>=?) AND (a IS NULL OR a<=?)",
+				args(iterationId, day, format(date)));
 	}
 
 	/**

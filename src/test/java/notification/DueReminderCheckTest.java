@@ -1,0 +1,125 @@
+package notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import app.data.model.ItemState;
+import app.data.model.ItemView;
+import app.store.Database;
+import soltalio.organizer.application.Organizer;
+import soltalio.organizer.manager.notification.NotificationAlarmReceiver;
+
+/**
+ * The scheduler's checks of a due reminder against the store (isNewerThan, isIterationDue after
+ * updateRemindersUntil): a reminder set ahead of its task's time, and a repeat's, are posted when
+ * their alarm fires.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DueReminderCheckTest {
+
+    private Application app;
+    private Database db;
+    private ShadowAlarmManager alarms;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void freshStart() throws Exception {
+        soltalio.organizer.FreshStart.resetSingletons();
+        EffortTracker.instance = null;
+        app = RuntimeEnvironment.getApplication();
+        db = Organizer.getDatabase(app);
+        alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        notifications = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Organizer.getSettings(app).setSaveOnExit(true); // notifications on
+    }
+
+    private ItemState task(String name) throws Exception {
+        ItemState task = db.createTask();
+        task.setSectionId(db.insertSection(0, "Home", null, null, 1).getId());
+        task.setName(name);
+        return task;
+    }
+
+    private static int day(Calendar when) {
+        return when.get(Calendar.YEAR) * 10000 + (when.get(Calendar.MONTH) + 1) * 100 + when.get(Calendar.DAY_OF_MONTH);
+    }
+
+    private static int time(Calendar when) {
+        return when.get(Calendar.HOUR_OF_DAY) * 10000 + when.get(Calendar.MINUTE) * 100 + when.get(Calendar.SECOND);
+    }
+
+    /** Sets the reminders, fires the one alarm at its time and returns what was posted. */
+    private List<Notification> fireFirstAlarm() throws Exception {
+        Organizer.getNotificationController(app).checkReminders(true);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() < 5000);
+        Thread.sleep(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis()) + 50);
+        new NotificationAlarmReceiver().onReceive(app, Shadows.shadowOf(alarm.operation).getSavedIntent());
+        return notifications.getAllNotifications();
+    }
+
+    /** A reminder an hour ahead of its task's time is posted when its alarm fires. */
+    @Test
+    public void reminderAheadOfTheTaskIsPosted() throws Exception {
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.SECOND, 3602);
+        ItemState task = task("Leave for the station");
+        task.setDate(day(due));
+        task.setTime(time(due));
+        task.setNotificationEnabled(true);
+        task.setNotificationDelays("60");
+        assertTrue(db.storeRecord(task));
+
+        List<Notification> posted = fireFirstAlarm();
+        assertEquals(1, posted.size());
+        assertEquals("Leave for the station", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    /** A repeat with its notification on is posted on its start day at its time, or ahead by its delay. */
+    @Test
+    public void repeatReminderIsPosted() throws Exception {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.SECOND, 2);
+        ItemState task = task("Stretch");
+        assertTrue(db.storeRecord(task));
+        task = db.getTask(task.getId(), true, false);
+        ItemView repeat = db.createIteration(task.getId(), day(at), time(at));
+        repeat.setNotify(true);
+        task.addIteration(repeat);
+        // One starting tomorrow, reminded a day ahead: its alarm comes today.
+        Calendar tomorrow = (Calendar) at.clone();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ItemView ahead = db.createIteration(task.getId(), day(tomorrow), time(tomorrow));
+        ahead.setNotify(true);
+        ahead.setDelays("1440");
+        task.addIteration(ahead);
+        task.addComponent(64);
+        assertTrue(db.storeRecord(task));
+
+        List<Notification> posted = fireFirstAlarm();
+        assertEquals(2, posted.size());
+        assertEquals("Stretch", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+}
