@@ -1,38 +1,18 @@
 package soltalio.organizer.activity.category;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.EditText;
-
-import androidx.appcompat.app.ActionBar;
-
-import app.base.BaseActivity;
 import app.data.model.ItemModel;
-import app.log.ErrorLogger;
 import app.store.DatabaseException;
-import app.util.DisplayUtils;
-
-import dialog.DialogHelper;
-
 import soltalio.organizer.R;
+import soltalio.organizer.activity.section.SectionActivity;
 
 /**
  * Edits the name and description of the one category given as extra "a", for example when the
- * sync refused a text as too long. Saving returns the id as extra "a".
+ * sync refused a text as too long: SectionActivity's screen, loading and saving a category.
+ * Saving returns the id as extra "a".
  */
-public class CategoryActivity extends BaseActivity {
-	static final int MENU_SAVE = Menu.FIRST;
-	/**
-	 * The longest text the sync accepts, as told by MainActivity's "text too long" dialog.
-	 */
-	static final int MAX_TEXT_LENGTH = 2000;
+public class CategoryActivity extends SectionActivity {
 
-	long categoryId;
-	ItemModel editor;
-	EditText nameEditText;
-	EditText descriptionEditText;
+	ItemModel category;
 
 	@Override
 	protected int getScreenName() {
@@ -40,92 +20,30 @@ public class CategoryActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_item_editor);
-
-		ActionBar bar = getSupportActionBar();
-		if (bar != null) {
-			bar.setDisplayHomeAsUpEnabled(true);
-			bar.setTitle(R.string.title_category);
-		}
-
-		nameEditText = findViewById(R.id.aie_name_edit_text);
-		nameEditText.setHint(R.string.title_category);
-		descriptionEditText = findViewById(R.id.aie_description_edit_text);
-
-		categoryId = getIntent().getLongExtra("a", 0L);
-		try {
-			editor = database.getCategory(categoryId);
-		} catch (DatabaseException e) {
-			ErrorLogger.logError(e, 912);
-		}
-		if (editor == null) {
-			// A missing category or a read error leaves nothing to edit.
-			finish();
-			return;
-		}
-		// After a restart the fields restore their own text.
-		if (savedInstanceState == null) {
-			nameEditText.setText(editor.getName());
-			descriptionEditText.setText(editor.getDescription());
-		}
+	protected int getTitleRes() {
+		return R.string.title_category;
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, MENU_SAVE, Menu.NONE, R.string.action_save)
-				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		return true;
+	protected String[] open(long id) throws DatabaseException {
+		category = database.getCategory(id);
+		return category != null ? new String[] { category.getName(), category.getDescription() } : null;
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-			case android.R.id.home:
-				finishWithTransition(true);
-				return true;
-			case MENU_SAVE:
-				save();
-				return true;
-		}
-		return super.onOptionsItemSelected(item);
+	protected boolean store(String name, String description) throws DatabaseException {
+		category.setName(name);
+		category.setDescription(description);
+		return !category.isModified() || database.updateCategory(category);
 	}
 
-	/**
-	 * An empty name or a text over the sync's limit is refused on its field; an empty description
-	 * is stored as none.
-	 */
-	void save() {
-		String name = nameEditText.getText().toString().trim();
-		String description = descriptionEditText.getText().toString().trim();
-		if (name.isEmpty()) {
-			nameEditText.setError(getString(R.string.alert_message_enter_name));
-			return;
-		}
-		if (name.length() > MAX_TEXT_LENGTH) {
-			nameEditText.setError(getString(R.string.alert_message_text_is_too_long, MAX_TEXT_LENGTH, DisplayUtils.shortenLabel(name)));
-			return;
-		}
-		if (description.length() > MAX_TEXT_LENGTH) {
-			descriptionEditText.setError(getString(R.string.alert_message_text_is_too_long, MAX_TEXT_LENGTH, DisplayUtils.shortenLabel(description)));
-			return;
-		}
-		editor.setName(name);
-		editor.setDescription(description.isEmpty() ? null : description);
-		boolean saved = false;
-		try {
-			saved = !editor.isModified() || database.updateCategory(editor);
-		} catch (DatabaseException e) {
-			ErrorLogger.logError(e, 913);
-		}
-		if (saved) {
-			Intent result = new Intent();
-			result.putExtra("a", categoryId);
-			setResult(RESULT_OK, result);
-			finishWithTransition(true);
-		} else {
-			DialogHelper.showErrorCode("1-38", this);
-		}
+	@Override
+	protected String getSaveErrorCode() {
+		return "1-38";
+	}
+
+	@Override
+	protected int getLogCode() {
+		return 912;
 	}
 }

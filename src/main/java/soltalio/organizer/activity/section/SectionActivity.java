@@ -20,7 +20,8 @@ import soltalio.organizer.R;
 
 /**
  * Edits the name and description of the one section given as extra "a", for example when the
- * sync refused a text as too long. Saving returns the id as extra "a".
+ * sync refused a text as too long. Saving returns the id as extra "a". CategoryActivity is the
+ * same screen for a category: it overrides the item's title, loading and saving.
  */
 public class SectionActivity extends BaseActivity {
 	static final int MENU_SAVE = Menu.FIRST;
@@ -29,7 +30,7 @@ public class SectionActivity extends BaseActivity {
 	 */
 	static final int MAX_TEXT_LENGTH = 2000;
 
-	long sectionId;
+	long itemId;
 	ItemEditor2 editor;
 	EditText nameEditText;
 	EditText descriptionEditText;
@@ -47,29 +48,62 @@ public class SectionActivity extends BaseActivity {
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			bar.setDisplayHomeAsUpEnabled(true);
-			bar.setTitle(R.string.title_section);
+			bar.setTitle(getTitleRes());
 		}
 
 		nameEditText = findViewById(R.id.aie_name_edit_text);
-		nameEditText.setHint(R.string.title_section);
+		nameEditText.setHint(getTitleRes());
 		descriptionEditText = findViewById(R.id.aie_description_edit_text);
 
-		sectionId = getIntent().getLongExtra("a", 0L);
+		itemId = getIntent().getLongExtra("a", 0L);
+		String[] texts = null;
 		try {
-			editor = database.openEditor(sectionId);
+			texts = open(itemId);
 		} catch (DatabaseException e) {
-			ErrorLogger.logError(e, 910);
+			ErrorLogger.logError(e, getLogCode());
 		}
-		if (editor == null) {
-			// A missing section or a read error leaves nothing to edit.
+		if (texts == null) {
+			// A missing item or a read error leaves nothing to edit.
 			finish();
 			return;
 		}
 		// After a restart the fields restore their own text.
 		if (savedInstanceState == null) {
-			nameEditText.setText(editor.getName());
-			descriptionEditText.setText(editor.getDescription());
+			nameEditText.setText(texts[0]);
+			descriptionEditText.setText(texts[1]);
 		}
+	}
+
+	protected int getTitleRes() {
+		return R.string.title_section;
+	}
+
+	/**
+	 * Loads the item; its name and description, or null when it is missing.
+	 */
+	protected String[] open(long id) throws DatabaseException {
+		editor = database.openEditor(id);
+		return editor != null ? new String[] { editor.getName(), editor.getDescription() } : null;
+	}
+
+	/**
+	 * Stores the texts; true when saved or unchanged.
+	 */
+	protected boolean store(String name, String description) throws DatabaseException {
+		editor.setName(name);
+		editor.setDescription(description);
+		return !editor.isModified() || database.save(editor);
+	}
+
+	protected String getSaveErrorCode() {
+		return "1-49";
+	}
+
+	/**
+	 * The error log's code for a failed load; the next one is for a failed save.
+	 */
+	protected int getLogCode() {
+		return 910;
 	}
 
 	@Override
@@ -111,21 +145,19 @@ public class SectionActivity extends BaseActivity {
 			descriptionEditText.setError(getString(R.string.alert_message_text_is_too_long, MAX_TEXT_LENGTH, DisplayUtils.shortenLabel(description)));
 			return;
 		}
-		editor.setName(name);
-		editor.setDescription(description.isEmpty() ? null : description);
 		boolean saved = false;
 		try {
-			saved = !editor.isModified() || database.save(editor);
+			saved = store(name, description.isEmpty() ? null : description);
 		} catch (DatabaseException e) {
-			ErrorLogger.logError(e, 911);
+			ErrorLogger.logError(e, getLogCode() + 1);
 		}
 		if (saved) {
 			Intent result = new Intent();
-			result.putExtra("a", sectionId);
+			result.putExtra("a", itemId);
 			setResult(RESULT_OK, result);
 			finishWithTransition(true);
 		} else {
-			DialogHelper.showErrorCode("1-49", this);
+			DialogHelper.showErrorCode(getSaveErrorCode(), this);
 		}
 	}
 }
