@@ -783,6 +783,24 @@ public class OrganizerService implements ItemStore {
 	}
 
 	/**
+	 * The columns a section (table s) and a category (table c) share, as their save writes them.
+	 */
+	ContentValues groupValues(long parentId, int position, String name, String description, Integer color, int flags,
+			Date now) {
+		final ContentValues cv = new ContentValues();
+		if (parentId != 0) cv.put("p", parentId);
+		else cv.putNull("p");
+		cv.put("e", position);
+		cv.put("n", name);
+		cv.put("d", description);
+		if (color != null) cv.put("l", color);
+		else cv.putNull("l");
+		cv.put("f", flags);
+		cv.put("m", format(now));
+		return cv;
+	}
+
+	/**
 	 * Writes the section's name, description, color and flags, and moves it when its parent or
 	 * position changed. A parent below the section itself is refused (false).
 	 */
@@ -802,16 +820,7 @@ public class OrganizerService implements ItemStore {
 				if (parentId != 0 && parentId != old.parentId) TaskDatabase.adjustUnitUnits(db, parentId, 1);
 				RecordStore.orMessageFlags(db, 32, id, 0);
 			}
-			final ContentValues cv = new ContentValues();
-			if (parentId != 0) cv.put("p", parentId);
-			else cv.putNull("p");
-			cv.put("e", position);
-			cv.put("n", name);
-			cv.put("d", description);
-			if (color != null) cv.put("l", color);
-			else cv.putNull("l");
-			cv.put("f", flags);
-			cv.put("m", format(now));
+			final ContentValues cv = groupValues(parentId, position, name, description, color, flags, now);
 			if (db.update("s", cv, "i=?", args(id)) != 1) throw new StorageException();
 			RecordStore.orMessageFlags(db, 1, id, 0);
 			db.setTransactionSuccessful();
@@ -974,18 +983,9 @@ public class OrganizerService implements ItemStore {
 				if (parentId != 0 && oldParent != parentId) TaskDatabase.adjustCollectionUnits(db, parentId, 1);
 				RecordStore.orMessageFlags(db, 128, id, 1);
 			}
-			final ContentValues cv = new ContentValues();
-			if (parentId != 0) cv.put("p", parentId);
-			else cv.putNull("p");
+			final ContentValues cv = groupValues(parentId, position, name, description, color, flags, now);
 			if (sectionId != 0) cv.put("j", sectionId);
 			else cv.putNull("j");
-			cv.put("e", position);
-			cv.put("n", name);
-			cv.put("d", description);
-			if (color != null) cv.put("l", color);
-			else cv.putNull("l");
-			cv.put("f", flags);
-			cv.put("m", format(now));
 			if (db.update("c", cv, "i=?", args(id)) != 1) throw new StorageException();
 			RecordStore.orMessageFlags(db, 1, id, 1);
 			db.setTransactionSuccessful();
