@@ -122,7 +122,7 @@ public interface Database {
 
 	int getEffortCount() throws DatabaseException;
 
-	ItemModel addCategory(long parentId, long sectionId, String title, String description, Integer color, int position)
+	ItemModel addCategory(long sectionId, long parentId, String title, String description, Integer color, int position)
 			throws DatabaseException;
 
 	boolean deleteAll(ArrayList items) throws DatabaseException;
@@ -178,7 +178,7 @@ public interface Database {
 
 	ArrayList getAchievements(Date from, Date to, int minLevel) throws DatabaseException;
 
-	int countBetween(long parentId, long sectionId) throws DatabaseException;
+	int countBetween(long sectionId, long parentId) throws DatabaseException;
 
 	ArrayList loadIterations(long taskId, Date from, Date to) throws DatabaseException;
 

@@ -267,7 +267,7 @@ public class SyncManager implements Database {
 	}
 
 	@Override
-	public int countBetween(long parentId, long sectionId) throws DatabaseException {
+	public int countBetween(long sectionId, long parentId) throws DatabaseException {
 		try {
 			return service.getMaxCategoryPosition(parentId, sectionId);
 		} catch (StorageException e) {
@@ -276,7 +276,7 @@ public class SyncManager implements Database {
 	}
 
 	@Override
-	public ItemModel addCategory(long parentId, long sectionId, String title, String description, Integer color,
+	public ItemModel addCategory(long sectionId, long parentId, String title, String description, Integer color,
 								 int position) throws DatabaseException {
 		try {
 			return service.openCategory(service.insertCategory(parentId, sectionId, title, description, color, position));

@@ -107,8 +107,8 @@ public class DatabaseTest {
         assertEquals(workId, db.getSection(kitchenId).parentId);
 
         // Categories: one in Home with a child.
-        long listsId = db.addCategory(0, homeId, "Lists", null, null, 1).getId();
-        ItemModel child = db.addCategory(listsId, homeId, "Shopping", null, null, 1);
+        long listsId = db.addCategory(homeId, 0, "Lists", null, null, 1).getId();
+        ItemModel child = db.addCategory(homeId, listsId, "Shopping", null, null, 1);
         assertEquals(1, sql("SELECT u FROM c WHERE i=?", listsId));
         assertEquals(1, db.listGap(homeId, 0).size());
         assertEquals("Shopping", ((ItemRow) db.listGap(homeId, listsId).get(0)).title);
@@ -205,7 +205,7 @@ public class DatabaseTest {
     @Test
     public void backupRestoresTheSameData() throws Exception {
         long sectionId = db.insertSection(0, "Home", null, null, 1).getId();
-        long categoryId = db.addCategory(0, sectionId, "Lists", null, null, 1).getId();
+        long categoryId = db.addCategory(sectionId, 0, "Lists", null, null, 1).getId();
         long taskId = task(sectionId, 0, "Clean", categoryId);
         File backup = new File(app.getCacheDir(), "backup.zip");
         try (FileOutputStream out = new FileOutputStream(backup)) {

@@ -651,7 +651,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 if (targetSection == null || targetSection.getSectionId() != parent.id) {
                     if (anchorItem == null || anchorItem.getSectionId() != parent.id) {
                         finalSectionId = 0;
-                        order = dataStore.countBetween(0, finalParentId) + 1;
+                        order = dataStore.countBetween(finalParentId, 0) + 1;
                         anchorItem = null;
                     } else {
                         finalSectionId = anchorItem.getParentId();
@@ -660,7 +660,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 } else {
                     finalSectionId = targetSection.getId();
                     if (anchorItem == null || anchorItem.getParentId() != targetSection.getId()) {
-                        order = dataStore.countBetween(finalSectionId, finalParentId) + 1;
+                        order = dataStore.countBetween(finalParentId, finalSectionId) + 1;
                         anchorItem = null;
                     } else {
                         order = anchorItem.getOrder() + 1;
@@ -670,7 +670,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 if (anchorItem == null) {
                     finalParentId = currentParentId;
                     finalSectionId = 0;
-                    order = dataStore.countBetween(0, finalParentId) + 1;
+                    order = dataStore.countBetween(finalParentId, 0) + 1;
                 } else {
                     finalParentId = anchorItem.getSectionId();
                     finalSectionId = anchorItem.getParentId();
@@ -680,13 +680,13 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 finalParentId = targetSection.getSectionId();
                 finalSectionId = targetSection.getId();
                 if (anchorItem == null || anchorItem.getParentId() != targetSection.getId()) {
-                    order = dataStore.countBetween(finalSectionId, finalParentId) + 1;
+                    order = dataStore.countBetween(finalParentId, finalSectionId) + 1;
                     anchorItem = null;
                 } else {
                     order = anchorItem.getOrder() + 1;
                 }
             }
-            createdItem = dataStore.addCategory(finalSectionId, finalParentId, title, description, color, order);
+            createdItem = dataStore.addCategory(finalParentId, finalSectionId, title, description, color, order);
             result = createdItem;
             // After an insert placed after an anchor, the anchor moves to the new row, so the next
             // entry goes right after it.

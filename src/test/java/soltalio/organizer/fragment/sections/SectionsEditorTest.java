@@ -248,8 +248,8 @@ public class SectionsEditorTest {
     @Test
     public void categoriesChosenForATaskAreSavedAsItsLinks() throws Exception {
         long section = db.insertSection(0, "Home", null, null, 1).getId();
-        long kitchen = db.addCategory(0, section, "Kitchen", null, null, 1).getId();
-        db.addCategory(0, section, "Bath", null, null, 2);
+        long kitchen = db.addCategory(section, 0, "Kitchen", null, null, 1).getId();
+        db.addCategory(section, 0, "Bath", null, null, 2);
         long urgent = db.addCategory(0, 0, "Urgent", null, null, 1).getId();
         ItemState task = db.createTask();
         task.setSectionId(section);
@@ -393,7 +393,7 @@ public class SectionsEditorTest {
     public void theSelectorsReturnTheChosenIds() throws Exception {
         for (Object o : db.getChildSections(0)) db.deleteSection((ItemSummary) o);
         long section = db.insertSection(0, "Home", null, null, 1).getId();
-        long lists = db.addCategory(0, section, "Lists", null, null, 1).getId();
+        long lists = db.addCategory(section, 0, "Lists", null, null, 1).getId();
         SectionsActivity activity = Robolectric.buildActivity(SectionsActivity.class,
                 new Intent(app, SectionsActivity.class)).setup().get();
         app.categories.CategoriesSelectorDialog dialog = new app.categories.CategoriesSelectorDialog();
