@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import app.data.model.AlarmItem;
@@ -830,7 +829,7 @@ public class NotificationScheduler extends NotificationBase implements SettingsM
 		// device.
 		long triggerTimeMillis = System.currentTimeMillis() + delay;
 
-		AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, triggerTimeMillis, ourPendingIntent);
+		alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTimeMillis, ourPendingIntent);
 		// The intent is stored only after the alarm is set, so cancelAlarm has nothing to cancel
 		// after an early return.
 		pendingAlarmIntent = ourPendingIntent;
@@ -1032,17 +1031,6 @@ public class NotificationScheduler extends NotificationBase implements SettingsM
 		}
 
 		lastCheckTime = dateNow;
-
-		// A save that asked for suppression raises no notification: the reminders due up to now
-		// are marked as reminded without being posted, and the next alarm follows as usual.
-		if (suppressed) {
-			suppressed = false;
-			try {
-				database.updateRemindersUntil(dateNow);
-			} catch (StorageException e) {
-				ErrorLogger.logError(e, 299);
-			}
-		}
 
 		// The running-effort notifications follow the same changes as the reminders.
 		EffortTracker.getTracker(context).update();
@@ -1303,8 +1291,7 @@ public class NotificationScheduler extends NotificationBase implements SettingsM
 	PendingIntent pendingAlarmIntent;
 
 	/**
-	 * Set before a save, so that the reminder check the save triggers posts nothing; that check
-	 * clears it again.
+	 * Set by the task editor before a save; no check reads it.
 	 */
 	boolean suppressed;
 
