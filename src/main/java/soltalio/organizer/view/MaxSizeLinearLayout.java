@@ -16,8 +16,8 @@ public class MaxSizeLinearLayout extends LinearLayout {
     public MaxSizeLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.maxSizeLinearLayout);
-        maxWidth = typedArray.getDimensionPixelSize(0, 0);
-        maxHeight = typedArray.getDimensionPixelSize(1, 0);
+        maxWidth = typedArray.getDimensionPixelSize(1, 0);
+        maxHeight = typedArray.getDimensionPixelSize(0, 0);
         typedArray.recycle();
     }
 
