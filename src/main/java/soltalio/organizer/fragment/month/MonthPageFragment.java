@@ -410,9 +410,6 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
             cachedDayData = service.getSparseRecords(startTime, days[0], days[41]);
 
             this.scheduleSeparatorUpdate();
-            // A failed read leaves the cache empty; reloadDataIfStale logs it and retries later.
-            if (cachedDayData == null)
-                throw new DatabaseException();
         }
 
         if (pendingRequest != null)
