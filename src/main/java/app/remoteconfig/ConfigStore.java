@@ -101,8 +101,6 @@ public class ConfigStore implements NetworkTask.TaskListener {
 	}
 
 	public void refreshIfDue() {
-		// The stored check times are read first, so a restart does not ask again before they are due.
-		load();
 		long now = System.currentTimeMillis();
 		// Both gaps must pass, e.g. 12 hours since the last attempt and 2 days since the last
 		// success.
