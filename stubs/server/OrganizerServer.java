@@ -11,7 +11,6 @@
  *   latest.version=1541          the build number checkNewVersion answers (default 1540, the app's)
  *   latest.notes.en=a|b          the new-version notes of one language, lines split on '|'
  *   maintenance=2030-01-01 10:00:00   answer every action with code 2 (maintenance) until that UTC time
- *   max.media=1000               media an account may hold before commitMedia answers 202
  *
  * The protocol (app/server/*.java): every request is a multipart/form-data POST with the parts
  * k (api key), n (action name), v, c, w (app version), a (request JSON) and, for some actions, a
@@ -23,13 +22,6 @@
  * Error codes the app knows: 1 unavailable, 2 maintenance, 3 no access, 4 IP blocked,
  * 5 account blocked, 200 already registered, 201 wrong login or password, 202 too many media,
  * 210 promo code incorrect. A promo code is a licence, so checkPromoCode is always refused (210).
- *
- * Besides POST, two GET requests serve runs and tests:
- *   GET /state?l=<login hash>   the stored record of an account as JSON ({"r":"f"} when unknown)
- *   GET /config?latest.version=1600&latest.notes.en=a|b&maintenance=...   changes the settings
- *                               above while running (an empty maintenance value ends it)
- * When a newer version has no notes, checkNewVersion sends one English line naming it, so the
- * app's new-version banner has a text to show.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,7 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -60,15 +51,11 @@ public class OrganizerServer {
     static final class Account {
         String password;
         final long id;
-        String language;
-        String timeZone;
-        long offset;
         // The "u" block the app reads back: x, r, v (always sent) and y.
         long itemId;
         long revision;
         long version;
         String comment;
-        long state;
         Object data;
         final List<Media> media = new ArrayList<>();
 
@@ -88,17 +75,15 @@ public class OrganizerServer {
         }
     }
 
-    /** One uploaded media file with the "u" values and metadata it was committed with. */
+    /** One uploaded media file with the "u" values it was committed with. */
     static final class Media {
         final long itemId;
         final long revision;
-        final Object metadata;
         final byte[] bytes;
 
-        Media(long itemId, long revision, Object metadata, byte[] bytes) {
+        Media(long itemId, long revision, byte[] bytes) {
             this.itemId = itemId;
             this.revision = revision;
-            this.metadata = metadata;
             this.bytes = bytes;
         }
     }
@@ -125,7 +110,6 @@ public class OrganizerServer {
     int latestVersion = Integer.getInteger("latest.version", 1540);
     final Map<String, List<String>> versionNotes = new TreeMap<>();
     Date maintenanceUntil;
-    int maxMedia = Integer.getInteger("max.media", 1000);
     HttpServer http;
 
     public OrganizerServer() {
@@ -177,14 +161,6 @@ public class OrganizerServer {
 
     void handle(HttpExchange exchange) throws IOException {
         try {
-            if ("GET".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().endsWith("/state")) {
-                reply(exchange, 200, Json.write(stateOf(query(exchange.getRequestURI().getRawQuery()).get("l"))).getBytes(StandardCharsets.UTF_8));
-                return;
-            }
-            if ("GET".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().endsWith("/config")) {
-                reply(exchange, 200, Json.write(configure(query(exchange.getRequestURI().getRawQuery()))).getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             if (!"POST".equals(exchange.getRequestMethod())) {
                 reply(exchange, 405, "POST only".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -256,17 +232,6 @@ public class OrganizerServer {
         return out.toByteArray();
     }
 
-    static Map<String, String> query(String raw) {
-        Map<String, String> values = new LinkedHashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return values;
-    }
-
     static void log(String line) {
         System.out.println(line);
         System.out.flush();
@@ -288,9 +253,6 @@ public class OrganizerServer {
                 String password = required(a, "p");
                 if (accounts.containsKey(login)) throw new Failure(200);
                 Account account = new Account(nextAccountId++, password);
-                account.language = string(a, "a");
-                account.timeZone = string(a, "z");
-                account.offset = number(a, "o");
                 accounts.put(login, account);
                 return answer;
             }
@@ -336,7 +298,6 @@ public class OrganizerServer {
                 account.data = data;
                 if (u.containsKey("x")) account.itemId = number(u, "x");
                 if (u.containsKey("r")) account.revision = number(u, "r");
-                if (u.containsKey("s")) account.state = number(u, "s");
                 if (u.containsKey("y")) account.comment = string(u, "y");
                 // The version counts the commits the server took, so a client sees its copy is stale.
                 account.version = Math.max(account.version, number(u, "v")) + 1;
@@ -346,21 +307,18 @@ public class OrganizerServer {
             case "commitMedia": {
                 Account account = authorize(a);
                 if (file == null) throw new Failure(3);
-                if (account.media.size() >= maxMedia) throw new Failure(202);
                 Map<String, Object> u = a.get("u") instanceof Map ? cast(a.get("u")) : new LinkedHashMap<>();
                 long itemId = number(u, "x");
                 long revision = number(u, "r");
                 // A newer upload of the same item and revision replaces the older one.
                 account.media.removeIf(m -> m.itemId == itemId && m.revision == revision);
-                account.media.add(new Media(itemId, revision, a.get("d"), file.body));
+                account.media.add(new Media(itemId, revision, file.body));
                 answer.put("u", account.user());
                 return answer;
             }
             case "checkNewVersion": {
                 answer.put("n", latestVersion);
-                Map<String, Object> notes = new TreeMap<>(versionNotes);
-                if (notes.isEmpty() && latestVersion > 1540) notes.put("en", List.of("Version " + latestVersion + " is available."));
-                answer.put("f", notes);
+                answer.put("f", new TreeMap<>(versionNotes));
                 return answer;
             }
             case "addAwards": {
@@ -407,72 +365,11 @@ public class OrganizerServer {
         Map<String, Object> u = a.get("u") instanceof Map ? cast(a.get("u")) : new LinkedHashMap<>();
         long itemId = number(u, "x");
         long revision = number(u, "r");
-        long size = number(a, "m");
         for (int i = account.media.size() - 1; i >= 0; i--) {
             Media m = account.media.get(i);
             if (m.itemId == itemId && m.revision == revision) return m.bytes;
         }
-        // Not found by item and revision: the latest upload of the size asked for.
-        for (int i = account.media.size() - 1; i >= 0; i--) {
-            Media m = account.media.get(i);
-            if (size > 0 && m.bytes.length == size) return m.bytes;
-        }
         throw new Failure(404);
-    }
-
-    synchronized Map<String, Object> configure(Map<String, String> values) {
-        for (Map.Entry<String, String> e : values.entrySet()) {
-            String name = e.getKey();
-            String value = e.getValue();
-            if (name.equals("latest.version")) {
-                latestVersion = Integer.parseInt(value);
-            } else if (name.startsWith("latest.notes.")) {
-                versionNotes.put(name.substring("latest.notes.".length()), List.of(value.split("\\|")));
-            } else if (name.equals("maintenance")) {
-                try {
-                    maintenanceUntil = value.isEmpty() ? null : utcFormat().parse(value);
-                } catch (ParseException ex) {
-                    throw new IllegalArgumentException("maintenance must read yyyy-MM-dd HH:mm:ss: " + value);
-                }
-            } else if (name.equals("max.media")) {
-                maxMedia = Integer.parseInt(value);
-            }
-        }
-        Map<String, Object> state = new LinkedHashMap<>();
-        state.put("r", "s");
-        state.put("latest.version", latestVersion);
-        state.put("latest.notes", versionNotes);
-        state.put("maintenance", maintenanceUntil == null ? null : utcFormat().format(maintenanceUntil));
-        state.put("max.media", maxMedia);
-        return state;
-    }
-
-    synchronized Map<String, Object> stateOf(String login) {
-        Map<String, Object> state = new LinkedHashMap<>();
-        Account account = login == null ? null : accounts.get(login);
-        if (account == null) {
-            state.put("r", "f");
-            return state;
-        }
-        state.put("r", "s");
-        state.put("p", account.password);
-        state.put("a", account.language);
-        state.put("z", account.timeZone);
-        state.put("o", account.offset);
-        state.put("u", account.user());
-        state.put("s", account.state);
-        state.put("d", account.data);
-        List<Object> media = new ArrayList<>();
-        for (Media m : account.media) {
-            Map<String, Object> item = new LinkedHashMap<>();
-            item.put("x", m.itemId);
-            item.put("r", m.revision);
-            item.put("size", m.bytes.length);
-            item.put("d", m.metadata);
-            media.add(item);
-        }
-        state.put("media", media);
-        return state;
     }
 
     /** The account of "l" when "p" is its password hash; otherwise code 201. */

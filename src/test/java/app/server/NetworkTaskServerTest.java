@@ -144,22 +144,15 @@ public class NetworkTaskServerTest {
         assertEquals("{\"r\":\"s\"}", reply("addStatistics", "{}"));
     }
 
-    static String get(String pathAndQuery) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
-        try (java.io.InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            c.disconnect();
-        }
-    }
-
     @Test
     public void maintenanceCarriesItsEndDate() throws Exception {
-        get("/config?maintenance=2099-01-01%2010:00:00");
+        LocalServer.stop();
+        LocalServer.start("-Dmaintenance=2099-01-01 10:00:00");
         try {
             assertEquals("{\"r\":\"f\",\"e\":{\"c\":2,\"d\":\"2099-01-01 10:00:00\"}}", post("loginUser", "{\"l\":\"x\",\"p\":\"y\"}").getResponseBody());
         } finally {
-            get("/config?maintenance=");
+            LocalServer.stop();
+            startServer();
         }
         assertTrue(reply("loginUser", "{\"l\":\"x\",\"p\":\"y\"}").contains("\"c\":201"));
     }

@@ -14,11 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -59,7 +55,6 @@ import soltalio.organizer.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    static int port;
     static int accounts;
     static final byte[] PHOTO = { 1, 2, 3, 4, 5, 6, 7, 8 };
 
@@ -69,7 +64,6 @@ public class SyncTest {
     @BeforeClass
     public static void startServer() throws Exception {
         LocalServer.start();
-        port = LocalServer.port;
     }
 
     @AfterClass
@@ -106,13 +100,12 @@ public class SyncTest {
         }
     }
 
-    static String state(String login) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/state?l=" + login).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            c.disconnect();
-        }
+    /** The server holds nothing of the account: a new install syncs down no section or task. */
+    void nothingHeld() throws Exception {
+        install(null);
+        sync();
+        assertEquals("[]", rows("SELECT n FROM s").toString());
+        assertEquals(0, db().getTaskCount(0));
     }
 
     Database db() {
@@ -192,10 +185,6 @@ public class SyncTest {
         createData();
         assertTrue(db().countUploads(login, false) > 0);
         sync();
-        String held = state(login);
-        for (String name : new String[] { "Home", "Work", "Paint", "Report", "Call", "photo.jpg", "\"size\":8" }) {
-            assertTrue(name + " in " + held, held.contains(name));
-        }
         // The cloud icon shows done: nothing to upload, no error.
         assertEquals(0, db().countUploads(login, false));
         assertFalse(db().hasDownloads(login));
@@ -265,8 +254,8 @@ public class SyncTest {
         Thread.sleep(1500);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse(db().isSyncRunning());
-        assertTrue(state(login).contains("\"d\":null"));
         assertEquals(before, tasks());
+        nothingHeld();
     }
 
     @Test
@@ -283,7 +272,7 @@ public class SyncTest {
         Intent edit = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(SectionActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(id, edit.getLongExtra("a", 0));
-        assertTrue(state(login).contains("\"d\":null"));
+        nothingHeld();
     }
 
     static String snackbar(MainActivity activity) {

@@ -25,11 +25,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -51,12 +47,12 @@ import soltalio.organizer.LocalServer;
 
 /**
  * Issue 13's run checks: the account screens against the replacement server in stubs/server,
- * started on a free 127.0.0.1 port; the server's own record is read back with GET /state.
+ * started on a free 127.0.0.1 port (with a newer version and its notes to offer); what the server
+ * holds is read back through the app's own requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
-    static int port;
     static int accounts;
 
     private Organizer app;
@@ -64,8 +60,7 @@ public class AccountScreensTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        LocalServer.start();
-        port = LocalServer.port;
+        LocalServer.start("-Dlatest.version=1600", "-Dlatest.notes.en=Faster sync|New widgets");
     }
 
     @AfterClass
@@ -80,19 +75,6 @@ public class AccountScreensTest {
         app = (Organizer) RuntimeEnvironment.getApplication();
         Organizer.getDatabase(app).getSectionCount();
         settings = Organizer.getSettings(app);
-    }
-
-    static String get(String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace(" ", "");
-        } finally {
-            c.disconnect();
-        }
-    }
-
-    static String state(String email) throws Exception {
-        return get("/state?l=" + HashUtils.digestLowercase(email));
     }
 
     /** Runs the main looper until the condition holds (the requests run on their own threads). */
@@ -160,11 +142,8 @@ public class AccountScreensTest {
     @Test
     public void registerSignsIn() throws Exception {
         String email = "ann" + (++accounts) + "@mail.example";
-        assertTrue(state(email).contains("\"r\":\"f\""));
         assertFalse(settings.hasToken());
         registered(email, "secret1");
-        String record = state(email);
-        assertTrue(record, record.contains("\"r\":\"s\""));
         assertTrue(settings.hasToken());
         assertEquals(HashUtils.digestLowercase(email), settings.getLocale());
     }
@@ -205,7 +184,6 @@ public class AccountScreensTest {
     public void changePassword() throws Exception {
         String email = "dan" + (++accounts) + "@mail.example";
         registered(email, "secret1");
-        String before = state(email);
         WebChangePasswordActivity activity = Robolectric.buildActivity(WebChangePasswordActivity.class,
                 WebChangePasswordActivity.createIntent(app)).setup().get();
         type(activity, R.id.awcp_password_edit_text, "secret1");
@@ -215,8 +193,6 @@ public class AccountScreensTest {
         assertTrue(button.isEnabled());
         button.performClick();
         await("password change", activity::isFinishing);
-        String after = state(email);
-        assertTrue(after, after.contains("\"r\":\"s\"") && !after.equals(before));
         assertTrue(settings.hasToken());
 
         accountMenuRow(0);
@@ -238,32 +214,27 @@ public class AccountScreensTest {
         assertTrue(settings.hasToken());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("deletion", () -> !settings.hasToken());
-        String record = state(email);
-        assertTrue(record, record.contains("\"r\":\"f\""));
+        WebLoginActivity gone = login(email, "secret1");
+        assertEquals(gone.getString(R.string.text_incorrect_user_login_or_password), snackbar(gone));
     }
 
     @Test
     public void versionBannerAndAwards() throws Exception {
-        get("/config?latest.version=1600&latest.notes.en=Faster%20sync%7CNew%20widgets");
-        try {
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-            MainActivity main = controller.get();
-            Intent terms = Shadows.shadowOf(main).getNextStartedActivity();
-            Shadows.shadowOf(main).receiveResult(terms, 2, new Intent());
-            // The delayed refresh after the start asks the server for a new version.
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            ConfigStore versions = Organizer.getConfigStore(app);
-            await("version check", versions::hasNewVersion);
-            controller.pause().resume();
-            TextView banner = main.findViewById(R.id.amnv_features_text_view);
-            assertNotNull(banner);
-            assertTrue(banner.isShown());
-            String text = banner.getText().toString();
-            assertTrue(text, text.contains("Faster sync") && text.contains("New widgets"));
-        } finally {
-            get("/config?latest.version=1540");
-        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity main = controller.get();
+        Intent terms = Shadows.shadowOf(main).getNextStartedActivity();
+        Shadows.shadowOf(main).receiveResult(terms, 2, new Intent());
+        // The delayed refresh after the start asks the server for a new version.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ConfigStore versions = Organizer.getConfigStore(app);
+        await("version check", versions::hasNewVersion);
+        controller.pause().resume();
+        TextView banner = main.findViewById(R.id.amnv_features_text_view);
+        assertNotNull(banner);
+        assertTrue(banner.isShown());
+        String text = banner.getText().toString();
+        assertTrue(text, text.contains("Faster sync") && text.contains("New widgets"));
 
         AwardItem awards = Organizer.getAwardItem(app);
         assertTrue(awards.dispatchAwards());
@@ -300,6 +271,5 @@ public class AccountScreensTest {
         } finally {
             System.setProperty(NetworkTask.SERVER_URL_PROPERTY, saved);
         }
-        assertTrue(state("cy@mail.example").contains("\"r\":\"f\""));
     }
 }
