@@ -1508,10 +1508,6 @@ public class OrganizerService implements ItemStore {
 
 	// Progress history (table p)
 
-	public int countProgress(long taskId) throws StorageException {
-		return TaskDatabase.queryCount(getDatabase(), "p", "t=?", args(taskId));
-	}
-
 	// Iteration results (table r)
 
 	public app.data.model.Iteration findResult(long id) throws StorageException {

@@ -31,10 +31,6 @@ public class YAxis extends ComponentBase {
         axisMaximum = max;
     }
 
-    public void resetAxisMaximum() {
-        axisMaximum = Float.NaN;
-    }
-
     public boolean hasAxisMaximum() {
         return !Float.isNaN(axisMaximum);
     }

@@ -17,11 +17,6 @@ public abstract class BarLineScatterDataSet extends BaseDataSet
         super(yVals, label);
     }
 
-    public void setHighLightColor(int color)
-    {
-        highLightColor = color;
-    }
-
     public int getHighLightColor()
     {
         return highLightColor;

@@ -62,13 +62,6 @@ public class BillingClient {
         listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
     }
 
-    public void endConnection() {
-        synchronized (LOCK) {
-            ready = false;
-            connectedClients.remove(this);
-        }
-    }
-
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         List<Purchase> purchases = new ArrayList<Purchase>();
         synchronized (LOCK) {

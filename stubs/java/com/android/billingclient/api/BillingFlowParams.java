@@ -20,10 +20,6 @@ public final class BillingFlowParams {
         return new Builder();
     }
 
-    List<ProductDetailsParams> getProductDetailsParamsList() {
-        return productDetailsParamsList;
-    }
-
     public static final class Builder {
         private List<ProductDetailsParams> productDetailsParamsList;
 
@@ -55,14 +51,6 @@ public final class BillingFlowParams {
 
         public static Builder newBuilder() {
             return new Builder();
-        }
-
-        ProductDetails getProductDetails() {
-            return productDetails;
-        }
-
-        String getOfferToken() {
-            return offerToken;
         }
 
         public static final class Builder {

@@ -43,11 +43,6 @@ public class SwipeLayout extends FrameLayout {
         return getChildCount() > 0 ? getChildAt(0) : null;
     }
 
-    public boolean isOpen() {
-        View content = getContent();
-        return content != null && content.getTranslationX() != 0;
-    }
-
     /**
      * Slides the content back to its place.
      */

@@ -31,14 +31,6 @@ public class XYPointCollector {
         return maxX;
     }
 
-    public Number getMinY() {
-        return minY;
-    }
-
-    public Number getMaxY() {
-        return maxY;
-    }
-
     /** The number of points added. */
     public int size() {
         return count;

@@ -148,12 +148,6 @@ public class LineChart extends View
 		return data;
 	}
 
-	/** The highlighted x index, or -1. */
-	public int getHighlightedIndex()
-	{
-		return highlightedIndex;
-	}
-
 	// ************************************************************************** Geometry
 
 	@Override
