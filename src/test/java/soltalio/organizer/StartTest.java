@@ -10,11 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import app.settings.SettingsManager;
+import app.store.Database;
 import soltalio.organizer.activity.license.LicenseActivity;
 import soltalio.organizer.activity.main.MainActivity;
 import soltalio.organizer.application.Organizer;
@@ -38,6 +41,11 @@ import soltalio.organizer.fragment.tasks.TasksFragment;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+    @Before
+    public void freshStart() throws Exception {
+        FreshStart.resetSingletons();
+    }
 
     @Test
     public void firstRunShowsTheTermsThenTheMainScreen() throws Exception {
@@ -68,6 +76,25 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** A shared text waits in the task list's add panel; send stores it in the section picked, an empty send nothing. */
+    @Test
+    public void theAddPanelStoresASharedTextAsATask() throws Exception {
+        Organizer app = (Organizer) RuntimeEnvironment.getApplication();
+        new SettingsManager(app).setLicenseAccepted(true);
+        Database db = Organizer.getDatabase(app);
+        long home = db.insertSection(0, "Home", null, null, 1).getId();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Buy milk");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        EditText field = activity.findViewById(R.id.ft_add_task_edit_text);
+        assertEquals("Buy milk", field.getText().toString());
+        assertEquals(0, db.getTaskCount(0));
+        activity.findViewById(R.id.ft_add_task_send_button).performClick();
+        activity.findViewById(R.id.ft_add_task_send_button).performClick();
+        assertEquals("", field.getText().toString());
+        assertEquals(1, db.getTaskCount(home));
+        assertEquals(1, db.getTaskCount(0));
     }
 
     private static StringBuilder texts(View view, StringBuilder out) {

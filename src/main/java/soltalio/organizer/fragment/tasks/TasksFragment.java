@@ -7,7 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -17,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.base.BaseFragment;
 import app.data.model.AlarmItem;
 import app.data.model.ItemState;
+import app.data.model.ItemSummary;
 import app.data.model.Task;
 import app.events.LevelEvent;
 import app.events.ToggleEvent;
@@ -34,6 +39,7 @@ import app.timeline.model.TaskItem;
 import app.timeline.model.TreeNode;
 import app.util.DisplayUtils;
 import app.util2.BooleanHolder;
+import app.util2.EditTexts;
 import dialog.DialogHelper;
 
 import soltalio.organizer.R;
@@ -116,6 +122,13 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
     int updateDepth;
     boolean changedDuringUpdate;
 
+    // The add panel under the list: the task its send stores (startNewTask's, or null for one in
+    // the shown view), and the sections to pick from where no single section is shown.
+    EditText addEditText;
+    Spinner addSectionSpinner;
+    Task newTask;
+    final ArrayList<ItemSummary> addSections = new ArrayList<>();
+
     public TasksFragment() {
     }
 
@@ -142,9 +155,8 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        recyclerView = new RecyclerView(inflater.getContext());
-        recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        final View root = inflater.inflate(R.layout.fragment_tasks, container, false);
+        recyclerView = root.findViewById(R.id.ft_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new TasksAdapter(inflater.getContext());
         adapter.setListener(this);
@@ -182,7 +194,10 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             }
         });
         touchHelper.attachToRecyclerView(recyclerView);
-        return recyclerView;
+        addEditText = root.findViewById(R.id.ft_add_task_edit_text);
+        addSectionSpinner = root.findViewById(R.id.ft_add_task_section_spinner);
+        root.findViewById(R.id.ft_add_task_send_button).setOnClickListener(v -> sendNewTask());
+        return root;
     }
 
     @Override
@@ -403,8 +418,42 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
         if (scrollToTop && recyclerView != null && !rows.isEmpty()) {
             recyclerView.scrollToPosition(0);
         }
+        refreshAddSections();
         if (listener != null) {
             listener.onTasksLoaded();
+        }
+    }
+
+    /**
+     * Where no single section is shown, the add panel offers the sections as the main screen's
+     * spinner lists them, each level's children right after their parent.
+     */
+    void refreshAddSections() {
+        addSectionSpinner.setVisibility(sectionId == 0 ? View.VISIBLE : View.GONE);
+        if (sectionId == 0) {
+            final int selected = addSectionSpinner.getSelectedItemPosition();
+            addSections.clear();
+            final ArrayList<String> names = new ArrayList<>();
+            try {
+                listSections(0, names);
+            } catch (DatabaseException e) {
+                ErrorLogger.logError(e, 134);
+            }
+            addSectionSpinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, names));
+            if (selected > 0 && selected < names.size()) {
+                addSectionSpinner.setSelection(selected);
+            }
+        }
+    }
+
+    void listSections(long parentId, ArrayList<String> names) throws DatabaseException {
+        for (Object child : database.getChildSections(parentId)) {
+            final ItemSummary section = (ItemSummary) child;
+            addSections.add(section);
+            names.add(section.title);
+            if (section.level > 0) {
+                listSections(section.id, names);
+            }
         }
     }
 
@@ -578,33 +627,75 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
     // *** New tasks, images, calendar, results ***
 
     /**
-     * Stores a new task with the shared text and images in the section, under the parent, with
-     * the given priority and date (0 for none).
+     * Opens the add panel with the shared text for a new task in the section (0 for the shown or
+     * picked one), under the parent, with the given priority and date (0 for the calendar's shown
+     * day, if any) and the shared images; the panel's send stores it.
      */
     public void startNewTask(long sectionId, int parentId, int priority, int date, int position, String text, long[] fileIds) {
         final Task task = (Task) database.createTask();
         task.setSectionId(sectionId);
         task.setParentId(parentId);
-        task.setName(text != null ? text : "");
         task.setPriority(priority);
         if (date != 0) {
             task.setDate(date);
         }
         task.setOrder(position);
         task.setImageIds(fileIds);
+        newTask = task;
+        addEditText.setText(text);
+        EditTexts.focusWithKeyboardOptionalEnd(addEditText, true);
+    }
+
+    /**
+     * The add panel's send: stores the typed name as the new task (startNewTask's, or else one at
+     * the top of the shown view), once the task limit allows one more.
+     */
+    void sendNewTask() {
+        final String name = addEditText.getText().toString();
+        if (name.length() == 0) {
+            return;
+        }
+        // A task needs a section: the one shown, or else the one picked in the panel.
+        final int picked = addSectionSpinner.getSelectedItemPosition();
+        final long section = sectionId != 0 ? sectionId : picked >= 0 ? addSections.get(picked).id : 0;
+        if (section == 0 && (newTask == null || newTask.getSectionId() == 0)) {
+            Toast.makeText(getContext(), R.string.toast_add_section_first, Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
-            if (!database.storeRecord(task)) {
+            if (!entitlements.canCreate(0, 0, 1, 0, 0, 0, 0)) {
+                if (listener != null) {
+                    listener.checkAchievementsLimit();
+                }
+                return;
+            }
+            if (newTask == null) {
+                startNewTask(section, 0, 0, 0, 0, name, null);
+            } else if (newTask.getSectionId() == 0) {
+                newTask.setSectionId(section);
+            }
+            // Without a date of its own, the task takes the calendar's shown day.
+            if (newTask.getDate() == null && displayMode == 2 && date != null) {
+                newTask.setDate(date);
+            }
+            newTask.setName(name);
+            if (!database.storeRecord(newTask)) {
                 showUpdateError();
+                return;
             }
         } catch (DatabaseException e) {
             ErrorLogger.logError(e, 137);
             showUpdateError();
+            return;
         }
+        newTask = null;
+        addEditText.setText(null);
         refreshList(true);
     }
 
     /**
-     * Attaches the images to the one selected task; false when no single task is selected.
+     * Attaches the images to the one selected task, or else to the task the add panel is about
+     * to store; false when there is neither.
      */
     public boolean attachImages(long[] ids) {
         TaskItem selected = null;
@@ -616,11 +707,11 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
                 selected = item;
             }
         }
-        if (selected == null) {
+        if (selected == null && newTask == null) {
             return false;
         }
         try {
-            final ItemState task = database.getTask(selected.id, false, true);
+            final ItemState task = selected != null ? database.getTask(selected.id, false, true) : newTask;
             if (task == null) {
                 return false;
             }
@@ -631,6 +722,9 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             }
             System.arraycopy(ids, 0, all, all.length - ids.length, ids.length);
             task.setImageIds(all);
+            if (task == newTask) {
+                return true;
+            }
             final boolean ok = database.storeRecord(task);
             dismissActionMode();
             refreshList(false);

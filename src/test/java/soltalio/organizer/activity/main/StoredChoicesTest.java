@@ -162,7 +162,7 @@ public class StoredChoicesTest {
     private static List<String> shownTasks(MainActivity main) {
         TasksFragment tasks = (TasksFragment) main.getSupportFragmentManager().findFragmentById(R.id.am_tasks_fragment);
         List<String> shown = new ArrayList<>();
-        for (Object item : ((TasksAdapter) ((RecyclerView) tasks.getView()).getAdapter()).getItems()) {
+        for (Object item : ((TasksAdapter) ((RecyclerView) tasks.getView().findViewById(R.id.ft_recycler_view)).getAdapter()).getItems()) {
             if (item instanceof TaskItem) shown.add(((TaskItem) item).alarm.tag);
         }
         Collections.sort(shown);

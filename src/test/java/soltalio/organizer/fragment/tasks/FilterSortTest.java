@@ -68,7 +68,7 @@ public class FilterSortTest {
         Intent terms = Shadows.shadowOf(main).getNextStartedActivity();
         Shadows.shadowOf(main).receiveResult(terms, 2, new Intent());
         ShadowLooper.idleMainLooper();
-        View row = find(main.getWindow().getDecorView(), "Home");
+        View row = find(main.findViewById(R.id.at_sections_drawer_fragment), "Home");
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
         }

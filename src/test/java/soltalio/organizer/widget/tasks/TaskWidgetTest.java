@@ -179,7 +179,9 @@ public class TaskWidgetTest {
         widgets.getViewFor(id).findViewById(R.id.wt_add_button).performClick();
         Intent add = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), add.getComponent().getClassName());
-        Robolectric.buildActivity(MainActivity.class, add).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, add).setup().get();
+        ((android.widget.EditText) main.findViewById(R.id.ft_add_task_edit_text)).setText("Call mom");
+        main.findViewById(R.id.ft_add_task_send_button).performClick();
         TaskWidgetViewFactory factory = factory(id);
         assertEquals(2, factory.getCount());
 
