@@ -1226,7 +1226,7 @@ public class SyncManager implements Database {
 			final String[] media = downloads.get(0);
 			try {
 				dispatcher().queueContextRequest(context, login, password, Long.parseLong(media[0]), 0, version,
-						new Tag(0, media[1], media[0]), 0, this);
+						new Tag(0, media[0], media[1]), 0, this);
 			} catch (NumberFormatException e) {
 				downloads.remove(0);
 				download();

@@ -1628,7 +1628,7 @@ public class OrganizerService implements ItemStore {
 	 */
 	public app.data.model.Tag findMedia(String file, boolean rotated, boolean create) throws StorageException {
 		final SQLiteDatabase db = getDatabase();
-		final Cursor cursor = checked(db.query("m", new String[] { "i", "f", "u" }, "f=?", new String[] { file }, null,
+		final Cursor cursor = checked(db.query("m", new String[] { "i", "u", "f" }, "f=?", new String[] { file }, null,
 				null, null, "1"));
 		try {
 			if (cursor.moveToNext()) return new app.data.model.Tag(cursor.getLong(0), cursor.getString(1),
@@ -1654,14 +1654,14 @@ public class OrganizerService implements ItemStore {
 			db.endTransaction();
 		}
 		tasksChanged();
-		return new app.data.model.Tag(id, file, null);
+		return new app.data.model.Tag(id, null, file);
 	}
 
 	public ArrayList<app.data.model.Tag> listMedia(long[] ids) throws StorageException {
 		final SQLiteDatabase db = getDatabase();
 		final ArrayList<app.data.model.Tag> ret = new ArrayList<>(ids.length);
 		for (long id : ids) {
-			final Cursor cursor = checked(db.query("m", new String[] { "i", "f", "u" }, "i=?", args(id), null, null,
+			final Cursor cursor = checked(db.query("m", new String[] { "i", "u", "f" }, "i=?", args(id), null, null,
 					null, "1"));
 			try {
 				if (cursor.moveToNext()) ret.add(new app.data.model.Tag(cursor.getLong(0), cursor.getString(1),

@@ -186,7 +186,7 @@ public class DatabaseTest {
         assertTrue(stored.isNotify());
         assertEquals("15", stored.getDelays());
         assertArrayEquals(new long[] { photo.id }, loaded.getImageIds());
-        assertEquals("photo.jpg", ((Tag) db.loadImages(new long[] { photo.id }).get(0)).title);
+        assertEquals("photo.jpg", ((Tag) db.loadImages(new long[] { photo.id }).get(0)).subtitle);
         assertEquals(1, sql("SELECT mc FROM t WHERE i=?", id));
 
         db.insertTrace(id, stored.getId(), "Run", 0, 0, 100, new Date(), "5", "ok", 0);
