@@ -1260,7 +1260,7 @@ public class OrganizerService implements ItemStore {
 			}
 
 			if (task.getCategoryIds() != Task.getEmptyLongs()) storeCategoryLinks(db, id, task.getCategoryIds(), now);
-			if (task.getImageIds() != null && task.getImageIds() != Task.getEmptyLongs()) storeImageLinks(db, id, task.getImageIds(), now);
+			if (task.getImageIds() != Task.getEmptyLongs()) storeImageLinks(db, id, task.getImageIds() != null ? task.getImageIds() : new long[0], now);
 			if (task.getIterations() != null) storeIterations(db, id, task.getIterations(), now);
 
 			final Integer progress = task.getProgressUnit();

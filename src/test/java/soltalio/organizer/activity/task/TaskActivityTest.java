@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.data.model.ItemState;
 import app.store.Database;
+import app.thumbnail.ThumbnailCache;
 import app.util2.ColorUtils;
 import app.util2.DateUtils;
 import soltalio.organizer.R;
@@ -287,6 +288,11 @@ public class TaskActivityTest {
 
     @Test
     public void photosFromTheGalleryPickerAreViewedAndDeleted() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        for (String file : new String[] {"first.jpg", "second.jpg"}) {
+            java.nio.file.Files.write(ThumbnailCache.getCachedFile(app, file).toPath(), png.toByteArray());
+        }
         long first = db.findOrCreate("first.jpg", false, true).id;
         long second = db.findOrCreate("second.jpg", false, true).id;
         long id = newTask("Holiday");
@@ -302,6 +308,8 @@ public class TaskActivityTest {
         ShadowLooper.idleMainLooper();
         Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(soltalio.organizer.activity.gallery.GalleryActivity.class.getName(), pick.getComponent().getClassName());
+        // The gallery and the viewer show the photos' pictures.
+        assertEquals(2, pictures(Robolectric.buildActivity(soltalio.organizer.activity.gallery.GalleryActivity.class, pick).setup().get(), 2));
         Shadows.shadowOf(activity).receiveResult(pick, -1, new Intent().putExtra("a", new long[] {first, second}));
         menu(activity, R.id.mat_item_save);
         org.junit.Assert.assertArrayEquals(new long[] {first, second}, db.getTask(id, false, true).getImageIds());
@@ -312,6 +320,7 @@ public class TaskActivityTest {
         activity.onItemClicked(holder);
         Intent viewer = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(soltalio.organizer.activity.gallery.ViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, pictures(Robolectric.buildActivity(soltalio.organizer.activity.gallery.ViewerActivity.class, viewer).setup().get(), 1));
 
         activity.showGalleryItemMenu(holder);
         menuList = ShadowDialog.getLatestDialog().findViewById(R.id.fcm_list_view);
@@ -320,8 +329,6 @@ public class TaskActivityTest {
         org.junit.Assert.assertArrayEquals(new long[] {first}, db.getTask(id, false, true).getImageIds());
 
         // From storage: the picker's Uri is read through the ContentResolver into a new media row.
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         android.net.Uri uri = android.net.Uri.parse("content://media/picked/beach.png");
         Shadows.shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
         activity.showGalleryMenu(false, false);
@@ -339,5 +346,35 @@ public class TaskActivityTest {
         assertEquals(2, ids.length);
         assertEquals(3, db.loadImageIds().length);
         assertEquals(first, ids[0]);
+
+        activity.galleryOptionsButton.performClick();
+        ShadowLooper.idleMainLooper();
+        menuList = ShadowDialog.getLatestDialog().findViewById(R.id.fcm_list_view);
+        last = menuList.getAdapter().getCount() - 1;
+        menuList.performItemClick(null, last, last);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        menu(activity, R.id.mat_item_save);
+        assertEquals(0, db.getTask(id, false, true).getImageIds().length);
+    }
+
+    /** How many image views of the screen show a picture, once the thumbnails (decoded in the background) are in. */
+    private static int pictures(android.app.Activity screen, int expected) throws Exception {
+        int count = 0;
+        for (int i = 0; i < 100 && count < expected; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            count = pictures(screen.getWindow().getDecorView());
+        }
+        return count;
+    }
+
+    private static int pictures(android.view.View view) {
+        int count = view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.BitmapDrawable ? 1 : 0;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            count += pictures(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return count;
     }
 }
