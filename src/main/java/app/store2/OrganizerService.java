@@ -1198,6 +1198,7 @@ public class OrganizerService implements ItemStore {
 			final long id;
 			final DetailRecord old;
 			Integer oldProgress = null;
+			boolean wasCompleted = false;
 			if (task.getId() == 0) {
 				old = null;
 				if (task.getOrder() <= 0) task.setOrder(getMaxTaskPosition(task.getSectionId(), task.getParentId()) + 1);
@@ -1218,6 +1219,7 @@ public class OrganizerService implements ItemStore {
 				old = TaskDatabase.findTaskById(db, id);
 				if (old == null) return false;
 				oldProgress = TaskDatabase.queryIntOrDefault(db, "t", "h", "i=?", args(id), -1);
+				wasCompleted = TaskDatabase.queryIntOrDefault(db, "t", "k", "i=?", args(id), 0) != 0;
 				final boolean moved = old.parentId != task.getParentId() || old.unitId != task.getSectionId();
 				if (moved || old.position != task.getOrder()) {
 					for (long up = task.getParentId(); up != 0; ) {
@@ -1274,6 +1276,8 @@ public class OrganizerService implements ItemStore {
 				TaskDatabase.refreshSummaryValue(db, old.parentId, now, dateFormat);
 			}
 			if (task.isCompleted()) TaskDatabase.touchUpdatedDate(db, id, now, dateFormat);
+			if (task.isCompleted() && !wasCompleted) addAchievement(db, id, 0, now);
+			if (!task.isCompleted() && wasCompleted) removeAchievement(db, 0, task.getName(), null);
 			db.setTransactionSuccessful();
 			task.commitChanges();
 		} finally {
@@ -1577,6 +1581,7 @@ public class OrganizerService implements ItemStore {
 			id = db.insert("r", null, cv);
 			if (id < 1) throw new StorageException();
 			addSyncState(db, 9, id);
+			if (status == 0) addAchievement(db, taskId, 1, when);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -1590,21 +1595,28 @@ public class OrganizerService implements ItemStore {
 		final boolean ret;
 		db.beginTransaction();
 		try {
-			final Cursor cursor = checked(db.query("r", new String[] { "u", "t", "e" }, "i=?", args(id), null, null,
+			final Cursor cursor = checked(db.query("r", new String[] { "u", "t", "e", "w", "y" }, "i=?", args(id), null, null,
 					null, "1"));
 			String key = null;
 			long taskId = 0;
 			long iterationId = 0;
+			String when = null;
+			int status = -1;
 			try {
 				if (cursor.moveToNext()) {
 					key = cursor.getString(0);
 					taskId = cursor.getLong(1);
 					iterationId = cursor.getLong(2);
+					when = cursor.getString(3);
+					status = cursor.getInt(4);
 				}
 			} finally {
 				cursor.close();
 			}
 			ret = db.delete("r", "i=?", args(id)) == 1;
+			if (ret && status == 0) {
+				removeAchievement(db, 1, TaskDatabase.queryStringOrNull(db, "t", "n", "i=?", args(taskId)), when);
+			}
 			if (ret && key != null) {
 				final ContentValues cv = new ContentValues();
 				cv.put("u", key);
@@ -1887,6 +1899,56 @@ public class OrganizerService implements ItemStore {
 		}
 		tasksChanged();
 		return ret;
+	}
+
+	/**
+	 * Records a task (type 0) or an iteration result (type 1) as done at when: an achievement of
+	 * the day level with the task's name, description and colour, its section's name and its
+	 * categories, one "name;color" line each.
+	 */
+	void addAchievement(SQLiteDatabase db, long taskId, int type, Date when) throws StorageException {
+		final ContentValues cv = new ContentValues();
+		final Cursor cursor = checked(db.rawQuery("SELECT t.n, t.d, t.l, s.n FROM t LEFT JOIN s ON s.i=t.j WHERE t.i=?",
+				args(taskId)));
+		try {
+			if (!cursor.moveToNext()) return;
+			cv.put("s", cursor.getString(0));
+			cv.put("d", cursor.getString(1));
+			if (!cursor.isNull(2)) cv.put("o", cursor.getInt(2));
+			cv.put("c", cursor.getString(3));
+		} finally {
+			cursor.close();
+		}
+		final StringBuilder categories = new StringBuilder();
+		final Cursor links = checked(db.rawQuery("SELECT c.n, c.l FROM ct JOIN c ON c.i=ct.c WHERE ct.t=? AND ct.d=0"
+				+ " ORDER BY c.n", args(taskId)));
+		try {
+			while (links.moveToNext()) {
+				categories.append(links.getString(0)).append(';').append(links.isNull(1) ? "" : links.getString(1)).append('\n');
+			}
+		} finally {
+			links.close();
+		}
+		if (categories.length() > 0) cv.put("n", categories.toString());
+		cv.put("t", type);
+		cv.put("e", type == 1 ? 1 : 0);
+		cv.put("m", 0);
+		cv.put("f", format(when));
+		cv.put("w", format(new Date()));
+		final long id = db.insert("h", null, cv);
+		if (id < 1) throw new StorageException();
+		addSyncState(db, 3, id);
+	}
+
+	/**
+	 * Takes back what addAchievement recorded: the newest achievement of the type with the task's
+	 * name (dated at when, formatted, unless null).
+	 */
+	void removeAchievement(SQLiteDatabase db, int type, String name, String when) throws StorageException {
+		final ArrayList<Long> ids = when == null
+				? queryIds(db, "SELECT i FROM h WHERE t=? AND s=? ORDER BY f DESC, i DESC LIMIT 1", type, name)
+				: queryIds(db, "SELECT i FROM h WHERE t=? AND s=? AND f=? ORDER BY i DESC LIMIT 1", type, name, when);
+		if (!ids.isEmpty()) deleteAchievement(ids.get(0));
 	}
 
 	// Task rows as lists show them (AlarmItem)

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -40,8 +41,10 @@ import app.achievements.AchievementItem;
 import app.achievements.DateHeaderRow;
 import app.achievements.TotalItem;
 import app.awards.AwardItem;
+import app.data.model.ItemState;
 import app.server.AddAwardsTask;
 import app.server.NetworkTask;
+import app.store.Database;
 import app.tasks.ListItem;
 import app.util2.DateUtils;
 import chart.data.ChartData;
@@ -49,6 +52,7 @@ import chart.data.Entry;
 import soltalio.organizer.R;
 import soltalio.organizer.activity.achievement.AchievementActivity;
 import soltalio.organizer.activity.awards.AwardsActivity;
+import soltalio.organizer.activity.main.MainActivity;
 import soltalio.organizer.application.Organizer;
 import soltalio.organizer.components.charting.charts.LineChart;
 import soltalio.organizer.LocalServer;
@@ -167,6 +171,79 @@ public class AchievementsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(List.of("total 1", "day " + today, "Ran 5k"), rows(page(list, 5)));
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The texts of the drawer's achievements row: its title and today's count. */
+    static List<String> drawerRow(MainActivity main) {
+        ListView drawer = main.findViewById(R.id.ftd_list_view);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View view = drawer.getAdapter().getView(i, null, drawer);
+            if (!(view instanceof ViewGroup)) continue;
+            ViewGroup row = (ViewGroup) view;
+            List<String> texts = new ArrayList<>();
+            for (int j = 0; j < row.getChildCount(); j++) {
+                if (row.getChildAt(j) instanceof TextView) texts.add(((TextView) row.getChildAt(j)).getText().toString());
+            }
+            if (texts.contains(main.getString(R.string.title_achievements))) return texts;
+        }
+        throw new AssertionError("no achievements row");
+    }
+
+    /** Clicks the complete button of the task's row in the main screen's list. */
+    static void complete(MainActivity main, String task) {
+        View row = find(main.findViewById(R.id.am_tasks_fragment), task);
+        while (row.findViewById(R.id.litt_task_action_button) == null) row = (View) row.getParent();
+        row.findViewById(R.id.litt_task_action_button).performClick();
+        idle();
+    }
+
+    @Test
+    public void completedTasksAreTodaysAchievementsUntilUndone() throws Exception {
+        Database db = Organizer.getDatabase(app);
+        assertTrue(Organizer.getSettings(app).setPrefetchEnabled(true));
+        long section = db.insertSection(0, "Home", null, null, 1).getId();
+        for (String name : new String[] {"Call", "Pay"}) {
+            ItemState task = db.createTask();
+            task.setSectionId(section);
+            task.setName(name);
+            assertTrue(db.storeRecord(task));
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        MainActivity main = controller.get();
+        Shadows.shadowOf(main).receiveResult(Shadows.shadowOf(main).getNextStartedActivity(), 2, new Intent());
+        idle();
+        View home = find(main.getWindow().getDecorView(), "Home");
+        while (!(home.getParent() instanceof ListView)) home = (View) home.getParent();
+        ListView sections = (ListView) home.getParent();
+        sections.performItemClick(home, sections.getPositionForView(home), 0L);
+        idle();
+
+        complete(main, "Call");
+        complete(main, "Pay");
+        controller.pause().resume();
+        idle();
+        assertEquals(List.of(app.getString(R.string.title_achievements), "2"), drawerRow(main));
+        ActivityController<AchievementsActivity> achievements = Robolectric.buildActivity(AchievementsActivity.class,
+                new Intent(app, AchievementsActivity.class)).setup();
+        int today = DateUtils.toDateCode(new Date());
+        assertEquals(List.of("total 2", "day " + today, "Pay", "Call"), rows(page(achievements.get(), 0)));
+
+        // Completing Call again undoes it: its achievement goes.
+        complete(main, "Call");
+        controller.pause().resume();
+        idle();
+        assertEquals(List.of(app.getString(R.string.title_achievements), "1"), drawerRow(main));
+        assertEquals(List.of("total 1", "day " + today, "Pay"), rows(page(achievements.get(), 0)));
     }
 
     static void await(String what, java.util.function.BooleanSupplier condition) throws Exception {
