@@ -276,6 +276,7 @@ public class AchievementsTest {
         ActivityController<AwardsActivity> controller = Robolectric.buildActivity(AwardsActivity.class,
                 new Intent(app, AwardsActivity.class)).setup();
         AwardsActivity activity = controller.get();
+        assertEquals(app.getString(R.string.title_awards), activity.getTitle().toString());
         AwardItem awards = Organizer.getAwardItem(app);
         await("awards", () -> awards.getAwards() != null && !awards.hasPendingDispatch());
         assertEquals("x 3", ((TextView) activity.findViewById(R.id.aa_awards_count_text_view)).getText().toString());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -114,6 +116,15 @@ public class SectionsEditorTest {
         assertEquals(expected, listed(f));
         assertEquals(expected, stored(0, 0, new StringBuilder()));
         assertEquals(f.visibleItems.size(), f.adapter.getItemCount());
+        assertEquals(f.visibleItems.size(), drawn(f.recyclerView).getChildCount());
+    }
+
+    /** The list laid out on a phone-sized area, so that each row is bound as it is shown. */
+    private static RecyclerView drawn(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
     }
 
     private Section row(SectionsFragment f, String title) {
@@ -371,6 +382,15 @@ public class SectionsEditorTest {
         idle();
         assertNotNull(db.getCategory(group(f, "Porch").id).getColor());
         assertEquals(db.getCategory(group(f, "Porch").id).getColor(), group(f, "Porch").item.color);
+        // Its row's name is drawn on a shape in that colour.
+        RecyclerView list = drawn(root.findViewById(R.id.fc_recycler_view));
+        TextView porch = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.licc_item_name);
+            if (name != null && "Porch".contentEquals(name.getText())) porch = name;
+        }
+        assertEquals((int) group(f, "Porch").item.color,
+                ((GradientDrawable) porch.getBackground()).getColor().getDefaultColor());
 
         // Reorder by drag: Porch to the top; Bath into its own child is refused.
         call(f, "moveCategory", group(f, "Porch"), section, null, 0);
