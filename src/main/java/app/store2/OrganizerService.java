@@ -1910,20 +1910,32 @@ public class OrganizerService implements ItemStore {
 				if (it.moveToNext()) {
 					location = new app.data.model.ItemFilter(it.getLong(0), it.getInt(1) != 0, it.getInt(2) != 0,
 							it.isNull(3) ? null : it.getInt(3));
-					iterationType = it.getInt(4);
+					// A task with repeat rules: its row button records a result of the rule's day.
+					iterationType = 2;
 					deadline = dayStart(it.getInt(5));
 				}
 			} finally {
 				it.close();
 			}
 		}
-		return new app.data.model.AlarmItem(c.getLong(0), c.isNull(1) ? 0 : c.getLong(1), c.getLong(2), c.getString(3),
+		final app.data.model.AlarmItem ret = new app.data.model.AlarmItem(c.getLong(0), c.isNull(1) ? 0 : c.getLong(1), c.getLong(2), c.getString(3),
 				c.getInt(4), c.getInt(5), c.getInt(6), c.getString(7), c.getInt(8), c.getInt(9), c.getString(10),
 				c.getInt(11), c.isNull(12) ? null : c.getInt(12), c.isNull(13) ? null : c.getInt(13), c.getString(14),
 				c.isNull(15) ? null : c.getInt(15), parse(c.getString(16)), parse(c.getString(17)), c.getInt(18),
 				c.getInt(19), c.isNull(20) ? null : c.getInt(20), c.isNull(21) ? null : c.getInt(21),
 				c.isNull(22) ? null : c.getInt(22), c.getInt(23), c.getInt(24) != 0, c.getInt(25) != 0, c.getInt(26),
 				c.getInt(27), c.getInt(28), c.getInt(29), iterationType, deadline, location);
+		// The task's section, which the row menus keep when they set a date, and the start of its
+		// running effort, which its timer counts from.
+		final Cursor group = checked(db.rawQuery("SELECT i, p, NULL, n, d, l, f, a, e, u FROM s WHERE i=?",
+				args(ret.sectionId)));
+		try {
+			if (group.moveToNext()) ret.group = new ItemRow(group);
+		} finally {
+			group.close();
+		}
+		ret.updated = parse(TaskDatabase.queryStringOrNull(db, "e", "MAX(s)", "t=? AND f IS NULL", args(ret.id)));
+		return ret;
 	}
 
 	public app.data.model.AlarmItem getNote(long taskId) throws StorageException {

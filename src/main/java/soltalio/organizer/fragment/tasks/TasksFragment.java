@@ -18,7 +18,7 @@ import app.base.BaseFragment;
 import app.data.model.AlarmItem;
 import app.data.model.ItemState;
 import app.data.model.Task;
-import app.events.LevelEvent;
+import app.events.RangeFlagEvent;
 import app.events.ToggleEvent;
 import app.log.ErrorLogger;
 import app.menu.adapter.MenuAdapter;
@@ -833,6 +833,10 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
     }
 
     void renameTask(TaskItem item, String name) {
+        // An empty name keeps the old one.
+        if (name.trim().isEmpty()) {
+            return;
+        }
         if (rename(item.id, name)) {
             refreshList(false);
         } else {
@@ -878,6 +882,8 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
         final AlertDialog[] dialog = new AlertDialog[1];
         dialog[0] = createMenuDialog(events, null);
         final MenuAdapter.MenuListener menuListener = new TaskDateMenuListener(this, item, holder, dialog[0]);
+        // The dialog's views exist once it is created.
+        dialog[0].create();
         ((MenuAdapter) ((ListView) dialog[0].findViewById(R.id.fcm_list_view)) .getAdapter()).setListener(menuListener);
         dialog[0].show();
     }
@@ -885,7 +891,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
     void showGroupMenu(TaskItem item) {
         final ArrayList events = new ArrayList();
         events.add(new ToggleEvent(item.alarm.deadline == null));
-        events.add(new LevelEvent(0, 0, getString(R.string.title_categories), null));
+        events.add(new RangeFlagEvent(0, 0));
         final BooleanHolder holder = new BooleanHolder(Boolean.TRUE);
         final View view = getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
         final ListView listView = view.findViewById(R.id.fcm_list_view);
@@ -986,8 +992,18 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             task.setRunning(running);
             if (!database.storeRecord(task)) {
                 showUpdateError();
+            } else if (running) {
+                // The running effort, which the row's timer counts from.
+                database.addEffort(item.id, new java.util.Date(), null, null);
+            } else {
+                for (app.data.model.DatedRecord effort : Organizer.getDataStore(getContext()).listEfforts(item.id)) {
+                    if (effort.getFinishTime() == null) {
+                        effort.setFinishTime(new java.util.Date());
+                        database.updateEffort(effort);
+                    }
+                }
             }
-        } catch (DatabaseException e) {
+        } catch (DatabaseException | StorageException e) {
             ErrorLogger.logError(e, 147);
             showUpdateError();
         }
@@ -1048,9 +1064,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
 
     @Override
     public void onIterationClick(TasksAdapter.TaskHolder taskHolder) {
-        if (listener != null) {
-            listener.onShowProgressHistory(taskOf(taskHolder));
-        }
+        showNewEntryDialog(taskOf(taskHolder));
     }
 
     @Override
