@@ -148,6 +148,16 @@ public class CalendarsTest {
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
+    /** The calendar lies above the task list, not over it. */
+    private void assertListBelow(Fragment calendar) {
+        View list = activity.getSupportFragmentManager().findFragmentById(R.id.am_tasks_fragment).getView();
+        int[] listAt = new int[2];
+        int[] calendarAt = new int[2];
+        list.getLocationInWindow(listAt);
+        calendar.getView().getLocationInWindow(calendarAt);
+        assertTrue(listAt[1] >= calendarAt[1] + calendar.getView().getHeight());
+    }
+
     private Integer listDate() {
         return ((TasksFragment) activity.getSupportFragmentManager().findFragmentById(R.id.am_tasks_fragment)).getDate();
     }
@@ -162,6 +172,7 @@ public class CalendarsTest {
         menu(R.id.mam_item_month);
         assertEquals(View.VISIBLE, month().getView().getVisibility());
         assertEquals(View.GONE, week().getView().getVisibility());
+        assertListBelow(month());
 
         ViewPager pager = pager(month(), R.id.fm_months_view_pager);
         MonthPageFragment current = (MonthPageFragment) page(pager);
@@ -197,6 +208,7 @@ public class CalendarsTest {
         startOnCalendar();
         assertEquals(View.VISIBLE, week().getView().getVisibility());
         assertEquals(View.GONE, month().getView().getVisibility());
+        assertListBelow(week());
 
         ViewPager pager = pager(week(), R.id.fw_week_view_pager);
         Fragment slide = page(pager);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,36 +46,59 @@ public class FilterSortTest {
     private static final List<String> NAMES = Arrays.asList("banana", "Apple", "cherry");
 
     private Application app;
+    private Database db;
+    private long homeId;
 
     @Before
     public void freshStart() throws Exception {
         soltalio.organizer.FreshStart.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        Database db = Organizer.getDatabase(app);
-        long sectionId = db.insertSection(0, "Home", null, null, 1).getId();
+        db = Organizer.getDatabase(app);
+        homeId = db.insertSection(0, "Home", null, null, 1).getId();
         for (String name : NAMES) {
-            ItemState task = db.createTask();
-            task.setSectionId(sectionId);
-            task.setName(name);
-            task.setCompleted(name.equals("cherry"));
-            assertTrue(db.storeRecord(task));
+            task(homeId, 0, name, name.equals("cherry"));
         }
         assertTrue(Organizer.getSettings(app).setSoundOn(true));
     }
 
-    @Test
-    public void sortAToZAndHideCompletedApplyToTheSectionsList() {
+    private long task(long sectionId, long parentId, String name, boolean completed) throws Exception {
+        ItemState task = db.createTask();
+        task.setSectionId(sectionId);
+        task.setParentId(parentId);
+        task.setName(name);
+        task.setCompleted(completed);
+        assertTrue(db.storeRecord(task));
+        return task.getId();
+    }
+
+    private static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent terms = Shadows.shadowOf(main).getNextStartedActivity();
         Shadows.shadowOf(main).receiveResult(terms, 2, new Intent());
-        ShadowLooper.idleMainLooper();
-        View row = find(main.getWindow().getDecorView(), "Home");
+        idle();
+        return main;
+    }
+
+    /** Runs the main looper, with the short delays of the menus' clicks. */
+    private static void idle() {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** A click on a drawer's row. */
+    private static void open(MainActivity main, String text) {
+        View row = find(main.getWindow().getDecorView(), text);
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
         }
         ListView drawer = (ListView) row.getParent();
         drawer.performItemClick(row, drawer.getPositionForView(row), 0L);
-        ShadowLooper.idleMainLooper();
+        idle();
+    }
+
+    @Test
+    public void sortAToZAndHideCompletedApplyToTheSectionsList() throws Exception {
+        MainActivity main = start();
+        open(main, "Home");
         assertEquals(NAMES, shownTasks(main));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_filter));
@@ -84,6 +108,140 @@ public class FilterSortTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Apple", "banana"), shownTasks(main));
+    }
+
+    /** Issue 22: the row menus of the plan and prioritize lists, on tasks of two sections. */
+    @Test
+    public void rowMenusSetTodayAndOpenTheCategoriesChooser() throws Exception {
+        long workId = db.insertSection(0, "Work", null, null, 2).getId();
+        task(workId, 0, "memo", false);
+        task(workId, 0, "report", false);
+        int today = Organizer.getClock(app).today();
+        MainActivity main = start();
+        open(main, "Home");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_plan));
+        for (String name : Arrays.asList("banana", "Apple")) {
+            row(main, name).actionButton.performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.lifcmmd_date_action_button).performClick();
+            idle();
+            assertEquals(Integer.valueOf(today), stored(main, name).getDate());
+        }
+        open(main, "Work");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_prioritize));
+        for (String name : Arrays.asList("memo", "report")) {
+            row(main, name).actionButton.performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.lifcmmd_date_action_button).performClick();
+            idle();
+            assertEquals(Integer.valueOf(today), stored(main, name).getDate());
+            assertEquals(workId, stored(main, name).getSectionId());
+            row(main, name).actionButton.performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.lifcmmc_categories_button).performClick();
+            idle();
+            ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("a")).dismiss();
+            idle();
+        }
+    }
+
+    /**
+     * Issue 22: running tasks' timers count from their efforts and pausing ends them; an empty
+     * rename keeps the name; tasks with repeat rules record a result from the row button.
+     */
+    @Test
+    public void timersEmptyRenamesAndRepeatResults() throws Exception {
+        assertTrue(Organizer.getSettings(app).setWifiOnly(true)); // efforts shown
+        ArrayList<Long> ids = new ArrayList<>();
+        for (String name : Arrays.asList("gym", "swim")) {
+            long id = task(homeId, 0, name, false);
+            ItemState task = db.getTask(id, true, false);
+            task.addIteration(db.createIteration(id, Organizer.getClock(app).today(), null));
+            task.addComponent(64);
+            assertTrue(db.storeRecord(task));
+            ids.add(id);
+        }
+        MainActivity main = start();
+        open(main, "Home");
+        for (int i = 0; i < 2; i++) {
+            ItemState task = stored(main, NAMES.get(i));
+            task(homeId, task.getId(), "step", false);
+            task.setRunning(true);
+            assertTrue(db.storeRecord(task));
+            db.addEffort(task.getId(), new java.util.Date(System.currentTimeMillis() - 3600000L * (i + 1)), null, null);
+        }
+        ((TasksFragment) main.getSupportFragmentManager().findFragmentById(R.id.am_tasks_fragment)).reload(true);
+        for (int i = 0; i < 2; i++) {
+            String name = NAMES.get(i);
+            assertTrue(row(main, name).activeEffortText.getText().toString().matches((i + 1) + ":00:0\\d"));
+            row(main, name).actionButton.performClick();
+            idle();
+            assertTrue(!Organizer.getDataStore(app).hasPendingActions(stored(main, name).getId()));
+            row(main, name).actionButton.performClick();
+            idle();
+            enter(" ");
+            assertEquals(name, stored(main, name).getName());
+        }
+        for (int i = 0; i < 2; i++) {
+            row(main, i == 0 ? "gym" : "swim").actionButton.performClick();
+            idle();
+            enter("5");
+            assertEquals(1, db.loadIterations(ids.get(i), null, null).size());
+        }
+    }
+
+    /** Issue 22: the completed view, opened from the tasks drawer, offers delete completed. */
+    @Test
+    public void deleteCompletedInTheCompletedView() throws Exception {
+        assertTrue(Organizer.getSettings(app).setCrashReporting(true)); // the drawer's completed entry
+        long workId = db.insertSection(0, "Work", null, null, 2).getId();
+        task(workId, 0, "sent", true);
+        MainActivity main = start();
+        open(main, app.getString(R.string.title_tasks_completed));
+        assertEquals(2, shownTasks(main).size());
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.mam_item_delete_completed).isVisible());
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_delete_completed));
+        assertEquals(Arrays.asList(), shownTasks(main));
+        open(main, "Home");
+        assertEquals(Arrays.asList("banana", "Apple"), shownTasks(main));
+    }
+
+    /** The row of the task, laid out. */
+    private static TasksAdapter.TaskHolder row(MainActivity main, String name) {
+        RecyclerView list = tasks(main).recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder instanceof TasksAdapter.TaskHolder && name.equals(((TasksAdapter.TaskHolder) holder).entry.alarm.tag)) {
+                return (TasksAdapter.TaskHolder) holder;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private ItemState stored(MainActivity main, String name) throws Exception {
+        for (Object item : tasks(main).adapter.getItems()) {
+            if (item instanceof TaskItem && name.equals(((TaskItem) item).alarm.tag)) {
+                return db.getTask(((TaskItem) item).id, true, true);
+            }
+        }
+        throw new AssertionError("no task " + name);
+    }
+
+    /** Types the text into the shown dialog's field and presses OK. */
+    private static void enter(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.dd_edit_text)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static TasksFragment tasks(MainActivity main) {
+        return (TasksFragment) main.getSupportFragmentManager().findFragmentById(R.id.am_tasks_fragment);
     }
 
     private void check(AlertDialog dialog, int label) {
@@ -99,9 +257,8 @@ public class FilterSortTest {
 
     /** The names of the tasks the list holds, in its order. */
     private static List<String> shownTasks(MainActivity main) {
-        TasksFragment tasks = (TasksFragment) main.getSupportFragmentManager().findFragmentById(R.id.am_tasks_fragment);
         List<String> shown = new ArrayList<>();
-        for (Object item : tasks.adapter.getItems()) {
+        for (Object item : tasks(main).adapter.getItems()) {
             if (item instanceof TaskItem) {
                 shown.add(((TaskItem) item).alarm.tag);
             }
