@@ -23,7 +23,7 @@ import app.data.model.AlarmItem;
 import app.data.model.ItemState;
 import app.data.model.ItemSummary;
 import app.data.model.Task;
-import app.events.LevelEvent;
+import app.events.RangeFlagEvent;
 import app.events.ToggleEvent;
 import app.log.ErrorLogger;
 import app.menu.adapter.MenuAdapter;
@@ -927,6 +927,10 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
     }
 
     void renameTask(TaskItem item, String name) {
+        // An empty name keeps the old one.
+        if (name.trim().isEmpty()) {
+            return;
+        }
         if (rename(item.id, name)) {
             refreshList(false);
         } else {
@@ -972,6 +976,8 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
         final AlertDialog[] dialog = new AlertDialog[1];
         dialog[0] = createMenuDialog(events, null);
         final MenuAdapter.MenuListener menuListener = new TaskDateMenuListener(this, item, holder, dialog[0]);
+        // The dialog's views exist once it is created.
+        dialog[0].create();
         ((MenuAdapter) ((ListView) dialog[0].findViewById(R.id.fcm_list_view)) .getAdapter()).setListener(menuListener);
         dialog[0].show();
     }
@@ -979,7 +985,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
     void showGroupMenu(TaskItem item) {
         final ArrayList events = new ArrayList();
         events.add(new ToggleEvent(item.alarm.deadline == null));
-        events.add(new LevelEvent(0, 0, getString(R.string.title_categories), null));
+        events.add(new RangeFlagEvent(0, 0));
         final BooleanHolder holder = new BooleanHolder(Boolean.TRUE);
         final View view = getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
         final ListView listView = view.findViewById(R.id.fcm_list_view);
@@ -1080,8 +1086,18 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             task.setRunning(running);
             if (!database.storeRecord(task)) {
                 showUpdateError();
+            } else if (running) {
+                // The running effort, which the row's timer counts from.
+                database.addEffort(item.id, new java.util.Date(), null, null);
+            } else {
+                for (app.data.model.DatedRecord effort : Organizer.getDataStore(getContext()).listEfforts(item.id)) {
+                    if (effort.getFinishTime() == null) {
+                        effort.setFinishTime(new java.util.Date());
+                        database.updateEffort(effort);
+                    }
+                }
             }
-        } catch (DatabaseException e) {
+        } catch (DatabaseException | StorageException e) {
             ErrorLogger.logError(e, 147);
             showUpdateError();
         }
@@ -1142,9 +1158,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
 
     @Override
     public void onIterationClick(TasksAdapter.TaskHolder taskHolder) {
-        if (listener != null) {
-            listener.onShowProgressHistory(taskOf(taskHolder));
-        }
+        showNewEntryDialog(taskOf(taskHolder));
     }
 
     @Override

@@ -222,7 +222,7 @@ public class AchievementsTest {
         MainActivity main = controller.get();
         Shadows.shadowOf(main).receiveResult(Shadows.shadowOf(main).getNextStartedActivity(), 2, new Intent());
         idle();
-        View home = find(main.getWindow().getDecorView(), "Home");
+        View home = find(main.findViewById(R.id.at_sections_drawer_fragment), "Home");
         while (!(home.getParent() instanceof ListView)) home = (View) home.getParent();
         ListView sections = (ListView) home.getParent();
         sections.performItemClick(home, sections.getPositionForView(home), 0L);

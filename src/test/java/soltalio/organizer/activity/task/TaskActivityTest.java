@@ -127,7 +127,7 @@ public class TaskActivityTest {
         Intent terms = Shadows.shadowOf(main).getNextStartedActivity();
         Shadows.shadowOf(main).receiveResult(terms, 2, new Intent());
         ShadowLooper.idleMainLooper();
-        android.view.View row = find(main.getWindow().getDecorView(), "Home");
+        android.view.View row = find(main.findViewById(R.id.at_sections_drawer_fragment), "Home");
         while (!(row.getParent() instanceof android.widget.ListView)) {
             row = (android.view.View) row.getParent();
         }
