@@ -785,7 +785,7 @@ public class SyncManager implements Database {
 	 */
 	@Override
 	public int getPriorityTaskCount(long sectionId) throws DatabaseException {
-		return countTasks("k=0 AND q>0", sectionId);
+		return countTasks("k=0 AND r>0", sectionId);
 	}
 
 	/**

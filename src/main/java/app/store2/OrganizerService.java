@@ -272,7 +272,7 @@ public class OrganizerService implements ItemStore {
 		final String last = format(end.getTime());
 
 		// Open tasks due in the range, slotted by priority.
-		Cursor cursor = checked(db.rawQuery("SELECT v, q FROM t WHERE k=0 AND v IS NOT NULL AND v>=? AND v<?"
+		Cursor cursor = checked(db.rawQuery("SELECT v, r FROM t WHERE k=0 AND v IS NOT NULL AND v>=? AND v<?"
 				+ (sectionId != 0 ? " AND j=?" : ""), sectionId != 0 ? args(first, last, sectionId) : args(first, last)));
 		try {
 			while (cursor.moveToNext()) {
@@ -284,7 +284,7 @@ public class OrganizerService implements ItemStore {
 		}
 
 		// Iterations starting in the range, slotted by the priority of their task.
-		cursor = checked(db.rawQuery("SELECT i.s, t.q FROM i JOIN t ON t.i=i.t WHERE t.k=0 AND i.s>=? AND i.s<=?"
+		cursor = checked(db.rawQuery("SELECT i.s, t.r FROM i JOIN t ON t.i=i.t WHERE t.k=0 AND i.s>=? AND i.s<=?"
 				+ (sectionId != 0 ? " AND t.j=?" : ""), sectionId != 0 ? args(from, to, sectionId) : args(from, to)));
 		try {
 			while (cursor.moveToNext()) {
@@ -2063,7 +2063,7 @@ public class OrganizerService implements ItemStore {
 	 * How many tasks match, and the highest priority among them (0 when none).
 	 */
 	public int[] countTasksWithPriority(String where, long sectionId, Object... values) throws StorageException {
-		final Cursor cursor = checked(getDatabase().query("t", new String[] { "COUNT(*)", "MAX(q)" },
+		final Cursor cursor = checked(getDatabase().query("t", new String[] { "COUNT(*)", "MAX(r)" },
 				where + inSection(sectionId), sectionArgs(sectionId, values), null, null, null));
 		try {
 			return cursor.moveToNext() ? new int[] { cursor.getInt(0), cursor.isNull(1) ? 0 : cursor.getInt(1) } :

@@ -27,7 +27,7 @@ public final class TaskLists {
         final String where;
         switch (mode) {
             case 1:
-                where = settings.isPriorityCompletedShown() ? "t.q>0" : "t.k=0 AND t.q>0";
+                where = settings.isPriorityCompletedShown() ? "t.r>0" : "t.k=0 AND t.r>0";
                 break;
             case 2:
                 if (day != null) {
@@ -76,11 +76,11 @@ public final class TaskLists {
         }
         final int filter = mode == 0 && sectionId != 0 ? filterFlags(service, "s", sectionId)
                 : mode == 7 ? filterFlags(service, "c", categoryId) : 0;
-        if ((filter & 32) != 0) clause += " AND t.q>0";
+        if ((filter & 32) != 0) clause += " AND t.r>0";
         if ((filter & 64) != 0) clause += " AND t.k=0";
         if ((filter & 128) != 0) clause += " AND t.v IS NULL";
         String order = "";
-        if ((filter & 1) != 0) order += "t.q DESC, ";
+        if ((filter & 1) != 0) order += "t.r DESC, ";
         if ((filter & 2) != 0) order += "t.im DESC, ";
         if ((filter & 4) != 0) order += "t.k, ";
         if ((filter & 8) != 0) order += "t.n COLLATE NOCASE, ";

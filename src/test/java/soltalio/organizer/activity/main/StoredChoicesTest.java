@@ -65,11 +65,11 @@ public class StoredChoicesTest {
         today = DateUtils.toDateCode(new java.util.Date());
     }
 
-    private ItemState task(String name, int type, Integer day, boolean completed) throws Exception {
+    private ItemState task(String name, int priority, Integer day, boolean completed) throws Exception {
         ItemState task = db.createTask();
         task.setSectionId(sectionId);
         task.setName(name);
-        task.setType(type);
+        task.setPriority(priority);
         if (day != null) task.setDate(day);
         task.setCompleted(completed);
         assertTrue(db.storeRecord(task));
