@@ -173,6 +173,21 @@ public class NotificationSchedulerTest {
         assertTrue(Math.abs(next.getTriggerAtMs() - later.getTimeInMillis()) < 1500);
     }
 
+    /** Issue 25: a reminder's Phone action, run from the receiver, opens the dialer on the number. */
+    @Test
+    public void phoneActionOpensTheDialer() throws Exception {
+        long taskId = reminderTask("Ring 555 123 4567", inSeconds(2), false);
+        ItemState task = db.getTask(taskId, false, false);
+        task.setActionType(2); // Phone
+        assertTrue(db.storeRecord(task));
+        Organizer.getNotificationController(app).checkReminders(true);
+        fireAlarm();
+        tap(posted(taskId), 1);
+        Intent dial = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555 123 4567", dial.getDataString());
+    }
+
     /** Job 3: after a boot broadcast the alarm is set again. */
     @Test
     public void bootBroadcastSetsTheAlarmAgain() throws Exception {

@@ -79,7 +79,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     final String number = intent.getStringExtra("g");
                     if (number != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                             || ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)) {
-                        context.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+                        context.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         flagSetAction = true;
                         updateItem = true;
                     }
@@ -87,7 +87,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     ErrorLogger.logEvent(4,1);
                     final String number = intent.getStringExtra("g");
                     if (number != null) {
-                        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+                        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         flagSetAction = true;
                         updateItem = true;
                     }
@@ -95,7 +95,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     ErrorLogger.logEvent(4,2);
                     final String number = intent.getStringExtra("g");
                     if (number != null) {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + number)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + number)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         flagSetAction = true;
                         updateItem = true;
                     }
@@ -106,13 +106,14 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                         try {
                             Intent urlOpenIntent = new Intent(Intent.ACTION_VIEW);
                             urlOpenIntent.setData(Uri.parse(link));
+                            urlOpenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(urlOpenIntent);
                         } catch (Exception e) {
                             ErrorLogger.logError(e, 290);
                             try {
                                 Intent openLinkIntent = new Intent(Intent.ACTION_VIEW);
                                 openLinkIntent.setData(Uri.parse(link));
-                                context.startActivity(Intent.createChooser(openLinkIntent, context.getString(R.string.action_open_link)));
+                                context.startActivity(Intent.createChooser(openLinkIntent, context.getString(R.string.action_open_link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } catch (Exception ex) {
                                 ErrorLogger.logError(e, 291);
                                 DialogHelper.showErrorCode("2-65",context);
