@@ -75,7 +75,18 @@ public class OrganizerService implements ItemStore {
 	public OrganizerService(Context context) {
 		this.context = context;
 		helper = new OrganizerOpenHelper(context);
-		dateFormat = new SimpleDateFormat(DATE_PATTERN, Locale.US);
+		// The main thread, the worker and a sync read and write dates with it at once: one at a time.
+		dateFormat = new SimpleDateFormat(DATE_PATTERN, Locale.US) {
+			@Override
+			public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, java.text.FieldPosition pos) {
+				return super.format(date, toAppendTo, pos);
+			}
+
+			@Override
+			public synchronized Date parse(String text, java.text.ParsePosition pos) {
+				return super.parse(text, pos);
+			}
+		};
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
