@@ -302,4 +302,26 @@ public class AccountScreensTest {
         }
         assertTrue(state("cy@mail.example").contains("\"r\":\"f\""));
     }
+
+    /** Issue 25: each account form reads top to bottom: e-mail, password(s), check boxes, button. */
+    @Test
+    public void formsReadTopToBottom() {
+        inOrder(Robolectric.buildActivity(WebLoginActivity.class).setup().get(), R.id.awl_email_edit_text,
+                R.id.awl_password_edit_text, R.id.awr_licence_check_box, R.id.awr_privacy_check_box, R.id.awl_login_button);
+        inOrder(Robolectric.buildActivity(WebRegistrationActivity.class).setup().get(), R.id.awr_login_edit_text,
+                R.id.awr_password_edit_text, R.id.awr_confirm_password_edit_text, R.id.awr_licence_check_box,
+                R.id.awr_privacy_check_box, R.id.awr_create_account_button);
+        inOrder(Robolectric.buildActivity(WebChangePasswordActivity.class).setup().get(), R.id.awcp_password_edit_text,
+                R.id.awcp_new_password_edit_text, R.id.awcp_confirm_password_edit_text, R.id.awcp_change_password_button);
+    }
+
+    private static void inOrder(Activity activity, int... ids) {
+        int[] at = new int[2];
+        int above = -1;
+        for (int id : ids) {
+            activity.findViewById(id).getLocationInWindow(at);
+            assertTrue(activity.getResources().getResourceEntryName(id), at[1] > above);
+            above = at[1];
+        }
+    }
 }
