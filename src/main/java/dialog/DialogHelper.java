@@ -142,6 +142,22 @@ public abstract class DialogHelper {
     public static void showSnackbar(View view, CharSequence text, CharSequence action, View.OnClickListener listener) {
         Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(action, listener);
+        waitingSnackbar = snackbar;
+        snackbar.addCallback(new Snackbar.Callback() {
+            @Override
+            public void onShown(Snackbar shown) {
+                if (waitingSnackbar == shown) {
+                    waitingSnackbar = null;
+                }
+            }
+        });
         snackbar.show();
     }
+
+    /**
+     * The snackbar waiting for the one on screen to go. The snackbar manager holds a waiting one
+     * only weakly, and nothing else refers to it until it shows: a garbage collection meanwhile
+     * would lose it, and its message with it. On screen, its view holds it.
+     */
+    static Snackbar waitingSnackbar;
 }
