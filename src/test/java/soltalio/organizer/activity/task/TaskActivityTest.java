@@ -316,6 +316,8 @@ public class TaskActivityTest {
 
         activity.galleryRecycler.measure(1080, 1920);
         activity.galleryRecycler.layout(0, 0, 1080, 1920);
+        // The editor's own strip shows them too.
+        assertEquals(2, pictures(activity, 2));
         MediaGridAdapter.MediaViewHolder holder = (MediaGridAdapter.MediaViewHolder) activity.galleryRecycler.findViewHolderForAdapterPosition(1);
         activity.onItemClicked(holder);
         Intent viewer = Shadows.shadowOf(activity).getNextStartedActivity();
