@@ -114,8 +114,8 @@ public class JsonRecord extends DirtyTracked implements ItemView {
     }
 
     /**
-     * Keys t5, t6, t15 and t16 are read without a has() check, so a missing one throws
-     * JSONException. Every other key falls back to the default that toJson omits.
+     * Keys t5 and t6 are read without a has() check, so a missing one throws JSONException.
+     * Every other key falls back to the default that toJson omits.
      */
     public JsonRecord(JSONObject json) throws JSONException {
         this.id = json.has("t0") ? json.getLong("t0") : 0L;
@@ -133,8 +133,8 @@ public class JsonRecord extends DirtyTracked implements ItemView {
         this.enabled = json.has("t12") ? json.getBoolean("t12") : false;
         this.storedVisible = json.has("t13") ? json.getBoolean("t13") : false;
         this.visible = json.has("t14") ? json.getBoolean("t14") : false;
-        this.storedUrl = json.getString("t15");
-        this.url = json.getString("t16");
+        this.storedUrl = json.has("t15") ? json.getString("t15") : null;
+        this.url = json.has("t16") ? json.getString("t16") : null;
         this.storedPriority = json.has("t17") ? json.getInt("t17") : 0;
         this.priority = json.has("t18") ? json.getInt("t18") : 0;
         this.storedWeight = json.has("t19") ? json.getInt("t19") : 0;

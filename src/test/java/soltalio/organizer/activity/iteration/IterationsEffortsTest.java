@@ -201,6 +201,12 @@ public class IterationsEffortsTest {
         int monday = RecurrenceUtil.weekdayBit(Calendar.MONDAY);
         int friday = RecurrenceUtil.weekdayBit(Calendar.FRIDAY);
         int first = Organizer.getSettings(app).getFirstDayOfWeek();
+        // A turn of the screen keeps the rules shown.
+        org.robolectric.android.controller.ActivityController<TaskActivity> turned = Robolectric.buildActivity(TaskActivity.class,
+                TaskActivity.createIntent(app, sectionId, id, 0L, true, false)).setup();
+        ((android.widget.EditText) turned.get().findViewById(R.id.at_name_edit_text)).setText("Gym twice");
+        turned.recreate();
+        assertEquals(1, ((android.widget.ListView) turned.get().findViewById(R.id.at_iteration_list_view)).getAdapter().getCount());
         TaskActivity task = openTask(id);
         runIteration(task, openRule(task), screen -> {
             screen.weekDayButtons[(Calendar.FRIDAY - first + 7) % 7].performClick();
