@@ -805,11 +805,11 @@ public class SyncManager implements Database {
 	}
 
 	/**
-	 * Open tasks that repeat through iterations and so never end.
+	 * Open tasks with a star order (nonstop).
 	 */
 	@Override
 	public int getNonstopTaskCount(long sectionId) throws DatabaseException {
-		return countTasks("k=0 AND EXISTS (SELECT 1 FROM i WHERE i.t=t.i)", sectionId);
+		return countTasks("k=0 AND o IS NOT NULL", sectionId);
 	}
 
 	/**

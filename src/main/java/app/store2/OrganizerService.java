@@ -1968,7 +1968,7 @@ public class OrganizerService implements ItemStore {
 	 * One task with its section's name and its first iteration (its id, notify and pinned flags,
 	 * time, type and start day).
 	 */
-	app.data.model.AlarmItem readAlarm(SQLiteDatabase db, Cursor c) throws StorageException {
+	app.data.model.AlarmItem readAlarm(SQLiteDatabase db, Cursor c, int day) throws StorageException {
 		app.data.model.ItemFilter location = null;
 		Date deadline = null;
 		int iterationType = 0;
@@ -1979,9 +1979,9 @@ public class OrganizerService implements ItemStore {
 				if (it.moveToNext()) {
 					location = new app.data.model.ItemFilter(it.getLong(0), it.getInt(1) != 0, it.getInt(2) != 0,
 							it.isNull(3) ? null : it.getInt(3));
-					// A task with repeat rules: its row button records a result of the rule's day.
+					// A task with repeat rules: its row stands for the rule on the day, at the rule's time.
 					iterationType = 2;
-					deadline = dayStart(it.getInt(5));
+					deadline = it.isNull(3) ? dayStart(day) : app.util2.DateUtils.toDateTime(day, it.getInt(3));
 				}
 			} finally {
 				it.close();
@@ -2024,11 +2024,18 @@ public class OrganizerService implements ItemStore {
 	}
 
 	ArrayList<app.data.model.AlarmItem> queryAlarms(String where, String[] values, String order) throws StorageException {
+		return queryAlarms(where, values, order, null);
+	}
+
+	/**
+	 * day: the day a row of a task with rules stands for, null for today.
+	 */
+	ArrayList<app.data.model.AlarmItem> queryAlarms(String where, String[] values, String order, Integer day) throws StorageException {
 		final SQLiteDatabase db = getDatabase();
 		final Cursor cursor = checked(db.rawQuery(ALARM_QUERY + " WHERE " + where + " ORDER BY " + order, values));
 		final ArrayList<app.data.model.AlarmItem> ret = new ArrayList<>(cursor.getCount());
 		try {
-			while (cursor.moveToNext()) ret.add(readAlarm(db, cursor));
+			while (cursor.moveToNext()) ret.add(readAlarm(db, cursor, day != null ? day : dayCode(new Date())));
 		} finally {
 			cursor.close();
 		}

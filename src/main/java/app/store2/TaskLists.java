@@ -48,7 +48,8 @@ public final class TaskLists {
                 where = "t.k=0 AND t.a!=0";
                 break;
             case 5:
-                where = "t.k=0 AND EXISTS (SELECT 1 FROM i WHERE i.t=t.i)";
+                // Nonstop: the open tasks with a star order, in that order.
+                where = "t.k=0 AND t.o IS NOT NULL";
                 break;
             case 6:
                 where = "t.k!=0";
@@ -79,13 +80,14 @@ public final class TaskLists {
         if ((filter & 32) != 0) clause += " AND t.r>0";
         if ((filter & 64) != 0) clause += " AND t.k=0";
         if ((filter & 128) != 0) clause += " AND t.v IS NULL";
-        String order = "";
+        String order = mode == 5 ? "t.o, " : "";
         if ((filter & 1) != 0) order += "t.r DESC, ";
         if ((filter & 2) != 0) order += "t.im DESC, ";
         if ((filter & 4) != 0) order += "t.k, ";
         if ((filter & 8) != 0) order += "t.n COLLATE NOCASE, ";
         if ((filter & 16) != 0) order += "t.n COLLATE NOCASE DESC, ";
-        return service.queryAlarms(clause, values.toArray(new String[0]), order + "t.e");
+        // A rule's row stands for the calendar's chosen day, today in the other views.
+        return service.queryAlarms(clause, values.toArray(new String[0]), order + "t.e", mode == 2 ? day : null);
     }
 
     /**

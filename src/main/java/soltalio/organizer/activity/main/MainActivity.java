@@ -820,7 +820,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			minusCompletedMenuItem.setVisible((viewMode == 2) && (completedItemsVisible) || (viewMode == 1) && (completedTasksVisible));
 
 			MenuItem deleteCompletedMenuItem = menu.findItem(R.id.mam_item_delete_completed);
-			deleteCompletedMenuItem.setVisible(viewMode == 6);
+			deleteCompletedMenuItem.setVisible(currentItemId != 0 && (viewMode == 6));
 		}
 		else
 			result = super.onCreateOptionsMenu(menu);
@@ -1335,7 +1335,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 			{
 				tasksFragment.dismissActionMode();
 				tasksFragment.clearSelection();
-				if(viewMode == 6)
+				if(currentItemId != 0 && viewMode == 6)
 					tasksFragment.deleteCompleted(currentItemId);
 				ErrorLogger.logEvent(15);
 				return true;

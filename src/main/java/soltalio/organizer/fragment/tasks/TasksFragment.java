@@ -23,6 +23,9 @@ import app.data.model.AlarmItem;
 import app.data.model.ItemState;
 import app.data.model.ItemSummary;
 import app.data.model.Task;
+import app.events.CodeEvent;
+import app.events.CodeOnlyEvent;
+import app.events.EmptyEvent;
 import app.events.RangeFlagEvent;
 import app.events.ToggleEvent;
 import app.log.ErrorLogger;
@@ -412,7 +415,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
         adapter.setSortMode(displayMode);
         adapter.setActionMode(listType);
         adapter.setDisplayOptions(true, preferences.isLoggingEnabled(), true, preferences.isProgressEnabled(),
-                preferences.isWifiOnly(), preferences.isWifiOnly(), preferences.isDarkMode(), true, true, true);
+                preferences.isAlertsOn(), preferences.isAlertsOn(), preferences.isDarkMode(), true, true, true);
         adapter.setSearchQuery(displayMode == 10 ? searchText : null);
         adapter.setItems(rows);
         if (scrollToTop && recyclerView != null && !rows.isEmpty()) {
@@ -971,7 +974,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
 
     void showDateMenu(TaskItem item) {
         final ArrayList events = new ArrayList();
-        events.add(new ToggleEvent(item.alarm.deadline == null));
+        events.add(new ToggleEvent(item.alarm.begin == null || item.alarm.getBeginDay() != timeHelper.today()));
         final BooleanHolder holder = new BooleanHolder(Boolean.TRUE);
         final AlertDialog[] dialog = new AlertDialog[1];
         dialog[0] = createMenuDialog(events, null);
@@ -984,7 +987,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
 
     void showGroupMenu(TaskItem item) {
         final ArrayList events = new ArrayList();
-        events.add(new ToggleEvent(item.alarm.deadline == null));
+        events.add(new ToggleEvent(item.alarm.begin == null || item.alarm.getBeginDay() != timeHelper.today()));
         events.add(new RangeFlagEvent(0, 0));
         final BooleanHolder holder = new BooleanHolder(Boolean.TRUE);
         final View view = getLayoutInflater().inflate(R.layout.fragment_common_menu, null);
@@ -995,6 +998,135 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
         menuAdapter.setListener(new TaskGroupMenuListener(this, item, holder, dialog));
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
+    }
+
+    /**
+     * The row's own menu: the task's actions (play or pause, efforts, day, time, complete or
+     * reopen, its contact action) over its icon bar (colour, bookmark, nonstop, delete), as the
+     * task's state and the efforts feature allow.
+     */
+    void showTaskMenu(TaskItem item) {
+        final AlarmItem alarm = item.alarm;
+        final boolean efforts = preferences.isAlertsOn();
+        int actions = (alarm.silent ? 0x0040 : 0x0020) | 0x0008 | (alarm.begin != null ? 0x0010 : 0);
+        if (efforts) {
+            actions |= 0x0004 | (alarm.silent ? 0 : alarm.enabled ? 0x0002 : 0x0001);
+        }
+        if (alarm.matchesFlag(32) && alarm.alarmHour == 0 && alarm.alarmMinute >= 1 && alarm.alarmMinute <= 6) {
+            actions |= 0x0040 << alarm.alarmMinute;
+        }
+        int icons = 0x01 | (alarm.score != null ? 0x04 : 0x02) | (preferences.isAutoSaveEnabled() ? 0x40 : 0x20);
+        if (efforts) {
+            icons |= alarm.weight != null ? 0x10 : 0x08;
+        }
+        final ArrayList events = new ArrayList();
+        events.add(new CodeOnlyEvent(actions));
+        events.add(new EmptyEvent());
+        events.add(new CodeEvent(icons));
+        final AlertDialog dialog = createMenuDialog(events, null);
+        dialog.create();
+        ((MenuAdapter) ((ListView) dialog.findViewById(R.id.fcm_list_view)).getAdapter()).setListener(new TaskMenuListener(this, item, dialog));
+        dialog.show();
+    }
+
+    void showTimeDialog(TaskItem item) {
+        final java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(item.alarm.begin);
+        new android.app.TimePickerDialog(getContext(), (view, hour, minute) -> {
+            if (updateDate(item.alarm, app.util2.DateUtils.toTime(hour, minute, 0), item.alarm.getBeginDay())) {
+                refreshList(false);
+            } else {
+                showUpdateError();
+            }
+        }, calendar.get(java.util.Calendar.HOUR_OF_DAY), calendar.get(java.util.Calendar.MINUTE),
+                android.text.format.DateFormat.is24HourFormat(getContext())).show();
+    }
+
+    void showColorDialog(TaskItem item) {
+        app.ui.theme.ColorPickerDialog.createDialog((androidx.appcompat.app.AppCompatActivity) getActivity(),
+                DisplayUtils.shortenLabel(item.alarm.tag), item.alarm.rating,
+                new app.ui.theme.ColorPickerDialog.ColorPickedListener() {
+                    @Override
+                    public void onCancel() {
+                    }
+
+                    @Override
+                    public void onColorPicked(Integer color) {
+                        try {
+                            final ItemState task = openTask(item.id);
+                            if (task == null) {
+                                return;
+                            }
+                            task.setColor(color);
+                            if (!database.storeRecord(task)) {
+                                showUpdateError();
+                            }
+                        } catch (DatabaseException e) {
+                            ErrorLogger.logError(e, 149);
+                            showUpdateError();
+                        }
+                        refreshList(false);
+                    }
+                }).show();
+    }
+
+    void setBookmarked(TaskItem item, boolean bookmarked) {
+        try {
+            final ItemState task = openTask(item.id);
+            if (task == null) {
+                return;
+            }
+            task.setBookmark(bookmarked ? database.getMaxBookmark() + 1 : null);
+            if (!database.storeRecord(task)) {
+                showUpdateError();
+            }
+        } catch (DatabaseException e) {
+            ErrorLogger.logError(e, 150);
+            showUpdateError();
+        }
+        refreshList(false);
+    }
+
+    /**
+     * Asks first, unless less confirmations are chosen.
+     */
+    void delete(TaskItem item, boolean confirm) {
+        if (confirm) {
+            DialogHelper.createDialog(99, getContext(),
+                    getString(R.string.alert_message_delete_x_question, DisplayUtils.shortenLabel(item.alarm.tag)),
+                    R.string.action_cancel, null, 0, null, R.string.action_delete, (d, which) -> delete(item, false)).show();
+            return;
+        }
+        try {
+            final ItemState task = database.getTask(item.id, false, false);
+            if (task != null && !database.deleteTask(task)) {
+                showUpdateError();
+            }
+        } catch (DatabaseException e) {
+            ErrorLogger.logError(e, 151);
+            showUpdateError();
+        }
+        setFlagState(0);
+        refreshList(false);
+    }
+
+    /**
+     * The task's action (1 call, 2 phone, 3 SMS, 4 web, 5 e-mail, 6 quantity) goes to the
+     * notifications' receiver, with the number, link or address its name or description holds.
+     */
+    void runAction(TaskItem item, int type) {
+        // A rule's row records its result for the row's day, as the rule's notification does.
+        final boolean rule = item.alarm.repeatE == 2;
+        String value = null;
+        for (String text : new String[] { item.alarm.tag, item.alarm.title }) {
+            if (value == null) {
+                value = type == 4 ? app.util2.StringUtils.findUrl(text) : type == 5 ? app.util2.StringUtils.findEmail(text)
+                        : app.util2.StringUtils.findPhoneNumber(text);
+            }
+        }
+        getContext().sendBroadcast(new Intent(getContext(), soltalio.organizer.manager.notification.NotificationActionReceiver.class)
+                .putExtra("a", String.valueOf("-defghi".charAt(type))).putExtra("b", item.id).putExtra("g", value)
+                .putExtra("c", rule ? item.alarm.location.id : 0L).putExtra("d", rule ? timeHelper.dateOf(item.alarm.deadline) : 0));
     }
 
     void showRenameDialog(TaskItem item) {
@@ -1076,32 +1208,55 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
         refreshList(false);
     }
 
+    /**
+     * Play starts the task as the widget's star does (the efforts feature, the efforts limit, the
+     * other nonstop tasks stopped) and opens its effort; pause, and the stop of another task,
+     * finish the running effort.
+     */
     void setRunning(TaskItem item, boolean running) {
         try {
+            final app.store2.OrganizerService service = Organizer.getDataStore(getContext());
+            final ArrayList<AlarmItem> others = service.listRunningTasks(item.id);
+            if (running && !DisplayUtils.updateItemStatus(getContext(), item.id, true)) {
+                if (listener != null) {
+                    listener.checkRewardsLimit();
+                }
+                return;
+            }
             final ItemState task = openTask(item.id);
             if (task == null) {
                 showUpdateError();
                 return;
             }
             task.setRunning(running);
-            if (!database.storeRecord(task)) {
+            if (task.isModified() && !database.storeRecord(task)) {
                 showUpdateError();
-            } else if (running) {
-                // The running effort, which the row's timer counts from.
-                database.addEffort(item.id, new java.util.Date(), null, null);
-            } else {
-                for (app.data.model.DatedRecord effort : Organizer.getDataStore(getContext()).listEfforts(item.id)) {
-                    if (effort.getFinishTime() == null) {
-                        effort.setFinishTime(new java.util.Date());
-                        database.updateEffort(effort);
-                    }
+            }
+            for (AlarmItem other : others) {
+                if (!service.getNote(other.id).enabled) {
+                    finishEfforts(service, other.id);
                 }
+            }
+            if (!running) {
+                finishEfforts(service, item.id);
+            } else if (service.getNote(item.id).updated == null) {
+                // The running effort, which the row's timer counts from, unless the start opened it.
+                database.addEffort(item.id, new java.util.Date(), null, null);
             }
         } catch (DatabaseException | StorageException e) {
             ErrorLogger.logError(e, 147);
             showUpdateError();
         }
         refreshList(false);
+    }
+
+    void finishEfforts(app.store2.OrganizerService service, long taskId) throws DatabaseException, StorageException {
+        for (app.data.model.DatedRecord effort : service.listEfforts(taskId)) {
+            if (effort.getFinishTime() == null) {
+                effort.setFinishTime(new java.util.Date());
+                database.updateEffort(effort);
+            }
+        }
     }
 
     @Override
@@ -1123,12 +1278,12 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
 
     @Override
     public void onActionLongClick(TasksAdapter.TaskHolder taskHolder) {
-        showGroupMenu(taskOf(taskHolder));
+        showTaskMenu(taskOf(taskHolder));
     }
 
     @Override
     public void onActionClick(TasksAdapter.TaskHolder taskHolder) {
-        toggleCompleted(taskOf(taskHolder));
+        runAction(taskOf(taskHolder), taskOf(taskHolder).alarm.alarmMinute);
     }
 
     @Override
@@ -1158,7 +1313,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
 
     @Override
     public void onIterationClick(TasksAdapter.TaskHolder taskHolder) {
-        showNewEntryDialog(taskOf(taskHolder));
+        startActivity(soltalio.organizer.activity.iteration.results.IterationResultsActivity.createIntent(getContext(), taskOf(taskHolder).id));
     }
 
     @Override

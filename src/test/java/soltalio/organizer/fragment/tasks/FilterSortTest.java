@@ -29,7 +29,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.data.model.DatedRecord;
 import app.data.model.ItemState;
+import app.data.model.Iteration;
 import app.store.Database;
 import app.timeline.model.TaskItem;
 import soltalio.organizer.R;
@@ -150,17 +152,24 @@ public class FilterSortTest {
 
     /**
      * Issue 22: running tasks' timers count from their efforts and pausing ends them; an empty
-     * rename keeps the name; tasks with repeat rules record a result from the row button.
+     * rename keeps the name; tasks with repeat rules record a result for today from the row
+     * button (issue 30: not for the rule's start, a week ago) or open their results.
      */
     @Test
     public void timersEmptyRenamesAndRepeatResults() throws Exception {
-        assertTrue(Organizer.getSettings(app).setWifiOnly(true)); // efforts shown
+        assertTrue(Organizer.getSettings(app).setAlertsOn(true)); // efforts shown
         ArrayList<Long> ids = new ArrayList<>();
+        int today = Organizer.getClock(app).today();
         for (String name : Arrays.asList("gym", "swim")) {
             long id = task(homeId, 0, name, false);
             ItemState task = db.getTask(id, true, false);
-            task.addIteration(db.createIteration(id, Organizer.getClock(app).today(), null));
+            task.addIteration(db.createIteration(id, Organizer.getClock(app).dateOf(
+                    new java.util.Date(System.currentTimeMillis() - 7 * 86400000L)), null));
             task.addComponent(64);
+            if (name.equals("gym")) {
+                task.addComponent(128); // a counter: the row button adds a result
+                task.setCounterTotal(5);
+            }
             assertTrue(db.storeRecord(task));
             ids.add(id);
         }
@@ -185,30 +194,97 @@ public class FilterSortTest {
             enter(" ");
             assertEquals(name, stored(main, name).getName());
         }
-        for (int i = 0; i < 2; i++) {
-            row(main, i == 0 ? "gym" : "swim").actionButton.performClick();
-            idle();
-            enter("5");
-            assertEquals(1, db.loadIterations(ids.get(i), null, null).size());
-        }
+        row(main, "gym").actionButton.performClick();
+        idle();
+        enter("5");
+        ArrayList<?> results = db.loadIterations(ids.get(0), null, null);
+        assertEquals(today, ((Iteration) results.get(0)).dateCode);
+        row(main, "swim").actionButton.performClick();
+        assertEquals(ids.get(1).longValue(), Shadows.shadowOf(main).getNextStartedActivity().getLongExtra("a", 0));
     }
 
-    /** Issue 22: the completed view, opened from the tasks drawer, offers delete completed. */
+    /**
+     * Issue 29: the row's own menu, from a long press on the action button: nonstop, timers (a
+     * started task stops the other nonstop one), the nonstop view, bookmark, the contact action,
+     * delete; unpaid past the efforts limit, play is refused with the upgrade dialog.
+     */
+    @Test
+    public void rowMenuTimersNonstopBookmarkActionAndDelete() throws Exception {
+        assertTrue(Organizer.getSettings(app).setAlertsOn(true)); // efforts
+        MainActivity main = start();
+        open(main, "Home");
+        ItemState apple = stored(main, "Apple");
+        apple.setName("Apple 555-123-4567");
+        apple.setActionType(2); // phone
+        apple.addComponent(32);
+        assertTrue(db.storeRecord(apple));
+        tasks(main).reload(true);
+        menu(main, "banana", R.id.lifcmi_nonstop_button);
+        menu(main, "banana", R.id.lifcmt_play_pause_button);
+        menu(main, "Apple 555-123-4567", R.id.lifcmt_play_pause_button);
+        assertTrue(!stored(main, "banana").isRunning() && stored(main, "Apple 555-123-4567").isRunning());
+        menu(main, "Apple 555-123-4567", R.id.lifcmt_play_pause_button);
+        for (String name : Arrays.asList("banana", "Apple 555-123-4567")) {
+            List<DatedRecord> efforts = Organizer.getDataStore(app).listEfforts(stored(main, name).getId());
+            assertTrue(efforts.size() == 1 && efforts.get(0).getFinishTime() != null);
+        }
+        open(main, app.getString(R.string.title_nonstop));
+        assertEquals(Arrays.asList("banana"), shownTasks(main));
+        menu(main, "banana", R.id.lifcmi_nonstop_button);
+        assertEquals(Arrays.asList(), shownTasks(main));
+        open(main, "Home");
+        menu(main, "banana", R.id.lifcmi_bookmark_button);
+        assertTrue(stored(main, "banana").getBookmark() != null);
+        menu(main, "Apple 555-123-4567", R.id.lifcmt_action_button);
+        assertEquals("tel:555-123-4567", Shadows.shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(stored(main, "Apple 555-123-4567").isCompleted());
+        menu(main, "Apple 555-123-4567", R.id.lifcmi_delete_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("banana", "cherry"), shownTasks(main));
+        for (int i = 0; i < 200; i++) {
+            db.addEffort(stored(main, "banana").getId(), new java.util.Date(0), new java.util.Date(1000), null);
+        }
+        menu(main, "banana", R.id.lifcmt_play_pause_button);
+        assertTrue(!stored(main, "banana").isRunning() && ShadowDialog.getLatestDialog().findViewById(R.id.lsu_list_view) != null);
+    }
+
+    /** A button of the row menu that a long press on the task's action button opens. */
+    private static void menu(MainActivity main, String name, int button) {
+        row(main, name).actionButton.performLongClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        idle();
+    }
+
+    /**
+     * Issue 22 and 30: the completed view of a section, opened from the drawer row's icon, which
+     * keeps the section, deletes that section's completed tasks; the row itself, for all sections,
+     * offers no delete.
+     */
     @Test
     public void deleteCompletedInTheCompletedView() throws Exception {
         assertTrue(Organizer.getSettings(app).setCrashReporting(true)); // the drawer's completed entry
         long workId = db.insertSection(0, "Work", null, null, 2).getId();
         task(workId, 0, "sent", true);
         MainActivity main = start();
-        open(main, app.getString(R.string.title_tasks_completed));
-        assertEquals(2, shownTasks(main).size());
-        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.mam_item_delete_completed).isVisible());
+        open(main, "Home");
+        View completed = find(main.findViewById(R.id.at_tasks_drawer_fragment), app.getString(R.string.title_tasks_completed));
+        ((ViewGroup) completed.getParent()).getChildAt(0).performClick();
+        idle();
+        assertEquals(Arrays.asList("cherry"), shownTasks(main));
+        assertTrue(deleteCompletedShown(main));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_delete_completed));
         assertEquals(Arrays.asList(), shownTasks(main));
-        open(main, "Home");
-        assertEquals(Arrays.asList("banana", "Apple"), shownTasks(main));
+        open(main, app.getString(R.string.title_tasks_completed));
+        assertEquals(Arrays.asList("sent"), shownTasks(main));
+        assertTrue(!deleteCompletedShown(main));
+    }
+
+    private static boolean deleteCompletedShown(MainActivity main) {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.mam_item_delete_completed).isVisible();
     }
 
     /** The row of the task, laid out. */
