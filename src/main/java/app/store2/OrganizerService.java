@@ -1821,7 +1821,7 @@ public class OrganizerService implements ItemStore {
 
 	app.data.model.Achievement readAchievement(Cursor cursor) throws StorageException {
 		return new app.data.model.Achievement(cursor.getLong(0), cursor.getInt(1), cursor.getString(2),
-				cursor.getString(3), cursor.getInt(4), cursor.getInt(5), cursor.isNull(6) ? null : cursor.getInt(6),
+				cursor.getString(3), cursor.getInt(5), cursor.getInt(4), cursor.isNull(6) ? null : cursor.getInt(6),
 				parse(cursor.getString(7)), parse(cursor.getString(8)), cursor.getString(9), cursor.getString(10),
 				cursor.getInt(11));
 	}

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -153,11 +154,13 @@ public class AchievementsTest {
         assertEquals(List.of("total 2", "day " + today, "Ran 5k", "day " + yesterday, "Read a book"), rows(fiveYears));
         assertEquals("2", ((TextView) row(fiveYears, 0).findViewById(R.id.lihtt_count_text_view)).getText().toString());
 
-        // Liking raises the level one step: it now shows on the all-time tab too.
+        // Liking raises the level one step: it now shows on the all-time tab too, and its button offers unlike.
         int ran = rows(fiveYears).indexOf("Ran 5k");
         row(fiveYears, ran).findViewById(R.id.iaa_like_button).performClick();
         idle();
         assertEquals(List.of("total 1", "day " + today, "Ran 5k"), rows(page(list, 6)));
+        fiveYears = page(list, 5);
+        assertEquals(R.drawable.ic_action_unlike, Shadows.shadowOf(((ImageView) row(fiveYears, ran).findViewById(R.id.iaa_like_button)).getDrawable()).getCreatedFromResId());
 
         // Deleting from the long-press menu, confirmed.
         fiveYears = page(list, 5);
