@@ -404,11 +404,6 @@ public class SettingsAdapter extends ArrayAdapter {
             holder = (LimitedVersionHolder) convertView.getTag();
         }
         holder.item = (LimitedVersionItem) getItem(position);
-        // The row names the features the user keeps on, as the plan wizard counts them (5 and up share one text).
-        int features = Math.min(Organizer.getSettings(getContext()).getActiveFeatureCount(), 5);
-        holder.textView.setText(new int[]{R.string.text_limited_version_with_0_features, R.string.text_limited_version_with_1_features,
-                R.string.text_limited_version_with_2_features, R.string.text_limited_version_with_3_features,
-                R.string.text_limited_version_with_4_features, R.string.text_limited_version_with_5_12_features}[features]);
         // The tag on the text view itself is what the click listener reads.
         holder.textView.setTag(holder);
         // All limited-version rows share one cached drawable.

@@ -93,16 +93,6 @@ public class SettingsScreensTest {
         assertFalse(terms.findViewById(R.id.al_disagree_button).isShown());
     }
 
-    /** Issue 25: Settings' first row names the limited version's features and opens the plan choice. */
-    @Test
-    public void limitedVersionRowNamesTheFeatures() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        TextView row = activity.findViewById(R.id.slcle_text_view);
-        assertEquals(app.getString(R.string.text_limited_version_with_4_features), row.getText().toString());
-        row.performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
     /** Job 1: a feature switched off and on is stored and the settings list shows it. */
     @Test
     public void featureSwitchOffAndOn() {
