@@ -16,8 +16,9 @@ public final class FreshStart {
 
     public static void resetSingletons() throws IllegalAccessException {
         for (Field field : Organizer.class.getDeclaredFields()) {
+            // The public constants (store URLs, support email, help page) keep their declared values, as in a new process.
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                    && !field.getType().isPrimitive()) {
+                    && !Modifier.isPublic(field.getModifiers()) && !field.getType().isPrimitive()) {
                 field.setAccessible(true);
                 field.set(null, null);
             }
