@@ -1,5 +1,6 @@
 package soltalio.organizer.fragment.tasks;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -119,6 +120,8 @@ public class FilterSortTest {
         long workId = db.insertSection(0, "Work", null, null, 2).getId();
         task(workId, 0, "memo", false);
         task(workId, 0, "report", false);
+        long callsId = db.addCategory(workId, 0, "Calls", null, null, 1).getId();
+        long draftsId = db.addCategory(workId, 0, "Drafts", null, null, 2).getId();
         int today = Organizer.getClock(app).today();
         MainActivity main = start();
         open(main, "Home");
@@ -143,8 +146,8 @@ public class FilterSortTest {
             idle();
             ShadowDialog.getLatestDialog().findViewById(R.id.lifcmmc_categories_button).performClick();
             idle();
-            ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("a")).dismiss();
-            idle();
+            choose(main, name.equals("memo") ? "Calls" : "Drafts");
+            assertArrayEquals(new long[] {name.equals("memo") ? callsId : draftsId}, stored(main, name).getCategoryIds());
         }
     }
 
@@ -233,6 +236,20 @@ public class FilterSortTest {
             }
         }
         throw new AssertionError("no task " + name);
+    }
+
+    /** Ticks the category in the shown categories chooser and applies it. */
+    private static void choose(MainActivity main, String category) {
+        AlertDialog chooser = (AlertDialog) ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("a")).getDialog();
+        ListView list = chooser.findViewById(R.id.fcc_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (list.getAdapter().isEnabled(i) && find(row, category) != null) {
+                list.performItemClick(row, i, i);
+            }
+        }
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Types the text into the shown dialog's field and presses OK. */
