@@ -129,11 +129,14 @@ public class FilterSortTest {
         open(main, "Home");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_plan));
         for (String name : Arrays.asList("banana", "Apple")) {
-            row(main, name).actionButton.performClick();
-            idle();
-            ShadowDialog.getLatestDialog().findViewById(R.id.lifcmmd_date_action_button).performClick();
-            idle();
-            assertEquals(Integer.valueOf(today), stored(main, name).getDate());
+            for (int day : new int[] { today, Organizer.getClock(app).tomorrow() }) {
+                // Issue 30: a task due today is offered Tomorrow.
+                row(main, name).actionButton.performClick();
+                idle();
+                ShadowDialog.getLatestDialog().findViewById(R.id.lifcmmd_date_action_button).performClick();
+                idle();
+                assertEquals(Integer.valueOf(day), stored(main, name).getDate());
+            }
         }
         open(main, "Work");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_prioritize));
