@@ -776,7 +776,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
     }
 
     /**
-     * Back first leaves the selection, then the drag list.
+     * Back first leaves the selection, then the drag list, then the calendar's day for its month.
      */
     public boolean handleBackPressed() {
         if (isActionModeActive()) {
@@ -788,6 +788,10 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             if (listener != null) {
                 listener.onReturnToList();
             }
+            return true;
+        }
+        if (displayMode == 2 && (subViewFlags & 3) == 2 && listener != null) {
+            listener.onBackToMonth();
             return true;
         }
         return false;
