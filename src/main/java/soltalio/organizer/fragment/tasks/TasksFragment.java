@@ -691,6 +691,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
         newTask = null;
         addEditText.setText(null);
         refreshList(true);
+        setFlagState(0);
     }
 
     /**
@@ -1054,6 +1055,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             showUpdateError();
         }
         refreshList(false);
+        setFlagState(0);
     }
 
     void increment(TaskItem item) {

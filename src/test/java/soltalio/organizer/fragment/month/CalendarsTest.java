@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -139,9 +141,29 @@ public class CalendarsTest {
             assertEquals(Integer.toString(DateUtils.getDay(week[i])), number.getText().toString());
             boolean expected = Arrays.binarySearch(taskDays, week[i]) >= 0;
             assertEquals("day " + week[i], expected, badge.getVisibility() == View.VISIBLE);
-            if (expected)
+            if (expected) {
                 assertEquals("1", badge.getText().toString());
+                // The badge and the day's number show inside the strip.
+                assertTrue(badge.getWidth() > 0 && bottom(number) <= bottom(week().getView()));
+            }
         }
+    }
+
+    private static int bottom(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1] + view.getHeight();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private int id(String name) {
@@ -218,6 +240,18 @@ public class CalendarsTest {
         settle();
         assertEquals(Integer.valueOf(week[3]), week().getSelectedDate());
         assertEquals(Integer.valueOf(week[3]), listDate());
+
+        // A task added from the list's add panel, then one completed from the list: the strip follows.
+        ((EditText) activity.findViewById(R.id.ft_add_task_edit_text)).setText("Added");
+        activity.findViewById(R.id.ft_add_task_send_button).performClick();
+        settle();
+        assertEquals("2", ((TextView) slide.getView().findViewById(R.id.fwws_day3_label_text_view)).getText().toString());
+        View row = find(activity.findViewById(R.id.am_tasks_fragment), "Task " + week[3]);
+        while (row.findViewById(R.id.litt_task_action_button) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.litt_task_action_button).performClick();
+        settle();
+        assertWeek(slide, week, days);
 
         swipe(pager, 1);
         assertEquals(1, week().getOffset());
