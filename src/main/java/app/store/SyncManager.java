@@ -813,14 +813,16 @@ public class SyncManager implements Database {
 	}
 
 	/**
-	 * Open tasks due before today (first) and the highest priority among them (second).
+	 * The day's open tasks and iterations as the calendars count them (first), which the drawer's
+	 * urgent row shows and the day's award waits for, and the highest priority among them (second).
 	 */
 	@Override
 	public IntPair getOverdueTasks(long sectionId, int today) throws DatabaseException {
 		try {
-			final int[] found = service.countTasksWithPriority("k=0 AND v IS NOT NULL AND v<?", sectionId,
-					service.getDateFormat().format(OrganizerService.dayStart(today)));
-			return new IntPair(found[0], found[1]);
+			final int[] counts = (int[]) service.getDailyStats(sectionId, today, today, null).get(today);
+			int top = 5;
+			while (counts != null && top > 0 && counts[top] + counts[top + 6] == 0) top--;
+			return counts == null ? new IntPair(0, 0) : new IntPair(counts[0] + counts[6], top);
 		} catch (StorageException e) {
 			throw new DatabaseException();
 		}

@@ -314,7 +314,9 @@ public class OrganizerService implements ItemStore {
 			counts = new int[12];
 			days.put(day, counts);
 		}
-		counts[slot]++;
+		// A slot counts the items of its priority and above, as the calendars read the slot of
+		// their threshold: the group's first slot (0 or 6) counts them all.
+		for (int s = slot; s >= slot / 6 * 6; s--) counts[s]++;
 	}
 
 	/**

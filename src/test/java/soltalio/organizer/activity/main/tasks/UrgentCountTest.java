@@ -46,4 +46,43 @@ public class UrgentCountTest {
                 .findFragmentById(R.id.at_tasks_drawer_fragment);
         assertEquals("2", drawer.urgentItem.label);
     }
+
+    /**
+     * The urgent count is today's open tasks, as the calendars count the day, so the drawer awards
+     * the day only once none is left (a task of an earlier day does not hold it).
+     */
+    @Test
+    public void todaysAwardWaitsForTodaysOpenTasks() throws Exception {
+        soltalio.organizer.FreshStart.resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Organizer.getSettings(app).setCompactView(true)); // the awards flag
+        Database db = Organizer.getDatabase(app);
+        long sectionId = db.insertSection(0, "Home", null, null, 1).getId();
+        int today = Organizer.getClock(app).today();
+        ItemState[] tasks = new ItemState[3];
+        for (int i = 0; i < 3; i++) {
+            tasks[i] = db.createTask();
+            tasks[i].setSectionId(sectionId);
+            tasks[i].setName("Task " + i);
+            tasks[i].setDate(i == 2 ? Organizer.getClock(app).addToDate(today, 0, 0, -2) : today);
+            tasks[i].setPriority(i == 1 ? 2 : 0);
+            assertTrue(db.storeRecord(tasks[i]));
+        }
+        Organizer.getAwardItem(app).checkTodayAward();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent terms = Shadows.shadowOf(main).getNextStartedActivity();
+        Shadows.shadowOf(main).receiveResult(terms, 2, new Intent());
+        ShadowLooper.idleMainLooper();
+        TasksDrawerFragment drawer = (TasksDrawerFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.at_tasks_drawer_fragment);
+        for (int done = 0; done <= 2; done++) {
+            if (done > 0) {
+                tasks[done - 1].setCompleted(true);
+                assertTrue(db.storeRecord(tasks[done - 1]));
+                drawer.refresh(true, true);
+            }
+            assertEquals(2 - done, drawer.urgentItem.count);
+            assertEquals(done == 2 ? 1 : 0, Organizer.getAwardItem(app).countEarnedAwards());
+        }
+    }
 }
