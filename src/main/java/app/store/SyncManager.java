@@ -889,16 +889,16 @@ public class SyncManager implements Database {
 
 	/**
 	 * The account with the login name, added when missing with the server's user id, data revision
-	 * and version.
+	 * and version as its server status (a, b, c): this install has not synced it yet (r, g, v 0).
 	 */
 	@Override
 	public Durations findBy(String name, long userId, long revision, long version) throws DatabaseException {
 		final SQLiteDatabase db = db();
 		final android.content.ContentValues cv = new android.content.ContentValues();
 		cv.put("e", name);
-		cv.put("r", userId);
-		cv.put("g", revision);
-		cv.put("v", version);
+		cv.put("a", userId);
+		cv.put("b", revision);
+		cv.put("c", version);
 		db.insertWithOnConflict("u", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
 		return findByName(name);
 	}
@@ -929,13 +929,14 @@ public class SyncManager implements Database {
 	}
 
 	/**
-	 * Whether the server holds data not yet fetched: the item, revision and version of the
-	 * server's last status (columns a, b, c) differ from those of the last sync (r, g, v).
+	 * Whether the server holds data not yet fetched: the data revision and version of the
+	 * server's last status (columns b, c) differ from those of the last sync (g, v). The user id
+	 * (a, r) is no data: a new account's status has it before any sync.
 	 */
 	@Override
 	public boolean hasDownloads(String name) {
 		try {
-			return TaskDatabase.queryCount(db(), "u", "e=? AND (a!=r OR b!=g OR c!=v)", new String[] { name }) != 0;
+			return TaskDatabase.queryCount(db(), "u", "e=? AND (b!=g OR c!=v)", new String[] { name }) != 0;
 		} catch (DatabaseException | StorageException e) {
 			return false;
 		}

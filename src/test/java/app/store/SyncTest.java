@@ -42,6 +42,7 @@ import soltalio.organizer.FreshStart;
 import soltalio.organizer.R;
 import soltalio.organizer.activity.main.MainActivity;
 import soltalio.organizer.activity.section.SectionActivity;
+import soltalio.organizer.activity.web.WebLoginActivity;
 import util.OversizedField;
 import soltalio.organizer.activity.web.WebRegistrationActivity;
 import soltalio.organizer.application.Organizer;
@@ -59,6 +60,7 @@ public class SyncTest {
     static final byte[] PHOTO = { 1, 2, 3, 4, 5, 6, 7, 8 };
 
     Organizer app;
+    String email;
     String login;
 
     @BeforeClass
@@ -76,7 +78,7 @@ public class SyncTest {
     public void signedIn() throws Exception {
         FreshStart.resetSingletons();
         app = (Organizer) RuntimeEnvironment.getApplication();
-        String email = "sync" + (++accounts) + "@mail.example";
+        email = "sync" + (++accounts) + "@mail.example";
         login = HashUtils.digestLowercase(email);
         WebRegistrationActivity activity = Robolectric.buildActivity(WebRegistrationActivity.class,
                 WebRegistrationActivity.createIntent(app)).setup().get();
@@ -98,6 +100,18 @@ public class SyncTest {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Signs in again on the login screen, as a new install does. */
+    void logIn() throws Exception {
+        Organizer.getSettings(app).setIdentity(null, null, null);
+        WebLoginActivity activity = Robolectric.buildActivity(WebLoginActivity.class, new Intent(app, WebLoginActivity.class)).setup().get();
+        ((EditText) activity.findViewById(R.id.awl_email_edit_text)).setText(email);
+        ((EditText) activity.findViewById(R.id.awl_password_edit_text)).setText("secret1");
+        activity.findViewById(R.id.awr_licence_check_box).performClick();
+        activity.findViewById(R.id.awr_privacy_check_box).performClick();
+        activity.findViewById(R.id.awl_login_button).performClick();
+        await("login", activity::isFinishing);
     }
 
     /** The server holds nothing of the account: a new install syncs down no section or task. */
@@ -184,6 +198,9 @@ public class SyncTest {
     public void syncSendsSectionsTasksAndPhoto() throws Exception {
         createData();
         assertTrue(db().countUploads(login, false) > 0);
+        // The empty server's status (asked by the main screen) holds nothing to download: upload only.
+        main();
+        assertFalse(db().hasDownloads(login));
         sync();
         // The cloud icon shows done: nothing to upload, no error.
         assertEquals(0, db().countUploads(login, false));
@@ -198,7 +215,11 @@ public class SyncTest {
         String before = tasks();
         install(null);
         assertEquals(0, db().getTaskCount(0));
+        // Signed in, the new install sees the server's data waiting (download state).
+        logIn();
+        assertTrue(db().hasDownloads(login));
         sync();
+        assertFalse(db().hasDownloads(login));
         assertEquals(before, tasks());
         assertEquals("[Home, Work]", rows("SELECT n FROM s ORDER BY e").toString());
         assertEquals("[photo.jpg]", rows("SELECT m.f FROM mt JOIN m ON m.i=mt.m JOIN t ON t.i=mt.t WHERE t.n='Paint'").toString());
