@@ -694,6 +694,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
         newTask = null;
         addEditText.setText(null);
         refreshList(true);
+        setFlagState(0);
     }
 
     /**
@@ -1190,6 +1191,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             showUpdateError();
         }
         refreshList(false);
+        setFlagState(0);
     }
 
     void increment(TaskItem item) {
