@@ -220,6 +220,14 @@ public class CalendarsTest {
         assertEquals(-1, month().getOffset());
         assertEquals(DateUtils.getMonth(clock.addToDate(today, 0, -1, 0)), DateUtils.getMonth(previous.days[14]));
         assertMonthBadges(previous);
+
+        // A day opened from the month: back returns to the month (issue 29).
+        activity.onMonthDayOpened(today);
+        settle();
+        assertEquals(View.GONE, month().getView().getVisibility());
+        activity.onBackPressed();
+        settle();
+        assertEquals(View.VISIBLE, month().getView().getVisibility());
     }
 
     @Test
