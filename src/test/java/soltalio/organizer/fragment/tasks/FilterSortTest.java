@@ -241,6 +241,9 @@ public class FilterSortTest {
         open(main, "Home");
         menu(main, "banana", R.id.lifcmi_bookmark_button);
         assertTrue(stored(main, "banana").getBookmark() != null);
+        menu(main, "banana", R.id.lifcmi_color_button);
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(2).performClick();
+        assertTrue(stored(main, "banana").getColor() != null);
         menu(main, "Apple 555-123-4567", R.id.lifcmt_action_button);
         assertEquals("tel:555-123-4567", Shadows.shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(stored(main, "Apple 555-123-4567").isCompleted());
