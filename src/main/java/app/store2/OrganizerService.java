@@ -1968,14 +1968,14 @@ public class OrganizerService implements ItemStore {
 
 	/**
 	 * One task with its section's name and its first iteration (its id, notify and pinned flags,
-	 * time, type and start day).
+	 * time and type), a rule's row dated on the day.
 	 */
 	app.data.model.AlarmItem readAlarm(SQLiteDatabase db, Cursor c, int day) throws StorageException {
 		app.data.model.ItemFilter location = null;
 		Date deadline = null;
 		int iterationType = 0;
 		if (!c.isNull(30)) {
-			final Cursor it = checked(db.query("i", new String[] { "i", "n", "p", "e", "y", "s" }, "i=?",
+			final Cursor it = checked(db.query("i", new String[] { "i", "n", "p", "e", "y" }, "i=?",
 					args(c.getLong(30)), null, null, null, "1"));
 			try {
 				if (it.moveToNext()) {
@@ -2036,8 +2036,9 @@ public class OrganizerService implements ItemStore {
 		final SQLiteDatabase db = getDatabase();
 		final Cursor cursor = checked(db.rawQuery(ALARM_QUERY + " WHERE " + where + " ORDER BY " + order, values));
 		final ArrayList<app.data.model.AlarmItem> ret = new ArrayList<>(cursor.getCount());
+		final int rowDay = day != null ? day : dayCode(new Date());
 		try {
-			while (cursor.moveToNext()) ret.add(readAlarm(db, cursor, day != null ? day : dayCode(new Date())));
+			while (cursor.moveToNext()) ret.add(readAlarm(db, cursor, rowDay));
 		} finally {
 			cursor.close();
 		}
