@@ -38,12 +38,7 @@ public class UrgentCountTest {
             if (!name.equals("Read")) task.setDate(DateUtils.toDate(2030, 1, 10));
             assertTrue(db.storeRecord(task));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent terms = Shadows.shadowOf(main).getNextStartedActivity();
-        Shadows.shadowOf(main).receiveResult(terms, 2, new Intent());
-        ShadowLooper.idleMainLooper();
-        TasksDrawerFragment drawer = (TasksDrawerFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.at_tasks_drawer_fragment);
+        TasksDrawerFragment drawer = startDrawer();
         assertEquals("2", drawer.urgentItem.label);
     }
 
@@ -69,12 +64,7 @@ public class UrgentCountTest {
             assertTrue(db.storeRecord(tasks[i]));
         }
         Organizer.getAwardItem(app).checkTodayAward();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent terms = Shadows.shadowOf(main).getNextStartedActivity();
-        Shadows.shadowOf(main).receiveResult(terms, 2, new Intent());
-        ShadowLooper.idleMainLooper();
-        TasksDrawerFragment drawer = (TasksDrawerFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.at_tasks_drawer_fragment);
+        TasksDrawerFragment drawer = startDrawer();
         for (int done = 0; done <= 2; done++) {
             if (done > 0) {
                 tasks[done - 1].setCompleted(true);
@@ -84,5 +74,14 @@ public class UrgentCountTest {
             assertEquals(2 - done, drawer.urgentItem.count);
             assertEquals(done == 2 ? 1 : 0, Organizer.getAwardItem(app).countEarnedAwards());
         }
+    }
+
+    /** The tasks drawer of the main screen, started from the launcher with the terms accepted. */
+    private static TasksDrawerFragment startDrawer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent terms = Shadows.shadowOf(main).getNextStartedActivity();
+        Shadows.shadowOf(main).receiveResult(terms, 2, new Intent());
+        ShadowLooper.idleMainLooper();
+        return (TasksDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.at_tasks_drawer_fragment);
     }
 }
