@@ -488,7 +488,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
                     case 1:
                         return Boolean.compare(a.silent, b.silent);
                     case 2:
-                        return Integer.compare(a.kind, b.kind);
+                        return Integer.compare(a.subIndex, b.subIndex);
                     case 3:
                         return Integer.compare(a.limit != null ? a.limit : 0, b.limit != null ? b.limit : 0);
                     default:
@@ -595,13 +595,13 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
         final ArrayList<SortOption> options = new ArrayList<>();
         options.add(new SortOption(R.string.menu_item_sort, 8, 9));
         options.add(new SortOption(R.string.action_sort_by_a_z, 0, 1));
-        options.add(new SortOption(R.string.action_sort_by_importance, 4, 5));
+        options.add(new SortOption(R.string.action_sort_by_priority, 4, 5));
         showSortDialog(options);
     }
 
     public void showFocusSortDialog() {
         final ArrayList<SortOption> options = new ArrayList<>();
-        options.add(new SortOption(R.string.action_sort_by_importance, 6, 7));
+        options.add(new SortOption(R.string.title_progress, 6, 7));
         options.add(new SortOption(R.string.action_sort_by_a_z, 0, 1));
         options.add(new SortOption(R.string.menu_item_sort, 8, 9));
         showSortDialog(options);

@@ -116,6 +116,27 @@ public class FilterSortTest {
         assertEquals(Arrays.asList("Apple", "banana"), shownTasks(main));
     }
 
+    /** The sort menu's priority option, descending, puts the highest priority first. */
+    @Test
+    public void sortMenuOrdersByPriority() throws Exception {
+        MainActivity main = start();
+        open(main, "Home");
+        int[] priorities = { 1, 3, 2 };
+        for (int i = 0; i < NAMES.size(); i++) {
+            ItemState task = stored(main, NAMES.get(i));
+            task.setPriority(priorities[i]);
+            assertTrue(db.storeRecord(task));
+        }
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_sort));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView options = (ListView) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        View row = options.getAdapter().getView(2, null, options);
+        assertEquals(app.getString(R.string.action_sort_by_priority), ((TextView) row.findViewById(R.id.list_name_text_view)).getText().toString());
+        row.findViewById(R.id.list_up_button).performClick();
+        idle();
+        assertEquals(Arrays.asList("Apple", "cherry", "banana"), shownTasks(main));
+    }
+
     /** Issue 22: the row menus of the plan and prioritize lists, on tasks of two sections. */
     @Test
     public void rowMenusSetTodayAndOpenTheCategoriesChooser() throws Exception {
