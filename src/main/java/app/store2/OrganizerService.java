@@ -294,8 +294,10 @@ public class OrganizerService implements ItemStore {
 			cursor.close();
 		}
 
-		// Iterations starting in the range, slotted by the priority of their task.
+		// Iterations starting in the range without a result for that day (as countOpenOnDay),
+		// slotted by the priority of their task.
 		cursor = checked(db.rawQuery("SELECT i.s, t.r FROM i JOIN t ON t.i=i.t WHERE t.k=0 AND i.s>=? AND i.s<=?"
+				+ " AND NOT EXISTS (SELECT 1 FROM r WHERE r.e=i.i AND r.d=i.s)"
 				+ (sectionId != 0 ? " AND t.j=?" : ""), sectionId != 0 ? args(from, to, sectionId) : args(from, to)));
 		try {
 			while (cursor.moveToNext()) {

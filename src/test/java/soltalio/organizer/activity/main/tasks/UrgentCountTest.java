@@ -76,6 +76,29 @@ public class UrgentCountTest {
         }
     }
 
+    /** A repeating task's iteration of the day is open until its result for the day is entered. */
+    @Test
+    public void iterationWithTodaysResultIsNotUrgent() throws Exception {
+        soltalio.organizer.FreshStart.resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Organizer.getSettings(app).setWifiOnly(true)); // the iterations flag
+        Database db = Organizer.getDatabase(app);
+        ItemState task = db.createTask();
+        task.setSectionId(db.insertSection(0, "Home", null, null, 1).getId());
+        task.setName("Gym");
+        assertTrue(db.storeRecord(task));
+        int today = Organizer.getClock(app).today();
+        task.addIteration(db.createIteration(task.getId(), today, null));
+        task.addComponent(64);
+        assertTrue(db.storeRecord(task));
+        TasksDrawerFragment drawer = startDrawer();
+        assertEquals(1, drawer.urgentItem.count);
+        long rule = ((app.data.model.ItemView) db.getTask(task.getId(), true, false).getIterations().get(0)).getId();
+        db.insertTrace(task.getId(), rule, "Gym", 0, 0, today, new java.util.Date(), "1", null, 0);
+        drawer.refresh(true, true);
+        assertEquals(0, drawer.urgentItem.count);
+    }
+
     /** The tasks drawer of the main screen, started from the launcher with the terms accepted. */
     private static TasksDrawerFragment startDrawer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
