@@ -224,11 +224,13 @@ public class SettingsScreensTest {
 
         db.insertSection(0, "Added later", null, null, 2);
         assertEquals(sections + 1, db.getSectionCount());
-        // Restoring asks for mounted storage, and a licence or no trial left to lose: the trial is started.
+        // Restoring asks for mounted storage, and a licence or no trial left to lose: Continue gives the trial up.
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         android.os.Environment.getExternalStorageDirectory().mkdirs();
-        assertTrue(Organizer.getBillingManager(app).startTrialPeriod());
         clickInfoRow(list, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(Organizer.getBillingManager(app).isTrialPeriodAvailable());
         AlertDialog files = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, files.getListView().getCount());
         files.getListView().performItemClick(null, 0, 0);

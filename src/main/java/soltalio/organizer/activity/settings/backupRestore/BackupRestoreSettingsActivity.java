@@ -324,6 +324,8 @@ public class BackupRestoreSettingsActivity extends BaseActivity
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
+                        // Continue gives the trial up (as the warning says), which restoreData asks for.
+                        billingManager.isFeatureAllowed();
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         {
                             showSafRestoreDialog();
