@@ -43,6 +43,13 @@ public class EffortsActivity extends BaseActivity {
     /** The view type of a category, which comes with the category id in "c". */
     static final int TYPE_CATEGORY = 1;
 
+    /**
+     * The tasks of the drawer's views by view type, as TaskLists lists them: 2 priorities, 3
+     * calendar, 4 bookmarks, 5 active, 6 nonstop, 7 completed.
+     */
+    static final String[] VIEW_FILTERS = { null, null, "t.r>0", "t.v IS NOT NULL", "t.k=0 AND t.b IS NOT NULL",
+            "t.k=0 AND t.a!=0", "t.k=0 AND t.o IS NOT NULL", "t.k!=0" };
+
     int viewType;
     long sectionId;
     long categoryId;
@@ -101,7 +108,7 @@ public class EffortsActivity extends BaseActivity {
     /**
      * The SQL filter on the tasks (t) of the view with its arguments, given by where[0] and the
      * returned list: the task of a task view, the tasks linked to the category of a category view,
-     * otherwise the tasks of the section (all tasks when it is 0).
+     * otherwise the tasks of the view in the section (all sections when it is 0).
      */
     ArrayList<String> buildFilter(StringBuilder where) {
         ArrayList<String> values = new ArrayList<>();
@@ -111,11 +118,12 @@ public class EffortsActivity extends BaseActivity {
         } else if (viewType == TYPE_CATEGORY && categoryId != 0) {
             where.append("t.i IN (SELECT ct.t FROM ct WHERE ct.c=? AND ct.d=0)");
             values.add(String.valueOf(categoryId));
-        } else if (sectionId != 0) {
-            where.append("t.j=?");
-            values.add(String.valueOf(sectionId));
         } else {
-            where.append("1=1");
+            where.append(viewType >= 2 && viewType < VIEW_FILTERS.length ? VIEW_FILTERS[viewType] : "1=1");
+            if (sectionId != 0) {
+                where.append(" AND t.j=?");
+                values.add(String.valueOf(sectionId));
+            }
         }
         return values;
     }

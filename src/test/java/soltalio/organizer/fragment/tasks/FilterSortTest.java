@@ -137,6 +137,26 @@ public class FilterSortTest {
         assertEquals(Arrays.asList("Apple", "cherry", "banana"), shownTasks(main));
     }
 
+    /** The main menu's efforts list of a drawer view holds the efforts of that view's tasks. */
+    @Test
+    public void effortsOfTheBookmarksView() throws Exception {
+        assertTrue(Organizer.getSettings(app).setAlertsOn(true)); // efforts
+        long markedId = task(homeId, 0, "marked", false);
+        db.addEffort(markedId, new java.util.Date(0), new java.util.Date(1000), null);
+        db.addEffort(task(homeId, 0, "plain", false), new java.util.Date(0), new java.util.Date(1000), null);
+        ItemState marked = db.getTask(markedId, true, true);
+        marked.setBookmark(1);
+        assertTrue(db.storeRecord(marked));
+        MainActivity main = start();
+        open(main, app.getString(R.string.title_bookmarks));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_efforts));
+        android.app.Activity efforts = Robolectric.buildActivity(soltalio.organizer.activity.efforts.EffortsActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView rows = efforts.findViewById(R.id.aefs_list_view);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(rows.getAdapter().getItem(0).toString().startsWith("marked"));
+    }
+
     /** Issue 22: the row menus of the plan and prioritize lists, on tasks of two sections. */
     @Test
     public void rowMenusSetTodayAndOpenTheCategoriesChooser() throws Exception {
