@@ -1223,7 +1223,7 @@ public class SectionsFragment extends BaseFragment
                     position = dataStore.getMaxPosition(newParentId) + 1;
                     after = null;
                 } else {
-                    position = after.position + 1;
+                    position = after.order + 1;
                 }
             } else if (after == null) {
                 newParentId = 0;
@@ -1231,7 +1231,7 @@ public class SectionsFragment extends BaseFragment
                 after = null;
             } else {
                 newParentId = after.parentId;
-                position = after.position + 1;
+                position = after.order + 1;
             }
             editor = dataStore.insertSection(newParentId, name, details, sectionColor, position);
             // lastSectionId moves to the new section only when it was placed after another one, so
@@ -1497,7 +1497,7 @@ public class SectionsFragment extends BaseFragment
                         if (index == dragStartIndex && Math.abs(dragStartY - holderRect.centerY()) < viewHolder.itemView.getHeight() / 6) {
                             Section dragged = dragHolder.node;
                             dropTarget = dragged.parent;
-                            dropLevel = dragged.summary.position;
+                            dropLevel = dragged.summary.order;
                             dropPosition = dragged.depth;
                         } else if (index != 0) {
                             RecyclerView.LayoutManager layoutManager = SectionsFragment.this.recyclerView.getLayoutManager();
@@ -1535,8 +1535,8 @@ public class SectionsFragment extends BaseFragment
                                             // one. For example, dragging a row at position 2 below
                                             // a sibling at 5 gives 5, while dragging a row at 7
                                             // below that sibling gives 6.
-                                            if (dropTarget != dragged.parent || (level = above.summary.position) < dragged.summary.position) {
-                                                level = above.summary.position + 1;
+                                            if (dropTarget != dragged.parent || (level = above.summary.order) < dragged.summary.order) {
+                                                level = above.summary.order + 1;
                                             }
                                             dropLevel = level;
                                             dropPosition = above.depth;
@@ -1574,14 +1574,14 @@ public class SectionsFragment extends BaseFragment
                                                         dropTarget = sibling.parent;
                                                         Section dragged = dragHolder.node;
                                                         int level;
-                                                        if (dropTarget != dragged.parent || (level = sibling.summary.position) < dragged.summary.position) {
-                                                            level = sibling.summary.position + 1;
+                                                        if (dropTarget != dragged.parent || (level = sibling.summary.order) < dragged.summary.order) {
+                                                            level = sibling.summary.order + 1;
                                                         }
                                                         dropLevel = level;
                                                         dropPosition = sibling.depth;
                                                     } else {
                                                         dropTarget = tag.node.parent;
-                                                        dropLevel = tag.node.summary.position;
+                                                        dropLevel = tag.node.summary.order;
                                                         dropPosition = tag.node.depth;
                                                     }
                                                 }

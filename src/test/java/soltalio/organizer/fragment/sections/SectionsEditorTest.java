@@ -217,6 +217,18 @@ public class SectionsEditorTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         agree(f, "0Yard 0Work 1Reports");
+
+        // Add after Yard, which holds tasks: the new section follows it.
+        for (int i = 0; i < 3; i++) {
+            ItemState task = db.createTask();
+            task.setSectionId(row(f, "Yard").id);
+            task.setName("Rake " + i);
+            assertTrue(db.storeRecord(task));
+        }
+        f.reloadSections(true);
+        f.openSectionInput(0, row(f, "Yard").id);
+        type(f, "Hall");
+        agree(f, "0Yard 0Hall 0Work 1Reports");
     }
 
     @Test
