@@ -740,21 +740,18 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
     }
 
     /**
-     * Sets the date of the selected tasks to the calendar's day (null keeps the list's date) and
-     * switches the list type.
+     * Sets the date of the selected tasks to the day long-pressed in the week strip or the month
+     * (time null keeps each task's time).
      */
-    public void adjustToCalendar(Integer day, int listType) {
-        final Integer target = day != null ? day : date;
-        if (target != null) {
-            for (TaskItem item : loadedTasks) {
-                if (item.selected) {
-                    updateDate(item.alarm, null, target);
-                }
+    public void adjustToCalendar(Integer time, int day) {
+        for (TaskItem item : loadedTasks) {
+            if (item.selected) {
+                updateDate(item.alarm, time, day);
             }
         }
         dismissActionMode();
-        setListType(listType);
         refreshList(false);
+        setFlagState(0);
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {

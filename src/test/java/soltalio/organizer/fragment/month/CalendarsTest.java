@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Arrays;
@@ -259,6 +260,15 @@ public class CalendarsTest {
             row = (View) row.getParent();
         row.findViewById(R.id.litt_task_action_button).performClick();
         settle();
+        assertWeek(slide, week, days);
+        // The added task, selected, moves to the day long-pressed in the strip.
+        row = find(activity.findViewById(R.id.am_tasks_fragment), "Added");
+        while (!(row.getParent() instanceof RecyclerView))
+            row = (View) row.getParent();
+        row.performLongClick();
+        slide.getView().findViewById(R.id.fwws_day4_container).performLongClick();
+        settle();
+        days = new int[] { week[1], week[4], week[5] };
         assertWeek(slide, week, days);
 
         swipe(pager, 1);
