@@ -1085,6 +1085,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             originalTask.setTime(task.getTime());
             originalTask.setTimeZone(task.getTimeZoneId(), task.getTimeZoneName());
             originalTask.setNotificationEnabled(task.isNotificationEnabled());
+            originalTask.setFlags(task.getFlags());
             originalTask.setNotificationDelays(task.getNotificationDelays());
             originalTask.setMaxDuration(task.getMaxDuration());
             originalTask.setMaxDurationMode(task.getMaxDurationMode());
@@ -1375,6 +1376,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 || !DateUtils.datesEqual(task.getDateTime(), originalTask.getDateTime())
                 || task.getTimeZoneId() != originalTask.getTimeZoneId()
                 || task.isNotificationEnabled() != originalTask.isNotificationEnabled()
+                || task.getFlags() != originalTask.getFlags()
                 || !StringUtils.equalStrings(task.getNotificationDelays(), originalTask.getNotificationDelays())
                 || task.getColor() != originalTask.getColor()
                 || (task.getBookmark() != null ? 1 : 0) != (originalTask.getBookmark() != null ? 1 : 0)

@@ -98,6 +98,7 @@ public class TaskActivityTest {
         android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.datePinButton.performClick();
         menu(activity, R.id.mat_item_color);
         android.widget.TableLayout palette = ShadowDialog.getLatestDialog().findViewById(R.id.dc_table_layout);
         ((android.widget.TableRow) palette.getChildAt(0)).getChildAt(1).performClick();
@@ -116,6 +117,7 @@ public class TaskActivityTest {
         assertEquals(4, stored.getPriority());
         assertEquals(Integer.valueOf(DateUtils.toDate(2027, 2, 15)), stored.getDate());
         assertEquals(Integer.valueOf(DateUtils.toTime(9, 30, 0)), stored.getTime());
+        assertTrue(stored.hasFlag(256)); // the pinned date
         assertEquals(Integer.valueOf(ColorUtils.palette()[1]), stored.getColor());
         assertEquals(1, stored.getCategoryIds().length);
         assertNotNull(find(activity.categoriesDisplay, " Shop "));
@@ -180,6 +182,7 @@ public class TaskActivityTest {
         activity.actionButton.performClick();
         ShadowLooper.idleMainLooper();
         activity.onItemSelected(activity.actionTypeSpinner, null, 2, 2);
+        activity.completeAfterActionCheckBox.performClick();
         menu(activity, R.id.mat_item_save);
 
         ItemState stored = db.getTask(id, false, false);
@@ -189,6 +192,7 @@ public class TaskActivityTest {
         assertEquals("3 kg", stored.getQuantity());
         assertEquals(120, stored.getMaxDuration());
         assertEquals(2, stored.getActionType());
+        assertTrue(stored.isCompleteAfterAction());
 
         menu(activity, R.id.mat_item_progress);
         Intent history = Shadows.shadowOf(activity).getNextStartedActivity();
