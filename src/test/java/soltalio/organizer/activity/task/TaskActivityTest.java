@@ -276,6 +276,35 @@ public class TaskActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Without auto-save, leaving with only the importance or the max duration's mode changed asks to save. */
+    @Test
+    public void backAsksToSaveAChangedImportanceOrMaxDurationMode() throws Exception {
+        assertTrue(Organizer.getSettings(app).setLessConfirmations(false)); // no auto-save
+        assertTrue(Organizer.getSettings(app).setAlertsOn(true)); // max duration
+        long id = newTask("Read");
+        TaskActivity activity = open(id);
+        activity.priorityButton.performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().dismiss();
+        menu(activity, R.id.mat_item_save);
+        activity.onImportanceButtonClick(activity.importanceButton3);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, db.getTask(id, false, false).getImportance());
+        activity = open(id);
+        activity.componentMaxDurationButton.performClick();
+        ShadowLooper.idleMainLooper();
+        menu(activity, R.id.mat_item_save);
+        activity.onItemSelected(activity.maxDurationModeSpinner, null, 2, 2);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, db.getTask(id, false, false).getMaxDurationMode());
+    }
+
     @Test
     public void savingAMissingTaskShowsTheCodeAndWritesNothing() throws Exception {
         long id = newTask("Gone");
