@@ -87,6 +87,7 @@ public class TaskActivityTest {
         activity.priorityButton.performClick();
         ShadowLooper.idleMainLooper();
         activity.onItemSelected(activity.prioritySpinner, null, 1, 1);
+        assertFalse(activity.importanceButton2.isShown()); // importance is off in the settings
         activity.onImportanceButtonClick(activity.importanceButton2);
         activity.dateButton.performClick();
         ShadowLooper.idleMainLooper();
@@ -162,6 +163,7 @@ public class TaskActivityTest {
         TaskActivity activity = open(id);
         activity.componentProgressButton.performClick();
         ShadowLooper.idleMainLooper();
+        assertFalse(activity.progressTotalEdit.isShown()); // automatic progress
         activity.counterButton.performClick();
         ShadowLooper.idleMainLooper();
         activity.counterTotalEdit.setText("4");
