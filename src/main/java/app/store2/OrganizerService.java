@@ -1274,7 +1274,7 @@ public class OrganizerService implements ItemStore {
 				RecordStore.orMessageFlags(db, -1, id, 2);
 			}
 
-			if (task.getCategoryIds() != Task.getEmptyLongs()) storeCategoryLinks(db, id, task.getCategoryIds(), now);
+			if (task.getCategoryIds() != Task.getEmptyLongs()) storeCategoryLinks(db, id, task.getCategoryIds() != null ? task.getCategoryIds() : new long[0], now);
 			if (task.getImageIds() != Task.getEmptyLongs()) storeImageLinks(db, id, task.getImageIds() != null ? task.getImageIds() : new long[0], now);
 			if (task.getIterations() != null) storeIterations(db, id, task.getIterations(), now);
 

@@ -261,6 +261,7 @@ public class TaskActivityTest {
 
         long workId = db.insertSection(0, "Work", null, null, 2).getId();
         activity.reloadIfStale(false);
+        activity.task.setCategoryIds(new long[] {db.addCategory(sectionId, 0, "Shop", null, null, 1).getId()});
         for (int i = 0; i < activity.sectionItems.size(); i++) {
             if (((nodes.ChainNode) activity.sectionItems.get(i)).payload.id == workId) {
                 activity.onItemSelected(activity.sectionsSpinner, null, i, i);
@@ -268,6 +269,7 @@ public class TaskActivityTest {
         }
         menu(activity, R.id.mat_item_save);
         assertEquals(workId, db.getTask(id, false, false).getSectionId());
+        assertEquals(0, db.getTask(id, true, true).getCategoryIds().length); // Home's category is dropped
 
         menu(activity, R.id.mat_item_delete);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
