@@ -1085,6 +1085,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             originalTask.setTime(task.getTime());
             originalTask.setTimeZone(task.getTimeZoneId(), task.getTimeZoneName());
             originalTask.setNotificationEnabled(task.isNotificationEnabled());
+            originalTask.setFlags(task.getFlags());
             originalTask.setNotificationDelays(task.getNotificationDelays());
             originalTask.setMaxDuration(task.getMaxDuration());
             originalTask.setMaxDurationMode(task.getMaxDurationMode());
@@ -1362,6 +1363,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 || task.getStyle() != originalTask.getStyle()
                 || !StringUtils.equalStrings(task.getName(), originalTask.getName())
                 || !IntegerUtils.integersEqual(task.getPriority(), originalTask.getPriority())
+                || task.getImportance() != originalTask.getImportance()
                 || !StringUtils.equalStrings(task.getDescription(), originalTask.getDescription())
                 || task.getActionMode() != originalTask.getActionMode()
                 || task.getActionType() != originalTask.getActionType()
@@ -1375,7 +1377,10 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
                 || !DateUtils.datesEqual(task.getDateTime(), originalTask.getDateTime())
                 || task.getTimeZoneId() != originalTask.getTimeZoneId()
                 || task.isNotificationEnabled() != originalTask.isNotificationEnabled()
+                || task.getFlags() != originalTask.getFlags()
                 || !StringUtils.equalStrings(task.getNotificationDelays(), originalTask.getNotificationDelays())
+                || task.getMaxDuration() != originalTask.getMaxDuration()
+                || task.getMaxDurationMode() != originalTask.getMaxDurationMode()
                 || task.getColor() != originalTask.getColor()
                 || (task.getBookmark() != null ? 1 : 0) != (originalTask.getBookmark() != null ? 1 : 0)
                 || task.isCompleted() != originalTask.isCompleted()

@@ -87,6 +87,7 @@ public class TaskActivityTest {
         activity.priorityButton.performClick();
         ShadowLooper.idleMainLooper();
         activity.onItemSelected(activity.prioritySpinner, null, 1, 1);
+        assertFalse(activity.importanceButton2.isShown()); // importance is off in the settings
         activity.onImportanceButtonClick(activity.importanceButton2);
         activity.dateButton.performClick();
         ShadowLooper.idleMainLooper();
@@ -98,6 +99,7 @@ public class TaskActivityTest {
         android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.datePinButton.performClick();
         menu(activity, R.id.mat_item_color);
         android.widget.TableLayout palette = ShadowDialog.getLatestDialog().findViewById(R.id.dc_table_layout);
         ((android.widget.TableRow) palette.getChildAt(0)).getChildAt(1).performClick();
@@ -116,6 +118,7 @@ public class TaskActivityTest {
         assertEquals(4, stored.getPriority());
         assertEquals(Integer.valueOf(DateUtils.toDate(2027, 2, 15)), stored.getDate());
         assertEquals(Integer.valueOf(DateUtils.toTime(9, 30, 0)), stored.getTime());
+        assertTrue(stored.hasFlag(256)); // the pinned date
         assertEquals(Integer.valueOf(ColorUtils.palette()[1]), stored.getColor());
         assertEquals(1, stored.getCategoryIds().length);
         assertNotNull(find(activity.categoriesDisplay, " Shop "));
@@ -160,6 +163,7 @@ public class TaskActivityTest {
         TaskActivity activity = open(id);
         activity.componentProgressButton.performClick();
         ShadowLooper.idleMainLooper();
+        assertFalse(activity.progressTotalEdit.isShown()); // automatic progress
         activity.counterButton.performClick();
         ShadowLooper.idleMainLooper();
         activity.counterTotalEdit.setText("4");
@@ -180,6 +184,7 @@ public class TaskActivityTest {
         activity.actionButton.performClick();
         ShadowLooper.idleMainLooper();
         activity.onItemSelected(activity.actionTypeSpinner, null, 2, 2);
+        activity.completeAfterActionCheckBox.performClick();
         menu(activity, R.id.mat_item_save);
 
         ItemState stored = db.getTask(id, false, false);
@@ -189,6 +194,7 @@ public class TaskActivityTest {
         assertEquals("3 kg", stored.getQuantity());
         assertEquals(120, stored.getMaxDuration());
         assertEquals(2, stored.getActionType());
+        assertTrue(stored.isCompleteAfterAction());
 
         menu(activity, R.id.mat_item_progress);
         Intent history = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -255,6 +261,7 @@ public class TaskActivityTest {
 
         long workId = db.insertSection(0, "Work", null, null, 2).getId();
         activity.reloadIfStale(false);
+        activity.task.setCategoryIds(new long[] {db.addCategory(sectionId, 0, "Shop", null, null, 1).getId()});
         for (int i = 0; i < activity.sectionItems.size(); i++) {
             if (((nodes.ChainNode) activity.sectionItems.get(i)).payload.id == workId) {
                 activity.onItemSelected(activity.sectionsSpinner, null, i, i);
@@ -262,6 +269,7 @@ public class TaskActivityTest {
         }
         menu(activity, R.id.mat_item_save);
         assertEquals(workId, db.getTask(id, false, false).getSectionId());
+        assertEquals(0, db.getTask(id, true, true).getCategoryIds().length); // Home's category is dropped
 
         menu(activity, R.id.mat_item_delete);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -270,6 +278,35 @@ public class TaskActivityTest {
         ShadowLooper.idleMainLooper();
         assertNull(db.getTask(id, false, false));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Without auto-save, leaving with only the importance or the max duration's mode changed asks to save. */
+    @Test
+    public void backAsksToSaveAChangedImportanceOrMaxDurationMode() throws Exception {
+        assertTrue(Organizer.getSettings(app).setLessConfirmations(false)); // no auto-save
+        assertTrue(Organizer.getSettings(app).setAlertsOn(true)); // max duration
+        long id = newTask("Read");
+        TaskActivity activity = open(id);
+        activity.priorityButton.performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().dismiss();
+        menu(activity, R.id.mat_item_save);
+        activity.onImportanceButtonClick(activity.importanceButton3);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, db.getTask(id, false, false).getImportance());
+        activity = open(id);
+        activity.componentMaxDurationButton.performClick();
+        ShadowLooper.idleMainLooper();
+        menu(activity, R.id.mat_item_save);
+        activity.onItemSelected(activity.maxDurationModeSpinner, null, 2, 2);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, db.getTask(id, false, false).getMaxDurationMode());
     }
 
     @Test
