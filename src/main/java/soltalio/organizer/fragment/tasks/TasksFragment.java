@@ -1347,8 +1347,13 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             for (Object row : adapter.getItems()) {
                 if (row instanceof TaskItem && ((TaskItem) row).alarm.parentId == parentId) {
                     final ItemState task = openTask(((TaskItem) row).id);
-                    if (task != null && task.getOrder() != order) {
-                        task.setOrder(order);
+                    // The nonstop view lists by star order (from 1), the others by order.
+                    if (task != null && (displayMode == 5 ? !Integer.valueOf(order + 1).equals(task.getStarOrder()) : task.getOrder() != order)) {
+                        if (displayMode == 5) {
+                            task.setStarOrder(order + 1);
+                        } else {
+                            task.setOrder(order);
+                        }
                         if (!database.storeRecord(task)) {
                             showUpdateError();
                         }

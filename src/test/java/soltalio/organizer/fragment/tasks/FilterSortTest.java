@@ -299,6 +299,22 @@ public class FilterSortTest {
         assertTrue(!stored(main, "banana").isRunning() && ShadowDialog.getLatestDialog().findViewById(R.id.lsu_list_view) != null);
     }
 
+    /** The nonstop view's drag list stores the dropped order as the star order that view lists by. */
+    @Test
+    public void dragInTheNonstopView() throws Exception {
+        assertTrue(Organizer.getSettings(app).setAlertsOn(true)); // nonstop
+        MainActivity main = start();
+        open(main, "Home");
+        menu(main, "banana", R.id.lifcmi_nonstop_button);
+        menu(main, "Apple", R.id.lifcmi_nonstop_button);
+        open(main, app.getString(R.string.title_nonstop));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_drag));
+        // What a drag of Apple's handle above banana does, then its drop.
+        tasks(main).adapter.moveItem(1, 0);
+        tasks(main).saveOrder(0);
+        assertEquals(Arrays.asList("Apple", "banana"), shownTasks(main));
+    }
+
     /** A button of the row menu that a long press on the task's action button opens. */
     private static void menu(MainActivity main, String name, int button) {
         row(main, name).actionButton.performLongClick();
