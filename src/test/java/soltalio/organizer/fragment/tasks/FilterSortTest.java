@@ -315,6 +315,21 @@ public class FilterSortTest {
         assertEquals(Arrays.asList("Apple", "banana"), shownTasks(main));
     }
 
+    /** A task's row shows its categories and its first image. */
+    @Test
+    public void rowShowsCategoriesAndImage() throws Exception {
+        assertTrue(Organizer.getSettings(app).setDarkMode(true)); // categories
+        ItemState banana = db.getTask(1, true, true);
+        banana.addComponent(2 | 256);
+        banana.setCategoryIds(new long[] { db.addCategory(homeId, 0, "Calls", null, null, 1).getId() });
+        banana.setImageIds(new long[] { Organizer.getDataStore(app).findMedia("a.jpg", false, true).id });
+        assertTrue(db.storeRecord(banana));
+        MainActivity main = start();
+        open(main, "Home");
+        assertTrue(find(row(main, "banana").itemView, "Calls") != null);
+        assertEquals(View.VISIBLE, row(main, "banana").mediaContainer.getVisibility());
+    }
+
     /** A button of the row menu that a long press on the task's action button opens. */
     private static void menu(MainActivity main, String name, int button) {
         row(main, name).actionButton.performLongClick();
