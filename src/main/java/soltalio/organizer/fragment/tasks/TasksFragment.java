@@ -868,6 +868,8 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
                 return false;
             }
             task.setCategoryIds(ids);
+            // As the editor's categories button does, so the row and the editor show them.
+            task.addComponent(2);
             final boolean ok = database.storeRecord(task);
             if (ok) {
                 refreshList(false);

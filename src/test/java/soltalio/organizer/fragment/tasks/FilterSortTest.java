@@ -165,6 +165,7 @@ public class FilterSortTest {
         task(workId, 0, "report", false);
         long callsId = db.addCategory(workId, 0, "Calls", null, null, 1).getId();
         long draftsId = db.addCategory(workId, 0, "Drafts", null, null, 2).getId();
+        assertTrue(Organizer.getSettings(app).setDarkMode(true)); // categories
         int today = Organizer.getClock(app).today();
         MainActivity main = start();
         open(main, "Home");
@@ -194,6 +195,7 @@ public class FilterSortTest {
             idle();
             choose(main, name.equals("memo") ? "Calls" : "Drafts");
             assertArrayEquals(new long[] {name.equals("memo") ? callsId : draftsId}, stored(main, name).getCategoryIds());
+            assertTrue(find(row(main, name).itemView, name.equals("memo") ? "Calls" : "Drafts") != null);
         }
     }
 
