@@ -2008,6 +2008,11 @@ public class OrganizerService implements ItemStore {
 			group.close();
 		}
 		ret.updated = parse(TaskDatabase.queryStringOrNull(db, "e", "MAX(s)", "t=? AND f IS NULL", args(ret.id)));
+		// The task's first photo, which its row shows (a task with the photos component, 256).
+		if (ret.matchesFlag(256)) {
+			final ArrayList<app.data.model.Tag> media = listMedia(toArray(queryIds(db, "SELECT m FROM mt WHERE t=? ORDER BY e LIMIT 1", ret.id)));
+			if (!media.isEmpty()) ret.parent = media.get(0);
+		}
 		return ret;
 	}
 

@@ -34,6 +34,7 @@ import app.data.model.DatedRecord;
 import app.data.model.ItemState;
 import app.data.model.Iteration;
 import app.store.Database;
+import app.thumbnail.ThumbnailCache;
 import app.timeline.model.TaskItem;
 import soltalio.organizer.R;
 import soltalio.organizer.activity.main.MainActivity;
@@ -155,6 +156,35 @@ public class FilterSortTest {
         ListView rows = efforts.findViewById(R.id.aefs_list_view);
         assertEquals(1, rows.getAdapter().getCount());
         assertTrue(rows.getAdapter().getItem(0).toString().startsWith("marked"));
+    }
+
+    /** A task's row shows its first photo; a tap on it adds the photos picked in the gallery. */
+    @Test
+    public void rowPhotoAddsPickedImages() throws Exception {
+        assertTrue(Organizer.getSettings(app).setVibrateOn(true)); // the gallery
+        long[] images = new long[2];
+        for (int i = 0; i < 2; i++) {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            java.nio.file.Files.write(ThumbnailCache.getCachedFile(app, i + ".jpg").toPath(), png.toByteArray());
+            images[i] = db.findOrCreate(i + ".jpg", false, true).id;
+        }
+        ItemState task = db.getTask(task(homeId, 0, "photo", false), true, true);
+        task.addComponent(256);
+        task.setImageIds(new long[] {images[0]});
+        assertTrue(db.storeRecord(task));
+        MainActivity main = start();
+        open(main, "Home");
+        for (int i = 0; i < 100 && !(row(main, "photo").mediaImage.getDrawable() instanceof android.graphics.drawable.BitmapDrawable); i++) {
+            tasks(main).recyclerView.getViewTreeObserver().dispatchOnPreDraw();
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(row(main, "photo").mediaImage.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        row(main, "photo").mediaContainer.performClick();
+        Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
+        Shadows.shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("a", new long[] {images[1]}));
+        assertArrayEquals(images, stored(main, "photo").getImageIds());
     }
 
     /** Issue 22: the row menus of the plan and prioritize lists, on tasks of two sections. */
