@@ -130,6 +130,8 @@ public class IterationsEffortsTest {
             int first = Organizer.getSettings(app).getFirstDayOfWeek();
             screen.weekDayButtons[(Calendar.MONDAY - first + 7) % 7].performClick();
             screen.weekDayButtons[(Calendar.THURSDAY - first + 7) % 7].performClick();
+            // A picked day shows its marked background, not tinted over by the theme's button colour.
+            assertNull(screen.weekDayButtons[(Calendar.MONDAY - first + 7) % 7].getBackgroundTintList());
             screen.timeButton.performClick();
             ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(18, 30);
             positive();
