@@ -107,6 +107,9 @@ public class DueReminderCheckTest {
         task = db.getTask(task.getId(), true, false);
         ItemView repeat = db.createIteration(task.getId(), day(at), time(at));
         repeat.setNotify(true);
+        // A single date keeps the finish its rule screen set before its day was picked.
+        repeat.setType(5);
+        repeat.setFinishDay(day(at) - 7);
         task.addIteration(repeat);
         // One starting tomorrow, reminded a day ahead: its alarm comes today.
         Calendar tomorrow = (Calendar) at.clone();

@@ -2139,12 +2139,13 @@ public class OrganizerService implements ItemStore {
 	 * Whether the iteration wants a reminder on the day of date: its notification is on, its last
 	 * day (if any) is not before that day (its delays may remind of it before its first day), and
 	 * it was not marked reminded after date (the scheduler marks the due reminders,
-	 * updateRemindersUntil, before it checks them).
+	 * updateRemindersUntil, before it checks them). A single date (type 5) ends on its own day,
+	 * whatever finish the rule screen kept from before its day was picked.
 	 */
 	public boolean isIterationDue(long iterationId, Date date) throws StorageException {
 		final int day = dayCode(date);
 		return TaskDatabase.existsRow(getDatabase(), "i",
-				"i=? AND n!=0 AND (f IS NULL OR f>=?) AND (a IS NULL OR a<=?)",
+				"i=? AND n!=0 AND (f IS NULL OR f>=? OR y=5) AND (a IS NULL OR a<=?)",
 				args(iterationId, day, format(date)));
 	}
 
