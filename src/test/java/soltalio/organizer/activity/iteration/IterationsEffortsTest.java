@@ -220,6 +220,11 @@ public class IterationsEffortsTest {
         // Discard: leaving with changes asks, and "no" returns nothing to apply.
         runIteration(task, openRule(task), screen -> {
             screen.weekDayButtons[(Calendar.MONDAY - first + 7) % 7].performClick();
+            // The period takes whole numbers Integer.parseInt can read: no point, at most nine digits.
+            assertEquals("", String.valueOf(((android.text.InputFilter) screen.periodEditText.getKeyListener())
+                    .filter(".", 0, 1, new android.text.SpannableStringBuilder("2"), 1, 1)));
+            screen.periodEditText.setText("12345678901");
+            assertEquals(123456789, screen.iterationState.period);
             screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
             button(DialogInterface.BUTTON_NEUTRAL);
         });
