@@ -245,7 +245,7 @@ public abstract class RecurrenceUtil {
             if (ranges.size() == 1 && selectedCount >= 2) {
                 Pair<Integer,Integer> range = ranges.get(ranges.size() - 1);
                 result = StringFormat.format("%s-%s", dayOfWeekNames[range.first], dayOfWeekNames[range.second]);
-            } else if (ranges.size() == 2 && ranges.get(0).first == 0 && ranges.get(1).second == 6) {
+            } else if (ranges.size() == 2 && ranges.get(0).first == 1 && ranges.get(1).second == 7) {
                 result = StringFormat.format("%s-%s", dayOfWeekNames[ranges.get(1).first], dayOfWeekNames[ranges.get(0).second]);
             } else if (ranges.size() == 2 && Objects.equals(ranges.get(0).first, ranges.get(0).second) && selectedCount >= 3) {
                 result = StringFormat.format("%s, %s-%s",

@@ -85,4 +85,14 @@ public class RecurrenceUtilTest {
         assertFalse(matches(5, 0, 0, 0, 0, first, at(2023, Calendar.DECEMBER, 31, 8)));
     }
 
+
+    /** Week days that run over the week's end read as one range: Sat-Mon. */
+    @Test
+    public void weekdayTextJoinsARangeOverTheWeekEnd() {
+        String[] names = new java.text.DateFormatSymbols().getShortWeekdays();
+        int days = RecurrenceUtil.weekdayBit(Calendar.SUNDAY) | RecurrenceUtil.weekdayBit(Calendar.MONDAY)
+                | RecurrenceUtil.weekdayBit(Calendar.SATURDAY);
+        assertEquals(names[Calendar.SATURDAY] + "-" + names[Calendar.MONDAY],
+                RecurrenceUtil.weekdayText(null, days, false, Calendar.SUNDAY));
+    }
 }
