@@ -388,6 +388,47 @@ public class OrganizerService implements ItemStore {
 	}
 
 	/**
+	 * A task's category links (table ct, which has no sync state of its own) travel with the task
+	 * row: each link's columns but t, its category as the category's sync key.
+	 */
+	static org.json.JSONArray categoryLinks(SQLiteDatabase db, long taskId) throws StorageException, JSONException {
+		final org.json.JSONArray ret = new org.json.JSONArray();
+		final Cursor cursor = checked(db.rawQuery("SELECT c.b AS c, ct.m, ct.d, ct.e, ct.a FROM ct JOIN c ON c.i=ct.c WHERE ct.t=?",
+				args(taskId)));
+		try {
+			while (cursor.moveToNext()) {
+				final JSONObject link = new JSONObject();
+				for (int i = 0; i < cursor.getColumnCount(); i++) link.put(cursor.getColumnName(i), jsonValue(cursor, i));
+				ret.put(link);
+			}
+		} finally {
+			cursor.close();
+		}
+		return ret;
+	}
+
+	/**
+	 * The task takes the server's category links in place of its own; links to categories not
+	 * here are left out.
+	 */
+	static void takeCategoryLinks(SQLiteDatabase db, long taskId, org.json.JSONArray links) throws StorageException, JSONException {
+		db.delete("ct", "t=?", args(taskId));
+		for (int i = 0; i < links.length(); i++) {
+			final JSONObject link = links.getJSONObject(i);
+			final long category = TaskDatabase.queryLongOrZero(db, "c", "i", "b=?", new String[] { link.getString("c") });
+			if (category == 0) continue;
+			final ContentValues cv = new ContentValues();
+			for (java.util.Iterator<String> names = link.keys(); names.hasNext(); ) {
+				final String name = names.next();
+				putValue(cv, name, link.get(name));
+			}
+			cv.put("c", category);
+			cv.put("t", taskId);
+			if (db.insertWithOnConflict("ct", null, cv, SQLiteDatabase.CONFLICT_REPLACE) < 1) throw new StorageException();
+		}
+	}
+
+	/**
 	 * What the account has not sent yet: under "rows" per table the changed rows by sync key
 	 * (rows without a key get one first), under "gone" per table the keys of the deletions not
 	 * yet sent; "ids" and "dead" hold their row and tombstone ids, "media" the key and file name
@@ -432,6 +473,7 @@ public class OrganizerService implements ItemStore {
 									keyColumn(linked), "i=?", args(cursor.getLong(i))));
 							else row.put(name, jsonValue(cursor, i));
 						}
+						if (kind == 2) row.put("categoryLinks", categoryLinks(db, id));
 						final String rowKey = cursor.getString(cursor.getColumnIndexOrThrow(key));
 						changed.put(rowKey, row);
 						changedIds.put(id);
@@ -561,7 +603,7 @@ public class OrganizerService implements ItemStore {
 					final String name = names.next();
 					final Object value = row.get(name);
 					final String linked = linkedTable(table, name);
-					if (table.equals(linked)) continue;
+					if (table.equals(linked) || name.equals("categoryLinks")) continue;
 					if (linked == null || value == JSONObject.NULL) {
 						putValue(cv, name, value);
 						continue;
@@ -581,6 +623,7 @@ public class OrganizerService implements ItemStore {
 				}
 				db.execSQL("INSERT OR REPLACE INTO " + state + " (u, o, s, m) VALUES (?, ?, 1, 0)",
 						new Object[] { accountId, id });
+				if (row.has("categoryLinks")) takeCategoryLinks(db, id, row.getJSONArray("categoryLinks"));
 				taken.add(id);
 				takenRows.add(row);
 				changed = true;

@@ -126,17 +126,19 @@ public class SyncTest {
         return Organizer.getDatabase(app);
     }
 
-    /** Two sections, three tasks, the first with a photo. */
+    /** Two sections, three tasks, the first with a photo and a category. */
     void createData() throws Exception {
         long home = db().insertSection(0, "Home", null, null, 1).getId();
         long work = db().insertSection(0, "Work", null, null, 2).getId();
         Files.write(ThumbnailCache.getCachedFile(app, "photo.jpg").toPath(), PHOTO);
         long photo = db().findOrCreate("photo.jpg", false, true).id;
+        long lists = db().addCategory(home, 0, "Lists", null, null, 1).getId();
         for (String name : new String[] { "Paint", "Report", "Call" }) {
             ItemState task = db().createTask();
             task.setSectionId(name.equals("Paint") ? home : work);
             task.setName(name);
             if (name.equals("Paint")) task.setImageIds(new long[] { photo });
+            if (name.equals("Paint")) task.setCategoryIds(new long[] { lists });
             assertTrue(db().storeRecord(task));
         }
     }
@@ -223,6 +225,7 @@ public class SyncTest {
         assertEquals(before, tasks());
         assertEquals("[Home, Work]", rows("SELECT n FROM s ORDER BY e").toString());
         assertEquals("[photo.jpg]", rows("SELECT m.f FROM mt JOIN m ON m.i=mt.m JOIN t ON t.i=mt.t WHERE t.n='Paint'").toString());
+        assertEquals("[Paint:Lists]", rows("SELECT t.n || ':' || c.n FROM ct JOIN t ON t.i=ct.t JOIN c ON c.i=ct.c").toString());
         assertArrayEquals(PHOTO, Files.readAllBytes(ThumbnailCache.getCachedFile(app, "photo.jpg").toPath()));
         assertEquals(0, db().countUploads(login, false));
     }
