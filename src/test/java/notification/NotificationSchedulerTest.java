@@ -188,6 +188,27 @@ public class NotificationSchedulerTest {
         assertEquals("tel:555 123 4567", dial.getDataString());
     }
 
+    /** A reminder's Email action opens a mail to the address its title names. */
+    @Test
+    public void emailActionOpensAMail() throws Exception {
+        android.content.pm.ResolveInfo mailApp = new android.content.pm.ResolveInfo();
+        mailApp.activityInfo = new android.content.pm.ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")), mailApp);
+        long taskId = reminderTask("Mail bob@example.com", inSeconds(2), false);
+        ItemState task = db.getTask(taskId, false, false);
+        task.setActionType(5); // Email
+        assertTrue(db.storeRecord(task));
+        Organizer.getNotificationController(app).checkReminders(true);
+        fireAlarm();
+        tap(posted(taskId), 1);
+        Intent mail = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:bob@example.com", mail.getDataString());
+    }
+
     /** Job 3: after a boot broadcast the alarm is set again. */
     @Test
     public void bootBroadcastSetsTheAlarmAgain() throws Exception {

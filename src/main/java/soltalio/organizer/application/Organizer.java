@@ -389,30 +389,30 @@ public class Organizer extends Application {
     }
 
     /**
-     * Whether some app can take an SMS conversation. The same package-visibility limits as for
-     * isEmailAppAvailable apply.
+     * Whether some app can take a mail to an address (the reminder's Email action). The same
+     * package-visibility limits as for isEmailAppAvailable apply.
      */
     public static boolean isMessengerAvailable(Context context)
     {
-        Intent messageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+        Intent messageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         List<ResolveInfo> resolvedActivities = context.getPackageManager().queryIntentActivities(messageIntent, 0);
         return ((resolvedActivities != null) && (resolvedActivities.size() > 0));
     }
 
     /**
-     * Opens a message conversation with the number. Like sendEmail, an empty or null subject or
+     * Opens a mail to the address in the mail app. Like sendEmail, an empty or null subject or
      * content leaves that extra unset. Callers may pass a receiver's context, so a new task is
      * started. Returns false and logs when no app takes it.
      */
     public static boolean startConversation(Context context, String number, String subject, String content)
     {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + number));
         if ((subject != null) && (!subject.isEmpty())) {
-            intent.putExtra("subject", subject);
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         }
 
         if ((content != null) && (!content.isEmpty())) {
-            intent.putExtra("sms_body", content);
+            intent.putExtra(Intent.EXTRA_TEXT, content);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
