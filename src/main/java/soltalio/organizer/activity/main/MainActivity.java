@@ -2377,7 +2377,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					changed = false;
 				break;
 			case 7:
-				if(!settings.isWifiOnly())
+				if(!settings.isDarkMode())
 				{
 					viewMode = 0;
 					changed = true;
@@ -2386,7 +2386,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					changed = false;
 				break;
 			case 6:
-				if(!settings.isSoundOn())
+				if(!settings.isProgressEnabled())
 				{
 					viewMode = 0;
 					changed = true;

@@ -227,6 +227,12 @@ public class FilterSortTest {
             assertArrayEquals(new long[] {name.equals("memo") ? callsId : draftsId}, stored(main, name).getCategoryIds());
             assertTrue(find(row(main, name).itemView, name.equals("memo") ? "Calls" : "Drafts") != null);
         }
+        // Categories switched off while their view shows: back on the main screen, all its tasks.
+        open(main, "Calls");
+        assertEquals(Arrays.asList("memo"), shownTasks(main));
+        assertTrue(Organizer.getSettings(app).setDarkMode(false));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        assertEquals(Arrays.asList("memo", "report"), shownTasks(main));
     }
 
     /**
@@ -363,6 +369,7 @@ public class FilterSortTest {
     @Test
     public void deleteCompletedInTheCompletedView() throws Exception {
         assertTrue(Organizer.getSettings(app).setCrashReporting(true)); // the drawer's completed entry
+        assertTrue(Organizer.getSettings(app).setSoundOn(false)); // the completed view needs progress only
         long workId = db.insertSection(0, "Work", null, null, 2).getId();
         task(workId, 0, "sent", true);
         MainActivity main = start();
@@ -370,6 +377,7 @@ public class FilterSortTest {
         View completed = find(main.findViewById(R.id.at_tasks_drawer_fragment), app.getString(R.string.title_tasks_completed));
         ((ViewGroup) completed.getParent()).getChildAt(0).performClick();
         idle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
         assertEquals(Arrays.asList("cherry"), shownTasks(main));
         assertTrue(deleteCompletedShown(main));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_delete_completed));
