@@ -860,6 +860,9 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				break;
 		}
 		if(settings.isAlertsOn()) flags |= 0x80000;
+		if(settings.isLoggingEnabled()) flags |= 0x80;
+		if(settings.isSoundOn()) flags |= 0x100;
+		if(settings.isVibrateOn()) flags |= 0x10000000;
 
 		switch(viewMode)
 		{

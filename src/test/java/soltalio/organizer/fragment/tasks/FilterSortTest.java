@@ -115,6 +115,12 @@ public class FilterSortTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Apple", "banana"), shownTasks(main));
+        // Filter and sort switched off in Settings: back on the main screen, its menu offers them no more.
+        assertTrue(Organizer.getSettings(app).setSoundOn(false));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        idle();
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        assertTrue(!menu.findItem(R.id.mam_item_filter).isVisible() && !menu.findItem(R.id.mam_item_sort).isVisible());
     }
 
     /** The sort menu's priority option, descending, puts the highest priority first. */
