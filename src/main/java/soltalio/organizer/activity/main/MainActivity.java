@@ -860,6 +860,9 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				break;
 		}
 		if(settings.isAlertsOn()) flags |= 0x80000;
+		if(settings.isLoggingEnabled()) flags |= 0x80;
+		if(settings.isSoundOn()) flags |= 0x100;
+		if(settings.isVibrateOn()) flags |= 0x10000000;
 
 		switch(viewMode)
 		{
@@ -2377,7 +2380,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					changed = false;
 				break;
 			case 7:
-				if(!settings.isWifiOnly())
+				if(!settings.isDarkMode())
 				{
 					viewMode = 0;
 					changed = true;
@@ -2386,7 +2389,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					changed = false;
 				break;
 			case 6:
-				if(!settings.isSoundOn())
+				if(!settings.isProgressEnabled())
 				{
 					viewMode = 0;
 					changed = true;
