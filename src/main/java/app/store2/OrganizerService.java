@@ -2054,7 +2054,7 @@ public class OrganizerService implements ItemStore {
 		// The categories its row shows as chips, and the first image its row shows.
 		ret.items = listCategoryNodes(toArray(queryIds(db, "SELECT c FROM ct WHERE t=? AND d=0 ORDER BY c", ret.id)))
 				.toArray(new app.data.model.CategoryNode[0]);
-		final ArrayList<app.data.model.Tag> media = listMedia(toArray(queryIds(db, "SELECT m FROM mt WHERE t=? ORDER BY e", ret.id)));
+		final ArrayList<app.data.model.Tag> media = listMedia(toArray(queryIds(db, "SELECT m FROM mt WHERE t=? ORDER BY e LIMIT 1", ret.id)));
 		ret.parent = media.isEmpty() ? null : media.get(0);
 		return ret;
 	}

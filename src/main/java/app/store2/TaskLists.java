@@ -15,6 +15,14 @@ public final class TaskLists {
     TaskLists() {
     }
 
+    /**
+     * The tasks of the drawer's views 1 to 6 (priorities, calendar, bookmarks, active, nonstop,
+     * completed) by mode, completed ones included where the view may show them; the efforts list
+     * of a view filters by them too.
+     */
+    public static final String[] VIEW_CONDITIONS = { null, "t.r>0", "t.v IS NOT NULL", "t.k=0 AND t.b IS NOT NULL",
+            "t.k=0 AND t.a!=0", "t.k=0 AND t.o IS NOT NULL", "t.k!=0" };
+
     public static ArrayList<AlarmItem> listSubtasks(OrganizerService service, long parentId) throws StorageException {
         return service.queryAlarms("t.p=?", OrganizerService.args(parentId));
     }
@@ -27,32 +35,25 @@ public final class TaskLists {
         final String where;
         switch (mode) {
             case 1:
-                where = settings.isPriorityCompletedShown() ? "t.r>0" : "t.k=0 AND t.r>0";
+                where = (settings.isPriorityCompletedShown() ? "" : "t.k=0 AND ") + VIEW_CONDITIONS[1];
                 break;
             case 2:
                 if (day != null) {
-                    where = (settings.isCalendarCompletedShown() ? "" : "t.k=0 AND ") + "t.v IS NOT NULL AND t.v>=? AND t.v<?";
+                    where = (settings.isCalendarCompletedShown() ? "" : "t.k=0 AND ") + VIEW_CONDITIONS[2] + " AND t.v>=? AND t.v<?";
                     values.add(service.getDateFormat().format(OrganizerService.dayStart(day)));
                     final java.util.Calendar next = java.util.Calendar.getInstance();
                     next.setTime(OrganizerService.dayStart(day));
                     next.add(java.util.Calendar.DAY_OF_MONTH, 1);
                     values.add(service.getDateFormat().format(next.getTime()));
                 } else {
-                    where = settings.isCalendarCompletedShown() ? "t.v IS NOT NULL" : "t.k=0 AND t.v IS NOT NULL";
+                    where = (settings.isCalendarCompletedShown() ? "" : "t.k=0 AND ") + VIEW_CONDITIONS[2];
                 }
                 break;
             case 3:
-                where = "t.k=0 AND t.b IS NOT NULL";
-                break;
             case 4:
-                where = "t.k=0 AND t.a!=0";
-                break;
-            case 5:
-                // Nonstop: the open tasks with a star order, in that order.
-                where = "t.k=0 AND t.o IS NOT NULL";
-                break;
+            case 5: // nonstop: the open tasks with a star order, listed in that order
             case 6:
-                where = "t.k!=0";
+                where = VIEW_CONDITIONS[mode];
                 break;
             case 7:
                 where = "EXISTS (SELECT 1 FROM ct WHERE ct.t=t.i AND ct.c=?)";

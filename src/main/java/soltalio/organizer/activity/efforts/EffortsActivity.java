@@ -18,6 +18,7 @@ import app.data.model.DatedRecord;
 import app.log.ErrorLogger;
 import app.store2.OrganizerService;
 import app.store2.StorageException;
+import app.store2.TaskLists;
 import app.util.DisplayUtils;
 import app.util2.StringFormat;
 import soltalio.organizer.R;
@@ -42,13 +43,6 @@ public class EffortsActivity extends BaseActivity {
 
     /** The view type of a category, which comes with the category id in "c". */
     static final int TYPE_CATEGORY = 1;
-
-    /**
-     * The tasks of the drawer's views by view type, as TaskLists lists them: 2 priorities, 3
-     * calendar, 4 bookmarks, 5 active, 6 nonstop, 7 completed.
-     */
-    static final String[] VIEW_FILTERS = { null, null, "t.r>0", "t.v IS NOT NULL", "t.k=0 AND t.b IS NOT NULL",
-            "t.k=0 AND t.a!=0", "t.k=0 AND t.o IS NOT NULL", "t.k!=0" };
 
     int viewType;
     long sectionId;
@@ -119,7 +113,8 @@ public class EffortsActivity extends BaseActivity {
             where.append("t.i IN (SELECT ct.t FROM ct WHERE ct.c=? AND ct.d=0)");
             values.add(String.valueOf(categoryId));
         } else {
-            where.append(viewType >= 2 && viewType < VIEW_FILTERS.length ? VIEW_FILTERS[viewType] : "1=1");
+            // View types 2 to 7 are the drawer's views 1 to 6 (priorities to completed).
+            where.append(viewType >= 2 && viewType <= 7 ? TaskLists.VIEW_CONDITIONS[viewType - 1] : "1=1");
             if (sectionId != 0) {
                 where.append(" AND t.j=?");
                 values.add(String.valueOf(sectionId));
