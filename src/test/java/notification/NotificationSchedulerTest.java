@@ -176,14 +176,7 @@ public class NotificationSchedulerTest {
     /** Issue 25: a reminder's Phone action, run from the receiver, opens the dialer on the number. */
     @Test
     public void phoneActionOpensTheDialer() throws Exception {
-        long taskId = reminderTask("Ring 555 123 4567", inSeconds(2), false);
-        ItemState task = db.getTask(taskId, false, false);
-        task.setActionType(2); // Phone
-        assertTrue(db.storeRecord(task));
-        Organizer.getNotificationController(app).checkReminders(true);
-        fireAlarm();
-        tap(posted(taskId), 1);
-        Intent dial = Shadows.shadowOf(app).getNextStartedActivity();
+        Intent dial = tapAction("Ring 555 123 4567", 2); // Phone
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:555 123 4567", dial.getDataString());
     }
@@ -197,16 +190,21 @@ public class NotificationSchedulerTest {
         mailApp.activityInfo.name = "mail.app.Compose";
         Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")), mailApp);
-        long taskId = reminderTask("Mail bob@example.com", inSeconds(2), false);
+        Intent mail = tapAction("Mail bob@example.com", 5); // Email
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:bob@example.com", mail.getDataString());
+    }
+
+    /** Fires the reminder of a task with the title and action type and taps its action; what it started. */
+    private Intent tapAction(String title, int actionType) throws Exception {
+        long taskId = reminderTask(title, inSeconds(2), false);
         ItemState task = db.getTask(taskId, false, false);
-        task.setActionType(5); // Email
+        task.setActionType(actionType);
         assertTrue(db.storeRecord(task));
         Organizer.getNotificationController(app).checkReminders(true);
         fireAlarm();
         tap(posted(taskId), 1);
-        Intent mail = Shadows.shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:bob@example.com", mail.getDataString());
+        return Shadows.shadowOf(app).getNextStartedActivity();
     }
 
     /** Job 3: after a boot broadcast the alarm is set again. */
