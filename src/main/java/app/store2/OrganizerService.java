@@ -1430,7 +1430,9 @@ public class OrganizerService implements ItemStore {
 			final ContentValues cv = new ContentValues();
 			cv.put("y", item.getType());
 			cv.put("s", item.getStartDay());
-			cv.put("f", item.getFinishDay());
+			// A single date (type 5) ends on its own day, as the rule screen's setType says, whatever
+			// finish the screen kept from before its day was picked.
+			cv.put("f", item.getType() == 5 ? Integer.valueOf(item.getStartDay()) : item.getFinishDay());
 			cv.put("e", item.getTime());
 			cv.put("p", item.isLocked() ? 1 : 0);
 			cv.put("n", item.isNotify() ? 1 : 0);
@@ -2187,13 +2189,12 @@ public class OrganizerService implements ItemStore {
 	 * Whether the iteration wants a reminder on the day of date: its notification is on, its last
 	 * day (if any) is not before that day (its delays may remind of it before its first day), and
 	 * it was not marked reminded after date (the scheduler marks the due reminders,
-	 * updateRemindersUntil, before it checks them). A single date (type 5) ends on its own day,
-	 * whatever finish the rule screen kept from before its day was picked.
+	 * updateRemindersUntil, before it checks them).
 	 */
 	public boolean isIterationDue(long iterationId, Date date) throws StorageException {
 		final int day = dayCode(date);
 		return TaskDatabase.existsRow(getDatabase(), "i",
-				"i=? AND n!=0 AND (f IS NULL OR f>=? OR y=5) AND (a IS NULL OR a<=?)",
+				"i=? AND n!=0 AND (f IS NULL OR f>=?) AND (a IS NULL OR a<=?)",
 				args(iterationId, day, format(date)));
 	}
 
