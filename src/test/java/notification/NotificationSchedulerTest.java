@@ -252,10 +252,12 @@ public class NotificationSchedulerTest {
     /** Job 5: with notifications off in the settings, nothing is posted. */
     @Test
     public void notificationsOffPostNothing() throws Exception {
-        reminderTask("Silent task", inSeconds(1), false);
+        // Due in 3 s, so a slow machine cannot make it due (and posted) while notifications are
+        // still on.
+        reminderTask("Silent task", inSeconds(3), false);
         Organizer.getSettings(app).setSaveOnExit(false);
         Organizer.getNotificationController(app).checkReminders(true);
-        Thread.sleep(1200);
+        Thread.sleep(3200);
         new NotificationAlarmReceiver().onReceive(app, new Intent(app, NotificationAlarmReceiver.class));
         new NotificationAlarmBootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(notifications.getAllNotifications().isEmpty());
