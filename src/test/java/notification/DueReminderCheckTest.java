@@ -23,9 +23,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import app.data.model.Category;
 import app.data.model.ItemState;
 import app.data.model.ItemView;
 import app.store.Database;
+import app.util.RecurrenceUtil;
 import soltalio.organizer.application.Organizer;
 import soltalio.organizer.manager.notification.NotificationAlarmReceiver;
 
@@ -124,5 +126,50 @@ public class DueReminderCheckTest {
         List<Notification> posted = fireFirstAlarm();
         assertEquals(2, posted.size());
         assertEquals("Stretch", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    /**
+     * A weekly rule saved today with a start two weeks back reminds on each day it falls on, from
+     * today to its finish: not on its start day, nor on the days between.
+     */
+    @Test
+    public void weeklyRuleRemindsOnTheDaysItFallsOn() throws Exception {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.SECOND, 2);
+        ItemState task = task("Gym");
+        assertTrue(db.storeRecord(task));
+        task = db.getTask(task.getId(), true, false);
+        Calendar start = (Calendar) at.clone();
+        start.add(Calendar.DAY_OF_MONTH, -14);
+        ItemView rule = db.createIteration(task.getId(), day(start), time(at));
+        rule.setType(1);
+        Calendar later = (Calendar) at.clone();
+        later.add(Calendar.DAY_OF_MONTH, 2);
+        rule.setWeekDays(RecurrenceUtil.weekdayBit(at.get(Calendar.DAY_OF_WEEK))
+                | RecurrenceUtil.weekdayBit(later.get(Calendar.DAY_OF_WEEK)));
+        Calendar finish = (Calendar) at.clone();
+        finish.add(Calendar.DAY_OF_MONTH, 7);
+        rule.setFinishDay(day(finish));
+        rule.setNotify(true);
+        task.addIteration(rule);
+        task.addComponent(64);
+        assertTrue(db.storeRecord(task));
+
+        List<Notification> posted = fireFirstAlarm();
+        assertEquals(1, posted.size());
+        assertEquals(at.getTimeInMillis() / 1000, posted.get(0).when / 1000);
+        java.util.ArrayList<Integer> days = new java.util.ArrayList<>();
+        for (Category reminder : Organizer.getDataStore(app).getReminders(new java.util.Date(at.getTimeInMillis() + 14 * 86400000L), true))
+            days.add(day(toCalendar(reminder.dueDate)));
+        assertEquals(java.util.Arrays.asList(day(later), day(finish)), days);
+        Calendar between = (Calendar) at.clone();
+        between.add(Calendar.DAY_OF_MONTH, 1);
+        assertTrue(!Organizer.getDataStore(app).isIterationDue(rule.getId(), between.getTime()));
+    }
+
+    private static Calendar toCalendar(java.util.Date date) {
+        Calendar ret = Calendar.getInstance();
+        ret.setTime(date);
+        return ret;
     }
 }

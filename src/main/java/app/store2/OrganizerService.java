@@ -294,15 +294,19 @@ public class OrganizerService implements ItemStore {
 			cursor.close();
 		}
 
-		// Iterations starting in the range without a result for that day (as countOpenOnDay),
-		// slotted by the priority of their task.
-		cursor = checked(db.rawQuery("SELECT i.s, t.r FROM i JOIN t ON t.i=i.t WHERE t.k=0 AND i.s>=? AND i.s<=?"
-				+ " AND NOT EXISTS (SELECT 1 FROM r WHERE r.e=i.i AND r.d=i.s)"
-				+ (sectionId != 0 ? " AND t.j=?" : ""), sectionId != 0 ? args(from, to, sectionId) : args(from, to)));
+		// Each day of the range an iteration's rule falls on without a result for that day (as
+		// countOpenOnDay), slotted by the priority of their task.
+		cursor = checked(db.rawQuery("SELECT i.i, t.r, " + RULE_COLUMNS + " FROM i JOIN t ON t.i=i.t WHERE t.k=0"
+				+ " AND i.s<=? AND (i.f IS NULL OR i.f>=?)" + (sectionId != 0 ? " AND t.j=?" : ""),
+				sectionId != 0 ? args(to, from, sectionId) : args(to, from)));
 		try {
 			while (cursor.moveToNext()) {
 				check(listener);
-				count(ret, cursor.getInt(0), Math.max(0, Math.min(5, cursor.getInt(1))));
+				for (int day : ruleDays(cursor, 2, from, to, Integer.MAX_VALUE)) {
+					if (!TaskDatabase.existsRow(db, "r", "e=? AND d=?", args(cursor.getLong(0), day))) {
+						count(ret, day, Math.max(0, Math.min(5, cursor.getInt(1))));
+					}
+				}
 			}
 		} finally {
 			cursor.close();
@@ -2022,15 +2026,22 @@ public class OrganizerService implements ItemStore {
 		Date deadline = null;
 		int iterationType = 0;
 		if (!c.isNull(30)) {
-			final Cursor it = checked(db.query("i", new String[] { "i", "n", "p", "e", "y" }, "i=?",
-					args(c.getLong(30)), null, null, null, "1"));
+			final Cursor it = checked(db.rawQuery("SELECT i.i, i.n, i.p, i.e, " + RULE_COLUMNS + " FROM i WHERE i.i=?",
+					args(c.getLong(30))));
 			try {
 				if (it.moveToNext()) {
 					location = new app.data.model.ItemFilter(it.getLong(0), it.getInt(1) != 0, it.getInt(2) != 0,
 							it.isNull(3) ? null : it.getInt(3));
-					// A task with repeat rules: its row stands for the rule on the day, at the rule's time.
+					// A task with repeat rules: its row stands for the rule's first day from the day on
+					// (the day itself when the rule falls on it; the day when none follows within four
+					// years), at the rule's time.
 					iterationType = 2;
-					deadline = it.isNull(3) ? dayStart(day) : app.util2.DateUtils.toDateTime(day, it.getInt(3));
+					final Calendar limit = Calendar.getInstance();
+					limit.setTime(dayStart(day));
+					limit.add(Calendar.YEAR, 4);
+					final ArrayList<Integer> next = ruleDays(it, 4, day, dayCode(limit.getTime()), 1);
+					final int on = next.isEmpty() ? day : next.get(0);
+					deadline = it.isNull(3) ? dayStart(on) : app.util2.DateUtils.toDateTime(on, it.getInt(3));
 				}
 			} finally {
 				it.close();
@@ -2099,7 +2110,7 @@ public class OrganizerService implements ItemStore {
 
 	/**
 	 * What is still to do for the day: the open tasks due then (of the section, 0 for all) and the
-	 * iterations of open tasks starting then that have no result for it yet.
+	 * iterations of open tasks whose rule falls on it that have no result for it yet.
 	 */
 	public int countOpenOnDay(long sectionId, int dayCode) throws StorageException {
 		final Calendar next = Calendar.getInstance();
@@ -2109,10 +2120,58 @@ public class OrganizerService implements ItemStore {
 		final String section = sectionId != 0 ? " AND j=?" : "";
 		final String[] taskArgs = sectionId != 0 ? args(format(dayStart(dayCode)), format(next.getTime()), sectionId) :
 				args(format(dayStart(dayCode)), format(next.getTime()));
-		return TaskDatabase.queryCount(db, "t", "k=0 AND v>=? AND v<?" + section, taskArgs)
-				+ TaskDatabase.queryCount(db, "i", "s=? AND t IN (SELECT i FROM t WHERE k=0" + section
-				+ ") AND NOT EXISTS (SELECT 1 FROM r WHERE r.e=i.i AND r.d=?)",
-				sectionId != 0 ? args(dayCode, sectionId, dayCode) : args(dayCode, dayCode));
+		int rules = 0;
+		final Cursor cursor = checked(db.rawQuery("SELECT " + RULE_COLUMNS + " FROM i WHERE t IN (SELECT i FROM t WHERE k=0"
+				+ section + ") AND NOT EXISTS (SELECT 1 FROM r WHERE r.e=i.i AND r.d=?)",
+				sectionId != 0 ? args(sectionId, dayCode) : args(dayCode)));
+		try {
+			while (cursor.moveToNext()) rules += ruleDays(cursor, 0, dayCode, dayCode, 1).size();
+		} finally {
+			cursor.close();
+		}
+		return TaskDatabase.queryCount(db, "t", "k=0 AND v>=? AND v<?" + section, taskArgs) + rules;
+	}
+
+	/**
+	 * A rule's columns as ruleDays reads them: type, week days, month days, months, period, first
+	 * and last day.
+	 */
+	static final String RULE_COLUMNS = "i.y, i.w, i.o, i.m, i.k, i.s, i.f";
+
+	/**
+	 * The days from first to last (day codes), at most most of them, that the rule read at column at
+	 * of the cursor (RULE_COLUMNS) falls on: the days from its first day to its last (if any) that
+	 * RecurrenceUtil.matchesRule takes.
+	 */
+	static ArrayList<Integer> ruleDays(Cursor c, int at, int first, int last, int most) {
+		final ArrayList<Integer> ret = new ArrayList<>();
+		final Date start = dayStart(c.getInt(at + 5));
+		final int end = c.isNull(at + 6) ? last : Math.min(last, c.getInt(at + 6));
+		final Calendar day = Calendar.getInstance();
+		day.setTime(dayStart(Math.max(first, c.getInt(at + 5))));
+		final Calendar scratch = Calendar.getInstance();
+		for (int code = dayCode(day.getTime()); code <= end && ret.size() < most; day.add(Calendar.DAY_OF_MONTH, 1), code = dayCode(day.getTime())) {
+			if (app.util.RecurrenceUtil.matchesRule(c.getInt(at), c.getInt(at + 1), c.getInt(at + 2), c.getInt(at + 3),
+					c.getInt(at + 4), start, day.getTime(), scratch)) ret.add(code);
+		}
+		return ret;
+	}
+
+	/**
+	 * The tasks with a rule that falls on the day (a calendar day's list).
+	 */
+	ArrayList<Long> listTasksWithRuleOn(int day) throws StorageException {
+		final ArrayList<Long> ret = new ArrayList<>();
+		final Cursor cursor = checked(getDatabase().rawQuery("SELECT i.t, " + RULE_COLUMNS + " FROM i WHERE i.s<=?"
+				+ " AND (i.f IS NULL OR i.f>=?)", args(day, day)));
+		try {
+			while (cursor.moveToNext()) {
+				if (!ruleDays(cursor, 1, day, day, 1).isEmpty() && !ret.contains(cursor.getLong(0))) ret.add(cursor.getLong(0));
+			}
+		} finally {
+			cursor.close();
+		}
+		return ret;
 	}
 
 	// Counts of the task lists (drawer)
@@ -2186,16 +2245,21 @@ public class OrganizerService implements ItemStore {
 	}
 
 	/**
-	 * Whether the iteration wants a reminder on the day of date: its notification is on, its last
-	 * day (if any) is not before that day (its delays may remind of it before its first day), and
-	 * it was not marked reminded after date (the scheduler marks the due reminders,
-	 * updateRemindersUntil, before it checks them).
+	 * Whether the iteration wants a reminder at date: its notification is on, its rule falls on the
+	 * day of date or on a day its delays remind of by then, and it was not marked reminded after
+	 * date (the scheduler marks the due reminders, updateRemindersUntil, before it checks them).
 	 */
 	public boolean isIterationDue(long iterationId, Date date) throws StorageException {
-		final int day = dayCode(date);
-		return TaskDatabase.existsRow(getDatabase(), "i",
-				"i=? AND n!=0 AND (f IS NULL OR f>=?) AND (a IS NULL OR a<=?)",
-				args(iterationId, day, format(date)));
+		final Cursor cursor = checked(getDatabase().rawQuery("SELECT i.nd, " + RULE_COLUMNS
+				+ " FROM i WHERE i.i=? AND i.n!=0 AND (i.a IS NULL OR i.a<=?)", args(iterationId, format(date))));
+		try {
+			if (!cursor.moveToNext()) return false;
+			int most = 0;
+			for (int delay : delays(cursor.getString(0))) most = Math.max(most, delay);
+			return !ruleDays(cursor, 1, dayCode(date), dayCode(new Date(date.getTime() + most * 60000L)), 1).isEmpty();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -2214,8 +2278,8 @@ public class OrganizerService implements ItemStore {
 	/**
 	 * The reminders due from the last reminded time (updateRemindersUntil) up to until: each
 	 * notification delay (minutes, "nd") before an open task's due time when its notifications are
-	 * on (flag 32), and the start day of each iteration with notifications on (at its time, less
-	 * its delays). sorted puts the earliest first.
+	 * on (flag 32), and each day the rule of an iteration with notifications on falls on (at its
+	 * time, less its delays). sorted puts the earliest first.
 	 */
 	public ArrayList<app.data.model.Category> getReminders(Date until, boolean sorted) throws StorageException {
 		final SQLiteDatabase db = getDatabase();
@@ -2242,21 +2306,29 @@ public class OrganizerService implements ItemStore {
 		} finally {
 			cursor.close();
 		}
-		cursor = checked(db.rawQuery("SELECT i.i, i.t, t.c, t.n, t.x, t.cd, t.ct, t.d, i.s, i.e, i.nd, s.n FROM i"
-				+ " JOIN t ON t.i=i.t LEFT JOIN s ON s.i=t.j WHERE t.k=0 AND i.n!=0", null));
+		cursor = checked(db.rawQuery("SELECT i.i, i.t, t.c, t.n, t.x, t.cd, t.ct, t.d, i.d, i.e, i.nd, s.n, " + RULE_COLUMNS
+				+ " FROM i JOIN t ON t.i=i.t LEFT JOIN s ON s.i=t.j WHERE t.k=0 AND i.n!=0", null));
 		try {
 			while (cursor.moveToNext()) {
-				final Date day = dayStart(cursor.getInt(8));
-				// Its time (i.e) is a time-of-day code, as for tasks; none means the whole day.
-				final Date due = cursor.isNull(9) ? day : app.util2.DateUtils.toDateTime(cursor.getInt(8), cursor.getInt(9));
-				final Date at = cursor.isNull(9) ? app.util2.DateUtils.toDateTime(cursor.getInt(8), wholeDayAt) : due;
-				for (int delay : delays(cursor.getString(10))) {
-					final Date alarm = new Date(at.getTime() - delay * 60000L);
-					if (alarm.getTime() <= from || alarm.after(until)) continue;
-					ret.add(new app.data.model.Category((int) cursor.getLong(0), cursor.getLong(1), cursor.getLong(0),
-							cursor.getInt(2), cursor.getString(3), 2, cursor.getString(11), Task.highByte(cursor.getInt(4)),
-							cursor.isNull(5) ? null : cursor.getInt(5), cursor.isNull(6) ? null : cursor.getInt(6),
-							cursor.getString(7), due, alarm, dataVersion));
+				// Each day the rule falls on after the mark, and after the rule was saved, up to until
+				// and its delays.
+				final long after = Math.max(from, parse(cursor.getString(8)).getTime());
+				final int[] delays = delays(cursor.getString(10));
+				int most = 0;
+				for (int delay : delays) most = Math.max(most, delay);
+				for (int on : ruleDays(cursor, 12, dayCode(new Date(after)),
+						dayCode(new Date(until.getTime() + most * 60000L)), Integer.MAX_VALUE)) {
+					// Its time (i.e) is a time-of-day code, as for tasks; none means the whole day.
+					final Date due = cursor.isNull(9) ? dayStart(on) : app.util2.DateUtils.toDateTime(on, cursor.getInt(9));
+					final Date at = cursor.isNull(9) ? app.util2.DateUtils.toDateTime(on, wholeDayAt) : due;
+					for (int delay : delays) {
+						final Date alarm = new Date(at.getTime() - delay * 60000L);
+						if (alarm.getTime() <= after || alarm.after(until)) continue;
+						ret.add(new app.data.model.Category((int) cursor.getLong(0), cursor.getLong(1), cursor.getLong(0),
+								cursor.getInt(2), cursor.getString(3), 2, cursor.getString(11), Task.highByte(cursor.getInt(4)),
+								cursor.isNull(5) ? null : cursor.getInt(5), cursor.isNull(6) ? null : cursor.getInt(6),
+								cursor.getString(7), due, alarm, dataVersion));
+					}
 				}
 			}
 		} finally {

@@ -39,12 +39,16 @@ public final class TaskLists {
                 break;
             case 2:
                 if (day != null) {
-                    where = (settings.isCalendarCompletedShown() ? "" : "t.k=0 AND ") + VIEW_CONDITIONS[2] + " AND t.v>=? AND t.v<?";
+                    // The tasks due on the day and those with a rule falling on it.
+                    final ArrayList<Long> rules = service.listTasksWithRuleOn(day);
+                    where = (settings.isCalendarCompletedShown() ? "" : "t.k=0 AND ") + "(" + VIEW_CONDITIONS[2] + " AND t.v>=? AND t.v<?"
+                            + (rules.isEmpty() ? "" : " OR t.i IN (" + android.text.TextUtils.join(",", java.util.Collections.nCopies(rules.size(), "?")) + ")") + ")";
                     values.add(service.getDateFormat().format(OrganizerService.dayStart(day)));
                     final java.util.Calendar next = java.util.Calendar.getInstance();
                     next.setTime(OrganizerService.dayStart(day));
                     next.add(java.util.Calendar.DAY_OF_MONTH, 1);
                     values.add(service.getDateFormat().format(next.getTime()));
+                    for (long id : rules) values.add(String.valueOf(id));
                 } else {
                     where = (settings.isCalendarCompletedShown() ? "" : "t.k=0 AND ") + VIEW_CONDITIONS[2];
                 }

@@ -127,7 +127,7 @@ public class StoredChoicesTest {
         long expected = DateUtils.toDateTime(tomorrow, DateUtils.toTime(8, 30, 0)).getTime();
         assertTrue(Math.abs(alarm.getTriggerAtMs() - expected) < 2000);
 
-        // A repeat's start day is reminded at its own time of day, or at the notify time without one.
+        // A single-date repeat is reminded at its own time of day, or at the notify time without one.
         next.add(Calendar.DAY_OF_MONTH, 1);
         int later = DateUtils.toDateCode(next.getTime());
         next.add(Calendar.DAY_OF_MONTH, 1);
@@ -136,6 +136,7 @@ public class StoredChoicesTest {
         for (Integer at : Arrays.asList(null, DateUtils.toTime(18, 30, 0))) {
             ItemView rule = db.createIteration(task.getId(), at == null ? later : last, at);
             rule.setNotify(true);
+            rule.setType(5);
             task.addIteration(rule);
         }
         task.addComponent(64);

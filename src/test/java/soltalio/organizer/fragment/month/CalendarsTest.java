@@ -1,6 +1,8 @@
 package soltalio.organizer.fragment.month;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +30,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.data.model.ItemState;
+import app.data.model.ItemView;
 import app.net.task.AwardsLoader;
 import app.store.Database;
 import app.time.Clock;
+import app.util.RecurrenceUtil;
 import app.util2.DateUtils;
 import soltalio.organizer.R;
 import soltalio.organizer.activity.main.MainActivity;
@@ -282,6 +287,40 @@ public class CalendarsTest {
         assertEquals(Integer.valueOf(today), week().getSelectedDate());
         assertEquals(Integer.valueOf(today), listDate());
         assertWeek(page(pager), week, days);
+    }
+
+    /** A weekly rule started last week shows on the days it falls on, in the strip and the day's list. */
+    @Test
+    public void weekShowsARuleOnTheDaysItFallsOn() throws Exception {
+        int[] week = clock.getWeek(today, 0);
+        Database db = Organizer.getDatabase(app);
+        ItemState task = db.createTask();
+        task.setSectionId(db.insertSection(0, "Home", null, null, 1).getId());
+        task.setName("Gym");
+        assertTrue(db.storeRecord(task));
+        task = db.getTask(task.getId(), true, false);
+        ItemView rule = db.createIteration(task.getId(), clock.addToDate(week[1], 0, 0, -7), null);
+        rule.setType(1);
+        rule.setWeekDays(RecurrenceUtil.weekdayBit(weekday(week[2]))
+                | RecurrenceUtil.weekdayBit(weekday(week[4])));
+        task.addIteration(rule);
+        task.addComponent(64);
+        assertTrue(db.storeRecord(task));
+        startOnCalendar();
+        Fragment slide = page(pager(week(), R.id.fw_week_view_pager));
+        assertWeek(slide, week, week[2], week[4]);
+        slide.getView().findViewById(R.id.fwws_day4_container).performClick();
+        settle();
+        assertNotNull(find(activity.findViewById(R.id.am_tasks_fragment), "Gym"));
+        slide.getView().findViewById(R.id.fwws_day3_container).performClick();
+        settle();
+        assertNull(find(activity.findViewById(R.id.am_tasks_fragment), "Gym"));
+    }
+
+    private static int weekday(int day) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(DateUtils.toDateTime(day, 0));
+        return c.get(Calendar.DAY_OF_WEEK);
     }
 
     @Test

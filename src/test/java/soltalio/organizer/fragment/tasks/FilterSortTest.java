@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.data.model.DatedRecord;
 import app.data.model.ItemState;
+import app.data.model.ItemView;
 import app.data.model.Iteration;
 import app.store.Database;
 import app.thumbnail.ThumbnailCache;
@@ -244,7 +245,8 @@ public class FilterSortTest {
     /**
      * Issue 22: running tasks' timers count from their efforts and pausing ends them; an empty
      * rename keeps the name; tasks with repeat rules record a result for today from the row
-     * button (issue 30: not for the rule's start, a week ago) or open their results.
+     * button (issue 30: not for the rule's start, a week ago) or open their results; a rule's row
+     * stands for its next day when it does not fall on today.
      */
     @Test
     public void timersEmptyRenamesAndRepeatResults() throws Exception {
@@ -254,8 +256,13 @@ public class FilterSortTest {
         for (String name : Arrays.asList("gym", "swim")) {
             long id = task(homeId, 0, name, false);
             ItemState task = db.getTask(id, true, false);
-            task.addIteration(db.createIteration(id, Organizer.getClock(app).dateOf(
-                    new java.util.Date(System.currentTimeMillis() - 7 * 86400000L)), null));
+            ItemView rule = db.createIteration(id, Organizer.getClock(app).dateOf(
+                    new java.util.Date(System.currentTimeMillis() - 7 * 86400000L)), null);
+            if (name.equals("swim")) {
+                rule.setType(4); // every other day from a week ago: not today
+                rule.setPeriod(2);
+            }
+            task.addIteration(rule);
             task.addComponent(64);
             if (name.equals("gym")) {
                 task.addComponent(128); // a counter: the row button adds a result
@@ -290,6 +297,9 @@ public class FilterSortTest {
         enter("5");
         ArrayList<?> results = db.loadIterations(ids.get(0), null, null);
         assertEquals(today, ((Iteration) results.get(0)).dateCode);
+        // A rule that does not fall on today: its row stands for its next day.
+        assertEquals(Organizer.getClock(app).addToDate(today, 0, 0, 1),
+                Organizer.getClock(app).dateOf(row(main, "swim").entry.alarm.deadline));
         row(main, "swim").actionButton.performClick();
         assertEquals(ids.get(1).longValue(), Shadows.shadowOf(main).getNextStartedActivity().getLongExtra("a", 0));
     }
