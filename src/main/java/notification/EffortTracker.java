@@ -87,6 +87,8 @@ public class EffortTracker {
 		for (Long id : listShown()) {
 			if (!running.contains(id)) {
 				scheduler.cancelEffortNotification(id);
+				// Its max-duration reminder, posted while it ran, goes with it.
+				scheduler.cancelMaxDurationNotification(id);
 			}
 		}
 		shown.clear();

@@ -2,6 +2,7 @@ package notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -31,8 +32,8 @@ import soltalio.organizer.manager.notification.NotificationAlarmReceiver;
 
 /**
  * The scheduler's checks of a due reminder against the store (isNewerThan, isIterationDue after
- * updateRemindersUntil): a reminder set ahead of its task's time, and a repeat's, are posted when
- * their alarm fires.
+ * updateRemindersUntil): a reminder set ahead of its task's time, a repeat's, and a running task's
+ * max duration are posted when their alarm fires.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DueReminderCheckTest {
@@ -124,5 +125,33 @@ public class DueReminderCheckTest {
         List<Notification> posted = fireFirstAlarm();
         assertEquals(2, posted.size());
         assertEquals("Stretch", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    /**
+     * A running task's max-duration reminder comes when its efforts reach the max: in total, a
+     * finished effort counts; per effort, only the running one.
+     */
+    @Test
+    public void maxDurationReminderIsPosted() throws Exception {
+        Organizer.getSettings(app).setAlertsOn(true); // efforts
+        long[] ids = new long[2];
+        for (int mode = 0; mode < 2; mode++) {
+            ItemState task = task(mode == 0 ? "Read book" : "Walk");
+            task.addComponent(1024);
+            task.setMaxDuration(1); // a minute, total then per effort
+            task.setMaxDurationMode(mode);
+            task.setRunning(true);
+            assertTrue(db.storeRecord(task));
+            ids[mode] = task.getId();
+            long now = System.currentTimeMillis();
+            db.addEffort(ids[mode], new java.util.Date(now - 120000), new java.util.Date(now - 62000), null);
+            db.addEffort(ids[mode], new java.util.Date(now), null, null);
+        }
+
+        fireFirstAlarm();
+        Notification posted = notifications.getNotification("md", (int) ids[0]);
+        assertNotNull(posted);
+        assertEquals(NotificationScheduler.NOTIFICATION_CHANNEL_MAX_DURATION, posted.getChannelId());
+        assertNull(notifications.getNotification("md", (int) ids[1]));
     }
 }

@@ -551,6 +551,9 @@ public class SyncManager implements Database {
 					finish != null ? app.util.TimeUtil.secondsBetween(start, finish) : null, description));
 		} catch (StorageException e) {
 			throw new DatabaseException();
+		} finally {
+			// A timer's start or stop moves its task's max-duration reminder.
+			remindersChanged();
 		}
 	}
 
@@ -563,6 +566,8 @@ public class SyncManager implements Database {
 			return updated;
 		} catch (StorageException e) {
 			throw new DatabaseException();
+		} finally {
+			remindersChanged();
 		}
 	}
 

@@ -2179,10 +2179,10 @@ public class OrganizerService implements ItemStore {
 
 	/**
 	 * Whether the task's reminder still stands at date: the task exists, is open and is dated (a
-	 * reminder may come before its time, by its delays).
+	 * reminder may come before its time, by its delays), or runs (its max-duration reminder).
 	 */
 	public boolean isNewerThan(long taskId, Date date) throws StorageException {
-		return TaskDatabase.existsRow(getDatabase(), "t", "i=? AND k=0 AND v IS NOT NULL", args(taskId));
+		return TaskDatabase.existsRow(getDatabase(), "t", "i=? AND k=0 AND (v IS NOT NULL OR a!=0)", args(taskId));
 	}
 
 	/**
@@ -2262,6 +2262,7 @@ public class OrganizerService implements ItemStore {
 		} finally {
 			cursor.close();
 		}
+		addMaxDurationReminders(db, from, until, ret);
 		if (sorted) {
 			java.util.Collections.sort(ret, new java.util.Comparator<app.data.model.Category>() {
 				@Override
@@ -2271,6 +2272,60 @@ public class OrganizerService implements ItemStore {
 			});
 		}
 		return ret;
+	}
+
+	/**
+	 * Adds a max-duration reminder (type 1) of each running task with a max duration (component
+	 * 1024; md is minutes * 8 + mode, as the editor stores it) while efforts are on, at the moment
+	 * its effort time reaches the max (maxDurationReached).
+	 */
+	void addMaxDurationReminders(SQLiteDatabase db, long from, Date until, ArrayList<app.data.model.Category> ret)
+			throws StorageException {
+		if (!soltalio.organizer.application.Organizer.getSettings(context).isAlertsOn()) return;
+		final Cursor cursor = checked(db.rawQuery("SELECT t.i, t.c, t.n, t.x, t.cd, t.ct, t.d, t.md, s.n,"
+				+ " (SELECT MAX(e.s) FROM e WHERE e.t=t.i AND e.f IS NULL) FROM t LEFT JOIN s ON s.i=t.j"
+				+ " WHERE t.k=0 AND t.a!=0 AND (t.c & 1024)!=0 AND t.md>=8", null));
+		try {
+			while (cursor.moveToNext()) {
+				// A task marked running without an open effort has no running time yet.
+				if (cursor.isNull(9)) continue;
+				final Date alarm = maxDurationReached(db, cursor.getLong(0), Task.gridRow(cursor.getInt(7)),
+						Task.gridColumn(cursor.getInt(7)), parse(cursor.getString(9)));
+				if (alarm.getTime() <= from || alarm.after(until)) continue;
+				ret.add(new app.data.model.Category((int) cursor.getLong(0), cursor.getLong(0), 0, cursor.getInt(1),
+						cursor.getString(2), 1, cursor.getString(8), Task.highByte(cursor.getInt(3)),
+						cursor.isNull(4) ? null : cursor.getInt(4), cursor.isNull(5) ? null : cursor.getInt(5),
+						cursor.getString(6), alarm, alarm, dataVersion));
+			}
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * When the task's effort time reaches max minutes in mode (0 total, 1 per effort, 2 per day, 3
+	 * per week, 4 per month, 5 per year, the editor's order): its running effort from start, plus,
+	 * but per effort, the lengths (d, seconds) of its efforts finished in the period of start (all
+	 * of them for total); never before start.
+	 */
+	Date maxDurationReached(SQLiteDatabase db, long taskId, int max, int mode, Date start) throws StorageException {
+		long done = 0;
+		if (mode == 0) {
+			done = TaskDatabase.queryLongOrZero(db, "e", "SUM(d)", "t=? AND f IS NOT NULL", args(taskId));
+		} else if (mode != 1) {
+			final Calendar period = Calendar.getInstance();
+			period.setTime(dayStart(dayCode(start)));
+			if (mode == 3) {
+				final int first = firstDayOfWeek > 0 ? firstDayOfWeek : period.getFirstDayOfWeek();
+				period.add(Calendar.DAY_OF_MONTH, -((period.get(Calendar.DAY_OF_WEEK) - first + 7) % 7));
+			} else if (mode == 4) {
+				period.set(Calendar.DAY_OF_MONTH, 1);
+			} else if (mode == 5) {
+				period.set(Calendar.DAY_OF_YEAR, 1);
+			}
+			done = TaskDatabase.queryLongOrZero(db, "e", "SUM(d)", "t=? AND f>=?", args(taskId, format(period.getTime())));
+		}
+		return new Date(start.getTime() + Math.max(0L, max * 60L - done) * 1000L);
 	}
 
 	static int[] delays(String text) {
