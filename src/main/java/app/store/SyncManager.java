@@ -558,7 +558,8 @@ public class SyncManager implements Database {
 	public boolean updateEffort(ItemRecord effort) throws DatabaseException {
 		try {
 			final boolean updated = service.updateEffort(effort.getId(), effort.getStartTime(), effort.getFinishTime(),
-					effort.getDuration(), effort.getDescription());
+					effort.getFinishTime() != null ? app.util.TimeUtil.secondsBetween(effort.getStartTime(), effort.getFinishTime())
+							: effort.getDuration(), effort.getDescription());
 			if (updated && effort instanceof DatedRecord) ((DatedRecord) effort).forceCommit();
 			return updated;
 		} catch (StorageException e) {

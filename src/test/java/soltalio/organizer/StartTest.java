@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -23,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
+import app.data.model.ItemState;
 import app.settings.SettingsManager;
 import app.store.Database;
 import soltalio.organizer.activity.license.LicenseActivity;
@@ -95,6 +101,48 @@ public class StartTest {
         assertEquals("", field.getText().toString());
         assertEquals(1, db.getTaskCount(home));
         assertEquals(1, db.getTaskCount(0));
+    }
+
+    /**
+     * A shared picture goes with the add panel's task, whether it is ready before the screen shows
+     * (onResume's new task takes it) or after (it joins the waiting task): the task shows its photos.
+     */
+    @Test
+    public void theAddPanelStoresASharedPictureWithItsPhotosShown() throws Exception {
+        Organizer app = (Organizer) RuntimeEnvironment.getApplication();
+        new SettingsManager(app).setLicenseAccepted(true);
+        Database db = Organizer.getDatabase(app);
+        db.insertSection(0, "Home", null, null, 1);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        for (String name : new String[] {"Before", "After"}) {
+            Uri uri = Uri.parse("content://photos/" + name + ".jpg");
+            Shadows.shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri));
+            int images = db.getImageCount();
+            if (name.equals("Before")) {
+                controller.create();
+            } else {
+                controller.setup();
+            }
+            for (int i = 0; i < 300 && (db.getImageCount() == images || i < 10); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            if (name.equals("Before")) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            ((EditText) controller.get().findViewById(R.id.ft_add_task_edit_text)).setText(name);
+            controller.get().findViewById(R.id.ft_add_task_send_button).performClick();
+        }
+        assertEquals(2, db.getTaskCount(0));
+        try (android.database.Cursor ids = Organizer.getDataStore(app).getDatabase().rawQuery("SELECT i FROM t", null)) {
+            while (ids.moveToNext()) {
+                ItemState task = db.getTask(ids.getLong(0), false, true);
+                assertTrue(task.getName(), task.hasImages() && task.hasComponent(256));
+            }
+        }
     }
 
     private static StringBuilder texts(View view, StringBuilder out) {

@@ -644,6 +644,9 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
         }
         task.setOrder(position);
         task.setImageIds(fileIds);
+        if (fileIds != null) {
+            task.addComponent(256);
+        }
         newTask = task;
         addEditText.setText(text);
         EditTexts.focusWithKeyboardOptionalEnd(addEditText, true);
@@ -726,6 +729,7 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             }
             System.arraycopy(ids, 0, all, all.length - ids.length, ids.length);
             task.setImageIds(all);
+            task.addComponent(256);
             if (task == newTask) {
                 return true;
             }

@@ -340,11 +340,15 @@ public class IterationsEffortsTest {
         duration = effort.findViewById(R.id.ae_duration_button);
         assertEquals(TimeUtil.formatDuration(2 * 24 * 3600L), duration.getText().toString());
         ((android.widget.EditText) effort.findViewById(R.id.ae_description_edit_text)).setText("Chapter 2");
+        // A start a day earlier, its finish kept: the length shown is the one stored.
+        effort.findViewById(R.id.ae_start_day_button).performClick();
+        pickDate(DateUtils.toDate(2030, Calendar.JANUARY, 6));
+        assertEquals(TimeUtil.formatDuration(3 * 24 * 3600L), duration.getText().toString());
         effort.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         idle();
         long effortId = open.getLongExtra("b", 0);
         assertEquals("Chapter 2", db.getEffort(effortId).getDescription());
-        assertEquals(Long.valueOf(2 * 24 * 3600L), db.getEffort(effortId).getDuration());
+        assertEquals(Long.valueOf(3 * 24 * 3600L), db.getEffort(effortId).getDuration());
 
         effort = Robolectric.buildActivity(soltalio.organizer.activity.effort.EffortActivity.class, open).setup().get();
         effort.onOptionsItemSelected(new RoboMenuItem(R.id.mae_item_delete));
