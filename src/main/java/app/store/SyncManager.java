@@ -116,9 +116,10 @@ public class SyncManager implements Database {
 
 	// Versions
 
+	/** The data's version: any change of tasks, results, sections or categories moves it (the widgets refresh on it). */
 	@Override
 	public int count() {
-		return service.getCategoryVersion();
+		return service.getVersion();
 	}
 
 	@Override

@@ -212,4 +212,44 @@ public class TaskWidgetTest {
         assertEquals(3, Organizer.getWidgetSettings(app).getSelectionType(id));
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.wt_feature_container).getVisibility());
     }
+
+    /** A rule's occurrence checked in the widget is recorded for its day once: the row leaves the list, as the day's count. */
+    @Test
+    public void checkedOccurrenceIsRecordedOnceAndLeavesTheList() throws Exception {
+        assertTrue(Organizer.getSettings(app).setWifiOnly(true)); // repeats
+        int today = Organizer.getClock(app).today();
+        ItemState gym = db.getTask(newTask(sectionId, "Gym"), true, false);
+        gym.addIteration(db.createIteration(gym.getId(), today, null)); // daily
+        gym.addComponent(64);
+        assertTrue(db.storeRecord(gym));
+        long ruleId = ((app.data.model.ItemView) db.getTask(gym.getId(), true, false).getIterations().get(0)).getId();
+        int id = placeWidgetOnSection();
+        TaskWidgetViewFactory factory = factory(id);
+        assertEquals(2, factory.getCount());
+        click(id, factory, factory.getItemId(0) == gym.getId() ? 0 : 1, R.id.wtr_check_image);
+        assertTrue(db.clearFlag(gym.getId(), ruleId, today));
+        assertEquals(1, factory.getCount());
+        assertEquals("Buy milk", ((TextView) row(factory, 0).findViewById(R.id.wtr_name_text_view)).getText().toString());
+        assertEquals(1, db.loadIterations(gym.getId(), null, null).size());
+    }
+
+    /** A task renamed in the editor the widget opened: the widget is drawn again once the editor stops. */
+    @Test
+    public void widgetRefreshesAfterATaskChangedInTheApp() throws Exception {
+        int id = placeWidgetOnSection();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        TaskWidgetViewFactory factory = factory(id);
+        click(id, factory, 0, R.id.wtr_text_container);
+        click(id, factory, 0, R.id.wtr_open_button);
+        ActivityController<soltalio.organizer.activity.task.TaskActivity> editor = Robolectric.buildActivity(
+                soltalio.organizer.activity.task.TaskActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        ((android.widget.EditText) editor.get().findViewById(R.id.at_name_edit_text)).setText("Buy oat milk");
+        editor.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.mat_item_save));
+        ShadowLooper.idleMainLooper();
+        View widget = widgets.getViewFor(id);
+        editor.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(widget != widgets.getViewFor(id));
+    }
 }
