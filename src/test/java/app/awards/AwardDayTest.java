@@ -64,4 +64,15 @@ public class AwardDayTest {
         award.checkTodayAward();
         assertTrue(award.getAwardSet(DateUtils.monthKey(yesterday)).matches(DateUtils.getDay(yesterday)));
     }
+
+    @Test
+    public void mainScreenRecordsTodayWithAwardsSwitchedOnInAnEarlierRun() throws Exception {
+        assertTrue(Organizer.getSettings(app).setCompactView(true));
+        Organizer.getSettings(app).setLicenseAccepted(true);
+        dueTask(Organizer.getClock(app).today());
+        org.robolectric.Robolectric.buildActivity(soltalio.organizer.activity.main.MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        AwardItem award = Organizer.getAwardItem(app);
+        assertTrue(award.getProgressDay() == award.dayClock.today() && award.isProgressDayAwarded());
+    }
 }

@@ -999,7 +999,10 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 		scheduleTasksRefresh();
 		LocalBroadcast.getInstance(this).register(refreshReceiver, new IntentFilter("2p3o4i5u932"));
 		if(settings.isAwardsEnabled())
+		{
+			cloudSync.checkTodayAward();
 			cloudSync.dispatchAwards();
+		}
 		updateNewVersionBanner();
 
 		// The flag is cleared first so a later resume does not create a second task from the same
