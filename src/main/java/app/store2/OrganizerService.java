@@ -1332,6 +1332,7 @@ public class OrganizerService implements ItemStore {
 				TaskDatabase.insertRecord(db, id, progress, null, null, null, now, now, dateFormat);
 			}
 			TaskDatabase.updateProgress(db, id, now, dateFormat, true);
+			if (task.getParentId() != 0) TaskDatabase.updateProgress(db, task.getParentId(), now, dateFormat, true);
 			TaskDatabase.refreshSummaryValue(db, id, now, dateFormat);
 			if (old != null && old.parentId != 0 && old.parentId != task.getParentId()) {
 				TaskDatabase.updateProgress(db, old.parentId, now, dateFormat, true);

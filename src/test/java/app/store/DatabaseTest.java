@@ -203,6 +203,19 @@ public class DatabaseTest {
     }
 
     @Test
+    public void completingASubtaskRecordsItsParentsProgress() throws Exception {
+        long sectionId = db.insertSection(0, "S", null, null, 1).getId();
+        ItemState parent = db.getTask(task(sectionId, 0, "Book"), true, false);
+        parent.addComponent(8);
+        assertTrue(db.storeRecord(parent));
+        ItemState chapter = db.getTask(task(sectionId, parent.getId(), "Ch1"), true, false);
+        task(sectionId, parent.getId(), "Ch2");
+        chapter.setCompleted(true);
+        assertTrue(db.storeRecord(chapter));
+        assertEquals(495000, ((app.util2.Pair) db.loadProgressHistory(parent.getId()).get(0)).second);
+    }
+
+    @Test
     public void backupRestoresTheSameData() throws Exception {
         long sectionId = db.insertSection(0, "Home", null, null, 1).getId();
         long categoryId = db.addCategory(sectionId, 0, "Lists", null, null, 1).getId();
