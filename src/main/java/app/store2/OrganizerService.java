@@ -1255,6 +1255,8 @@ public class OrganizerService implements ItemStore {
 	public boolean storeTask(Task task) throws StorageException {
 		final SQLiteDatabase db = getDatabase();
 		final Date now = new Date();
+		// A new task, or one moved to another section, changes the sections' task totals (s.t).
+		boolean totalsChanged = false;
 		db.beginTransaction();
 		try {
 			final long id;
@@ -1273,6 +1275,7 @@ public class OrganizerService implements ItemStore {
 				task.setId(id);
 				if (task.getParentId() != 0) TaskDatabase.adjustTaskUnits(db, task.getParentId(), 1);
 				TaskDatabase.incrementTotal(db, task.getSectionId(), 1);
+				totalsChanged = true;
 				if (task.getBookmark() != null) TaskDatabase.incrementB(db, id, task.getBookmark());
 				if (task.getStarOrder() != null) TaskDatabase.incrementO(db, id, task.getStarOrder());
 				addSyncState(db, 2, id);
@@ -1307,6 +1310,7 @@ public class OrganizerService implements ItemStore {
 						}
 						TaskDatabase.decrementTotal(db, old.unitId, tree.size());
 						TaskDatabase.incrementTotal(db, task.getSectionId(), tree.size());
+						totalsChanged = true;
 					}
 				}
 				if (!equal(old.primaryRank, task.getBookmark())) {
@@ -1345,7 +1349,8 @@ public class OrganizerService implements ItemStore {
 		} finally {
 			db.endTransaction();
 		}
-		tasksChanged();
+		if (totalsChanged) sectionsChanged();
+		else tasksChanged();
 		return true;
 	}
 
@@ -1475,7 +1480,8 @@ public class OrganizerService implements ItemStore {
 		} finally {
 			db.endTransaction();
 		}
-		tasksChanged();
+		// The section's task total drops with the task.
+		sectionsChanged();
 		return ret;
 	}
 

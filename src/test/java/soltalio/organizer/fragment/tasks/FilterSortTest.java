@@ -124,6 +124,23 @@ public class FilterSortTest {
         assertTrue(!menu.findItem(R.id.mam_item_filter).isVisible() && !menu.findItem(R.id.mam_item_sort).isVisible());
     }
 
+    /** A task added from the panel or deleted moves its section's count in the action bar. */
+    @Test
+    public void sectionCountFollowsAddedAndDeletedTasks() throws Exception {
+        MainActivity main = start();
+        open(main, "Home");
+        View bar = main.findViewById(androidx.appcompat.R.id.action_bar);
+        assertTrue(find(bar, "3") != null);
+        ((android.widget.EditText) main.findViewById(R.id.ft_add_task_edit_text)).setText("date");
+        main.findViewById(R.id.ft_add_task_send_button).performClick();
+        idle();
+        assertTrue(find(bar, "4") != null);
+        menu(main, "date", R.id.lifcmi_delete_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(find(bar, "3") != null);
+    }
+
     /** The sort menu's priority option, descending, puts the highest priority first. */
     @Test
     public void sortMenuOrdersByPriority() throws Exception {
