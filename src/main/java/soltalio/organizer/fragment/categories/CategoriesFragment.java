@@ -387,16 +387,20 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         HandlerUtils.post(() -> onSelectRequested(holder));
     }
 
+    /**
+     * The adapter reports a tap on the arrow of an expanded row here (turning the arrow back to 0),
+     * so the row collapses; onCategoryCollapse comes from a collapsed row, which expands.
+     */
     @Override
     public void onCategoryExpand(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(214, 0);
-        HandlerUtils.post(() -> onExpandRequested(holder));
+        HandlerUtils.post(() -> onCollapseRequested(holder));
     }
 
     @Override
     public void onCategoryCollapse(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(214, 1);
-        HandlerUtils.post(() -> onCollapseRequested(holder));
+        HandlerUtils.post(() -> onExpandRequested(holder));
     }
 
     @Override

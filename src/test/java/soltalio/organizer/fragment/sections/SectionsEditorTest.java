@@ -382,6 +382,16 @@ public class SectionsEditorTest {
         send.performClick();
         idle();
         categoriesAgree(f, section, "0Kitchen 0Bath 1Shower 0Hall");
+        // Bath's arrow folds its subcategory away, and a second tap brings it back.
+        for (String shown : new String[] {"0Kitchen 0Bath 0Hall", "0Kitchen 0Bath 1Shower 0Hall"}) {
+            RecyclerView rows = drawn(root.findViewById(R.id.fc_recycler_view));
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView name = rows.getChildAt(i).findViewById(R.id.licc_item_name);
+                if (name != null && "Bath".contentEquals(name.getText())) rows.getChildAt(i).findViewById(R.id.licc_expand_collapse_container).performClick();
+            }
+            idle();
+            assertEquals(shown, categoriesListed(f));
+        }
 
         // Rename Hall through the store's editor; recolour it from its menu.
         ItemModel hall = db.getCategory(group(f, "Hall").id);
