@@ -388,19 +388,19 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * The adapter reports a tap on the arrow of an expanded row here (turning the arrow back to 0),
-     * so the row collapses; onCategoryCollapse comes from a collapsed row, which expands.
+     * The adapter reports a tap on the arrow of a collapsed row here (turning the arrow to 90), so
+     * the row expands; onCategoryExpand comes from an expanded row, which collapses.
      */
     @Override
-    public void onCategoryExpand(CategoriesAdapter.CategoryViewHolder holder) {
+    public void onCategoryCollapse(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(214, 0);
-        HandlerUtils.post(() -> onCollapseRequested(holder));
+        HandlerUtils.post(() -> onExpandRequested(holder));
     }
 
     @Override
-    public void onCategoryCollapse(CategoriesAdapter.CategoryViewHolder holder) {
+    public void onCategoryExpand(CategoriesAdapter.CategoryViewHolder holder) {
      ErrorLogger.logEvent(214, 1);
-        HandlerUtils.post(() -> onExpandRequested(holder));
+        HandlerUtils.post(() -> onCollapseRequested(holder));
     }
 
     @Override
