@@ -1768,7 +1768,8 @@ public class OrganizerService implements ItemStore {
 	static final String BACKUP_ENTRY = "Organizer";
 
 	/**
-	 * Writes the whole database as the single entry "Organizer" of a zip stream and closes out.
+	 * Writes the whole database as the entry "Organizer" of a zip stream, then the tasks' pictures
+	 * as "Files/<name>", and closes out.
 	 * The database is closed first so that the file holds every committed change; it reopens on
 	 * the next use.
 	 */
@@ -1787,6 +1788,18 @@ public class OrganizerService implements ItemStore {
 					in.close();
 				}
 				zip.closeEntry();
+				final java.io.File[] pictures = app.util2.FileUtils.getInternalFile(context, "Files", false).listFiles();
+				if (pictures != null) for (java.io.File picture : pictures) {
+					if (!picture.isFile()) continue;
+					zip.putNextEntry(new java.util.zip.ZipEntry(app.thumbnail.ThumbnailCache.toFilesPath(picture.getName())));
+					final java.io.FileInputStream pictureIn = new java.io.FileInputStream(picture);
+					try {
+						copy(pictureIn, zip);
+					} finally {
+						pictureIn.close();
+					}
+					zip.closeEntry();
+				}
 			} finally {
 				zip.close();
 			}
@@ -1800,6 +1813,7 @@ public class OrganizerService implements ItemStore {
 	 * Replaces the whole database with the one in the zip document written by writeBackup. The
 	 * backup is checked first (a database with the version table, not newer than this app's
 	 * schema); an older one is upgraded when it opens. False leaves the current data in place.
+	 * The pictures that follow a valid database entry are written back to the pictures folder.
 	 */
 	public boolean restoreDocument(app.document.DocumentSource source) {
 		final java.io.File temp = new java.io.File(context.getCacheDir(), "restore.db");
@@ -1818,14 +1832,25 @@ public class OrganizerService implements ItemStore {
 						} finally {
 							out.close();
 						}
-						found = true;
-						break;
+						found = isValidBackup(temp);
+						if (!found) break;
+					} else if (found && !entry.isDirectory()) {
+						final String name = entry.getName().substring(entry.getName().indexOf('/') + 1);
+						if (!entry.getName().equals(app.thumbnail.ThumbnailCache.toFilesPath(name))
+								|| !name.equals(new java.io.File(name).getName()) || name.startsWith(".")) continue;
+						final java.io.FileOutputStream out = new java.io.FileOutputStream(
+								app.thumbnail.ThumbnailCache.getCachedFile(context, name));
+						try {
+							copy(zip, out);
+						} finally {
+							out.close();
+						}
 					}
 				}
 			} finally {
 				in.close();
 			}
-			if (!found || !isValidBackup(temp)) return false;
+			if (!found) return false;
 			synchronized (this) {
 				close();
 				final java.io.File file = context.getDatabasePath(BACKUP_ENTRY);

@@ -33,6 +33,7 @@ import app.data.model.Iteration;
 import app.data.model.SyncedRecord;
 import app.data.model.Tag;
 import app.document.DocumentSource;
+import app.thumbnail.ThumbnailCache;
 import soltalio.organizer.application.Organizer;
 
 /**
@@ -239,5 +240,28 @@ public class DatabaseTest {
         assertEquals(sectionId, task.getSectionId());
         assertArrayEquals(new long[] { categoryId }, task.getCategoryIds());
         assertEquals(1, sql("SELECT t FROM s WHERE i=?", sectionId));
+    }
+
+    @Test
+    public void backupCarriesATasksPicture() throws Exception {
+        long sectionId = db.insertSection(0, "Home", null, null, 1).getId();
+        File picture = ThumbnailCache.getCachedFile(app, "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        ItemState task = db.createTask();
+        task.setSectionId(sectionId);
+        task.setName("Paint");
+        task.setImageIds(new long[] { db.findOrCreate("photo.jpg", false, true).id });
+        assertTrue(db.storeRecord(task));
+        File backup = new File(app.getCacheDir(), "backup.zip");
+        try (FileOutputStream out = new FileOutputStream(backup)) {
+            assertTrue(db.writeBackup(out));
+        }
+
+        assertTrue(picture.delete());
+        assertTrue(db.restoreDocument(DocumentSource.fromFile(backup)));
+        assertEquals(1, db.getTask(task.getId(), true, true).getImageIds().length);
+        assertEquals(3, picture.length());
     }
 }
