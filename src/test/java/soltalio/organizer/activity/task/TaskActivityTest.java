@@ -206,6 +206,26 @@ public class TaskActivityTest {
         assertTrue(rows.getAdapter().getItem(0).toString().endsWith("50%"));
     }
 
+    /** The counter's fields take digits only: a typed decimal point is refused instead of crashing the editor. */
+    @Test
+    public void counterFieldsRefuseADecimalPoint() throws Exception {
+        long id = newTask("Laps");
+        TaskActivity activity = open(id);
+        activity.counterButton.performClick();
+        ShadowLooper.idleMainLooper();
+        android.view.KeyCharacterMap keys = android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD);
+        for (EditText field : new EditText[] {activity.counterTotalEdit, activity.counterDoneEdit}) {
+            field.requestFocus();
+            for (android.view.KeyEvent key : keys.getEvents("1.2".toCharArray())) {
+                field.dispatchKeyEvent(key);
+            }
+        }
+        menu(activity, R.id.mat_item_save);
+        ItemState stored = db.getTask(id, false, false);
+        assertEquals(Integer.valueOf(12), stored.getCounterTotal());
+        assertEquals(Integer.valueOf(12), stored.getCounterDone());
+    }
+
     @Test
     public void reminderDelaysComeBackFromDelaysActivityAndAreSaved() throws Exception {
         ItemState task = db.createTask();
