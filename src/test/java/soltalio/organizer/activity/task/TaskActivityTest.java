@@ -206,7 +206,10 @@ public class TaskActivityTest {
         assertTrue(rows.getAdapter().getItem(0).toString().endsWith("50%"));
     }
 
-    /** The counter's fields take digits only: a typed decimal point is refused instead of crashing the editor. */
+    /**
+     * The counter's fields take whole numbers only: a typed decimal point, and digits past the ninth,
+     * are refused instead of crashing the editor.
+     */
     @Test
     public void counterFieldsRefuseADecimalPoint() throws Exception {
         long id = newTask("Laps");
@@ -216,14 +219,14 @@ public class TaskActivityTest {
         android.view.KeyCharacterMap keys = android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD);
         for (EditText field : new EditText[] {activity.counterTotalEdit, activity.counterDoneEdit}) {
             field.requestFocus();
-            for (android.view.KeyEvent key : keys.getEvents("1.2".toCharArray())) {
+            for (android.view.KeyEvent key : keys.getEvents("1.2345678901".toCharArray())) {
                 field.dispatchKeyEvent(key);
             }
         }
         menu(activity, R.id.mat_item_save);
         ItemState stored = db.getTask(id, false, false);
-        assertEquals(Integer.valueOf(12), stored.getCounterTotal());
-        assertEquals(Integer.valueOf(12), stored.getCounterDone());
+        assertEquals(Integer.valueOf(123456789), stored.getCounterTotal());
+        assertEquals(Integer.valueOf(123456789), stored.getCounterDone());
     }
 
     @Test
