@@ -897,6 +897,7 @@ public class SyncManager implements Database {
 	/**
 	 * The account with the login name, added when missing with the server's user id, data revision
 	 * and version as its server status (a, b, c): this install has not synced it yet (r, g, v 0).
+	 * The rows already here are marked unsent for a new account, as its first sync will send them.
 	 */
 	@Override
 	public Durations findBy(String name, long userId, long revision, long version) throws DatabaseException {
@@ -906,7 +907,12 @@ public class SyncManager implements Database {
 		cv.put("a", userId);
 		cv.put("b", revision);
 		cv.put("c", version);
-		db.insertWithOnConflict("u", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+		final long added = db.insertWithOnConflict("u", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+		try {
+			if (added != -1) service.updateAlarmState(added, false, null);
+		} catch (StorageException e) {
+			throw new DatabaseException();
+		}
 		return findByName(name);
 	}
 

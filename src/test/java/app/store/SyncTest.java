@@ -210,6 +210,16 @@ public class SyncTest {
         assertEquals(-1, db().getSyncProgress());
     }
 
+    /** Data made before the account was: the new account shows it waiting to go up. */
+    @Test
+    public void dataMadeBeforeTheAccountWaitsToGoUp() throws Exception {
+        createData();
+        signedIn();
+        main();
+        assertTrue(db().countUploads(login, false) > 0);
+        assertFalse(db().hasDownloads(login));
+    }
+
     @Test
     public void secondInstallGetsTheSameData() throws Exception {
         createData();
