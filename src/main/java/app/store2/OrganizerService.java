@@ -2190,12 +2190,14 @@ public class OrganizerService implements ItemStore {
 	}
 
 	/**
-	 * The tasks with a rule that falls on the day (a calendar day's list).
+	 * The tasks with a rule that falls on the day (a calendar day's list), without those whose
+	 * occurrence has its result unless done ones are shown.
 	 */
-	ArrayList<Long> listTasksWithRuleOn(int day) throws StorageException {
+	ArrayList<Long> listTasksWithRuleOn(int day, boolean done) throws StorageException {
 		final ArrayList<Long> ret = new ArrayList<>();
 		final Cursor cursor = checked(getDatabase().rawQuery("SELECT i.t, " + RULE_COLUMNS + " FROM i WHERE i.s<=?"
-				+ " AND (i.f IS NULL OR i.f>=?)", args(day, day)));
+				+ " AND (i.f IS NULL OR i.f>=?)" + (done ? "" : " AND NOT EXISTS (SELECT 1 FROM r WHERE r.e=i.i AND r.d=?)"),
+				done ? args(day, day) : args(day, day, day)));
 		try {
 			while (cursor.moveToNext()) {
 				if (!ruleDays(cursor, 1, day, day, 1).isEmpty() && !ret.contains(cursor.getLong(0))) ret.add(cursor.getLong(0));

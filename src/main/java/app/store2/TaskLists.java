@@ -39,8 +39,9 @@ public final class TaskLists {
                 break;
             case 2:
                 if (day != null) {
-                    // The tasks due on the day and those with a rule falling on it.
-                    final ArrayList<Long> rules = service.listTasksWithRuleOn(day);
+                    // The tasks due on the day and those with a rule falling on it (its occurrence
+                    // done counts as completed).
+                    final ArrayList<Long> rules = service.listTasksWithRuleOn(day, settings.isCalendarCompletedShown());
                     where = (settings.isCalendarCompletedShown() ? "" : "t.k=0 AND ") + "(" + VIEW_CONDITIONS[2] + " AND t.v>=? AND t.v<?"
                             + (rules.isEmpty() ? "" : " OR t.i IN (" + android.text.TextUtils.join(",", java.util.Collections.nCopies(rules.size(), "?")) + ")") + ")";
                     values.add(service.getDateFormat().format(OrganizerService.dayStart(day)));

@@ -315,6 +315,11 @@ public class CalendarsTest {
         slide.getView().findViewById(R.id.fwws_day3_container).performClick();
         settle();
         assertNull(find(activity.findViewById(R.id.am_tasks_fragment), "Gym"));
+        // Its occurrence done (as a reminder's Done records it): the day lists it no more, as a completed task.
+        db.insertTrace(task.getId(), rule.getId(), "Gym", 0, 0, week[4], new java.util.Date(), null, null, 0);
+        slide.getView().findViewById(R.id.fwws_day4_container).performClick();
+        settle();
+        assertNull(find(activity.findViewById(R.id.am_tasks_fragment), "Gym"));
     }
 
     private static int weekday(int day) {
