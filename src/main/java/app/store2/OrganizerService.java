@@ -296,14 +296,14 @@ public class OrganizerService implements ItemStore {
 
 		// Each day of the range an iteration's rule falls on without a result for that day (as
 		// countOpenOnDay), slotted by the priority of their task.
-		cursor = checked(db.rawQuery("SELECT i.i, t.r, " + RULE_COLUMNS + " FROM i JOIN t ON t.i=i.t WHERE t.k=0"
+		cursor = checked(db.rawQuery("SELECT i.i, t.r, i.t, " + RULE_COLUMNS + " FROM i JOIN t ON t.i=i.t WHERE t.k=0"
 				+ " AND i.s<=? AND (i.f IS NULL OR i.f>=?)" + (sectionId != 0 ? " AND t.j=?" : ""),
 				sectionId != 0 ? args(to, from, sectionId) : args(to, from)));
 		try {
 			while (cursor.moveToNext()) {
 				check(listener);
-				for (int day : ruleDays(cursor, 2, from, to, Integer.MAX_VALUE)) {
-					if (!TaskDatabase.existsRow(db, "r", "e=? AND d=?", args(cursor.getLong(0), day))) {
+				for (int day : ruleDays(cursor, 3, from, to, Integer.MAX_VALUE)) {
+					if (!hasResult(cursor.getLong(2), cursor.getLong(0), day)) {
 						count(ret, day, Math.max(0, Math.min(5, cursor.getInt(1))));
 					}
 				}
@@ -2420,17 +2420,11 @@ public class OrganizerService implements ItemStore {
 		if (mode == 0) {
 			done = TaskDatabase.queryLongOrZero(db, "e", "SUM(d)", "t=? AND f IS NOT NULL", args(taskId));
 		} else if (mode != 1) {
-			final Calendar period = Calendar.getInstance();
-			period.setTime(dayStart(dayCode(start)));
-			if (mode == 3) {
-				final int first = firstDayOfWeek > 0 ? firstDayOfWeek : period.getFirstDayOfWeek();
-				period.add(Calendar.DAY_OF_MONTH, -((period.get(Calendar.DAY_OF_WEEK) - first + 7) % 7));
-			} else if (mode == 4) {
-				period.set(Calendar.DAY_OF_MONTH, 1);
-			} else if (mode == 5) {
-				period.set(Calendar.DAY_OF_YEAR, 1);
-			}
-			done = TaskDatabase.queryLongOrZero(db, "e", "SUM(d)", "t=? AND f>=?", args(taskId, format(period.getTime())));
+			// The day, week, month or year holding start (modes 2 to 5 are PeriodRange's kinds 3 to 0).
+			final Calendar calendar = Calendar.getInstance();
+			final Date period = app.period.PeriodRange.createForPeriod(5 - mode, start, calendar, dateFormat,
+					firstDayOfWeek > 0 ? firstDayOfWeek : calendar.getFirstDayOfWeek()).start;
+			done = TaskDatabase.queryLongOrZero(db, "e", "SUM(d)", "t=? AND f>=?", args(taskId, format(period)));
 		}
 		return new Date(start.getTime() + Math.max(0L, max * 60L - done) * 1000L);
 	}
