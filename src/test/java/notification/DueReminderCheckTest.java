@@ -83,7 +83,7 @@ public class DueReminderCheckTest {
         return notifications.getAllNotifications();
     }
 
-    /** A reminder an hour ahead of its task's time is posted when its alarm fires. */
+    /** A reminder an hour ahead of its task's time (-60) is posted when its alarm fires; +10 comes after it. */
     @Test
     public void reminderAheadOfTheTaskIsPosted() throws Exception {
         Calendar due = Calendar.getInstance();
@@ -92,8 +92,12 @@ public class DueReminderCheckTest {
         task.setDate(day(due));
         task.setTime(time(due));
         task.setNotificationEnabled(true);
-        task.setNotificationDelays("60");
+        task.setNotificationDelays("-60,10");
         assertTrue(db.storeRecord(task));
+        List<Category> reminders = Organizer.getDataStore(app).getReminders(new java.util.Date(due.getTimeInMillis() + 86400000L), true);
+        assertEquals(2, reminders.size());
+        assertEquals(-3600000L, reminders.get(0).alarmDate.getTime() - reminders.get(0).dueDate.getTime());
+        assertEquals(600000L, reminders.get(1).alarmDate.getTime() - reminders.get(1).dueDate.getTime());
 
         List<Notification> posted = fireFirstAlarm();
         assertEquals(1, posted.size());
@@ -119,7 +123,7 @@ public class DueReminderCheckTest {
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         ItemView ahead = db.createIteration(task.getId(), day(tomorrow), time(tomorrow));
         ahead.setNotify(true);
-        ahead.setDelays("1440");
+        ahead.setDelays("-1440");
         task.addIteration(ahead);
         task.addComponent(64);
         assertTrue(db.storeRecord(task));

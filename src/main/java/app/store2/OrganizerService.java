@@ -2288,9 +2288,11 @@ public class OrganizerService implements ItemStore {
 				+ " FROM i WHERE i.i=? AND i.n!=0 AND (i.a IS NULL OR i.a<=?)", args(iterationId, format(date))));
 		try {
 			if (!cursor.moveToNext()) return false;
-			int most = 0;
-			for (int delay : delays(cursor.getString(0))) most = Math.max(most, delay);
-			return !ruleDays(cursor, 1, dayCode(date), dayCode(new Date(date.getTime() + most * 60000L)), 1).isEmpty();
+			// A delay is minutes after the rule's time, before it when negative.
+			int first = 0, last = 0;
+			for (int delay : delays(cursor.getString(0))) { first = Math.min(first, delay); last = Math.max(last, delay); }
+			return !ruleDays(cursor, 1, dayCode(new Date(date.getTime() - last * 60000L)),
+					dayCode(new Date(date.getTime() - first * 60000L)), 1).isEmpty();
 		} finally {
 			cursor.close();
 		}
@@ -2311,9 +2313,9 @@ public class OrganizerService implements ItemStore {
 
 	/**
 	 * The reminders due from the last reminded time (updateRemindersUntil) up to until: each
-	 * notification delay (minutes, "nd") before an open task's due time when its notifications are
-	 * on (flag 32), and each day the rule of an iteration with notifications on falls on (at its
-	 * time, less its delays), and the max-duration reminder of each running task
+	 * notification delay (minutes, "nd", negative before) from an open task's due time when its
+	 * notifications are on (flag 32), and each day the rule of an iteration with notifications on
+	 * falls on (at its time, plus its delays), and the max-duration reminder of each running task
 	 * (addMaxDurationReminders). sorted puts the earliest first.
 	 */
 	public ArrayList<app.data.model.Category> getReminders(Date until, boolean sorted) throws StorageException {
@@ -2330,7 +2332,7 @@ public class OrganizerService implements ItemStore {
 				final Date at = (cursor.getInt(10) & 8) != 0 ? due
 						: app.util2.DateUtils.toDateTime(app.util2.DateUtils.toDateCode(due), wholeDayAt);
 				for (int delay : delays(cursor.getString(8))) {
-					final Date alarm = new Date(at.getTime() - delay * 60000L);
+					final Date alarm = new Date(at.getTime() + delay * 60000L);
 					if (alarm.getTime() <= from || alarm.after(until)) continue;
 					ret.add(new app.data.model.Category((int) cursor.getLong(0), cursor.getLong(0), 0, cursor.getInt(1),
 							cursor.getString(2), 0, cursor.getString(9), Task.highByte(cursor.getInt(3)),
@@ -2345,19 +2347,19 @@ public class OrganizerService implements ItemStore {
 				+ " FROM i JOIN t ON t.i=i.t LEFT JOIN s ON s.i=t.j WHERE t.k=0 AND i.n!=0", null));
 		try {
 			while (cursor.moveToNext()) {
-				// Each day the rule falls on after the mark, and after the rule was saved, up to until
-				// and its delays.
+				// Each day the rule falls on whose reminders, by its delays, come after the mark and after
+				// the rule was saved, up to until.
 				final long after = Math.max(from, parse(cursor.getString(8)).getTime());
 				final int[] delays = delays(cursor.getString(10));
-				int most = 0;
-				for (int delay : delays) most = Math.max(most, delay);
-				for (int on : ruleDays(cursor, 12, dayCode(new Date(after)),
-						dayCode(new Date(until.getTime() + most * 60000L)), Integer.MAX_VALUE)) {
+				int first = 0, last = 0;
+				for (int delay : delays) { first = Math.min(first, delay); last = Math.max(last, delay); }
+				for (int on : ruleDays(cursor, 12, dayCode(new Date(after - last * 60000L)),
+						dayCode(new Date(until.getTime() - first * 60000L)), Integer.MAX_VALUE)) {
 					// Its time (i.e) is a time-of-day code, as for tasks; none means the whole day.
 					final Date due = cursor.isNull(9) ? dayStart(on) : app.util2.DateUtils.toDateTime(on, cursor.getInt(9));
 					final Date at = cursor.isNull(9) ? app.util2.DateUtils.toDateTime(on, wholeDayAt) : due;
 					for (int delay : delays) {
-						final Date alarm = new Date(at.getTime() - delay * 60000L);
+						final Date alarm = new Date(at.getTime() + delay * 60000L);
 						if (alarm.getTime() <= after || alarm.after(until)) continue;
 						ret.add(new app.data.model.Category((int) cursor.getLong(0), cursor.getLong(1), cursor.getLong(0),
 								cursor.getInt(2), cursor.getString(3), 2, cursor.getString(11), Task.highByte(cursor.getInt(4)),
