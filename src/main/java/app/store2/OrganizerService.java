@@ -2057,6 +2057,7 @@ public class OrganizerService implements ItemStore {
 		app.data.model.ItemFilter location = null;
 		Date deadline = null;
 		int iterationType = 0;
+		boolean done = c.getInt(25) != 0;
 		if (!c.isNull(30)) {
 			final Cursor it = checked(db.rawQuery("SELECT i.i, i.n, i.p, i.e, " + RULE_COLUMNS + " FROM i WHERE i.i=?",
 					args(c.getLong(30))));
@@ -2074,6 +2075,8 @@ public class OrganizerService implements ItemStore {
 					final ArrayList<Integer> next = ruleDays(it, 4, day, dayCode(limit.getTime()), 1);
 					final int on = next.isEmpty() ? day : next.get(0);
 					deadline = it.isNull(3) ? dayStart(on) : app.util2.DateUtils.toDateTime(on, it.getInt(3));
+					// An occurrence with its result shows done on its row, as a completed task does.
+					done |= hasResult(c.getLong(0), it.getLong(0), on);
 				}
 			} finally {
 				it.close();
@@ -2084,7 +2087,7 @@ public class OrganizerService implements ItemStore {
 				c.getInt(11), c.isNull(12) ? null : c.getInt(12), c.isNull(13) ? null : c.getInt(13), c.getString(14),
 				c.isNull(15) ? null : c.getInt(15), parse(c.getString(16)), parse(c.getString(17)), c.getInt(18),
 				c.getInt(19), c.isNull(20) ? null : c.getInt(20), c.isNull(21) ? null : c.getInt(21),
-				c.isNull(22) ? null : c.getInt(22), c.getInt(23), c.getInt(24) != 0, c.getInt(25) != 0, c.getInt(26),
+				c.isNull(22) ? null : c.getInt(22), c.getInt(23), c.getInt(24) != 0, done, c.getInt(26),
 				c.getInt(27), c.getInt(28), c.getInt(29), iterationType, deadline, location);
 		// The task's section, which the row menus keep when they set a date, and the start of its
 		// running effort, which its timer counts from.

@@ -1185,9 +1185,20 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
                 showUpdateError();
                 return;
             }
-            task.setCompleted(!task.isCompleted());
-            if (!database.storeRecord(task)) {
-                showUpdateError();
+            if (item.alarm.silent && !task.isCompleted() && item.alarm.location != null) {
+                // A rule's row done for its day reopens that occurrence: its result is taken back.
+                final int day = app.util2.DateUtils.toDateCode(item.alarm.deadline);
+                for (Object result : database.loadIterations(item.id, null, null)) {
+                    if (((app.data.model.Iteration) result).iterationId == item.alarm.location.id
+                            && ((app.data.model.Iteration) result).dateCode == day) {
+                        database.deleteIteration((app.data.model.Iteration) result);
+                    }
+                }
+            } else {
+                task.setCompleted(!task.isCompleted());
+                if (!database.storeRecord(task)) {
+                    showUpdateError();
+                }
             }
         } catch (DatabaseException e) {
             ErrorLogger.logError(e, 145);

@@ -1,5 +1,6 @@
 package soltalio.organizer.fragment.month;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -320,6 +321,21 @@ public class CalendarsTest {
         slide.getView().findViewById(R.id.fwws_day4_container).performClick();
         settle();
         assertNull(find(activity.findViewById(R.id.am_tasks_fragment), "Gym"));
+        // With completed tasks shown, it is listed struck through; its menu's Reopen takes back that
+        // occurrence, not the whole rule.
+        menu(R.id.mam_item_plus_completed);
+        TextView done = (TextView) find(activity.findViewById(R.id.am_tasks_fragment), "Gym");
+        assertTrue((done.getPaintFlags() & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        View row = done;
+        while (row.findViewById(R.id.litt_task_action_button) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.litt_task_action_button).performLongClick();
+        settle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lifcmt_complete_reopen_button).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        settle();
+        assertFalse(db.clearFlag(task.getId(), rule.getId(), week[4]));
+        assertFalse(db.getTask(task.getId(), true, false).isCompleted());
     }
 
     private static int weekday(int day) {
