@@ -68,9 +68,8 @@ class TaskGroupMenuListener implements MenuAdapter.MenuListener {
 
     @Override
     public void onCategoriesClick(int index) {
-        // Stays TRUE unless categories are applied successfully, so a plain cancel also ends in
-        // the error on dismiss.
-        final BooleanHolder bh = new BooleanHolder(Boolean.TRUE);
+        // Set TRUE when applying the categories fails, so that dismissing reports the error.
+        final BooleanHolder bh = new BooleanHolder(Boolean.FALSE);
         Bundle args = new Bundle(1);
         args.putLong("a", item.alarm.sectionId);
 
@@ -97,10 +96,10 @@ class TaskGroupMenuListener implements MenuAdapter.MenuListener {
                 long[] ids = LongArrays.toLongArray(selection);
 
                 // The update is skipped when the selection is unchanged and flag 2 already
-                // matches; bh then stays TRUE and dismiss still reports an error.
+                // matches.
                 if (!LongArrays.arraysEqual(item.alarm.timeStamps, ids) || !item.alarm.matchesFlag(2)) {
-                    if (f.updateGroups(item.alarm, ids)) {
-                        bh.v = Boolean.FALSE;
+                    if (!f.updateGroups(item.alarm, ids)) {
+                        bh.v = Boolean.TRUE;
                     }
                 }
             }

@@ -251,6 +251,15 @@ public class FilterSortTest {
             assertArrayEquals(new long[] {name.equals("memo") ? callsId : draftsId}, stored(main, name).getCategoryIds());
             assertTrue(find(row(main, name).itemView, name.equals("memo") ? "Calls" : "Drafts") != null);
         }
+        // The chooser cancelled: no error follows.
+        row(main, "memo").actionButton.performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lifcmmc_categories_button).performClick();
+        idle();
+        AlertDialog chooser = (AlertDialog) ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("a")).getDialog();
+        chooser.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() == chooser);
         // Categories switched off while their view shows: back on the main screen, all its tasks.
         open(main, "Calls");
         assertEquals(Arrays.asList("memo"), shownTasks(main));
