@@ -684,6 +684,11 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             if (newTask.getDate() == null && displayMode == 2 && date != null) {
                 newTask.setDate(date);
             }
+            // In a category's view, the task takes that category.
+            if (displayMode == 7 && secondaryId != 0) {
+                newTask.setCategoryIds(new long[] { secondaryId });
+                newTask.addComponent(2);
+            }
             newTask.setName(name);
             if (!database.storeRecord(newTask)) {
                 showUpdateError();

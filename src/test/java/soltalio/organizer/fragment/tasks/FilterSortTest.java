@@ -263,9 +263,15 @@ public class FilterSortTest {
         // Categories switched off while their view shows: back on the main screen, all its tasks.
         open(main, "Calls");
         assertEquals(Arrays.asList("memo"), shownTasks(main));
+        // A task added from the panel in the category's view takes that category.
+        ((TextView) main.findViewById(R.id.ft_add_task_edit_text)).setText("call bank");
+        main.findViewById(R.id.ft_add_task_send_button).performClick();
+        idle();
+        System.out.println("DBG " + tasks(main).displayMode + " " + tasks(main).secondaryId + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("memo", "call bank"), shownTasks(main));
         assertTrue(Organizer.getSettings(app).setDarkMode(false));
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
-        assertEquals(Arrays.asList("memo", "report"), shownTasks(main));
+        assertEquals(Arrays.asList("memo", "report", "call bank"), shownTasks(main));
     }
 
     /**
