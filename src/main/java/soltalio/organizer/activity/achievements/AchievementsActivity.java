@@ -138,6 +138,12 @@ public class AchievementsActivity extends BaseActivity
 		viewPager.setAdapter(pagerAdapter);
 		//
 		tabLayout = (TabLayout)findViewById(R.id.aa_tab_layout);
+		// The buttons are found first: a recreated screen's restored tab is selected (and its
+		// arrows updated) while setupWithViewPager runs.
+		prevButton = (ImageButton)findViewById(R.id.aa_prev_item_image_button);
+		nextButton = (ImageButton)findViewById(R.id.aa_next_item_image_button);
+		tasksButton = (ImageButton)findViewById(R.id.aa_tasks_button);
+		iterationsButton = (ImageButton)findViewById(R.id.aa_iterations_button);
 		// Only onTabSelected does anything. It records the new tab position and
 		// refreshes the subtitle, action bar and navigation buttons only when the position really
 		// changed.
@@ -170,11 +176,6 @@ public class AchievementsActivity extends BaseActivity
 		// The tab listener is added before setupWithViewPager, so it is already in place when the
 		// pager's tabs are created.
 		tabLayout.setupWithViewPager(viewPager);
-		//
-		prevButton = (ImageButton)findViewById(R.id.aa_prev_item_image_button);
-		nextButton = (ImageButton)findViewById(R.id.aa_next_item_image_button);
-		tasksButton = (ImageButton)findViewById(R.id.aa_tasks_button);
-		iterationsButton = (ImageButton)findViewById(R.id.aa_iterations_button);
 		//
 		boolean verySmallTabs = DeviceQuirks.isGalaxyS6Series();
 		View leftEdgeSpace = findViewById(R.id.aa_left_edge_space);

@@ -311,6 +311,38 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 	}
 
 	/**
+	 * After the activity is recreated the pager takes its restored pages from the fragment manager
+	 * without asking w, so a restored page takes the cached field's place here and gets the stored
+	 * filter, period and listener.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position)
+	{
+		Object object = super.instantiateItem(container, position);
+		if (object != getFragment(position) && object instanceof AchievementsSlideFragment)
+		{
+			AchievementsSlideFragment fragment = (AchievementsSlideFragment)object;
+			switch (position)
+			{
+				case 0: dayFragment = fragment; break;
+				case 1: weekFragment = fragment; break;
+				case 2: monthFragment = fragment; break;
+				case 3: quarterFragment = fragment; break;
+				case 4: yearFragment = fragment; break;
+				case 5: fiveYearsFragment = fragment; break;
+				case 6: allTimeFragment = fragment; break;
+			}
+			fragment.setFilter(showHidden, showLocked);
+			if (position < 6)
+			{
+				fragment.setPeriod(context, position, new int[] { dayValue, weekValue, monthValue, quarterValue, yearValue, fiveYearsValue }[position]);
+			}
+			fragment.setListener(this);
+		}
+		return object;
+	}
+
+	/**
 	 * Clears the cached field once the page is destroyed. Later set*Value and refresh calls then
 	 * skip it, and w builds a fresh fragment holding the stored state.
 	 */

@@ -162,6 +162,13 @@ public class AchievementsTest {
         fiveYears = page(list, 5);
         assertEquals(R.drawable.ic_action_unlike, Shadows.shadowOf(((ImageView) row(fiveYears, ran).findViewById(R.id.iaa_like_button)).getDrawable()).getCreatedFromResId());
 
+        // Recreated (as on a rotation): the arrows move the restored page, whose rows still answer.
+        controller.recreate();
+        list = controller.get();
+        page(list, 0);
+        list.findViewById(R.id.aa_prev_item_image_button).performClick();
+        assertEquals(List.of("total 1", "day " + yesterday, "Read a book"), rows(page(list, 0)));
+
         // Deleting from the long-press menu, confirmed.
         fiveYears = page(list, 5);
         row(fiveYears, rows(fiveYears).indexOf("Read a book")).performLongClick();
