@@ -562,7 +562,7 @@ public class SyncManager implements Database {
 	public boolean updateEffort(ItemRecord effort) throws DatabaseException {
 		try {
 			final boolean updated = service.updateEffort(effort.getId(), effort.getStartTime(), effort.getFinishTime(),
-					effort.getFinishTime() != null ? app.util.TimeUtil.secondsBetween(effort.getStartTime(), effort.getFinishTime())
+					effort.getFinishTime() != null ? (Long) app.util.TimeUtil.secondsBetween(effort.getStartTime(), effort.getFinishTime())
 							: effort.getDuration(), effort.getDescription());
 			if (updated && effort instanceof DatedRecord) ((DatedRecord) effort).forceCommit();
 			return updated;

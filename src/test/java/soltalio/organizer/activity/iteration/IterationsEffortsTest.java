@@ -349,6 +349,11 @@ public class IterationsEffortsTest {
         long effortId = open.getLongExtra("b", 0);
         assertEquals("Chapter 2", db.getEffort(effortId).getDescription());
         assertEquals(Long.valueOf(3 * 24 * 3600L), db.getEffort(effortId).getDuration());
+        // Its end cleared, it runs again: stored without a finish.
+        effort = Robolectric.buildActivity(soltalio.organizer.activity.effort.EffortActivity.class, open).setup().get();
+        effort.findViewById(R.id.ae_finish_action_button).performClick();
+        effort.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertNull(db.getEffort(effortId).getFinishTime());
 
         effort = Robolectric.buildActivity(soltalio.organizer.activity.effort.EffortActivity.class, open).setup().get();
         effort.onOptionsItemSelected(new RoboMenuItem(R.id.mae_item_delete));
