@@ -132,6 +132,10 @@ public class IterationsEffortsTest {
             screen.weekDayButtons[(Calendar.THURSDAY - first + 7) % 7].performClick();
             // A picked day shows its marked background, not tinted over by the theme's button colour.
             assertNull(screen.weekDayButtons[(Calendar.MONDAY - first + 7) % 7].getBackgroundTintList());
+            // The months lie in their order: January to June, then July to December.
+            for (int month = 0; month < 12; month++) {
+                assertEquals(screen.monthButtons[month], (month < 6 ? screen.monthsButtonsContainer1 : screen.monthsButtonsContainer2).getChildAt(month % 6));
+            }
             screen.timeButton.performClick();
             ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(18, 30);
             positive();
