@@ -832,8 +832,8 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
     }
 
     /**
-     * Moves the task under the parent (0 for the top level) of its group and sets its date
-     * (null clears it).
+     * Moves the task under the parent (0 keeps its own) of its group and sets its date (null
+     * clears it).
      */
     boolean updateAlarm(AlarmItem alarm, long groupId, long parentId, Integer day) {
         try {
@@ -844,7 +844,9 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             if (groupId != 0) {
                 ((Task) task).setSectionId(groupId);
             }
-            task.setParentId(parentId);
+            if (parentId != 0) {
+                task.setParentId(parentId);
+            }
             task.setDate(day);
             return database.storeRecord(task);
         } catch (DatabaseException e) {

@@ -272,6 +272,17 @@ public class FilterSortTest {
         assertTrue(Organizer.getSettings(app).setDarkMode(false));
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
         assertEquals(Arrays.asList("memo", "report", "call bank"), shownTasks(main));
+        // A subtask set for today in the prioritize list stays under its parent.
+        open(main, "Work");
+        task(workId, stored(main, "memo").getId(), "step", false);
+        tasks(main).reload(true);
+        row(main, "memo").itemView.findViewById(R.id.litt_expand_collapse_container).performClick();
+        idle();
+        row(main, "step").actionButton.performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lifcmmd_date_action_button).performClick();
+        idle();
+        assertEquals(stored(main, "memo").getId(), stored(main, "step").getParentId());
     }
 
     /**
