@@ -338,8 +338,9 @@ public class FilterSortTest {
 
     /**
      * Issue 29: the row's own menu, from a long press on the action button: nonstop, timers (a
-     * started task stops the other nonstop one), the nonstop view, bookmark, the contact action,
-     * delete; unpaid past the efforts limit, play is refused with the upgrade dialog.
+     * started task stops the other nonstop one, completing one ends its effort), the nonstop view,
+     * bookmark, the contact action, delete; unpaid past the efforts limit, play is refused with the
+     * upgrade dialog.
      */
     @Test
     public void rowMenuTimersNonstopBookmarkActionAndDelete() throws Exception {
@@ -361,6 +362,11 @@ public class FilterSortTest {
             List<DatedRecord> efforts = Organizer.getDataStore(app).listEfforts(stored(main, name).getId());
             assertTrue(efforts.size() == 1 && efforts.get(0).getFinishTime() != null);
         }
+        // Completing a running task ends its effort, as a pause does.
+        menu(main, "banana", R.id.lifcmt_play_pause_button);
+        menu(main, "banana", R.id.lifcmt_complete_reopen_button);
+        assertTrue(!Organizer.getDataStore(app).hasPendingActions(stored(main, "banana").getId()));
+        menu(main, "banana", R.id.lifcmt_complete_reopen_button);
         open(main, app.getString(R.string.title_nonstop));
         assertEquals(Arrays.asList("banana"), shownTasks(main));
         menu(main, "banana", R.id.lifcmi_nonstop_button);
