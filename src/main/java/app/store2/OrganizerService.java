@@ -1263,6 +1263,7 @@ public class OrganizerService implements ItemStore {
 			final DetailRecord old;
 			Integer oldProgress = null;
 			boolean wasCompleted = false;
+			boolean wasRunning = false;
 			if (task.getId() == 0) {
 				old = null;
 				if (task.getOrder() <= 0) task.setOrder(getMaxTaskPosition(task.getSectionId(), task.getParentId()) + 1);
@@ -1285,6 +1286,7 @@ public class OrganizerService implements ItemStore {
 				if (old == null) return false;
 				oldProgress = TaskDatabase.queryIntOrDefault(db, "t", "h", "i=?", args(id), -1);
 				wasCompleted = TaskDatabase.queryIntOrDefault(db, "t", "k", "i=?", args(id), 0) != 0;
+				wasRunning = TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(id), 0) != 0;
 				final boolean moved = old.parentId != task.getParentId() || old.unitId != task.getSectionId();
 				if (moved || old.position != task.getOrder()) {
 					for (long up = task.getParentId(); up != 0; ) {
@@ -1343,6 +1345,18 @@ public class OrganizerService implements ItemStore {
 				TaskDatabase.refreshSummaryValue(db, old.parentId, now, dateFormat);
 			}
 			if (task.isCompleted()) TaskDatabase.touchUpdatedDate(db, id, now, dateFormat);
+			// A task stopped (paused, completed, or from its notification) ends its running effort.
+			if (wasRunning && !task.isRunning()) {
+				for (long effort : queryIds(db, "SELECT i FROM e WHERE t=? AND f IS NULL", id)) {
+					final ContentValues ev = new ContentValues();
+					ev.put("m", format(now));
+					ev.put("f", format(now));
+					ev.put("d", app.util.TimeUtil.secondsBetween(parse(TaskDatabase.queryStringOrNull(db, "e", "s", "i=?",
+							args(effort))), now));
+					db.update("e", ev, "i=?", args(effort));
+					RecordStore.orMessageFlags(db, -1, effort, 6);
+				}
+			}
 			if (task.isCompleted() && !wasCompleted) addAchievement(db, id, 0, now);
 			if (!task.isCompleted() && wasCompleted) removeAchievement(db, 0, task.getName(), null);
 			db.setTransactionSuccessful();
@@ -1544,6 +1558,10 @@ public class OrganizerService implements ItemStore {
 			cv.put("e", description);
 			ret = db.update("e", cv, "i=?", args(id)) == 1;
 			if (ret) RecordStore.orMessageFlags(db, -1, id, 6);
+			// The running task whose last open effort this ended stops running.
+			final long taskId = TaskDatabase.queryLongOrZero(db, "e", "t", "i=?", args(id));
+			if (ret && finish != null && TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) != 0
+					&& !TaskDatabase.existsRow(db, "e", "t=? AND f IS NULL", args(taskId))) TaskDatabase.clearFlagSet(db, taskId);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();

@@ -1202,16 +1202,12 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
                     }
                 }
             } else {
-                final boolean running = task.isRunning();
                 task.setCompleted(!task.isCompleted());
                 if (!database.storeRecord(task)) {
                     showUpdateError();
-                } else if (running && !task.isRunning()) {
-                    // Completing stops the task: its running effort ends, as a pause ends it.
-                    finishEfforts(Organizer.getDataStore(getContext()), item.id);
                 }
             }
-        } catch (DatabaseException | StorageException e) {
+        } catch (DatabaseException e) {
             ErrorLogger.logError(e, 145);
             showUpdateError();
         }

@@ -358,6 +358,14 @@ public class IterationsEffortsTest {
         effort.findViewById(R.id.ae_finish_action_button).performClick();
         effort.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertNull(db.getEffort(effortId).getFinishTime());
+        // Its task running, the effort stopped in the screen: the task stops too.
+        app.data.model.ItemState running = db.getTask(id, true, false);
+        running.setRunning(true);
+        assertTrue(db.storeRecord(running));
+        effort = Robolectric.buildActivity(soltalio.organizer.activity.effort.EffortActivity.class, open).setup().get();
+        effort.findViewById(R.id.ae_finish_action_button).performClick();
+        effort.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertFalse(db.getTask(id, true, false).isRunning());
 
         effort = Robolectric.buildActivity(soltalio.organizer.activity.effort.EffortActivity.class, open).setup().get();
         effort.onOptionsItemSelected(new RoboMenuItem(R.id.mae_item_delete));
