@@ -1345,7 +1345,15 @@ public class OrganizerService implements ItemStore {
 				TaskDatabase.refreshSummaryValue(db, old.parentId, now, dateFormat);
 			}
 			if (task.isCompleted()) TaskDatabase.touchUpdatedDate(db, id, now, dateFormat);
-			// A task stopped (paused, completed, or from its notification) ends its running effort.
+			// A task started without a running effort gets one from now; one stopped (paused,
+			// completed, or from its notification) ends its running effort.
+			if (!wasRunning && task.isRunning() && !TaskDatabase.existsRow(db, "e", "t=? AND f IS NULL", args(id))) {
+				final ContentValues ev = new ContentValues();
+				ev.put("t", id);
+				ev.put("m", format(now));
+				ev.put("s", format(now));
+				addSyncState(db, 6, db.insert("e", null, ev));
+			}
 			if (wasRunning && !task.isRunning()) {
 				for (long effort : queryIds(db, "SELECT i FROM e WHERE t=? AND f IS NULL", id)) {
 					final ContentValues ev = new ContentValues();
@@ -1536,6 +1544,8 @@ public class OrganizerService implements ItemStore {
 			id = db.insert("e", null, cv);
 			if (id < 1) throw new StorageException();
 			addSyncState(db, 6, id);
+			// A running effort makes its task run.
+			if (finish == null && TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) == 0) TaskDatabase.setFlagSet(db, taskId);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();

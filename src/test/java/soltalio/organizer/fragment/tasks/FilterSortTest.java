@@ -319,9 +319,9 @@ public class FilterSortTest {
         for (int i = 0; i < 2; i++) {
             ItemState task = stored(main, NAMES.get(i));
             task(homeId, task.getId(), "step", false);
+            db.addEffort(task.getId(), new java.util.Date(System.currentTimeMillis() - 3600000L * (i + 1)), null, null);
             task.setRunning(true);
             assertTrue(db.storeRecord(task));
-            db.addEffort(task.getId(), new java.util.Date(System.currentTimeMillis() - 3600000L * (i + 1)), null, null);
         }
         ((TasksFragment) main.getSupportFragmentManager().findFragmentById(R.id.am_tasks_fragment)).reload(true);
         for (int i = 0; i < 2; i++) {

@@ -1,6 +1,7 @@
 package soltalio.organizer.widget.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -157,10 +158,13 @@ public class TaskWidgetTest {
         assertEquals(View.VISIBLE, row(factory, 0).findViewById(R.id.wtr_actions_container).getVisibility());
         assertTrue(click(id, factory, 0, R.id.wtr_star_button));
         assertTrue(db.getTask(milk, false, false).isRunning());
+        // Its timer runs from an effort opened now, which completing it ends.
+        assertNull(Organizer.getDataStore(app).listEfforts(milk).get(0).getFinishTime());
         assertTrue(click(id, factory, 0, R.id.wtr_postpone_button));
         assertEquals(Organizer.getClock(app).tomorrow(), (int) db.getTask(milk, false, false).getDate());
         assertTrue(click(id, factory, 0, R.id.wtr_check_image));
         assertTrue(db.getTask(milk, false, false).isCompleted());
+        assertNotNull(Organizer.getDataStore(app).listEfforts(milk).get(0).getFinishTime());
         assertEquals(1, factory.getCount());
         click(id, factory, 0, R.id.wtr_text_container);
         assertTrue(click(id, factory, 0, R.id.wtr_delete_button));
