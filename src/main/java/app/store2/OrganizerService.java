@@ -1348,11 +1348,7 @@ public class OrganizerService implements ItemStore {
 			// A task started without a running effort gets one from now; one stopped (paused,
 			// completed, or from its notification) ends its running effort.
 			if (!wasRunning && task.isRunning() && !TaskDatabase.existsRow(db, "e", "t=? AND f IS NULL", args(id))) {
-				final ContentValues ev = new ContentValues();
-				ev.put("t", id);
-				ev.put("m", format(now));
-				ev.put("s", format(now));
-				addSyncState(db, 6, db.insert("e", null, ev));
+				insertEffort(id, now, null, null, null);
 			}
 			if (wasRunning && !task.isRunning()) {
 				for (long effort : queryIds(db, "SELECT i FROM e WHERE t=? AND f IS NULL", id)) {
@@ -1569,9 +1565,11 @@ public class OrganizerService implements ItemStore {
 			ret = db.update("e", cv, "i=?", args(id)) == 1;
 			if (ret) RecordStore.orMessageFlags(db, -1, id, 6);
 			// The running task whose last open effort this ended stops running.
-			final long taskId = TaskDatabase.queryLongOrZero(db, "e", "t", "i=?", args(id));
-			if (ret && finish != null && TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) != 0
-					&& !TaskDatabase.existsRow(db, "e", "t=? AND f IS NULL", args(taskId))) TaskDatabase.clearFlagSet(db, taskId);
+			if (ret && finish != null) {
+				final long taskId = TaskDatabase.queryLongOrZero(db, "e", "t", "i=?", args(id));
+				if (TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) != 0
+						&& !TaskDatabase.existsRow(db, "e", "t=? AND f IS NULL", args(taskId))) TaskDatabase.clearFlagSet(db, taskId);
+			}
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();

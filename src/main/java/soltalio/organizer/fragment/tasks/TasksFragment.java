@@ -1237,13 +1237,11 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
 
     /**
      * Play starts the task as the widget's star does (the efforts feature, the efforts limit, the
-     * other nonstop tasks stopped) and opens its effort; pause, and the stop of another task,
-     * finish the running effort.
+     * other nonstop tasks stopped); the store opens its effort, and ends it on pause and on the
+     * stop of another task.
      */
     void setRunning(TaskItem item, boolean running) {
         try {
-            final app.store2.OrganizerService service = Organizer.getDataStore(getContext());
-            final ArrayList<AlarmItem> others = service.listRunningTasks(item.id);
             if (running && !DisplayUtils.updateItemStatus(getContext(), item.id, true)) {
                 if (listener != null) {
                     listener.checkRewardsLimit();
@@ -1259,31 +1257,11 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
             if (task.isModified() && !database.storeRecord(task)) {
                 showUpdateError();
             }
-            for (AlarmItem other : others) {
-                if (!service.getNote(other.id).enabled) {
-                    finishEfforts(service, other.id);
-                }
-            }
-            if (!running) {
-                finishEfforts(service, item.id);
-            } else if (service.getNote(item.id).updated == null) {
-                // The running effort, which the row's timer counts from, unless the start opened it.
-                database.addEffort(item.id, new java.util.Date(), null, null);
-            }
-        } catch (DatabaseException | StorageException e) {
+        } catch (DatabaseException e) {
             ErrorLogger.logError(e, 147);
             showUpdateError();
         }
         refreshList(false);
-    }
-
-    void finishEfforts(app.store2.OrganizerService service, long taskId) throws DatabaseException, StorageException {
-        for (app.data.model.DatedRecord effort : service.listEfforts(taskId)) {
-            if (effort.getFinishTime() == null) {
-                effort.setFinishTime(new java.util.Date());
-                database.updateEffort(effort);
-            }
-        }
     }
 
     @Override

@@ -107,9 +107,7 @@ public class TaskWidgetViewFactory implements RemoteViewsService.RemoteViewsFact
 		try
 		{
 			for (AlarmItem alarm : TaskLists.listView(Organizer.getDataStore(context), sectionId, mode, day, categoryId, null))
-				// A rule's row is open while the occurrence it stands for has no result (as the day's count).
-				if (!alarm.silent && (alarm.location == null || !Organizer.getDataStore(context).hasResult(alarm.id, alarm.location.id,
-						alarm.deadline != null ? clock.dateOf(alarm.deadline) : today)))
+				if (!alarm.silent)
 					loaded.add(alarm);
 		}
 		catch (StorageException e)
