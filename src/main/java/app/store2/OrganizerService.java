@@ -1806,25 +1806,10 @@ public class OrganizerService implements ItemStore {
 			close();
 			final java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);
 			try {
-				zip.putNextEntry(new java.util.zip.ZipEntry(BACKUP_ENTRY));
-				final java.io.FileInputStream in = new java.io.FileInputStream(file);
-				try {
-					copy(in, zip);
-				} finally {
-					in.close();
-				}
-				zip.closeEntry();
+				putEntry(zip, BACKUP_ENTRY, file);
 				final java.io.File[] pictures = app.util2.FileUtils.getInternalFile(context, "Files", false).listFiles();
 				if (pictures != null) for (java.io.File picture : pictures) {
-					if (!picture.isFile()) continue;
-					zip.putNextEntry(new java.util.zip.ZipEntry(app.thumbnail.ThumbnailCache.toFilesPath(picture.getName())));
-					final java.io.FileInputStream pictureIn = new java.io.FileInputStream(picture);
-					try {
-						copy(pictureIn, zip);
-					} finally {
-						pictureIn.close();
-					}
-					zip.closeEntry();
+					if (picture.isFile()) putEntry(zip, app.thumbnail.ThumbnailCache.toFilesPath(picture.getName()), picture);
 				}
 			} finally {
 				zip.close();
@@ -1833,6 +1818,17 @@ public class OrganizerService implements ItemStore {
 		} catch (java.io.IOException | StorageException e) {
 			return false;
 		}
+	}
+
+	static void putEntry(java.util.zip.ZipOutputStream zip, String name, java.io.File file) throws java.io.IOException {
+		zip.putNextEntry(new java.util.zip.ZipEntry(name));
+		final java.io.FileInputStream in = new java.io.FileInputStream(file);
+		try {
+			copy(in, zip);
+		} finally {
+			in.close();
+		}
+		zip.closeEntry();
 	}
 
 	/**
