@@ -135,7 +135,7 @@ public class DueReminderCheckTest {
 
     /**
      * A weekly rule saved today with a start two weeks back reminds on each day it falls on, from
-     * today to its finish: not on its start day, nor on the days between.
+     * today to its finish: not on its start day, nor on the days between, nor on one already done.
      */
     @Test
     public void weeklyRuleRemindsOnTheDaysItFallsOn() throws Exception {
@@ -163,10 +163,12 @@ public class DueReminderCheckTest {
         List<Notification> posted = fireFirstAlarm();
         assertEquals(1, posted.size());
         assertEquals(at.getTimeInMillis() / 1000, posted.get(0).when / 1000);
+        // Its occurrence two days on marked done (as a reminder's Done does): only the next reminds.
+        db.insertTrace(task.getId(), rule.getId(), "Gym", 0, 0, day(later), new java.util.Date(), null, null, 0);
         java.util.ArrayList<Integer> days = new java.util.ArrayList<>();
         for (Category reminder : Organizer.getDataStore(app).getReminders(new java.util.Date(at.getTimeInMillis() + 14 * 86400000L), true))
             days.add(day(toCalendar(reminder.dueDate)));
-        assertEquals(java.util.Arrays.asList(day(later), day(finish)), days);
+        assertEquals(java.util.Arrays.asList(day(finish)), days);
         Calendar between = (Calendar) at.clone();
         between.add(Calendar.DAY_OF_MONTH, 1);
         assertTrue(!Organizer.getDataStore(app).isIterationDue(rule.getId(), between.getTime()));

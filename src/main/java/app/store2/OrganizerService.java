@@ -1540,8 +1540,11 @@ public class OrganizerService implements ItemStore {
 			id = db.insert("e", null, cv);
 			if (id < 1) throw new StorageException();
 			addSyncState(db, 6, id);
-			// A running effort makes its task run.
-			if (finish == null && TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) == 0) TaskDatabase.setFlagSet(db, taskId);
+			// A running effort makes its task run, and marks the task to be sent.
+			if (finish == null && TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) == 0) {
+				TaskDatabase.setFlagSet(db, taskId);
+				RecordStore.orMessageFlags(db, -1, taskId, 2);
+			}
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -1564,11 +1567,16 @@ public class OrganizerService implements ItemStore {
 			cv.put("e", description);
 			ret = db.update("e", cv, "i=?", args(id)) == 1;
 			if (ret) RecordStore.orMessageFlags(db, -1, id, 6);
-			// The running task whose last open effort this ended stops running.
-			if (ret && finish != null) {
+			// An effort left open makes its task run; the running task whose last open effort this ended
+			// stops running. Either change marks the task to be sent.
+			if (ret) {
 				final long taskId = TaskDatabase.queryLongOrZero(db, "e", "t", "i=?", args(id));
-				if (TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) != 0
-						&& !TaskDatabase.existsRow(db, "e", "t=? AND f IS NULL", args(taskId))) TaskDatabase.clearFlagSet(db, taskId);
+				final boolean running = TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) != 0;
+				if (finish == null ? !running : running && !TaskDatabase.existsRow(db, "e", "t=? AND f IS NULL", args(taskId))) {
+					if (running) TaskDatabase.clearFlagSet(db, taskId);
+					else TaskDatabase.setFlagSet(db, taskId);
+					RecordStore.orMessageFlags(db, -1, taskId, 2);
+				}
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -2121,9 +2129,10 @@ public class OrganizerService implements ItemStore {
 			group.close();
 		}
 		ret.updated = parse(TaskDatabase.queryStringOrNull(db, "e", "MAX(s)", "t=? AND f IS NULL", args(ret.id)));
-		// The categories its row shows as chips, and the first image its row shows.
-		ret.items = listCategoryNodes(toArray(queryIds(db, "SELECT c FROM ct WHERE t=? AND d=0 ORDER BY c", ret.id)))
-				.toArray(new app.data.model.CategoryNode[0]);
+		// The categories its row shows as chips (their ids the row menu's chooser starts from), and the
+		// first image its row shows.
+		ret.timeStamps = toArray(queryIds(db, "SELECT c FROM ct WHERE t=? AND d=0 ORDER BY c", ret.id));
+		ret.items = listCategoryNodes(ret.timeStamps).toArray(new app.data.model.CategoryNode[0]);
 		final ArrayList<app.data.model.Tag> media = listMedia(toArray(queryIds(db, "SELECT m FROM mt WHERE t=? ORDER BY e LIMIT 1", ret.id)));
 		ret.parent = media.isEmpty() ? null : media.get(0);
 		return ret;
@@ -2380,6 +2389,8 @@ public class OrganizerService implements ItemStore {
 				for (int delay : delays) { first = Math.min(first, delay); last = Math.max(last, delay); }
 				for (int on : ruleDays(cursor, 12, dayCode(new Date(after - last * 60000L)),
 						dayCode(new Date(until.getTime() - first * 60000L)), Integer.MAX_VALUE)) {
+					// An occurrence that already has its result is done: no reminder.
+					if (hasResult(cursor.getLong(1), cursor.getLong(0), on)) continue;
 					// Its time (i.e) is a time-of-day code, as for tasks; none means the whole day.
 					final Date due = cursor.isNull(9) ? dayStart(on) : app.util2.DateUtils.toDateTime(on, cursor.getInt(9));
 					final Date at = cursor.isNull(9) ? app.util2.DateUtils.toDateTime(on, wholeDayAt) : due;

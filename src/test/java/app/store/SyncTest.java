@@ -251,12 +251,15 @@ public class SyncTest {
         report.setName("Report v2");
         assertTrue(db().storeRecord(report));
         assertTrue(db().deleteTask(db().getTask(Long.parseLong(rows("SELECT i FROM t WHERE n='Call'").get(0)), true, true)));
+        // A running effort added makes Paint run, and that goes up too.
+        db().addEffort(Long.parseLong(rows("SELECT i FROM t WHERE n='Paint'").get(0)), new java.util.Date(), null, null);
         sync();
         String second = tasks();
         install(first);
         sync();
         assertEquals("[Home:Paint:1, Work:Report v2:0]", tasks());
         assertEquals(second, tasks());
+        assertEquals("[Paint:1, Report v2:0]", rows("SELECT n || ':' || a FROM t ORDER BY n").toString());
     }
 
     @Test

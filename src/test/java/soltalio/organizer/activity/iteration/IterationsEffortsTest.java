@@ -353,15 +353,13 @@ public class IterationsEffortsTest {
         long effortId = open.getLongExtra("b", 0);
         assertEquals("Chapter 2", db.getEffort(effortId).getDescription());
         assertEquals(Long.valueOf(3 * 24 * 3600L), db.getEffort(effortId).getDuration());
-        // Its end cleared, it runs again: stored without a finish.
+        // Its end cleared, it runs again: stored without a finish, and its task runs.
         effort = Robolectric.buildActivity(soltalio.organizer.activity.effort.EffortActivity.class, open).setup().get();
         effort.findViewById(R.id.ae_finish_action_button).performClick();
         effort.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertNull(db.getEffort(effortId).getFinishTime());
-        // Its task running, the effort stopped in the screen: the task stops too.
-        app.data.model.ItemState running = db.getTask(id, true, false);
-        running.setRunning(true);
-        assertTrue(db.storeRecord(running));
+        assertTrue(db.getTask(id, true, false).isRunning());
+        // The effort stopped in the screen: the task stops too.
         effort = Robolectric.buildActivity(soltalio.organizer.activity.effort.EffortActivity.class, open).setup().get();
         effort.findViewById(R.id.ae_finish_action_button).performClick();
         effort.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

@@ -251,6 +251,13 @@ public class FilterSortTest {
             assertArrayEquals(new long[] {name.equals("memo") ? callsId : draftsId}, stored(main, name).getCategoryIds());
             assertTrue(find(row(main, name).itemView, name.equals("memo") ? "Calls" : "Drafts") != null);
         }
+        // The chooser opens with memo's category ticked: ticking another keeps both.
+        row(main, "memo").actionButton.performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lifcmmc_categories_button).performClick();
+        idle();
+        choose(main, "Drafts");
+        assertArrayEquals(new long[] {callsId, draftsId}, stored(main, "memo").getCategoryIds());
         // The chooser cancelled: no error follows.
         row(main, "memo").actionButton.performClick();
         idle();
@@ -267,7 +274,6 @@ public class FilterSortTest {
         ((TextView) main.findViewById(R.id.ft_add_task_edit_text)).setText("call bank");
         main.findViewById(R.id.ft_add_task_send_button).performClick();
         idle();
-        System.out.println("DBG " + tasks(main).displayMode + " " + tasks(main).secondaryId + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("memo", "call bank"), shownTasks(main));
         assertTrue(Organizer.getSettings(app).setDarkMode(false));
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
