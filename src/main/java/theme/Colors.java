@@ -112,9 +112,9 @@ public class Colors {
         return ContextCompat.getColor(context, R.color.gray_b);
     }
 
-    /** Text on a selected row, which has the theme's colour behind it. */
+    /** Text on a running row, on the list's white: the theme's primary colour, so the context must be the screen. */
     public static int getSelectedTextColor(Context context) {
-        return ContextCompat.getColor(context, R.color.white_f);
+        return getThemeColor(context, R.attr.colorPrimary, R.color.primary);
     }
 
     public static int getSeparatorColor(Context context) {

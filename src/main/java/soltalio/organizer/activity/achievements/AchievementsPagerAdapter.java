@@ -287,8 +287,8 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 				return fiveYearsFragment;
 			}
 
-			// The all-time page takes no period value, so only the filter and the listener are
-			// set.
+			// The all-time page takes no period value (0); its type is set at once, as the subtitle
+			// may ask for its title before the page is created.
 			case 6:
 			{
 				if (allTimeFragment == null)
@@ -298,6 +298,7 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 					allTimeFragment = new AchievementsSlideFragment();
 					allTimeFragment.setArguments(args);
 					allTimeFragment.setFilter(showHidden, showLocked);
+					allTimeFragment.setPeriod(context, 6, 0);
 					allTimeFragment.setListener(this);
 				}
 				return allTimeFragment;
