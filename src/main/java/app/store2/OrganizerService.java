@@ -1540,11 +1540,8 @@ public class OrganizerService implements ItemStore {
 			id = db.insert("e", null, cv);
 			if (id < 1) throw new StorageException();
 			addSyncState(db, 6, id);
-			// A running effort makes its task run, and marks the task to be sent.
-			if (finish == null && TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) == 0) {
-				TaskDatabase.setFlagSet(db, taskId);
-				RecordStore.orMessageFlags(db, -1, taskId, 2);
-			}
+			// A running effort makes its task run.
+			if (finish == null && TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) == 0) TaskDatabase.setFlagSet(db, taskId);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -1568,15 +1565,12 @@ public class OrganizerService implements ItemStore {
 			ret = db.update("e", cv, "i=?", args(id)) == 1;
 			if (ret) RecordStore.orMessageFlags(db, -1, id, 6);
 			// An effort left open makes its task run; the running task whose last open effort this ended
-			// stops running. Either change marks the task to be sent.
+			// stops running.
 			if (ret) {
 				final long taskId = TaskDatabase.queryLongOrZero(db, "e", "t", "i=?", args(id));
 				final boolean running = TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) != 0;
-				if (finish == null ? !running : running && !TaskDatabase.existsRow(db, "e", "t=? AND f IS NULL", args(taskId))) {
-					if (running) TaskDatabase.clearFlagSet(db, taskId);
-					else TaskDatabase.setFlagSet(db, taskId);
-					RecordStore.orMessageFlags(db, -1, taskId, 2);
-				}
+				if (finish == null && !running) TaskDatabase.setFlagSet(db, taskId);
+				if (finish != null && running && !TaskDatabase.existsRow(db, "e", "t=? AND f IS NULL", args(taskId))) TaskDatabase.clearFlagSet(db, taskId);
 			}
 			db.setTransactionSuccessful();
 		} finally {

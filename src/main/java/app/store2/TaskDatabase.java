@@ -394,6 +394,7 @@ public abstract class TaskDatabase {
 
   /**
    * Succeeds only on a 0 to 1 transition. A task that is missing or already set throws.
+   * Then marks the task to be sent (all of its columns, as storing a task does).
    */
   static void setFlagSet(final SQLiteDatabase db, final long entityId) throws StorageException {
     final ContentValues cv = new ContentValues(1);
@@ -403,10 +404,12 @@ public abstract class TaskDatabase {
         null) != 1) {
       throw new StorageException();
     }
+    RecordStore.orMessageFlags(db, -1, entityId, 2);
   }
 
   /**
    * Succeeds only when "a" was nonzero. A task that is missing or already 0 throws.
+   * Then marks the task to be sent (all of its columns, as storing a task does).
    */
   static void clearFlagSet(final SQLiteDatabase db, final long entityId) throws StorageException {
     final ContentValues cv = new ContentValues(1);
@@ -416,6 +419,7 @@ public abstract class TaskDatabase {
         null) != 1) {
       throw new StorageException();
     }
+    RecordStore.orMessageFlags(db, -1, entityId, 2);
   }
 
   /**
