@@ -2,6 +2,7 @@ package app.store;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -15,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.broadcast.LocalBroadcast;
 import app.data.model.AlarmItem;
 import app.data.model.CategoryNode;
 import app.data.model.ColorValue;
@@ -1254,7 +1256,11 @@ public class SyncManager implements Database {
 			current = null;
 			if (task != null) task.cancel();
 			syncState.update(false, -1);
-			if (code == 0) remindersChanged();
+			if (code == 0) {
+				remindersChanged();
+				// The shown lists and calendars reload the synced data, as after a notification's action.
+				LocalBroadcast.getInstance(context).sendBroadcast(new Intent("2p3o4i5u932"));
+			}
 			if (callback != null) callback.onResult(code, request);
 		}
 	}

@@ -1581,7 +1581,21 @@ public class OrganizerService implements ItemStore {
 	}
 
 	public boolean deleteEffort(long id) throws StorageException {
-		return deleteOwned("e", id, 6);
+		final SQLiteDatabase db = getDatabase();
+		final boolean ret;
+		db.beginTransaction();
+		try {
+			final long taskId = TaskDatabase.queryLongOrZero(db, "e", "t", "i=?", args(id));
+			final boolean open = TaskDatabase.existsRow(db, "e", "i=? AND f IS NULL", args(id));
+			ret = deleteOwned("e", id, 6);
+			// The running task whose last open effort this deleted stops running, as ending it does.
+			if (ret && open && TaskDatabase.queryIntOrDefault(db, "t", "a", "i=?", args(taskId), 0) != 0
+					&& !TaskDatabase.existsRow(db, "e", "t=? AND f IS NULL", args(taskId))) TaskDatabase.clearFlagSet(db, taskId);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		return ret;
 	}
 
 	/**

@@ -41,6 +41,7 @@ import app.util.HashUtils;
 import soltalio.organizer.FreshStart;
 import soltalio.organizer.R;
 import soltalio.organizer.activity.main.MainActivity;
+import soltalio.organizer.activity.main.StoredChoicesTest;
 import soltalio.organizer.activity.section.SectionActivity;
 import soltalio.organizer.activity.web.WebLoginActivity;
 import util.OversizedField;
@@ -230,9 +231,13 @@ public class SyncTest {
         // Signed in, the new install sees the server's data waiting (download state).
         logIn();
         assertTrue(db().hasDownloads(login));
-        sync();
+        // All sections picked in the drawer: the main screen lists every task.
+        main().onSectionSelected(null);
+        MainActivity main = sync();
         assertFalse(db().hasDownloads(login));
         assertEquals(before, tasks());
+        // That list shows the synced tasks at once.
+        await("the synced list", () -> StoredChoicesTest.shownTasks(main).toString().equals("[Call, Paint, Report]"));
         assertEquals("[Home, Work]", rows("SELECT n FROM s ORDER BY e").toString());
         assertEquals("[photo.jpg]", rows("SELECT m.f FROM mt JOIN m ON m.i=mt.m JOIN t ON t.i=mt.t WHERE t.n='Paint'").toString());
         assertEquals("[Paint:Lists]", rows("SELECT t.n || ':' || c.n FROM ct JOIN t ON t.i=ct.t JOIN c ON c.i=ct.c").toString());

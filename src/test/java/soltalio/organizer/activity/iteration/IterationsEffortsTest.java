@@ -365,12 +365,18 @@ public class IterationsEffortsTest {
         effort.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertFalse(db.getTask(id, true, false).isRunning());
 
+        // Running again, its one open effort deleted: the task stops too.
+        effort = Robolectric.buildActivity(soltalio.organizer.activity.effort.EffortActivity.class, open).setup().get();
+        effort.findViewById(R.id.ae_finish_action_button).performClick();
+        effort.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(db.getTask(id, true, false).isRunning());
         effort = Robolectric.buildActivity(soltalio.organizer.activity.effort.EffortActivity.class, open).setup().get();
         effort.onOptionsItemSelected(new RoboMenuItem(R.id.mae_item_delete));
         idle();
         positive();
         assertNull(db.getEffort(effortId));
         assertTrue(effort.isFinishing());
+        assertFalse(db.getTask(id, true, false).isRunning());
     }
 
     @Test

@@ -160,7 +160,7 @@ public class StoredChoicesTest {
     }
 
     /** The names of the tasks the list holds, sorted. */
-    private static List<String> shownTasks(MainActivity main) {
+    public static List<String> shownTasks(MainActivity main) {
         TasksFragment tasks = (TasksFragment) main.getSupportFragmentManager().findFragmentById(R.id.am_tasks_fragment);
         List<String> shown = new ArrayList<>();
         for (Object item : ((TasksAdapter) ((RecyclerView) tasks.getView().findViewById(R.id.ft_recycler_view)).getAdapter()).getItems()) {
