@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
@@ -269,16 +268,6 @@ public class SectionSpinnerAdapter extends ArrayAdapter
             if (isDropDownView && (ref.id == selectedId))
             {
                 backgroundColor = Colors.highlightColor;
-            }
-        }
-
-        // The closed title's name and view name give way in proportion to their lengths, so that
-        // both keep their first letters.
-        if (!isDropDownView)
-        {
-            for (TextView text : new TextView[] { holder.name, holder.description })
-            {
-                ((LinearLayout.LayoutParams)text.getLayoutParams()).weight = text.getPaint().measureText(text.getText().toString());
             }
         }
 
