@@ -349,9 +349,11 @@ public class CalendarsTest {
         startOnCalendar();
         int[] week = clock.getWeek(today, 0);
         ViewPager weekPager = pager(week(), R.id.fw_week_view_pager);
-        page(weekPager).getView().findViewById(R.id.fwws_day2_container).performClick();
+        // Today starts selected, and tapping the selected day clears it: another day is picked.
+        boolean todayIsDay2 = week[2] == today;
+        page(weekPager).getView().findViewById(todayIsDay2 ? R.id.fwws_day3_container : R.id.fwws_day2_container).performClick();
         settle();
-        int picked = week[2];
+        int picked = week[todayIsDay2 ? 3 : 2];
 
         menu(R.id.mam_item_month);
         assertEquals(View.VISIBLE, month().getView().getVisibility());
