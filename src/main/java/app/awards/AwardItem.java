@@ -254,6 +254,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
     }
 
     public boolean setSocialSharingEnabled(boolean sharing) {
+        ensureLoaded();
         boolean succeded = false;
         if (sharing != socialSharingEnabled) {
             SharedPreferences.Editor edit = getEditor();
