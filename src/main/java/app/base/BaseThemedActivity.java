@@ -97,14 +97,13 @@ public abstract class BaseThemedActivity extends AppCompatActivity
       // screen, which runs onCreate again with the new theme.
       if(this.theme.themeVariant != this.themeManager.getCurrentVariant()) {
           this.finish();
-          this.startActivity(new Intent(this, this.getClass()));
+          this.startActivity(new Intent(this.getIntent()));
       }
   }
 
   @Override
   protected void onResume() {
       super.onResume();
-      ErrorLogger.logScreenExit(this.getScreenId());
   }
 
   @Override
@@ -116,5 +115,6 @@ public abstract class BaseThemedActivity extends AppCompatActivity
   @Override
   protected void onStop() {
       super.onStop();
+      ErrorLogger.logScreenExit(this.getScreenId());
   }
 }
