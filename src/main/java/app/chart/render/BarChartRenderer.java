@@ -147,7 +147,7 @@ public class BarChartRenderer extends ChartRenderer {
 
                 // One edge is always 0 and needs no scaling; only the edge holding val is
                 // multiplied by scaleY.
-                if (top > 0f)
+                if (top != 0f)
                     top *= scaleY;
                 else
                     bottom *= scaleY;
