@@ -210,7 +210,11 @@ public class DataItem extends DirtyTracked implements ItemEditor {
 
     @Override
     public ItemEditor copy() {
-        return new DataItem(this.id, this.title, this.subtitle, this.startDate, this.endDate, this.note, this.link, this.position, this.priority);
+        DataItem item = new DataItem(this.id, this.title, this.subtitle, this.startDate, this.endDate, this.note, this.link, this.position, this.priority);
+        item.color = this.color;
+        item.savedColor = this.savedColor;
+        item.dirtyFlags = this.dirtyFlags;
+        return item;
     }
 
     public int getFlags() {
