@@ -88,12 +88,12 @@ public class MutableTimedItem extends DirtyTracked implements Durations {
      */
     public void reset() {
         dirtyFlags = 0;
-        startTime = originalStartTime;
-        endTime = originalEndTime;
-        dueTime = originalDueTime;
-        reminderTime = originalReminderTime;
-        snoozeTime = originalSnoozeTime;
-        repeatTime = originalRepeatTime;
+        originalStartTime = startTime;
+        originalEndTime = endTime;
+        originalDueTime = dueTime;
+        originalReminderTime = reminderTime;
+        originalSnoozeTime = snoozeTime;
+        originalRepeatTime = repeatTime;
     }
 
     @Override
