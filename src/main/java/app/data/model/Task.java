@@ -522,6 +522,8 @@ public class Task extends DirtyTracked implements ItemState {
         this.running = bundle.getBoolean("t53");
         this.prevActive = bundle.getBoolean("t54");
         this.active = bundle.getBoolean("t55");
+        this.prevSyncFlags = bundle.getInt("t65");
+        this.syncFlags = bundle.getInt("t66");
         this.revision = bundle.getInt("t56");
         this.prevVersion = bundle.getInt("t57");
         this.version = bundle.getInt("t58");
@@ -1359,6 +1361,8 @@ public class Task extends DirtyTracked implements ItemState {
         this.prevSortKey = this.sortKey;
         this.prevReminderOffset = this.reminderOffset;
         this.prevSyncFlags = this.syncFlags;
+        this.prevPriority = this.priority;
+        this.prevRunning = this.running;
         this.prevActive = this.active;
         this.prevVersion = this.version;
         this.prevLinkedIds = this.linkedIds != null ? (long[])this.linkedIds.clone() : null;
@@ -1395,6 +1399,8 @@ public class Task extends DirtyTracked implements ItemState {
             this.sortKey = this.prevSortKey;
             this.reminderOffset = this.prevReminderOffset;
             this.syncFlags = this.prevSyncFlags;
+            this.priority = this.prevPriority;
+            this.running = this.prevRunning;
             this.active = this.prevActive;
             this.version = this.prevVersion;
             this.linkedIds = this.prevLinkedIds != null ? (long[])this.prevLinkedIds.clone() : null;
@@ -2125,6 +2131,8 @@ public class Task extends DirtyTracked implements ItemState {
         bundle.putBoolean("t53", this.running);
         bundle.putBoolean("t54", this.prevActive);
         bundle.putBoolean("t55", this.active);
+        bundle.putInt("t65", this.prevSyncFlags);
+        bundle.putInt("t66", this.syncFlags);
         bundle.putInt("t56", this.revision);
         bundle.putInt("t57", this.prevVersion);
         bundle.putInt("t58", this.version);
