@@ -249,6 +249,12 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
         longWeekdayDateFormat = null;
         yearFormatUtc = null;
         dayMonthFormatUtc = null;
+        monthLongFormat = null;
+        monthShortFormat = null;
+        yearMonthFormatUtc = null;
+        dateFormatUtc = null;
+        weekdayDateFormatUtc = null;
+        dayMonthWeekdayFormatUtc = null;
     }
 
     /**
@@ -277,6 +283,12 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
             time24hSecFormatUtc.setTimeZone(this.timeZone);
         if (time12hSecFormatUtc != null)
             time12hSecFormatUtc.setTimeZone(this.timeZone);
+        if (yearMonthFormatUtc != null)
+            yearMonthFormatUtc.setTimeZone(this.timeZone);
+        if (monthLongFormat != null)
+            monthLongFormat.setTimeZone(this.timeZone);
+        if (monthShortFormat != null)
+            monthShortFormat.setTimeZone(this.timeZone);
     }
 
     public String formatShortDate(final Date date) {
