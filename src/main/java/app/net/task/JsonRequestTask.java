@@ -31,6 +31,6 @@ public class JsonRequestTask extends LoadTask {
 
     @Override
     public String toString() {
-        return StringFormat.format("Type: %s, pattern: %s. Super: %s", getClass().getSimpleName(), super.toString());
+        return StringFormat.format("Type: %s, requestId: %s. Super: %s", getClass().getSimpleName(), requestId, super.toString());
     }
 }
