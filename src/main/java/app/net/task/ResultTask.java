@@ -23,6 +23,6 @@ public class ResultTask extends LoadTask {
 
     @Override
     public String toString() {
-        return StringFormat.format("Type: %s, pattern: %s. Super: %s", getClass().getSimpleName(), super.toString());
+        return StringFormat.format("Type: %s. Super: %s", getClass().getSimpleName(), super.toString());
     }
 }
