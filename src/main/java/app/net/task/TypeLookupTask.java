@@ -36,6 +36,6 @@ public class TypeLookupTask extends LoadTask {
 
     @Override
     public String toString() {
-        return StringFormat.format("Type: %s, pattern: %s. Super: %s", getClass().getSimpleName(), super.toString());
+        return StringFormat.format("Type: %s, pattern: %s. Super: %s", getClass().getSimpleName(), typeName, super.toString());
     }
 }
