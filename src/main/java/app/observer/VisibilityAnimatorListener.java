@@ -57,16 +57,16 @@ public class VisibilityAnimatorListener implements Animator.AnimatorListener {
     }
 
     /**
-     * This overload and the one below are left empty, so only the one-argument callbacks change
+     * This overload and the one below pass on to the one-argument callbacks, which change
      * visibility.
      */
     @Override
     public void onAnimationStart(Animator animator, boolean b) {
-
+        onAnimationStart(animator);
     }
 
     @Override
     public void onAnimationEnd(Animator animator, boolean b) {
-
+        onAnimationEnd(animator);
     }
 }
