@@ -784,6 +784,8 @@ public abstract class TaskDatabase {
         }
       }
     }
+    final ArrayList<DetailRecord> highBranchTasks = new ArrayList<>();
+    final ArrayList<DetailRecord> lowBranchTasks = new ArrayList<>();
     for (final UnitRow curPair : pairList) {
       final ArrayList<OrganizerRow> navigatorList =
                 listCollectionsByParent(db, curPair.id);
@@ -802,13 +804,25 @@ public abstract class TaskDatabase {
             RecordStore.upsertChannel(db, detail.key, now, dateFormat, 2);
           }
           if (detail.primaryRank != null) {
-            decrementB(db, detail.id, detail.primaryRank);
+            highBranchTasks.add(detail);
           }
           if (detail.secondaryRank != null) {
-            decrementO(db, detail.id, detail.secondaryRank);
+            lowBranchTasks.add(detail);
           }
         }
       }
+    }
+
+    // Ranks are closed from the highest down, as in deleteTaskTree.
+    Collections.sort(highBranchTasks,
+        (task, other) -> comparePrimaryRankDescending(task, other));
+    for (final DetailRecord selected : highBranchTasks) {
+      decrementB(db, selected.id, selected.primaryRank);
+    }
+    Collections.sort(lowBranchTasks,
+        (task, other) -> compareSecondaryRankDescending(task, other));
+    for (final DetailRecord selected : lowBranchTasks) {
+      decrementO(db, selected.id, selected.secondaryRank);
     }
 
     final int count = db.delete("s", OrganizerOpenHelper.equalsClause("i", unit.id), null);

@@ -156,7 +156,19 @@ public class DatabaseTest {
         assertTrue(db.deleteTask(db.getTask(subTask, false, false)));
         assertNull(db.getTask(subTask, false, false));
         assertEquals(0, sql("SELECT t FROM s WHERE i=?", workId));
+        // Ranks 1 to 4 alternate between Home and Work; with Home gone, Work's close up to 1 and 2.
+        long[] ranked = { task(homeId, 0, "Tiles"), task(workId, 0, "Invoice"), task(homeId, 0, "Paint"), task(workId, 0, "Call") };
+        for (int i = 0; i < ranked.length; i++) {
+            ItemState marked = db.getTask(ranked[i], true, false);
+            marked.setBookmark(i + 1);
+            marked.setStarOrder(i + 1);
+            assertTrue(db.storeRecord(marked));
+        }
         assertTrue(db.deleteSection(db.getSection(homeId)));
+        for (String rank : new String[] { "b", "o" }) {
+            assertEquals(1, sql("SELECT " + rank + " FROM t WHERE i=?", ranked[1]));
+            assertEquals(2, sql("SELECT " + rank + " FROM t WHERE i=?", ranked[3]));
+        }
         assertNull(db.getSection(homeId));
         assertNull(db.getTask(parentTask, false, false));
         assertEquals(1, db.getChildSections(0).size());
