@@ -89,9 +89,9 @@ public class FlaggedRecord {
 
 	public void updateFromJson(JSONObject item, SimpleDateFormat df) throws ParseException, JSONException {
 
-		// A missing or zero "n" means not flagged.
-		setFlagged(item.has("n") &&
-				item.getInt("n")!=0);
+		// A missing or zero "t" means not flagged.
+		setFlagged(item.has(getFieldNames()[I_FIELD_FLAGGED]) &&
+				item.getInt(getFieldNames()[I_FIELD_FLAGGED])!=0);
 		// Key "f" is required; getString throws JSONException without it.
 		setNote(item.getString("f"));
 		setEndAt(item.has("w")?
