@@ -91,9 +91,12 @@ public abstract class DisplayUtils {
                                 datas.add(itemView);
                                 // go through the list, invalid items are skipped
                                 for (AlarmItem item : records) {
-                                    // The result of openView is used without a null check here,
-                                    // unlike the first call above.
+                                    // A record whose view is missing is skipped, like the first
+                                    // call above.
                                     itemView = database.getTask(item.id, false, false);
+                                    if (itemView == null) {
+                                        continue;
+                                    }
                                     // A record with a version value is added directly; one without
                                     // it is added only when it has an elapsed value and queryRange
                                     // returns options with a non-null limit.
