@@ -18,7 +18,7 @@ public abstract class ListUtils {
      */
     public static boolean insertAt (ArrayList items, int index, Object item) {
         // An index equal to size appends at the end.
-        boolean inserted = (index <= items.size());
+        boolean inserted = (index >= 0) && (index <= items.size());
         if (inserted)
             items.add(index, item);
         return (inserted);
@@ -35,7 +35,7 @@ public abstract class ListUtils {
      */
     public static boolean insertAll (ArrayList items, int index,
                                        ArrayList itemsToInsert) {
-        boolean inserted = (index <= items.size());
+        boolean inserted = (index >= 0) && (index <= items.size());
         // An empty itemsToInsert still returns true when the index is valid.
         if (inserted && itemsToInsert.size() > 0)
             items.addAll(index, itemsToInsert);
