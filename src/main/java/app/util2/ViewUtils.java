@@ -56,7 +56,7 @@ public abstract class ViewUtils {
 		// fetch the two colour shades so we can use selectable backgrounds.
 		Drawable regularBackground = ContextCompat.getDrawable(context, id);
 		if (regularBackground instanceof GradientDrawable) {
-			((GradientDrawable) regularBackground).setColor(color);
+			((GradientDrawable) regularBackground.mutate()).setColor(color);
 		}
 		// The pressed copy is mutated so that setting its colour does not change the regular
 		// drawable, which shares the same constant state.
