@@ -55,6 +55,7 @@ public abstract class ZipUtils {
 				if (zentry.isDirectory()) {
 					outputPath.mkdirs();
 				} else {
+					outputPath.getParentFile().mkdirs();
 					FileOutputStream fout = new FileOutputStream(outputPath);
 					int size;
 					while ((size = zipStream.read(buffer, 0, bufSize )) != -1) {
