@@ -154,7 +154,7 @@ public abstract class BaseDataSet
                 yMin = val;
         }
 
-        yValueSum += val;
+        yValueSum += Math.abs(val);
 
         this.values.add(e);
     }
