@@ -98,8 +98,8 @@ public abstract class RemoteProxy
 			Parcel data) {
 		try {
 			try {
-				// the transaction code sent is always 1
-				this.binder.transact(1, data, null, 1);
+				// the given transaction code is sent as a one-way call
+				this.binder.transact(transactionCode, data, null, 1);
 			} finally {
 				// The request parcel is recycled whether or not transact throws.
 				data.recycle();
