@@ -287,7 +287,7 @@ public class NotificationScheduler extends NotificationBase implements SettingsM
 		Intent intent3 = new Intent(context, NotificationActionReceiver.class);
 		intent3.putExtra("a", "j");
 		intent3.putExtra("b", taskId);
-		intent3.putExtra("e", "e");
+		intent3.putExtra("e", NOTIFICATION_CHANNEL_NOTIFICATION_TYPE_MAX_DURATION);
 		intent3.putExtra("f", taskId2);
 		PendingIntent actionStop = PendingIntent.getBroadcast(context, nextRequestCode(), intent3, PendingIntent.FLAG_IMMUTABLE);
 
