@@ -132,6 +132,7 @@ public class AchievementsActivity extends BaseActivity
 		pagerAdapter.setQuarterValue(quarterIndex);
 		pagerAdapter.setYearValue(yearIndex);
 		pagerAdapter.setFiveYearsValue(fiveYearIndex);
+		pagerAdapter.setDisplayFlags(showTasks, showIterations);
 		pagerAdapter.setListener(this);
 		//
 		viewPager = (ViewPager)findViewById(R.id.aa_view_pager);

@@ -168,6 +168,15 @@ public class AchievementsTest {
         page(list, 0);
         list.findViewById(R.id.aa_prev_item_image_button).performClick();
         assertEquals(List.of("total 1", "day " + yesterday, "Read a book"), rows(page(list, 0)));
+        // With iterations on, the tasks button hides tasks, and they stay hidden after a recreation.
+        Organizer.getSettings(app).setWifiOnly(true);
+        controller.recreate();
+        list = controller.get();
+        list.findViewById(R.id.aa_tasks_button).performClick();
+        controller.recreate();
+        list = controller.get();
+        assertEquals(List.of("total 1", "day " + yesterday), rows(page(list, 0)));
+        list.findViewById(R.id.aa_tasks_button).performClick();
 
         // Deleting from the long-press menu, confirmed.
         fiveYears = page(list, 5);
