@@ -79,7 +79,6 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 		setContentView(R.layout.activity_awards);
 
 		awardsPresenter = Organizer.getAwardItem(this);
-		awardsPresenter.addListener(this);
 
 		if (savedInstanceState != null) {
 			// Restores only whether the rules were expanded. Everything else is read again from
@@ -121,6 +120,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	@Override
 	protected void onStart() {
 		super.onStart();
+		awardsPresenter.addListener(this);
 		// Refreshes only when no rankings have been loaded and no load is running, so returning to
 		// the screen does not start a reload each time.
 		if (!awardsPresenter.hasPendingDispatch() && awardsPresenter.getAwards() == null) awardsPresenter.dispatchAwards();

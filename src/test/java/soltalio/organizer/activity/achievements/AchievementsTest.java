@@ -303,7 +303,8 @@ public class AchievementsTest {
         assertEquals(1f, points[3], 0f);
         assertEquals(0f, points[2], 0f);
 
-        // Another installation reports 5 awards; refreshing brings its point into the chart.
+        // Left and come back to; another installation reports 5 awards; refreshing brings its point into the chart.
+        controller.pause().stop().restart().start().resume();
         new AddAwardsTask("0b5e-other-" + Organizer.getClock(app).today() + "-0001", 5, "1").pause();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.maa_refresh));
         await("refresh", () -> !awards.hasPendingDispatch() && points(activity).length > 5 && points(activity)[5] == 1f);
