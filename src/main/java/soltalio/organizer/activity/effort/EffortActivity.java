@@ -145,6 +145,8 @@ public class EffortActivity extends BaseActivity {
      * saveDraft later applies the same values itself.
      */
     boolean hasChanges() {
+        if(draft == null)
+            return false;
         if(effort != null) {
             effort.setStartTime(draft.startTime);
             effort.setFinishTime(draft.finishTime);
@@ -220,12 +222,15 @@ public class EffortActivity extends BaseActivity {
                     boolean updated = false;
                     try {
                         updated = database.updateEffort(effort);
-                        // The change flags are cleared only after the update call returns. A
-                        // thrown error leaves them set, so the edits stay pending.
-                        draft.startChanged = false;
-                        draft.finishEdited = false;
-                        draft.durationChanged = false;
-                        draft.descriptionChanged = false;
+                        // The change flags are cleared only after the update succeeds. A failed
+                        // update or a thrown error leaves them set, so the edits stay pending.
+                        if(updated) {
+                            draft.startChanged = false;
+                            draft.finishEdited = false;
+                            draft.durationChanged = false;
+                            draft.descriptionChanged = false;
+                        } else
+                            effort.revertChanges();
                     } catch(DatabaseException e) {
                         ErrorLogger.logError(e, 9);
                         // Undoes the values applied above, so the cached record again matches the
