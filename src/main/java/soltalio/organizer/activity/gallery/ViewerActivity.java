@@ -91,7 +91,8 @@ public class ViewerActivity extends BaseActivity {
         supportPostponeEnterTransition();
         pager = (ViewPager2) findViewById(R.id.avw_view_pager);
         pager.setAdapter(new PageAdapter());
-        pager.setCurrentItem(Math.max(0, Math.min(position, images.size() - 1)), false);
+        position = Math.max(0, Math.min(position, images.size() - 1));
+        pager.setCurrentItem(position, false);
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int page) {
