@@ -2879,7 +2879,7 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 						if(effort.sortKey != selectedSectionId)
 						{
 							ArrayList cocumentationIds = database.getSubsectionIds(selectedSectionId);
-							if(cocumentationIds == null || cocumentationIds.indexOf(Long.valueOf(selectedSectionId)) == -1)
+							if(cocumentationIds == null || cocumentationIds.indexOf(Long.valueOf(effort.sortKey)) == -1)
 								selectedEffortId = 0;
 							else
 								selectedEffortId = secondaryId;
