@@ -400,6 +400,10 @@ public class TasksDrawerFragment extends BaseFragment {
                 // the category changes.
                 selectedExpandedIds.clear();
                 changed = changed || isViewAttached();
+                if (!isViewAttached()) {
+                    // Without a view, the reload is left to the next refresh.
+                    settingsVersion = Long.MIN_VALUE;
+                }
             }
              
             if (filter != filterType){
