@@ -248,8 +248,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
         refreshOptionButtons();
       }
       scheduleHideOptions();
-      // Returning false lets other long-click handling, such as dragging, still run.
-      return false;
+      // Returning true consumes the long press so no click follows when the finger lifts.
+      return true;
     }
 
     @Override
