@@ -1536,7 +1536,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                     // In this drag state the names are crossed: dropTargetId carries the section
                     // id, dropTargetNode the new parent, dropTargetDepth the order passed to
                     // moveCategory, and dropTargetIndex the indent depth drawn on the row.
-                    dropTargetId = activeViewHolder.node.id;
+                    dropTargetId = activeViewHolder.node.item.sortKey;
                     dropTargetNode = activeViewHolder.node.parent;
                     dropTargetDepth = activeViewHolder.node.item.position;
                     dropTargetIndex = activeViewHolder.node.depth;
