@@ -40,7 +40,7 @@ import soltalio.organizer.activity.main.MainActivity;
 import soltalio.organizer.activity.sections.SectionsActivity;
 import soltalio.organizer.application.Organizer;
 
-/** Issue 15's run checks: usage caps when unpaid, a purchase on the stand-in store, the trial, a promo code. */
+/** Run checks: usage caps when unpaid, a purchase on the stand-in store, the trial, a promo code. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
 

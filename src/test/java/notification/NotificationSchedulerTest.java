@@ -35,7 +35,7 @@ import soltalio.organizer.manager.notification.NotificationAlarmBootCompletedRec
 import soltalio.organizer.manager.notification.NotificationAlarmReceiver;
 
 /**
- * Issue 10's run checks: reminders through the scheduler Organizer hands out, under Robolectric's
+ * Run checks: reminders through the scheduler Organizer hands out, under Robolectric's
  * AlarmManager and NotificationManager, fired through the app's own receivers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +173,7 @@ public class NotificationSchedulerTest {
         assertTrue(Math.abs(next.getTriggerAtMs() - later.getTimeInMillis()) < 1500);
     }
 
-    /** Issue 25: a reminder's Phone action, run from the receiver, opens the dialer on the number. */
+    /** A reminder's Phone action, run from the receiver, opens the dialer on the number. */
     @Test
     public void phoneActionOpensTheDialer() throws Exception {
         Intent dial = tapAction("Ring 555 123 4567", 2); // Phone

@@ -37,7 +37,7 @@ import app.thumbnail.ThumbnailCache;
 import soltalio.organizer.application.Organizer;
 
 /**
- * Issue 4's run checks, through the Database the program creates, on Robolectric's SQLite.
+ * Checks through the Database the program creates on Robolectric's SQLite.
  * Counters the interface gives no read for are read with SQL on the same database file.
  */
 @RunWith(RobolectricTestRunner.class)

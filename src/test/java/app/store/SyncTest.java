@@ -50,7 +50,7 @@ import soltalio.organizer.application.Organizer;
 import soltalio.organizer.LocalServer;
 
 /**
- * Issue 14's run checks: the main screen's cloud item syncs with the replacement server in
+ * Run checks: the main screen's cloud item syncs with the replacement server in
  * stubs/server (started on a free 127.0.0.1 port); a second install is the same app with its
  * database (and photo files) replaced.
  */

@@ -59,7 +59,7 @@ import soltalio.organizer.components.charting.charts.LineChart;
 import soltalio.organizer.LocalServer;
 
 /**
- * Issue 9's run checks: achievements added through their editor and listed per period; the
+ * Run checks: achievements added through their editor and listed per period; the
  * awards screen's count and chart, refreshed from the local server in stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import soltalio.organizer.activity.task.TaskActivity;
 import soltalio.organizer.application.Organizer;
 
 /**
- * Issue 6's run checks: repeat rules edited in IterationActivity as the task editor starts it,
+ * Run checks: repeat rules edited in IterationActivity as the task editor starts it,
  * their results, and efforts.
  */
 @RunWith(RobolectricTestRunner.class)

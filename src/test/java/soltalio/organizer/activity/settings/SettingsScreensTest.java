@@ -81,7 +81,7 @@ public class SettingsScreensTest {
         assertEquals(1, Shadows.shadowOf(quit).getResultCode());
     }
 
-    /** Issue 25: the terms opened from Settings offer Close only. */
+    /** The terms opened from Settings offer Close only. */
     @Test
     public void termsFromSettingsOfferCloseOnly() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

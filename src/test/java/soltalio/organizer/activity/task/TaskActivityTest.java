@@ -38,7 +38,7 @@ import soltalio.organizer.activity.delays.DelaysActivity;
 import soltalio.organizer.application.Organizer;
 
 /**
- * Issue 5's run checks: the task editor opened as the main list opens it, edits saved into the
+ * Run checks: the task editor opened as the main list opens it, edits saved into the
  * program's database.
  */
 @RunWith(RobolectricTestRunner.class)

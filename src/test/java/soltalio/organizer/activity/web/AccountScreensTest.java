@@ -46,7 +46,7 @@ import soltalio.organizer.application.Organizer;
 import soltalio.organizer.LocalServer;
 
 /**
- * Issue 13's run checks: the account screens against the replacement server in stubs/server,
+ * Run checks: the account screens against the replacement server in stubs/server,
  * started on a free 127.0.0.1 port (with a newer version and its notes to offer); what the server
  * holds is read back through the app's own requests.
  */
@@ -273,7 +273,7 @@ public class AccountScreensTest {
         }
     }
 
-    /** Issue 25: each account form reads top to bottom: e-mail, password(s), check boxes, button. */
+    /** Each account form reads top to bottom: e-mail, password(s), check boxes, button. */
     @Test
     public void formsReadTopToBottom() {
         inOrder(Robolectric.buildActivity(WebLoginActivity.class).setup().get(), R.id.awl_email_edit_text,

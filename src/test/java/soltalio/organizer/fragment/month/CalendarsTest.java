@@ -44,7 +44,7 @@ import soltalio.organizer.fragment.tasks.TasksFragment;
 import soltalio.organizer.fragment.week.WeekFragment;
 
 /**
- * Issue 8's run checks: the week and month calendars of the main screen, with tasks stored as the
+ * Run checks: the week and month calendars of the main screen, with tasks stored as the
  * task editor stores them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -228,7 +228,7 @@ public class CalendarsTest {
         assertEquals(DateUtils.getMonth(clock.addToDate(today, 0, -1, 0)), DateUtils.getMonth(previous.days[14]));
         assertMonthBadges(previous);
 
-        // A day opened from the month: back returns to the month (issue 29).
+        // A day opened from the month: back returns to the month.
         activity.onMonthDayOpened(today);
         settle();
         assertEquals(View.GONE, month().getView().getVisibility());

@@ -58,7 +58,7 @@ import soltalio.organizer.activity.sections.SectionsActivity;
 import soltalio.organizer.application.Organizer;
 
 /**
- * Issue 7's run checks: the sections editor driven through SectionsActivity as the app starts it,
+ * Run checks: the sections editor driven through SectionsActivity as the app starts it,
  * checked against the database the program creates.
  */
 @RunWith(RobolectricTestRunner.class)

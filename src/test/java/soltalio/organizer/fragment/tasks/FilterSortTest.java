@@ -211,7 +211,7 @@ public class FilterSortTest {
         assertArrayEquals(images, stored(main, "photo").getImageIds());
     }
 
-    /** Issue 22: the row menus of the plan and prioritize lists, on tasks of two sections. */
+    /** The row menus of the plan and prioritize lists, on tasks of two sections. */
     @Test
     public void rowMenusSetTodayAndOpenTheCategoriesChooser() throws Exception {
         long workId = db.insertSection(0, "Work", null, null, 2).getId();
@@ -226,7 +226,7 @@ public class FilterSortTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.mam_item_plan));
         for (String name : Arrays.asList("banana", "Apple")) {
             for (int day : new int[] { today, Organizer.getClock(app).tomorrow() }) {
-                // Issue 30: a task due today is offered Tomorrow.
+                // A task due today is offered Tomorrow.
                 row(main, name).actionButton.performClick();
                 idle();
                 ShadowDialog.getLatestDialog().findViewById(R.id.lifcmmd_date_action_button).performClick();
@@ -292,9 +292,9 @@ public class FilterSortTest {
     }
 
     /**
-     * Issue 22: running tasks' timers count from their efforts and pausing ends them; an empty
+     * Running tasks' timers count from their efforts and pausing ends them; an empty
      * rename keeps the name; tasks with repeat rules record a result for today from the row
-     * button (issue 30: not for the rule's start, a week ago) or open their results; a rule's row
+     * button (not for the rule's start, a week ago) or open their results; a rule's row
      * stands for its next day when it does not fall on today.
      */
     @Test
@@ -354,7 +354,7 @@ public class FilterSortTest {
     }
 
     /**
-     * Issue 29: the row's own menu, from a long press on the action button: nonstop, timers (a
+     * The row's own menu, from a long press on the action button: nonstop, timers (a
      * started task stops the other nonstop one, completing one ends its effort), the nonstop view,
      * bookmark, the contact action, delete; unpaid past the efforts limit, play is refused with the
      * upgrade dialog.
@@ -433,7 +433,7 @@ public class FilterSortTest {
     }
 
     /**
-     * Issue 22 and 30: the completed view of a section, opened from the drawer row's icon, which
+     * The completed view of a section, opened from the drawer row's icon, which
      * keeps the section, deletes that section's completed tasks; the row itself, for all sections,
      * offers no delete.
      */

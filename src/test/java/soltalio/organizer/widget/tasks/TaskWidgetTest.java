@@ -39,7 +39,7 @@ import soltalio.organizer.activity.main.MainActivity;
 import soltalio.organizer.application.Organizer;
 
 /**
- * Issue 11's run checks: the home-screen task widget under Robolectric's AppWidgetManager, placed
+ * Run checks: the home-screen task widget under Robolectric's AppWidgetManager, placed
  * and configured as the launcher does it, its list served by the app's RemoteViewsService.
  */
 @RunWith(RobolectricTestRunner.class)
