@@ -2840,17 +2840,17 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					if(parent == null || (parent.item.level > 0))
 					{
 						long parentId = parent != null ? parent.id : 0;
-						ArrayList cocumentations = database.getChildSections(parentId);
-						if(cocumentations != null)
+						ArrayList childSections = database.getChildSections(parentId);
+						if(childSections != null)
 						{
 							int insertPosition = i;
 							ArrayList levelSections = new ArrayList(sections.size());
-							for(Object obj: cocumentations)
+							for(Object obj: childSections)
 							{
-								ItemSummary documentation = (ItemSummary)obj;
-								if(documentation.id == currentItemId)
-									selectedSectionId = documentation.id;
-								levelSections.add(new CategoryNode(documentation, parent));
+								ItemSummary section = (ItemSummary)obj;
+								if(section.id == currentItemId)
+									selectedSectionId = section.id;
+								levelSections.add(new CategoryNode(section, parent));
 							}
 							sections.addAll(insertPosition, levelSections);
 						}
@@ -2858,41 +2858,41 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 					i++;
 				}
 			}
-			long selectedEffortId;
+			long selectedCategoryId;
 			// Keep secondaryId only if its row still exists and belongs to the selected section,
 			// or if no section is selected and the row's sortKey is 0. In every other case it
 			// resets to 0.
 			if(secondaryId != 0)
 			{
-				ItemRow effort = database.getItemRow(secondaryId);
-				if(effort != null)
+				ItemRow category = database.getItemRow(secondaryId);
+				if(category != null)
 				{
 					if(selectedSectionId == 0)
 					{
-						if(effort.sortKey != 0)
-							selectedEffortId = 0;
+						if(category.sortKey != 0)
+							selectedCategoryId = 0;
 						else
-							selectedEffortId = secondaryId;
+							selectedCategoryId = secondaryId;
 					}
 					else
 					{
-						if(effort.sortKey != selectedSectionId)
+						if(category.sortKey != selectedSectionId)
 						{
-							ArrayList cocumentationIds = database.getSubsectionIds(selectedSectionId);
-							if(cocumentationIds == null || cocumentationIds.indexOf(Long.valueOf(effort.sortKey)) == -1)
-								selectedEffortId = 0;
+							ArrayList subsectionIds = database.getSubsectionIds(selectedSectionId);
+							if(subsectionIds == null || subsectionIds.indexOf(Long.valueOf(category.sortKey)) == -1)
+								selectedCategoryId = 0;
 							else
-								selectedEffortId = secondaryId;
+								selectedCategoryId = secondaryId;
 						}
 						else
-							selectedEffortId = secondaryId;
+							selectedCategoryId = secondaryId;
 					}
 				}
 				else
-					selectedEffortId = 0;
+					selectedCategoryId = 0;
 			}
 			else
-				selectedEffortId = 0;
+				selectedCategoryId = 0;
 			// The shared sections list is replaced in place rather than reassigned, because
 			// sectionsAdapter holds this same list instance.
 			if(repeat)
@@ -2902,9 +2902,9 @@ public class MainActivity extends BaseActivity implements TasksFragment.Listener
 				this.sections.addAll(sections);
 				changed = true;
 			}
-			if(selectedEffortId != secondaryId)
+			if(selectedCategoryId != secondaryId)
 			{
-				secondaryId = selectedEffortId;
+				secondaryId = selectedCategoryId;
 				changed = true;
 			}
 			// The data version is recorded even when sections were not reloaded, so needsReload
