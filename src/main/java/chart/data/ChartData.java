@@ -12,9 +12,9 @@ public class ChartData<T extends BaseDataSet>
     protected final List<T> dataSets = new ArrayList<T>();
 
     /**
-     * Adds a data set; it gets the next index (getEntryCount() - 1 right after).
+     * Adds a data set; it gets the next index (getDataSetCount() - 1 right after).
      */
-    public void addMeta(T dataSet)
+    public void addDataSet(T dataSet)
     {
         if (dataSet != null)
             dataSets.add(dataSet);
@@ -40,7 +40,7 @@ public class ChartData<T extends BaseDataSet>
     /**
      * The number of data sets this record holds.
      */
-    public int getEntryCount()
+    public int getDataSetCount()
     {
         return dataSets.size();
     }

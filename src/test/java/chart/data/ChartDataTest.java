@@ -10,16 +10,16 @@ public class ChartDataTest {
     @Test
     public void entriesGoToTheChosenDataSet() {
         ChartData<PieDataSet> data = new ChartData<PieDataSet>();
-        data.addMeta(new PieDataSet(null, "a"));
+        data.addDataSet(new PieDataSet(null, "a"));
         data.addLabel("0");
         data.addLabel("1");
         data.addEntry(new Entry(3f, 0), 0);
         data.addEntry(new Entry(5f, 1), 0);
-        data.addMeta(new PieDataSet(null, "b"));
-        data.addEntry(new Entry(1.5f, 4), data.getEntryCount() - 1);
+        data.addDataSet(new PieDataSet(null, "b"));
+        data.addEntry(new Entry(1.5f, 4), data.getDataSetCount() - 1);
         data.addEntry(new Entry(9f, 0), 7);
 
-        assertEquals(2, data.getEntryCount());
+        assertEquals(2, data.getDataSetCount());
         assertEquals(2, data.getDataSetByIndex(0).getEntryCount());
         assertEquals(5f, data.getDataSetByIndex(0).getYMax(), 0f);
         assertEquals(1, data.getDataSetByIndex(1).getEntryCount());

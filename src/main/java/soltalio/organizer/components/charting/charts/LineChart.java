@@ -398,7 +398,7 @@ public class LineChart extends View
 
 	void drawHighlight(Canvas canvas)
 	{
-		if (highlightedIndex < 0 || data.getEntryCount() == 0)
+		if (highlightedIndex < 0 || data.getDataSetCount() == 0)
 			return;
 		LineDataSet set = (LineDataSet) data.getDataSetByIndex(0);
 		float x = xToPixel(highlightedIndex);
@@ -410,7 +410,7 @@ public class LineChart extends View
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		if (!hasData() || data.getEntryCount() == 0 || !data.getDataSetByIndex(0).isHighlightEnabled() || content.width() <= 0)
+		if (!hasData() || data.getDataSetCount() == 0 || !data.getDataSetByIndex(0).isHighlightEnabled() || content.width() <= 0)
 			return super.onTouchEvent(event);
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE)
 		{
