@@ -58,7 +58,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
     // Set once ensureLoaded() has populated the fields from the shared preferences
     boolean loaded = false;
     static final String DEFAULT_ACCOUNT_KEY = null;
-    boolean socialSharingEnabled;
+    boolean showInCalendar;
     // Last day handled by updateDayProgress(); 19700101 when reset
     int progressDay;
     // Whether the progress day had tasks when it was recorded
@@ -253,16 +253,16 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
         return success;
     }
 
-    public boolean setSocialSharingEnabled(boolean sharing) {
+    public boolean setShowInCalendar(boolean show) {
         ensureLoaded();
         boolean succeded = false;
-        if (sharing != socialSharingEnabled) {
+        if (show != showInCalendar) {
             SharedPreferences.Editor edit = getEditor();
             if (edit != null) {
-                edit.putBoolean("saic", sharing);
+                edit.putBoolean("saic", show);
                 succeded = edit.commit();
                 if (succeded) {
-                    socialSharingEnabled = sharing;
+                    showInCalendar = show;
                 }
             }
         } else {
@@ -281,9 +281,9 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
         }
     }
 
-    public boolean isSocialSharingEnabled() {
+    public boolean isShowInCalendar() {
         ensureLoaded();
-        return socialSharingEnabled;
+        return showInCalendar;
     }
 
     /**
@@ -701,7 +701,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
             loaded = true;
             prefs = context.getSharedPreferences("am", 0);
             if (prefs != null) {
-                socialSharingEnabled = prefs.getBoolean("saic", false);
+                showInCalendar = prefs.getBoolean("saic", false);
                 progressDay = prefs.getInt("pt", 19700101);
                 progressDayAwarded = prefs.getBoolean("ptwpt", false);
                 accountKey = prefs.getString("ak", DEFAULT_ACCOUNT_KEY);
@@ -729,7 +729,7 @@ public class AwardItem implements SettingsManager.SettingsListener, NetworkTask.
                     }
                 }
             } else {
-                socialSharingEnabled = false;
+                showInCalendar = false;
                 progressDay = 19700101;
                 progressDayAwarded = false;
                 accountKey = DEFAULT_ACCOUNT_KEY;

@@ -233,7 +233,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 
 		// When the presenter refuses the new value, the box is set back to the stored value and
 		// help is shown.
-		if (!awardsPresenter.setSocialSharingEnabled(showInCalendarCheckBox.isChecked())) {
+		if (!awardsPresenter.setShowInCalendar(showInCalendarCheckBox.isChecked())) {
 			updateCalendarCheckBox();
 			DialogHelper.showErrorCode("4-12", this);
 		}
@@ -249,7 +249,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 	}
 
 	void updateCalendarCheckBox() {
-		showInCalendarCheckBox.setChecked(awardsPresenter.isSocialSharingEnabled());
+		showInCalendarCheckBox.setChecked(awardsPresenter.isShowInCalendar());
 	}
 
 	/**
@@ -263,9 +263,9 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 		final int myCount = awardsPresenter.countEarnedAwards();
 		final int myDay = awardsPresenter.getAwardCount();
 
-		ChartData eventRecord = new LineData();
+		ChartData chartData = new LineData();
 
-		eventRecord.addMeta(createHighlightMarker());
+		chartData.addDataSet(createHighlightMarker());
 
 		final int rankCount = rankings != null ? rankings.size() : 0;
 		// The last ranking is taken as the leader. With no rankings the leader is 0.
@@ -287,27 +287,27 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 
 		int rankIndex = 0;
 		for (int currentCount = 0; currentCount <= axisMax; currentCount++) {
-			eventRecord.addLabel(String.valueOf(currentCount));
+			chartData.addLabel(String.valueOf(currentCount));
 			if (rankIndex < rankCount) {
 				int userCount = 0;
 				if (rankings.get(rankIndex).day == currentCount) {
 					userCount = rankings.get(rankIndex).count;
 					rankIndex += 1;
 				}
-				eventRecord.addEntry(new Entry(userCount, currentCount), 0);
+				chartData.addEntry(new Entry(userCount, currentCount), 0);
 				if (userCount > subscriptionCount)
 					subscriptionCount = userCount;
 				if (currentCount == nonZeroCount)
 					labelPosition = userCount * 0.5f;
 			} else if (rankIndex >= rankCount) {
-				eventRecord.addEntry(new Entry(0f, currentCount), 0);
+				chartData.addEntry(new Entry(0f, currentCount), 0);
 			}
 
 			if (currentCount == nonZeroCount) {
-				eventRecord.addMeta(createLabel(getString(R.string.title_you), themeManager.getTheme().primaryColor));
-				// The marker entry goes to the data set just added by addMeta, which is index
-				// getEntryCount() - 1.
-				eventRecord.addEntry(new Entry(labelPosition, nonZeroCount), eventRecord.getEntryCount() - 1);
+				chartData.addDataSet(createLabel(getString(R.string.title_you), themeManager.getTheme().primaryColor));
+				// The marker entry goes to the data set just added by addDataSet, which is index
+				// getDataSetCount() - 1.
+				chartData.addEntry(new Entry(labelPosition, nonZeroCount), chartData.getDataSetCount() - 1);
 			}
 
 			if (currentCount == myDay && myDay > myCount) {
@@ -318,8 +318,8 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 						? getString(R.string.title_your_maximum)
 						: "";
 
-				eventRecord.addMeta(createLabel(txt, themeManager.getTheme().primaryColor));
-				eventRecord.addEntry(new Entry(labelPosition, myDay), eventRecord.getEntryCount() - 1);
+				chartData.addDataSet(createLabel(txt, themeManager.getTheme().primaryColor));
+				chartData.addEntry(new Entry(labelPosition, myDay), chartData.getDataSetCount() - 1);
 			}
 
 			// Drawn only when the leader is ahead of the user. Here rankCount > 0 is guaranteed,
@@ -329,8 +329,8 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 						? getString(R.string.title_leader)
 						: "";
 
-				eventRecord.addMeta(createLabel(txt, themeManager.getTheme().accentColor));
-				eventRecord.addEntry(new Entry(rankings.get(rankings.size() - 1).count * 0.5f, leaderCount), eventRecord.getEntryCount() - 1);
+				chartData.addDataSet(createLabel(txt, themeManager.getTheme().accentColor));
+				chartData.addEntry(new Entry(rankings.get(rankings.size() - 1).count * 0.5f, leaderCount), chartData.getDataSetCount() - 1);
 			}
 		}
 
@@ -343,7 +343,7 @@ public class AwardsActivity extends BaseActivity implements AwardItem.AwardListe
 
 		allTextView.setText(rankCount > 0 ? R.string.title_all_participants : R.string.title_you);
 
-		lineChart.setData(eventRecord);
+		lineChart.setData(chartData);
 		lineChart.invalidate();
 	}
 

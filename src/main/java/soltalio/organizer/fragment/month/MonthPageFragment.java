@@ -269,19 +269,19 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        boolean socialSharingEnabled = awards.isSocialSharingEnabled();
+        boolean showInCalendar = awards.isShowInCalendar();
         int todayDate = dateHelper.today();
 
-        // With social sharing on, these keep the initial value and are never consulted, since
+        // With awards shown in the calendar, these keep the initial value and are never consulted, since
         // every awarded day gets full alpha.
-        int yesterdayDate = (socialSharingEnabled) ? 19700101 : dateHelper.addToDate(todayDate, 0, 0, -1);
-        int twoDaysAgi = (socialSharingEnabled) ? 19700101 : dateHelper.addToDate(todayDate, 0, 0, -2);
-        int threeDaysAgi = (socialSharingEnabled) ? 19700101 : dateHelper.addToDate(todayDate, 0, 0, -3);
+        int yesterdayDate = (showInCalendar) ? 19700101 : dateHelper.addToDate(todayDate, 0, 0, -1);
+        int twoDaysAgo = (showInCalendar) ? 19700101 : dateHelper.addToDate(todayDate, 0, 0, -2);
+        int threeDaysAgo = (showInCalendar) ? 19700101 : dateHelper.addToDate(todayDate, 0, 0, -3);
 
         int firstAward = firstAwardDate;
-        // Without social sharing, only the last four days, today included, can show an icon.
-        if (!socialSharingEnabled)
-            firstAward = Math.max(firstAward, threeDaysAgi);
+        // When they are not, only the last four days, today included, can show an icon.
+        if (!showInCalendar)
+            firstAward = Math.max(firstAward, threeDaysAgo);
         int cached = DateUtils.monthKey(19700101);
         BitFlags dayAward = null;
 
@@ -303,15 +303,15 @@ public class MonthPageFragment extends BaseFragment implements View.OnClickListe
                 // Older award days are drawn more transparent
                 if (dayAward != null && dayAward.matches(DateUtils.getDay(dayDate)))
                 {
-                    if (socialSharingEnabled)
+                    if (showInCalendar)
                         dayAlpha = 0xff;
                     else if (dayDate == todayDate)
                         dayAlpha = 0xff;
                     else if (dayDate == yesterdayDate)
                         dayAlpha = 0xc0;
-                    else if (dayDate == twoDaysAgi)
+                    else if (dayDate == twoDaysAgo)
                         dayAlpha = 0x80;
-                    else if (dayDate == threeDaysAgi)
+                    else if (dayDate == threeDaysAgo)
                         dayAlpha = 0x40;
                 }
             }

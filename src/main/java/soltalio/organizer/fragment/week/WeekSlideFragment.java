@@ -313,17 +313,17 @@ public class WeekSlideFragment extends BaseFragment
             }
             return;
         }
-        boolean useIndefinite = awardItem.isSocialSharingEnabled();
+        boolean showInCalendar = awardItem.isShowInCalendar();
         int today = dateHelper.today();
-        // With indefinite mode every cutoff collapses to 19700101, so any date from the last clear
+        // With awards shown in the calendar every cutoff collapses to 19700101, so any date from the last clear
         // date through today can earn the full level.
-        int yesterday = useIndefinite ? 19700101 : dateHelper.addToDate(today, 0, 0, -1);
-        int twoDaysAgo = useIndefinite ? 19700101 : dateHelper.addToDate(today, 0, 0, -2);
-        int threeDaysAgo = useIndefinite ? 19700101 : dateHelper.addToDate(today, 0, 0, -3);
-        int floorDate = useIndefinite ? 19700101 : threeDaysAgo;
+        int yesterday = showInCalendar ? 19700101 : dateHelper.addToDate(today, 0, 0, -1);
+        int twoDaysAgo = showInCalendar ? 19700101 : dateHelper.addToDate(today, 0, 0, -2);
+        int threeDaysAgo = showInCalendar ? 19700101 : dateHelper.addToDate(today, 0, 0, -3);
+        int floorDate = showInCalendar ? 19700101 : threeDaysAgo;
         // Outside indefinite mode, days older than three days ago never get a level, even if the
         // last clear date is earlier.
-        int effectiveClearDate = useIndefinite ? lastClearDate :
+        int effectiveClearDate = showInCalendar ? lastClearDate :
                 (lastClearDate > floorDate) ? lastClearDate : floorDate;
         // Starts from a month index no week is expected to contain, so the first in-range day
         // always loads its month flags.
@@ -343,7 +343,7 @@ public class WeekSlideFragment extends BaseFragment
                     if (workdays.matches(DateUtils.getDay(date))) {
                         // Alpha fades by day: today 255, then 192, 128 and 64 for one, two and
                         // three days ago, which updateBadges divides by 255 (192 gives 0.75).
-                        if (useIndefinite || date == today) {
+                        if (showInCalendar || date == today) {
                             level = 255;
                         } else if (date == yesterday) {
                             level = 192;
