@@ -66,8 +66,8 @@ public class AchievementsActivity extends BaseActivity
 	int quarterIndex;
 	int yearIndex;
 	int fiveYearIndex;
-	boolean showTasks;
-	boolean showIterations;
+	boolean hideTasks;
+	boolean hideIterations;
 	//
 	AchievementsPagerAdapter pagerAdapter;
 	ViewPager viewPager;
@@ -119,8 +119,8 @@ public class AchievementsActivity extends BaseActivity
 			quarterIndex = savedInstanceState.getInt("e");
 			yearIndex = savedInstanceState.getInt("f");
 			fiveYearIndex = savedInstanceState.getInt("g");
-			showTasks = savedInstanceState.getBoolean("h", false);
-			showIterations = savedInstanceState.getBoolean("i", false);
+			hideTasks = savedInstanceState.getBoolean("h", false);
+			hideIterations = savedInstanceState.getBoolean("i", false);
 		}
 		//
 		pagerAdapter = new AchievementsPagerAdapter(this, getSupportFragmentManager());
@@ -132,7 +132,7 @@ public class AchievementsActivity extends BaseActivity
 		pagerAdapter.setQuarterValue(quarterIndex);
 		pagerAdapter.setYearValue(yearIndex);
 		pagerAdapter.setFiveYearsValue(fiveYearIndex);
-		pagerAdapter.setDisplayFlags(showTasks, showIterations);
+		pagerAdapter.setDisplayFlags(hideTasks, hideIterations);
 		pagerAdapter.setListener(this);
 		//
 		viewPager = (ViewPager)findViewById(R.id.aa_view_pager);
@@ -226,11 +226,11 @@ public class AchievementsActivity extends BaseActivity
 	 */
 	public void onIterationsButtonClick(View v)
 	{
-		ErrorLogger.logEvent(229, showIterations ? 1 : 0);
-		showIterations = !showIterations;
+		ErrorLogger.logEvent(229, hideIterations ? 1 : 0);
+		hideIterations = !hideIterations;
 		updateIterationsButton();
 		//
-		pagerAdapter.setDisplayFlags(showTasks, showIterations);
+		pagerAdapter.setDisplayFlags(hideTasks, hideIterations);
 	}
 
 	public void onNextItemButtonClick(View v)
@@ -370,8 +370,8 @@ public class AchievementsActivity extends BaseActivity
 		outState.putInt("e", quarterIndex);
 		outState.putInt("f", yearIndex);
 		outState.putInt("g", fiveYearIndex);
-		outState.putBoolean("h", showTasks);
-		outState.putBoolean("i", showIterations);
+		outState.putBoolean("h", hideTasks);
+		outState.putBoolean("i", hideIterations);
 	}
 	
 	@Override
@@ -391,11 +391,11 @@ public class AchievementsActivity extends BaseActivity
 
 	public void onTasksButtonClick(View v)
 	{
-		ErrorLogger.logEvent(228, showTasks ? 1 : 0);
-		showTasks = !showTasks;
+		ErrorLogger.logEvent(228, hideTasks ? 1 : 0);
+		hideTasks = !hideTasks;
 		updateTasksButton();
 		//
-		pagerAdapter.setDisplayFlags(showTasks, showIterations);
+		pagerAdapter.setDisplayFlags(hideTasks, hideIterations);
 	}
 
 	@Override
@@ -579,9 +579,9 @@ public class AchievementsActivity extends BaseActivity
 		iterationsButton.setVisibility(settings.isWifiOnly() ? View.VISIBLE : View.GONE);
 		if (iterationsButton.getVisibility() == View.VISIBLE)
 		{
-			// The button is dimmed while its category is shown, and at full opacity while that
-			// category is hidden.
-			iterationsButton.setAlpha(showIterations ? 0.25f : 1.0f);
+			// The button is dimmed while its category is hidden, and at full opacity while that
+			// category is shown.
+			iterationsButton.setAlpha(hideIterations ? 0.25f : 1.0f);
 		}
 	}
 	
@@ -609,7 +609,7 @@ public class AchievementsActivity extends BaseActivity
 		tasksButton.setVisibility(settings.isWifiOnly() ? View.VISIBLE : View.GONE);
 		if (tasksButton.getVisibility() == View.VISIBLE)
 		{
-			tasksButton.setAlpha(showTasks ? 0.25f : 1.0f);
+			tasksButton.setAlpha(hideTasks ? 0.25f : 1.0f);
 		}
 	}
 }

@@ -90,37 +90,37 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 	 * The filter is stored so that pages created later get it, and it is applied to every live
 	 * page, including all time.
 	 */
-	public void setDisplayFlags(boolean showHidden, boolean showLocked)
+	public void setDisplayFlags(boolean hideTasks, boolean hideIterations)
 	{
-		this.showHidden = showHidden;
-		this.showLocked = showLocked;
+		this.hideTasks = hideTasks;
+		this.hideIterations = hideIterations;
 		if (dayFragment != null)
 		{
-			dayFragment.setFilter(showHidden, showLocked);
+			dayFragment.setFilter(hideTasks, hideIterations);
 		}
 		if (weekFragment != null)
 		{
-			weekFragment.setFilter(showHidden, showLocked);
+			weekFragment.setFilter(hideTasks, hideIterations);
 		}
 		if (monthFragment != null)
 		{
-			monthFragment.setFilter(showHidden, showLocked);
+			monthFragment.setFilter(hideTasks, hideIterations);
 		}
 		if (quarterFragment != null)
 		{
-			quarterFragment.setFilter(showHidden, showLocked);
+			quarterFragment.setFilter(hideTasks, hideIterations);
 		}
 		if (yearFragment != null)
 		{
-			yearFragment.setFilter(showHidden, showLocked);
+			yearFragment.setFilter(hideTasks, hideIterations);
 		}
 		if (fiveYearsFragment != null)
 		{
-			fiveYearsFragment.setFilter(showHidden, showLocked);
+			fiveYearsFragment.setFilter(hideTasks, hideIterations);
 		}
 		if (allTimeFragment != null)
 		{
-			allTimeFragment.setFilter(showHidden, showLocked);
+			allTimeFragment.setFilter(hideTasks, hideIterations);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 					dayFragment.setArguments(args);
 					// The filter and period are set before the fragment is returned, so a new page
 					// starts with the current state rather than with defaults.
-					dayFragment.setFilter(showHidden, showLocked);
+					dayFragment.setFilter(hideTasks, hideIterations);
 					dayFragment.setPeriod(context, 0, dayValue);
 					dayFragment.setListener(this);
 				}
@@ -220,7 +220,7 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 					args.putInt("a", 1);
 					weekFragment = new AchievementsSlideFragment();
 					weekFragment.setArguments(args);
-					weekFragment.setFilter(showHidden, showLocked);
+					weekFragment.setFilter(hideTasks, hideIterations);
 					weekFragment.setPeriod(context, 1, weekValue);
 					weekFragment.setListener(this);
 				}
@@ -235,7 +235,7 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 					args.putInt("a", 2);
 					monthFragment = new AchievementsSlideFragment();
 					monthFragment.setArguments(args);
-					monthFragment.setFilter(showHidden, showLocked);
+					monthFragment.setFilter(hideTasks, hideIterations);
 					monthFragment.setPeriod(context, 2, monthValue);
 					monthFragment.setListener(this);
 				}
@@ -250,7 +250,7 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 					args.putInt("a", 3);
 					quarterFragment = new AchievementsSlideFragment();
 					quarterFragment.setArguments(args);
-					quarterFragment.setFilter(showHidden, showLocked);
+					quarterFragment.setFilter(hideTasks, hideIterations);
 					quarterFragment.setPeriod(context, 3, quarterValue);
 					quarterFragment.setListener(this);
 				}
@@ -265,7 +265,7 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 					args.putInt("a", 4);
 					yearFragment = new AchievementsSlideFragment();
 					yearFragment.setArguments(args);
-					yearFragment.setFilter(showHidden, showLocked);
+					yearFragment.setFilter(hideTasks, hideIterations);
 					yearFragment.setPeriod(context, 4, yearValue);
 					yearFragment.setListener(this);
 				}
@@ -280,7 +280,7 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 					args.putInt("a", 5);
 					fiveYearsFragment = new AchievementsSlideFragment();
 					fiveYearsFragment.setArguments(args);
-					fiveYearsFragment.setFilter(showHidden, showLocked);
+					fiveYearsFragment.setFilter(hideTasks, hideIterations);
 					fiveYearsFragment.setPeriod(context, 5, fiveYearsValue);
 					fiveYearsFragment.setListener(this);
 				}
@@ -297,7 +297,7 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 					args.putInt("a", 6);
 					allTimeFragment = new AchievementsSlideFragment();
 					allTimeFragment.setArguments(args);
-					allTimeFragment.setFilter(showHidden, showLocked);
+					allTimeFragment.setFilter(hideTasks, hideIterations);
 					allTimeFragment.setPeriod(context, 6, 0);
 					allTimeFragment.setListener(this);
 				}
@@ -333,7 +333,7 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 				case 5: fiveYearsFragment = fragment; break;
 				case 6: allTimeFragment = fragment; break;
 			}
-			fragment.setFilter(showHidden, showLocked);
+			fragment.setFilter(hideTasks, hideIterations);
 			if (position < 6)
 			{
 				fragment.setPeriod(context, position, new int[] { dayValue, weekValue, monthValue, quarterValue, yearValue, fiveYearsValue }[position]);
@@ -503,8 +503,8 @@ public class AchievementsPagerAdapter extends FragmentStatePagerAdapter implemen
 	AchievementsSlideFragment fiveYearsFragment;
 	AchievementsSlideFragment allTimeFragment;
 
-	boolean showHidden;
-	boolean showLocked;
+	boolean hideTasks;
+	boolean hideIterations;
 	Context context;
 
 //******************************************************************************

@@ -55,8 +55,8 @@ public class AchievementsSlideFragment extends BaseFragment
 	int periodType;
 	int periodCount;
 	//
-	boolean showTasks;
-	boolean showIterations;
+	boolean hideTasks;
+	boolean hideIterations;
 	//
 	int loadedVersion;
 	ArrayList<Achievement> achievements;
@@ -242,8 +242,8 @@ public class AchievementsSlideFragment extends BaseFragment
 					AchievementItem achievementItem = (AchievementItem)item;
 					int type = achievementItem.achievement.type;
 					// 只保留未被按钮隐藏的任务（0）和迭代（1）
-					if ((type != 0 || showTasks) &&
-						(type != 1 || showIterations))
+					if ((type != 0 || hideTasks) &&
+						(type != 1 || hideIterations))
 					{
 						continue;
 					}
@@ -505,10 +505,10 @@ public class AchievementsSlideFragment extends BaseFragment
 	/**
 	 * 设置筛选器。显示的成就基于显示子任务和迭代而被过滤。
 	 */
-	public void setFilter(boolean showTasks, boolean showIterations)
+	public void setFilter(boolean hideTasks, boolean hideIterations)
 	{
-		this.showTasks = showTasks;
-		this.showIterations = showIterations;
+		this.hideTasks = hideTasks;
+		this.hideIterations = hideIterations;
 		if (isViewAttached())
 		{
 			reloadItems();
