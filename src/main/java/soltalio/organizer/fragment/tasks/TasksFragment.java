@@ -912,13 +912,14 @@ public class TasksFragment extends BaseFragment implements TasksAdapter.TaskList
     }
 
     /**
-     * Puts the task first (or last) in the manual order.
+     * With nonstop, puts the task last in the nonstop order, after the highest star order;
+     * otherwise its star order becomes 0, out of that order.
      */
-    void setOrder(TaskItem item, boolean first) {
+    void setOrder(TaskItem item, boolean nonstop) {
         try {
             final ItemState task = openTask(item.id);
             if (task != null) {
-                task.setStarOrder(first ? database.getMaxStarOrder() + 1 : 0);
+                task.setStarOrder(nonstop ? database.getMaxStarOrder() + 1 : 0);
                 if (!database.storeRecord(task)) {
                     showUpdateError();
                 }

@@ -42,7 +42,7 @@ public class AboutSettingsActivity extends BaseActivity {
   }
 
   /**
-   * Rows are told apart by extraRes: 1 the version (no action), 2 write to us, 3 rate.
+   * Rows are told apart by flags: 1 the version (no action), 2 write to us, 3 rate.
    */
   void handleItemClick(int position) {
     SettingsItem currItem = (SettingsItem) items.get(position);
