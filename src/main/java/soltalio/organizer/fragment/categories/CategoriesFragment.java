@@ -1427,10 +1427,10 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
         final int redChannel;
         final int greenChannel;
         final int blueChannel;
-        long dropTargetId;
-        Group dropTargetNode;
-        int dropTargetDepth;
-        int dropTargetIndex;
+        long dropSectionId;
+        Group dropParent;
+        int dropOrder;
+        int dropIndent;
         final Rect holderRect = new Rect();
         final Rect neighborRect = new Rect();
 
@@ -1497,7 +1497,7 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                         ? (CategoriesAdapter.CategoryViewHolder) viewHolder : null;
                 if (currentViewHolder != previousViewHolder) {
                     if (previousViewHolder != null) {
-                        moveCategory(previousViewHolder.node, dropTargetId, dropTargetNode, dropTargetDepth);
+                        moveCategory(previousViewHolder.node, dropSectionId, dropParent, dropOrder);
                         snapshotItems = null;
                     }
                     activeViewHolder = currentViewHolder;
@@ -1526,25 +1526,22 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 rowViewHolder.contentContainer.setBackgroundColor(Color.argb(alpha, redChannel, greenChannel, blueChannel));
             }
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && activeViewHolder != null && viewHolder != null && viewHolder == activeViewHolder) {
-                int lastIndex = dropTargetIndex;
+                int lastIndex = dropIndent;
                 int originalIndex = activeViewHolder.getAdapterPosition();
                 activeViewHolder.itemView.getGlobalVisibleRect(holderRect);
                 // A drag whose row has not moved index and whose centre is within a sixth of a row
                 // height of where it started drops back onto the same parent and order, so a short
                 // jiggle is not treated as a move.
                 if (originalIndex == activePosition && Math.abs(activeCenterY - holderRect.centerY()) < viewHolder.itemView.getHeight() / 6) {
-                    // In this drag state the names are crossed: dropTargetId carries the section
-                    // id, dropTargetNode the new parent, dropTargetDepth the order passed to
-                    // moveCategory, and dropTargetIndex the indent depth drawn on the row.
-                    dropTargetId = activeViewHolder.node.item.sortKey;
-                    dropTargetNode = activeViewHolder.node.parent;
-                    dropTargetDepth = activeViewHolder.node.item.position;
-                    dropTargetIndex = activeViewHolder.node.depth;
+                    dropSectionId = activeViewHolder.node.item.sortKey;
+                    dropParent = activeViewHolder.node.parent;
+                    dropOrder = activeViewHolder.node.item.position;
+                    dropIndent = activeViewHolder.node.depth;
                 } else if (originalIndex == 0) {
-                    dropTargetId = 0;
-                    dropTargetNode = null;
-                    dropTargetDepth = 0;
-                    dropTargetIndex = 0;
+                    dropSectionId = 0;
+                    dropParent = null;
+                    dropOrder = 0;
+                    dropIndent = 0;
                 } else {
                     RecyclerView.LayoutManager layoutManager = CategoriesFragment.this.recyclerView.getLayoutManager();
                     CategoriesAdapter.BaseViewHolder viewHolderAbove;
@@ -1563,42 +1560,42 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                                     Group draggedNode = (Group) viewHolderAbove.item;
                                     // Dropping onto a category makes it the parent with order 0
                                     // and indents the dragged row one step deeper than it.
-                                    dropTargetId = draggedNode.item.sortKey;
-                                    dropTargetNode = draggedNode;
-                                    dropTargetDepth = 0;
-                                    dropTargetIndex = draggedNode.depth + 1;
+                                    dropSectionId = draggedNode.item.sortKey;
+                                    dropParent = draggedNode;
+                                    dropOrder = 0;
+                                    dropIndent = draggedNode.depth + 1;
                                 } else if (viewHolderAbove.item.type == 1) {
                                     CategoriesAdapter.SectionViewHolder draggedHolder = (CategoriesAdapter.SectionViewHolder) viewHolderAbove;
-                                    dropTargetId = draggedHolder.section.id;
-                                    dropTargetNode = null;
-                                    dropTargetDepth = 0;
-                                    dropTargetIndex = 0;
+                                    dropSectionId = draggedHolder.section.id;
+                                    dropParent = null;
+                                    dropOrder = 0;
+                                    dropIndent = 0;
                                 }
                             } else if (viewHolderAbove.item.type == 0) {
                                 Group draggedNode = (Group) viewHolderAbove.item;
-                                dropTargetId = draggedNode.item.sortKey;
+                                dropSectionId = draggedNode.item.sortKey;
                                 if (draggedNode.expanded) {
-                                    dropTargetNode = draggedNode;
-                                    dropTargetDepth = 0;
-                                    dropTargetIndex = draggedNode.depth + 1;
+                                    dropParent = draggedNode;
+                                    dropOrder = 0;
+                                    dropIndent = draggedNode.depth + 1;
                                 } else {
-                                    dropTargetNode = draggedNode.parent;
-                                    int targetDepth = activeViewHolder.node.item.position;
+                                    dropParent = draggedNode.parent;
+                                    int targetPosition = activeViewHolder.node.item.position;
                                     // When staying under the same parent and moving down past the
                                     // original slot, the neighbour's own order is reused, because
                                     // removing the dragged row shifts the later siblings up by
                                     // one; otherwise the row goes to neighbour order + 1. Example:
                                     // dragging order 2 below a sibling of order 4 gives 4,
                                     // dragging order 5 below a sibling of order 3 gives 4.
-                                    dropTargetDepth = dropTargetNode == activeViewHolder.node.parent && draggedNode.item.position >= targetDepth ? draggedNode.item.position : draggedNode.item.position + 1;
-                                    dropTargetIndex = draggedNode.depth;
+                                    dropOrder = dropParent == activeViewHolder.node.parent && draggedNode.item.position >= targetPosition ? draggedNode.item.position : draggedNode.item.position + 1;
+                                    dropIndent = draggedNode.depth;
                                 }
                             } else if (viewHolderAbove.item.type == 1) {
                                 CategoriesAdapter.SectionViewHolder draggedHolder = (CategoriesAdapter.SectionViewHolder) viewHolderAbove;
-                                dropTargetId = draggedHolder.section.id;
-                                dropTargetNode = null;
-                                dropTargetDepth = 0;
-                                dropTargetIndex = 0;
+                                dropSectionId = draggedHolder.section.id;
+                                dropParent = null;
+                                dropOrder = 0;
+                                dropIndent = 0;
                             }
                         }
                         // The row below is only looked at when the row above did not match and a
@@ -1632,25 +1629,25 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                                         if (previousItemInPosition.depth != viewHolderAbove.item.depth) {
                                             if (viewHolderAbove.item.type == 0) {
                                                 Group dragNode = (Group) viewHolderAbove.item;
-                                                dropTargetId = dragNode.item.sortKey;
-                                                dropTargetNode = dragNode.parent;
-                                                dropTargetDepth = dragNode.item.position;
-                                                dropTargetIndex = dragNode.depth;
+                                                dropSectionId = dragNode.item.sortKey;
+                                                dropParent = dragNode.parent;
+                                                dropOrder = dragNode.item.position;
+                                                dropIndent = dragNode.depth;
                                             }
                                         } else if (previousItemInPosition.type == 0) {
                                             Group previousNode = (Group) previousItemInPosition;
-                                            dropTargetId = previousNode.item.sortKey;
-                                            dropTargetNode = previousNode.parent;
+                                            dropSectionId = previousNode.item.sortKey;
+                                            dropParent = previousNode.parent;
                                             // This applies the same order shift for a same-parent
                                             // move as in the collapsed-neighbour case above.
-                                            dropTargetDepth = dropTargetNode == activeViewHolder.node.parent && previousNode.item.position >= activeViewHolder.node.item.position ? previousNode.item.position : previousNode.item.position + 1;
-                                            dropTargetIndex = previousNode.depth;
+                                            dropOrder = dropParent == activeViewHolder.node.parent && previousNode.item.position >= activeViewHolder.node.item.position ? previousNode.item.position : previousNode.item.position + 1;
+                                            dropIndent = previousNode.depth;
                                         } else if (previousItemInPosition.type == 1) {
                                             Leaf previousNode = (Leaf) previousItemInPosition;
-                                            dropTargetId = previousNode.id;
-                                            dropTargetNode = null;
-                                            dropTargetDepth = 0;
-                                            dropTargetIndex = 0;
+                                            dropSectionId = previousNode.id;
+                                            dropParent = null;
+                                            dropOrder = 0;
+                                            dropIndent = 0;
                                         }
                                     }
                                 }
@@ -1660,8 +1657,8 @@ public class CategoriesFragment extends BaseFragment implements View.OnClickList
                 }
                 // The row is re-indented only when the depth shown changes, so the row is not
                 // rebound on every frame.
-                if (dropTargetIndex != lastIndex) {
-                    activeViewHolder.applyIndent(dropTargetIndex);
+                if (dropIndent != lastIndex) {
+                    activeViewHolder.applyIndent(dropIndent);
                 }
             }
             super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
