@@ -37,18 +37,18 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
     SimpleDateFormat time12hFormat;
     SimpleDateFormat time24hSecFormat;
     SimpleDateFormat time12hSecFormat;
-    SimpleDateFormat yearFormatUtc;
-    SimpleDateFormat yearMonthFormatUtc;
-    SimpleDateFormat dateFormatUtc;
-    SimpleDateFormat weekdayDateFormatUtc;
+    SimpleDateFormat yearFormatLocal;
+    SimpleDateFormat yearMonthFormatLocal;
+    SimpleDateFormat dateFormatLocal;
+    SimpleDateFormat weekdayDateFormatLocal;
     SimpleDateFormat monthLongFormat;
     SimpleDateFormat monthShortFormat;
-    SimpleDateFormat dayMonthFormatUtc;
-    SimpleDateFormat dayMonthWeekdayFormatUtc;
-    SimpleDateFormat time24hFormatUtc;
-    SimpleDateFormat time12hFormatUtc;
-    SimpleDateFormat time24hSecFormatUtc;
-    SimpleDateFormat time12hSecFormatUtc;
+    SimpleDateFormat dayMonthFormatLocal;
+    SimpleDateFormat dayMonthWeekdayFormatLocal;
+    SimpleDateFormat time24hFormatLocal;
+    SimpleDateFormat time12hFormatLocal;
+    SimpleDateFormat time24hSecFormatLocal;
+    SimpleDateFormat time12hSecFormatLocal;
 
     public DateFormatter(Context context, Clock clock) {
         this.context = context;
@@ -146,91 +146,91 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
     }
 
     public SimpleDateFormat getYearFormat() {
-        return getYearFormatUtc();
+        return getYearFormatLocal();
     }
 
     public SimpleDateFormat getShortDateFormat() {
-        return getDayMonthFormatUtc();
+        return getDayMonthFormatLocal();
     }
 
-    public SimpleDateFormat getWeekdayDateFormatUtc() {
-        if (weekdayDateFormatUtc == null) {
-            weekdayDateFormatUtc = new SimpleDateFormat(context.getString(R.string.date_format_yyyy_mmm_dd_eee), locale);
-            weekdayDateFormatUtc.setTimeZone(timeZone);
+    public SimpleDateFormat getWeekdayDateFormatLocal() {
+        if (weekdayDateFormatLocal == null) {
+            weekdayDateFormatLocal = new SimpleDateFormat(context.getString(R.string.date_format_yyyy_mmm_dd_eee), locale);
+            weekdayDateFormatLocal.setTimeZone(timeZone);
         }
-        return weekdayDateFormatUtc;
+        return weekdayDateFormatLocal;
     }
 
-    SimpleDateFormat getDateFormatUtc() {
-        if (dateFormatUtc == null) {
-            dateFormatUtc = new SimpleDateFormat(context.getString(R.string.date_format_yyyy_mmm_dd), locale);
-            dateFormatUtc.setTimeZone(timeZone);
+    SimpleDateFormat getDateFormatLocal() {
+        if (dateFormatLocal == null) {
+            dateFormatLocal = new SimpleDateFormat(context.getString(R.string.date_format_yyyy_mmm_dd), locale);
+            dateFormatLocal.setTimeZone(timeZone);
         }
-        return dateFormatUtc;
+        return dateFormatLocal;
     }
 
-    SimpleDateFormat getYearMonthFormatUtc() {
-        if (yearMonthFormatUtc == null) {
-            yearMonthFormatUtc = new SimpleDateFormat(context.getString(R.string.date_format_yyyy_mmmm), locale);
-            yearMonthFormatUtc.setTimeZone(timeZone);
+    SimpleDateFormat getYearMonthFormatLocal() {
+        if (yearMonthFormatLocal == null) {
+            yearMonthFormatLocal = new SimpleDateFormat(context.getString(R.string.date_format_yyyy_mmmm), locale);
+            yearMonthFormatLocal.setTimeZone(timeZone);
         }
-        return yearMonthFormatUtc;
+        return yearMonthFormatLocal;
     }
 
-    SimpleDateFormat getDayMonthFormatUtc() {
-        if (dayMonthFormatUtc == null) {
-            dayMonthFormatUtc = new SimpleDateFormat(context.getString(R.string.date_format_mmm_dd), locale);
-            dayMonthFormatUtc.setTimeZone(timeZone);
+    SimpleDateFormat getDayMonthFormatLocal() {
+        if (dayMonthFormatLocal == null) {
+            dayMonthFormatLocal = new SimpleDateFormat(context.getString(R.string.date_format_mmm_dd), locale);
+            dayMonthFormatLocal.setTimeZone(timeZone);
         }
-        return dayMonthFormatUtc;
+        return dayMonthFormatLocal;
     }
 
-    SimpleDateFormat getDayMonthWeekdayFormatUtc() {
-        if (dayMonthWeekdayFormatUtc == null) {
-            dayMonthWeekdayFormatUtc = new SimpleDateFormat(context.getString(R.string.date_format_mmm_dd_eee), locale);
-            dayMonthWeekdayFormatUtc.setTimeZone(timeZone);
+    SimpleDateFormat getDayMonthWeekdayFormatLocal() {
+        if (dayMonthWeekdayFormatLocal == null) {
+            dayMonthWeekdayFormatLocal = new SimpleDateFormat(context.getString(R.string.date_format_mmm_dd_eee), locale);
+            dayMonthWeekdayFormatLocal.setTimeZone(timeZone);
         }
-        return dayMonthWeekdayFormatUtc;
+        return dayMonthWeekdayFormatLocal;
     }
 
-    SimpleDateFormat getYearFormatUtc() {
-        if (yearFormatUtc == null) {
-            yearFormatUtc = new SimpleDateFormat(context.getString(R.string.date_format_yyyy), locale);
-            yearFormatUtc.setTimeZone(timeZone);
+    SimpleDateFormat getYearFormatLocal() {
+        if (yearFormatLocal == null) {
+            yearFormatLocal = new SimpleDateFormat(context.getString(R.string.date_format_yyyy), locale);
+            yearFormatLocal.setTimeZone(timeZone);
         }
-        return yearFormatUtc;
+        return yearFormatLocal;
     }
 
-    SimpleDateFormat getTime24hFormatUtc() {
-        if (time24hFormatUtc == null) {
-            time24hFormatUtc = new SimpleDateFormat("H:mm");
-            time24hFormatUtc.setTimeZone(timeZone);
+    SimpleDateFormat getTime24hFormatLocal() {
+        if (time24hFormatLocal == null) {
+            time24hFormatLocal = new SimpleDateFormat("H:mm");
+            time24hFormatLocal.setTimeZone(timeZone);
         }
-        return time24hFormatUtc;
+        return time24hFormatLocal;
     }
 
-    SimpleDateFormat getTime12hFormatUtc() {
-        if (time12hFormatUtc == null) {
-            time12hFormatUtc = new SimpleDateFormat("h:mm a");
-            time12hFormatUtc.setTimeZone(timeZone);
+    SimpleDateFormat getTime12hFormatLocal() {
+        if (time12hFormatLocal == null) {
+            time12hFormatLocal = new SimpleDateFormat("h:mm a");
+            time12hFormatLocal.setTimeZone(timeZone);
         }
-        return time12hFormatUtc;
+        return time12hFormatLocal;
     }
 
-    SimpleDateFormat getTime24hSecFormatUtc() {
-        if (time24hSecFormatUtc == null) {
-            time24hSecFormatUtc = new SimpleDateFormat("H:mm:ss");
-            time24hSecFormatUtc.setTimeZone(timeZone);
+    SimpleDateFormat getTime24hSecFormatLocal() {
+        if (time24hSecFormatLocal == null) {
+            time24hSecFormatLocal = new SimpleDateFormat("H:mm:ss");
+            time24hSecFormatLocal.setTimeZone(timeZone);
         }
-        return time24hSecFormatUtc;
+        return time24hSecFormatLocal;
     }
 
-    SimpleDateFormat getTime12hSecFormatUtc() {
-        if (time12hSecFormatUtc == null) {
-            time12hSecFormatUtc = new SimpleDateFormat("h:mm:ss a");
-            time12hSecFormatUtc.setTimeZone(timeZone);
+    SimpleDateFormat getTime12hSecFormatLocal() {
+        if (time12hSecFormatLocal == null) {
+            time12hSecFormatLocal = new SimpleDateFormat("h:mm:ss a");
+            time12hSecFormatLocal.setTimeZone(timeZone);
         }
-        return time12hSecFormatUtc;
+        return time12hSecFormatLocal;
     }
 
     /**
@@ -247,14 +247,14 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
         weekdayDateFormat = null;
         dayMonthFormat = null;
         longWeekdayDateFormat = null;
-        yearFormatUtc = null;
-        dayMonthFormatUtc = null;
+        yearFormatLocal = null;
+        dayMonthFormatLocal = null;
         monthLongFormat = null;
         monthShortFormat = null;
-        yearMonthFormatUtc = null;
-        dateFormatUtc = null;
-        weekdayDateFormatUtc = null;
-        dayMonthWeekdayFormatUtc = null;
+        yearMonthFormatLocal = null;
+        dateFormatLocal = null;
+        weekdayDateFormatLocal = null;
+        dayMonthWeekdayFormatLocal = null;
     }
 
     /**
@@ -265,26 +265,26 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
     public void onTimeZoneChanged(final TimeZone timeZone) {
         this.timeZone = timeZone;
         calendar.setTimeZone(timeZone);
-        if (yearFormatUtc != null)
-            yearFormatUtc.setTimeZone(this.timeZone);
-        if (dateFormatUtc != null)
-            dateFormatUtc.setTimeZone(this.timeZone);
-        if (weekdayDateFormatUtc != null)
-            weekdayDateFormatUtc.setTimeZone(this.timeZone);
-        if (dayMonthFormatUtc != null)
-            dayMonthFormatUtc.setTimeZone(this.timeZone);
-        if (dayMonthWeekdayFormatUtc != null)
-            dayMonthWeekdayFormatUtc.setTimeZone(this.timeZone);
-        if (time24hFormatUtc != null)
-            time24hFormatUtc.setTimeZone(this.timeZone);
-        if (time12hFormatUtc != null)
-            time12hFormatUtc.setTimeZone(this.timeZone);
-        if (time24hSecFormatUtc != null)
-            time24hSecFormatUtc.setTimeZone(this.timeZone);
-        if (time12hSecFormatUtc != null)
-            time12hSecFormatUtc.setTimeZone(this.timeZone);
-        if (yearMonthFormatUtc != null)
-            yearMonthFormatUtc.setTimeZone(this.timeZone);
+        if (yearFormatLocal != null)
+            yearFormatLocal.setTimeZone(this.timeZone);
+        if (dateFormatLocal != null)
+            dateFormatLocal.setTimeZone(this.timeZone);
+        if (weekdayDateFormatLocal != null)
+            weekdayDateFormatLocal.setTimeZone(this.timeZone);
+        if (dayMonthFormatLocal != null)
+            dayMonthFormatLocal.setTimeZone(this.timeZone);
+        if (dayMonthWeekdayFormatLocal != null)
+            dayMonthWeekdayFormatLocal.setTimeZone(this.timeZone);
+        if (time24hFormatLocal != null)
+            time24hFormatLocal.setTimeZone(this.timeZone);
+        if (time12hFormatLocal != null)
+            time12hFormatLocal.setTimeZone(this.timeZone);
+        if (time24hSecFormatLocal != null)
+            time24hSecFormatLocal.setTimeZone(this.timeZone);
+        if (time12hSecFormatLocal != null)
+            time12hSecFormatLocal.setTimeZone(this.timeZone);
+        if (yearMonthFormatLocal != null)
+            yearMonthFormatLocal.setTimeZone(this.timeZone);
         if (monthLongFormat != null)
             monthLongFormat.setTimeZone(this.timeZone);
         if (monthShortFormat != null)
@@ -292,7 +292,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
     }
 
     public String formatShortDate(final Date date) {
-        return getDayMonthFormatUtc().format(date);
+        return getDayMonthFormatLocal().format(date);
     }
 
     public String formatMonthLong(final int date) {
@@ -343,9 +343,9 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
         // The system 24-hour setting wins over allow12Hour. The 12-hour formats are used only when
         // the caller allows them and the device is not set to 24-hour time.
         if (!allow12Hour || android.text.format.DateFormat.is24HourFormat(context))
-            dateFormat = (hasSeconds ? getTime24hSecFormatUtc() : getTime24hFormatUtc());
+            dateFormat = (hasSeconds ? getTime24hSecFormatLocal() : getTime24hFormatLocal());
         else
-            dateFormat = (hasSeconds ? getTime12hSecFormatUtc() : getTime12hFormatUtc());
+            dateFormat = (hasSeconds ? getTime12hSecFormatLocal() : getTime12hFormatLocal());
         return dateFormat.format(date);
     }
 
@@ -420,7 +420,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
     }
 
     public String formatYear(final Date date) {
-        return getYearFormatUtc().format(date);
+        return getYearFormatLocal().format(date);
     }
 
     public String formatDayMonth(final int date, boolean omitCurrentYear) {
@@ -430,12 +430,12 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
 
     public String formatDate(final Date date, boolean omitCurrentYear) {
         return (omitCurrentYear && DateUtils.getYear(clock.dateOf(date)) == DateUtils.getYear(clock.today())
-                ? getDayMonthFormatUtc() : getDateFormatUtc()).format(date);
+                ? getDayMonthFormatLocal() : getDateFormatLocal()).format(date);
     }
 
-    public String formatDateUtc(final Date date, boolean omitCurrentYear) {
+    public String formatWeekdayDate(final Date date, boolean omitCurrentYear) {
         return (omitCurrentYear && DateUtils.getYear(clock.dateOf(date)) == DateUtils.getYear(clock.today())
-                ? getDayMonthWeekdayFormatUtc() : getWeekdayDateFormatUtc()).format(date);
+                ? getDayMonthWeekdayFormatLocal() : getWeekdayDateFormatLocal()).format(date);
     }
 
     /**
@@ -453,7 +453,7 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
         final int date_ = clock.dateOf(date);
         final String language = locale.getLanguage();
         if (language == null || !(language.equals("ru") || language.equals("uk")))
-            return getYearMonthFormatUtc().format(date);
+            return getYearMonthFormatLocal().format(date);
         else {
             String name = null;
             if (monthLongNames == null)
@@ -498,11 +498,11 @@ public class DateFormatter implements LocaleProvider.LocaleListener, DefaultZone
             if (!currentYear && noWeekdayForOtherYear)
                 format = (omitCurrentYear && currentYear)
                         ? getShortDateFormat()
-                        : getDateFormatUtc();
+                        : getDateFormatLocal();
             else
                 format = (omitCurrentYear && currentYear)
-                        ? getDayMonthWeekdayFormatUtc()
-                        : getWeekdayDateFormatUtc();
+                        ? getDayMonthWeekdayFormatLocal()
+                        : getWeekdayDateFormatLocal();
         }
         return word != null
                 ? word

@@ -502,7 +502,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
                     // instead of touching the next one.
                     today.set(Calendar.SECOND, -1);
                     end = today.getTime();
-                    title = dateFormats.formatDateUtc(start, true);
+                    title = dateFormats.formatWeekdayDate(start, true);
                     break;
                 case 1:
                 {
@@ -657,7 +657,7 @@ public class IterationResultsActivity extends BaseActivity implements IterationR
             return result;
         }
         SimpleDateFormat monthDayFormat = dateFormats.getShortDateFormat();
-        SimpleDateFormat weeksDateFormat = dateFormats.getWeekdayDateFormatUtc();
+        SimpleDateFormat weeksDateFormat = dateFormats.getWeekdayDateFormatLocal();
         Calendar calendar = new GregorianCalendar();
         calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         int lastYear = 0;
