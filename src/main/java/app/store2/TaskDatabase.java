@@ -650,23 +650,7 @@ public abstract class TaskDatabase {
       }
     }
 
-    // Ranks are closed from the highest down. Each decrement shifts only the ranks above the one
-    // being removed, so the lower in-memory ranks still match the database when their turn comes.
-    if (highBranchTasks != null) {
-      Collections.sort(highBranchTasks,
-          (task, other) -> comparePrimaryRankDescending(task, other));
-      for (final DetailRecord selected : highBranchTasks) {
-        decrementB(db, selected.id, selected.primaryRank);
-      }
-    }
-
-    if (lowBranchTasks != null) {
-      Collections.sort(lowBranchTasks,
-          (task, other) -> compareSecondaryRankDescending(task, other));
-      for (final DetailRecord selected : lowBranchTasks) {
-        decrementO(db, selected.id, selected.secondaryRank);
-      }
-    }
+    closeRanks(db, highBranchTasks, lowBranchTasks);
 
     // ids are appended to caller-provided lists. Either list may be null, in which case it is
     // skipped.
@@ -813,17 +797,7 @@ public abstract class TaskDatabase {
       }
     }
 
-    // Ranks are closed from the highest down, as in deleteTaskTree.
-    Collections.sort(highBranchTasks,
-        (task, other) -> comparePrimaryRankDescending(task, other));
-    for (final DetailRecord selected : highBranchTasks) {
-      decrementB(db, selected.id, selected.primaryRank);
-    }
-    Collections.sort(lowBranchTasks,
-        (task, other) -> compareSecondaryRankDescending(task, other));
-    for (final DetailRecord selected : lowBranchTasks) {
-      decrementO(db, selected.id, selected.secondaryRank);
-    }
+    closeRanks(db, highBranchTasks, lowBranchTasks);
 
     final int count = db.delete("s", OrganizerOpenHelper.equalsClause("i", unit.id), null);
     // Exactly one unit row must be deleted.
@@ -1120,6 +1094,30 @@ public abstract class TaskDatabase {
             "o", "o",
             "o", "o", lower,
             "i", stateId));
+  }
+
+  /**
+   * Closes the b and o ranks of the tasks being removed, from the highest down. Each decrement
+   * shifts only the ranks above the one being removed, so the lower in-memory ranks still match
+   * the database when their turn comes. Either list may be null.
+   */
+  static void closeRanks(final SQLiteDatabase db, final ArrayList<DetailRecord> highBranchTasks,
+      final ArrayList<DetailRecord> lowBranchTasks) {
+    if (highBranchTasks != null) {
+      Collections.sort(highBranchTasks,
+          (task, other) -> comparePrimaryRankDescending(task, other));
+      for (final DetailRecord selected : highBranchTasks) {
+        decrementB(db, selected.id, selected.primaryRank);
+      }
+    }
+
+    if (lowBranchTasks != null) {
+      Collections.sort(lowBranchTasks,
+          (task, other) -> compareSecondaryRankDescending(task, other));
+      for (final DetailRecord selected : lowBranchTasks) {
+        decrementO(db, selected.id, selected.secondaryRank);
+      }
+    }
   }
 
   /**
