@@ -1,5 +1,7 @@
 package app.attrs;
 
+import soltalio.organizer.R;
+
 /**
  * Attribute sets read with obtainStyledAttributes; an index names the attribute at that place.
  */
@@ -8,8 +10,8 @@ public final class AttrIds {
     private AttrIds() {
     }
 
-    /** MaxSizeLinearLayout: index 0 is android:maxHeight, index 1 is android:maxWidth. */
+    /** MaxSizeLinearLayout: index 0 is maxHeight, index 1 is maxWidth (ids in ascending order). */
     public static final int[] maxSizeLinearLayout = new int[] {
-            android.R.attr.maxHeight, android.R.attr.maxWidth
+            R.attr.maxHeight, R.attr.maxWidth
     };
 }

@@ -20,13 +20,14 @@ public class ListTask extends LoadTask {
     }
 
     @Override
-    protected void execute() {
+    protected void execute() throws StorageException {
         try {
             items = client.search(key, this);
         } catch (StorageException e) {
-            // The failure is reported and not rethrown, so items stay null and hasError() returns
-            // false.
+            // The failure is reported and rethrown, so run() keeps it: hasError() returns true and
+            // the task is not marked done.
             ErrorLogger.logError(e, 614);
+            throw e;
         }
     }
 
